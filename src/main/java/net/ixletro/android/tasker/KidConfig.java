@@ -1,0 +1,512 @@
+package net.ixletro.android.tasker;
+
+import android.content.Intent;
+import android.content.SharedPreferences.Editor;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+public class KidConfig extends HasArgsEdit 
+{
+    protected static final ParamMeta editingTab = new ParamMeta(6, 1, 1406, "t:1", 0, -1, 1068, 1, 198, "t:1", 0, -1, 1537, 1, 1252, "let:1:?", 0, -1, 842, 1, 869, "m:1", 0, -1, 1042, 3, 213, "", 0, -1, -1, 0, 1985, "", 0, -1, 1509, 3, 434, "", 0, -1, 204);
+    Entity editingEntity;
+    ProfileStore pendingData;
+    private boolean hadStoragePermission;
+    LinearLayout extrasContainer;
+    
+    private void addLabelRow(LayoutInflater inflater, int id, int helpId)
+    {
+        LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.arg_label_with_help, (ViewGroup)null);
+        TextView textView = (TextView)layout.findViewById(R.id.label);
+        textView.setText(StringResources.getString(this, id, new Object[0]));
+        extrasContainer.addView(layout);
+        ImageView buttonHelp = (ImageView)layout.findViewById(R.id.button_help);
+        buttonHelp.setOnClickListener(new HelpClickListener(this, id, helpId));
+    }
+    
+    /**
+     * Sets the row tag that validateAndSave dispatches on. The feature key goes on the label view,
+     * because the save step reads it from there.
+     */
+    private void addFeatureRow(LayoutInflater inflater, String rowTag, String key, String label, boolean checked, boolean enabled)
+    {
+        LinearLayout linearlayout = (LinearLayout)inflater.inflate(R.layout.kid_feature_row, (ViewGroup)null);
+        linearlayout.setTag(rowTag);
+        TextView textview = (TextView)linearlayout.findViewById(R.id.feature_label);
+        CheckBox checkbox = (CheckBox)linearlayout.findViewById(R.id.feature_checkbox);
+        textview.setText(label);
+        if(key != null)
+            textview.setTag(key);
+        if(rowTag != null)
+            linearlayout.setTag(rowTag);
+        checkbox.setChecked(checked);
+        checkbox.setEnabled(enabled);
+        extrasContainer.addView(linearlayout);
+    }
+    
+    // Lists the candidate entities alphabetically and lets the user pick one.
+    static void showEntityPicker(KidConfig config)
+    {
+        ArrayList candidates = config.pendingData.getCandidates(config.getPackageManager(), config.editingEntity).getSorted(-2, SortOrder.Alpha);
+        SelectDialog.create(config, new EntityPickedListener(config), 136).setItems(config.pendingData.getLabels(candidates), config.pendingData.getIcons(candidates)).show(config);
+    }
+    
+    static void deliverConfig(KidConfig config, EntityConfig entityConfig)
+    {
+        config.returnConfig(entityConfig);
+    }
+    
+    static void applyAdvancedVisible(KidConfig config, boolean flag)
+    {
+        config.setAdvancedVisible(flag);
+    }
+    
+    private void returnConfig(EntityConfig entityConfig)
+    {
+        // The result carries only the text of entry 0 under extra "b". The -1 is RESULT_OK.
+        Intent intent = (new Intent()).putExtra("b", entityConfig.getEntry(0).getText());
+        setResult(-1, intent);
+    }
+    
+    private void setAdvancedVisible(boolean flag)
+    {
+        int i;
+        if(flag) 
+            i = 0;
+        else
+            i = 8;
+        // Rows from index 5 upward count as advanced; rows 0 to 4 stay visible. 0 is VISIBLE and 8
+        // is GONE.
+        for(int j = 5; j < editingTab.size(); j++)
+            bottomLeftButton[j].setVisibility(i);
+        
+        extrasContainer.setVisibility(i);
+        Editor editor = Utils.getPrefs(this).edit();
+        // Persisted so the next onCreate restores the same mode.
+        editor.putBoolean("kadv", flag);
+        editor.commit();
+    }
+    
+    private boolean validateAndSave()
+    {
+        String origName = null;
+        boolean validationOk = true;
+        boolean goBack;
+        EntityConfig newConfig;
+        if(!validateArgs(this, editingTab))
+        {
+            newConfig = null;
+        } else
+        {
+            String name = Utils.getText(dragY[0]);
+            String URL = Utils.getText(dragY[2]);
+            String setName = Utils.getText(dragY[3]);
+            String interval = Utils.getText(dragY[5]);
+            int intervalNum = Utils.toInt(interval);
+            int typeIndex = pendingData.findTypeId(setName);
+            // package-style name: lower case, at least two parts, no part purely numeric
+            boolean nameOk = false;
+            // A valid name is lower case, starts with a letter, has no empty part, and does not
+            // start with the reserved "net.ixletro" prefix. For example "com.example.app"
+            // passes, "com.123.app" fails on its all-digit part, and "myapp" fails because it
+            // needs at least two dot-separated parts.
+            if(name.matches("^[\\.a-z0-9_]+$") && name.matches("^[a-z].*") && !name.matches(".*\\.\\..*") && !name.startsWith("net.ixletro") && !name.startsWith(".") && !name.endsWith("."))
+            {
+                String words[] = name.split(Pattern.quote("."));
+                if(words.length >= 2)
+                {
+                    nameOk = true;
+                    for(String word : words)
+                    {
+                        if(word.matches("^[0-9]+$"))
+                        {
+                            nameOk = false;
+                            break;
+                        }
+                    }
+                }
+            }
+            if(!nameOk)
+            {
+                Utils.showMessage(this, 1053, new Object[0]);
+                newConfig = null;
+            } else
+            if(!editingEntity.accepts(typeIndex))
+            {
+                Utils.showMessage(this, 984, new Object[0]);
+                newConfig = null;
+            } else 
+            if(pendingData.hasType(0, ArgType2.MAP) && URL.length() == 0)
+            {
+                Utils.showMessage(this, 170, new Object[] {
+                    StringResources.getString(this, editingTab.getLabel(2), new Object[0])
+                });
+                newConfig = null;
+            } else 
+            if(intervalNum < 14)
+            {
+                Utils.showMessage(this, 1561, new Object[] {
+                    StringResources.getString(this, editingTab.getLabel(5), new Object[0]), Integer.valueOf(14)
+                });
+                newConfig = null;
+            } else
+            {
+                newConfig = new EntityConfig();
+                newConfig.setName(name);
+                newConfig.setDescription(Utils.getText(dragY[1]));
+                newConfig.setInterval(intervalNum);
+                newConfig.setTypeId(typeIndex);
+                newConfig.setFlagged(stateStore[6].isChecked());
+                if(URL.length() > 0)
+                    newConfig.setUrl(URL);
+                EntityConfig origConfig = editingEntity.getConfig();
+                // The original config's key is always added as the first permission.
+                if(origConfig != null)
+                    newConfig.addPermission(origConfig.getKey());
+                for(int j = 0; j < extrasContainer.getChildCount(); j++)
+                {
+                    View child = extrasContainer.getChildAt(j);
+                    // Only rows tagged "f", "p" or "plugintag…" are read back. Label rows, the
+                    // plus button and the disabled permission rows from onCreate have a null tag
+                    // and are skipped.
+                    String tag = (String)child.getTag();
+                    if(tag != null)
+                        if("f".equals(tag))
+                        {
+                            CheckBox checkbox1 = (CheckBox)child.findViewById(R.id.feature_checkbox);
+                            TextView textview1 = (TextView)child.findViewById(R.id.feature_label);
+                            newConfig.setFeature((String)textview1.getTag(), checkbox1.isChecked());
+                        } else
+                        if("p".equals(tag))
+                        {
+                            EditText edittext = (EditText)child.findViewById(R.id.edittext);
+                            String permission = edittext.getText().toString();
+                            // Storage write permission is kept only if the flag box is ticked or
+                            // the collected requirements already held it. Otherwise a row left
+                            // over from an earlier flagged state would be dropped.
+                            if(!TextUtils.isEmpty(permission) && (!"android.permission.WRITE_EXTERNAL_STORAGE".equals(permission) || newConfig.isFlagged() || hadStoragePermission))
+                                newConfig.addPermission(permission);
+                        } else
+                        if(tag.startsWith("plugintag"))
+                        {
+                            // Strips the 9-character "plugintag" prefix. "plugintagabc" yields id
+                            // "abc".
+                            String pluginId = tag.substring(9);
+                            CheckBox pluginBox = (CheckBox)child.findViewById(R.id.feature_checkbox);
+                            // An unchecked plugin row is recorded as a tag, matching onCreate,
+                            // where a row starts checked only when the config has no such plugin.
+                            if(!pluginBox.isChecked())
+                                newConfig.addPluginTag(pluginId);
+                        }
+                }
+            }
+        }
+        if(newConfig != null)
+        {
+            EntityConfig origConfig = editingEntity.getConfig();
+            // Confirmation is asked only when an existing config had a name that is being changed.
+            // ConfirmListener then decides what happens, so this call neither returns a result nor
+            // finishes.
+            if(origConfig != null && origConfig.getName() != null)
+            {
+                String newName = newConfig.getName();
+                if(origConfig != null)
+                    origName = origConfig.getName();
+                boolean nameChanged = newName == null ? origName != null : !newName.equals(origName);
+                if(nameChanged)
+                {
+                    // ask before changing the name of an existing app
+                    AlertDialogBuilder.showConfirm(this, new ConfirmListener(this, newConfig, origConfig), 1540);
+                    goBack = false;
+                } else
+                {
+                    returnConfig(newConfig);
+                    finish();
+                    goBack = true;
+                }
+            } else
+            {
+                returnConfig(newConfig);
+                finish();
+                goBack = true;
+            }
+        } else
+        {
+            // On failed validation the activity stays open. The message has already been shown and
+            // nothing is returned.
+            goBack = true;
+        }
+        Logger.log("KidConfig", (new StringBuilder()).append("saveAndExit: ok: ").append(goBack).append(" haveData: ").append(newConfig == null ? false : validationOk).toString());
+        return goBack;
+    }
+    
+    public final void addEditRow(LayoutInflater inflater, String rowTag, String text, int index)
+    {
+        LinearLayout linearlayout = (LinearLayout)inflater.inflate(R.layout.edittext_minus_row, (ViewGroup)null);
+        EditText edittext = (EditText)linearlayout.findViewById(R.id.edittext);
+        ImageButton imagebutton = (ImageButton)linearlayout.findViewById(R.id.button_minus);
+        imagebutton.setVisibility(0);
+        imagebutton.setOnClickListener(new MinusClickListener(this, linearlayout));
+        edittext.setHint(StringResources.getString(this, 303, new Object[0]));
+        Utils.setText(edittext, text);
+        // The "p" tag makes validateAndSave collect this row's text as a permission.
+        if(rowTag != null)
+            linearlayout.setTag(rowTag);
+        // -1 appends the row to the end, which is how onCreate adds existing entries. Any other
+        // index inserts the row there and focuses it, as for a newly added row.
+        if(index == -1)
+            extrasContainer.addView(linearlayout);
+        else
+        {
+            extrasContainer.addView(linearlayout, index);
+            edittext.requestFocus();
+        }
+    }
+    
+    /**
+     * Back runs the same save path as the home button. It finishes only when a config is returned.
+     */
+    public void onBackPressed()
+    {
+        validateAndSave();
+    }
+    
+    public void onClick(View view)
+    {
+    }
+    
+    public void onCreate(Bundle bundle)
+    {
+        super.initLayout(bundle, R.layout.arglist);
+        setScroller((MyScrollView)findViewById(R.id.content_scroller));
+        setupTabs(editingTab.size(), 66603);
+        extrasContainer = (LinearLayout)findViewById(R.id.extras_container);
+        byte data[];
+        LayoutInflater inflater;
+        Set extraFeatures;
+        // Restored state takes precedence over the launching intent. Both use key "d", the same
+        // key onSaveInstanceState writes.
+        if(bundle == null)
+            data = getIntent().getByteArrayExtra("d");
+        else
+            data = bundle.getByteArray("d");
+        pendingData = new ProfileStore();
+        pendingData.init(this, "KidConfig", ByteCodec.decode(data));
+        editingEntity = pendingData.getEntity(0);
+        boolean typeMapSpecified = pendingData.hasType(0, ArgType2.MAP);
+        boolean typeInUse;
+        // The URL row applies only to MAP or WEB types.
+        if(!typeMapSpecified && !pendingData.hasType(0, ArgType2.WEB))
+            typeInUse = false;
+        else
+            typeInUse = true;
+        for(int i = 0; i < editingTab.size(); i++)
+        {
+            String title = StringResources.getString(this, editingTab.getLabel(i), new Object[0]);
+            boolean showEditText = false;
+            boolean showCheckBox = false;
+            boolean showHint = false;
+            switch(editingTab.getType(i))
+            {
+            case 0:
+                dragY[i].setLines(1);
+                // Type-0 fields accept at most 10 characters.
+                dragY[i].setFilters(new InputFilter[] {
+                    new InputFilter.LengthFilter(10)
+                });
+                SystemServices.applyLimit(dragY[i], 2);
+                showEditText = true;
+                break;
+
+            case 1:
+                dragY[i].setLines(1);
+                showEditText = true;
+                // The URL field of a MAP type shows no hint, because a URL is mandatory there.
+                if(i == 2 && typeMapSpecified)
+                    showHint = false;
+                else
+                    showHint = !StringUtil.isEmpty(editingTab.getName(i));
+                break;
+
+            case 3:
+                showCheckBox = true;
+                break;
+
+            default:
+                break;
+            }
+            String hintString = "";
+            if(showHint)
+                hintString = StringResources.getString(this, 303, new Object[0]);
+            dragY[i].setHint(hintString);
+            dragX[i].setText(title);
+            dragX[i].setVisibility(0);
+            dragY[i].setVisibility(showEditText ? 0 : 8);
+            editingProfile[i].setVisibility(8);
+            stateStore[i].setVisibility(showCheckBox ? 0 : 8);
+            updateRow(i);
+        }
+
+        stateStore[4].setOnClickListener(new AdvancedToggleListener(this));
+        editingProfile[3].setVisibility(0);
+        editingProfile[3].setOnClickListener(new PickTargetListener(this));
+        editingProfile[5].setVisibility(0);
+        editingProfile[5].setOnClickListener(new PickLabelListener(this));
+        bottomLeftButton[2].setVisibility(typeInUse ? 0 : 8);
+        EntityConfig config = editingEntity.getConfig();
+        if(config == null)
+            config = new EntityConfig();
+        stateStore[6].setChecked(config.isFlagged());
+        if(config.getName() != null)
+            Utils.setText(dragY[0], config.getName());
+        if(config.hasDescription())
+            Utils.setText(dragY[1], config.getDescription());
+        if(typeInUse && config.hasUrl())
+            Utils.setText(dragY[2], config.getUrl());
+        // Raises a stored interval below the minimum of 14 to 14, so that an unchanged form still
+        // passes validation.
+        Utils.setText(dragY[5], String.valueOf(Math.max(config.getInterval(), 14)));
+        setTitle(StringResources.getString(this, 567, new Object[] {
+            (new StringBuilder()).append(editingEntity.getName()).append(" [").append(config.getKey()).append("]").toString()
+        }));
+        String setName = pendingData.getNameFor(config.getEntityIndex());
+        // With no stored type, a single-entry store falls back to the entity's first option.
+        // Otherwise the field is left empty.
+        if(setName == null)
+            if(pendingData.count() == 1)
+                setName = pendingData.getNameFor((Integer)editingEntity.getOptions().get(0));
+            else
+                setName = "";
+        Utils.setText(dragY[3], setName);
+        if(pendingData.getSize() == 1)
+            bottomLeftButton[3].setVisibility(8);
+        inflater = LayoutInflater.from(this);
+        pendingData.load();
+        extraFeatures = UpdateChecker.collect(pendingData, config.isFlagged());
+        if(extraFeatures.size() > 0)
+        {
+            addLabelRow(inflater, 228, 1959);
+            String flag;
+            // Drops the first 17 characters of the flag and turns dots into spaces for the label.
+            // A feature without a stored setting defaults to enabled.
+            for(Iterator iterator1 = extraFeatures.iterator(); iterator1.hasNext(); addFeatureRow(inflater, "f", flag, Utils.toTitle(flag.substring(17)).replace('.', ' '), config != null && config.hasFeatureSetting(flag) ? config.getFeatureSetting(flag) : true, true))
+                flag = (String)iterator1.next();
+
+        }
+        Set requiredPermissions = UpdateChecker.collectPermissions(pendingData, false);
+        hadStoragePermission = requiredPermissions.contains("android.permission.WRITE_EXTERNAL_STORAGE");
+        // Added after hadStoragePermission is captured, so a permission that came only from the
+        // flag does not count as already required.
+        if(config.isFlagged())
+            requiredPermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        if(requiredPermissions.size() > 0)
+        {
+            addLabelRow(inflater, 1520, 2059);
+            String permission;
+            // These rows are informational: they are disabled and have a null row tag, so saving
+            // ignores them.
+            for(Iterator iterator2 = requiredPermissions.iterator(); iterator2.hasNext(); addFeatureRow(inflater, null, permission, DeviceUtil.label(permission), true, false))
+                permission = (String)iterator2.next();
+
+        }
+        addLabelRow(inflater, 1481, 960);
+        if(config.hasPermissions())
+        {
+            String desiredPermission;
+            for(Iterator iterator3 = config.getPermissions().iterator(); iterator3.hasNext(); addEditRow(inflater, "p", desiredPermission, -1))
+                desiredPermission = (String)iterator3.next();
+
+        }
+        ViewGroup buttonLayout = (ViewGroup)inflater.inflate(R.layout.button_plus_row, null);
+        ImageButton buttonPlus = (ImageButton)buttonLayout.findViewById(R.id.button_plus);
+        buttonPlus.setOnClickListener(new PlusClickListener(this, buttonLayout, inflater));
+        // The plus row comes after the permission edit rows and before any plugin rows.
+        extrasContainer.addView(buttonLayout);
+        ProfileStore store = pendingData;
+        getPackageManager();
+        HashMap extraPlugins = store.getPlugins(false);
+        if(extraPlugins.size() > 0)
+        {
+            addLabelRow(inflater, 321, 1022);
+            for(Iterator iterator4 = extraPlugins.entrySet().iterator(); iterator4.hasNext();)
+            {
+                Map.Entry entry = (Map.Entry)iterator4.next();
+                String pluginLabel = (String)entry.getValue();
+                addFeatureRow(inflater, (new StringBuilder()).append("plugintag").append((String)entry.getKey()).toString(), null, pluginLabel, !config.hasPlugin((String)entry.getKey()), true);
+            }
+
+        }
+        // Must run after the fields above are filled in and configured.
+        loadArgs(this, editingTab);
+        boolean advanced = Utils.getPrefs(this).getBoolean("kadv", false);
+        stateStore[4].setChecked(advanced);
+        // Applied last, because the advanced rows and the extras container must already exist.
+        setAdvancedVisible(advanced);
+    }
+    
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        return super.addMenuItems(menu, 345, -1);
+    }
+    
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // Dropping the references lets the decoded store and views be released with the activity.
+        editingEntity = null;
+        pendingData = null;
+        extrasContainer = null;
+    }
+    
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        boolean consume = true;
+        if(menuitem.getItemId() == 6)
+        {
+            finish();
+        } else
+        if(menuitem.getItemId() == 16908332)
+            validateAndSave();
+        else
+            consume = super.onHelpSelected(menuitem, null, "appcreation.html");
+        return consume;
+    }
+    
+    public void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    {
+    }
+    
+    protected void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        // Saves entity 0's bytes in the same encoding onCreate decodes.
+        bundle.putByteArray("d", ByteCodec.encode(pendingData.getEntityAt(0).getBytes(0)));
+    }
+    
+    public void onStartTrackingTouch(SeekBar seekbar)
+    {
+    }
+    
+    public void onStopTrackingTouch(SeekBar seekbar)
+    {
+    }
+}

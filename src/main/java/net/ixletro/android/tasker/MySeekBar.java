@@ -1,0 +1,166 @@
+package net.ixletro.android.tasker;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.widget.SeekBar;
+
+public class MySeekBar extends SeekBar
+{
+	// seek bar with optional value indicators, orientation and thumb scaling
+
+	private static final int[] labelIds =
+		{ 97, 587, 455 };
+
+	private boolean showValues = false;
+	private Orientation2 orientation = Orientation2.Horizontal;
+	private Drawable thumb = null;
+	private int minValue = 0;
+	private int indicatorTextSize = 16;
+	private int indicatorMargin = 4;
+	private double scale = 1;
+	private Rect originalBounds = null;
+
+	public MySeekBar(Context context)
+	{
+		super(context);
+	}
+
+	public static String[] getLabels(Resources res)
+	{
+		return StringResources.getStrings(res, labelIds);
+	}
+
+
+	@Override
+	public void onDraw(Canvas canvas)
+	{
+		if (thumb != null)
+		{
+			// The thumb is recentred vertically on every draw. Vertical orientations use the
+			// bounds width as the extent, since the whole view is rotated.
+			Rect bounds = thumb.getBounds();
+			int h = getHeight();
+			boolean vertical = (orientation != Orientation2.Horizontal);
+			int extent = vertical ? bounds.width() : bounds.height();
+			bounds.top = h/2 - extent/2;
+			bounds.bottom = bounds.top + extent;
+
+			if (scale != 1)
+			{
+				// Captured once, so scaling works from the unscaled size. Example: original width
+				// 20 at scale 1.5 gives 30 and extra 5 per side. On the next draw the extra is 0,
+				// so growth never compounds.
+				if (originalBounds == null) originalBounds = new Rect(bounds);
+
+				int width = (int) (scale * originalBounds.width());
+				int extra = (width - bounds.width()) / 2;
+
+				bounds.left -= extra;
+				bounds.right += extra;
+
+				int height = (int) (scale * originalBounds.height());
+				extra = (height - bounds.height()) / 2;
+
+				bounds.top -= extra;
+				bounds.bottom += extra;
+			}
+
+			thumb.setBounds(bounds);
+		}
+
+		super.onDraw(canvas);
+
+		if (showValues)
+		{
+			Paint paint = new Paint();
+			paint.setTextSize(indicatorTextSize);
+
+			int h = getHeight();
+			int w = getWidth();
+
+			int ty = h - indicatorTextSize;
+			int m = indicatorMargin;
+
+			// left
+			String s = String.valueOf(minValue);
+			int strw1 = Utils.getTextWidth(s, paint);
+			int sx1 = m;
+
+			// right
+			s = String.valueOf(getMax() + minValue);
+			int strw2 = Utils.getTextWidth(s, paint);
+			int sx2 = w - strw2 - indicatorMargin;
+
+			// current position
+
+			s = String.valueOf(getProgress() + minValue);
+			float progX = ((float) getProgress() / (float) getMax()) * w;
+			int strw3 = Utils.getTextWidth(s, paint);
+
+			// The current value is clamped between the two end labels. An end label is skipped
+			// when the current value would overlap it.
+			float tx = progX - strw3;
+			if (tx < sx1) tx = sx1;
+			else if (tx > sx2) tx = sx2;
+
+			paint.setColor(ColorSource.getTextColor(getContext()));
+			if (tx > strw1 + m)
+			{
+				s = String.valueOf(minValue);
+				canvas.drawText(s, sx1, ty, paint);
+			}
+			if (tx < sx2 - strw3)
+			{
+				s = String.valueOf(getMax() + minValue);
+				canvas.drawText(s, sx2, ty, paint);
+			}
+			s = String.valueOf(getProgress() + minValue);
+			canvas.drawText(s, tx, ty, paint);
+		}
+	}
+
+	public void setIndicatorTextSize(int ts)
+	{
+		indicatorTextSize = ts;
+	}
+
+
+	public void setMyMin(int minValue)
+	{
+		this.minValue = minValue;
+	}
+
+	public void setOrientation(Orientation2 orientation)
+	{
+		this.orientation = orientation;
+
+		// Rotates the whole view. Any other Orientation2 value leaves the rotation unchanged.
+		switch (orientation)
+		{
+			case Horizontal: setRotation(0); break;
+			case VLeft: setRotation(-90); break;
+			case VRight: setRotation(90); break;
+            default: break;
+		}
+	}
+
+	public void setScale(double scale)
+	{
+		this.scale = scale;
+	}
+
+	public void setShowValues(boolean showValues)
+	{
+		this.showValues = showValues;
+	}
+
+	public void setThumb(Drawable thumb)
+	{
+		this.thumb = thumb;
+		super.setThumb(thumb);
+	}
+}

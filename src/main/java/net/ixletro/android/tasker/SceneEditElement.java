@@ -1,0 +1,1783 @@
+package net.ixletro.android.tasker;
+
+import android.app.ActionBar;
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+public class SceneEditElement extends HasArgsEdit
+	implements
+		ActionBar.TabListener,
+		View.OnClickListener,
+		AdapterView.OnItemSelectedListener,
+		DragListener {
+
+	private static final String STATE_BUNDLE_ELEMENT = "el";
+	private static final String STATE_BUNDLE_SCENE = "sc";
+	private static final String STATE_BUNDLE_FLAGS = "flags";
+	private static final String STATE_BUNDLE_TAB = "curtab";
+	private static final String STATE_BUNDLE_TASK = "task";
+	static final String STATE_BUNDLE_POS = "curpos";
+
+	static private final int ARG_TYPES = 9;
+	private static HashMap<String,CachedEditState> resultCache;
+
+	private final static int MENU_ITEM_CANCEL = 6;
+	private final static int MENU_ITEM_HELP = 109;
+
+	private final static int REQUEST_SCENE_EDIT = 2;
+	private final static int REQUEST_ACTION_EDIT = 5;
+	private final static int REQUEST_IMAGE_EDIT = 50;
+	private final static int REQUEST_DOODLE_EDIT = 51;
+
+	private final static int SPEC_TAB_POSITION = 1;
+
+	private int flags = 0;
+	boolean tabsReady = false;
+	boolean uiReady = false;
+
+	protected ImageView reselectButton;
+	private ImageView newButton;
+	private View bottomRow;
+	protected EditText editText;
+	private MacroEditView taskEditView;
+	private TextView filterHeader;
+	private LinearLayout filterLayout;
+	ScrollView contentScroller;
+	MyScrollView otherContentScroller;
+	private LinearLayout contentLayout;
+	ListView listBuilder;
+	private View otherContent;
+	DragDropHelper dragDropHelper;
+
+	private CheckBox blockCheckBox;
+	private EditText matchEdit;
+	private Spinner filterSpinner;
+	private int currentPos = 0;
+	private GeomEditView geomEdit = null;
+
+	private ViewGroup geomContainer = null;
+
+	ElementData element;
+	Scene scene;
+	private String originalName;
+
+	private int pendingTab = 0;
+	private int previousTab = 0;
+
+	public SceneEditElement() {
+	}
+
+	private void addTab(ActionBar actionBar, int tabPos) {
+		actionBar.addTab( actionBar.newTab().setTabListener(this) );
+		updateTabTitle(tabPos);
+	}
+
+	/**
+	 * Codes from 1000 up are plugin actions. A plugin action whose code is not registered shows an
+	 * error, and the editor is not launched.
+	 */
+	static void startActionEdit(SceneEditElement editor, int actionCode, TaskAction action) {
+		Intent intent = new Intent(editor, ActionEdit.class);
+		intent.putExtra("raf", ActionFilter.None.toString());
+		intent.putExtra("actioncode", actionCode);
+		intent.putExtra("noa", 1);
+		TaskStore store = ProfileStore.a(editor);
+		intent.putExtra("sc", editor.scene.h());
+		intent.putStringArrayListExtra("el", editor.scene.ad());
+		VariableStore.a(editor, store, null, intent, editor.element.f(ArgType.ItemSelected));
+		if (action != null) {
+			// plugin actions must still be known
+			if (action.g() >= 1000 && !CodeRegistry.a(CodeKind.Action, action.g())) {
+				Utils.d(editor, 521, new Object[0]);
+				return;
+			}
+			intent.putExtra("aci", action.k(0).c());
+		}
+		editor.startActivityForResult(intent, REQUEST_ACTION_EDIT);
+	}
+
+	/**
+	 * For element types accepted by ElementData.e, arg 3 is shown 100 lower than the slider value.
+	 * For example, a value of 150 displays as 50. Both the slider handler and updateArgs go
+	 * through here so the two always agree.
+	 */
+	private static int adjustSliderValue(ElementData element, int argNo, int progress) {
+		if (ElementData.e(element.n()) && argNo == 3) 
+			progress -= 100;
+		return progress;
+	}
+
+	private FileMode getArgSubMode() {
+		return FileMode.values()[d(1)];
+	}
+
+	private void updateSubtitle() {
+		getActionBar().setSubtitle(element.n() == ArgType2.PROPERTIES ? scene.h() : element.u());
+	}
+
+	private void updateListBuilder() {
+		if (element.ao() && (isSpecialTab(currentPos) || (isSceneTab(currentPos) && (getFillType() == FillType.Manual)))) {
+			Utils.b(listBuilder, Utils.a(55));
+			// The list view is shown only when the element holds at least one item.
+			listBuilder.setVisibility(element.ak().aC() > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	private void saveTask(int tabPos) {
+		Task task = taskEditView.j();
+		
+		// A positive task.y() keeps the edited task and stores its id. Otherwise the task is
+		// released and -1 is stored for the arg. A previously linked task with a different id is
+		// released so it is not left orphaned.
+		final int argNo = getArgIndex(tabPos);
+		int kid;
+		if (task.y() > 0) {
+			taskEditView.c(-1);  // no parent
+			kid = taskEditView.k();
+		} else {
+			// no top action
+			releaseTask(task.z());
+			kid = -1;
+		}
+		// release previous task
+		int oldKid = element.z(argNo);
+		if (oldKid != -1 && kid != oldKid)
+			releaseTask(oldKid);
+		element.c(argNo, kid);
+	}
+	
+	/**
+	 * Releases only when ProfileStore.p rejects the id and the store holds a task for it whose i()
+	 * is false.
+	 */
+	private void releaseTask(int taskId) {
+		if (!ProfileStore.p(taskId)) {
+			ProfileStore projectStore = ProfileStore.c(this);
+			if (projectStore.f(taskId) && !projectStore.g(taskId).i())
+				projectStore.m(taskId);
+		}
+	}
+
+	private void updateTopButton(int pos) {
+		reselectButton.setVisibility(isTaskTab(pos) ? View.VISIBLE : View.GONE);
+	}
+
+	private boolean isArgVisible(int argIndex) {
+		boolean visible = true;
+		
+		if (element.ap()) {
+			TaskArgs taskSummary = element.aj();
+			if (argIndex == element.a(ArgType.Key) && taskSummary.aY())
+				visible = false;
+
+			if (argIndex == element.a(ArgType.IconClick) && (!taskSummary.aX() || !taskSummary.aL()))
+				visible = false;
+
+			if (argIndex == element.a(ArgType.ItemSelected) && (!taskSummary.aX() || taskSummary.n(7).length() == 0))
+				visible = false;
+		}
+
+		// only show stroke width slider if style of stroke is not scroll
+		if (visible && element.n() == ArgType2.TEXT && argIndex == element.a(ArgType.Stroke))
+			visible = ((TextElement)element).aA() != TextScroll.Scroll;
+		
+		if (visible && element.y(argIndex) && Scene.l(element.z(argIndex))) visible = false;
+		
+		return visible;
+	}
+	
+	/**
+	 * Must agree with the tab order built by rebuildTabs: scene tab, then the list-builder tab,
+	 * then the link tab, then one tab per visible arg. Any change to that order or to isArgVisible
+	 * has to be made in both places.
+	 */
+	private int getArgIndex(int tabIndex) {
+		// skip the scene, special and link tabs, then count visible args
+
+		int tabsPerUI = 1;
+
+		if (element.V()) tabsPerUI++;
+		if (hasNavTabs()) tabsPerUI++;
+
+		int argIndex = tabIndex - tabsPerUI;
+
+		int topArg = 0;
+		// The loop decrements argIndex only for visible args, because the short-circuit skips the
+		// decrement when isArgVisible is false, and it stops at the visible arg that takes it
+		// below zero. For example, with two leading tabs and tabIndex 3, argIndex starts at 1: arg
+		// 0 is visible (1 to 0), arg 1 is hidden and skipped, and arg 2 is visible (0 to -1), so 2
+		// is returned. If the tab lies past the last visible arg, element.S() is returned.
+		for (; topArg < element.S() && (!isArgVisible(topArg) || --argIndex >= 0); topArg++);
+		return topArg;
+	}
+
+
+	private void setupArgViews () {
+		uiReady = false;
+
+		a(ARG_TYPES, 0xfff);
+
+		for (int i = 0; i < ARG_TYPES; i++) {
+			plusButtons[i].setOnClickListener(this);
+			minusButtons[i].setOnClickListener(this);
+			imageButtons[i].setOnClickListener(this);
+			argButtons[i].setOnClickListener(this);
+			checkBoxes[i].setOnClickListener(this);
+		}
+		// Only these three reset buttons get a click listener.
+		resetButtons[1].setOnClickListener(this);
+		resetButtons[2].setOnClickListener(this);
+		resetButtons[4].setOnClickListener(this);
+
+		if (element.ap()) {
+			textInputs[7].addTextChangedListener(new ArgTextWatcher(this));
+		}
+
+		actionButtons[1].setOnClickListener(this);
+
+		updateTopButton(0);
+		updateHelpButton(0);
+
+		if (!d()) {
+			LinearLayout parent = (LinearLayout)findViewById(R.id.arg_container);
+
+			LinearLayout helpLayout = (LinearLayout)LayoutInflater.
+									  from(this).
+									  inflate(R.layout.arg_label_with_help, null);
+
+			TextView labelView = (TextView)helpLayout.findViewById(R.id.label);
+			ImageView helpButton = (ImageView)helpLayout.findViewById(R.id.button_help);
+			labelView.setText(StringResources.a(this, 1052));
+
+			if (currentElement().ap())
+				helpButton.setVisibility(View.GONE);
+			else
+				helpButton.setOnClickListener(new HelpClickListener(this));
+
+
+			geomEdit = new GeomEditView(this);
+
+			if (element.ap()) {
+				geomEdit.setGeomFromScene(scene);
+				geomEdit.setWantPosition(false);
+			} else {
+				geomEdit.setGeomFromElement(currentElement());
+			}
+			geomEdit.setUIFromOri(scene.C());
+			geomEdit.setInitOri(scene.C());
+			
+			float pixAsDp = getResources().getDimension(R.dimen.args_edit_padding_left);
+			float pixRight = getResources().getDimension(R.dimen.args_edit_padding_right);
+			geomEdit.setPadding((int)pixAsDp, 0, (int)pixRight, 0);
+
+			// Both views are inserted at index 1, so the help label inserted second ends up above
+			// the geometry editor.
+			parent.addView(geomEdit, 1);
+			parent.addView(helpLayout, 1);
+
+			geomContainer = helpLayout;
+		}
+		
+		
+		ElementData element = currentElement();
+
+		// An arg counts as bound only if it is numeric (type 0), M(i) holds, and its current value
+		// satisfies d().
+		for (int argIndex = 0; argIndex < element.f(); argIndex++)
+			boundArgs[argIndex] = element.j(argIndex) == 0 && element.M(argIndex)
+							   && element.d(argIndex).d();
+
+		updateArgs(-1);
+
+		super.a((AdapterView.OnItemSelectedListener)this, ARG_TYPES);
+	}
+
+	/**
+	 * tabsReady is false while tabs are removed and re-added, so the tab callbacks ignore the
+	 * selection events this triggers. Tab 0 is always the scene tab, and the list-builder tab,
+	 * when present, is at SPEC_TAB_POSITION. The link tab follows at 1 or 2, which matches
+	 * isLinkTab. Flag 8 suppresses all task tabs.
+	 */
+	final void rebuildTabs() {
+		tabsReady = false;
+		ActionBar actionBar = getActionBar();
+		if (actionBar.getNavigationItemCount() > 0)
+			actionBar.removeAllTabs();
+
+		int tabIndex = 0;
+		addTab(actionBar, tabIndex++);
+
+		if (hasNavTabs()) {
+			addTab(actionBar, tabIndex++);
+		}
+
+		if (element.V())
+			addTab(actionBar, tabIndex++);
+
+		boolean wantTaskTabs = (flags & 8) == 0;
+			
+		if (wantTaskTabs)
+			for (int argNo = 0; argNo < element.S(); argNo++)
+				if (isArgVisible(argNo))
+					addTab(actionBar, tabIndex++);
+
+		actionBar.setSelectedNavigationItem(currentPos);
+		tabsReady = true;
+	}
+
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.a(savedInstanceState, R.layout.scene_edit_element);
+
+		ActionBar actionBar = getActionBar();
+
+		ActionBarUtil.a(this, true);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+
+		dragDropHelper = new DragDropHelper();
+
+		Bundle elBundle = null, scBundle = null;
+		Bundle taskBundle = null;
+
+		int tabFilterIndex = 0;
+		int argPos = 0;
+
+
+		// Saved state takes priority. Intent extras are read only when no element bundle was
+		// saved. "curpos" carries a scroll position or a top-action position, not a tab index.
+		if (savedInstanceState != null) {
+			elBundle = savedInstanceState.getBundle(STATE_BUNDLE_ELEMENT);
+			scBundle = savedInstanceState.getBundle(STATE_BUNDLE_SCENE);
+
+			flags = savedInstanceState.getInt(STATE_BUNDLE_FLAGS, 0);
+			tabFilterIndex = savedInstanceState.getInt(STATE_BUNDLE_TAB);
+			argPos = savedInstanceState.getInt(STATE_BUNDLE_POS);
+			if (savedInstanceState.containsKey(STATE_BUNDLE_TASK))
+				taskBundle = savedInstanceState.getBundle(STATE_BUNDLE_TASK);
+		}
+
+		if (elBundle == null && getIntent() != null) {
+			Intent intent = getIntent();
+			elBundle = intent.getBundleExtra(STATE_BUNDLE_ELEMENT);
+			scBundle = intent.getBundleExtra(STATE_BUNDLE_SCENE);
+			flags = intent.getIntExtra(STATE_BUNDLE_FLAGS, 0);
+			tabFilterIndex = intent.getIntExtra(STATE_BUNDLE_TAB, 0);
+			argPos = intent.getIntExtra(STATE_BUNDLE_POS, 0);
+		}
+
+		if (elBundle == null) {
+			Logger.b("EE", "no element bundle");
+			finish();
+		} else {
+			element = ElementData.a( new BundleReader(elBundle) );
+		}
+
+		if (scBundle == null) {
+			Logger.b("EE", "no element bundle");
+			finish();
+		} else {
+			scene = new Scene( new BundleReader(scBundle) );
+			scene.i(getResources().getConfiguration().orientation);
+		}
+
+		originalName = element.u();
+
+		if (element.n() == ArgType2.PROPERTIES)
+			actionBar.setTitle(StringResources.a(this, R.string.button_label_properties));
+		else
+			actionBar.setTitle(StringResources.a(this, 1141));
+	
+		listBuilder = (ListView) findViewById(R.id.list_builder);
+		listBuilder.setCacheColorHint(0);
+
+		bottomRow = findViewById(R.id.bottom_row_buttons);
+		otherContent = findViewById(R.id.other_content_container);
+
+		listBuilder.setOnTouchListener(new ListTouchListener(this));
+
+		if (element.ao()) {
+			listBuilder.setAdapter(element.ak().a(this, dragDropHelper, AdapterMode.Build, null));
+			((ListAdapter)listBuilder.getAdapter()).a(new ListBuilderCallback(this));
+		}
+
+		contentLayout = (LinearLayout)findViewById(R.id.content_layout);
+		contentScroller = (ScrollView)findViewById(R.id.content_scroller);
+		otherContentScroller = (MyScrollView)findViewById(R.id.other_content_scroller);
+		
+		a(contentScroller);
+
+		taskEditView = (MacroEditView)findViewById(R.id.task_edit_view);
+		taskEditView.setVisibility(View.INVISIBLE);
+
+		filterHeader = (TextView)findViewById(R.id.filter_header_text);
+		filterHeader.setVisibility(View.INVISIBLE);
+		filterHeader.setText(StringResources.a(this, 1040));
+
+		filterLayout = (LinearLayout)findViewById(R.id.event_filter_layout);
+		filterLayout.setVisibility(View.INVISIBLE);
+
+		reselectButton = (ImageView)findViewById(R.id.button_reselect);
+		reselectButton.setOnClickListener(this);
+		Utils.a(this, reselectButton, 136, true);
+
+		newButton = (ImageView)findViewById(R.id.button_list_builder_new);
+		newButton.setOnClickListener(this);
+		Utils.a(this, newButton, 1577, true);
+
+		setupArgViews();
+		updateFooterVisibility();
+		updateListBuilder();
+
+		if (savedInstanceState != null) {
+			Task task = (taskBundle == null) ? null : new Task( new BundleReader(taskBundle));
+			showTab(currentPos, task);
+		}
+
+		dragDropHelper.a(listBuilder, newButton, false, null, null, otherContentScroller, this);
+		dragDropHelper.a(this, listBuilder);
+
+		if (element != null) {
+			if (element.al())
+				ActivityHelper.b(this, 0,  6, 2);
+		}
+
+		updateSubtitle();
+
+		if (tabFilterIndex != 0)
+			getActionBar().setSelectedNavigationItem(tabFilterIndex);
+
+		// On a task tab the saved position is applied directly as the top action. Other tabs have
+		// it applied through a handler 200 ms later, after onCreate has returned.
+		if (argPos != 0) {
+			final int tabPos = currentPos;
+			if (isTaskTab(tabPos))
+				taskEditView.setTopAction(argPos);
+			else {
+				Handler handler = new Handler();
+				if (isSpecialTab(tabPos))
+					handler.postDelayed(new TopActionRunnable(this, argPos), 200);
+				else
+					handler.postDelayed(new ArgRunnable(this, argPos), 200);
+			}
+		}
+	}
+
+
+
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		if (element != null && !element.ap())
+			menu.add(0, MENU_ITEM_HELP, 0, StringResources.a(this, R.string.help) +
+					 ": " + StringResources.a(this, ElementData.c(element.n())));
+		return super.a(menu, 345, -1);
+	}
+
+	@Override
+	protected void onActivityResult(final int requestCode, final int resultCode,
+									final Intent data) {
+		ElementData element = currentElement();
+		// argIndex is copied before any branch runs, because several branches below read
+		// this.argIndex or rebuild the UI.
+		final int argIndex = this.argIndex;
+
+		// Requests belonging to the task editor go to it whatever the result code. All other
+		// results are handled only on RESULT_OK.
+		if (MacroEditView.a(requestCode)) {
+			taskEditView.a(requestCode, resultCode, data);
+		} else if (resultCode == RESULT_OK) {
+			if (requestCode == 7) {
+				String path = data.getExtras().getString("path");
+				a(path, "f", false);
+			} else if (requestCode == REQUEST_DOODLE_EDIT) {
+				Bundle doodle = data.getBundleExtra("doodle");
+				this.element = new DoodleElement( new BundleReader(doodle) );
+				updateArgs(1);
+			} else if (requestCode == 3) {
+				element.c(this.argIndex).a(this.selectedFile.getPath());
+				updateArgs(argIndex);
+			} else if (requestCode == REQUEST_SCENE_EDIT) {
+				Bundle sc_bundle = data.getBundleExtra("sc");
+				Scene retScene = new Scene(new BundleReader(sc_bundle));
+				element.a(argIndex, retScene);
+	
+				element.ak().aJ();
+				updateArgs(argIndex);
+							
+				// A scene returned from the sub-editor also resizes the element. For am() elements
+				// both width and height are taken from it, and for al() elements only the width.
+				if (this.element.am()) {
+					element.c(retScene);
+					if (geomEdit != null) {
+						geomEdit.setWidthFromScene(retScene);
+						geomEdit.setHeightFromScene(retScene);
+					}
+				} else if (this.element.al()) {
+					element.b(retScene);
+					if (geomEdit != null)
+						geomEdit.setWidthFromScene(retScene);
+				}
+
+			} else if (requestCode == REQUEST_IMAGE_EDIT || requestCode == 4) {
+				ArgImage image = ImageSelect.a(data);
+				if (image == null)
+					image = new ArgImage();
+
+				if (requestCode == REQUEST_IMAGE_EDIT) {
+					element.a(argIndex, image);
+					updateArgs(argIndex);
+					// A new image on a properties element can change which args are visible, so
+					// the tabs are rebuilt.
+					if (this.element.ap())
+						rebuildTabs();
+				} else {
+					element.ak().a(getPackageManager(), argIndex, image);
+				}
+			} else if (requestCode == REQUEST_ACTION_EDIT) {
+				Bundle bundle = data.getBundleExtra("actisss");
+				if (bundle == null) {
+					Logger.b("EE", "oar: null action bundle");
+				} else {
+					TaskAction action = new TaskAction(new BundleReader(bundle));
+					element.ak().a(ProfileStore.a(this), getPackageManager(), this.argIndex, action, true);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		saveAndExit();
+	}
+
+	@Override
+	public void onClick(View v) {
+		ElementData element = currentElement();
+
+		int id = v.getId();
+		
+		if (id == R.id.button_help) {
+			showHelp();
+		} else if (id == R.id.button_list_builder_new) {
+			ListBuilderElement listElement = (ListBuilderElement)currentElement();
+			// After adding an item the list scrolls to the end. The list-builder tab is then
+			// retitled, since its title comes from the element.
+			listElement.aB();
+			if (listElement.am() && listElement.aE() == 0)
+				listElement.Q(0);
+			listElement.aF();
+
+			updateListBuilder();
+			contentScroller.fullScroll(View.FOCUS_DOWN);
+			updateTabTitle(SPEC_TAB_POSITION); 
+
+		} else if (id == R.id.button_reselect) {
+			if (taskEditView.a(!taskEditView.j().i()))
+				taskEditView.setTask(null, -1);
+		} else {
+			for (int argIndex = 0; argIndex < element.f(); argIndex++) {
+				if (v == this.pickButtons[argIndex]) {
+					element = currentElement();
+					String fileType = element.w(argIndex);
+					if (element.an() && argIndex == element.ai().aP()) {
+						ChoiceDialogBuilder.a(this, new ListSelectCallback(this, argIndex), 1889)
+							.a(ArgListAdapter.d(getResources())).a(this);
+					} else if (element.aq() && argIndex == 2 && getArgSubMode() == FileMode.File) {
+						this.argIndex = argIndex;
+						a(argIndex, FileSource.File, null);
+					} else if (fileType.equals("col")) {
+						this.argIndex = argIndex;
+						ColorDialog.a(this, new ColorPickCallback(this),
+									  ColorUtil.b(Utils.a((TextView)textInputs[this.argIndex]))).a(this);
+					} else if (fileType.equals("font")) {
+						this.argIndex = argIndex;
+						a(argIndex, FileSource.File, ".ttf");
+					}
+				} else if (v == this.checkBoxes[argIndex]) {
+					if (element.aq() && argIndex == 3) {
+						if (checkBoxes[argIndex].isChecked() && getArgSubMode() != FileMode.Direct) {
+							ActivityHelper.b(this, 1, 1105, 1);
+						}
+					}
+				} else if (v == this.actionButtons[argIndex]) {
+					this.argIndex = argIndex;
+					VariableStore.a(textInputs[argIndex]);
+
+					if (element.j(argIndex) == 4) {
+						a(1643, false, element, null);
+					} else {
+						if (element.w(argIndex).equals("col"))
+							a(1643, false, element, null);
+						else
+							a(891, true, element, null);
+					}
+				} else if (v == this.resetButtons[argIndex]) {
+					String value = b(this.element, argIndex);
+
+					updateArgs(argIndex);
+					a(this.element, argIndex, value);
+				} else if (v == this.plusButtons[argIndex]) {
+					sliders[argIndex].incrementProgressBy(1);
+					onProgressChanged(sliders[argIndex],
+									  sliders[argIndex].getProgress(), true);
+				} else if (v == this.minusButtons[argIndex]) {
+					sliders[argIndex].incrementProgressBy(-1);
+					onProgressChanged(sliders[argIndex],
+									  sliders[argIndex].getProgress(), true);
+				} else if (v == this.argButtons[argIndex]) {
+					this.argIndex = argIndex;
+					ArgImage image = element.c(argIndex);
+					a(image.c(this));
+				} else if (v == this.imageButtons[argIndex]) {
+					if (element.g(ArgType2.DOODLE) && argIndex == 1)
+						startActivityForResult(DoodleEdit.a((DoodleElement) element), REQUEST_DOODLE_EDIT);
+					else if (element.j(argIndex) == 4) {
+						this.argIndex = argIndex;
+						startActivityForResult(ImageSelect.a((Context) this, 511), REQUEST_IMAGE_EDIT);
+					} else if (element.j(argIndex) == 6) {
+						a(argIndex, element.l(argIndex), 13);  
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		if (dragDropHelper != null) {
+			dragDropHelper.a();
+			dragDropHelper = null;
+		}
+		reselectButton = null;
+		newButton = null;
+		bottomRow = null;
+		editText = null;
+
+		if (taskEditView != null) {
+			taskEditView.a();
+			taskEditView = null;
+		}
+
+		filterHeader = null;
+		filterLayout = null;
+		contentScroller = null;
+		otherContentScroller = null;
+		contentLayout = null;
+		listBuilder = null;
+		otherContent = null;
+		blockCheckBox = null;
+		matchEdit = null;
+		filterSpinner = null;
+		geomEdit = null;
+
+		geomContainer = null;
+
+		element = null;
+		scene = null;
+	}
+
+	@Override
+	public void onItemSelected(AdapterView av, View v, int position, long id) {
+		ElementData element = currentElement();
+
+		if (element.ae()) {
+			updateArgs(2);
+			updateArgs(3);
+		} else if (element.ap()) {
+			if (av.equals(spinners[0])) {
+				TaskArgs taskSummary = element.aj();
+				taskSummary.V(position);
+				
+				for (int i: TaskArgs.aZ())
+					updateArgs(i);
+			}
+			// The selection can change which args are visible and whether the list-builder tab
+			// exists, so tabs are rebuilt after every change.
+			rebuildTabs();
+		} else if (element.an()) {
+			ElementArgSet scenePropSet = element.ai();
+			if (av.equals(spinners[scenePropSet.aN()])) {
+				scenePropSet.a(FillType.values()[position]);
+
+				updateFooterVisibility();
+				updateArgs(scenePropSet.aO());
+			} else if (av.equals(spinners[3])) {
+				element.ah().a(ArgPicker.values()[position]);
+			}
+		} else if (element.aq()) {
+			// Direct and File modes tick checkbox 3, and every other mode clears it.
+			switch (getArgSubMode()) {
+			case Direct:
+			case File:
+				checkBoxes[3].setChecked(true);
+				break;
+			default:
+				checkBoxes[3].setChecked(false);
+				break;
+			}
+			updateArgs(2);
+
+		} else if (element.n() == ArgType2.TEXT && av.equals(spinners[7])) {
+			// scroll style spinner affects slider 
+			((TextElement)this.element).a(TextScroll.values()[position]);
+			rebuildTabs();
+					
+		}
+	}
+
+	@Override
+	public void onNothingSelected(AdapterView av) {
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean processed;
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			saveAndExit();
+			processed = true;
+			break;
+		// Cancel finishes without setting a result. Back and Home go through saveAndExit instead.
+		case MENU_ITEM_CANCEL:
+			finish();
+			processed = true;
+			break;
+		case MENU_ITEM_HELP:
+			showHelp();
+			processed = true;
+			break;
+
+		default:
+			processed = false;
+			break;
+		}
+		if (!processed) {
+			String helpFile = element.ap() ? "activity_scenepropertiesedit.html" : "activity_elementedit.html";
+			processed = a(item, null, helpFile);
+		}
+		return processed;
+	}
+
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		ElementData element = currentElement();
+
+		if (fromUser) {
+			seekBar.requestFocus();
+
+			for (int i = 0; i < element.f(); i++) {
+				if (seekBar.equals(sliders[i])) {
+					// slider progress is relative to the arg minimum
+
+					int sp = seekBar.getProgress();
+					int min = currentElement().t(i);
+					// Undoes the min offset applied in updateArgs. For example, with min -50, a
+					// slider progress of 30 gives the value -20.
+					int value = min > Integer.MIN_VALUE ? sp + min : sp;
+
+					value = adjustSliderValue(element, i, value);
+					valueViews[i].setText(Integer.toString(value));
+					if (element.ae()) {
+						if (i == 4)
+							updateArgs(5);
+						else if (i == 6)
+							updateArgs(7);
+					} else if (element.g(ArgType2.DOODLE)) {
+						if (i == 2) {
+							((DoodleElement)element).O(progress);
+							updateArgs(1);
+						}
+					} else if (element.g(ArgType2.TEXTEDIT)) {
+						if (i == 8) {
+							// The TEXTEDIT arg is stored immediately as progress + min. The DOODLE
+							// and IMAGE cases below pass the raw slider progress, without the min
+							// offset.
+							element.b(8, progress + element.t(8));
+							updateArgs(8);
+						}
+					} else if (element.g(ArgType2.IMAGE)) {
+						if (i == 2) {
+							((ImageElement)element).N(progress);
+							updateArgs(1);
+						}
+					}
+					return;
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+
+		// The in-progress task is saved only when a task tab is showing, so that recreation can
+		// restore unsaved task edits through showTab.
+		outState.putBundle(STATE_BUNDLE_ELEMENT, element.k(0).c());
+		outState.putBundle(STATE_BUNDLE_SCENE, scene.k(0).c());
+		outState.putInt(STATE_BUNDLE_FLAGS, flags);
+		outState.putInt(STATE_BUNDLE_TAB, currentPos);
+		outState.putInt(STATE_BUNDLE_POS, getScrollPos());
+
+		if (isTaskTab(currentPos))
+			outState.putBundle(STATE_BUNDLE_TASK, taskEditView.j().k(0).c());
+		else
+			outState.putBundle(STATE_BUNDLE_TASK, null);
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) {
+	}
+
+	final String updateTabTitle(int tabPos) {
+		String title;
+		if (isSceneTab(tabPos)) {
+			title = StringResources.a(this, 1745);
+		} else if (isLinkTab(tabPos)) {
+			title = StringResources.a(this, 326);
+		} else if (isSpecialTab(tabPos)) {
+			title = element.c(getResources()); // tab title for special tab
+		} else
+			title = StringResources.a(this, element.e()[getArgIndex(tabPos)]);
+
+		ActionBar actionBar = getActionBar();
+		// On a properties element with fewer than 3 tabs, a title shorter than 3 characters on tab
+		// 0 is padded with five spaces on each side.
+		if (element.ap() && actionBar.getNavigationItemCount() < 3 && tabPos == 0 && title.length() < 3)
+			title = "     " + title + "     ";
+		actionBar.getTabAt(tabPos).setText(title);
+		return title;
+	}
+
+	@Override
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+	}
+
+	private void updateGeometry() {
+		if (geomEdit != null) {
+			geomEdit.a();
+			if (element.ap())
+				geomEdit.setSceneGeometry(scene);
+			else
+				geomEdit.setElementGeometry(element);
+		}
+	}
+
+	private boolean saveAndExit() {
+		boolean proceed = false;
+
+		// Leaving from a task tab saves the filter and task instead of validating arg fields. Any
+		// other tab must pass validateUI before its values are read back.
+		if (isTaskTab(currentPos)) {
+			saveFilterValues(currentPos);
+
+			if (taskEditView.a(!taskEditView.j().i())) {
+				saveTask(currentPos);
+				proceed = true;
+			}
+		} else {
+			proceed = validateUI();
+			if (proceed)
+				readUIValues();
+		}
+
+		if (proceed) {
+			updateGeometry();
+
+			Intent i = new Intent();
+
+			// some corrections
+			if (element.am()) {
+				PickerElement nteElement = (PickerElement)element;
+				if (nteElement.aC() > 0
+					&& nteElement.aE() == 0) nteElement.Q(0);
+			} else if (element.ap()) {
+				if (geomEdit != null) {
+					i.putExtra("gm", Scene.a(geomEdit.a(Orientation.Port),
+											 geomEdit.b(Orientation.Port),
+											 geomEdit.a(Orientation.Land),
+											 geomEdit.b(Orientation.Land)));
+				}
+			} else if (element.n() == ArgType2.PICKER) {
+				// PICKER elements are saved with a value of at least 40 for every orientation.
+				for (Orientation o: Orientation.values()) {
+					if (element.f(o) < 40)
+						element.c(o, 40);
+				}
+			}
+			i.putExtra("el", element.k(0).c());
+			setResult(RESULT_OK, i);
+
+			// The static cache outlives this activity and is keyed by scene.h(). It keeps the
+			// element title, tab and scroll position for a later editor, and a later save for the
+			// same key replaces the entry.
+			final String SEV_CACHE_KEY = scene.h();
+			final String title = element.u();
+			final int currentTab = currentPos;
+			final int scrollPos = getScrollPos();
+			if (resultCache == null)
+				resultCache = new HashMap<String, CachedEditState>();
+			CachedEditState cachedState = new CachedEditState(this);
+			cachedState.a = title;
+			cachedState.b = currentTab;
+			cachedState.c = scrollPos;
+			resultCache.put(SEV_CACHE_KEY, cachedState);
+
+			finish();
+		}
+
+		return proceed;
+	}
+
+	/**
+	 * Returns null when nothing has been cached yet or nothing is cached under this key.
+	 */
+	static public CachedEditState getCachedResult(String element) {
+		if (resultCache == null || !resultCache.containsKey(element))
+			return null;
+		return resultCache.get(element);
+	}
+
+	/**
+	 * With no task args, every tab counts as a non-task tab.
+	 */
+	private boolean isTaskTab(int tabIndex) {
+		return !isSceneTab(tabIndex) && !isSpecialTab(tabIndex) && !isLinkTab(tabIndex)
+			   && element.S() > 0;
+	}
+
+	/**
+	 * Flag 0x10 disables the list-builder tab. It is also dropped for list elements that are not
+	 * filled manually, and for properties elements whose aX() is false.
+	 */
+	private boolean hasNavTabs() {
+		boolean hasNavTabs = (flags & 0x10) == 0
+							 && element.ar();
+		if (hasNavTabs && element != null) {
+			if (element.an()
+				&& element.ai().aS() != FillType.Manual) hasNavTabs = false;
+			if (element.ap() && !element.aj().aX())
+				hasNavTabs = false;
+		}
+		return hasNavTabs;
+	}
+	private static boolean isSceneTab(int tabIndex) {
+		return tabIndex == 0;
+	}
+
+	final ElementData currentElement() {
+		return isLinkTab(currentPos) ? element.af() : this.element;
+	}
+
+	private boolean isSpecialTab(int tabIndex) {
+		// the tab holding the list builder
+		return hasNavTabs() ? (tabIndex == SPEC_TAB_POSITION) : false;
+	}
+
+	/**
+	 * Also rebuilds the tabs, since a change of fill type can add or remove the list-builder tab.
+	 */
+	private void updateFooterVisibility() {
+		boolean showOther = hasNavTabs() && currentPos == SPEC_TAB_POSITION;
+		int vis = (showOther ? View.VISIBLE : View.GONE);
+		otherContent.setVisibility(vis);
+		newButton.setVisibility(vis);
+		bottomRow.setVisibility(vis);
+		rebuildTabs();
+	}
+
+	private boolean isLinkTab(int tabIndex) {
+		return element.V() && (hasNavTabs() ? 2 : 1) == tabIndex;
+	}
+
+	final void updateArgs(int argNo) {
+		ElementData element = currentElement();
+		int minArgNo;
+		int maxArgNo;
+
+		// -1 refreshes every arg of the current element, and any other value refreshes just that
+		// one row.
+		if (argNo == -1) {
+			minArgNo = 0;
+			maxArgNo = element.f();
+		} else {
+			minArgNo = argNo;
+			maxArgNo = argNo + 1;
+		}
+
+		int i = minArgNo;
+
+		for (; i < maxArgNo; i++) {
+			boolean required = false;
+			int labelVis = View.GONE, inputVis = View.GONE, valueVis = View.GONE,
+				actionButtonVis = View.GONE, sliderVis = View.GONE, spinnerVis = View.GONE,
+				pickButtonVis = View.GONE, argButtonVis = View.GONE, rowVis = View.GONE,
+				resetButtonVis = View.GONE, checkVis = View.GONE;
+
+			String labelView = "";
+
+			if (i < element.f()) {
+				labelView = element.ae() && i == 2
+								  && spinners[1].getSelectedItemPosition() != StrokeMode.None.ordinal()
+								  ? StringResources.a(this, 1909)
+
+								  : element.b(getResources(), i);
+
+				labelVis = View.VISIBLE;
+
+				switch (element.j(i)) {
+					case 0: {
+							ArgItem arg = element.d(i);
+
+							int progress = arg.g() ? arg.f()
+												   : element.s(i);
+							String[] choices = element.a(getResources(), i);
+							if (choices != null) {
+								a(i, choices, arg.f());
+								spinnerVis = View.VISIBLE;
+							} else {
+								if (element.u(i)) {
+									if (element.M(i)
+										&& (!d() || arg.d()))
+										resetButtonVis = View.VISIBLE;
+									if (boundArgs[i]) {
+										a(arg, i);
+										inputVis = View.VISIBLE;
+									} else {
+										valueVis = View.VISIBLE;
+										int max = element.r(i), min = element.t(i);
+										if (element.ae() && i == 4)
+											max = RangeUtil.a(element.E(), element.F());
+
+										if (progress > max) progress = max;
+										if (progress < min) progress = min;
+										// Sliders run from 0 to max - min, and progress is stored
+										// relative to min. For example, min 10, max 60 and a
+										// stored 75 is clamped to 60, giving slider max 50 and
+										// progress 50. A min of Integer.MIN_VALUE is treated as
+										// "no offset".
+										sliders[i].setMax(max - min);
+										int adjustedProgress = (min == Integer.MIN_VALUE ? progress : progress - min);
+										sliders[i].setProgress(adjustedProgress);
+
+										// Only the displayed value is shifted here. The slider
+										// position set above stays relative to min.
+										adjustedProgress = adjustSliderValue(element, i, progress);
+
+										// For a TEXTEDIT element, arg 8 at its maximum shows a
+										// text label instead of the number.
+										String strVal = element.g(ArgType2.TEXTEDIT) && i == 8
+														&& adjustedProgress == element.r(8) ? StringResources.a(this, 1266) : Integer.toString(adjustedProgress);
+										valueViews[i].setText(strVal);
+
+										sliderVis = View.VISIBLE;
+									}
+								} else {
+									textInputs[i].setLines(1);
+									String text = null;
+
+									if (arg.d())
+										text = arg.e();
+									else if (arg.g())
+										text = arg.h();
+									else if (element.g(ArgType2.SLIDER)) {
+										if (i == 2)
+											text = String.valueOf(0);
+										else if (i == 3)
+											text = String.valueOf(100);
+									}
+
+									if (element.h(i))
+										actionButtonVis = View.VISIBLE;
+
+									if (text == null)
+										textInputs[i].getText().clear();
+									else
+										textInputs[i].setText(text);
+									textInputs[i].setHint(StringResources.a(this, 303));
+									SystemServices.a(textInputs[i], 2);
+									inputVis = View.VISIBLE;
+								}
+							}
+							break;
+						}
+					case 1: {
+							boolean addFileChooser = element.aq() && i == 2;
+							String subType;
+							if (addFileChooser && getArgSubMode() == FileMode.File)
+								subType = "f";
+							else
+								subType = element.w(i);
+
+							String value = element.g(i).d();
+
+							if (subType.equals("f"))
+								pickButtonVis = View.VISIBLE;
+							else if (subType.equals("col")) {
+								// A one-character colour value on arg 3 of an IMAGE element is
+								// replaced by a colour from ColorSource for display.
+								if (value.length() == 1 && element.n() == ArgType2.IMAGE && i == 3)
+									value = ColorUtil.a(ColorSource.g(this));
+								pickButtonVis = View.VISIBLE;
+								actionButtonVis = View.VISIBLE;
+							} else if (subType.equals("font")) {
+								pickButtonVis = View.VISIBLE;
+								actionButtonVis = View.VISIBLE;
+							}
+
+							// Scene element names get a different input type from other text args.
+							// Multi-line args add the multi-line flag below.
+							int inputType = (subType.equals("sename") ?
+											 532481 : 524289);
+							if (element.a(i, flags))
+								actionButtonVis = View.VISIBLE;
+
+
+							required = element.v(i);
+							int lines = (addFileChooser
+										 && getArgSubMode() == FileMode.Direct) ? 12 : element.x(i);
+							if (lines > 1)
+								inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+							SystemServices.a(textInputs[i], inputType);
+							super.b(i, lines);
+
+							textInputs[i].setText(value);
+							inputVis = View.VISIBLE;
+							break;
+						}
+					case 3: {
+							ArgValue argValue = element.q(i);
+							checkBoxes[i].setChecked(argValue.a());
+							checkVis = View.VISIBLE;
+							break;
+						}
+					case 4: {
+							if (this.element.g(ArgType2.IMAGE))
+								resetButtonVis = View.VISIBLE;
+							ArgImage argImage = element.c(i);
+
+							if (a(argImage, i)) {
+								actionButtonVis = View.VISIBLE;
+								inputVis = View.VISIBLE;
+							} else {
+								rowVis = View.VISIBLE;
+
+								boolean shown = element.g(ArgType2.DOODLE)
+										? a((ImageHolder) element, i, ((DoodleElement) element).aB())
+										: element.g(ArgType2.IMAGE)
+												? a((ImageHolder) element, i, ((ImageElement) element).b(this))
+												: a(element, i);
+								if (shown) {
+									if (argImage.t())
+										argButtonVis = View.VISIBLE;
+								} else
+									valueVis = View.VISIBLE;
+							}
+							break;
+						}
+
+					case 6:
+						a(ProfileStore.a(this), i, element.l(i).u());
+						rowVis = View.VISIBLE;
+						if (element.al())
+							pickButtonVis = View.VISIBLE;
+						break;
+					default:
+						Logger.b("EE", "setUIFromEvent: bad arg type");
+						break;
+				}
+				
+			}
+			
+			int footerVis = View.GONE;
+
+			// With flag 4, or with flag 0x20 on an element passing al(), only the footer of arg 0
+			// is suppressed. Every other arg gets past this test through i != 0.
+			if ( ((flags & 4) == 0 && ((flags & 0x20) == 0
+								|| !this.element.al()))
+				 || i != 0) {
+				if (element.ae()) {
+					if (!((i == 3 && spinners[1].getSelectedItemPosition() == StrokeMode.None.ordinal())
+						  || (i == 5 && sliders[4].getProgress() == 0)
+						  || (i == 7 && sliders[6].getProgress() == 0)))
+						footerVis = View.VISIBLE;
+				} else if (element.an() && i == element.ai().aO()
+					&& element.ai().aS() == FillType.Manual) {
+					// no footer, var name doesn't matter when building list manually
+				} else if (element.ap() && !element.aj().aX() && TaskArgs.W(i)) {
+					// no footer
+				} else
+					footerVis = View.VISIBLE;
+			}
+
+			if (inputVis == View.VISIBLE)
+				textInputs[i].setHint(required ? StringResources.a(this, 303) : "");
+
+			if (d())
+				resetButtonVis = View.GONE;
+
+			labels[i].setText(labelView);
+			resetButtons[i].setVisibility(resetButtonVis);
+			pickButtons[i].setVisibility(pickButtonVis);
+
+			labels[i].setVisibility(labelVis);
+			textInputs[i].setVisibility(inputVis);
+			actionButtons[i].setVisibility(actionButtonVis);
+			argRows[i].setVisibility(rowVis);
+			argButtons[i].setVisibility(argButtonVis);
+			valueViews[i].setVisibility(valueVis);
+			spinners[i].setVisibility(spinnerVis);
+			argFooters[i].setVisibility(footerVis);
+			sliders[i].setVisibility(sliderVis);
+			plusButtons[i].setVisibility(sliderVis);
+			minusButtons[i].setVisibility(sliderVis);
+			checkBoxes[i].setVisibility(checkVis);
+
+			b(i);
+		}
+
+		// A full refresh (-1) also hides the footers of unused rows up to ARG_TYPES. Only a full
+		// refresh marks the UI as ready.
+		if (argNo == -1) {
+			while (i < ARG_TYPES)
+				argFooters[i++].setVisibility(View.GONE);
+
+			uiReady = true;
+		}
+	}
+
+	private void readUIValues() {
+		ElementData element = currentElement();
+
+		for (int i = 0; i < element.f(); i++) {
+			switch (element.j(i)) {
+				case 0: {
+						int value = 0;
+						if (element.a(getResources(), i) != null)
+							value = spinners[i].getSelectedItemPosition();
+						else {
+							if (element.u(i)) {
+								if (this.boundArgs[i]) {
+									d(this.element, i);
+									// Integer.MAX_VALUE means the value was already stored some
+									// other way, as a bound arg or as variable text on the arg.
+									// The numeric setter below is then skipped so that value is
+									// not overwritten.
+									value = Integer.MAX_VALUE;
+								} else {
+									value = sliders[i].getProgress();
+									int min = element.t(i);
+									if (min > Integer.MIN_VALUE)
+										value += min;
+								}
+							} else {
+								String text = Utils.a((TextView) textInputs[i]);
+								if (!(element.h(i) && VariableStore.h(text))) { 
+									value = (text.length() == 0 ? 0 : Utils.c(text));
+								} else {
+									element.d(i).b(text);
+									value = Integer.MAX_VALUE;
+								}
+							}
+						}
+						
+						if (value != Integer.MAX_VALUE)
+							element.b(i, value);
+
+						break;
+					}
+				case 1:
+					element.b(i, Utils.a((TextView) textInputs[i]));
+					break;
+				case 3: {
+						element.a(i, checkBoxes[i].isChecked());
+						break;
+					}
+				case 4:
+					c(this.element, i);
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	private boolean validateUI() {
+		ElementData element = currentElement();
+		
+		String argName, subType;
+		Integer value = 0;
+
+		for (int i = 0; i < element.f(); i++) {
+			argName = Utils.a(labels[i]) + " ";
+			switch (element.j(i)) {
+				case 0:
+					// Integer.MAX_VALUE marks a value that is bound, or that is text holding a
+					// variable. Such values skip the min/max checks below, since they can only be
+					// tested once resolved.
+					value = Integer.MAX_VALUE;
+					if (element.u(i)) {
+						if (this.boundArgs[i]) {
+							if (!a(i, argName))
+								return false;
+						} else {
+							value = sliders[i].getProgress();
+							int min = element.t(i);
+							if (min > Integer.MIN_VALUE)
+								value += min;
+						}
+					} else {
+						if (element.a(getResources(), i) != null) {
+							// selection list arguments are okay
+						} else {
+							if (textInputs[i].length() == 0) {
+								Utils.d(this, 320, argName);
+								return false;
+							}
+							String value_s = Utils.a((TextView) textInputs[i]);
+							// let through, will be tested when parsed at execution if contains variable
+							if (!element.h(i) || !VariableStore.h(value_s)) {
+								Integer parsed = Utils.c(value_s);
+								if (parsed == null) {
+									Utils.a(this, argName +
+											":" + StringResources.a(this, 1552), new Object[0]);
+									return false;
+								} else
+									value = parsed;
+							}
+						}
+					}
+
+					if (value == Integer.MAX_VALUE) {
+						// skip numerical tests
+					} else {
+						int argValue;
+						int max, min;
+						max = element.r(i);
+						min = element.t(i);
+						argValue = value;
+						if (argValue < min)
+							return Utils.d(this, 1561, argName, min);
+						if (argValue > max)
+							return Utils.d(this, 140, argName, max);
+					}
+
+					break;
+				case 1:
+					String s = Utils.a((TextView) textInputs[i]);
+					if (textInputs[i].length() == 0) {
+						// An empty text arg is rejected only when v(i) is false and its footer is
+						// showing. Otherwise empty text passes without further checks.
+						if (!element.v(i) && argFooters[i].getVisibility() == View.VISIBLE) {
+							Utils.d(this, 170, argName);
+							return false;
+						}
+						break;
+					}
+
+					// The list variable arg is checked only as a variable name, and only when the
+					// list is filled from a variable or variable array. No subtype checks follow
+					// for it.
+					if (element.an() && i == element.ai().aO()) {
+						FillType fillType = getFillType();
+
+						if (fillType == FillType.VarArray || fillType == FillType.Var) {
+							if (!VariableStore.c(s)) {
+								Utils.d(this, 1047, argName);
+								return false;
+							}
+							if (VariableStore.e(s)
+								&& !VariableStore.f(s)) {
+								Utils.d(this, 1785, argName);
+								return false;
+							}
+						}
+						break;
+					}
+
+					subType = element.w(i);
+					if (subType.equals("latlong")) {
+						if (LatLongUtil.c(s) == null) {
+							Utils.a(this, StringResources.a(this, 1119), argName, s);
+							return false;
+						}
+					} else if (subType.equals("col")) {
+						if (s.startsWith("%")) {
+							if (!VariableStore.f(s)) {
+								Utils.d(this, 264, argName);
+								return false;
+							}
+						} else if (!ColorUtil.a(s)) {
+							Utils.a(this, StringResources.a(this, 1441), argName);
+							return false;
+						}
+					} else if (subType.equals("sename")) {
+						// A scene element name must be unique within the scene. Keeping the name
+						// the editor opened with is always allowed.
+						if (!s.equals(originalName) && scene.i(s) != null) {
+							Utils.d(this, 1404, s);
+							return false;
+						}
+					}
+					break;
+				case 2:
+					break;
+				case 3:
+					// nothing to test
+					break;
+				case 4:
+					break;
+				case 5:
+				case 6:
+					break;
+				default:
+					Logger.b("EE", "validateUIValues: bad arg type");
+					break;
+			}
+		}
+
+		switch (element.n()) {
+			case SLIDER:
+			case PICKER: {
+					// Min, max and step are three consecutive text inputs, at 2/3/4 for SLIDER and
+					// 1/2/3 for PICKER. max must be strictly greater than min, and a step, when
+					// given, must lie within [min, max].
+					int minIndex = element.n() == ArgType2.SLIDER ? 2 : 1;
+					int maxIndex = minIndex + 1;
+					int stepIndex = maxIndex + 1;
+					Integer min = Utils.c(Utils.a((TextView) textInputs[minIndex]));
+					Integer max = Utils.c(Utils.a((TextView) textInputs[maxIndex]));
+					if (max <= min)
+						return Utils.d(this, 614, new Object[0]);
+
+					Integer step = Utils.c(Utils.a((TextView) textInputs[stepIndex]));
+					if (step != null) {
+						argName = Utils.a(labels[stepIndex]);
+						if (step < min)
+							return Utils.d(this, 1561, argName, min);
+						if (step > max)
+							return Utils.d(this, 140, argName, max);							
+					}
+				}
+				break;
+			case RECT:
+			case OVAL:
+				if (StrokeMode.values()
+					[spinners[1].getSelectedItemPosition()] != StrokeMode.None) {
+					String startAngle = Utils.a((TextView) textInputs[2]);
+					String finishAngle = Utils.a((TextView) textInputs[3]);
+					if (startAngle.equals(finishAngle)) {
+						Utils.d(this, 128, new Object[0]);
+						return false;
+					}
+				}
+				break;
+			default:
+				break;
+		}
+
+
+
+		return true;
+	}
+
+	/**
+	 * Properties elements always count as manually filled. Any other element reads spinner 1, and
+	 * an out-of-range position is logged and treated as Manual.
+	 */
+	private FillType getFillType() {
+		FillType fillType;
+		if (element.ap())
+			fillType = FillType.Manual;
+		else {
+			element.ai().aN();
+			int selectedItemPosition = spinners[1].getSelectedItemPosition();
+			FillType[] fillTypes = FillType.values();
+			if (selectedItemPosition >= 0 && selectedItemPosition < fillTypes.length)
+				fillType = fillTypes[selectedItemPosition];
+			else {
+				Logger.c("EE", "element " + element.u() + ": argNo 1: bad fill type index: " + selectedItemPosition);
+				fillType = FillType.Manual;
+			}
+		}
+		return fillType;
+	}
+
+	private void showHelp() {
+		HTMLView.a(this, element.au(), -1, HelpKind.Inform);
+	}
+
+	/**
+	 * Task tabs report the task editor's position, and the list-builder tab reports its own
+	 * scroller. All other tabs use the main content scroller.
+	 */
+	private int getScrollPos() {
+		int pos = currentPos;
+		if (isTaskTab(pos))
+			return taskEditView.n();
+		else if (isSpecialTab(pos))
+			return otherContentScroller.getScrollY();
+		return contentScroller.getScrollY();
+	}
+
+	private void showTab(int tabPos, Task task) {
+		currentPos = tabPos;
+
+		int contentVis = View.INVISIBLE;
+		int taskEditVis = View.INVISIBLE;
+		int filterVis = View.GONE, otherVis = View.GONE;
+
+		if (isTaskTab(tabPos)) {
+			contentVis = View.INVISIBLE;
+			taskEditVis = View.VISIBLE;
+
+			int argIndex = getArgIndex(tabPos);
+
+			taskEditView.a(this, new ElementEditCallback(this, tabPos), 1412, 2);
+
+			taskEditView.setRelevantVariableNames(element.K(argIndex));
+			taskEditView.setEditingSceneData(scene.h(), scene.ad());
+
+			// A task id no longer present in the store shows a message, and the editor starts on a
+			// new empty task instead.
+			int taskId = this.element.z(argIndex);
+			if (task == null) {
+				if (taskId == -1) {
+					task = ProfileStore.m();
+				} else if (!ProfileStore.a(this).f(taskId)) {
+					Utils.c(this, 984, new Object[0]);
+					task = ProfileStore.m();
+				}
+			} else
+				taskId = task.z();
+
+			taskEditView.setTask(task, taskId);
+
+			int filterIndex = getArgIndex(tabPos);
+
+			// The filter UI is rebuilt from the arg's EventFilter on every visit. Only
+			// EventFilterValue and LinkClickFilter have a layout.
+			if (this.element.i(filterIndex)) {
+				EventFilter eventFilter = this.element.J(filterIndex);
+				Class eventFilterClass = eventFilter.getClass();
+				filterLayout.removeAllViews();
+
+				LayoutInflater inflater = getLayoutInflater();
+
+				if (eventFilterClass == EventFilterValue.class) {
+					EventFilterValue filter = (EventFilterValue)eventFilter;
+					inflater.inflate(R.layout.scene_edit_element_event_filter_stroke, filterLayout);
+					Utils.a(this, R.id.pl_event_filter_spinner, 1204);
+					Utils.a(this, R.id.pl_event_filter_edittext, 1480);
+
+					filterSpinner = (Spinner)findViewById(R.id.spinner_filter);
+					filterSpinner.setAdapter(Utils.a(this, EventFilterValue.a(getResources())));
+					filterSpinner.setSelection(filter.b(), false);
+
+					matchEdit = (EditText)findViewById(R.id.edittext_match);
+					matchEdit.setText(String.valueOf(filter.e()));
+					SystemServices.a(matchEdit, 2);
+
+				} else if (eventFilterClass == LinkClickFilter.class) {
+					LinkClickFilter filter = (LinkClickFilter)eventFilter;
+					inflater.inflate(R.layout.scene_edit_element_event_filter_link_click, filterLayout);
+
+					if (element.d()[filterIndex] == ArgType.LinkClick) {
+						Utils.a(this, R.id.pl_event_filter_edittext, 859);
+					} else {
+						Utils.a(this, R.id.pl_event_filter_edittext, 525);
+					}
+					Utils.a(this, R.id.pl_event_filter_checkbox, 476);
+					blockCheckBox = (CheckBox)findViewById(R.id.checkbox_block);
+					matchEdit = (EditText)findViewById(R.id.edittext_match);
+					blockCheckBox.setChecked(filter.d());
+					matchEdit.setText(filter.e() ? filter.f() : "");
+
+				}
+
+				filterVis = View.VISIBLE;
+			}
+
+			ActivityHelper.a(this, 1621);
+		} else if (isSpecialTab(tabPos)) {
+			otherVis = View.VISIBLE;
+			updateSubtitle();
+			updateListBuilder();
+		} else {
+			contentVis = View.VISIBLE;
+
+			updateSubtitle();
+			setupArgViews();
+			updateHelpButton(tabPos);
+
+		}
+
+		contentLayout.setVisibility(contentVis);
+		taskEditView.setVisibility(taskEditVis);
+		filterLayout.setVisibility(filterVis);
+		filterHeader.setVisibility(filterVis);
+		otherContent.setVisibility(otherVis);
+		newButton.setVisibility(otherVis);
+		bottomRow.setVisibility(otherVis);
+
+		updateTopButton(tabPos);
+	}
+	
+	@Override
+	public void onTabSelected(ActionBar.Tab targetTab, FragmentTransaction ft) {
+		if (tabsReady) {
+			final int targetTabIndex = targetTab.getPosition();
+			View focusView = getWindow().getCurrentFocus();
+			if (focusView != null) {
+				if (focusView.getClass() == EditText.class)
+					Utils.a(this, (EditText)focusView, false, -1, -1L);
+			}
+
+			// Validation and saving apply to the tab being left, not to the target. A scene or
+			// link tab has its fields validated and read back, and a task tab has its filter and
+			// task saved. The list-builder tab needs nothing, because its changes go straight into
+			// the element.
+			final int currentTab = pendingTab;
+			
+			boolean operationOk = true;
+
+			if (isSpecialTab(currentTab))
+				;
+			else if (isSceneTab(currentTab) || isLinkTab(currentTab)) {
+				operationOk = validateUI();
+				if (operationOk) {
+					readUIValues();
+
+					if (isSceneTab(currentTab))
+						updateGeometry();
+				}
+			} else {
+				saveFilterValues(currentTab);
+				Task task = taskEditView.j();
+				if (taskEditView.a(!task.i())) {
+					saveTask(currentTab);
+				} else
+					operationOk = false;
+			}
+
+			if (operationOk) {
+				showTab(targetTabIndex, null);
+			} else {
+
+				// change the tab back
+				bottomRow.post(new TabRefreshRunnable(this, currentTab));
+
+				// The switch was refused. The view is sent back to the tab being left, and
+				// pendingTab rolls back one step so the next unselect records the right tab.
+				pendingTab = previousTab;
+			}
+
+			if (geomEdit != null) {
+				geomEdit.setVisibility(isSceneTab(targetTabIndex) ? View.VISIBLE : View.GONE);
+				geomContainer.setVisibility(isSceneTab(targetTabIndex) ? View.VISIBLE : View.GONE);
+			}
+		}
+	}
+
+	private void updateHelpButton(int tabIndex) {
+		argFooters[0].setVisibility(isLinkTab(tabIndex) || isSpecialTab(tabIndex) ? View.GONE : View.VISIBLE);
+	}
+
+	/**
+	 * ActionBar calls this on the old tab before onTabSelected on the new one. pendingTab
+	 * therefore holds the tab being left when onTabSelected runs, and previousTab keeps the value
+	 * before that so a refused switch can restore it.
+	 */
+	@Override
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+		if (tabsReady) {
+			previousTab = pendingTab;
+			pendingTab = tab.getPosition();
+		}
+	}
+
+	/**
+	 * Reads the widgets created by showTab for the same tab, so it must run before another tab
+	 * replaces them.
+	 */
+	private boolean saveFilterValues(int currentTab) {
+		final int argIndex = getArgIndex(currentTab);
+		if (element.i(argIndex)) {
+			EventFilter eventFilter = element.J(argIndex);
+			
+			Class filterClass = eventFilter.getClass();
+			if (filterClass == EventFilterValue.class) {
+				EventFilterValue filter = (EventFilterValue)eventFilter;
+				filter.a( FilterType.values()[filterSpinner.getSelectedItemPosition()] );
+				int matchVal = Integer.parseInt(Utils.a((TextView)matchEdit));
+				filter.a(matchVal);
+
+				element.a(argIndex, filter);
+
+			} else if (filterClass == LinkClickFilter.class) {
+				LinkClickFilter filter = (LinkClickFilter)eventFilter;
+				filter.a(blockCheckBox.isChecked());
+				filter.a(Utils.a((TextView)matchEdit));
+				element.a(argIndex, filter);
+			} else
+				Logger.b("EE", "saveFilterValues: unhandled type");
+			
+		}
+		return true;
+	}
+
+	/**
+	 * A drop on the bin removes the dragged item and retitles the list-builder tab. A drop at
+	 * position -1 is ignored, and any other position moves the item there.
+	 */
+	@Override
+	public final void onItemDropped(DragSource dragSource, int position) {
+		ListBuilderElement listElement = element.ak(
+		);
+		if (dragSource == DragSource.DropBin) {
+			listElement.N(dragDropHelper.e( ));
+			listElement.aF(
+			);
+			updateListBuilder();
+			updateTabTitle(SPEC_TAB_POSITION); 
+		} else {
+			if (position != -1) {
+				listElement.h(dragDropHelper.e(
+				), position);
+				listElement.aF(
+				);
+				updateListBuilder();
+			}
+		}
+	}
+
+}
