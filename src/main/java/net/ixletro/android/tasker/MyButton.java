@@ -157,7 +157,7 @@ public class MyButton extends Button
 			// When this holds, height drives the size. Example: aheight 40 and iconScale 0.75 give
 			// bih 30, and an icon twice as wide as tall gives biw 60. Aspect ratio is kept in both
 			// branches.
-			if ((float) aheight - (float) icon.getHeight() < wfactor)
+			if ((float) aheight / (float) icon.getHeight() < wfactor)
 			{
 				bih = (int) (iconScale * (float) aheight);
 				biw = (int) ((float) bih * rel);

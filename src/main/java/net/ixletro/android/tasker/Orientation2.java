@@ -1,0 +1,7 @@
+package net.ixletro.android.tasker;
+
+// direction of a MySeekBar
+public enum Orientation2
+{
+	Horizontal, VLeft, VRight
+}
