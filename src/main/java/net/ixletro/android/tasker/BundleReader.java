@@ -2,19 +2,23 @@ package net.ixletro.android.tasker;
 
 import android.os.Bundle;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import android.util.Xml;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
  * The packed form of the app's data (tasks, actions, profiles, contexts, scenes...): each data class
  * gives one through pack(flags) and is rebuilt by its constructor from one. It travels as a Bundle
  * (toBundle) in intents and saved state, or as text (toText) in preferences, files and shortcuts.
- * The text is JSON with one [type, value] pair per key.
+ * The text is XML: one element per key, named by the value's type, with the key in attribute k.
  */
 public class BundleReader
 {
@@ -32,12 +36,15 @@ public class BundleReader
 
 	public BundleReader(String text)
 	{
-		Bundle b = null;
+		Bundle b = new Bundle();
 		try {
-			b = fromJSON(new JSONObject(text));
+			XmlPullParser in = Xml.newPullParser();
+			in.setInput(new StringReader(text));
+			in.nextTag();
+			b = readXml(in);
 		}
-		catch (JSONException e) {
-			b = new Bundle();
+		catch (XmlPullParserException | IOException | RuntimeException e) {
+			Logger.warn("BundleReader", "unreadable data: " + e);
 		}
 		bundle = b;
 	}
@@ -50,9 +57,14 @@ public class BundleReader
 	public String toText(int flags)
 	{
 		try {
-			return toJSON(bundle).toString();
+			StringWriter text = new StringWriter();
+			XmlSerializer out = Xml.newSerializer();
+			out.setOutput(text);
+			writeXml(out, "Data", null, bundle);
+			out.endDocument();
+			return text.toString();
 		}
-		catch (JSONException e) {
+		catch (IOException e) {
 			return null;
 		}
 	}
@@ -148,49 +160,55 @@ public class BundleReader
 		return this;
 	}
 
-	private static JSONObject toJSON(Bundle b) throws JSONException
+	private static void writeXml(XmlSerializer out, String tag, String key, Bundle b) throws IOException
 	{
-		JSONObject o = new JSONObject();
-		for (String key : b.keySet()) {
-			Object v = b.get(key);
-			String type;
-			Object value = v;
-			if (v instanceof Integer) type = "i";
-			else if (v instanceof Long) type = "l";
-			else if (v instanceof Boolean) type = "b";
-			else if (v instanceof String) type = "s";
-			else if (v instanceof Bundle) { type = "B"; value = toJSON((Bundle) v); }
-			else if (v instanceof String[]) {
-				type = "S";
-				JSONArray a = new JSONArray();
-				for (String s : (String[]) v) a.put(s);
-				value = a;
+		out.startTag(null, tag);
+		if (key != null)
+			out.attribute(null, "k", key);
+		for (String k : b.keySet()) {
+			Object v = b.get(k);
+			if (v instanceof Bundle) {
+				writeXml(out, "B", k, (Bundle) v);
+				continue;
 			}
-			else continue;
-			o.put(key, new JSONArray().put(type).put(value));
+			String type = v instanceof Integer ? "i" : v instanceof Long ? "l" : v instanceof Boolean ? "b"
+				: v instanceof String ? "s" : v instanceof String[] ? "S" : null;
+			if (type == null)
+				continue;
+			out.startTag(null, type).attribute(null, "k", k);
+			if (v instanceof String[])
+				for (String item : (String[]) v)
+					out.startTag(null, "v").text(item).endTag(null, "v");
+			else
+				out.text(v.toString());
+			out.endTag(null, type);
 		}
-		return o;
+		out.endTag(null, tag);
 	}
 
-	private static Bundle fromJSON(JSONObject o) throws JSONException
+	// reads the children of the element the parser stands on, up to its end tag
+	private static Bundle readXml(XmlPullParser in) throws XmlPullParserException, IOException
 	{
 		Bundle b = new Bundle();
-		for (Iterator<String> it = o.keys(); it.hasNext(); ) {
-			String key = it.next();
-			JSONArray pair = o.getJSONArray(key);
-			switch (pair.getString(0)) {
-				case "i": b.putInt(key, pair.getInt(1)); break;
-				case "l": b.putLong(key, pair.getLong(1)); break;
-				case "b": b.putBoolean(key, pair.getBoolean(1)); break;
-				case "s": b.putString(key, pair.getString(1)); break;
-				case "B": b.putBundle(key, fromJSON(pair.getJSONObject(1))); break;
-				case "S":
-					JSONArray a = pair.getJSONArray(1);
-					String[] strings = new String[a.length()];
-					for (int i = 0; i < strings.length; i++) strings[i] = a.getString(i);
-					b.putStringArray(key, strings);
-					break;
-				default: break;
+		while (in.nextTag() == XmlPullParser.START_TAG) {
+			String type = in.getName();
+			String k = in.getAttributeValue(null, "k");
+			if (type.equals("B"))
+				b.putBundle(k, readXml(in));
+			else if (type.equals("S")) {
+				List<String> items = new ArrayList<>();
+				while (in.nextTag() == XmlPullParser.START_TAG)
+					items.add(in.nextText());
+				b.putStringArray(k, items.toArray(new String[0]));
+			}
+			else {
+				String text = in.nextText();
+				switch (type) {
+					case "i": b.putInt(k, Integer.parseInt(text)); break;
+					case "l": b.putLong(k, Long.parseLong(text)); break;
+					case "b": b.putBoolean(k, Boolean.parseBoolean(text)); break;
+					default: b.putString(k, text); break;
+				}
 			}
 		}
 		return b;

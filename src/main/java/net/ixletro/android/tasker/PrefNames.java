@@ -1,0 +1,8 @@
+package net.ixletro.android.tasker;
+
+// names of the app's preference files
+public class PrefNames
+{
+	// the one file of the app's settings (also the default shared preferences)
+	public static final String SETTINGS = "net.ixletro.android.tasker_preferences";
+}
