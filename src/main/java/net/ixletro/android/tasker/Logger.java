@@ -5,8 +5,28 @@ import android.util.Log;
 // the app's log, tagged by the calling part
 public class Logger
 {
+	public static void debug(String tag, String msg)
+	{
+		Log.d(tag, msg);
+	}
+
+	public static void log(String tag, String msg)
+	{
+		Log.i(tag, msg);
+	}
+
+	public static void info(String tag, String msg)
+	{
+		Log.i(tag, msg);
+	}
+
 	public static void warn(String tag, String msg)
 	{
 		Log.w(tag, msg);
+	}
+
+	public static void error(String tag, String msg)
+	{
+		Log.e(tag, msg);
 	}
 }
