@@ -1,0 +1,77 @@
+package net.ixletro.android.tasker;
+
+import java.util.List;
+
+/**
+ * A state context of a profile (slots 4 to 6): a state code with its arguments, which can be
+ * inverted (the context holds while the state does not).
+ */
+public class ActionArgs extends ArgContext
+{
+	private boolean inverted = false;
+
+	public ActionArgs(int code)
+	{
+		super(4, code);
+	}
+
+	public ActionArgs(BundleReader r)
+	{
+		super(4, r);
+		inverted = r.getBoolean("inv", false);
+	}
+
+	@Override
+	public BundleReader pack(int flags)
+	{
+		return packArgs().put("inv", inverted);
+	}
+
+	public boolean isInverted()
+	{
+		return inverted;
+	}
+
+	public void setInverted(boolean inverted)
+	{
+		this.inverted = inverted;
+	}
+
+	// true when a text argument holds the variable
+	public boolean referencesVariable(String name)
+	{
+		for (int i = 0; i < getArgCount(); i++) {
+			String text = getArgType(i) == 1 ? getStringArg(i).getValue() : null;
+			// the name as a whole word: "%WIFI" is in "at %WIFI.", not in "%WIFII"
+			for (int at = text == null ? -1 : text.indexOf(name); at != -1; at = text.indexOf(name, at + 1)) {
+				int end = at + name.length();
+				if (end == text.length() || !Character.isLetterOrDigit(text.charAt(end)) && text.charAt(end) != '_')
+					return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Reads a cell list, one cell a line as "id / signal" or just "id"; a trailing " <" (the
+	 * current cell's mark) is ignored. Adds the ids to names when it is not null. False when a
+	 * line has no id, a space inside its id, or a signal that is not a number.
+	 */
+	public static boolean parseCells(String text, List names)
+	{
+		for (String line : text.split("\n")) {
+			line = line.replace(" <", "").trim();
+			if (line.length() == 0)
+				continue;
+			String[] parts = line.split("/", -1);
+			String id = parts[0].trim();
+			if (id.length() == 0 || id.contains(" ") || parts.length > 2)
+				return false;
+			if (parts.length == 2 && !parts[1].trim().matches("-?\\d+"))
+				return false;
+			if (names != null)
+				names.add(id);
+		}
+		return true;
+	}
+}

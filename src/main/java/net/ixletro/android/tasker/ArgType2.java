@@ -1,0 +1,19 @@
+package net.ixletro.android.tasker;
+
+/**
+ * The kinds of scene element. PROPERTIES is the scene's own settings, edited as an element.
+ */
+public enum ArgType2
+{
+	TEXT,
+	TEXTEDIT,
+	IMAGE,
+	DOODLE,
+	RECT,
+	OVAL,
+	SLIDER,
+	PICKER,
+	MAP,
+	WEB,
+	PROPERTIES
+}

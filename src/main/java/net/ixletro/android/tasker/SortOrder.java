@@ -1,0 +1,7 @@
+package net.ixletro.android.tasker;
+
+// the order of names listed from the store
+public enum SortOrder
+{
+	Alpha
+}
