@@ -1,5 +1,7 @@
 package net.ixletro.android.tasker;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.util.Log;
 
 // the app's log, tagged by the calling part
@@ -28,5 +30,40 @@ public class Logger
 	public static void error(String tag, String msg)
 	{
 		Log.e(tag, msg);
+	}
+
+	public static void debug(String tag, String msg, Throwable e)
+	{
+		Log.d(tag, msg, e);
+	}
+
+	public static void log(String tag, String msg, Throwable e)
+	{
+		Log.i(tag, msg, e);
+	}
+
+	public static void info(String tag, String msg, Throwable e)
+	{
+		Log.i(tag, msg, e);
+	}
+
+	public static void warn(String tag, String msg, Throwable e)
+	{
+		Log.w(tag, msg, e);
+	}
+
+	public static void error(String tag, String msg, Throwable e)
+	{
+		Log.e(tag, msg, e);
+	}
+
+	// an intent's action, data and extras
+	public static void logIntent(String tag, Intent intent)
+	{
+		Log.i(tag, String.valueOf(intent));
+		Bundle extras = intent.getExtras();
+		if (extras != null)
+			for (String key : extras.keySet())
+				Log.i(tag, "  " + key + ": " + extras.get(key));
 	}
 }

@@ -51,4 +51,14 @@ public class StringResources
 			items[i] = "#" + id + "." + i;
 		return items;
 	}
+
+	public static String[] getStringArray(Resources res, int id)
+	{
+		if (isNamed(id))
+			return res.getStringArray(id);
+		String[] items = new String[arraySizes.get(id)];
+		for (int i = 0; i < items.length; i++)
+			items[i] = "#" + id + "." + i;
+		return items;
+	}
 }

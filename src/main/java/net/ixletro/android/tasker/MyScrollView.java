@@ -1,0 +1,24 @@
+package net.ixletro.android.tasker;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+// the editors' scrolling content (layouts name it)
+public class MyScrollView extends ScrollView
+{
+	public MyScrollView(Context context)
+	{
+		super(context);
+	}
+
+	public MyScrollView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public MyScrollView(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+	}
+}
