@@ -5,12 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -18,9 +21,12 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -44,7 +50,7 @@ public abstract class HasArgsEdit extends MyActivity
   implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
 {
   protected SharedPreferences prefs;
-  protected Resources resources;
+  protected Resources res;
 
   // place for result of crop 
   protected Uri cropOutput;
@@ -58,7 +64,7 @@ public abstract class HasArgsEdit extends MyActivity
   protected ImageButton javaObjectButton;
   protected TextView conditionLabel;
 
-  protected boolean[] argEnabled = new boolean[10];
+  protected boolean[] argIsVariable = new boolean[10];
 
   protected Dialog dialog = null;   // open dialog, cancelled when state is saved
 
@@ -68,35 +74,35 @@ public abstract class HasArgsEdit extends MyActivity
   protected boolean extraFlag = false;
 
   // index of the argument being edited by a sub-activity or dialog
-  protected int editIndex = -1;
+  protected int argIndex = -1;
   
-  protected boolean skipFlag = false;
+  protected boolean launchingActivity = false;
 
   private int containerVisibility = View.GONE;
   private int lhsHintRes = -1, rhsHintRes = -1;
   private boolean removable = false;  
 
-  protected LinearLayout [] argLayouts = new LinearLayout [10];
+  protected LinearLayout [] argRows = new LinearLayout [10];
   protected ViewGroup [] frames = new ViewGroup [10];
-  protected SeekBar [] seekBars = new SeekBar [10];
+  protected SeekBar [] argSeekBars = new SeekBar [10];
   protected TextView [] labels = new TextView [10];
-  protected EditText [] editTexts = new EditText [10];
-  protected TextView [] valueTexts = new TextView [10];
-  protected CheckBox [] checkBoxes = new CheckBox [10];
+  protected EditText [] argEdits = new EditText [10];
+  protected TextView [] argValueViews = new TextView [10];
+  protected CheckBox [] argCheckBoxes = new CheckBox [10];
   protected Spinner [] spinners = new Spinner [10];
   protected MyRelativeLayout[] iconFrames = new MyRelativeLayout [10];
   protected ImageView [] icons = new ImageView [10];
-  protected ImageView [] cropButtons = new ImageView [10];
+  protected ImageView [] argTestButtons = new ImageView [10];
   protected ImageView [] helpButtons = new ImageView [10];
   protected ImageButton [] plusButtons = new ImageButton [10];
   protected ImageButton [] minusButtons = new ImageButton [10];
-  protected ImageView[] paramEdits = new ImageView [10];
-  protected ImageView [] swapButtons = new ImageView [10];
+  protected ImageView[] argConfigButtons = new ImageView [10];
+  protected ImageView [] resetButtons = new ImageView [10];
   protected ImageView [] chooseButtons = new ImageView [10];
   protected ImageView[] varButtons = new ImageView [10];
   protected ImageView [] problemIcons = new ImageView [10];
 
-  public static String helpPath (String category, String partUrl)
+  public static String getHelpPath (String category, String partUrl)
   {
     // Builds a help file path from a category and a page name. For example, ("ah", "Some Page")
     // gives "help/ah_some_page.html" when the separator is "/".
@@ -172,7 +178,7 @@ public abstract class HasArgsEdit extends MyActivity
       boolIndex = -1;
     }
 
-    if (Settings.isAnimationsEnabled (edit) && (Utils.getApiLevel () >= 16))
+    if (Settings.isAnimations (edit) && (Utils.getSdkVersion () >= 16))
     {
       // With the fade, the views are removed by the callback when it ends, not here.
       if (!AnimUtil.startAnimation (edit, edit.conditionAnchor.getChildAt (condIndex), R.anim.fadeout, 0L, 300L,
@@ -196,7 +202,7 @@ public abstract class HasArgsEdit extends MyActivity
   static void showBoolOpChooser (HasArgsEdit edit, Button button)
   {
     ChoiceDialogBuilder.create (edit, new BoolOpHandler (edit, button), 780)
-                       .setItemArray (SourceWrapper.getBoolChoices (edit.getResources ()))
+                       .setItems (SourceWrapper.getBoolLabels (edit.getResources ()))
                        .show (edit);
   }
 
@@ -261,12 +267,12 @@ public abstract class HasArgsEdit extends MyActivity
     // -1 means no hint has been configured.
     if (lhsHintRes != -1)
     {
-      lhs.setHint (StringLookup.getString (this, lhsHintRes));
+      lhs.setHint (StringResources.getString (this, lhsHintRes));
     }
 
     if (rhsHintRes != -1)
     {
-      rhs.setHint (StringLookup.getString (this, rhsHintRes));
+      rhs.setHint (StringResources.getString (this, rhsHintRes));
     }
 
     setCompareOpText (op, sf.getOp ());
@@ -283,8 +289,8 @@ public abstract class HasArgsEdit extends MyActivity
     // Only rows added interactively fade in. Rows rebuilt by setConditions appear without
     // animation.
     if (addBoolButtons && 
-        Settings.isAnimationsEnabled (this) && 
-        (Utils.getApiLevel () >= 16))
+        Settings.isAnimations (this) && 
+        (Utils.getSdkVersion () >= 16))
     {
       // handle delayed view show and layout recalc
 
@@ -394,13 +400,13 @@ public abstract class HasArgsEdit extends MyActivity
 
     if (focus != null)
     {
-      int count = drawable.argCount ();
+      int count = drawable.getArgCount ();
 
       for (int i = 0; i < count; i++)
       {
-        if (focus.equals (editTexts [i]))
+        if (focus.equals (argEdits [i]))
         {
-          return editTexts [i];
+          return argEdits [i];
         }
       }
     }
@@ -426,7 +432,7 @@ public abstract class HasArgsEdit extends MyActivity
     return null;
   }
 
-  public TaskRef getTaskRef ()
+  public ProfileStore getTaskStore ()
   {
     return ProfileStore.taskRef (this);
   }
@@ -437,7 +443,7 @@ public abstract class HasArgsEdit extends MyActivity
   protected final CompareOp compareOpOf (Button b)
   {
     final String label = b.getText ().toString ();
-    final String [] compareLabels = StringLookup.getArray (this, 88);
+    final String [] compareLabels = StringResources.getStringArray (this, 88);
 
     final int index = Utils.indexOf (label, compareLabels);
 
@@ -473,7 +479,7 @@ public abstract class HasArgsEdit extends MyActivity
       }
       else
       {
-        paramEdits [i] = (ImageView) l.findViewById (R.id.param_edit);
+        argConfigButtons [i] = (ImageView) l.findViewById (R.id.param_edit);
       }
 
       // The cell-near layout is only ever kept on the first argument.
@@ -486,7 +492,7 @@ public abstract class HasArgsEdit extends MyActivity
       {
         chooseButtons [i] = (ImageView) l.findViewById (R.id.choose);
         chooseButtons [i].setOnClickListener (this);
-        chooseButtons [i].setContentDescription (StringLookup.getString (this, R.string.bl_choose));
+        chooseButtons [i].setContentDescription (StringResources.getString (this, R.string.bl_choose));
       }
       else
       {
@@ -497,7 +503,7 @@ public abstract class HasArgsEdit extends MyActivity
       {
         varButtons [i] = (ImageView) l.findViewById (R.id.button_var);
         varButtons [i].setOnClickListener (this);
-        varButtons [i].setContentDescription (StringLookup.getString (this, 585));
+        varButtons [i].setContentDescription (StringResources.getString (this, 585));
       }
       else
       {
@@ -506,12 +512,12 @@ public abstract class HasArgsEdit extends MyActivity
 
       if ((flags & 2) > 0)
       {
-        editTexts [i] = ((EditText) l.findViewById (R.id.edittext));
+        argEdits [i] = ((EditText) l.findViewById (R.id.edittext));
       }
 
       if ((flags & 1) > 0)
       {
-        argLayouts [i] = ((LinearLayout) l.findViewById (R.id.layout));
+        argRows [i] = ((LinearLayout) l.findViewById (R.id.layout));
       }
 
       if ((flags & 0x4000) > 0)
@@ -526,7 +532,7 @@ public abstract class HasArgsEdit extends MyActivity
       if ((flags & 0x10000) > 0)
       {
         helpButtons [i] = ((ImageView) l.findViewById (R.id.help_button));
-        helpButtons [i].setContentDescription (StringLookup.getString (this, R.string.help));
+        helpButtons [i].setContentDescription (StringResources.getString (this, R.string.help));
       }
       else
       {
@@ -535,7 +541,7 @@ public abstract class HasArgsEdit extends MyActivity
 
       if ((flags & 0x20) > 0)
       {
-        checkBoxes [i] = ((CheckBox) l.findViewById (R.id.checkbox));
+        argCheckBoxes [i] = ((CheckBox) l.findViewById (R.id.checkbox));
       }
       else
       {
@@ -551,12 +557,12 @@ public abstract class HasArgsEdit extends MyActivity
         Utils.removeChildById (frames[i], R.id.spinner);
       }
 
-      // This bit also changes editTexts[i], so it must be set together with bit 2.
+      // This bit also changes argEdits[i], so it must be set together with bit 2.
       if ((flags & 0x200) > 0)
       {
-        valueTexts [i] = ((TextView) l.findViewById (R.id.text));
-        editTexts[i].setFocusable (true);
-        editTexts[i].setFocusableInTouchMode (true);
+        argValueViews [i] = ((TextView) l.findViewById (R.id.text));
+        argEdits[i].setFocusable (true);
+        argEdits[i].setFocusableInTouchMode (true);
       }
       else
       {
@@ -570,8 +576,8 @@ public abstract class HasArgsEdit extends MyActivity
 
       if ((flags & 0x80) > 0)
       {
-        seekBars [i] = ((SeekBar) l.findViewById (R.id.seeker));
-        seekBars [i].setOnSeekBarChangeListener (this);
+        argSeekBars [i] = ((SeekBar) l.findViewById (R.id.seeker));
+        argSeekBars [i].setOnSeekBarChangeListener (this);
       }
       else
       {
@@ -590,7 +596,7 @@ public abstract class HasArgsEdit extends MyActivity
         iconFrames[i].setFrameStyle(FrameStyle.Line);
         iconFrames[i].setFrameWidth(2);
 
-        cropButtons [i] = ((ImageView) l.findViewById (R.id.button_crop));
+        argTestButtons [i] = ((ImageView) l.findViewById (R.id.button_crop));
       }
       else
       {
@@ -601,10 +607,10 @@ public abstract class HasArgsEdit extends MyActivity
       if ((flags & 0x100) > 0)
       {
         plusButtons [i] = ((ImageButton) l.findViewById (R.id.plus));
-        plusButtons [i].setContentDescription (StringLookup.getString (this, 1783));
+        plusButtons [i].setContentDescription (StringResources.getString (this, 1783));
 
         minusButtons [i] = ((ImageButton) l.findViewById (R.id.minus));
-        minusButtons [i].setContentDescription (StringLookup.getString (this, 1202));
+        minusButtons [i].setContentDescription (StringResources.getString (this, 1202));
       }
       else
       {
@@ -614,8 +620,8 @@ public abstract class HasArgsEdit extends MyActivity
 
       if ((flags & 0x10) > 0)
       {
-        swapButtons [i] = ((ImageView) l.findViewById (R.id.swap));
-        swapButtons [i].setContentDescription (StringLookup.getString (this, R.string.bl_switch_x, ""));
+        resetButtons [i] = ((ImageView) l.findViewById (R.id.swap));
+        resetButtons [i].setContentDescription (StringResources.getString (this, R.string.bl_switch_x, ""));
       }
       else
       {
@@ -626,26 +632,26 @@ public abstract class HasArgsEdit extends MyActivity
 
   protected final void setSpinnerRes (int spinnerIndex, int arrayRes, int selection)
   {
-    setSpinnerItems (spinnerIndex, StringLookup.getArray (this, arrayRes), selection);
+    setupSpinner (spinnerIndex, StringResources.getStringArray (this, arrayRes), selection);
   }
 
   protected final void openSceneEdit (final int index, final Scene scene, final int flags)
   {
-    // The result handler uses editIndex to decide which argument receives the edited scene.
-    editIndex = index;
+    // The result handler uses argIndex to decide which argument receives the edited scene.
+    argIndex = index;
 
     final Intent i = new Intent (this, SceneEdit.class);
 
-    i.putExtra ("sc", scene.pack (0).getData ());
+    i.putExtra ("sc", scene.pack (0).toBundle ());
     i.putExtra ("flags", 15);
 
     startActivityForResult (i, 2);
   }
 
-  protected final void pickFile (final int index, final FileSource fs, final String homeDir)
+  protected final void showFilePicker (final int index, final FileKind fs, final String homeDir)
   {
     // Recorded so the file selection result can be written into the right edit text by setPathArg.
-    editIndex = index;
+    argIndex = index;
 
     File extDir = Environment.getExternalStorageDirectory ();
 
@@ -658,9 +664,9 @@ public abstract class HasArgsEdit extends MyActivity
                             7);
   }
 
-  protected final void showVarChooser (final int index, final boolean internal)
+  protected final void showProfilePicker (final int index, final boolean internal)
   {
-    TaskRef tr = getTaskRef ();
+    ProfileStore tr = getTaskStore ();
 
     // With no task variables, a message is shown instead of an empty chooser.
     if (tr.getVariables ().size () == 0)
@@ -672,13 +678,13 @@ public abstract class HasArgsEdit extends MyActivity
       ChoiceDialogBuilder.create (this,
                              new VarChooserHandler (this, internal, index),
                              1193)
-                         .setItemList (getTaskRef ().getVariables ())
+                         .setItems (getTaskStore ().getVariables ())
                          .show (this);
     }
   }
 
   // internal and special
-  protected final void showVarList 
+  protected final void showArgDialog 
     (final int request, 
     final boolean interactive,
     final ArgDrawable drawable,
@@ -695,7 +701,7 @@ public abstract class HasArgsEdit extends MyActivity
 
     ChoiceDialogBuilder b = ChoiceDialogBuilder.create (this, handler, request);
 
-    List <String> users = VariableStore.userVariables (this, varNames);
+    List <String> users = VariableStore.getVariableNames (this, varNames);
     // Tells the dialog where user variables end in the combined list.
     b.getArguments ().putInt ("boo", users.size ());
 
@@ -740,14 +746,14 @@ public abstract class HasArgsEdit extends MyActivity
       completeList.addAll (system);
     }
 
-    b.setItemList (completeList);
+    b.setItems (completeList);
 
     b.show (this);
   }
 
-  protected final void setSpinnerItems (int spinnerIndex, String [] items, int def)
+  protected final void setupSpinner (int spinnerIndex, String [] items, int def)
   {
-    final ArrayAdapter<String> aa = Utils.makeAdapter (this, items);
+    final ArrayAdapter<String> aa = Utils.makeStringAdapter (this, items);
 
     spinners [spinnerIndex].setAdapter (aa);
 
@@ -818,7 +824,7 @@ public abstract class HasArgsEdit extends MyActivity
     {
       if (savedInstanceState.containsKey ("ean"))
       {
-        editIndex = savedInstanceState.getInt ("ean");
+        argIndex = savedInstanceState.getInt ("ean");
       }
 
       if (savedInstanceState.containsKey ("efl"))
@@ -828,7 +834,7 @@ public abstract class HasArgsEdit extends MyActivity
 
       if (savedInstanceState.containsKey ("dcf"))
       {
-        skipFlag = savedInstanceState.getBoolean ("dcf");
+        launchingActivity = savedInstanceState.getBoolean ("dcf");
       }
     }
 
@@ -861,14 +867,14 @@ public abstract class HasArgsEdit extends MyActivity
       varNames = new ArrayList <String> ();
     }
 
-    resources = getResources ();
+    res = getResources ();
 
     setContentView (layoutResId);
 
-    ActionBarUtil.init (this, true);
+    ActionBarUtil.setup (this, true);
   }
 
-  protected final void showTasks (final Handler handler, final TaskRef tr)
+  protected final void showTasks (final Handler handler, final ProfileStore tr)
   {
     List <String> visibleTasks = tr.getTaskNames (-2, SortOrder.Alpha);
 
@@ -879,7 +885,7 @@ public abstract class HasArgsEdit extends MyActivity
     else
     {
       ChoiceDialogBuilder.create (this, handler, 136)
-                         .setItemLists (getTaskRef ().getLabels (visibleTasks), getTaskRef ().getIcons (visibleTasks))
+                         .setItems (getTaskStore ().getLabels (visibleTasks), getTaskStore ().getIcons (visibleTasks))
                          .show (this); 
     }
   }
@@ -889,12 +895,12 @@ public abstract class HasArgsEdit extends MyActivity
     v.setOnTouchListener (new ArgTouchListener (this));
   }
 
-  public final void setSpinnerListeners 
+  public final void setSpinnerListener 
     (final AdapterView.OnItemSelectedListener listener, final int spinnerCount)
   {
     // On API 16 and later, the listeners are attached later through a post on spinner 0 rather
     // than during this call. Spinner 0 must exist.
-    if (Utils.getApiLevel () >= 16)
+    if (Utils.getSdkVersion () >= 16)
     {
       spinners [0].post (new SpinnerListenerSetter (this, spinnerCount, listener));
     }
@@ -917,21 +923,21 @@ public abstract class HasArgsEdit extends MyActivity
     ChoiceDialogBuilder.create (this, 
                            new CompareOpHandler (this, targetButton, editText), 
                            780)
-                       .setItemArray (StringLookup.getArray (this, 74))
+                       .setItems (StringResources.getStringArray (this, 74))
                        .show (this);
   }
 
   protected final void setCompareOpText (Button targetButton, CompareOp compareOp)
   {
-    targetButton.setText (StringLookup.getArray (this, 88) [compareOp.ordinal ()]);
+    targetButton.setText (StringResources.getStringArray (this, 88) [compareOp.ordinal ()]);
   }
 
   /**
-   * Writes a chosen path into the argument at editIndex, which pickFile must have set.
+   * Writes a chosen path into the argument at argIndex, which showFilePicker must have set.
    */
   protected final void setPathArg (String path, String dirDefault, boolean append)
   {
-    final EditText editText = editTexts [editIndex];
+    final EditText editText = argEdits [argIndex];
 
     final File fullPath = new File (path);
 
@@ -956,10 +962,10 @@ public abstract class HasArgsEdit extends MyActivity
     }
     else
     {
-      Utils.replaceText (editText, path);
+      Utils.setText (editText, path);
     }
 
-    Utils.cursorToEnd (editText);
+    Utils.moveCursorToEnd (editText);
   }
 
   /**
@@ -967,7 +973,7 @@ public abstract class HasArgsEdit extends MyActivity
    * size for this index.
    */
   protected final void setupSceneArg 
-    (final TaskRef taskRef, final int index, final Scene scene)
+    (final ProfileStore taskRef, final int index, final Scene scene)
   {
     scene.prepare ();
 
@@ -989,10 +995,10 @@ public abstract class HasArgsEdit extends MyActivity
 
     scene.bindTasks (this, taskRef, 16);
 
-    int type = 2003;
+    int type = Utils.getSdkVersion () >= 26 ? 2038 : 2003;
 
-    // 2003 is the system alert window type. Without overlay permission, plain application type 2
-    // is used instead.
+    // 2003 is the system alert window type (2038, the application overlay, from API 26). Without
+    // overlay permission, plain application type 2 is used instead.
     if (DeviceUtil.needsOverlayPermission () && !DeviceUtil.hasOverlayPermission (this))
     {
       type = 2;
@@ -1015,44 +1021,44 @@ public abstract class HasArgsEdit extends MyActivity
 
   protected final void setItemText (final ArgItem item, final int index)
   {
-    editTexts [index].setLines (1);
+    argEdits [index].setLines (1);
 
-    SystemServices.setInputType (editTexts [index],
+    SystemServices.setInputType (argEdits [index],
                       InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-    if (item.hasValue ())
+    if (item.isVariable ())
     {
-      editTexts [index].setText (item.getValue ());
+      argEdits [index].setText (item.getVariable ());
     }
     else
     {
       // A value-less item starts as "%" with the cursor after it.
-      editTexts [index].setText ("%");
+      argEdits [index].setText ("%");
     }
 
-    Utils.cursorToEnd (editTexts [index]);
+    Utils.moveCursorToEnd (argEdits [index]);
   }
 
   protected final void applyLookupText (final ArgDrawable drawable, final int index, final String text)
   {
     // Disabled arguments are left alone.
-    if (argEnabled [index])
+    if (argIsVariable [index])
     {
-      if (drawable.argType (index) == 4)
+      if (drawable.getArgType (index) == 4)
       {
         if (text != null)
         {
-          Utils.replaceText (editTexts [index], text);
+          Utils.setText (argEdits [index], text);
         }
 
-        ActivityHelper.launch (this, 1478);
+        AppUtil.showHint (this, 1478);
       }
       else
       {
-        ActivityHelper.launch (this, 16);
+        AppUtil.showHint (this, 16);
       }
 
-      editTexts [index].requestFocus ();
+      argEdits [index].requestFocus ();
     }
   }
 
@@ -1083,7 +1089,7 @@ public abstract class HasArgsEdit extends MyActivity
     }
   }
 
-  protected final void configureConditions
+  protected final void configureButtons
     (final boolean removable,
     final int lhsHint,
     final int rhsHint)
@@ -1096,17 +1102,17 @@ public abstract class HasArgsEdit extends MyActivity
 
   protected final boolean checkTextArg (final int index, final String name)
   {
-    final String arg = Utils.textOf (editTexts [index]);
+    final String arg = Utils.getText (argEdits [index]);
 
     // Disabled arguments always pass. Enabled ones must be non-empty and have valid variable
     // references.
-    if (argEnabled [index])
+    if (argIsVariable [index])
     {
       if (arg.length () == 0)
       {
         return Utils.showError (this, 170, name);
       }
-      else if (VariableStore.hasVariables (arg) &&
+      else if (VariableStore.containsVariable (arg) &&
                !VariableStore.variablesValid (arg))
       {
         return Utils.showError (this, 1785, name);
@@ -1118,7 +1124,7 @@ public abstract class HasArgsEdit extends MyActivity
 
   public final boolean checkParams (Context context,  ParamMeta pm)
   {
-    for (int i = 0; i < pm.count (); i++)
+    for (int i = 0; i < pm.size (); i++)
     {
       final String constants = pm.getValue (i);
 
@@ -1130,11 +1136,11 @@ public abstract class HasArgsEdit extends MyActivity
           ) &&
           StringUtil.isEmpty (constants))
       {
-        if (Utils.textOf (editTexts [i]).length () == 0)
+        if (Utils.getText (argEdits [i]).length () == 0)
         {
           Utils.showError (this, 
                                 170, 
-                                StringLookup.getString (context, pm.getLabelRes (i)));
+                                StringResources.getString (context, pm.getLabel (i)));
         
           return false;
         }
@@ -1148,14 +1154,14 @@ public abstract class HasArgsEdit extends MyActivity
   {
     super.onCreateOptionsMenu (menu);
 
-    ActionBarUtil.addItems (this, 6, menu);  
+    ActionBarUtil.addCancelItem (this, 6, menu);  
 
     if (helpPageResId != -1)
     {
-      menu.add (Menu.NONE, 5, 0, StringLookup.getString (this, helpPageResId));
+      menu.add (Menu.NONE, 5, 0, StringResources.getString (this, helpPageResId));
     }
-    menu.add (Menu.NONE, 4, 0, StringLookup.getString (this, 345));
-    menu.add (Menu.NONE, 3, 0, StringLookup.getString (this, 571));
+    menu.add (Menu.NONE, 4, 0, StringResources.getString (this, 345));
+    menu.add (Menu.NONE, 3, 0, StringResources.getString (this, 571));
 
     return true;
   }
@@ -1165,15 +1171,15 @@ public abstract class HasArgsEdit extends MyActivity
     switch (item.getItemId ())
     {
       case 4:
-        HTMLView.showHelp (this, helpFile, -1, HelpKind.Inform);
+        HTMLView.launch (this, helpFile, -1, HelpKind.Inform);
         break;
 
       case 5:
-        HTMLView.showPage (this, helpCategory);
+        HTMLView.openInform (this, helpCategory);
         break;
 
       default:
-        HTMLView.showPage (this, "index.html");
+        HTMLView.openInform (this, "index.html");
         break;
     }
 
@@ -1186,9 +1192,10 @@ public abstract class HasArgsEdit extends MyActivity
     // The keys written here are the ones onCreateWithLayout reads back.
     super.onSaveInstanceState (outState);
 
-    outState.putInt ("ean", editIndex);
+    outState.putInt ("ean", argIndex);
     outState.putBoolean ("efl", extraFlag);
-    outState.putBoolean ("dcf", skipFlag);
+    outState.putBoolean ("dcf", launchingActivity);
+    outState.putStringArrayList ("dvn", varNames);
 
     if (dialog != null)
     {
@@ -1246,14 +1253,14 @@ public abstract class HasArgsEdit extends MyActivity
     // A forced argument is enabled even if it was off.
     if (image.forceEnabled ())
     {
-      argEnabled [index] = true;
+      argIsVariable [index] = true;
     }
  
-    if (argEnabled [index])
+    if (argIsVariable [index])
     {
-      editTexts [index].setLines (1);
+      argEdits [index].setLines (1);
 
-      SystemServices.setInputType (editTexts [index],
+      SystemServices.setInputType (argEdits [index],
                       InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
       final String displayStr = image.getDisplayString ();
@@ -1261,14 +1268,14 @@ public abstract class HasArgsEdit extends MyActivity
       // An empty display string is shown as "%".
       if (TextUtils.isEmpty (displayStr))
       {
-        editTexts [index].setText ("%");
+        argEdits [index].setText ("%");
       }
       else
       {
-        editTexts [index].setText (displayStr);
+        argEdits [index].setText (displayStr);
       }
 
-      Utils.cursorToEnd (editTexts [index]);
+      Utils.moveCursorToEnd (argEdits [index]);
 
       return true;
     }
@@ -1278,7 +1285,7 @@ public abstract class HasArgsEdit extends MyActivity
 
   protected final boolean drawIconArg (final ArgDrawable drawable, final int index)
   {
-    final ArgImage image = drawable.imageArg (index);
+    final ArgImage image = drawable.getImageArg (index);
 
     // A blank image is drawn at half opacity.
     boolean transparent = ((image != null) && image.isBlank ());
@@ -1292,7 +1299,7 @@ public abstract class HasArgsEdit extends MyActivity
   {
     boolean isOk = true;
 
-    final ArgImage image = drawable.imageArg (index);
+    final ArgImage image = drawable.getImageArg (index);
 
     try
     {
@@ -1354,7 +1361,7 @@ public abstract class HasArgsEdit extends MyActivity
     {
       isOk = false;
 
-      Logger.warnException ("HasArgsEdit", "drawIconArg: failed to load parameter icon", e);
+      Logger.warn ("HasArgsEdit", "drawIconArg: failed to load parameter icon", e);
     }
 
     // When no icon could be drawn, the image URI is shown as text instead.
@@ -1366,7 +1373,7 @@ public abstract class HasArgsEdit extends MyActivity
 
       if (uri != null)
       {
-        valueTexts [index].setText (uri.toString ());
+        argValueViews [index].setText (uri.toString ());
       }
     }
 
@@ -1391,7 +1398,7 @@ public abstract class HasArgsEdit extends MyActivity
         final TextView rhs = (TextView) conditionView.findViewById (R.id.rhs);
         final Button op = (Button) conditionView.findViewById (R.id.op);
 
-        final String lhsStr = Utils.textOf (lhs);
+        final String lhsStr = Utils.getText (lhs);
 
         if (lhsStr.length () == 0)
         {
@@ -1425,7 +1432,7 @@ public abstract class HasArgsEdit extends MyActivity
 
         // Unary operators need no right side.
         if (!PatternMatcher.isUnary (co) &&
-            (Utils.textOf (rhs).length () == 0))
+            (Utils.getText (rhs).length () == 0))
         {
           rhs.requestFocus ();
 
@@ -1452,7 +1459,7 @@ public abstract class HasArgsEdit extends MyActivity
           {
             lhs.requestFocus ();
 
-            return Utils.showError (this, 1426, Utils.textOf (conditionLabel));
+            return Utils.showError (this, 1426, Utils.getText (conditionLabel));
           }
         }
       }
@@ -1467,28 +1474,28 @@ public abstract class HasArgsEdit extends MyActivity
    */
   protected final String toggleArg (final ArgDrawable drawable, final int index)
   {
-    argEnabled [index] = !argEnabled [index];
+    argIsVariable [index] = !argIsVariable [index];
 
     String uriString = null;
 
-    if (argEnabled [index])
+    if (argIsVariable [index])
     {
-      if (drawable.argType (index) == 4)
+      if (drawable.getArgType (index) == 4)
       {
-        if (!drawable.imageArg (index).isBlank ())
+        if (!drawable.getImageArg (index).isBlank ())
         {
-          Uri uri = drawable.imageArg (index).getUri (this);
+          Uri uri = drawable.getImageArg (index).getUri (this);
           uriString = (uri != null) ? uri.toString () : null;
         }
       }
     }
     else
     {
-      if (drawable.argType (index) == 4)
+      if (drawable.getArgType (index) == 4)
       {
         // clear the text itself
-        editTexts [index].setText ("");
-        drawable.imageArg (index).clear ();
+        argEdits [index].setText ("");
+        drawable.getImageArg (index).clear ();
       }
     }
 
@@ -1498,15 +1505,15 @@ public abstract class HasArgsEdit extends MyActivity
   public final void updateArgVisibility (int index)
   {
     // The frame stays visible only while at least one of its value widgets is visible.
-    boolean show = ((seekBars [index] != null) && (seekBars [index].getVisibility () == View.VISIBLE)) ||
-                 ((editTexts [index]  != null) && (editTexts [index].getVisibility () == View.VISIBLE)) ||
+    boolean show = ((argSeekBars [index] != null) && (argSeekBars [index].getVisibility () == View.VISIBLE)) ||
+                 ((argEdits [index]  != null) && (argEdits [index].getVisibility () == View.VISIBLE)) ||
                  ((spinners [index] != null) && (spinners [index].getVisibility () == View.VISIBLE)) ||
-                 ((valueTexts [index] != null) && (valueTexts [index].getVisibility () == View.VISIBLE));
+                 ((argValueViews [index] != null) && (argValueViews [index].getVisibility () == View.VISIBLE));
 
     frames [index].setVisibility (show ? View.VISIBLE : View.GONE);
   }
 
-  protected final void setMaxLines (int index, int linesPerSizeIndex)
+  protected final void setArgLines (int index, int linesPerSizeIndex)
   {
     // With more than 2 lines per size index the field grows to 999 lines and then scrolls. For
     // example, 2 gives 2 lines and 3 gives 999.
@@ -1514,20 +1521,20 @@ public abstract class HasArgsEdit extends MyActivity
 
     // edittext will grow to this many lines and then scroll
 
-    editTexts [index].setMaxLines (linesPerSizeIndex > 2 ?
+    argEdits [index].setMaxLines (linesPerSizeIndex > 2 ?
                                    MaxLines :
                                    linesPerSizeIndex);
   }
 
   public final void setHelpButtons (final Context context, final ParamMeta pm)
   {
-    for (int i = 0; i < pm.count (); i++)
+    for (int i = 0; i < pm.size (); i++)
     {
       // -1 means the parameter has no help. helpButtons[i] exists only if buildArgLayouts had bit
       // 0x10000 set.
       if (pm.getHelpRes (i) != -1)
       {
-        final int labelResId = pm.getLabelRes (i);
+        final int labelResId = pm.getLabel (i);
         final int categoryResId = pm.getHelpRes (i);
 
         helpButtons [i].setVisibility (View.VISIBLE);
@@ -1535,7 +1542,6 @@ public abstract class HasArgsEdit extends MyActivity
         helpButtons [i].setOnClickListener (new HelpClickListener 
         (
           this,
-          context,
           labelResId,
           categoryResId 
         ));
@@ -1593,7 +1599,7 @@ public abstract class HasArgsEdit extends MyActivity
 
   public final void chooseLocale (int argIndex)
   {
-    editIndex = argIndex;
+    argIndex = argIndex;
 
     List <String> codes = new ArrayList <String> ();
     List <String> displayStrings = new ArrayList <String> ();
@@ -1616,7 +1622,7 @@ public abstract class HasArgsEdit extends MyActivity
     ChoiceDialogBuilder.create (this, 
                            new LocaleHandler (this, argIndex, codes), 
                            198)
-                       .setItemList (displayStrings).enableFilter ().show (this);
+                       .setItems (displayStrings).enableFilter ().show (this);
 
   }
 
@@ -1632,25 +1638,25 @@ public abstract class HasArgsEdit extends MyActivity
     conditionAnchor = null;
     addButton = null;
     prefs = null;
-    resources = null;
+    res = null;
     dialog = null;
     varNames = null;
 
-    argLayouts = null;
+    argRows = null;
     frames = null;
-    seekBars = null;
+    argSeekBars = null;
     labels = null;
-    editTexts = null;
-    valueTexts = null;
-    checkBoxes = null;
+    argEdits = null;
+    argValueViews = null;
+    argCheckBoxes = null;
     spinners = null;
     iconFrames = null;
     icons = null;
-    cropButtons = null;
+    argTestButtons = null;
     helpButtons = null;
     plusButtons = null;
     minusButtons = null;
-    swapButtons = null;
+    resetButtons = null;
     chooseButtons = null;
     varButtons = null;
     problemIcons = null;
@@ -1658,22 +1664,22 @@ public abstract class HasArgsEdit extends MyActivity
 
   protected final void storeTextArg (final ArgDrawable drawable, final int index)
   {
-    if (argEnabled [index])
+    if (argIsVariable [index])
     {
-      drawable.imageArg (index).setText (Utils.textOf (editTexts [index]));
+      drawable.getImageArg (index).setText (Utils.getText (argEdits [index]));
     }
   }
 
-  protected final int selectedSpinnerPos (int index)
+  protected final int getSpinnerIndex (int index)
   {
     return spinners [index].getSelectedItemPosition ();
   }
 
   protected final void storeValue (final ArgDrawable drawable, final int index)
   {
-    final String value = Utils.textOf (editTexts [index]);
+    final String value = Utils.getText (argEdits [index]);
 
-    drawable.valueArg (index).setValue (value);
+    drawable.getIntArg (index).setVariable (value);
   }
 
   /**
@@ -1726,13 +1732,13 @@ public abstract class HasArgsEdit extends MyActivity
     ChoiceDialogBuilder.create (this, 
                            new ChoiceHandler (this, 5),
                            198)
-                        .setItemArray (Choices.items)
+                        .setItems (Choices.items)
                         .show (this);
   }
 
-  protected final void setPromptText (final int resId)
+  protected final void setHintText (final int resId)
   {
-    conditionLabel.setText (StringLookup.getString (this, resId));
+    conditionLabel.setText (StringResources.getString (this, resId));
   }
 
   protected final boolean hasConditions ()
@@ -1786,8 +1792,8 @@ public abstract class HasArgsEdit extends MyActivity
           final Button op = (Button) conditionLayout.findViewById (R.id.op);
 
           scl.addCondition (new SourceFactory (compareOpOf (op),
-                                         Utils.textOf (lhs),
-                                         Utils.textOf (rhs)));
+                                         Utils.getText (lhs),
+                                         Utils.getText (rhs)));
           index++;
         }
         else
@@ -1802,5 +1808,307 @@ public abstract class HasArgsEdit extends MyActivity
     }
 
     return scl;
+  }
+
+  // --- listeners and handlers of the argument rows and the condition editor
+
+  /** Removes a condition row and its bool row once their fade-out has ended. */
+  static class FadeOutCallback implements Animation.AnimationListener
+  {
+    private final HasArgsEdit edit;
+    private final int condIndex, boolIndex;
+
+    FadeOutCallback (HasArgsEdit edit, int condIndex, int boolIndex)
+    {
+      this.edit = edit;
+      this.condIndex = condIndex;
+      this.boolIndex = boolIndex;
+    }
+
+    public void onAnimationStart (Animation animation) {}
+
+    public void onAnimationRepeat (Animation animation) {}
+
+    public void onAnimationEnd (Animation animation)
+    {
+      removeViewsAt (edit, condIndex, boolIndex);
+    }
+  }
+
+  /** Shows a new condition row when its fade-in starts. */
+  static class FadeInCallback implements Animation.AnimationListener
+  {
+    private final ViewGroup row;
+
+    FadeInCallback (HasArgsEdit edit, ViewGroup row)
+    {
+      this.row = row;
+    }
+
+    public void onAnimationStart (Animation animation)
+    {
+      row.setVisibility (View.VISIBLE);
+    }
+
+    public void onAnimationRepeat (Animation animation) {}
+
+    public void onAnimationEnd (Animation animation) {}
+  }
+
+  /** An and/or button: offers the bool operators. */
+  static class BoolButtonClickListener implements View.OnClickListener
+  {
+    private final HasArgsEdit edit;
+    private final Button button;
+
+    BoolButtonClickListener (HasArgsEdit edit, Button button)
+    {
+      this.edit = edit;
+      this.button = button;
+    }
+
+    public void onClick (View v)
+    {
+      showBoolOpChooser (edit, button);
+    }
+  }
+
+  /** The chosen bool operator (message what = its ordinal) labels the button, then the buttons move to their levels. */
+  static class BoolOpHandler extends Handler
+  {
+    private final HasArgsEdit edit;
+    private final Button button;
+
+    BoolOpHandler (HasArgsEdit edit, Button button)
+    {
+      this.edit = edit;
+      this.button = button;
+    }
+
+    @Override
+    public void handleMessage (Message msg)
+    {
+      edit.setButtonLabel (button, msg.what);
+      edit.regroupBoolButtons ();
+    }
+  }
+
+  static class RemoveConditionClickListener implements View.OnClickListener
+  {
+    private final HasArgsEdit edit;
+    private final ViewGroup row;
+
+    RemoveConditionClickListener (HasArgsEdit edit, ViewGroup row)
+    {
+      this.edit = edit;
+      this.row = row;
+    }
+
+    public void onClick (View v)
+    {
+      removeConditionLayout (edit, row);
+    }
+  }
+
+  /** A condition's operator button: offers the compare operators. */
+  static class CompareOpClickListener implements View.OnClickListener
+  {
+    private final HasArgsEdit edit;
+    private final Button op;
+    private final TextView rhs;
+
+    CompareOpClickListener (HasArgsEdit edit, ViewGroup row, Button op, TextView rhs)
+    {
+      this.edit = edit;
+      this.op = op;
+      this.rhs = rhs;
+    }
+
+    public void onClick (View v)
+    {
+      edit.showPicker (op, rhs);
+    }
+  }
+
+  /** The chosen compare operator (what = ordinal) labels the button; a unary one hides the right side. */
+  static class CompareOpHandler extends Handler
+  {
+    private final HasArgsEdit edit;
+    private final Button op;
+    private final TextView rhs;
+
+    CompareOpHandler (HasArgsEdit edit, Button op, TextView rhs)
+    {
+      this.edit = edit;
+      this.op = op;
+      this.rhs = rhs;
+    }
+
+    @Override
+    public void handleMessage (Message msg)
+    {
+      final CompareOp co = CompareOp.values () [msg.what];
+
+      edit.setCompareOpText (op, co);
+      rhs.setVisibility (PatternMatcher.isUnary (co) ? View.INVISIBLE : View.VISIBLE);
+    }
+  }
+
+  /** A task variable picked from the store's list goes into argument index. */
+  static class VarChooserHandler extends Handler
+  {
+    private final HasArgsEdit edit;
+    private final int index;
+
+    VarChooserHandler (HasArgsEdit edit, boolean internal, int index)
+    {
+      this.edit = edit;
+      this.index = index;
+    }
+
+    @Override
+    public void handleMessage (Message msg)
+    {
+      final String name = (String) edit.getTaskStore ().getVariables ().get (msg.what);
+
+      Utils.setText (edit.argEdits [index], name);
+      Utils.moveCursorToEnd (edit.argEdits [index]);
+    }
+  }
+
+  /** A variable picked from the list (message obj = its name) goes in at the cursor of the focused edit. */
+  static class VariableListHandler extends Handler
+  {
+    private final HasArgsEdit edit;
+    private final ArgDrawable drawable;
+
+    VariableListHandler (HasArgsEdit edit, boolean internal, ArgDrawable drawable, boolean interactive, int request)
+    {
+      this.edit = edit;
+      this.drawable = drawable;
+    }
+
+    @Override
+    public void handleMessage (Message msg)
+    {
+      final EditText target = edit.findFocusedEdit (drawable);
+
+      if (target != null)
+      {
+        target.getText ().replace (Math.max (target.getSelectionStart (), 0),
+                                   Math.max (target.getSelectionEnd (), 0),
+                                   (String) msg.obj);
+      }
+    }
+  }
+
+  /** The chosen locale's code ("language-COUNTRY") goes into argument argIndex. */
+  static class LocaleHandler extends Handler
+  {
+    private final HasArgsEdit edit;
+    private final int argIndex;
+    private final List <String> codes;
+
+    LocaleHandler (HasArgsEdit edit, int argIndex, List <String> codes)
+    {
+      this.edit = edit;
+      this.argIndex = argIndex;
+      this.codes = codes;
+    }
+
+    @Override
+    public void handleMessage (Message msg)
+    {
+      Utils.setText (edit.argEdits [argIndex], codes.get (msg.what));
+    }
+  }
+
+  /** The chosen Choices item goes into the argument being edited. */
+  static class ChoiceHandler extends Handler
+  {
+    private final HasArgsEdit edit;
+
+    ChoiceHandler (HasArgsEdit edit, int action)
+    {
+      this.edit = edit;
+    }
+
+    @Override
+    public void handleMessage (Message msg)
+    {
+      Utils.setText (edit.argEdits [edit.argIndex], Choices.items [msg.what]);
+    }
+  }
+
+  /** Sets the item listener on the first count spinners, once they are laid out. */
+  static class SpinnerListenerSetter implements Runnable
+  {
+    private final HasArgsEdit edit;
+    private final int count;
+    private final AdapterView.OnItemSelectedListener listener;
+
+    SpinnerListenerSetter (HasArgsEdit edit, int count, AdapterView.OnItemSelectedListener listener)
+    {
+      this.edit = edit;
+      this.count = count;
+      this.listener = listener;
+    }
+
+    public void run ()
+    {
+      for (int i = 0; i < count; i++)
+      {
+        edit.spinners [i].setOnItemSelectedListener (listener);
+      }
+    }
+  }
+
+  /** A touch on the scrolled argument list takes the keyboard away from the focused edit. */
+  static class ArgTouchListener implements View.OnTouchListener
+  {
+    private final HasArgsEdit edit;
+
+    ArgTouchListener (HasArgsEdit edit)
+    {
+      this.edit = edit;
+    }
+
+    public boolean onTouch (View v, MotionEvent event)
+    {
+      final View focus = edit.getCurrentFocus ();
+
+      if ((event.getAction () == MotionEvent.ACTION_DOWN) && (focus != null))
+      {
+        ((InputMethodManager) edit.getSystemService (Context.INPUT_METHOD_SERVICE))
+          .hideSoftInputFromWindow (focus.getWindowToken (), 0);
+      }
+
+      return false;
+    }
+  }
+
+  /** When the scene has been laid out, its picture becomes the icon of argument index. */
+  static class SceneLayoutCallback implements Runnable
+  {
+    private final HasArgsEdit edit;
+    private final Scene scene;
+    private final int index;
+
+    SceneLayoutCallback (HasArgsEdit edit, Scene scene, int index)
+    {
+      this.edit = edit;
+      this.scene = scene;
+      this.index = index;
+    }
+
+    public void run ()
+    {
+      final View view = scene.getView ();
+      final Bitmap bitmap = Bitmap.createBitmap (Math.max (view.getWidth (), 1), Math.max (view.getHeight (), 1),
+                                                 Bitmap.Config.ARGB_8888);
+
+      view.draw (new Canvas (bitmap));
+      edit.icons [index].setImageBitmap (bitmap);
+    }
   }
 }

@@ -1,7 +1,12 @@
 package net.ixletro.android.tasker;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
 import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,7 +35,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
         if (hasTaskId() && !Utils.isEmpty(savedIndexList))
 		{
 			cancelCurrentTask();
-			Utils.showToast(this, 1627);
+			Utils.showMessage(this, 1627);
         }	
 
         removeExeListener();
@@ -58,7 +63,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 
 			// FLAG_IGNORE_GLOBAL_SETTING makes the app's own haptic setting decide, not the system
 			// one.
-			if (Settings.isHapticEnabled(this) && imageTwo != null)
+			if (Settings.isHaptic(this) && imageTwo != null)
 				imageTwo.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 
 			if (hasTaskId())
@@ -108,7 +113,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 	private void showError(String s)
 	{		
 		String es = StringResources.getString(this, 376);
-		Utils.showToastText(this, es + ": " + s);
+		Utils.showMessageText(this, es + ": " + s);
 	}
 
 	private void showPrioritySelect(int type)
@@ -238,7 +243,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 
 	private void trackFailure(String m) 
 	{		
-		Logger.logError("MacroEdit", "tracking failure: " + m );
+		Logger.error("MacroEdit", "tracking failure: " + m );
 		runOnUiThread(new TrackingFailureRunnable(this, m));
 	}
 
@@ -281,7 +286,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		{
 			// Returns false when warnIfNeeded returns true, so execution is held back for tasks
 			// using variables.
-			if (ActivityHelper.warnIfNeeded(this, 1, 1851, 1))
+			if (AppUtil.showTip(this, 1, 1851, 1))
 			{
 				
 				return false;
@@ -450,7 +455,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 	{
 		ExecuteService es = getExecuteService();
 		if (es == null)
-            Logger.logWarning("MacroEdit", "setupExeServiceEventListener: no service");
+            Logger.warn("MacroEdit", "setupExeServiceEventListener: no service");
 		else
 		{
 			exeEventListener = new ExeEventHandler(this);
@@ -518,11 +523,11 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		imageTwo = (ImageView) findViewById(R.id.image_left_two);
         imageTwo.setOnClickListener(this);
         imageTwo.setVisibility(View.VISIBLE);
-        imageTwo.setImageResource(AttrUtil.getAttrResourceId(this, R.attr.iconAVNext));
+        imageTwo.setImageResource(AttrUtil.getResourceId(this, R.attr.iconAVNext));
 
 		refreshEditor(false);
 
-		ActionBarUtil.setHomeAsUp(this, true);
+		ActionBarUtil.setup(this, true);
 		
 		Bundle bundle = getIntent().getExtras();
 		
@@ -533,7 +538,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		// A task ID saved in the instance state takes precedence over the one in the intent.
 		int tid = bundle.getInt("tid", -1);
 		
-		mtype = bundle.getInt("amt");
+		mtype = bundle.getInt("amt", -1);
 		stopSelected= bundle.getBoolean("son"); 
 
 		Bundle restoreTaskBundle = null;
@@ -545,7 +550,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 				// restore
 				restoreTaskBundle = savedState.getBundle("amac");
 				if (restoreTaskBundle == null)
-					Logger.logWarning("MacroEdit", "restore bundle null");
+					Logger.warn("MacroEdit", "restore bundle null");
 				else
 					originalTask = new Task(new BundleReader(restoreTaskBundle));
 			}
@@ -587,7 +592,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		{
 			// pending action code
 			int actionCode = bundle.getInt("actioncode");
-			bundle.remove("actioncode");
+			getIntent().removeExtra("actioncode");
 			
 			editView.handleActionCode(actionCode);		
 		}
@@ -651,7 +656,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		super.onPrepareOptionsMenu(menu);
 
 		menu.clear();
-		ActionBarUtil.addMenuItems(this, 1, menu);
+		ActionBarUtil.addCancelItem(this, 1, menu);
 
 		editView.prepareMenu(menu);
 
@@ -662,6 +667,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 	protected void onSaveInstanceState(Bundle bundle)
 	{
 		super.onSaveInstanceState(bundle);
+		bundle.putInt("sti", editView.getTaskId());
 
 		if (editView.getTask() == null)
 		{
@@ -690,7 +696,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 			boolean bound = serviceBinding.bind(ExecuteService.class, 33);
 			if (!bound)
 			{
-				Logger.logWarning("MacroEdit", "failed to bind to " + serviceBinding.toString());
+				Logger.warn("MacroEdit", "failed to bind to " + serviceBinding.toString());
 				serviceBinding = null;
 			}
 		}
@@ -710,5 +716,233 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		clearTaskState();
 		resetEditState();		
 	}
-    
+
+	// --- listeners, handlers and runnables of the task editor
+
+	/** Hears the editor's changes to the task: the options menu follows them. */
+	static class ActionListener extends Handler
+	{
+		private final MacroEdit edit;
+
+		ActionListener(MacroEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			edit.invalidateOptionsMenu();
+		}
+	}
+
+	/** Hears the connection to ExecuteService: the run icons are usable once it is there. */
+	static class BindListener implements ServiceConnection
+	{
+		private final MacroEdit edit;
+
+		BindListener(MacroEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			edit.postStateUpdate(true, true, true);
+		}
+
+		public void onServiceDisconnected(ComponentName name)
+		{
+			edit.runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					if (edit.editView != null && edit.hasTaskId())
+						edit.clearTaskState();
+				}
+			});
+		}
+	}
+
+	/** Message 0, shortly after start: picks up a running instance of the edited task. */
+	static class DelayedHandler extends Handler
+	{
+		private final MacroEdit edit;
+
+		DelayedHandler(MacroEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			if (msg.what == 0 && edit.editView != null && !edit.hasTaskId())
+				edit.acquireExistingTask();
+		}
+	}
+
+	static class EditorRefreshRunnable implements Runnable
+	{
+		private final MacroEdit edit;
+
+		EditorRefreshRunnable(MacroEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		public void run()
+		{
+			if (edit.editView != null)
+				edit.editView.refreshDisplay();
+		}
+	}
+
+	/** Enables or disables the run icons; null leaves a property as it is. */
+	static class StateUpdateRunnable implements Runnable
+	{
+		private final MacroEdit edit;
+		private final Boolean clickable, enabled;
+
+		StateUpdateRunnable(MacroEdit edit, Boolean clickable, Boolean enabled)
+		{
+			this.edit = edit;
+			this.clickable = clickable;
+			this.enabled = enabled;
+		}
+
+		public void run()
+		{
+			for (ImageView image : new ImageView[] { edit.imageOne, edit.imageTwo })
+			{
+				if (image == null)
+					continue;
+				if (clickable != null)
+					image.setClickable(clickable);
+				if (enabled != null)
+				{
+					image.setEnabled(enabled);
+					image.setAlpha(enabled ? 1.0f : 0.5f);
+				}
+			}
+		}
+	}
+
+	static class TrackingFailureRunnable implements Runnable
+	{
+		private final MacroEdit edit;
+		private final String message;
+
+		TrackingFailureRunnable(MacroEdit edit, String message)
+		{
+			this.edit = edit;
+			this.message = message;
+		}
+
+		public void run()
+		{
+			edit.showError(message);
+		}
+	}
+
+	/** The picked priority runs (type 1) or steps (type 0) the task at it. */
+	static class PrioritySelectListener implements ValueSelector.Listener
+	{
+		private final MacroEdit edit;
+		private final int type;
+
+		PrioritySelectListener(MacroEdit edit, int type, ValueSelector selector)
+		{
+			this.edit = edit;
+			this.type = type;
+		}
+
+		public void onValueSelected(int value)
+		{
+			if (edit.validateTask())
+				edit.doServiceAction(type, value);
+		}
+	}
+
+	static class StopLongClickListener implements View.OnLongClickListener
+	{
+		private final MacroEdit edit;
+
+		StopLongClickListener(MacroEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		public boolean onLongClick(View v)
+		{
+			edit.showPrioritySelect(1);
+			return true;
+		}
+	}
+
+	static class StepLongClickListener implements View.OnLongClickListener
+	{
+		private final MacroEdit edit;
+
+		StepLongClickListener(MacroEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		public boolean onLongClick(View v)
+		{
+			edit.showPrioritySelect(0);
+			return true;
+		}
+	}
+
+	/**
+	 * Follows the run of the edited task in the editor: the first event of a task started here
+	 * gives its run id; each action event marks the action (mapped back from a selection's copy);
+	 * the end events 38 and 40 end the run.
+	 */
+	static class ExeEventHandler implements ExeEventListener
+	{
+		private final MacroEdit edit;
+
+		ExeEventHandler(MacroEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		public void onExeEvent(final int eventType, final int runId, final int actionIndex, final int taskFlags)
+		{
+			edit.runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					if (edit.editView == null || !edit.hasTaskId())
+						return;
+					if (edit.isAwaitingTaskId())
+						edit.taskId = runId;
+					else if (!edit.isTaskId(runId))
+						return;
+
+					int index = edit.mapActionIndex(actionIndex, eventType);
+
+					if (eventType == 38 || eventType == 40)
+					{
+						edit.removeExeListener();
+						edit.clearTaskState();
+						edit.resetEditState();
+					}
+					else
+					{
+						if ((taskFlags & 0x20) > 0)
+							edit.editView.setNextAction(index);
+						else
+							edit.editView.setCurrentAction(index);
+						edit.editView.setRunState(true, edit.isSteppedFlags(taskFlags));
+						edit.refreshEditorFromListener(true);
+						edit.postStateUpdateFromListener(true, true, true, "event " + eventType);
+					}
+				}
+			});
+		}
+	}
 }

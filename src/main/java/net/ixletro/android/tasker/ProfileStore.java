@@ -242,4 +242,37 @@ public class ProfileStore
 	{
 		return projects;
 	}
+
+	// --- for the pickers of the argument editors
+
+	// the variables the store's tasks refer to in their text args, sorted
+	public List<String> getVariables()
+	{
+		java.util.TreeSet<String> names = new java.util.TreeSet<>();
+		java.util.regex.Pattern name = java.util.regex.Pattern.compile("%[A-Za-z][A-Za-z0-9_]+");
+		for (Task task : tasks.values())
+			for (TaskAction action : task.getActions())
+				for (int i = 0; i < action.getArgCount(); i++)
+					if (action.getArgType(i) == 1 && action.getStringArg(i).getValue() != null) {
+						java.util.regex.Matcher m = name.matcher(action.getStringArg(i).getValue());
+						while (m.find())
+							names.add(m.group());
+					}
+		return new ArrayList<>(names);
+	}
+
+	// the labels of the named tasks: their names
+	public List<String> getLabels(List<String> taskNames)
+	{
+		return new ArrayList<>(taskNames);
+	}
+
+	// the icons of the named tasks
+	public List<ArgImage> getIcons(List<String> taskNames)
+	{
+		List<ArgImage> icons = new ArrayList<>();
+		for (String taskName : taskNames)
+			icons.add(getTask(taskName).getIcon());
+		return icons;
+	}
 }

@@ -51,4 +51,11 @@ public class StringResources
 			items[i] = "#" + id + "." + i;
 		return items;
 	}
+
+	// the condition editor's compare operators: button labels (88) and chooser items (74), one per CompareOp
+	static
+	{
+		arraySizes.put(74, CompareOp.values().length);
+		arraySizes.put(88, CompareOp.values().length);
+	}
 }

@@ -143,4 +143,18 @@ public class Task
 	{
 		return new File(Utils.getStorageDir(), "tasks");
 	}
+
+	// --- the state of a run of the task, as the task editor follows it (not stored)
+
+	private final java.util.Map<Integer, ActionState> runStates = new java.util.HashMap<>();
+
+	public void setActionState(int index, ActionState state)
+	{
+		runStates.put(index, state);
+	}
+
+	public void clearRunState()
+	{
+		runStates.clear();
+	}
 }

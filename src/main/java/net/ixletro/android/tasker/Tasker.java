@@ -2,6 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,6 +19,7 @@ import java.util.List;
 public class Tasker extends MyActivity
 {
 	private static final int MENU_NEW_TASK = 1;
+	private static final int REQUEST_EDIT_TASK = 1;
 
 	// the kinds of list, by position in listIds
 	private static final int PROFILES = 0, TASKS = 1, SCENES = 2;
@@ -36,6 +38,7 @@ public class Tasker extends MyActivity
 			keys.add(new ArrayList<>());
 			((ListView) findViewById(listIds[kind])).setOnItemLongClickListener(new ItemLongClickListener(kind));
 		}
+		((ListView) findViewById(R.id.task_list)).setOnItemClickListener(new TaskClickListener());
 		refreshLists();
 	}
 
@@ -89,11 +92,34 @@ public class Tasker extends MyActivity
 			.setPositiveButton(R.string.button_label_ok, listener).setNegativeButton(R.string.button_label_cancel, null).show();
 	}
 
-	// renames the thing of a key, or makes a new task when the key is null
+	// opens the task editor on the stored task of the id, or on a new task of the name when id is -1
+	void editTask(int id, String name)
+	{
+		Intent intent = new Intent(this, MacroEdit.class);
+		intent.putExtra("tid", id);
+		intent.putExtra("amt", -1);
+		if (name != null)
+			intent.putExtra("name", name);
+		startActivityForResult(intent, REQUEST_EDIT_TASK);
+	}
+
+	// the editor has stored the task ("taskidr") and written the store
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		if (requestCode == REQUEST_EDIT_TASK && resultCode == RESULT_OK)
+			refreshLists();
+	}
+
+	// renames the thing of a key, or makes a new task in the task editor when the key is null
 	void rename(int kind, Object key, String name)
 	{
+		if (kind == TASKS && key == null) {
+			editTask(-1, name);
+			return;
+		}
 		if (kind == TASKS) {
-			Task task = key == null ? new Task(new BundleReader()) : store.getTask((Integer) key);
+			Task task = store.getTask((Integer) key);
 			task.setName(name);
 			store.save(task, -1);
 		}
@@ -119,6 +145,16 @@ public class Tasker extends MyActivity
 			store.deleteScene((String) key);
 		store.save(this);
 		refreshLists();
+	}
+
+	// a click on a task opens it in the task editor
+	private class TaskClickListener implements AdapterView.OnItemClickListener
+	{
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+		{
+			editTask((Integer) keys.get(TASKS).get(position), null);
+		}
 	}
 
 	// a long press on a row offers to rename or delete it

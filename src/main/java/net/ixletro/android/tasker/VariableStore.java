@@ -70,4 +70,76 @@ public class VariableStore
 		Collections.sort(names);
 		return names;
 	}
+
+	// --- for the argument editors and the task editor
+
+	private static final Pattern REFERENCE = Pattern.compile("%[A-Za-z0-9_]+");
+
+	// every %word in the text is a valid variable name
+	public static boolean variablesValid(String text)
+	{
+		java.util.regex.Matcher m = REFERENCE.matcher(text);
+		while (m.find())
+			if (!isValidName(m.group()))
+				return false;
+		return true;
+	}
+
+	// %par1, %par2...: the values a task is called with
+	public static boolean isParamVariable(String name)
+	{
+		return name.matches("%par[0-9]+");
+	}
+
+	// a reference into a Java object (%name.field, %name[index]), not a plain variable
+	public static boolean isJavaVariable(String name)
+	{
+		return !isValidName(name) && REFERENCE.matcher(name).lookingAt();
+	}
+
+	// Java object references are refused where conditions are plain
+	public static boolean javaAllowed(String name)
+	{
+		return false;
+	}
+
+	// what an "if" condition can test: a plain variable or a Java object reference
+	public static boolean isSupported(String name)
+	{
+		return isValidName(name) || isJavaVariable(name);
+	}
+
+	// the built-in variables (index order), for the variable lists; internal ones too when asked
+	public static void fillSystemVariables(Context context, java.util.List<String> names, java.util.List<Integer> indices, boolean internal)
+	{
+		for (int i = 0; getBuiltInName(i) != null; i++)
+		{
+			names.add(getBuiltInName(i));
+			indices.add(i);
+		}
+	}
+
+	// a built-in variable that has a value now
+	public static boolean isAvailable(Context context, int index)
+	{
+		return getValue(context, getBuiltInName(index)) != null;
+	}
+
+	// the action's args, or with conditions its conditions, refer to variables
+	public static boolean usesVariables(TaskAction action, boolean withConditions)
+	{
+		for (int i = 0; i < action.getArgCount(); i++)
+		{
+			int type = action.getArgType(i);
+			if (type == 0 && action.getIntArg(i).isVariable())
+				return true;
+			if (type == 1 && containsVariable(action.getStringArg(i).getValue()))
+				return true;
+		}
+		if (withConditions && action.hasConditions())
+			for (SourceFactory condition : action.conditions())
+				if (containsVariable(condition.getLhs()) || containsVariable(condition.getRhs()))
+					return true;
+		return false;
+	}
 }

@@ -1,8 +1,10 @@
 package net.ixletro.android.tasker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,6 +62,17 @@ public class TaskerTest
 		ShadowLooper.idleMainLooper();
 	}
 
+	// New Task, its name, then the task editor: one action, saved with Back; the main screen gets the result
+	private static void createTask(Tasker tasker, String name)
+	{
+		shadowOf(tasker).clickMenuItem(1);
+		typeName(name);
+		ShadowActivity.IntentForResult editor = shadowOf(tasker).getNextStartedActivityForResult();
+		MacroEdit edit = TaskEditorSteps.open(editor.intent);
+		TaskEditorSteps.pickNewAction(edit, false);
+		shadowOf(tasker).receiveResult(editor.intent, Activity.RESULT_OK, TaskEditorSteps.saveWithBack(edit));
+	}
+
 	private static ListView tasks(Tasker tasker)
 	{
 		return tasker.findViewById(R.id.task_list);
@@ -76,8 +90,7 @@ public class TaskerTest
 	public void aNewTaskIsListedAgainAfterARestart()
 	{
 		Tasker tasker = start();
-		shadowOf(tasker).clickMenuItem(1);
-		typeName("Morning");
+		createTask(tasker, "Morning");
 		assertEquals("Morning", tasks(tasker).getItemAtPosition(0));
 		TestStores.restart();
 		tasker = start();
@@ -89,8 +102,7 @@ public class TaskerTest
 	public void aTaskIsRenamedAndDeletedFromItsLongPressMenu()
 	{
 		Tasker tasker = start();
-		shadowOf(tasker).clickMenuItem(1);
-		typeName("Morning");
+		createTask(tasker, "Morning");
 		ListView list = tasks(tasker);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -100,5 +112,42 @@ public class TaskerTest
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		TestStores.restart();
 		assertEquals(0, tasks(start()).getCount());
+	}
+
+	@Test
+	public void aNewTaskOfTwoActionsIsMadeInTheEditorListedAndReadBackFromTheStore()
+	{
+		Tasker tasker = start();
+		shadowOf(tasker).clickMenuItem(1);
+		typeName("Evening");
+		ShadowActivity.IntentForResult editor = shadowOf(tasker).getNextStartedActivityForResult();
+		MacroEdit edit = TaskEditorSteps.open(editor.intent);
+		int first = TaskEditorSteps.pickNewAction(edit, false);
+		int second = TaskEditorSteps.pickNewAction(edit, true);
+		assertTrue(first != second);
+		Intent result = TaskEditorSteps.saveWithBack(edit);
+		shadowOf(tasker).receiveResult(editor.intent, Activity.RESULT_OK, result);
+		assertEquals("Evening", tasks(tasker).getItemAtPosition(0));
+
+		TestStores.restart();
+		Task task = ProfileStore.getEditStore(RuntimeEnvironment.getApplication()).getTask(result.getIntExtra("taskidr", -1));
+		assertEquals("Evening", task.getName());
+		assertEquals(2, task.getActionCount());
+		assertEquals(first, task.getAction(0).getCode());
+		assertEquals(second, task.getAction(1).getCode());
+		assertEquals(1, tasks(start()).getCount());
+	}
+
+	@Test
+	public void aListedTaskOpensInTheEditorWithItsActions()
+	{
+		Tasker tasker = start();
+		createTask(tasker, "Morning");
+		ListView list = tasks(tasker);
+		list.getOnItemClickListener().onItemClick(list, null, 0, 0);
+		ShadowActivity.IntentForResult editor = shadowOf(tasker).getNextStartedActivityForResult();
+		MacroEdit edit = TaskEditorSteps.open(editor.intent);
+		ListView actions = edit.findViewById(R.id.action_list);
+		assertEquals(1, actions.getCount());
 	}
 }

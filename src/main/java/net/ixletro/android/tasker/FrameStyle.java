@@ -1,0 +1,9 @@
+package net.ixletro.android.tasker;
+
+/**
+ * How MyRelativeLayout draws its frame.
+ */
+public enum FrameStyle
+{
+	Line
+}
