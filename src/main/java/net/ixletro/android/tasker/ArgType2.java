@@ -15,5 +15,7 @@ public enum ArgType2
 	PICKER,
 	MAP,
 	WEB,
+	BUTTON,
+	MENU,
 	PROPERTIES
 }

@@ -5,4 +5,22 @@ import android.app.Activity;
 // base of the app's screens
 public class MyActivity extends Activity
 {
+	// lets go of the drawables of the activity's view tree under rootId, as it is destroyed
+	public static void setupRoot(Activity activity, int rootId)
+	{
+		releaseViews(activity.findViewById(rootId));
+	}
+
+	private static void releaseViews(android.view.View view)
+	{
+		if (view == null)
+			return;
+		if (view.getBackground() != null)
+			view.getBackground().setCallback(null);
+		if (view instanceof android.widget.ImageView)
+			((android.widget.ImageView) view).setImageDrawable(null);
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+				releaseViews(((android.view.ViewGroup) view).getChildAt(i));
+	}
 }

@@ -242,4 +242,10 @@ public class ProfileStore
 	{
 		return projects;
 	}
+
+	// a new, empty task, not yet stored
+	public static Task newTask()
+	{
+		return new Task(new BundleReader());
+	}
 }

@@ -2,6 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.app.ActionBar;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -133,7 +134,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         // The result defaults to cancelled, so leaving without saveAndExit reports
         // RESULT_CANCELED.
-        setResultWith(this, RESULT_CANCELED, null);
+        MyActivity.setActivityResult(this, RESULT_CANCELED, null);
         // Window features must be requested before super.onCreate and setContentView add content.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
@@ -143,11 +144,11 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         Resources resources = getResources();
 
-        ActionBar actionBar = ActionBarUtil.getBarEnabled(this, true);
+        ActionBar actionBar = ActionBarUtil.setup(this, true);
         if (actionBar != null)
         {
             actionBar.setTitle(StringResources.getString(this, 551, new Object[0]));
-            actionBar.setBackgroundDrawable(ThemeColors.getDrawable(resources, AttrUtil.resolveAttr(this, R.attr.drawableColourABOverlay), null));
+            actionBar.setBackgroundDrawable(ThemeColors.getDrawable(resources, AttrUtil.getResourceId(this, R.attr.drawableColourABOverlay), null));
         }
 
         // On a fresh start, an existing named scene opens zoomed. A new name or a passed bundle
@@ -177,7 +178,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             }
             else if (intent.hasExtra("sc"))
             {
-                scene = new Scene(new ProxyConfig(intent.getBundleExtra("sc")));
+                scene = new Scene(new BundleReader(intent.getBundleExtra("sc")));
                 editZoomed = false;
             }
             else
@@ -192,7 +193,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         {
             // Restore uses the keys written in onSaveInstanceState. "tm" holds the enum name, so
             // renaming a TouchMode constant breaks restoring saved state.
-            scene = new Scene(new ProxyConfig(icicle.getBundle("sc")));
+            scene = new Scene(new BundleReader(icicle.getBundle("sc")));
 
             if (icicle.containsKey("tm")) touchMode = TouchMode.valueOf(icicle.getString("tm"));
 
@@ -206,7 +207,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         setZoomed(editZoomed);
 
-        scene.bindPackages(getPackageManager(), (TaskRef) ProfileStore.getInstance(this));
+        scene.bindPackages(getPackageManager(), ProfileStore.getInstance(this));
 
         if (resources != null)
         {
@@ -217,7 +218,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         applyTouchMode(touchMode);
 
-        if (!editZoomed) ActivityHelper.showToast(this, 668);
+        if (!editZoomed) Utils.showToast(this, 668);
 
         actionBar.setSubtitle(scene.getName());
 
@@ -387,7 +388,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             // Each entry is "name::dvd::TYPE", with TYPE an ArgType constant name. The element
             // last edited in this scene is preselected.
             String[] parts = elStr.split("::dvd::");
-            ArgType type = ArgType.valueOf(parts[1]);
+            ArgType2 type = ArgType2.valueOf(parts[1]);
 
             boolean found = (ces != null) && ces.elementName.equals(parts[0]);
             if (found) selPos = pos;
@@ -460,8 +461,8 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
     {
         ElementData el = scene.createElement(true);
         startActivityForResult(new Intent(this, SceneEditElement.class)
-                .putExtra("el", el.getTask(0).toBundle())
-                .putExtra("sc", scene.getTask(0).toBundle()), MSG_RC_NewElement);
+                .putExtra("el", el.pack(0).toBundle())
+                .putExtra("sc", scene.pack(0).toBundle()), MSG_RC_NewElement);
     }
 
     final void updateHint()
@@ -521,7 +522,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             int colourId = !zoomed ? R.color.transparent :
                     doesSize ? R.color.element_resize_border :
                             doesPosition ? R.color.element_move_border :
-                                    (index == selectedIndex) && (touchMode != TouchMode.NORMAL) ? AttrUtil.resolveAttrFlag(this, R.attr.colourOrange, true) :
+                                    (index == selectedIndex) && (touchMode != TouchMode.NORMAL) ? AttrUtil.getResourceId(this, R.attr.colourOrange) :
                                             !element.isVisible() ? R.color.element_invisible_border :
                                                     pinned ? R.color.transparent :
                                                             R.color.element_normal_border;
@@ -612,7 +613,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         if (saved)
         {
-            result.putExtra("sc", scene.getTask(0).toBundle());
+            result.putExtra("sc", scene.pack(0).toBundle());
         }
         else
         {
@@ -620,7 +621,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             result.putExtra("sc", scene.getName());
         }
 
-        setResultWith(this, RESULT_OK, result);
+        MyActivity.setActivityResult(this, RESULT_OK, result);
         finish();
 
         return true;
@@ -706,7 +707,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
     private void setZoomed(boolean zoomed)
     {
-        int resId = AttrUtil.resolveAttr(this, zoomed ? R.attr.iconZoomOut : R.attr.iconZoomIn);
+        int resId = AttrUtil.getResourceId(this, zoomed ? R.attr.iconZoomOut : R.attr.iconZoomIn);
         zoomButton.setImageResource(resId);
         zoomAltButton.setImageResource(resId);
         this.zoomed = zoomed;
@@ -1050,8 +1051,8 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                         Logger.error(TAG, "no result bundle");
                                     else
                                     {
-                                        ProxyConfig ec = new ProxyConfig(elBundle);
-                                        ElementData element = ElementData.fromConfig(ec);
+                                        BundleReader ec = new BundleReader(elBundle);
+                                        ElementData element = ElementData.fromData(ec);
                                         element.scaleTo(scene.getScale());
                                         element.setDirty(scene.isChanged());
 
@@ -1072,7 +1073,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
                                             Logger.debug(TAG, "nl: have display");
                                             element.setParentView(elementContainer);
-                                            if (element.isType(ArgType.MAP))
+                                            if (element.isType(ArgType2.MAP))
                                             {
                                                 initMaps();
                                                 ((MapView) element.getView()).a(null);
@@ -1104,7 +1105,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                                     element.setFrame(oldEl.getFrame());
                                                     Logger.debug(TAG, "ol: set frame");
 
-                                                    migrateSlider = element.getType() == ArgType.SLIDER;
+                                                    migrateSlider = element.getType() == ArgType2.SLIDER;
                                                     if (migrateSlider)
                                                     {
                                                         Logger.debug(TAG, "ol: is slider");
@@ -1140,7 +1141,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                             }
                                         }
 
-                                        ActivityHelper.showToast(this, 1825);
+                                        Utils.showToast(this, 1825);
                                     }
                                 }
                                 else
@@ -1160,7 +1161,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                         Logger.error(TAG, "no result bundle");
                                     else
                                     {
-                                        ProxyConfig ec = new ProxyConfig(el);
+                                        BundleReader ec = new BundleReader(el);
 
                                         // This result reloads the scene's own settings, which can
                                         // change the orientation.
@@ -1218,7 +1219,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         Logger.debug(TAG, "check init map");
 
         // MapsInitializer runs once per activity, and only when the scene has a map.
-        if (!mapInitialized && scene.hasType(ArgType.MAP))
+        if (!mapInitialized && scene.hasType(ArgType2.MAP))
         {
             Logger.debug(TAG, "play services initialized OK");
             MapsInitializer.initialize(this);
@@ -1336,7 +1337,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         setZoomed(zoomed);
 
-        applyTouchMode(touchMode);
+        applyTouchMode(zoomed ? touchMode : mapTouchMode);
     }
 
     @Override
@@ -1346,7 +1347,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         menu.add(0, 3, 0, StringResources.getString(this, 524, new Object[0]));
         menu.add(0, 8, 0, StringResources.getString(this, R.string.button_label_properties, new Object[0]));
         Utils.setMenuIcons(this, menu, 7, 6);
-        ActionBarUtil.setupMenu(this, 0, menu);
+        ActionBarUtil.addCancelItem(this, 0, menu);
 
         return true;
     }
@@ -1436,7 +1437,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             case 3:
             {
                 new PriorityDialog(this)
-                        .setRange(524, this.scene.getMaxCount(), 10, 60, new SizeListener(this))
+                        .setRange(524, this.scene.getGridSize(), 10, 60, new SizeListener(this))
                         .show();
 
                 break;
@@ -1444,7 +1445,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
             case 5:
             {
-                alertDialogBuilder.showSimpleConfirm(this, new ConfirmListener(this), 1965);
+                AlertDialogBuilder.showConfirm(this, new ConfirmListener(this), 1965);
 
                 break;
             }
@@ -1457,7 +1458,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
             case 7:
             {
-                HTMLView.openHelp(this, "activity_sceneedit.html", -1, HelpMode.Inform);
+                HTMLView.launch(this, "activity_sceneedit.html", -1, HelpKind.Inform);
                 break;
             }
 
@@ -1501,7 +1502,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         Logger.debug("SceneEdit", "osis");
 
         // These keys must match the ones read in onCreate.
-        outState.putBundle("sc", scene.getTask(0).toBundle());
+        outState.putBundle("sc", scene.pack(0).toBundle());
 
         outState.putString("tm", touchMode.toString());
         outState.putInt("flags", flags);
@@ -1621,6 +1622,8 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             {
                 if (!zoomed && (mapTouchMode == TouchMode.RESIZE))
                 {
+                    // The snapshot ACTION_DOWN took is dropped: the arrows change the size in this mode.
+                    if (undoStack.size() > 0) undoStack.remove(undoStack.size() - 1);
                     result = true;
                 }
                 else
@@ -1762,7 +1765,6 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                         element.setHeight(height);
 
                                     edgeFlags &= ~edgeTop;
-                                    changed = true;
                                 }
                             }
 
@@ -1787,7 +1789,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                         // Each move event steps the scene by half a grid cell, scaled as dp. It
                         // grows while the finger is outside the container and shrinks while the
                         // finger is more than one step inside. resizeScene bounds the result.
-                        int delta = Utils.scaleDp(scene.getGridSize() / 2);
+                        int delta = Utils.dpToPx(scene.getGridSize() / 2);
 
                         int dx = 0;
 
@@ -1878,16 +1880,16 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         ItemListDialog menu = new ItemListDialog(this, anchor);
         menu.setHorizontalOffset(0 - addElementButton.getWidth());
 
-        for (ArgType type : ArgType.values())
+        for (ArgType2 type : ArgType2.values())
         {
             // Flag bit 1 hides restricted types.
             if (ElementData.isSupported(type) && (((flags & 1) <= 0) || !ElementData.isRestricted(type)))
-                menu.addLabelledItem(type.ordinal(), ElementData.getLabel(getResources(), type), ElementData.getIcon(type));
+                menu.addLabelledItem(type.ordinal(), ElementData.getTypeName(getResources(), type), ElementData.getIcon(type));
         }
 
         // Paste is offered unless it would add a second MAP element. Id 5834324 keeps the paste
         // item apart from the ArgType ordinals used by the other items.
-        if ((sharedElement != null) && ((sharedElement.getType() != ArgType.MAP) || (scene.countOf(ArgType.MAP) == 0)))
+        if ((sharedElement != null) && ((sharedElement.getType() != ArgType2.MAP) || (scene.countOf(ArgType2.MAP) == 0)))
             menu.addItemAt(5834324, 682, R.attr.iconPaste, PopupAnchor.Top);
 
         if (Settings.isBeginnerMode(Utils.getPrefs(this)))
@@ -1922,7 +1924,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         // DOODLE edits hide the container and grid. onActivityResult makes the container visible
         // again and redraws the grid.
-        if (element.getType() == ArgType.DOODLE)
+        if (element.getType() == ArgType2.DOODLE)
         {
             elementContainer.setVisibility(View.INVISIBLE);
             elementContainer.setGridCellSize(0);
@@ -1931,8 +1933,8 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         }
 
         Intent intent = new Intent(this, SceneEditElement.class)
-                .putExtra("el", element.getTask(0).toBundle())
-                .putExtra("sc", scene.getTask(0).toBundle())
+                .putExtra("el", element.pack(0).toBundle())
+                .putExtra("sc", scene.pack(0).toBundle())
                 .putExtra("flags", flags);
 
         if (cachedTab != -1) intent.putExtra("curtab", cachedTab);
@@ -2161,8 +2163,8 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
     static void confirmDeleteElement(SceneEdit edit)
     {
-        alertDialogBuilder.showConfirm(edit, new DeleteConfirmListener(edit), -1,
-                Utils.formatString(edit, 1088, edit.scene.getElement(edit.selectedIndex).getName()));
+        AlertDialogBuilder.showConfirm(edit, new DeleteConfirmListener(edit), -1,
+                StringResources.getString(edit, 1088, edit.scene.getElement(edit.selectedIndex).getName()));
     }
 
     static int containerWidth(SceneEdit edit)
@@ -2209,6 +2211,384 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         edit.contentView.postInvalidate();
 
         if (edit.zoomed)
-            ActivityHelper.showToast(edit, 855);
+            Utils.showToast(edit, 855);
+    }
+
+
+    /**
+     * Hands a result that came before the container had a size back to onActivityResult.
+     */
+    static class DelayedResultHandler extends Handler
+    {
+        private final SceneEdit edit;
+        private final int requestCode, resultCode;
+        private final Intent data;
+
+        DelayedResultHandler(SceneEdit edit, int requestCode, int resultCode, Intent data)
+        {
+            this.edit = edit;
+            this.requestCode = requestCode;
+            this.resultCode = resultCode;
+            this.data = data;
+        }
+
+        @Override
+        public void handleMessage(android.os.Message msg)
+        {
+            if (edit.elementContainer != null)
+                edit.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * Redraws the elements once a slider's width has been put back after its reload.
+     */
+    static class ScrollRunnable implements Runnable
+    {
+        private final SceneEdit edit;
+
+        ScrollRunnable(SceneEdit edit)
+        {
+            this.edit = edit;
+        }
+
+        @Override
+        public void run()
+        {
+            if (edit.scene != null)
+                refreshAllElementsForced(edit);
+        }
+    }
+
+    /**
+     * A long press in NORMAL mode: the element menu of the element pressed, or the add menu at the
+     * point pressed when no element is there.
+     */
+    static class LongPressHandler extends Handler
+    {
+        private final SceneEdit edit;
+        private final int slot;
+
+        LongPressHandler(SceneEdit edit, int slot)
+        {
+            this.edit = edit;
+            this.slot = slot;
+        }
+
+        @Override
+        public void handleMessage(android.os.Message msg)
+        {
+            if (msg.what != slot || edit.scene == null)
+                return;
+            int index = edit.pressedIndex;
+            resetPressedIndex(edit, index);
+            if (index != -1)
+                showElementMenu(edit, index);
+            else
+                openAddMenu(edit, edit.downX, edit.downY, edit.elementContainer);
+        }
+    }
+
+    /**
+     * The zoom buttons.
+     */
+    static class ZoomClickListener implements View.OnClickListener
+    {
+        private final SceneEdit edit;
+
+        ZoomClickListener(SceneEdit edit)
+        {
+            this.edit = edit;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            toggleZoom(edit);
+        }
+    }
+
+    /**
+     * Run after each layout of the element container: once the views have a size, and again
+     * whenever the content's size changes, the scene is laid out in them.
+     */
+    static class LayoutCallback implements Runnable
+    {
+        private final SceneEdit edit;
+        private int width = -1, height = -1;
+
+        LayoutCallback(SceneEdit edit)
+        {
+            this.edit = edit;
+        }
+
+        @Override
+        public void run()
+        {
+            if (edit.contentView == null || !edit.hasLayout())
+                return;
+            if (edit.contentView.getWidth() != width || edit.contentView.getHeight() != height)
+            {
+                width = edit.contentView.getWidth();
+                height = edit.contentView.getHeight();
+                reinitScene(edit, "layout");
+            }
+        }
+    }
+
+    /**
+     * An element picked in the element chooser: it is selected, and in NORMAL mode edited.
+     */
+    static class ElementPickListener implements ItemSelectListener
+    {
+        private final SceneEdit edit;
+
+        ElementPickListener(SceneEdit edit)
+        {
+            this.edit = edit;
+        }
+
+        @Override
+        public void onItemSelected(int id)
+        {
+            edit.selectedIndex = id;
+            ElementData element = edit.scene.getElement(id);
+            showElementTitle(edit, element);
+            refreshAllElementsForced(edit);
+            if (edit.touchMode == TouchMode.NORMAL && !element.isPinned() && !element.isContainer())
+                openElementEditor(edit, id, element);
+        }
+    }
+
+    /**
+     * A touch mode picked in the touch-mode menu: it becomes the mode of the zoom state shown.
+     */
+    static class TouchModeListener implements ItemSelectListener
+    {
+        private final SceneEdit edit;
+
+        TouchModeListener(SceneEdit edit)
+        {
+            this.edit = edit;
+        }
+
+        @Override
+        public void onItemSelected(int id)
+        {
+            TouchMode mode = TouchMode.values()[id];
+            if (edit.zoomed)
+                edit.touchMode = mode;
+            else
+                edit.mapTouchMode = mode;
+            switchTouchMode(edit, "menu", mode);
+            refreshAllElementsForced(edit);
+        }
+    }
+
+    /**
+     * An item of the add menu: a new element of the type (an ArgType2 ordinal), or a copy of
+     * the pasted element, placed at the point the menu was opened for and edited.
+     */
+    static class AddMenuListener implements ItemSelectListener
+    {
+        private final SceneEdit edit;
+        private final int x, y;
+
+        AddMenuListener(SceneEdit edit, int x, int y)
+        {
+            this.edit = edit;
+            this.x = x;
+            this.y = y;
+        }
+
+        @Override
+        public void onItemSelected(int id)
+        {
+            ElementData element;
+            if (id == 5834324)
+            {
+                element = ElementData.fromData(sharedElement.pack(0));
+                element.setLeft(-1);
+                element.setTop(-1);
+            }
+            else
+                element = ElementData.create(edit, ArgType2.values()[id]);
+
+            // the name is made unique in the scene with a number
+            String base = element.getName();
+            String name = base;
+            for (int n = 2; edit.scene.getElement(name) != null; n++)
+                name = base + n;
+            element.setArg(0, name);
+
+            edit.pushUndo();
+            edit.updateUndoButton();
+            openElementEditor(edit, -1, element);
+        }
+    }
+
+    /**
+     * An item of an element's menu (an ElementAction ordinal).
+     */
+    static class ElementMenuListener implements ItemSelectListener
+    {
+        private final SceneEdit edit;
+        private final int index;
+        private final ElementData element;
+
+        ElementMenuListener(SceneEdit edit, int index, ElementData element)
+        {
+            this.edit = edit;
+            this.index = index;
+            this.element = element;
+        }
+
+        @Override
+        public void onItemSelected(int id)
+        {
+            edit.selectedIndex = index;
+
+            switch (ElementAction.values()[id])
+            {
+                case Delete:
+                    confirmDeleteElement(edit);
+                    break;
+                case Add:
+                    openAddMenu(edit, element.getLeft(), element.getTop(), edit.addElementButton);
+                    break;
+                case Edit:
+                    openElementEditor(edit, index, element);
+                    break;
+                case Copy:
+                    sharedElement = ElementData.fromData(element.pack(0));
+                    break;
+                case SetForeground:
+                    element.setContainer(false);
+                    reinitScene(edit, "foreground");
+                    break;
+                case SetBackground:
+                    // the background layer goes to the back and fills the scene
+                    element.setContainer(true);
+                    edit.scene.moveElement(index, 0);
+                    edit.selectedIndex = 0;
+                    edit.scene.updateBackgroundLayer();
+                    reinitScene(edit, "background");
+                    break;
+                case SetDepth:
+                    showDepthDialog(edit);
+                    break;
+                case Focus:
+                    element.setFocusable(!element.isFocusable());
+                    break;
+                case SetInvisible:
+                    element.setVisible(false);
+                    break;
+                case SetVisible:
+                    element.setVisible(true);
+                    break;
+                case Unpin:
+                    element.setPinned(false);
+                    break;
+                case Pin:
+                    element.setPinned(true);
+                    break;
+            }
+
+            edit.updateUndoButton();
+            refreshAllElementsForced(edit);
+        }
+    }
+
+    /**
+     * The grid size picked in its dialog.
+     */
+    static class SizeListener implements PriorityDialog.Listener
+    {
+        private final SceneEdit edit;
+
+        SizeListener(SceneEdit edit)
+        {
+            this.edit = edit;
+        }
+
+        @Override
+        public void onValueSet(int value)
+        {
+            edit.scene.setGridSize(value);
+            edit.updateGrid();
+        }
+    }
+
+    /**
+     * The depth picked for the selected element, 1-based as showDepthDialog shows it.
+     */
+    static class DepthListener implements PriorityDialog.Listener
+    {
+        private final SceneEdit edit;
+
+        DepthListener(SceneEdit edit)
+        {
+            this.edit = edit;
+        }
+
+        @Override
+        public void onValueSet(int value)
+        {
+            edit.pushUndo();
+            edit.updateUndoButton();
+            // with a background layer the layer keeps index 0 and depths count from index 1
+            setElementDepth(edit, edit.scene.hasBackgroundLayer() ? value : value - 1);
+            reinitScene(edit, "depth");
+        }
+    }
+
+    /**
+     * The confirmed "clear": every element is removed (undo brings them back).
+     */
+    static class ConfirmListener implements DialogInterface.OnClickListener
+    {
+        private final SceneEdit edit;
+
+        ConfirmListener(SceneEdit edit)
+        {
+            this.edit = edit;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which)
+        {
+            if (which != DialogInterface.BUTTON_POSITIVE)
+                return;
+            edit.pushUndo();
+            edit.scene.clear();
+            while (edit.scene.size() > 0)
+                edit.scene.removeElement(0);
+            edit.selectedIndex = -1;
+            reinitScene(edit, "clear");
+        }
+    }
+
+    /**
+     * The confirmed delete of the selected element.
+     */
+    static class DeleteConfirmListener implements DialogInterface.OnClickListener
+    {
+        private final SceneEdit edit;
+
+        DeleteConfirmListener(SceneEdit edit)
+        {
+            this.edit = edit;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which)
+        {
+            if (which != DialogInterface.BUTTON_POSITIVE)
+                return;
+            deleteElement(edit, edit.selectedIndex);
+            edit.selectedIndex = -1;
+            edit.updateUndoButton();
+            edit.updateHint();
+        }
     }
 }

@@ -99,20 +99,20 @@ public class SceneEditElement extends HasArgsEdit
 	 */
 	static void startActionEdit(SceneEditElement editor, int actionCode, TaskAction action) {
 		Intent intent = new Intent(editor, ActionEdit.class);
-		intent.putExtra("raf", ActionFilter.None.toString());
+		intent.putExtra("raf", RunMode.None.toString());
 		intent.putExtra("actioncode", actionCode);
 		intent.putExtra("noa", 1);
-		TaskStore store = ProfileStore.a(editor);
-		intent.putExtra("sc", editor.scene.h());
-		intent.putStringArrayListExtra("el", editor.scene.ad());
-		VariableStore.a(editor, store, null, intent, editor.element.f(ArgType.ItemSelected));
+		ProfileStore store = ProfileStore.getEditStore(editor);
+		intent.putExtra("sc", editor.scene.getName());
+		intent.putStringArrayListExtra("el", editor.scene.getEntries());
+		VariableStore.addVariableNames(editor, store, null, intent, editor.element.getEventVariables(ElementEvent.ItemSelected));
 		if (action != null) {
 			// plugin actions must still be known
-			if (action.g() >= 1000 && !CodeRegistry.a(CodeKind.Action, action.g())) {
-				Utils.d(editor, 521, new Object[0]);
+			if (action.getCode() >= 1000 && !CodeNames.isPluginInstalled(CodeType.Action, action.getCode())) {
+				Utils.showError(editor, 521, new Object[0]);
 				return;
 			}
-			intent.putExtra("aci", action.k(0).c());
+			intent.putExtra("aci", action.pack(0).toBundle());
 		}
 		editor.startActivityForResult(intent, REQUEST_ACTION_EDIT);
 	}
@@ -123,48 +123,48 @@ public class SceneEditElement extends HasArgsEdit
 	 * through here so the two always agree.
 	 */
 	private static int adjustSliderValue(ElementData element, int argNo, int progress) {
-		if (ElementData.e(element.n()) && argNo == 3) 
+		if (ElementData.hasOffsetArg(element.getType()) && argNo == 3) 
 			progress -= 100;
 		return progress;
 	}
 
-	private FileMode getArgSubMode() {
-		return FileMode.values()[d(1)];
+	private ContentMode getArgSubMode() {
+		return ContentMode.values()[getSpinnerIndex(1)];
 	}
 
 	private void updateSubtitle() {
-		getActionBar().setSubtitle(element.n() == ArgType2.PROPERTIES ? scene.h() : element.u());
+		getActionBar().setSubtitle(element.getType() == ArgType2.PROPERTIES ? scene.getName() : element.getName());
 	}
 
 	private void updateListBuilder() {
-		if (element.ao() && (isSpecialTab(currentPos) || (isSceneTab(currentPos) && (getFillType() == FillType.Manual)))) {
-			Utils.b(listBuilder, Utils.a(55));
+		if (element.isListBuilder() && (isSpecialTab(currentPos) || (isSceneTab(currentPos) && (getFillType() == FillType.Manual)))) {
+			Utils.setListHeight(listBuilder, Utils.dpToPx(55));
 			// The list view is shown only when the element holds at least one item.
-			listBuilder.setVisibility(element.ak().aC() > 0 ? View.VISIBLE : View.GONE);
+			listBuilder.setVisibility(element.asListBuilder().getItemCount() > 0 ? View.VISIBLE : View.GONE);
 		}
 	}
 
 	private void saveTask(int tabPos) {
-		Task task = taskEditView.j();
+		Task task = taskEditView.getTask();
 		
 		// A positive task.y() keeps the edited task and stores its id. Otherwise the task is
 		// released and -1 is stored for the arg. A previously linked task with a different id is
 		// released so it is not left orphaned.
 		final int argNo = getArgIndex(tabPos);
 		int kid;
-		if (task.y() > 0) {
-			taskEditView.c(-1);  // no parent
-			kid = taskEditView.k();
+		if (task.getActionCount() > 0) {
+			taskEditView.finishEdit(-1);  // no parent
+			kid = taskEditView.getTaskId();
 		} else {
 			// no top action
-			releaseTask(task.z());
+			releaseTask(task.getId());
 			kid = -1;
 		}
 		// release previous task
-		int oldKid = element.z(argNo);
+		int oldKid = element.getTaskId(argNo);
 		if (oldKid != -1 && kid != oldKid)
 			releaseTask(oldKid);
-		element.c(argNo, kid);
+		element.setTaskId(argNo, kid);
 	}
 	
 	/**
@@ -172,10 +172,10 @@ public class SceneEditElement extends HasArgsEdit
 	 * is false.
 	 */
 	private void releaseTask(int taskId) {
-		if (!ProfileStore.p(taskId)) {
-			ProfileStore projectStore = ProfileStore.c(this);
-			if (projectStore.f(taskId) && !projectStore.g(taskId).i())
-				projectStore.m(taskId);
+		if (!Scene.isReservedTask(taskId)) {
+			ProfileStore projectStore = ProfileStore.getInstance(this);
+			if (projectStore.getTask(taskId) != null && !projectStore.getTask(taskId).hasName())
+				projectStore.deleteTask(taskId);
 		}
 	}
 
@@ -186,23 +186,23 @@ public class SceneEditElement extends HasArgsEdit
 	private boolean isArgVisible(int argIndex) {
 		boolean visible = true;
 		
-		if (element.ap()) {
-			TaskArgs taskSummary = element.aj();
-			if (argIndex == element.a(ArgType.Key) && taskSummary.aY())
+		if (element.isProperties()) {
+			TaskArgs taskSummary = element.asProperties();
+			if (argIndex == element.getEventIndex(ElementEvent.Key) && taskSummary.isOverlay())
 				visible = false;
 
-			if (argIndex == element.a(ArgType.IconClick) && (!taskSummary.aX() || !taskSummary.aL()))
+			if (argIndex == element.getEventIndex(ElementEvent.IconClick) && (!taskSummary.isActivity() || !taskSummary.showsTitleIcon()))
 				visible = false;
 
-			if (argIndex == element.a(ArgType.ItemSelected) && (!taskSummary.aX() || taskSummary.n(7).length() == 0))
+			if (argIndex == element.getEventIndex(ElementEvent.ItemSelected) && (!taskSummary.isActivity() || taskSummary.getMenuItems().length() == 0))
 				visible = false;
 		}
 
 		// only show stroke width slider if style of stroke is not scroll
-		if (visible && element.n() == ArgType2.TEXT && argIndex == element.a(ArgType.Stroke))
-			visible = ((TextElement)element).aA() != TextScroll.Scroll;
+		if (visible && element.getType() == ArgType2.TEXT && argIndex == element.getEventIndex(ElementEvent.Stroke))
+			visible = ((TextElement)element).getScroll() != TextScroll.Scroll;
 		
-		if (visible && element.y(argIndex) && Scene.l(element.z(argIndex))) visible = false;
+		if (visible && element.hasTask(argIndex) && Scene.isReservedTask(element.getTaskId(argIndex))) visible = false;
 		
 		return visible;
 	}
@@ -217,7 +217,7 @@ public class SceneEditElement extends HasArgsEdit
 
 		int tabsPerUI = 1;
 
-		if (element.V()) tabsPerUI++;
+		if (element.hasLink()) tabsPerUI++;
 		if (hasNavTabs()) tabsPerUI++;
 
 		int argIndex = tabIndex - tabsPerUI;
@@ -228,7 +228,7 @@ public class SceneEditElement extends HasArgsEdit
 		// below zero. For example, with two leading tabs and tabIndex 3, argIndex starts at 1: arg
 		// 0 is visible (1 to 0), arg 1 is hidden and skipped, and arg 2 is visible (0 to -1), so 2
 		// is returned. If the tab lies past the last visible arg, element.S() is returned.
-		for (; topArg < element.S() && (!isArgVisible(topArg) || --argIndex >= 0); topArg++);
+		for (; topArg < element.getEventCount() && (!isArgVisible(topArg) || --argIndex >= 0); topArg++);
 		return topArg;
 	}
 
@@ -236,30 +236,30 @@ public class SceneEditElement extends HasArgsEdit
 	private void setupArgViews () {
 		uiReady = false;
 
-		a(ARG_TYPES, 0xfff);
+		buildArgLayouts(ARG_TYPES, 0xfff);
 
 		for (int i = 0; i < ARG_TYPES; i++) {
 			plusButtons[i].setOnClickListener(this);
 			minusButtons[i].setOnClickListener(this);
-			imageButtons[i].setOnClickListener(this);
-			argButtons[i].setOnClickListener(this);
-			checkBoxes[i].setOnClickListener(this);
+			icons[i].setOnClickListener(this);
+			argTestButtons[i].setOnClickListener(this);
+			argCheckBoxes[i].setOnClickListener(this);
 		}
 		// Only these three reset buttons get a click listener.
 		resetButtons[1].setOnClickListener(this);
 		resetButtons[2].setOnClickListener(this);
 		resetButtons[4].setOnClickListener(this);
 
-		if (element.ap()) {
-			textInputs[7].addTextChangedListener(new ArgTextWatcher(this));
+		if (element.isProperties()) {
+			argEdits[7].addTextChangedListener(new ArgTextWatcher(this));
 		}
 
-		actionButtons[1].setOnClickListener(this);
+		varButtons[1].setOnClickListener(this);
 
 		updateTopButton(0);
 		updateHelpButton(0);
 
-		if (!d()) {
+		if (!isBeginner()) {
 			LinearLayout parent = (LinearLayout)findViewById(R.id.arg_container);
 
 			LinearLayout helpLayout = (LinearLayout)LayoutInflater.
@@ -268,9 +268,9 @@ public class SceneEditElement extends HasArgsEdit
 
 			TextView labelView = (TextView)helpLayout.findViewById(R.id.label);
 			ImageView helpButton = (ImageView)helpLayout.findViewById(R.id.button_help);
-			labelView.setText(StringResources.a(this, 1052));
+			labelView.setText(StringResources.getString(this, 1052));
 
-			if (currentElement().ap())
+			if (currentElement().isProperties())
 				helpButton.setVisibility(View.GONE);
 			else
 				helpButton.setOnClickListener(new HelpClickListener(this));
@@ -278,14 +278,14 @@ public class SceneEditElement extends HasArgsEdit
 
 			geomEdit = new GeomEditView(this);
 
-			if (element.ap()) {
+			if (element.isProperties()) {
 				geomEdit.setGeomFromScene(scene);
 				geomEdit.setWantPosition(false);
 			} else {
 				geomEdit.setGeomFromElement(currentElement());
 			}
-			geomEdit.setUIFromOri(scene.C());
-			geomEdit.setInitOri(scene.C());
+			geomEdit.setUIFromOri(scene.getOrientation());
+			geomEdit.setInitOri(scene.getOrientation());
 			
 			float pixAsDp = getResources().getDimension(R.dimen.args_edit_padding_left);
 			float pixRight = getResources().getDimension(R.dimen.args_edit_padding_right);
@@ -304,13 +304,13 @@ public class SceneEditElement extends HasArgsEdit
 
 		// An arg counts as bound only if it is numeric (type 0), M(i) holds, and its current value
 		// satisfies d().
-		for (int argIndex = 0; argIndex < element.f(); argIndex++)
-			boundArgs[argIndex] = element.j(argIndex) == 0 && element.M(argIndex)
-							   && element.d(argIndex).d();
+		for (int argIndex = 0; argIndex < element.getValueCount(); argIndex++)
+			argIsVariable[argIndex] = element.getArgKind(argIndex) == 0 && element.isBindable(argIndex)
+							   && element.getIntArg(argIndex).isVariable();
 
 		updateArgs(-1);
 
-		super.a((AdapterView.OnItemSelectedListener)this, ARG_TYPES);
+		super.setSpinnerListener((AdapterView.OnItemSelectedListener)this, ARG_TYPES);
 	}
 
 	/**
@@ -332,13 +332,13 @@ public class SceneEditElement extends HasArgsEdit
 			addTab(actionBar, tabIndex++);
 		}
 
-		if (element.V())
+		if (element.hasLink())
 			addTab(actionBar, tabIndex++);
 
 		boolean wantTaskTabs = (flags & 8) == 0;
 			
 		if (wantTaskTabs)
-			for (int argNo = 0; argNo < element.S(); argNo++)
+			for (int argNo = 0; argNo < element.getEventCount(); argNo++)
 				if (isArgVisible(argNo))
 					addTab(actionBar, tabIndex++);
 
@@ -349,11 +349,11 @@ public class SceneEditElement extends HasArgsEdit
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.a(savedInstanceState, R.layout.scene_edit_element);
+		super.onCreateWithLayout(savedInstanceState, R.layout.scene_edit_element);
 
 		ActionBar actionBar = getActionBar();
 
-		ActionBarUtil.a(this, true);
+		ActionBarUtil.setup(this, true);
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		dragDropHelper = new DragDropHelper();
@@ -388,26 +388,26 @@ public class SceneEditElement extends HasArgsEdit
 		}
 
 		if (elBundle == null) {
-			Logger.b("EE", "no element bundle");
+			Logger.error("EE", "no element bundle");
 			finish();
 		} else {
-			element = ElementData.a( new BundleReader(elBundle) );
+			element = ElementData.fromData( new BundleReader(elBundle) );
 		}
 
 		if (scBundle == null) {
-			Logger.b("EE", "no element bundle");
+			Logger.error("EE", "no element bundle");
 			finish();
 		} else {
 			scene = new Scene( new BundleReader(scBundle) );
-			scene.i(getResources().getConfiguration().orientation);
+			scene.setOrientation(getResources().getConfiguration().orientation);
 		}
 
-		originalName = element.u();
+		originalName = element.getName();
 
-		if (element.n() == ArgType2.PROPERTIES)
-			actionBar.setTitle(StringResources.a(this, R.string.button_label_properties));
+		if (element.getType() == ArgType2.PROPERTIES)
+			actionBar.setTitle(StringResources.getString(this, R.string.button_label_properties));
 		else
-			actionBar.setTitle(StringResources.a(this, 1141));
+			actionBar.setTitle(StringResources.getString(this, 1141));
 	
 		listBuilder = (ListView) findViewById(R.id.list_builder);
 		listBuilder.setCacheColorHint(0);
@@ -417,34 +417,34 @@ public class SceneEditElement extends HasArgsEdit
 
 		listBuilder.setOnTouchListener(new ListTouchListener(this));
 
-		if (element.ao()) {
-			listBuilder.setAdapter(element.ak().a(this, dragDropHelper, AdapterMode.Build, null));
-			((ListAdapter)listBuilder.getAdapter()).a(new ListBuilderCallback(this));
+		if (element.isListBuilder()) {
+			listBuilder.setAdapter(element.asListBuilder().createAdapter(this, dragDropHelper, AdapterMode.Build, null));
+			((ListAdapter)listBuilder.getAdapter()).setListener(new ListBuilderCallback(this));
 		}
 
 		contentLayout = (LinearLayout)findViewById(R.id.content_layout);
 		contentScroller = (ScrollView)findViewById(R.id.content_scroller);
 		otherContentScroller = (MyScrollView)findViewById(R.id.other_content_scroller);
 		
-		a(contentScroller);
+		setupTouch(contentScroller);
 
 		taskEditView = (MacroEditView)findViewById(R.id.task_edit_view);
 		taskEditView.setVisibility(View.INVISIBLE);
 
 		filterHeader = (TextView)findViewById(R.id.filter_header_text);
 		filterHeader.setVisibility(View.INVISIBLE);
-		filterHeader.setText(StringResources.a(this, 1040));
+		filterHeader.setText(StringResources.getString(this, 1040));
 
 		filterLayout = (LinearLayout)findViewById(R.id.event_filter_layout);
 		filterLayout.setVisibility(View.INVISIBLE);
 
 		reselectButton = (ImageView)findViewById(R.id.button_reselect);
 		reselectButton.setOnClickListener(this);
-		Utils.a(this, reselectButton, 136, true);
+		Utils.setHelp(this, reselectButton, 136, true);
 
 		newButton = (ImageView)findViewById(R.id.button_list_builder_new);
 		newButton.setOnClickListener(this);
-		Utils.a(this, newButton, 1577, true);
+		Utils.setHelp(this, newButton, 1577, true);
 
 		setupArgViews();
 		updateFooterVisibility();
@@ -455,12 +455,12 @@ public class SceneEditElement extends HasArgsEdit
 			showTab(currentPos, task);
 		}
 
-		dragDropHelper.a(listBuilder, newButton, false, null, null, otherContentScroller, this);
-		dragDropHelper.a(this, listBuilder);
+		dragDropHelper.init(listBuilder, newButton, false, null, null, otherContentScroller, this);
+		dragDropHelper.attach(this, listBuilder);
 
 		if (element != null) {
-			if (element.al())
-				ActivityHelper.b(this, 0,  6, 2);
+			if (element.holdsScene())
+				AppUtil.showTip(this, 0,  6, 2);
 		}
 
 		updateSubtitle();
@@ -490,10 +490,10 @@ public class SceneEditElement extends HasArgsEdit
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (element != null && !element.ap())
-			menu.add(0, MENU_ITEM_HELP, 0, StringResources.a(this, R.string.help) +
-					 ": " + StringResources.a(this, ElementData.c(element.n())));
-		return super.a(menu, 345, -1);
+		if (element != null && !element.isProperties())
+			menu.add(0, MENU_ITEM_HELP, 0, StringResources.getString(this, R.string.help) +
+					 ": " + ElementData.getTypeName(getResources(), element.getType()));
+		return super.addMenuItems(menu, 345, -1);
 	}
 
 	@Override
@@ -506,63 +506,63 @@ public class SceneEditElement extends HasArgsEdit
 
 		// Requests belonging to the task editor go to it whatever the result code. All other
 		// results are handled only on RESULT_OK.
-		if (MacroEditView.a(requestCode)) {
-			taskEditView.a(requestCode, resultCode, data);
+		if (MacroEditView.isEditorRequest(requestCode)) {
+			taskEditView.handleActivityResult(requestCode, resultCode, data);
 		} else if (resultCode == RESULT_OK) {
 			if (requestCode == 7) {
 				String path = data.getExtras().getString("path");
-				a(path, "f", false);
+				setPathArg(path, "f", false);
 			} else if (requestCode == REQUEST_DOODLE_EDIT) {
 				Bundle doodle = data.getBundleExtra("doodle");
 				this.element = new DoodleElement( new BundleReader(doodle) );
 				updateArgs(1);
 			} else if (requestCode == 3) {
-				element.c(this.argIndex).a(this.selectedFile.getPath());
+				element.getImageArg(this.argIndex).setFile(this.cropOutput.getPath());
 				updateArgs(argIndex);
 			} else if (requestCode == REQUEST_SCENE_EDIT) {
 				Bundle sc_bundle = data.getBundleExtra("sc");
 				Scene retScene = new Scene(new BundleReader(sc_bundle));
-				element.a(argIndex, retScene);
+				element.setSceneArg(argIndex, retScene);
 	
-				element.ak().aJ();
+				element.asListBuilder().refreshItems();
 				updateArgs(argIndex);
 							
 				// A scene returned from the sub-editor also resizes the element. For am() elements
 				// both width and height are taken from it, and for al() elements only the width.
-				if (this.element.am()) {
-					element.c(retScene);
+				if (this.element.isPicker()) {
+					element.setSizeFromScene(retScene);
 					if (geomEdit != null) {
 						geomEdit.setWidthFromScene(retScene);
 						geomEdit.setHeightFromScene(retScene);
 					}
-				} else if (this.element.al()) {
-					element.b(retScene);
+				} else if (this.element.holdsScene()) {
+					element.setWidthFromScene(retScene);
 					if (geomEdit != null)
 						geomEdit.setWidthFromScene(retScene);
 				}
 
 			} else if (requestCode == REQUEST_IMAGE_EDIT || requestCode == 4) {
-				ArgImage image = ImageSelect.a(data);
+				ArgImage image = ImageSelect.getResult(data);
 				if (image == null)
 					image = new ArgImage();
 
 				if (requestCode == REQUEST_IMAGE_EDIT) {
-					element.a(argIndex, image);
+					element.setImageArg(argIndex, image);
 					updateArgs(argIndex);
 					// A new image on a properties element can change which args are visible, so
 					// the tabs are rebuilt.
-					if (this.element.ap())
+					if (this.element.isProperties())
 						rebuildTabs();
 				} else {
-					element.ak().a(getPackageManager(), argIndex, image);
+					element.asListBuilder().setItemImage(getPackageManager(), argIndex, image);
 				}
 			} else if (requestCode == REQUEST_ACTION_EDIT) {
 				Bundle bundle = data.getBundleExtra("actisss");
 				if (bundle == null) {
-					Logger.b("EE", "oar: null action bundle");
+					Logger.error("EE", "oar: null action bundle");
 				} else {
 					TaskAction action = new TaskAction(new BundleReader(bundle));
-					element.ak().a(ProfileStore.a(this), getPackageManager(), this.argIndex, action, true);
+					element.asListBuilder().setItemAction(ProfileStore.getEditStore(this), getPackageManager(), this.argIndex, action, true);
 				}
 			}
 		}
@@ -585,80 +585,80 @@ public class SceneEditElement extends HasArgsEdit
 			ListBuilderElement listElement = (ListBuilderElement)currentElement();
 			// After adding an item the list scrolls to the end. The list-builder tab is then
 			// retitled, since its title comes from the element.
-			listElement.aB();
-			if (listElement.am() && listElement.aE() == 0)
-				listElement.Q(0);
-			listElement.aF();
+			listElement.addItem();
+			if (listElement.isPicker() && listElement.getSelectedCount() == 0)
+				listElement.select(0);
+			listElement.refreshItems();
 
 			updateListBuilder();
 			contentScroller.fullScroll(View.FOCUS_DOWN);
 			updateTabTitle(SPEC_TAB_POSITION); 
 
 		} else if (id == R.id.button_reselect) {
-			if (taskEditView.a(!taskEditView.j().i()))
+			if (taskEditView.save(!taskEditView.getTask().hasName()))
 				taskEditView.setTask(null, -1);
 		} else {
-			for (int argIndex = 0; argIndex < element.f(); argIndex++) {
-				if (v == this.pickButtons[argIndex]) {
+			for (int argIndex = 0; argIndex < element.getValueCount(); argIndex++) {
+				if (v == this.chooseButtons[argIndex]) {
 					element = currentElement();
-					String fileType = element.w(argIndex);
-					if (element.an() && argIndex == element.ai().aP()) {
-						ChoiceDialogBuilder.a(this, new ListSelectCallback(this, argIndex), 1889)
-							.a(ArgListAdapter.d(getResources())).a(this);
-					} else if (element.aq() && argIndex == 2 && getArgSubMode() == FileMode.File) {
+					String fileType = element.getArgSubType(argIndex);
+					if (element.hasFillType() && argIndex == element.getFillSettings().getSourceArg()) {
+						ChoiceDialogBuilder.create(this, new ListSelectCallback(this, argIndex), 1889)
+							.setItems(ArgListAdapter.getSourceLabels(getResources())).show(this);
+					} else if (element.hasContentMode() && argIndex == 2 && getArgSubMode() == ContentMode.File) {
 						this.argIndex = argIndex;
-						a(argIndex, FileSource.File, null);
+						showFilePicker(argIndex, FileKind.File, null);
 					} else if (fileType.equals("col")) {
 						this.argIndex = argIndex;
-						ColorDialog.a(this, new ColorPickCallback(this),
-									  ColorUtil.b(Utils.a((TextView)textInputs[this.argIndex]))).a(this);
+						ColorDialog.create(this, new ColorPickCallback(this),
+									  ColorUtil.parse(Utils.getText((TextView)argEdits[this.argIndex]))).show(this);
 					} else if (fileType.equals("font")) {
 						this.argIndex = argIndex;
-						a(argIndex, FileSource.File, ".ttf");
+						showFilePicker(argIndex, FileKind.File, ".ttf");
 					}
-				} else if (v == this.checkBoxes[argIndex]) {
-					if (element.aq() && argIndex == 3) {
-						if (checkBoxes[argIndex].isChecked() && getArgSubMode() != FileMode.Direct) {
-							ActivityHelper.b(this, 1, 1105, 1);
+				} else if (v == this.argCheckBoxes[argIndex]) {
+					if (element.hasContentMode() && argIndex == 3) {
+						if (argCheckBoxes[argIndex].isChecked() && getArgSubMode() != ContentMode.Direct) {
+							AppUtil.showTip(this, 1, 1105, 1);
 						}
 					}
-				} else if (v == this.actionButtons[argIndex]) {
+				} else if (v == this.varButtons[argIndex]) {
 					this.argIndex = argIndex;
-					VariableStore.a(textInputs[argIndex]);
+					VariableStore.prepareInsert(argEdits[argIndex]);
 
-					if (element.j(argIndex) == 4) {
-						a(1643, false, element, null);
+					if (element.getArgKind(argIndex) == 4) {
+						showArgDialog(1643, false, element, null);
 					} else {
-						if (element.w(argIndex).equals("col"))
-							a(1643, false, element, null);
+						if (element.getArgSubType(argIndex).equals("col"))
+							showArgDialog(1643, false, element, null);
 						else
-							a(891, true, element, null);
+							showArgDialog(891, true, element, null);
 					}
 				} else if (v == this.resetButtons[argIndex]) {
-					String value = b(this.element, argIndex);
+					String value = toggleArg(element, argIndex);
 
 					updateArgs(argIndex);
-					a(this.element, argIndex, value);
+					applyLookupText(element, argIndex, value);
 				} else if (v == this.plusButtons[argIndex]) {
-					sliders[argIndex].incrementProgressBy(1);
-					onProgressChanged(sliders[argIndex],
-									  sliders[argIndex].getProgress(), true);
+					argSeekBars[argIndex].incrementProgressBy(1);
+					onProgressChanged(argSeekBars[argIndex],
+									  argSeekBars[argIndex].getProgress(), true);
 				} else if (v == this.minusButtons[argIndex]) {
-					sliders[argIndex].incrementProgressBy(-1);
-					onProgressChanged(sliders[argIndex],
-									  sliders[argIndex].getProgress(), true);
-				} else if (v == this.argButtons[argIndex]) {
+					argSeekBars[argIndex].incrementProgressBy(-1);
+					onProgressChanged(argSeekBars[argIndex],
+									  argSeekBars[argIndex].getProgress(), true);
+				} else if (v == this.argTestButtons[argIndex]) {
 					this.argIndex = argIndex;
-					ArgImage image = element.c(argIndex);
-					a(image.c(this));
-				} else if (v == this.imageButtons[argIndex]) {
-					if (element.g(ArgType2.DOODLE) && argIndex == 1)
-						startActivityForResult(DoodleEdit.a((DoodleElement) element), REQUEST_DOODLE_EDIT);
-					else if (element.j(argIndex) == 4) {
+					ArgImage image = element.getImageArg(argIndex);
+					startCrop(image.getUri(this));
+				} else if (v == this.icons[argIndex]) {
+					if (element.isType(ArgType2.DOODLE) && argIndex == 1)
+						startActivityForResult(DoodleEdit.createIntent(this, (DoodleElement) element), REQUEST_DOODLE_EDIT);
+					else if (element.getArgKind(argIndex) == 4) {
 						this.argIndex = argIndex;
-						startActivityForResult(ImageSelect.a((Context) this, 511), REQUEST_IMAGE_EDIT);
-					} else if (element.j(argIndex) == 6) {
-						a(argIndex, element.l(argIndex), 13);  
+						startActivityForResult(ImageSelect.getIntent((Context) this, 511), REQUEST_IMAGE_EDIT);
+					} else if (element.getArgKind(argIndex) == 6) {
+						openSceneEdit(argIndex, element.getSceneArg(argIndex), 13);  
 					}
 				}
 			}
@@ -670,7 +670,7 @@ public class SceneEditElement extends HasArgsEdit
 		super.onDestroy();
 
 		if (dragDropHelper != null) {
-			dragDropHelper.a();
+			dragDropHelper.destroy();
 			dragDropHelper = null;
 		}
 		reselectButton = null;
@@ -679,7 +679,7 @@ public class SceneEditElement extends HasArgsEdit
 		editText = null;
 
 		if (taskEditView != null) {
-			taskEditView.a();
+			taskEditView.destroy();
 			taskEditView = null;
 		}
 
@@ -705,46 +705,46 @@ public class SceneEditElement extends HasArgsEdit
 	public void onItemSelected(AdapterView av, View v, int position, long id) {
 		ElementData element = currentElement();
 
-		if (element.ae()) {
+		if (element.isShape()) {
 			updateArgs(2);
 			updateArgs(3);
-		} else if (element.ap()) {
+		} else if (element.isProperties()) {
 			if (av.equals(spinners[0])) {
-				TaskArgs taskSummary = element.aj();
-				taskSummary.V(position);
+				TaskArgs taskSummary = element.asProperties();
+				taskSummary.setDisplayMode(position);
 				
-				for (int i: TaskArgs.aZ())
+				for (int i: TaskArgs.getDisplayDependentArgs())
 					updateArgs(i);
 			}
 			// The selection can change which args are visible and whether the list-builder tab
 			// exists, so tabs are rebuilt after every change.
 			rebuildTabs();
-		} else if (element.an()) {
-			ElementArgSet scenePropSet = element.ai();
-			if (av.equals(spinners[scenePropSet.aN()])) {
-				scenePropSet.a(FillType.values()[position]);
+		} else if (element.hasFillType()) {
+			ElementArgSet scenePropSet = element.getFillSettings();
+			if (av.equals(spinners[scenePropSet.getFillTypeArg()])) {
+				scenePropSet.setFillType(FillType.values()[position]);
 
 				updateFooterVisibility();
-				updateArgs(scenePropSet.aO());
+				updateArgs(scenePropSet.getVariableArg());
 			} else if (av.equals(spinners[3])) {
-				element.ah().a(ArgPicker.values()[position]);
+				element.getPicker().setPickMode(ArgPicker.values()[position]);
 			}
-		} else if (element.aq()) {
+		} else if (element.hasContentMode()) {
 			// Direct and File modes tick checkbox 3, and every other mode clears it.
 			switch (getArgSubMode()) {
 			case Direct:
 			case File:
-				checkBoxes[3].setChecked(true);
+				argCheckBoxes[3].setChecked(true);
 				break;
 			default:
-				checkBoxes[3].setChecked(false);
+				argCheckBoxes[3].setChecked(false);
 				break;
 			}
 			updateArgs(2);
 
-		} else if (element.n() == ArgType2.TEXT && av.equals(spinners[7])) {
+		} else if (element.getType() == ArgType2.TEXT && av.equals(spinners[7])) {
 			// scroll style spinner affects slider 
-			((TextElement)this.element).a(TextScroll.values()[position]);
+			((TextElement)this.element).setScroll(TextScroll.values()[position]);
 			rebuildTabs();
 					
 		}
@@ -777,8 +777,8 @@ public class SceneEditElement extends HasArgsEdit
 			break;
 		}
 		if (!processed) {
-			String helpFile = element.ap() ? "activity_scenepropertiesedit.html" : "activity_elementedit.html";
-			processed = a(item, null, helpFile);
+			String helpFile = element.isProperties() ? "activity_scenepropertiesedit.html" : "activity_elementedit.html";
+			processed = onHelpItem(item, null, helpFile);
 		}
 		return processed;
 	}
@@ -790,39 +790,39 @@ public class SceneEditElement extends HasArgsEdit
 		if (fromUser) {
 			seekBar.requestFocus();
 
-			for (int i = 0; i < element.f(); i++) {
-				if (seekBar.equals(sliders[i])) {
+			for (int i = 0; i < element.getValueCount(); i++) {
+				if (seekBar.equals(argSeekBars[i])) {
 					// slider progress is relative to the arg minimum
 
 					int sp = seekBar.getProgress();
-					int min = currentElement().t(i);
+					int min = currentElement().getMin(i);
 					// Undoes the min offset applied in updateArgs. For example, with min -50, a
 					// slider progress of 30 gives the value -20.
 					int value = min > Integer.MIN_VALUE ? sp + min : sp;
 
 					value = adjustSliderValue(element, i, value);
-					valueViews[i].setText(Integer.toString(value));
-					if (element.ae()) {
+					argValueViews[i].setText(Integer.toString(value));
+					if (element.isShape()) {
 						if (i == 4)
 							updateArgs(5);
 						else if (i == 6)
 							updateArgs(7);
-					} else if (element.g(ArgType2.DOODLE)) {
+					} else if (element.isType(ArgType2.DOODLE)) {
 						if (i == 2) {
-							((DoodleElement)element).O(progress);
+							((DoodleElement)element).setAlpha(progress);
 							updateArgs(1);
 						}
-					} else if (element.g(ArgType2.TEXTEDIT)) {
+					} else if (element.isType(ArgType2.TEXTEDIT)) {
 						if (i == 8) {
 							// The TEXTEDIT arg is stored immediately as progress + min. The DOODLE
 							// and IMAGE cases below pass the raw slider progress, without the min
 							// offset.
-							element.b(8, progress + element.t(8));
+							element.setArg(8, progress + element.getMin(8));
 							updateArgs(8);
 						}
-					} else if (element.g(ArgType2.IMAGE)) {
+					} else if (element.isType(ArgType2.IMAGE)) {
 						if (i == 2) {
-							((ImageElement)element).N(progress);
+							((ImageElement)element).setAlpha(progress);
 							updateArgs(1);
 						}
 					}
@@ -838,14 +838,14 @@ public class SceneEditElement extends HasArgsEdit
 
 		// The in-progress task is saved only when a task tab is showing, so that recreation can
 		// restore unsaved task edits through showTab.
-		outState.putBundle(STATE_BUNDLE_ELEMENT, element.k(0).c());
-		outState.putBundle(STATE_BUNDLE_SCENE, scene.k(0).c());
+		outState.putBundle(STATE_BUNDLE_ELEMENT, element.pack(0).toBundle());
+		outState.putBundle(STATE_BUNDLE_SCENE, scene.pack(0).toBundle());
 		outState.putInt(STATE_BUNDLE_FLAGS, flags);
 		outState.putInt(STATE_BUNDLE_TAB, currentPos);
 		outState.putInt(STATE_BUNDLE_POS, getScrollPos());
 
 		if (isTaskTab(currentPos))
-			outState.putBundle(STATE_BUNDLE_TASK, taskEditView.j().k(0).c());
+			outState.putBundle(STATE_BUNDLE_TASK, taskEditView.getTask().pack(0).toBundle());
 		else
 			outState.putBundle(STATE_BUNDLE_TASK, null);
 	}
@@ -861,18 +861,18 @@ public class SceneEditElement extends HasArgsEdit
 	final String updateTabTitle(int tabPos) {
 		String title;
 		if (isSceneTab(tabPos)) {
-			title = StringResources.a(this, 1745);
+			title = StringResources.getString(this, 1745);
 		} else if (isLinkTab(tabPos)) {
-			title = StringResources.a(this, 326);
+			title = StringResources.getString(this, 326);
 		} else if (isSpecialTab(tabPos)) {
-			title = element.c(getResources()); // tab title for special tab
+			title = element.getListTitle(getResources()); // tab title for special tab
 		} else
-			title = StringResources.a(this, element.e()[getArgIndex(tabPos)]);
+			title = StringResources.getString(this, element.getEventLabels()[getArgIndex(tabPos)]);
 
 		ActionBar actionBar = getActionBar();
 		// On a properties element with fewer than 3 tabs, a title shorter than 3 characters on tab
 		// 0 is padded with five spaces on each side.
-		if (element.ap() && actionBar.getNavigationItemCount() < 3 && tabPos == 0 && title.length() < 3)
+		if (element.isProperties() && actionBar.getNavigationItemCount() < 3 && tabPos == 0 && title.length() < 3)
 			title = "     " + title + "     ";
 		actionBar.getTabAt(tabPos).setText(title);
 		return title;
@@ -884,8 +884,8 @@ public class SceneEditElement extends HasArgsEdit
 
 	private void updateGeometry() {
 		if (geomEdit != null) {
-			geomEdit.a();
-			if (element.ap())
+			geomEdit.readGeometry();
+			if (element.isProperties())
 				geomEdit.setSceneGeometry(scene);
 			else
 				geomEdit.setElementGeometry(element);
@@ -900,7 +900,7 @@ public class SceneEditElement extends HasArgsEdit
 		if (isTaskTab(currentPos)) {
 			saveFilterValues(currentPos);
 
-			if (taskEditView.a(!taskEditView.j().i())) {
+			if (taskEditView.save(!taskEditView.getTask().hasName())) {
 				saveTask(currentPos);
 				proceed = true;
 			}
@@ -916,40 +916,40 @@ public class SceneEditElement extends HasArgsEdit
 			Intent i = new Intent();
 
 			// some corrections
-			if (element.am()) {
+			if (element.isPicker()) {
 				PickerElement nteElement = (PickerElement)element;
-				if (nteElement.aC() > 0
-					&& nteElement.aE() == 0) nteElement.Q(0);
-			} else if (element.ap()) {
+				if (nteElement.getItemCount() > 0
+					&& nteElement.getSelectedCount() == 0) nteElement.select(0);
+			} else if (element.isProperties()) {
 				if (geomEdit != null) {
-					i.putExtra("gm", Scene.a(geomEdit.a(Orientation.Port),
-											 geomEdit.b(Orientation.Port),
-											 geomEdit.a(Orientation.Land),
-											 geomEdit.b(Orientation.Land)));
+					i.putExtra("gm", Scene.makeGeometry(geomEdit.getWidth(Orientation.Port),
+											 geomEdit.getHeight(Orientation.Port),
+											 geomEdit.getWidth(Orientation.Land),
+											 geomEdit.getHeight(Orientation.Land)));
 				}
-			} else if (element.n() == ArgType2.PICKER) {
+			} else if (element.getType() == ArgType2.PICKER) {
 				// PICKER elements are saved with a value of at least 40 for every orientation.
 				for (Orientation o: Orientation.values()) {
-					if (element.f(o) < 40)
-						element.c(o, 40);
+					if (element.getWidth(o) < 40)
+						element.setWidth(o, 40);
 				}
 			}
-			i.putExtra("el", element.k(0).c());
+			i.putExtra("el", element.pack(0).toBundle());
 			setResult(RESULT_OK, i);
 
-			// The static cache outlives this activity and is keyed by scene.h(). It keeps the
+			// The static cache outlives this activity and is keyed by scene.getName(). It keeps the
 			// element title, tab and scroll position for a later editor, and a later save for the
 			// same key replaces the entry.
-			final String SEV_CACHE_KEY = scene.h();
-			final String title = element.u();
+			final String SEV_CACHE_KEY = scene.getName();
+			final String title = element.getName();
 			final int currentTab = currentPos;
 			final int scrollPos = getScrollPos();
 			if (resultCache == null)
 				resultCache = new HashMap<String, CachedEditState>();
 			CachedEditState cachedState = new CachedEditState(this);
-			cachedState.a = title;
-			cachedState.b = currentTab;
-			cachedState.c = scrollPos;
+			cachedState.elementName = title;
+			cachedState.tab = currentTab;
+			cachedState.position = scrollPos;
 			resultCache.put(SEV_CACHE_KEY, cachedState);
 
 			finish();
@@ -972,7 +972,7 @@ public class SceneEditElement extends HasArgsEdit
 	 */
 	private boolean isTaskTab(int tabIndex) {
 		return !isSceneTab(tabIndex) && !isSpecialTab(tabIndex) && !isLinkTab(tabIndex)
-			   && element.S() > 0;
+			   && element.getEventCount() > 0;
 	}
 
 	/**
@@ -981,11 +981,11 @@ public class SceneEditElement extends HasArgsEdit
 	 */
 	private boolean hasNavTabs() {
 		boolean hasNavTabs = (flags & 0x10) == 0
-							 && element.ar();
+							 && element.isListBuilder();
 		if (hasNavTabs && element != null) {
-			if (element.an()
-				&& element.ai().aS() != FillType.Manual) hasNavTabs = false;
-			if (element.ap() && !element.aj().aX())
+			if (element.hasFillType()
+				&& element.getFillSettings().getFillType() != FillType.Manual) hasNavTabs = false;
+			if (element.isProperties() && !element.asProperties().isActivity())
 				hasNavTabs = false;
 		}
 		return hasNavTabs;
@@ -995,7 +995,7 @@ public class SceneEditElement extends HasArgsEdit
 	}
 
 	final ElementData currentElement() {
-		return isLinkTab(currentPos) ? element.af() : this.element;
+		return isLinkTab(currentPos) ? element.getLink() : this.element;
 	}
 
 	private boolean isSpecialTab(int tabIndex) {
@@ -1016,7 +1016,7 @@ public class SceneEditElement extends HasArgsEdit
 	}
 
 	private boolean isLinkTab(int tabIndex) {
-		return element.V() && (hasNavTabs() ? 2 : 1) == tabIndex;
+		return element.hasLink() && (hasNavTabs() ? 2 : 1) == tabIndex;
 	}
 
 	final void updateArgs(int argNo) {
@@ -1028,7 +1028,7 @@ public class SceneEditElement extends HasArgsEdit
 		// one row.
 		if (argNo == -1) {
 			minArgNo = 0;
-			maxArgNo = element.f();
+			maxArgNo = element.getValueCount();
 		} else {
 			minArgNo = argNo;
 			maxArgNo = argNo + 1;
@@ -1045,38 +1045,38 @@ public class SceneEditElement extends HasArgsEdit
 
 			String labelView = "";
 
-			if (i < element.f()) {
-				labelView = element.ae() && i == 2
+			if (i < element.getValueCount()) {
+				labelView = element.isShape() && i == 2
 								  && spinners[1].getSelectedItemPosition() != StrokeMode.None.ordinal()
-								  ? StringResources.a(this, 1909)
+								  ? StringResources.getString(this, 1909)
 
-								  : element.b(getResources(), i);
+								  : element.getArgLabel(getResources(), i);
 
 				labelVis = View.VISIBLE;
 
-				switch (element.j(i)) {
+				switch (element.getArgKind(i)) {
 					case 0: {
-							ArgItem arg = element.d(i);
+							ArgItem arg = element.getIntArg(i);
 
-							int progress = arg.g() ? arg.f()
-												   : element.s(i);
-							String[] choices = element.a(getResources(), i);
+							int progress = arg.isSet() ? arg.getValue()
+												   : element.getDefault(i);
+							String[] choices = element.getChoices(getResources(), i);
 							if (choices != null) {
-								a(i, choices, arg.f());
+								setupSpinner(i, choices, arg.getValue());
 								spinnerVis = View.VISIBLE;
 							} else {
-								if (element.u(i)) {
-									if (element.M(i)
-										&& (!d() || arg.d()))
+								if (element.usesSlider(i)) {
+									if (element.isBindable(i)
+										&& (!isBeginner() || arg.isVariable()))
 										resetButtonVis = View.VISIBLE;
-									if (boundArgs[i]) {
-										a(arg, i);
+									if (argIsVariable[i]) {
+										setItemText(arg, i);
 										inputVis = View.VISIBLE;
 									} else {
 										valueVis = View.VISIBLE;
-										int max = element.r(i), min = element.t(i);
-										if (element.ae() && i == 4)
-											max = RangeUtil.a(element.E(), element.F());
+										int max = element.getMax(i), min = element.getMin(i);
+										if (element.isShape() && i == 4)
+											max = RangeUtil.maxBorder(element.getWidth(), element.getHeight());
 
 										if (progress > max) progress = max;
 										if (progress < min) progress = min;
@@ -1085,9 +1085,9 @@ public class SceneEditElement extends HasArgsEdit
 										// stored 75 is clamped to 60, giving slider max 50 and
 										// progress 50. A min of Integer.MIN_VALUE is treated as
 										// "no offset".
-										sliders[i].setMax(max - min);
+										argSeekBars[i].setMax(min == Integer.MIN_VALUE ? max : max - min);
 										int adjustedProgress = (min == Integer.MIN_VALUE ? progress : progress - min);
-										sliders[i].setProgress(adjustedProgress);
+										argSeekBars[i].setProgress(adjustedProgress);
 
 										// Only the displayed value is shifted here. The slider
 										// position set above stays relative to min.
@@ -1095,58 +1095,58 @@ public class SceneEditElement extends HasArgsEdit
 
 										// For a TEXTEDIT element, arg 8 at its maximum shows a
 										// text label instead of the number.
-										String strVal = element.g(ArgType2.TEXTEDIT) && i == 8
-														&& adjustedProgress == element.r(8) ? StringResources.a(this, 1266) : Integer.toString(adjustedProgress);
-										valueViews[i].setText(strVal);
+										String strVal = element.isType(ArgType2.TEXTEDIT) && i == 8
+														&& adjustedProgress == element.getMax(8) ? StringResources.getString(this, 1266) : Integer.toString(adjustedProgress);
+										argValueViews[i].setText(strVal);
 
 										sliderVis = View.VISIBLE;
 									}
 								} else {
-									textInputs[i].setLines(1);
+									argEdits[i].setLines(1);
 									String text = null;
 
-									if (arg.d())
-										text = arg.e();
-									else if (arg.g())
-										text = arg.h();
-									else if (element.g(ArgType2.SLIDER)) {
+									if (arg.isVariable())
+										text = arg.getVariable();
+									else if (arg.isSet())
+										text = arg.getValueString();
+									else if (element.isType(ArgType2.SLIDER)) {
 										if (i == 2)
 											text = String.valueOf(0);
 										else if (i == 3)
 											text = String.valueOf(100);
 									}
 
-									if (element.h(i))
+									if (element.acceptsVariables(i))
 										actionButtonVis = View.VISIBLE;
 
 									if (text == null)
-										textInputs[i].getText().clear();
+										argEdits[i].getText().clear();
 									else
-										textInputs[i].setText(text);
-									textInputs[i].setHint(StringResources.a(this, 303));
-									SystemServices.a(textInputs[i], 2);
+										argEdits[i].setText(text);
+									argEdits[i].setHint(StringResources.getString(this, 303));
+									SystemServices.setInputType(argEdits[i], 2);
 									inputVis = View.VISIBLE;
 								}
 							}
 							break;
 						}
 					case 1: {
-							boolean addFileChooser = element.aq() && i == 2;
+							boolean addFileChooser = element.hasContentMode() && i == 2;
 							String subType;
-							if (addFileChooser && getArgSubMode() == FileMode.File)
+							if (addFileChooser && getArgSubMode() == ContentMode.File)
 								subType = "f";
 							else
-								subType = element.w(i);
+								subType = element.getArgSubType(i);
 
-							String value = element.g(i).d();
+							String value = element.getStringArg(i).getValue();
 
 							if (subType.equals("f"))
 								pickButtonVis = View.VISIBLE;
 							else if (subType.equals("col")) {
 								// A one-character colour value on arg 3 of an IMAGE element is
 								// replaced by a colour from ColorSource for display.
-								if (value.length() == 1 && element.n() == ArgType2.IMAGE && i == 3)
-									value = ColorUtil.a(ColorSource.g(this));
+								if (value.length() == 1 && element.getType() == ArgType2.IMAGE && i == 3)
+									value = ColorUtil.toString(ColorSource.getTextColor(this));
 								pickButtonVis = View.VISIBLE;
 								actionButtonVis = View.VISIBLE;
 							} else if (subType.equals("font")) {
@@ -1158,46 +1158,46 @@ public class SceneEditElement extends HasArgsEdit
 							// Multi-line args add the multi-line flag below.
 							int inputType = (subType.equals("sename") ?
 											 532481 : 524289);
-							if (element.a(i, flags))
+							if (element.wantsVarButton(i, flags))
 								actionButtonVis = View.VISIBLE;
 
 
-							required = element.v(i);
+							required = element.isOptional(i);
 							int lines = (addFileChooser
-										 && getArgSubMode() == FileMode.Direct) ? 12 : element.x(i);
+										 && getArgSubMode() == ContentMode.Direct) ? 12 : element.getLines(i);
 							if (lines > 1)
 								inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-							SystemServices.a(textInputs[i], inputType);
-							super.b(i, lines);
+							SystemServices.setInputType(argEdits[i], inputType);
+							super.setArgLines(i, lines);
 
-							textInputs[i].setText(value);
+							argEdits[i].setText(value);
 							inputVis = View.VISIBLE;
 							break;
 						}
 					case 3: {
-							ArgValue argValue = element.q(i);
-							checkBoxes[i].setChecked(argValue.a());
+							ArgValue argValue = element.getBoolArg(i);
+							argCheckBoxes[i].setChecked(argValue.isOn());
 							checkVis = View.VISIBLE;
 							break;
 						}
 					case 4: {
-							if (this.element.g(ArgType2.IMAGE))
+							if (this.element.isType(ArgType2.IMAGE))
 								resetButtonVis = View.VISIBLE;
-							ArgImage argImage = element.c(i);
+							ArgImage argImage = element.getImageArg(i);
 
-							if (a(argImage, i)) {
+							if (setTextArg(argImage, i)) {
 								actionButtonVis = View.VISIBLE;
 								inputVis = View.VISIBLE;
 							} else {
 								rowVis = View.VISIBLE;
 
-								boolean shown = element.g(ArgType2.DOODLE)
-										? a((ImageHolder) element, i, ((DoodleElement) element).aB())
-										: element.g(ArgType2.IMAGE)
-												? a((ImageHolder) element, i, ((ImageElement) element).b(this))
-												: a(element, i);
+								boolean shown = element.isType(ArgType2.DOODLE)
+										? drawIconArgAlpha((ImageHolder) element, i, ((DoodleElement) element).getAlpha())
+										: element.isType(ArgType2.IMAGE)
+												? drawIconArgAlpha((ImageHolder) element, i, ((ImageElement) element).getAlpha(this))
+												: drawIconArg(element, i);
 								if (shown) {
-									if (argImage.t())
+									if (argImage.isFile())
 										argButtonVis = View.VISIBLE;
 								} else
 									valueVis = View.VISIBLE;
@@ -1206,13 +1206,13 @@ public class SceneEditElement extends HasArgsEdit
 						}
 
 					case 6:
-						a(ProfileStore.a(this), i, element.l(i).u());
+						setupSceneArg(ProfileStore.getEditStore(this), i, element.getSceneArg(i).snapshot());
 						rowVis = View.VISIBLE;
-						if (element.al())
+						if (element.holdsScene())
 							pickButtonVis = View.VISIBLE;
 						break;
 					default:
-						Logger.b("EE", "setUIFromEvent: bad arg type");
+						Logger.error("EE", "setUIFromEvent: bad arg type");
 						break;
 				}
 				
@@ -1223,53 +1223,53 @@ public class SceneEditElement extends HasArgsEdit
 			// With flag 4, or with flag 0x20 on an element passing al(), only the footer of arg 0
 			// is suppressed. Every other arg gets past this test through i != 0.
 			if ( ((flags & 4) == 0 && ((flags & 0x20) == 0
-								|| !this.element.al()))
+								|| !this.element.holdsScene()))
 				 || i != 0) {
-				if (element.ae()) {
+				if (element.isShape()) {
 					if (!((i == 3 && spinners[1].getSelectedItemPosition() == StrokeMode.None.ordinal())
-						  || (i == 5 && sliders[4].getProgress() == 0)
-						  || (i == 7 && sliders[6].getProgress() == 0)))
+						  || (i == 5 && argSeekBars[4].getProgress() == 0)
+						  || (i == 7 && argSeekBars[6].getProgress() == 0)))
 						footerVis = View.VISIBLE;
-				} else if (element.an() && i == element.ai().aO()
-					&& element.ai().aS() == FillType.Manual) {
+				} else if (element.hasFillType() && i == element.getFillSettings().getVariableArg()
+					&& element.getFillSettings().getFillType() == FillType.Manual) {
 					// no footer, var name doesn't matter when building list manually
-				} else if (element.ap() && !element.aj().aX() && TaskArgs.W(i)) {
+				} else if (element.isProperties() && !element.asProperties().isActivity() && TaskArgs.isActivityArg(i)) {
 					// no footer
 				} else
 					footerVis = View.VISIBLE;
 			}
 
 			if (inputVis == View.VISIBLE)
-				textInputs[i].setHint(required ? StringResources.a(this, 303) : "");
+				argEdits[i].setHint(required ? StringResources.getString(this, 303) : "");
 
-			if (d())
+			if (isBeginner())
 				resetButtonVis = View.GONE;
 
 			labels[i].setText(labelView);
 			resetButtons[i].setVisibility(resetButtonVis);
-			pickButtons[i].setVisibility(pickButtonVis);
+			chooseButtons[i].setVisibility(pickButtonVis);
 
 			labels[i].setVisibility(labelVis);
-			textInputs[i].setVisibility(inputVis);
-			actionButtons[i].setVisibility(actionButtonVis);
-			argRows[i].setVisibility(rowVis);
-			argButtons[i].setVisibility(argButtonVis);
-			valueViews[i].setVisibility(valueVis);
+			argEdits[i].setVisibility(inputVis);
+			varButtons[i].setVisibility(actionButtonVis);
+			iconFrames[i].setVisibility(rowVis);
+			argTestButtons[i].setVisibility(argButtonVis);
+			argValueViews[i].setVisibility(valueVis);
 			spinners[i].setVisibility(spinnerVis);
-			argFooters[i].setVisibility(footerVis);
-			sliders[i].setVisibility(sliderVis);
+			argRows[i].setVisibility(footerVis);
+			argSeekBars[i].setVisibility(sliderVis);
 			plusButtons[i].setVisibility(sliderVis);
 			minusButtons[i].setVisibility(sliderVis);
-			checkBoxes[i].setVisibility(checkVis);
+			argCheckBoxes[i].setVisibility(checkVis);
 
-			b(i);
+			updateArgVisibility(i);
 		}
 
 		// A full refresh (-1) also hides the footers of unused rows up to ARG_TYPES. Only a full
 		// refresh marks the UI as ready.
 		if (argNo == -1) {
 			while (i < ARG_TYPES)
-				argFooters[i++].setVisibility(View.GONE);
+				argRows[i++].setVisibility(View.GONE);
 
 			uiReady = true;
 		}
@@ -1278,52 +1278,52 @@ public class SceneEditElement extends HasArgsEdit
 	private void readUIValues() {
 		ElementData element = currentElement();
 
-		for (int i = 0; i < element.f(); i++) {
-			switch (element.j(i)) {
+		for (int i = 0; i < element.getValueCount(); i++) {
+			switch (element.getArgKind(i)) {
 				case 0: {
 						int value = 0;
-						if (element.a(getResources(), i) != null)
+						if (element.getChoices(getResources(), i) != null)
 							value = spinners[i].getSelectedItemPosition();
 						else {
-							if (element.u(i)) {
-								if (this.boundArgs[i]) {
-									d(this.element, i);
+							if (element.usesSlider(i)) {
+								if (this.argIsVariable[i]) {
+									storeValue(element, i);
 									// Integer.MAX_VALUE means the value was already stored some
 									// other way, as a bound arg or as variable text on the arg.
 									// The numeric setter below is then skipped so that value is
 									// not overwritten.
 									value = Integer.MAX_VALUE;
 								} else {
-									value = sliders[i].getProgress();
-									int min = element.t(i);
+									value = argSeekBars[i].getProgress();
+									int min = element.getMin(i);
 									if (min > Integer.MIN_VALUE)
 										value += min;
 								}
 							} else {
-								String text = Utils.a((TextView) textInputs[i]);
-								if (!(element.h(i) && VariableStore.h(text))) { 
-									value = (text.length() == 0 ? 0 : Utils.c(text));
+								String text = Utils.getText((TextView) argEdits[i]);
+								if (!(element.acceptsVariables(i) && VariableStore.containsVariable(text))) { 
+									value = (text.length() == 0 ? 0 : Utils.parseInt(text));
 								} else {
-									element.d(i).b(text);
+									element.getIntArg(i).setVariable(text);
 									value = Integer.MAX_VALUE;
 								}
 							}
 						}
 						
 						if (value != Integer.MAX_VALUE)
-							element.b(i, value);
+							element.setArg(i, value);
 
 						break;
 					}
 				case 1:
-					element.b(i, Utils.a((TextView) textInputs[i]));
+					element.setArg(i, Utils.getText((TextView) argEdits[i]));
 					break;
 				case 3: {
-						element.a(i, checkBoxes[i].isChecked());
+						element.setArg(i, argCheckBoxes[i].isChecked());
 						break;
 					}
 				case 4:
-					c(this.element, i);
+					storeTextArg(element, i);
 					break;
 				default:
 					break;
@@ -1337,39 +1337,39 @@ public class SceneEditElement extends HasArgsEdit
 		String argName, subType;
 		Integer value = 0;
 
-		for (int i = 0; i < element.f(); i++) {
-			argName = Utils.a(labels[i]) + " ";
-			switch (element.j(i)) {
+		for (int i = 0; i < element.getValueCount(); i++) {
+			argName = Utils.getText(labels[i]) + " ";
+			switch (element.getArgKind(i)) {
 				case 0:
 					// Integer.MAX_VALUE marks a value that is bound, or that is text holding a
 					// variable. Such values skip the min/max checks below, since they can only be
 					// tested once resolved.
 					value = Integer.MAX_VALUE;
-					if (element.u(i)) {
-						if (this.boundArgs[i]) {
-							if (!a(i, argName))
+					if (element.usesSlider(i)) {
+						if (this.argIsVariable[i]) {
+							if (!checkTextArg(i, argName))
 								return false;
 						} else {
-							value = sliders[i].getProgress();
-							int min = element.t(i);
+							value = argSeekBars[i].getProgress();
+							int min = element.getMin(i);
 							if (min > Integer.MIN_VALUE)
 								value += min;
 						}
 					} else {
-						if (element.a(getResources(), i) != null) {
+						if (element.getChoices(getResources(), i) != null) {
 							// selection list arguments are okay
 						} else {
-							if (textInputs[i].length() == 0) {
-								Utils.d(this, 320, argName);
+							if (argEdits[i].length() == 0) {
+								Utils.showError(this, 320, argName);
 								return false;
 							}
-							String value_s = Utils.a((TextView) textInputs[i]);
+							String value_s = Utils.getText((TextView) argEdits[i]);
 							// let through, will be tested when parsed at execution if contains variable
-							if (!element.h(i) || !VariableStore.h(value_s)) {
-								Integer parsed = Utils.c(value_s);
+							if (!element.acceptsVariables(i) || !VariableStore.containsVariable(value_s)) {
+								Integer parsed = Utils.parseInt(value_s);
 								if (parsed == null) {
-									Utils.a(this, argName +
-											":" + StringResources.a(this, 1552), new Object[0]);
+									Utils.showErrorText(this, argName +
+											":" + StringResources.getString(this, 1552), new Object[0]);
 									return false;
 								} else
 									value = parsed;
@@ -1382,23 +1382,23 @@ public class SceneEditElement extends HasArgsEdit
 					} else {
 						int argValue;
 						int max, min;
-						max = element.r(i);
-						min = element.t(i);
+						max = element.getMax(i);
+						min = element.getMin(i);
 						argValue = value;
 						if (argValue < min)
-							return Utils.d(this, 1561, argName, min);
+							return Utils.showError(this, 1561, argName, min);
 						if (argValue > max)
-							return Utils.d(this, 140, argName, max);
+							return Utils.showError(this, 140, argName, max);
 					}
 
 					break;
 				case 1:
-					String s = Utils.a((TextView) textInputs[i]);
-					if (textInputs[i].length() == 0) {
+					String s = Utils.getText((TextView) argEdits[i]);
+					if (argEdits[i].length() == 0) {
 						// An empty text arg is rejected only when v(i) is false and its footer is
 						// showing. Otherwise empty text passes without further checks.
-						if (!element.v(i) && argFooters[i].getVisibility() == View.VISIBLE) {
-							Utils.d(this, 170, argName);
+						if (!element.isOptional(i) && argRows[i].getVisibility() == View.VISIBLE) {
+							Utils.showError(this, 170, argName);
 							return false;
 						}
 						break;
@@ -1407,44 +1407,44 @@ public class SceneEditElement extends HasArgsEdit
 					// The list variable arg is checked only as a variable name, and only when the
 					// list is filled from a variable or variable array. No subtype checks follow
 					// for it.
-					if (element.an() && i == element.ai().aO()) {
+					if (element.hasFillType() && i == element.getFillSettings().getVariableArg()) {
 						FillType fillType = getFillType();
 
 						if (fillType == FillType.VarArray || fillType == FillType.Var) {
-							if (!VariableStore.c(s)) {
-								Utils.d(this, 1047, argName);
+							if (!VariableStore.isValidName(s)) {
+								Utils.showError(this, 1047, argName);
 								return false;
 							}
-							if (VariableStore.e(s)
-								&& !VariableStore.f(s)) {
-								Utils.d(this, 1785, argName);
+							if (VariableStore.hasVariables(s)
+								&& !VariableStore.variablesValid(s)) {
+								Utils.showError(this, 1785, argName);
 								return false;
 							}
 						}
 						break;
 					}
 
-					subType = element.w(i);
+					subType = element.getArgSubType(i);
 					if (subType.equals("latlong")) {
-						if (LatLongUtil.c(s) == null) {
-							Utils.a(this, StringResources.a(this, 1119), argName, s);
+						if (LatLongUtil.parse(s) == null) {
+							Utils.showErrorText(this, StringResources.getString(this, 1119), argName, s);
 							return false;
 						}
 					} else if (subType.equals("col")) {
 						if (s.startsWith("%")) {
-							if (!VariableStore.f(s)) {
-								Utils.d(this, 264, argName);
+							if (!VariableStore.variablesValid(s)) {
+								Utils.showError(this, 264, argName);
 								return false;
 							}
-						} else if (!ColorUtil.a(s)) {
-							Utils.a(this, StringResources.a(this, 1441), argName);
+						} else if (!ColorUtil.isValid(s)) {
+							Utils.showErrorText(this, StringResources.getString(this, 1441), argName);
 							return false;
 						}
 					} else if (subType.equals("sename")) {
 						// A scene element name must be unique within the scene. Keeping the name
 						// the editor opened with is always allowed.
-						if (!s.equals(originalName) && scene.i(s) != null) {
-							Utils.d(this, 1404, s);
+						if (!s.equals(originalName) && scene.getElement(s) != null) {
+							Utils.showError(this, 1404, s);
 							return false;
 						}
 					}
@@ -1460,32 +1460,32 @@ public class SceneEditElement extends HasArgsEdit
 				case 6:
 					break;
 				default:
-					Logger.b("EE", "validateUIValues: bad arg type");
+					Logger.error("EE", "validateUIValues: bad arg type");
 					break;
 			}
 		}
 
-		switch (element.n()) {
+		switch (element.getType()) {
 			case SLIDER:
 			case PICKER: {
 					// Min, max and step are three consecutive text inputs, at 2/3/4 for SLIDER and
 					// 1/2/3 for PICKER. max must be strictly greater than min, and a step, when
 					// given, must lie within [min, max].
-					int minIndex = element.n() == ArgType2.SLIDER ? 2 : 1;
+					int minIndex = element.getType() == ArgType2.SLIDER ? 2 : 1;
 					int maxIndex = minIndex + 1;
 					int stepIndex = maxIndex + 1;
-					Integer min = Utils.c(Utils.a((TextView) textInputs[minIndex]));
-					Integer max = Utils.c(Utils.a((TextView) textInputs[maxIndex]));
-					if (max <= min)
-						return Utils.d(this, 614, new Object[0]);
+					Integer min = Utils.parseInt(Utils.getText((TextView) argEdits[minIndex]));
+					Integer max = Utils.parseInt(Utils.getText((TextView) argEdits[maxIndex]));
+					if (min != null && max != null && max <= min)
+						return Utils.showError(this, 614, new Object[0]);
 
-					Integer step = Utils.c(Utils.a((TextView) textInputs[stepIndex]));
+					Integer step = Utils.parseInt(Utils.getText((TextView) argEdits[stepIndex]));
 					if (step != null) {
-						argName = Utils.a(labels[stepIndex]);
+						argName = Utils.getText(labels[stepIndex]);
 						if (step < min)
-							return Utils.d(this, 1561, argName, min);
+							return Utils.showError(this, 1561, argName, min);
 						if (step > max)
-							return Utils.d(this, 140, argName, max);							
+							return Utils.showError(this, 140, argName, max);							
 					}
 				}
 				break;
@@ -1493,10 +1493,10 @@ public class SceneEditElement extends HasArgsEdit
 			case OVAL:
 				if (StrokeMode.values()
 					[spinners[1].getSelectedItemPosition()] != StrokeMode.None) {
-					String startAngle = Utils.a((TextView) textInputs[2]);
-					String finishAngle = Utils.a((TextView) textInputs[3]);
+					String startAngle = Utils.getText((TextView) argEdits[2]);
+					String finishAngle = Utils.getText((TextView) argEdits[3]);
 					if (startAngle.equals(finishAngle)) {
-						Utils.d(this, 128, new Object[0]);
+						Utils.showError(this, 128, new Object[0]);
 						return false;
 					}
 				}
@@ -1516,16 +1516,16 @@ public class SceneEditElement extends HasArgsEdit
 	 */
 	private FillType getFillType() {
 		FillType fillType;
-		if (element.ap())
+		if (element.isProperties())
 			fillType = FillType.Manual;
 		else {
-			element.ai().aN();
+			element.getFillSettings().getFillTypeArg();
 			int selectedItemPosition = spinners[1].getSelectedItemPosition();
 			FillType[] fillTypes = FillType.values();
 			if (selectedItemPosition >= 0 && selectedItemPosition < fillTypes.length)
 				fillType = fillTypes[selectedItemPosition];
 			else {
-				Logger.c("EE", "element " + element.u() + ": argNo 1: bad fill type index: " + selectedItemPosition);
+				Logger.warn("EE", "element " + element.getName() + ": argNo 1: bad fill type index: " + selectedItemPosition);
 				fillType = FillType.Manual;
 			}
 		}
@@ -1533,7 +1533,7 @@ public class SceneEditElement extends HasArgsEdit
 	}
 
 	private void showHelp() {
-		HTMLView.a(this, element.au(), -1, HelpKind.Inform);
+		HTMLView.launch(this, element.getHelpFile(), -1, HelpKind.Inform);
 	}
 
 	/**
@@ -1543,7 +1543,7 @@ public class SceneEditElement extends HasArgsEdit
 	private int getScrollPos() {
 		int pos = currentPos;
 		if (isTaskTab(pos))
-			return taskEditView.n();
+			return taskEditView.getListScrollY();
 		else if (isSpecialTab(pos))
 			return otherContentScroller.getScrollY();
 		return contentScroller.getScrollY();
@@ -1562,23 +1562,25 @@ public class SceneEditElement extends HasArgsEdit
 
 			int argIndex = getArgIndex(tabPos);
 
-			taskEditView.a(this, new ElementEditCallback(this, tabPos), 1412, 2);
+			taskEditView.setup(this, new ElementEditCallback(this, tabPos), 1412, 2);
 
-			taskEditView.setRelevantVariableNames(element.K(argIndex));
-			taskEditView.setEditingSceneData(scene.h(), scene.ad());
+			taskEditView.setRelevantVariableNames(element.getEventVariables(argIndex));
+			taskEditView.setEditingSceneData(scene.getName(), scene.getEntries());
 
 			// A task id no longer present in the store shows a message, and the editor starts on a
 			// new empty task instead.
-			int taskId = this.element.z(argIndex);
+			int taskId = this.element.getTaskId(argIndex);
 			if (task == null) {
 				if (taskId == -1) {
-					task = ProfileStore.m();
-				} else if (!ProfileStore.a(this).f(taskId)) {
-					Utils.c(this, 984, new Object[0]);
-					task = ProfileStore.m();
+					task = ProfileStore.newTask();
+				} else if (ProfileStore.getEditStore(this).getTask(taskId) == null) {
+					Utils.showWarning(this, 984, new Object[0]);
+					task = ProfileStore.newTask();
+					// the new task is stored under an id of its own, not the dead one
+					taskId = -1;
 				}
 			} else
-				taskId = task.z();
+				taskId = task.getId();
 
 			taskEditView.setTask(task, taskId);
 
@@ -1586,8 +1588,8 @@ public class SceneEditElement extends HasArgsEdit
 
 			// The filter UI is rebuilt from the arg's EventFilter on every visit. Only
 			// EventFilterValue and LinkClickFilter have a layout.
-			if (this.element.i(filterIndex)) {
-				EventFilter eventFilter = this.element.J(filterIndex);
+			if (this.element.hasFilter(filterIndex)) {
+				EventFilter eventFilter = this.element.getFilter(filterIndex);
 				Class eventFilterClass = eventFilter.getClass();
 				filterLayout.removeAllViews();
 
@@ -1596,38 +1598,38 @@ public class SceneEditElement extends HasArgsEdit
 				if (eventFilterClass == EventFilterValue.class) {
 					EventFilterValue filter = (EventFilterValue)eventFilter;
 					inflater.inflate(R.layout.scene_edit_element_event_filter_stroke, filterLayout);
-					Utils.a(this, R.id.pl_event_filter_spinner, 1204);
-					Utils.a(this, R.id.pl_event_filter_edittext, 1480);
+					Utils.setViewText(this, R.id.pl_event_filter_spinner, 1204);
+					Utils.setViewText(this, R.id.pl_event_filter_edittext, 1480);
 
 					filterSpinner = (Spinner)findViewById(R.id.spinner_filter);
-					filterSpinner.setAdapter(Utils.a(this, EventFilterValue.a(getResources())));
-					filterSpinner.setSelection(filter.b(), false);
+					filterSpinner.setAdapter(Utils.makeStringAdapter(this, EventFilterValue.getFilterLabels(getResources())));
+					filterSpinner.setSelection(filter.getFilterType(), false);
 
 					matchEdit = (EditText)findViewById(R.id.edittext_match);
-					matchEdit.setText(String.valueOf(filter.e()));
-					SystemServices.a(matchEdit, 2);
+					matchEdit.setText(String.valueOf(filter.getMatchValue()));
+					SystemServices.setInputType(matchEdit, 2);
 
 				} else if (eventFilterClass == LinkClickFilter.class) {
 					LinkClickFilter filter = (LinkClickFilter)eventFilter;
 					inflater.inflate(R.layout.scene_edit_element_event_filter_link_click, filterLayout);
 
-					if (element.d()[filterIndex] == ArgType.LinkClick) {
-						Utils.a(this, R.id.pl_event_filter_edittext, 859);
+					if (element.getEvents()[filterIndex] == ElementEvent.LinkClick) {
+						Utils.setViewText(this, R.id.pl_event_filter_edittext, 859);
 					} else {
-						Utils.a(this, R.id.pl_event_filter_edittext, 525);
+						Utils.setViewText(this, R.id.pl_event_filter_edittext, 525);
 					}
-					Utils.a(this, R.id.pl_event_filter_checkbox, 476);
+					Utils.setViewText(this, R.id.pl_event_filter_checkbox, 476);
 					blockCheckBox = (CheckBox)findViewById(R.id.checkbox_block);
 					matchEdit = (EditText)findViewById(R.id.edittext_match);
-					blockCheckBox.setChecked(filter.d());
-					matchEdit.setText(filter.e() ? filter.f() : "");
+					blockCheckBox.setChecked(filter.isBlocking());
+					matchEdit.setText(filter.hasMatch() ? filter.getMatch() : "");
 
 				}
 
 				filterVis = View.VISIBLE;
 			}
 
-			ActivityHelper.a(this, 1621);
+			AppUtil.showHint(this, 1621);
 		} else if (isSpecialTab(tabPos)) {
 			otherVis = View.VISIBLE;
 			updateSubtitle();
@@ -1659,7 +1661,7 @@ public class SceneEditElement extends HasArgsEdit
 			View focusView = getWindow().getCurrentFocus();
 			if (focusView != null) {
 				if (focusView.getClass() == EditText.class)
-					Utils.a(this, (EditText)focusView, false, -1, -1L);
+					Utils.setKeyboardShown(this, (EditText)focusView, false, -1, -1L);
 			}
 
 			// Validation and saving apply to the tab being left, not to the target. A scene or
@@ -1682,8 +1684,8 @@ public class SceneEditElement extends HasArgsEdit
 				}
 			} else {
 				saveFilterValues(currentTab);
-				Task task = taskEditView.j();
-				if (taskEditView.a(!task.i())) {
+				Task task = taskEditView.getTask();
+				if (taskEditView.save(!task.hasName())) {
 					saveTask(currentTab);
 				} else
 					operationOk = false;
@@ -1709,7 +1711,7 @@ public class SceneEditElement extends HasArgsEdit
 	}
 
 	private void updateHelpButton(int tabIndex) {
-		argFooters[0].setVisibility(isLinkTab(tabIndex) || isSpecialTab(tabIndex) ? View.GONE : View.VISIBLE);
+		argRows[0].setVisibility(isLinkTab(tabIndex) || isSpecialTab(tabIndex) ? View.GONE : View.VISIBLE);
 	}
 
 	/**
@@ -1731,25 +1733,25 @@ public class SceneEditElement extends HasArgsEdit
 	 */
 	private boolean saveFilterValues(int currentTab) {
 		final int argIndex = getArgIndex(currentTab);
-		if (element.i(argIndex)) {
-			EventFilter eventFilter = element.J(argIndex);
+		if (element.hasFilter(argIndex)) {
+			EventFilter eventFilter = element.getFilter(argIndex);
 			
 			Class filterClass = eventFilter.getClass();
 			if (filterClass == EventFilterValue.class) {
 				EventFilterValue filter = (EventFilterValue)eventFilter;
-				filter.a( FilterType.values()[filterSpinner.getSelectedItemPosition()] );
-				int matchVal = Integer.parseInt(Utils.a((TextView)matchEdit));
-				filter.a(matchVal);
+				filter.setFilterType( FilterType.values()[filterSpinner.getSelectedItemPosition()] );
+				int matchVal = Integer.parseInt(Utils.getText((TextView)matchEdit));
+				filter.setMatchValue(matchVal);
 
-				element.a(argIndex, filter);
+				element.setFilter(argIndex, filter);
 
 			} else if (filterClass == LinkClickFilter.class) {
 				LinkClickFilter filter = (LinkClickFilter)eventFilter;
-				filter.a(blockCheckBox.isChecked());
-				filter.a(Utils.a((TextView)matchEdit));
-				element.a(argIndex, filter);
+				filter.setBlocking(blockCheckBox.isChecked());
+				filter.setMatch(Utils.getText((TextView)matchEdit));
+				element.setFilter(argIndex, filter);
 			} else
-				Logger.b("EE", "saveFilterValues: unhandled type");
+				Logger.error("EE", "saveFilterValues: unhandled type");
 			
 		}
 		return true;
@@ -1761,23 +1763,208 @@ public class SceneEditElement extends HasArgsEdit
 	 */
 	@Override
 	public final void onItemDropped(DragSource dragSource, int position) {
-		ListBuilderElement listElement = element.ak(
-		);
+		ListBuilderElement listElement = element.asListBuilder();
 		if (dragSource == DragSource.DropBin) {
-			listElement.N(dragDropHelper.e( ));
-			listElement.aF(
-			);
+			listElement.removeItem(dragDropHelper.getDragIndex());
+			listElement.refreshItems();
 			updateListBuilder();
 			updateTabTitle(SPEC_TAB_POSITION); 
 		} else {
 			if (position != -1) {
-				listElement.h(dragDropHelper.e(
-				), position);
-				listElement.aF(
-				);
+				listElement.moveItem(dragDropHelper.getDragIndex(), position);
+				listElement.refreshItems();
 				updateListBuilder();
 			}
 		}
 	}
 
+	/**
+	 * The menu items text of a properties element (arg 7) decides whether the ItemSelected tab
+	 * shows: the tabs are rebuilt as it is typed.
+	 */
+	static class ArgTextWatcher implements android.text.TextWatcher {
+		private final SceneEditElement editor;
+
+		ArgTextWatcher(SceneEditElement editor) {
+			this.editor = editor;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(android.text.Editable s) {
+			if (editor.uiReady) {
+				editor.element.setArg(7, s.toString());
+				editor.rebuildTabs();
+			}
+		}
+	}
+
+	/**
+	 * The help button of the geometry label: the element type's help page.
+	 */
+	static class HelpClickListener implements View.OnClickListener {
+		private final SceneEditElement editor;
+
+		HelpClickListener(SceneEditElement editor) {
+			this.editor = editor;
+		}
+
+		public void onClick(View v) {
+			editor.showHelp();
+		}
+	}
+
+	/**
+	 * Keeps a drag in the list builder to the list, not the scroller around it.
+	 */
+	static class ListTouchListener implements View.OnTouchListener {
+		private final SceneEditElement editor;
+
+		ListTouchListener(SceneEditElement editor) {
+			this.editor = editor;
+		}
+
+		public boolean onTouch(View v, android.view.MotionEvent event) {
+			v.getParent().requestDisallowInterceptTouchEvent(true);
+			return false;
+		}
+	}
+
+	/**
+	 * A list-builder row's image (picked in ImageSelect, request 4) or action (edited in
+	 * ActionEdit) was tapped; argIndex keeps the item for the result.
+	 */
+	static class ListBuilderCallback implements ListAdapter.Listener {
+		private final SceneEditElement editor;
+
+		ListBuilderCallback(SceneEditElement editor) {
+			this.editor = editor;
+		}
+
+		public void onImageClick(int index) {
+			editor.argIndex = index;
+			editor.startActivityForResult(ImageSelect.getIntent((Context) editor, 511), 4);
+		}
+
+		public void onActionClick(int index) {
+			editor.argIndex = index;
+			startActionEdit(editor, index, editor.element.asListBuilder().getItemAction(index));
+		}
+	}
+
+	/**
+	 * Scrolls the list builder back to where the editor was left.
+	 */
+	static class TopActionRunnable implements Runnable {
+		private final SceneEditElement editor;
+		private final int position;
+
+		TopActionRunnable(SceneEditElement editor, int position) {
+			this.editor = editor;
+			this.position = position;
+		}
+
+		public void run() {
+			if (editor.otherContentScroller != null)
+				editor.otherContentScroller.scrollTo(0, position);
+		}
+	}
+
+	/**
+	 * Scrolls the args back to where the editor was left.
+	 */
+	static class ArgRunnable implements Runnable {
+		private final SceneEditElement editor;
+		private final int position;
+
+		ArgRunnable(SceneEditElement editor, int position) {
+			this.editor = editor;
+			this.position = position;
+		}
+
+		public void run() {
+			if (editor.contentScroller != null)
+				editor.contentScroller.scrollTo(0, position);
+		}
+	}
+
+	/**
+	 * A list source picked for a menu: its name goes into the arg's text.
+	 */
+	static class ListSelectCallback extends Handler {
+		private final SceneEditElement editor;
+		private final int argIndex;
+
+		ListSelectCallback(SceneEditElement editor, int argIndex) {
+			this.editor = editor;
+			this.argIndex = argIndex;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			if (msg.obj != null)
+				editor.argEdits[argIndex].setText(msg.obj.toString());
+		}
+	}
+
+	/**
+	 * A colour picked for the arg being edited (argIndex): its text goes into the arg.
+	 */
+	static class ColorPickCallback extends Handler {
+		private final SceneEditElement editor;
+
+		ColorPickCallback(SceneEditElement editor) {
+			this.editor = editor;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			editor.argEdits[editor.argIndex].setText(ColorUtil.toString(msg.arg1));
+		}
+	}
+
+	/**
+	 * The task editor of a task tab changed its task: the reselect button follows it.
+	 */
+	static class ElementEditCallback extends Handler {
+		private final SceneEditElement editor;
+		private final int tabPos;
+
+		ElementEditCallback(SceneEditElement editor, int tabPos) {
+			this.editor = editor;
+			this.tabPos = tabPos;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			if (editor.reselectButton != null && editor.currentPos == tabPos)
+				editor.updateTopButton(tabPos);
+		}
+	}
+
+	/**
+	 * Selects again the tab the user could not leave (its values were refused).
+	 */
+	static class TabRefreshRunnable implements Runnable {
+		private final SceneEditElement editor;
+		private final int tab;
+
+		TabRefreshRunnable(SceneEditElement editor, int tab) {
+			this.editor = editor;
+			this.tab = tab;
+		}
+
+		public void run() {
+			ActionBar actionBar = editor.getActionBar();
+			if (actionBar != null && tab < actionBar.getNavigationItemCount()) {
+				editor.tabsReady = false;
+				actionBar.setSelectedNavigationItem(tab);
+				editor.tabsReady = true;
+			}
+		}
+	}
 }

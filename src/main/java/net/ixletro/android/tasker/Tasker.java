@@ -2,6 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,6 +19,8 @@ import java.util.List;
 public class Tasker extends MyActivity
 {
 	private static final int MENU_NEW_TASK = 1;
+	private static final int MENU_NEW_SCENE = 2;
+	private static final int REQUEST_SCENE_EDIT = 3;
 
 	// the kinds of list, by position in listIds
 	private static final int PROFILES = 0, TASKS = 1, SCENES = 2;
@@ -36,7 +39,24 @@ public class Tasker extends MyActivity
 			keys.add(new ArrayList<>());
 			((ListView) findViewById(listIds[kind])).setOnItemLongClickListener(new ItemLongClickListener(kind));
 		}
+		((ListView) findViewById(R.id.scene_list)).setOnItemClickListener(new SceneClickListener());
 		refreshLists();
+	}
+
+	// the scene editor on the scene of the name (a new one when the store has none)
+	void editScene(String name)
+	{
+		startActivityForResult(new Intent(this, SceneEdit.class).putExtra("name", name), REQUEST_SCENE_EDIT);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// SceneEdit put the scene in the edit store: it is written out with the rest
+		if (requestCode == REQUEST_SCENE_EDIT && resultCode == RESULT_OK) {
+			store.save(this);
+			refreshLists();
+		}
 	}
 
 	// shows the store's profiles, tasks and scenes by name, keeping the key (id or name) of each row
@@ -69,12 +89,17 @@ public class Tasker extends MyActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(0, MENU_NEW_TASK, 0, R.string.new_task);
+		menu.add(0, MENU_NEW_SCENE, 0, R.string.new_scene);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
+		if (item.getItemId() == MENU_NEW_SCENE) {
+			askName(R.string.new_scene, "", new NameListener(SCENES, null));
+			return true;
+		}
 		if (item.getItemId() != MENU_NEW_TASK)
 			return super.onOptionsItemSelected(item);
 		askName(R.string.new_task, "", new NameListener(TASKS, null));
@@ -89,7 +114,7 @@ public class Tasker extends MyActivity
 			.setPositiveButton(R.string.button_label_ok, listener).setNegativeButton(R.string.button_label_cancel, null).show();
 	}
 
-	// renames the thing of a key, or makes a new task when the key is null
+	// renames the thing of a key, or makes a new task (or scene, in the scene editor) when the key is null
 	void rename(int kind, Object key, String name)
 	{
 		if (kind == TASKS) {
@@ -99,6 +124,10 @@ public class Tasker extends MyActivity
 		}
 		else if (kind == PROFILES)
 			store.getProfile((Integer) key).setName(name);
+		else if (key == null) {
+			editScene(name);
+			return;
+		}
 		else {
 			Scene scene = store.getScene((String) key);
 			store.deleteScene(scene.getName());
@@ -119,6 +148,16 @@ public class Tasker extends MyActivity
 			store.deleteScene((String) key);
 		store.save(this);
 		refreshLists();
+	}
+
+	// a tap on a scene opens it in the scene editor
+	private class SceneClickListener implements AdapterView.OnItemClickListener
+	{
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+		{
+			editScene((String) keys.get(SCENES).get(position));
+		}
 	}
 
 	// a long press on a row offers to rename or delete it

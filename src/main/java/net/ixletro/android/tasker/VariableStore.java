@@ -70,4 +70,13 @@ public class VariableStore
 		Collections.sort(names);
 		return names;
 	}
+
+	/**
+	 * Gives an editor started for an element's task (ActionEdit) the variable names to offer
+	 * ("dvn"): the event's own (relevant) with the global ones.
+	 */
+	public static void addVariableNames(Context context, ProfileStore store, Task task, android.content.Intent intent, ArrayList<String> relevant)
+	{
+		intent.putStringArrayListExtra("dvn", getVariableNames(context, relevant));
+	}
 }

@@ -1,0 +1,15 @@
+package net.ixletro.android.tasker;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+/**
+ * Sets a view's background drawable.
+ */
+public class BackgroundHelper
+{
+	public static void setBackground(View view, Drawable drawable)
+	{
+		view.setBackground(drawable);
+	}
+}
