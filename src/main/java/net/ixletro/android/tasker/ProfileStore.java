@@ -1,7 +1,6 @@
 package net.ixletro.android.tasker;
 
 import android.content.Context;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -274,5 +273,11 @@ public class ProfileStore
 		for (String taskName : taskNames)
 			icons.add(getTask(taskName).getIcon());
 		return icons;
+	}
+
+	// a new, empty task, not yet stored
+	public static Task newTask()
+	{
+		return new Task(new BundleReader());
 	}
 }

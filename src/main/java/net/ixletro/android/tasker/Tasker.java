@@ -20,6 +20,8 @@ public class Tasker extends MyActivity
 {
 	private static final int MENU_NEW_TASK = 1;
 	private static final int REQUEST_EDIT_TASK = 1;
+	private static final int MENU_NEW_SCENE = 2;
+	private static final int REQUEST_SCENE_EDIT = 3;
 
 	// the kinds of list, by position in listIds
 	private static final int PROFILES = 0, TASKS = 1, SCENES = 2;
@@ -39,6 +41,7 @@ public class Tasker extends MyActivity
 			((ListView) findViewById(listIds[kind])).setOnItemLongClickListener(new ItemLongClickListener(kind));
 		}
 		((ListView) findViewById(R.id.task_list)).setOnItemClickListener(new TaskClickListener());
+		((ListView) findViewById(R.id.scene_list)).setOnItemClickListener(new SceneClickListener());
 		refreshLists();
 	}
 
@@ -72,12 +75,17 @@ public class Tasker extends MyActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(0, MENU_NEW_TASK, 0, R.string.new_task);
+		menu.add(0, MENU_NEW_SCENE, 0, R.string.new_scene);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
+		if (item.getItemId() == MENU_NEW_SCENE) {
+			askName(R.string.new_scene, "", new NameListener(SCENES, null));
+			return true;
+		}
 		if (item.getItemId() != MENU_NEW_TASK)
 			return super.onOptionsItemSelected(item);
 		askName(R.string.new_task, "", new NameListener(TASKS, null));
@@ -103,19 +111,32 @@ public class Tasker extends MyActivity
 		startActivityForResult(intent, REQUEST_EDIT_TASK);
 	}
 
-	// the editor has stored the task ("taskidr") and written the store
+	// the scene editor on the scene of the name (a new one when the store has none)
+	void editScene(String name)
+	{
+		startActivityForResult(new Intent(this, SceneEdit.class).putExtra("name", name), REQUEST_SCENE_EDIT);
+	}
+
+	// the task editor has stored the task ("taskidr") and written the store; SceneEdit put the scene
+	// in the edit store: it is written out with the rest
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == REQUEST_EDIT_TASK && resultCode == RESULT_OK)
-			refreshLists();
+		if (resultCode != RESULT_OK)
+			return;
+		if (requestCode == REQUEST_SCENE_EDIT)
+			store.save(this);
+		refreshLists();
 	}
 
-	// renames the thing of a key, or makes a new task in the task editor when the key is null
+	// renames the thing of a key, or makes a new task or scene in its editor when the key is null
 	void rename(int kind, Object key, String name)
 	{
-		if (kind == TASKS && key == null) {
-			editTask(-1, name);
+		if (key == null) {
+			if (kind == TASKS)
+				editTask(-1, name);
+			else
+				editScene(name);
 			return;
 		}
 		if (kind == TASKS) {
@@ -207,6 +228,16 @@ public class Tasker extends MyActivity
 			String name = nameEdit.getText().toString().trim();
 			if (name.length() > 0)
 				rename(kind, key, name);
+		}
+	}
+
+	// a tap on a scene opens it in the scene editor
+	private class SceneClickListener implements AdapterView.OnItemClickListener
+	{
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+		{
+			editScene((String) keys.get(SCENES).get(position));
 		}
 	}
 }

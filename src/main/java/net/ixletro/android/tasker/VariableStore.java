@@ -1,7 +1,6 @@
 package net.ixletro.android.tasker;
 
 import android.content.Context;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.regex.Pattern;
@@ -141,5 +140,14 @@ public class VariableStore
 				if (containsVariable(condition.getLhs()) || containsVariable(condition.getRhs()))
 					return true;
 		return false;
+	}
+
+	/**
+	 * Gives an editor started for an element's task (ActionEdit) the variable names to offer
+	 * ("dvn"): the event's own (relevant) with the global ones.
+	 */
+	public static void addVariableNames(Context context, ProfileStore store, Task task, android.content.Intent intent, ArrayList<String> relevant)
+	{
+		intent.putStringArrayListExtra("dvn", getVariableNames(context, relevant));
 	}
 }
