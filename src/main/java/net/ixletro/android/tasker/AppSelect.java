@@ -3,13 +3,18 @@ package net.ixletro.android.tasker;
 import android.app.ActionBar;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -22,6 +27,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -29,7 +35,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Grid of launchable activities that the user toggles into a SelectionState. The result extras use
+ * Grid of launchable activities that the user toggles into an AppSelection. The result extras use
  * the same keys that createIntent writes, so a caller can read them back the same way.
  */
 public class AppSelect extends MyActivity implements AdapterView.OnItemClickListener {
@@ -55,7 +61,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
     private ToggleButton servicesButton;
     private ToggleButton appButton;
     private ImageView iconView;
-    SelectionState selection = null;
+    AppSelection selection = null;
     ArrayList savedPackages = null;
     private boolean showInvert = false;
     boolean pickOnly = false;
@@ -73,9 +79,9 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
      * These keys match those in saveState and restoreState, so onCreate can read launch extras and
      * saved state alike.
      */
-    public static Intent createIntent(boolean pick, boolean long_click, boolean services, boolean show_invert, boolean at_enabled, boolean require_selection, ArrayList packages, SelectionState selection) {
+    public static Intent getIntent(boolean pick, boolean long_click, boolean services, boolean show_invert, boolean at_enabled, boolean require_selection, ArrayList packages, AppSelection selection) {
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(ListTypes.packageName(), AppSelect.class.getName()));
+        intent.setComponent(new ComponentName(IntentFactory.getBasePackage(), AppSelect.class.getName()));
         if(selection != null)
             intent.putExtra("ssc", selection.pack(0).toBundle());
         intent.putExtra("a", long_click);
@@ -173,16 +179,16 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         List activities = ListTypes.activitiesOf(pm, packageName);
         // A package with no activities, or a null list, gets a message instead of the picker.
         if(Utils.isEmpty((Collection)activities)) {
-            Utils.showMessage(select, Utils.wrapMessage(StringLookup.get(select, 1004, new Object[0])));
+            Utils.showMessage(select, 1004, new Object[0]);
         } else {
             String[] details = new String[activities.size()];
             String[] names = new String[activities.size()];
-            IconSource[] icons = new IconSource[activities.size()];
+            ArgImage[] icons = new ArgImage[activities.size()];
             int i = 0;
             for(ResolveInfo info : (List<ResolveInfo>)activities) {
                 names[i] = Utils.shortActivityName(packageName, info.activityInfo.name);
-                IconSource icon = new IconSource();
-                icon.setComponent(packageName, info.activityInfo.name);
+                ArgImage icon = new ArgImage();
+                icon.setApp(packageName, info.activityInfo.name);
                 icons[i] = icon;
                 CharSequence activityLabel = info.loadLabel(pm);
                 // The detail line is shown only when the activity's label is non-empty and differs
@@ -190,7 +196,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
                 details[i] = !TextUtils.isEmpty(activityLabel) && !label.equals(activityLabel) ? activityLabel.toString() : "";
                 i++;
             }
-            ListDialog.create(new ActivityPickListener(select, activities, label, details, names, packageName), label).setItems(names, icons).setDetails(details).build().show(select);
+            ChoiceDialogBuilder.createTitled(new ActivityPickListener(select, activities, label, details, names, packageName), label).setItems(Arrays.asList(names), Arrays.asList(icons)).setDescriptions(details).show(select);
         }
     }
 
@@ -250,13 +256,13 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         boolean show_invert = savedInstanceState.getBoolean("s");
         boolean require_selection = savedInstanceState.getBoolean("ns");
         ArrayList packages = savedInstanceState.getStringArrayList("pkgs");
-        SelectionState selection_saved;
+        AppSelection selection_saved;
         if(savedInstanceState.containsKey("ssc"))
-            selection_saved = new SelectionState(new BundleReader(savedInstanceState.getBundle("ssc")));
+            selection_saved = new AppSelection(new BundleReader(savedInstanceState.getBundle("ssc")));
         else
             selection_saved = null;
         if(selection_saved == null) {
-            selection = new SelectionState();
+            selection = new AppSelection();
         } else {
             // A copy is made, then init resolves it against the package manager.
             selection = selection_saved.copy();
@@ -281,7 +287,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         if(usesPackageLookup())
             selection.loadIcon(this, iconView);
         if(!pickOnly && !Utils.isRestricted() && RootAccess.isAvailable(this))
-            ActivityHelper.showHint(this, 0, 206, 2);
+            AppUtil.showTip(this, 0, 206, 2);
         if(show_services) {
             servicesButton.setChecked(selection.isServices());
             appButton.setChecked(selection.isApps());
@@ -292,8 +298,8 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
             appButton.setVisibility(8);
         }
         ActionBar bar = getActionBar();
-        if(selection.hasSubtitle())
-            bar.setSubtitle(selection.getSubtitle());
+        if(selection.isSet())
+            bar.setSubtitle(selection.getDisplayName());
         bar.setHomeButtonEnabled(!pick_only);
         // 4 is DISPLAY_HOME_AS_UP; 0xa is DISPLAY_SHOW_HOME | DISPLAY_SHOW_TITLE. In pick-only
         // mode there is no up affordance, because a tap returns at once.
@@ -326,7 +332,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
             getWindowManager().getDefaultDisplay().getSize(size);
             // One column per 100dp of width. For example, 1080px at density 3 gives 1080 / 300 =
             // 3. A screen narrower than 100dp falls back to 3.
-            int numColumns = size.x / AttrUtil.dpToPx(100);
+            int numColumns = size.x / Utils.dpToPx(100);
             if(numColumns == 0)
                 numColumns = 3;
             appGrid.setNumColumns(numColumns);
@@ -365,7 +371,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
      */
     private boolean tryFinish() {
         boolean ok = true;
-        if(selection.count() == 0) {
+        if(selection.getCount() == 0) {
             if(requireSelection) {
                 ok = Utils.showWarning(this, 1355, new Object[0]);
                 return ok;
@@ -378,7 +384,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
                 return ok;
             }
             if(appButton.isChecked() && Utils.isRestricted() && !MyAccessibilityService.isRunning()) {
-                AlertDialogBuilder.create(this, new ServicePromptListener(this), 1817, StringLookup.get(this, 981, new Object[0]), R.string.button_label_ok, R.string.button_label_no, -1, 0).show(this);
+                AlertDialogBuilder.create(this, new ServicePromptListener(this), 1817, StringResources.getString(this, 981, new Object[0]), R.string.button_label_ok, R.string.button_label_no, -1, 0).show(this);
                 ok = false;
             }
         }
@@ -425,23 +431,23 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         inflater = LayoutInflater.from(this);
         setContentView(R.layout.appselect);
         pleaseWait = (TextView)findViewById(R.id.please_wait_text);
-        pleaseWait.setText(StringLookup.get(this, 1419, new Object[0]));
-        pleaseWait.setTextColor(AttrUtil.textColor(this));
+        pleaseWait.setText(StringResources.getString(this, 1419, new Object[0]));
+        pleaseWait.setTextColor(AttrUtil.getColour(this, android.R.attr.textColorPrimary));
         invertButton = (ToggleButton)findViewById(R.id.button_invert);
         servicesButton = (ToggleButton)findViewById(R.id.button_services);
         appButton = (ToggleButton)findViewById(R.id.button_app);
-        String _tmp = StringLookup.get(this, R.string.bl_services, new Object[0]);
+        String _tmp = StringResources.getString(this, R.string.bl_services, new Object[0]);
         servicesButton.setTextOn(_tmp);
         servicesButton.setTextOff(_tmp);
-        String _tmp1 = StringLookup.get(this, 741, new Object[0]);
+        String _tmp1 = StringResources.getString(this, 741, new Object[0]);
         appButton.setTextOn(_tmp1);
         appButton.setTextOff(_tmp1);
-        String _tmp2 = StringLookup.get(this, 593, new Object[0]);
+        String _tmp2 = StringResources.getString(this, 593, new Object[0]);
         invertButton.setTextOn(_tmp2);
         invertButton.setTextOff(_tmp2);
         iconView = new ImageView(this);
         allButton = (ToggleButton)findViewById(R.id.button_all);
-        String _tmp3 = StringLookup.get(this, R.string.bl_all, new Object[0]);
+        String _tmp3 = StringResources.getString(this, R.string.bl_all, new Object[0]);
         allButton.setTextOn(_tmp3);
         allButton.setTextOff(_tmp3);
         // allChecked is static, so the "all" state carries over to the next instance. It also
@@ -451,7 +457,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
 
         appGrid = (GridView)findViewById(R.id.target_grid);
         appGrid.setOnItemClickListener(this);
-        ActionBarUtil.setup(this, true).setTitle(StringLookup.get(this, 653, new Object[0]));
+        ActionBarUtil.setup(this, true).setTitle(StringResources.getString(this, 653, new Object[0]));
         Bundle state;
         // First launch reads the intent extras; recreation reads the saved state. Both use the
         // same keys.
@@ -464,10 +470,10 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         loadTargets(allChecked);
         // Long-click is switched off when external access is allowed; otherwise a tip is shown.
         if(longClickEnabled) {
-            if(Settings.isAllowExternal(Utils.getPrefs(this)))
+            if(Settings.isAllowExternal(this))
                 longClickEnabled = false;
             else
-                ActivityHelper.showTip(this, 1609);
+                AppUtil.showHint(this, 1609);
         }
     }
 
@@ -551,4 +557,105 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         saveState(state);
     }
 
+    // builds the app list away from the UI thread and then shows it
+    static class AppLoadTask extends AsyncTask<Boolean, Void, List> {
+        private final AppSelect select;
+
+        AppLoadTask(AppSelect select) {
+            this.select = select;
+        }
+
+        @Override
+        protected List doInBackground(Boolean... params) {
+            return AppSelect.loadApps(select, select.packageManager, params[0].booleanValue());
+        }
+
+        @Override
+        protected void onPostExecute(List apps) {
+            // The activity may have been closed while the list was built.
+            if(select.appGrid == null)
+                return;
+            select.appList = apps;
+            select.appGrid.setAdapter(new AppListAdapter(select));
+            select.allButton.setClickable(true);
+            select.setLoading(false);
+        }
+    }
+
+    // the "all" toggle lists the DEFAULT-category activities too
+    static class AllToggleListener implements View.OnClickListener {
+        private final AppSelect select;
+
+        AllToggleListener(AppSelect select) {
+            this.select = select;
+        }
+
+        public void onClick(View v) {
+            allChecked = select.allButton.isChecked();
+            select.loadTargets(allChecked);
+        }
+    }
+
+    // a long press offers the package's activities
+    static class AppLongClickListener implements AdapterView.OnItemLongClickListener {
+        private final AppSelect select;
+
+        AppLongClickListener(AppSelect select) {
+            this.select = select;
+        }
+
+        public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
+            if(!select.longClickEnabled)
+                return false;
+            AppEntry entry = (AppEntry)parent.getAdapter().getItem(position);
+            showActivities(select, entry.packageName, entry.label);
+            return true;
+        }
+    }
+
+    // adds the activity picked from a package's list to the selection
+    static class ActivityPickListener extends Handler {
+        private final AppSelect select;
+        private final List activities;
+        private final String label;
+        private final String[] details;
+        private final String[] names;
+        private final String packageName;
+
+        ActivityPickListener(AppSelect select, List activities, String label, String[] details, String[] names, String packageName) {
+            super(Looper.getMainLooper());
+            this.select = select;
+            this.activities = activities;
+            this.label = label;
+            this.details = details;
+            this.names = names;
+            this.packageName = packageName;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            ResolveInfo info = (ResolveInfo)activities.get(msg.what);
+            String activityLabel = details[msg.what].length() > 0 ? details[msg.what] : label + " / " + names[msg.what];
+            if(!select.selection.contains(packageName, info.activityInfo.name))
+                select.selection.add(packageName, info.activityInfo.name, activityLabel);
+            if(select.pickOnly)
+                select.finishWithResult();
+            else
+                ((AppListAdapter)select.appGrid.getAdapter()).notifyDataSetChanged();
+        }
+    }
+
+    // OK opens the accessibility settings, where the app's service can be switched on
+    static class ServicePromptListener implements DialogInterface.OnClickListener {
+        private final AppSelect select;
+
+        ServicePromptListener(AppSelect select) {
+            this.select = select;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            if(which == DialogInterface.BUTTON_POSITIVE)
+                select.startActivity(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS));
+        }
+    }
 }

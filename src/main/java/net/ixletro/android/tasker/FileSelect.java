@@ -2,10 +2,12 @@ package net.ixletro.android.tasker;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +49,7 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
     public static Intent createIntent(String title, String dir, FileKind mode, String match, 
 		    boolean show_hidden, boolean show_external) {
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(ListTypes.packageName(), FileSelect.class.getName()));
+        intent.setComponent(new ComponentName(IntentFactory.getBasePackage(), FileSelect.class.getName()));
 	if(title != null)
             intent.putExtra("title", title);
 	intent.putExtra("dir", dir);
@@ -74,8 +77,9 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
     final void updateVolumeButtons() {
         File secondaryVolumeDir = FileUtil.externalStorageDir(this);
         File primaryVolumeDir = Utils.primaryStorageDir();
-        // A volume button is hidden when that volume is absent or is already the current folder.
-        int secondaryVis = secondaryVolumeDir != null && !secondaryVolumeDir.equals(currentDir) ? 0 : 8;
+        // A volume button is hidden when that volume is absent or is already the current folder, and
+        // the external one also when the caller asked for no external storage.
+        int secondaryVis = showExternal && secondaryVolumeDir != null && !secondaryVolumeDir.equals(currentDir) ? 0 : 8;
         int primaryVis = primaryVolumeDir != null && !primaryVolumeDir.equals(currentDir) ? 0 : 8;
 
         primaryVolumeButton.setVisibility(primaryVis);
@@ -245,21 +249,21 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
             setTitle(bundle.getString("title"));
 	else
         if(fileKind == FileKind.Dir)
-            setTitle(StringLookup.get(this, 2022, new Object[0]));
+            setTitle(StringResources.getString(this, 2022, new Object[0]));
         else
-            setTitle(StringLookup.get(this, 977, new Object[0]));
+            setTitle(StringResources.getString(this, 977, new Object[0]));
         // Only Dir mode shows home-as-up. Tapping it returns the typed path.
         getActionBar().setDisplayOptions((fileKind == FileKind.Dir ? 4 : 0) | 0xa);
         showHidden = bundle.getBoolean("hidden");
         showExternal = bundle.getBoolean("ext");
-        if(bundle.containsKey("dir"))
+        if(bundle.getString("dir") != null)
             loadDir(new File(bundle.getString("dir")));
         else
             loadDir(Utils.primaryStorageDir());
         // The adapter wraps the same entries list that loadDir filled above.
         gridView.setAdapter(adapter);
 	if(fileKind == FileKind.Dir)
-	    ActivityHelper.showTip(this, 2031);
+	    AppUtil.showHint(this, 2031);
     }
 
     @Override
@@ -292,10 +296,10 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
     public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
         File file = (File)entries.get(position);
 
-	if(currentDir.isDirectory())
+	if(fileKind == FileKind.Dir)
 	    returnFile(file);
 	else {
-	    if(fileKind == FileKind.File == currentDir.isFile())
+	    if(fileKind == FileKind.File == file.isFile())
 		returnFile(file);
 	    else
 	    if(fileKind == FileKind.File)
@@ -348,6 +352,7 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
             IntentFilter intentfilter = new IntentFilter();
             intentfilter.addAction("android.intent.action.MEDIA_MOUNTED");
             intentfilter.addAction("android.intent.action.MEDIA_UNMOUNTED");
+            intentfilter.addDataScheme("file");
             mediaReceiver = new MediaMountReceiver(this);
             registerReceiver(mediaReceiver, intentfilter);
         }
@@ -367,5 +372,97 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
             outState.putString("dir", currentDir.toString());
 	if(matchPattern != null)
 	    outState.putString("match", matchPattern);
+    }
+
+    // selects the kept text in the path box once the new folder path is laid out
+    static class ScrollToSelectionTask implements Runnable {
+        private final FileSelect select;
+        private final int start, end;
+
+        ScrollToSelectionTask(FileSelect select, int start, int end) {
+            this.select = select;
+            this.start = start;
+            this.end = end;
+        }
+
+        public void run() {
+            if(select.pathEdit != null)
+                select.pathEdit.setSelection(start, end);
+        }
+    }
+
+    // selects the name part of a file's path in the path box, so typing replaces it
+    static class SelectNameTask implements Runnable {
+        private final FileSelect select;
+        private final String path, name;
+
+        SelectNameTask(FileSelect select, String path, String name) {
+            this.select = select;
+            this.path = path;
+            this.name = name;
+        }
+
+        public void run() {
+            int start = path.lastIndexOf(name);
+            if(select.pathEdit != null && start != -1)
+                select.pathEdit.setSelection(start, start + name.length());
+        }
+    }
+
+    static class PrimaryVolumeClickListener implements View.OnClickListener {
+        private final FileSelect select;
+
+        PrimaryVolumeClickListener(FileSelect select) {
+            this.select = select;
+        }
+
+        public void onClick(View v) {
+            select.loadDir(Utils.primaryStorageDir());
+        }
+    }
+
+    static class ExternalVolumeClickListener implements View.OnClickListener {
+        private final FileSelect select;
+
+        ExternalVolumeClickListener(FileSelect select) {
+            this.select = select;
+        }
+
+        public void onClick(View v) {
+            select.loadDir(FileUtil.externalStorageDir(select));
+        }
+    }
+
+    // the keyboard's action opens the typed folder, or returns the typed path when it is no folder
+    static class PathEditorActionListener implements TextView.OnEditorActionListener {
+        private final FileSelect select;
+
+        PathEditorActionListener(FileSelect select) {
+            this.select = select;
+        }
+
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            String path = v.getText().toString().trim();
+            File dir = path.startsWith(File.separator) ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
+            if(dir.isDirectory())
+                select.loadDir(dir);
+            else
+                select.returnTypedPath(path);
+            return true;
+        }
+    }
+
+    // a volume mounted or unmounted shows or hides its button
+    static class MediaMountReceiver extends BroadcastReceiver {
+        private final FileSelect select;
+
+        MediaMountReceiver(FileSelect select) {
+            this.select = select;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            select.updateVolumeButtons();
+        }
     }
 }

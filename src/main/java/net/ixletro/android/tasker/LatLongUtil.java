@@ -146,4 +146,9 @@ public class LatLongUtil extends ProfileContext
 	{
 		return manager.isProviderEnabled(provider);
 	}
+
+	public static com.google.android.gms.maps.model.LatLng makeLatLng(double lat, double lng)
+	{
+		return new com.google.android.gms.maps.model.LatLng(lat, lng);
+	}
 }

@@ -10,12 +10,16 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -112,9 +116,9 @@ public class LocSelect extends MyActivity implements LocationListener {
 		LatLng ll = null;
 		// Empty text counts as 0. Text that does not parse yields null, and callers then leave the
 		// stored coordinate unchanged.
-		Float lat = TextUtils.isEmpty(slat) ? Float.valueOf(0.0f) : Utils.parseFloat(slat); 
+		Double lat = TextUtils.isEmpty(slat) ? Double.valueOf(0.0) : Utils.parseDouble(slat); 
 		if (lat != null) {
-			Float lng = TextUtils.isEmpty(slng) ? Float.valueOf(0.0f) : Utils.parseFloat(slng);
+			Double lng = TextUtils.isEmpty(slng) ? Double.valueOf(0.0) : Utils.parseDouble(slng);
 			if (lng != null)
 				ll = new LatLng(lat, lng);
 		}
@@ -142,7 +146,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 			while ((idx < radii.length - 1) && !((radii[idx] >= loc.getAccuracy() * 2.0f) && radii[idx] >= minRadius))
                 idx++;
 			radiusSpinner.setSelection(idx);
-			overlay.setRadius(idx);
+			overlay.setRadius(radii[idx]);
 		}
 	}
 
@@ -193,7 +197,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 
 		resources = getResources();
 
-		locationManager = (LocationManager) SystemServices.getSystemService(this, Context.LOCATION_SERVICE, TAG, "onCreate");
+		locationManager = (LocationManager) SystemServices.get(this, Context.LOCATION_SERVICE, TAG, "onCreate");
 
 		setContentView(R.layout.locselect);
 
@@ -214,7 +218,7 @@ public class LocSelect extends MyActivity implements LocationListener {
             lngEdit.addTextChangedListener(new LngTextWatcher(this));
 
 			radiusSpinner = (Spinner) findViewById(R.id.radius_spinner);
-			radiusSpinner.setAdapter(Utils.createAdapter(this, 85));
+			radiusSpinner.setAdapter(Utils.makeArrayAdapter(this, 85));
 			radiusSpinner.setOnItemSelectedListener(new RadiusSelectListener(this));
 
 			List<String> providers = locationManager.getAllProviders();
@@ -239,7 +243,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 
 			Logger.log(TAG, "done map create");
 
-			ActionBarUtil.initActionBar(this, true).setTitle(StringResources.getString(this, 421, new Object[0]));
+			ActionBarUtil.setup(this, true).setTitle(StringResources.getString(this, 421, new Object[0]));
 
 			// If both provider toggles are hidden in the layout, nothing can be located and the
 			// screen closes.
@@ -278,10 +282,10 @@ public class LocSelect extends MyActivity implements LocationListener {
                 LatLongUtil locUtil = locationSpec;
 
 				if (gpsToggle.isEnabled())
-					gpsToggle.setChecked(locUtil.isGps());
+					gpsToggle.setChecked(locUtil.usesGps());
 
 				if (netToggle.isEnabled())
-					netToggle.setChecked(locUtil.isNet());
+					netToggle.setChecked(locUtil.usesNet());
 
 				// A latitude of exactly 0 is treated as unset and leaves the fields showing their
 				// hints.
@@ -293,12 +297,12 @@ public class LocSelect extends MyActivity implements LocationListener {
 
 				// The radius is truncated to int before being looked up in loc_radius_values.
 				int pos = 
-					Utils.findIndex((int) locUtil.getRadius(), resources.getIntArray(R.array.loc_radius_values));
+					Utils.indexOf((int) locUtil.getRadius(), resources.getIntArray(R.array.loc_radius_values));
 				
 				radiusSpinner.setSelection(pos);
 
 				if (locationSpec.hasName()) {
-					ActionBar ab = ActionBarUtil.getActionBar(this, "LocSelect/setUIFromLoc");
+					ActionBar ab = ActionBarUtil.getBar(this, "LocSelect/setUIFromLoc");
 					if (ab != null)
 						ab.setSubtitle(locUtil.getName());
 				}
@@ -308,7 +312,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 
 	private void setLocating(boolean on) {
 		TaskAction action = new TaskAction(332);
-		action.setBoolean(0, on);
+		action.setArg(0, on);
 		ExecuteService.runActionsNow(this, new TaskAction[]{ action }, true);
 		locating = on;
 	}
@@ -375,7 +379,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 			Intent intent = new Intent();
 			// The result goes back under "scntxt", the same key onCreate reads from the starting
 			// intent.
-			intent.putExtra("scntxt", locationSpec.getTask(0).toBundle());
+			intent.putExtra("scntxt", locationSpec.pack(0).toBundle());
 			setResult(RES_OK, intent);
 			finish();
 		}
@@ -517,7 +521,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 				if (llu.getLat() != 0.0 && llu.getLng() != 0.0)
 					moveCamera(ll, 13.0f);
 
-				ActivityHelper.reportEvent(this, 677);
+				AppUtil.showHint(this, 677);
 
 				mapView.setVisibility(View.VISIBLE);
 				mapErrorView.setVisibility(View.GONE);
@@ -553,7 +557,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 			HTMLView.openInform(this, "index.html");
 	        break;
 		case MENU_HELP_THIS:
-			HTMLView.showPage(this, "activity_locselect.html", -1, HtmlViewMode.Inform);
+			HTMLView.show(this, "activity_locselect.html", -1, HelpKind.Inform);
 			break;
 		case MENU_HELP_OFFLINE:
 			HTMLView.openInform(this, "loctears.html");
@@ -609,7 +613,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 						// The network toast only appears when GPS is not also being used.
 						if (!activeProviders.contains(LocationManager.GPS_PROVIDER))
-							Utils.showToast(this, 916, new Object[0]);
+							Utils.showMessage(this, 916, new Object[0]);
 						activeProviders.add(LocationManager.NETWORK_PROVIDER);
 					}
 				}
@@ -702,9 +706,9 @@ public class LocSelect extends MyActivity implements LocationListener {
 
         // activeProviders being non-empty is what marks a search as running for the menu.
         if (activeProviders.size() == 0)
-			ActionBarUtil.addMenuItem(this, MENU_GET_LOCATION, menu, 2025, R.attr.iconGetLocationAB);
+			ActionBarUtil.addItem(this, MENU_GET_LOCATION, menu, 2025, R.attr.iconGetLocationAB);
 		else
-			ActionBarUtil.addMenuItem(this, MENU_STOP_LOCATION, menu, 635, R.attr.iconStopLocationAB);
+			ActionBarUtil.addItem(this, MENU_STOP_LOCATION, menu, 635, R.attr.iconStopLocationAB);
 		
 		menu.add(Menu.NONE, MENU_GEOCODE, Menu.NONE, StringResources.getString(this, 88, new Object[0]));
 
@@ -723,11 +727,11 @@ public class LocSelect extends MyActivity implements LocationListener {
             }
         }
 
-		ActionBarUtil.addStandardMenuItem(this, MENU_CANCEL, menu);
+		ActionBarUtil.addCancelItem(this, MENU_CANCEL, menu);
 
 		menu.add(Menu.NONE, MENU_LOCATION_SETTINGS, Menu.NONE, StringResources.getString(this, 142, new Object[0]));
 		menu.add(Menu.NONE, MENU_HELP_OFFLINE, Menu.NONE, StringResources.getString(this, 1291, new Object[0]));
-		Utils.addMenuGroup(this, menu, MENU_HELP_THIS, MENU_HELP);
+		Utils.addHelpMenuItems(this, menu, MENU_HELP_THIS, MENU_HELP);
 
     	return true;
     }
@@ -738,8 +742,91 @@ public class LocSelect extends MyActivity implements LocationListener {
 
         // handle current location on view
         if (validateAndStore()) 					
-	    	outState.putBundle("tloc", locationSpec.getTask(0).toBundle());
+	    	outState.putBundle("tloc", locationSpec.pack(0).toBundle());
 
         mapView.b(outState);
     }
+
+	// moves the camera to the typed coordinates
+	static class LatTextWatcher implements TextWatcher {
+		final LocSelect select;
+
+		LatTextWatcher(LocSelect select) {
+			this.select = select;
+		}
+
+		public void afterTextChanged(Editable s) {
+			select.moveCameraTo(Utils.getText(select.latEdit), Utils.getText(select.lngEdit));
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {}
+	}
+
+	static class LngTextWatcher extends LatTextWatcher {
+		LngTextWatcher(LocSelect select) {
+			super(select);
+		}
+	}
+
+	// draws the chosen radius around the marker
+	static class RadiusSelectListener implements AdapterView.OnItemSelectedListener {
+		private final LocSelect select;
+
+		RadiusSelectListener(LocSelect select) {
+			this.select = select;
+		}
+
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			if (select.overlay != null)
+				select.overlay.setRadius(select.getRadius(position));
+		}
+
+		public void onNothingSelected(AdapterView<?> parent) {}
+	}
+
+	// starts the GPS updates once the location action has had time to switch GPS on
+	static class DelayedGpsStart implements Runnable {
+		private final LocSelect select;
+
+		DelayedGpsStart(LocSelect select) {
+			this.select = select;
+		}
+
+		public void run() {
+			if (select.locationManager != null)
+				select.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, select);
+		}
+	}
+
+	// a tap on the map ends the typing of coordinates
+	static class MapClickListener implements com.google.android.gms.maps.c.OnMapClickListener {
+		private final LocSelect select;
+
+		MapClickListener(LocSelect select) {
+			this.select = select;
+		}
+
+		public void onMapClick(LatLng point) {
+			select.latEdit.clearFocus();
+			select.lngEdit.clearFocus();
+			InputMethodManager imm = (InputMethodManager) select.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(select.mapView.getWindowToken(), 0);
+		}
+	}
+
+	// a long press puts the location where the finger is
+	static class MapLongClickListener implements com.google.android.gms.maps.c.OnMapLongClickListener {
+		private final LocSelect select;
+
+		MapLongClickListener(LocSelect select) {
+			this.select = select;
+		}
+
+		public void onMapLongClick(LatLng point) {
+			select.performHaptic();
+			select.showLocation(point);
+		}
+	}
 }

@@ -51,4 +51,11 @@ public class StringResources
 			items[i] = "#" + id + "." + i;
 		return items;
 	}
+
+	// hidden arrays of the selectors: 28 the repeat types (TimeSelect), 85 the radius labels (LocSelect, one per loc_radius_values)
+	static
+	{
+		arraySizes.put(28, 2);
+		arraySizes.put(85, 10);
+	}
 }

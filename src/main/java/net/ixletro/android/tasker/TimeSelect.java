@@ -3,12 +3,16 @@ package net.ixletro.android.tasker;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.InputFilter;
 import android.text.format.DateFormat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -53,7 +57,7 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ActionBarUtil.setup(this, true).setTitle(Strings.get(this, 1612, new Object[0]));
+		ActionBarUtil.setup(this, true).setTitle(StringResources.getString(this, 1612, new Object[0]));
 		setContentView(R.layout.timeselect);
 
 		for (int i = 0; i < 2; i++) {
@@ -70,7 +74,7 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 
 		repeatValueText = (EditText) findViewById(R.id.repeat_value_text);
 		repeatTypeSpinner = (Spinner) findViewById(R.id.repeat_type_spinner);
-		repeatTypeSpinner.setAdapter(Utils.makeSpinnerAdapter(this, 28));
+		repeatTypeSpinner.setAdapter(Utils.makeArrayAdapter(this, 28));
 
 		fromCheckBox = (CheckBox) findViewById(R.id.checkbox_from);
 		fromCheckBox.setOnCheckedChangeListener(this);
@@ -117,12 +121,12 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 		toCheckBox.setChecked(ts.hasTo());
 		
 		if (ts.fromIsVariable())
-			Utils.setEditText(varTexts[0], ts.getFromVariable());
+			Utils.setText(varTexts[0], ts.getFromVariable());
 		else
 			setPickerTime(0, ts.hasFrom(), ts.getFromHour(), ts.getFromMinute());
 
 		if (ts.toIsVariable())
-			Utils.setEditText(varTexts[1], ts.getToVariable());
+			Utils.setText(varTexts[1], ts.getToVariable());
 		else
 			setPickerTime(1, ts.hasTo(), ts.getToHour(), ts.getToMinute());
 	
@@ -219,14 +223,14 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 			timePickers[0].setCurrentMinute(nowTS.getFromMinute());
 			timePickers[1].setCurrentHour(nowTS.getToHour());
 			timePickers[1].setCurrentMinute(nowTS.getToMinute());
-			ActivityHelper.showFlash(this, 0,726,1);
+			AppUtil.showTip(this, 0,726,1);
 			updateLabels();
 			break;	
 		case 11:
 			HTMLView.openInform(this, "index.html"); 
 			break;	
 		case 12:
-			HTMLView.launch(this, "timecontext.html", -1, HelpKind.Inform);
+			HTMLView.show(this, "timecontext.html", -1, HelpKind.Inform);
 			break;	
 		}
 		return true;
@@ -256,7 +260,7 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 	private void updateRowVisibility(int i, boolean enabledAndVisible, boolean time, boolean animate) 
 	{
 		if (animate)
-			animate = Settings.animationsEnabled(this);
+			animate = Settings.isAnimationsEnabled(this);
 
 		int timeVis, varVis, hintVis, swapVis;
 
@@ -276,13 +280,13 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 				// A variable row is never shown empty. It is seeded with "%" as the start of a
 				// name.
 				if (varTexts[i].length() == 0) 
-					Utils.setEditText(varTexts[i], "%");
+					Utils.setText(varTexts[i], "%");
 				timeVis = View.INVISIBLE;
 			    varVis = View.VISIBLE;
 			}
 		    hintVis = View.GONE;
 		    // Simple mode never shows the swap button.
-		    swapVis = Settings.isSimpleMode(Utils.getPrefs(this)) ? View.GONE : View.VISIBLE;
+		    swapVis = Settings.isBeginnerMode(Utils.getPrefs(this)) ? View.GONE : View.VISIBLE;
 		}
 
 		setVisibilityAnimated(timePickers[i], timeVis, animate);
@@ -299,7 +303,7 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 				// stays visible and the target visibility goes to FadeEndListener.
 				if (vis == View.VISIBLE)
 					v.setVisibility(vis);
-				Animations.start(this, v, vis == View.VISIBLE ? R.anim.fadein : R.anim.fadeout, 0L, 300L, new FadeEndListener(this, vis, v));
+				AnimUtil.startAnimation(this, v, vis == View.VISIBLE ? R.anim.fadein : R.anim.fadeout, 0L, 300L, new FadeEndListener(this, vis, v));
 			} else
 				v.setVisibility(vis);
 		}
@@ -311,7 +315,7 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 			Utils.showMessage(select, 203, new Object[0]);
 		else {
 			EditText text = select.varTexts[index];
-			ListDialog dialog = ListDialog.create(select, new VarInsertHandler(select, text), 1643);
+			ChoiceDialogBuilder dialog = ChoiceDialogBuilder.create(select, new VarInsertHandler(select, text), 1643);
 			dialog.setItems(names);
 			dialog.show(select);
 		}
@@ -338,14 +342,14 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 
 		boolean v = true;
 		// Only the first failing check is reported.
-		if (!VariableStore.isVariableRef(expr))
-			v = Utils.showErrorText(this, name + ": " + Strings.get(this, 1529, new Object[0]), new Object[0]);
+		if (!VariableStore.isValidVariableRef(expr))
+			v = Utils.showErrorText(this, name + ": " + StringResources.getString(this, 1529, new Object[0]), new Object[0]);
 		else if (!VariableStore.isValidName(expr)) 
             v = Utils.showError(this, 264, new Object[]{ name });
         else if (VariableStore.isLocalName(expr)) 
         	v = Utils.showError(this, 1426, new Object[]{ name });
-        else if (VariableStore.isBuiltInName(expr)) 
-            v = Utils.showErrorText(this, name + ": " + Strings.get(this, 1012, new Object[0]), new Object[0]);
+        else if (VariableStore.isBuiltIn(expr)) 
+            v = Utils.showErrorText(this, name + ": " + StringResources.getString(this, 1012, new Object[0]), new Object[0]);
 		return v;
 	}
 
@@ -439,7 +443,7 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 
 	public static Intent createIntent(AlarmHelper ts) {
 		Intent i = new Intent();
-		i.setComponent(new ComponentName(IntentFactory.packageName(), TimeSelect.class.getName()));
+		i.setComponent(new ComponentName(IntentFactory.getBasePackage(), TimeSelect.class.getName()));
 
 		if (ts != null)
 			i.putExtra("sTsc", ts.pack(0).toBundle());
@@ -500,4 +504,81 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 		finishWithResult();
 	}
 
+	// sets the view's visibility when its fade ends
+	static class FadeEndListener implements Animation.AnimationListener {
+		private final int visibility;
+		private final View v;
+
+		FadeEndListener(TimeSelect select, int visibility, View v) {
+			this.visibility = visibility;
+			this.v = v;
+		}
+
+		public void onAnimationEnd(Animation animation) {
+			v.setVisibility(visibility);
+		}
+
+		public void onAnimationRepeat(Animation animation) {}
+
+		public void onAnimationStart(Animation animation) {}
+	}
+
+	// the variable button of a row offers the known variable names
+	static class HintClickListener implements View.OnClickListener {
+		private final TimeSelect select;
+		private final int index;
+
+		HintClickListener(TimeSelect select, int index) {
+			this.select = select;
+			this.index = index;
+		}
+
+		public void onClick(View v) {
+			showVariableSelect(select, index);
+		}
+	}
+
+	// switches a row between its time picker and its variable
+	static class SwapClickListener implements View.OnClickListener {
+		private final TimeSelect select;
+		private final int index;
+
+		SwapClickListener(TimeSelect select, int index) {
+			this.select = select;
+			this.index = index;
+		}
+
+		public void onClick(View v) {
+			boolean toTime = select.varLayouts[index].getVisibility() == View.VISIBLE;
+			showRow(select, index, true, toTime, true);
+			focusIfVisible(select, select.varTexts[index]);
+		}
+	}
+
+	static class SwapFromClickListener extends SwapClickListener {
+		SwapFromClickListener(TimeSelect select) {
+			super(select, 0);
+		}
+	}
+
+	static class SwapToClickListener extends SwapClickListener {
+		SwapToClickListener(TimeSelect select) {
+			super(select, 1);
+		}
+	}
+
+	// puts the picked variable name in the row's variable box
+	static class VarInsertHandler extends Handler {
+		private final EditText text;
+
+		VarInsertHandler(TimeSelect select, EditText text) {
+			super(Looper.getMainLooper());
+			this.text = text;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			Utils.setText(text, (String) msg.obj);
+		}
+	}
 }

@@ -1,0 +1,109 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the maps library's GoogleMap, under its short name. It keeps the camera position,
+ * the map type and the markers (each with a circle around it), and its MapView draws them on a
+ * plain placeholder. a() is getMapType, a(int) setMapType, a(CameraUpdate) moveCamera,
+ * a(OnMapClickListener) and a(OnMapLongClickListener) set the listeners of a tap and a long press.
+ */
+public final class c
+{
+	public interface OnMapClickListener
+	{
+		void onMapClick(LatLng point);
+	}
+
+	public interface OnMapLongClickListener
+	{
+		void onMapLongClick(LatLng point);
+	}
+
+	// a marker with a circle of a radius in metres around it
+	public final class Marker
+	{
+		LatLng position;
+		float radius;
+		final String title;
+		final int colour;
+		boolean visible = true;
+
+		Marker(LatLng position, float radius, String title, int colour)
+		{
+			this.position = position;
+			this.radius = radius;
+			this.title = title;
+			this.colour = colour;
+		}
+
+		public void setPosition(LatLng position)
+		{
+			this.position = position;
+			view.invalidate();
+		}
+
+		public void setRadius(float radius)
+		{
+			this.radius = radius;
+			view.invalidate();
+		}
+
+		public void setVisible(boolean visible)
+		{
+			this.visible = visible;
+			view.invalidate();
+		}
+	}
+
+	private final MapView view;
+	CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2.0f);
+	private int mapType = 1;
+	OnMapClickListener clickListener = null;
+	OnMapLongClickListener longClickListener = null;
+	final List<Marker> markers = new ArrayList<>();
+
+	c(MapView view)
+	{
+		this.view = view;
+	}
+
+	public int a()
+	{
+		return mapType;
+	}
+
+	public void a(int type)
+	{
+		mapType = type;
+		view.invalidate();
+	}
+
+	public void a(CameraUpdate update)
+	{
+		camera = update.position;
+		view.invalidate();
+	}
+
+	public void a(OnMapClickListener listener)
+	{
+		clickListener = listener;
+	}
+
+	public void a(OnMapLongClickListener listener)
+	{
+		longClickListener = listener;
+	}
+
+	public Marker addMarker(LatLng position, float radius, String title, int colour)
+	{
+		Marker marker = new Marker(position, radius, title, colour);
+		markers.add(marker);
+		view.invalidate();
+		return marker;
+	}
+}
