@@ -68,4 +68,11 @@ public class StringResources
 		arraySizes.put(74, CompareOp.values().length);
 		arraySizes.put(88, CompareOp.values().length);
 	}
+
+	// hidden arrays of the selectors: 28 the repeat types (TimeSelect), 85 the radius labels (LocSelect, one per loc_radius_values)
+	static
+	{
+		arraySizes.put(28, 2);
+		arraySizes.put(85, 10);
+	}
 }
