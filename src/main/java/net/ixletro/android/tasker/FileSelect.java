@@ -169,7 +169,7 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
         adapter.notifyDataSetChanged();
         gridView.invalidate();
         updateVolumeButtons();
-        String path = Utils.displayPath(dir.toString());
+        String path = Utils.toDisplayPath(dir.toString());
         if(dir.isDirectory()) {
 	    String textPortion = null;
 	    // Selected text in the edit box is kept, appended after the new folder path and reselected
