@@ -1,5 +1,9 @@
 package net.ixletro.android.tasker;
 
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.res.Resources;
+
 import java.util.List;
 
 /**
@@ -9,22 +13,94 @@ import java.util.List;
 public class ActionArgs extends ArgContext
 {
 	private boolean inverted = false;
+	// the conditions of a state that is a set of conditions (code 165)
+	private SourceWrapper extra = null;
 
+	// a new state of the code, with its args and their defaults from the registry
 	public ActionArgs(int code)
 	{
 		super(4, code);
+		ArgHelper.initArgs(this, code);
 	}
 
 	public ActionArgs(BundleReader r)
 	{
 		super(4, r);
 		inverted = r.getBoolean("inv", false);
+		BundleReader c = r.getReader("cond");
+		if (c != null)
+			extra = new SourceWrapper(c);
 	}
 
 	@Override
 	public BundleReader pack(int flags)
 	{
-		return packArgs().put("inv", inverted);
+		return packArgs().put("inv", inverted).put("cond", extra == null ? null : extra.pack(flags));
+	}
+
+	// another code takes that code's args
+	@Override
+	public void setCode(int code)
+	{
+		if (code != getCode()) {
+			clearArgs();
+			extra = null;
+			ArgHelper.initArgs(this, code);
+		}
+		super.setCode(code);
+	}
+
+	public String getName()
+	{
+		return ArgHelper.getName(getCode());
+	}
+
+	public String getArgLabel(Resources res, int index)
+	{
+		return ArgHelper.getArgLabel(res, getCode(), index);
+	}
+
+	// the page of its help, null for none
+	public String getHelpPage()
+	{
+		return ArgHelper.getHelpPage(getCode());
+	}
+
+	public void setExtra(SourceWrapper conditions)
+	{
+		extra = conditions;
+	}
+
+	@Override
+	public boolean hasConditions()
+	{
+		return extra != null && extra.size() > 0;
+	}
+
+	@Override
+	public SourceWrapper conditions()
+	{
+		return extra;
+	}
+
+	/**
+	 * For the Bluetooth state (code 4): the device has one of the names of arg 0 and one of the
+	 * addresses of arg 1 (several are split by "/"; an empty arg takes any).
+	 */
+	public boolean matchesDevice(Context context, BluetoothDevice device)
+	{
+		return matchesOne(getStringArg(0).getValue(), device.getName())
+			&& matchesOne(getStringArg(1).getValue(), device.getAddress());
+	}
+
+	private static boolean matchesOne(String wanted, String value)
+	{
+		if (wanted == null || wanted.trim().length() == 0)
+			return true;
+		for (String one : wanted.split("/"))
+			if (one.trim().equalsIgnoreCase(value == null ? "" : value.trim()))
+				return true;
+		return false;
 	}
 
 	public boolean isInverted()

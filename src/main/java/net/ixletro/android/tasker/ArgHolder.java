@@ -180,6 +180,12 @@ public abstract class ArgHolder implements ArgDrawable
 		putArg(index, new BundleSource(bundle));
 	}
 
+	// drops every arg, for a holder that takes another code's args
+	protected void clearArgs()
+	{
+		args.clear();
+	}
+
 	@Override
 	public boolean hasConditions()
 	{

@@ -12,6 +12,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -135,11 +137,11 @@ public class EventEdit extends HasArgsEdit
 
 	                    if (constants == null) // non-choice field
 	                    {
-	                        editTexts[row].setLines(1);
+	                        argEdits[row].setLines(1);
 	                        // Ten characters is enough for any signed 32-bit integer.
-	                        editTexts[row].setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
+	                        argEdits[row].setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
 	                        if (evtField.isVariable())
-	                            editTexts[row].setText(evtField.getVariable());
+	                            argEdits[row].setText(evtField.getVariable());
 	                        else if (evtField.isSet())
 	                        {
 	                            // For event 8, row 1 stores -1 to mean "not set" and shows it as
@@ -147,13 +149,13 @@ public class EventEdit extends HasArgsEdit
 	                            if ((evType == 8) && (row == 1))
 	                            {
 	                            	if (evtField.getValue() == -1)
-		                                editTexts[row].setText("");
+		                                argEdits[row].setText("");
 	                            	else
-	                            		editTexts[row].setText(evtField.getValueString());
+	                            		argEdits[row].setText(evtField.getValueString());
 	                            }
 	                            else
 	                            {
-	                                editTexts[row].setText(evtField.getValueString());
+	                                argEdits[row].setText(evtField.getValueString());
 	                            }
 	                        }
 	                        else
@@ -163,15 +165,15 @@ public class EventEdit extends HasArgsEdit
 	                            // Integer.MIN_VALUE from getArgDefault means there is no default,
 	                            // so the box is left empty.
 	                            if (val == Integer.MIN_VALUE) // undefined
-	                                editTexts[row].setText("");
+	                                argEdits[row].setText("");
 	                            else
-	                                editTexts[row].setText(String.valueOf(val));
+	                                argEdits[row].setText(String.valueOf(val));
 	                        }
 
 	                        if (!ButtonTypes.isNumArgRequired(evType, row))
-	                        	editTexts[row].setHint(StringLookup.get(this, 303));
+	                        	argEdits[row].setHint(StringResources.getString(this, 303));
 	                        	
-	    	    		    SystemServices.setInputType(editTexts[row], InputType.TYPE_CLASS_NUMBER);
+	    	    		    SystemServices.setInputType(argEdits[row], InputType.TYPE_CLASS_NUMBER);
 
 		                    editVis = View.VISIBLE;
 	                    }
@@ -190,7 +192,7 @@ public class EventEdit extends HasArgsEdit
 		                            spinSel = 2;
 		                    }
 
-		                    setSpinnerChoices(row, constants, spinSel);
+		                    setupSpinner(row, constants, spinSel);
 	                    }
 	                }
 	                break;
@@ -221,22 +223,22 @@ public class EventEdit extends HasArgsEdit
 	        			// recording does not rotate the activity.
 	        			if (stem.equals("acc"))
 	        			{
-	        				editTexts[row].setFocusable(false);
+	        				argEdits[row].setFocusable(false);
 	        			    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-	        				editTexts[row].setHint(StringLookup.get(this, 863));
+	        				argEdits[row].setHint(StringResources.getString(this, 863));
 	        				lines = 7;
 	        			}
 	        			else
 	        			{
-		                    editTexts[row].setFocusable(true);
+		                    argEdits[row].setFocusable(true);
 
 		        			if (stem.equals("p") || stem.equals("sms") || stem.equals("f") || stem.equals("m") || stem.equals("ncat"))
 		        				pickVis = View.VISIBLE;
 
 		        			if (!ButtonTypes.isStringArgRequired(evType, row))
-		        				editTexts[row].setHint(StringLookup.get(this, 303));
+		        				argEdits[row].setHint(StringResources.getString(this, 303));
 		        			else
-		        				editTexts[row].setHint("");
+		        				argEdits[row].setHint("");
 
 		        			// An empty variable-name field is pre-filled with the "%" that starts
 		        			// a variable name.
@@ -247,9 +249,9 @@ public class EventEdit extends HasArgsEdit
 	                    if (lines > 1)
 	                        it |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 
-	    		    	SystemServices.setInputType(editTexts[row], it);
-	                    super.setEditLines(row, lines);
-	                    editTexts[row].setText(s);
+	    		    	SystemServices.setInputType(argEdits[row], it);
+	                    super.setArgLines(row, lines);
+	                    argEdits[row].setText(s);
 
 	                    editVis = View.VISIBLE;
 	                }
@@ -258,19 +260,19 @@ public class EventEdit extends HasArgsEdit
 	            case 2: // app
 	                {
 	                    Drawable icon = null;
-	                    ProcessTarget appTarget = event.getAppArg(row);
+	                    AppSelection appTarget = event.getAppArg(row);
 
 	                    if (appTarget.isSet())
 	                    {
 	                    	valueVis = View.VISIBLE;
-	                        valueLabels[row].setText(appTarget.getLabel());
+	                        argValueViews[row].setText(appTarget.getDisplayName());
 	                        icon = appTarget.getIcon(getPackageManager());
 	                    }
 
 	                    if (icon == null)
-	                        appIcons[row].setImageResource(AttrUtil.resolveResource(this, R.attr.iconContextApp));
+	                        icons[row].setImageResource(AttrUtil.getResourceId(this, R.attr.iconContextApp));
 	                    else
-	                        appIcons[row].setImageDrawable(icon);
+	                        icons[row].setImageDrawable(icon);
 
 	                    appRowVis = View.VISIBLE;
 	                }
@@ -283,9 +285,9 @@ public class EventEdit extends HasArgsEdit
 	                	boolean checked = false;
 
 	                	if (cBox.isSet())
-	                	    checked = cBox.getValue();
+	                	    checked = cBox.isOn();
 
-	                    checkBoxes[row].setChecked(checked);
+	                    argCheckBoxes[row].setChecked(checked);
 
 	                    checkBoxVis = View.VISIBLE;
 	                }
@@ -295,9 +297,9 @@ public class EventEdit extends HasArgsEdit
 
 	                BundleSource source = event.getBundleArg(row);
 
-	                valueLabels[row].setText(event.getBundleArg(row).getBlurb());
+	                argValueViews[row].setText(event.getBundleArg(row).getBlurb());
 
-					ActionFilter.applyStyle(valueLabels[row], source.getStyle());
+					CodeNames.styleBlurb(argValueViews[row], source.getStatus());
 
 					valueVis = View.VISIBLE;
 
@@ -319,35 +321,35 @@ public class EventEdit extends HasArgsEdit
 	            rowVis = View.GONE;
 	        else if ((evType == 447) && (row == 2) && (spinners[0].getSelectedItemPosition() > 1))
 	            rowVis = View.GONE;
-	        else if ((evType == 461) && (row > 1) && !Capabilities.hasWifi())
+	        else if ((evType == 461) && (row > 1) && !Capabilities.hasWifi(this))
 	        	rowVis = View.GONE;
-	        else if (((evType == 461) || (evType == 464)) && (row == 5) && !Capabilities.hasTether())
+	        else if (((evType == 461) || (evType == 464)) && (row == 5) && !Capabilities.hasTether(this))
 	        	rowVis = View.GONE;
 
 			if (beginnerMode)
 				dialogVis = View.GONE;
 
 	        // now apply all
-	        pickButtons[row].setVisibility(pickVis);
+	        chooseButtons[row].setVisibility(pickVis);
 	        labels[row].setVisibility(labelVis);
-	        editTexts[row].setVisibility(editVis);
-	        dialogButtons[row].setVisibility(dialogVis);
-	        appRows[row].setVisibility(appRowVis);
-	        valueLabels[row].setVisibility(valueVis);
+	        argEdits[row].setVisibility(editVis);
+	        varButtons[row].setVisibility(dialogVis);
+	        iconFrames[row].setVisibility(appRowVis);
+	        argValueViews[row].setVisibility(valueVis);
 	        spinners[row].setVisibility(spinnerVis);
-	        rowLayouts[row].setVisibility(rowVis);
-	        hiddenButtons[row].setVisibility(View.GONE);
-	        bundleButtons[row].setVisibility(bundleVis);
-	        checkBoxes[row].setVisibility(checkBoxVis);
+	        argRows[row].setVisibility(rowVis);
+	        argTestButtons[row].setVisibility(View.GONE);
+	        argConfigButtons[row].setVisibility(bundleVis);
+	        argCheckBoxes[row].setVisibility(checkBoxVis);
 
-	        onRowRefreshed(row);
+	        updateArgVisibility(row);
 	    }
 
 	    // After the loop, row equals the argument count, so this hides every row from there up to
 	    // row 6.
 	    if (startRow == -1)
 	        for (; row < 7; row++)
-	            rowLayouts[row].setVisibility(View.GONE);
+	            argRows[row].setVisibility(View.GONE);
 
         if (startRow == -1)
         	invalidateOptionsMenu();
@@ -356,7 +358,7 @@ public class EventEdit extends HasArgsEdit
 	private void recordSample()
 	{
         // Each sample takes the most recent sensor reading, with a short vibration as feedback.
-        Utils.vibrate(this, 50L);
+        Utils.vibrate(this, 50, false);
         xSamples.add(accelX);
         ySamples.add(accelY);
         zSamples.add(accelZ);
@@ -364,7 +366,7 @@ public class EventEdit extends HasArgsEdit
 
 	private void setSensorListening(boolean listen)
     {
-    	SensorManager sm = (SensorManager)SystemServices.getService(this, Context.SENSOR_SERVICE, "EventEdit", "sss");
+    	SensorManager sm = (SensorManager)SystemServices.get(this, Context.SENSOR_SERVICE, "EventEdit", "sss");
     	// If the service or the accelerometer is missing, sensorState stays as it was.
     	if (sm == null)
     	{
@@ -376,7 +378,7 @@ public class EventEdit extends HasArgsEdit
 
     	if (s == null)
     	{
-    		Utils.showError(this, 1134, StringLookup.get(this, 263));
+    		Utils.showError(this, 1134, StringResources.getString(this, 263));
     		return;
     	}
     	else if (listen)
@@ -391,7 +393,7 @@ public class EventEdit extends HasArgsEdit
     			sensorState = STATE_IDLE;
     		}
     		else
-    			Utils.showError(this, 1134, StringLookup.get(this, 263));
+    			Utils.showError(this, 1134, StringResources.getString(this, 263));
     	}
     	else
     	{
@@ -429,7 +431,7 @@ public class EventEdit extends HasArgsEdit
 			{
 				String label = Utils.getText(labels[i]) + " ";
 
-				String val = Utils.getText((TextView) editTexts[i]);
+				String val = Utils.getText((TextView) argEdits[i]);
 
 				switch (event.getArgType(i))
 	            {
@@ -469,7 +471,7 @@ public class EventEdit extends HasArgsEdit
 			                        
 			                        if (!((n >= min) && (n <= max)))
 			                        {
-			                            valid = Utils.showMessageText(this, label + StringLookup.get(this, 77) + " " + "(" + min + "-" + max + ")");
+			                            valid = Utils.showMessageText(this, label + StringResources.getString(this, 77) + " " + "(" + min + "-" + max + ")");
 			                            failed = true;
 			                            break;
 			                        }
@@ -481,7 +483,7 @@ public class EventEdit extends HasArgsEdit
 	                case 1: // string
 	                	
 	                	if ((val.length() == 0) && 
-	                		(ButtonTypes.isStringArgRequired(evType, i) || ((evType == 3050) && Utils.getText((TextView) editTexts[0]).equals(VariableStore.getBuiltinName(77)))))
+	                		(ButtonTypes.isStringArgRequired(evType, i) || ((evType == 3050) && Utils.getText((TextView) argEdits[0]).equals(VariableStore.getBuiltInName(77)))))
                 		{
                 		    Utils.showError(this, 763, label);
                 		    valid = false;
@@ -493,7 +495,7 @@ public class EventEdit extends HasArgsEdit
 	                	{	
 	                    	// Only the format of the row 1 samples is checked. The parsed values
 	                    	// go into throwaway lists.
-	                    	if (!ButtonTypes.parseSamples(Utils.getText((TextView) editTexts[1]), new ArrayList(), new ArrayList(), new ArrayList()))
+	                    	if (!ButtonTypes.parseSamples(Utils.getText((TextView) argEdits[1]), new ArrayList(), new ArrayList(), new ArrayList()))
 		                	{
                         		Utils.showError(this, 1067);
 		                	    valid = false;
@@ -502,7 +504,7 @@ public class EventEdit extends HasArgsEdit
 	                    	}
 	                	}
 
-	                	if (VariableStore.isInvalid(val))
+	                	if (VariableStore.hasBadVariable(val))
 	                	{
                 		    Utils.showError(this, 1426, label);
                 		    valid = false;
@@ -529,11 +531,11 @@ public class EventEdit extends HasArgsEdit
 
 			if (!failed)
 			{
-				String arg0 = Utils.getText((TextView) editTexts[0]);
+				String arg0 = Utils.getText((TextView) argEdits[0]);
 
 				// Runs only when no argument check failed. Text for 3050/3060 that looks like a
 				// variable must also be a valid variable name.
-				if (((evType == 3050) || (evType == 3060)) && VariableStore.looksLikeVariable(arg0) && !VariableStore.isValidVariable(arg0))
+				if (((evType == 3050) || (evType == 3060)) && VariableStore.isPlainVariable(arg0) && !VariableStore.isValidVariableRef(arg0))
 				{
 					Utils.showError(this, 830);
 					valid = false;
@@ -551,17 +553,17 @@ public class EventEdit extends HasArgsEdit
 		            AlertDialogBuilder.create(this,
 		                                 new AccessibilityPromptListener(this),
 		                                 1817,
-		                                 StringLookup.get(this, (event.getCode() == 2000) ? 1896 : 981), 
+		                                 StringResources.getString(this, (event.getCode() == 2000) ? 1896 : 981), 
 		                                 R.string.button_label_ok, R.string.button_label_no, -1, 0).show(this);
 		            return false;
 			    }
 
-		        if ((event != null) && ButtonTypes.needsSpecialAccess(event.getCode()) && !Capabilities.isAccessGranted())
+		        if ((event != null) && ButtonTypes.needsSpecialAccess(event.getCode()) && !Capabilities.isAccessGranted(this))
 			    {
 		            AlertDialogBuilder.create(this,
 		                                 new AccessPromptListener(this),
 		                                 851,
-		                                 StringLookup.get(this, 1061),
+		                                 StringResources.getString(this, 1061),
 		                                 R.string.button_label_ok, R.string.button_label_no, -1, 0).show(this);
 		            return false;
 			    }
@@ -612,7 +614,7 @@ public class EventEdit extends HasArgsEdit
     			// The hint is shown only until the "accMax" preference exists.
     			if (((selectedId == 3001) || (selectedId == 3000)) &&
     					(!prefs.contains("accMax")))
-    				SystemServices.showHint(this, 1975, 783);
+    				Utils.showMessage(this, 1975, 783, 1);
     		}
     	}
     	
@@ -623,21 +625,24 @@ public class EventEdit extends HasArgsEdit
     {
 		Intent i = new Intent();
 		// "scntxt" is the same key onCreate reads from the starting intent.
-		i.putExtra("scntxt", event.pack(0).getBundle());
+		i.putExtra("scntxt", event.pack(0).toBundle());
 		setResult(RESULT_OK, i);
 		finish();
     }
     
     private void readEventFromUi()
     {
-    	event.setPriority(prioritySpinner.getSelectedItemPosition());
-    	event.setAbort(abortCheckBox.isChecked());
+    	// hidden priority and abort controls keep the event's own values
+    	if (priorityLayout.getVisibility() == View.VISIBLE)
+    		event.setPriority(prioritySpinner.getSelectedItemPosition());
+    	if (abortLayout.getVisibility() == View.VISIBLE)
+    		event.setAbort(abortCheckBox.isChecked());
 
 		int evType = event.getCode();
 
 	    for (int i = 0; i < event.getArgCount(); i++)
 	    {
-	    	String s = Utils.getText((TextView) editTexts[i]);
+	    	String s = Utils.getText((TextView) argEdits[i]);
 
 	    	switch (event.getArgType(i))
 	        {
@@ -672,12 +677,12 @@ public class EventEdit extends HasArgsEdit
 			    		}
 
 		    	    	if (argVal != Integer.MAX_VALUE)
-			    			event.setIntArg(i, argVal);
+			    			event.setArg(i, argVal);
 			    	}
 			    	break;
 
 	    	    case 1: // string
-			    	event.setStringArg(i, s);  
+			    	event.setArg(i, s);  
 	    	    	break;
 
 	    	    case 2: // app
@@ -689,7 +694,7 @@ public class EventEdit extends HasArgsEdit
 
 	    	    case 3: // checkbox
 	    	    	// Falls through into case 5, which only breaks.
-	    	    	event.setBoolArg(i, (checkBoxes[i].isChecked()));
+	    	    	event.setArg(i, (argCheckBoxes[i].isChecked()));
 
 				case 5: // bundle
 		            break;
@@ -734,7 +739,7 @@ public class EventEdit extends HasArgsEdit
 	        	
 	        	mainView.setVisibility(View.VISIBLE);
 
-	    	    eventPopup = null;       	
+	    	    dialog = null;       	
 	        }
 	    });    	
 	    
@@ -744,7 +749,7 @@ public class EventEdit extends HasArgsEdit
 	        {
 	        	mainView.setVisibility(View.VISIBLE);
 
-	    	    eventPopup = null;       	
+	    	    dialog = null;       	
 	    	    
         		setResult(RESULT_CANCELED);
         		finish();
@@ -757,7 +762,7 @@ public class EventEdit extends HasArgsEdit
 	    
 	    ep.show();
 
-	    eventPopup = ep;       	
+	    dialog = ep;       	
 	}
 
 	@Override 
@@ -765,31 +770,31 @@ public class EventEdit extends HasArgsEdit
 	{ 
 		super.onActivityResult(requestCode, resultCode, i);
 
-    	if (ContactPicker.isRequest(requestCode))
+    	if (ContactPicker.isContactRequest(requestCode))
     	{
-    		if (!ContactPicker.handleResult(requestCode, resultCode, i, getContentResolver(), editTexts[activeRow], 2, false))
+    		if (!ContactPicker.handleResult(requestCode, resultCode, i, getContentResolver(), argEdits[argIndex], 2, false))
    		    	Utils.showWarning(this, 1175);
     	}
     	else if (requestCode == 1)
 		{
         	// Request 1 returns from the plugin editor. Its bundle always belongs to argument 0,
-        	// which is why activeRow is reset.
-        	activeRow = 0;
+        	// which is why argIndex is reset.
+        	argIndex = 0;
    		    
 	        if (resultCode == RESULT_OK)
 		    {
-		        Bundle b = ActionFilter.getResultBundle(i);
+		        Bundle b = CodeNames.getResultBundle(i);
 
 		        if (b != null)
 		        {
-			       	if (ActionFilter.isValidBundle(b))
+			       	if (CodeNames.isValidBundle(b))
 		        	{
 			        	event.setBundleArg(0, b);
 			        	// Rows 0, 2 and 1 are redrawn after the filter refresh so that they show
 			        	// the updated bundle.
-			        	ActionFilter.refresh(event, event.getCode(), ActionFilterType.Event);
+			        	CodeNames.applyPluginInfo(event, event.getCode(), CodeType.Event);
 
-				        refreshRows(activeRow);
+				        refreshRows(argIndex);
 
 				        refreshRows(2);
 				        refreshRows(1);
@@ -812,7 +817,7 @@ public class EventEdit extends HasArgsEdit
 
 				String filename = extras.getString("path");
 
-				setPickedFile(filename, ButtonTypes.getArgStem(event.getCode(), activeRow), false);
+				setPathArg(filename, ButtonTypes.getArgStem(event.getCode(), argIndex), false);
 			}
 		}
 		else if (requestCode == 6)
@@ -823,13 +828,13 @@ public class EventEdit extends HasArgsEdit
 			    
 			    // An empty selection clears the app argument instead of setting it.
 			    if (stc.getCount() == 0)
-		    		event.getAppArg(activeRow).clear();
+		    		event.getAppArg(argIndex).clear();
 			    else
 			    {
-			    	event.setAppArg(activeRow, stc.getPackageName(), stc.getClassName(), stc.getLabel());
+			    	event.setAppArg(argIndex, stc.getFirstPackage(), stc.getFirstClassName(), stc.getFirstLabel());
 			    }
 
-	            refreshRows(activeRow);
+	            refreshRows(argIndex);
 			}
 		}
 	}
@@ -837,54 +842,55 @@ public class EventEdit extends HasArgsEdit
 	@Override
 	public void onClick(View view)
 	{
-		// The clicked view is matched against each row's controls in turn. activeRow records which
+		// The clicked view is matched against each row's controls in turn. argIndex records which
 		// row a picker result should go to.
 		for (int row = 0; row < 10; row++)
 		{
-			if (view == bundleButtons[row])
+			if (view == argConfigButtons[row])
 			{
-				activeRow = 0;
+				argIndex = 0;
 
-				Intent i = ActionFilter.makeEditIntent(this, ActionFilterType.Event, event.getBundleArg(0), event.getCode(), null);
+				Intent i = CodeNames.getEditIntent(this, CodeType.Event, event.getBundleArg(0), event.getCode(), null);
 
 				if (i != null)
 				    startActivityForResult(i, 1);
 			}
-			else if (view == pickButtons[row])
+			else if (view == chooseButtons[row])
 	        {
-	    	    editTexts[row].requestFocus();
+	    	    argEdits[row].requestFocus();
 
 	    	    String stem = ButtonTypes.getArgStem(event.getCode(), row);
 
 				if (stem.equals("p") || stem.equals("sms"))
 				{
-					ContactPicker.pick(this, editTexts[row], true);
-					activeRow = row;
+					ContactPicker.pick(this, argEdits[row], true);
+					argIndex = row;
 				}
 	            else if (stem.equals("ncat"))
 	            {
-					activeRow = row;
+					argIndex = row;
 	            	ChoiceDialogBuilder.create(this, new CategoryChoiceListener(this), 1515)
-	                                 .setItems(StringLookup.getArray(getResources(), Capabilities.categoryNames)).show(this);
+	                                 .setItems(StringResources.getStringArray(getResources(), Capabilities.categoryNames)).show(this);
 	            }
 				else if (stem.equals("m"))
 				{
-                    showMediaPicker(new MediaPickListener(this), getMediaDir());
+					argIndex = row;
+                    showTasks(new MediaPickListener(this), getTaskStore());
 				}
 				else if (stem.equals("acc"))
 				{
-					Utils.showInfo(this, 863);
+					Utils.showMessage(this, 863);
 				}
 				else if (stem.equals("f"))
 				{
-					pickFile(row, FileSource.File, null);
+					showFilePicker(row, FileKind.File, null);
 				}
 	        }
-	        else if (view == dialogButtons[row])
+	        else if (view == varButtons[row])
 			{	
 	        	// Focus is moved first so that the edit box content is up to date before the
 	        	// dialog opens.
-	        	editTexts[row].requestFocus(); // this seems to ensure constructs like %x:s% are stored before dialog
+	        	argEdits[row].requestFocus(); // this seems to ensure constructs like %x:s% are stored before dialog
 	        	
         	    if ((event.getCode() == 3050) || (event.getCode() == 3060))
         	    {
@@ -898,12 +904,12 @@ public class EventEdit extends HasArgsEdit
         	    else
             	    showArgDialog(1642, false, event, null);
 			}
-			else if (view == appIcons[row])
+			else if (view == icons[row])
 			{
 				if (event.getArgType(row) == 2)
 				{
-					activeRow = row;
-					Intent i = AppSelect.makeIntent(true, false, false, false, event.getCode() == 2000, false, null, null);
+					argIndex = row;
+					Intent i = AppSelect.createIntent(true, false, false, false, event.getCode() == 2000, false, null, null);
 					startActivityForResult(i, 6);
 				}
 			}
@@ -913,25 +919,25 @@ public class EventEdit extends HasArgsEdit
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        super.initLayout(savedInstanceState, R.layout.eventedit);
+        super.onCreateWithLayout(savedInstanceState, R.layout.eventedit);
 
-	    setTitle(StringLookup.get(this, 275)); 
+	    setTitle(StringResources.getString(this, 275)); 
 
         priorityLayout = (LinearLayout)findViewById(R.id.pri_layout);
         abortLayout = (LinearLayout)findViewById(R.id.abort_layout);
 
-        initArgRows(7, darkTheme ? 40559 : 7791);
+        buildArgLayouts(7, extraFlag ? 40559 : 7791);
 
 		for (int row = 0; row < 7; row++)
-			bundleButtons[row].setOnClickListener(this);
+			argConfigButtons[row].setOnClickListener(this);
 
 		abortCheckBox = (CheckBox)findViewById(R.id.abort_checkbox); 
 
 		prioritySpinner = (Spinner)findViewById(R.id.priority_spinner); 
-        prioritySpinner.setAdapter(Utils.makeSpinnerAdapter(this, 63));
+        prioritySpinner.setAdapter(Utils.makeArrayAdapter(this, 63));
 
-        Utils.setLabel(this, R.id.priority_label, 799);
-        Utils.setLabel(this, R.id.abort_label, 476);
+        Utils.setViewText(this, R.id.priority_label, 799);
+        Utils.setViewText(this, R.id.abort_label, 476);
 
 	    // null tEvent just opens event selection popup
         Bundle b = null;
@@ -964,13 +970,13 @@ public class EventEdit extends HasArgsEdit
     		needCheck = true;
     	else
     		needCheck = ButtonTypes.getCategory(event.getCode()) != 999 ||
-    				!ActivityHelper.check(this, 1, 259, 1);
+    				!AppUtil.showTip(this, 1, 259, 1);
     	
     	if (needCheck)
-    		ActivityHelper.check(this, 0, 1017, 2); 
+    		AppUtil.showTip(this, 0, 1017, 2); 
 
        	// The listener on the row 0 spinner is attached after the first refresh.
-       	super.setSpinnerListener((AdapterView.OnItemSelectedListener) this, 0);
+       	super.setSpinnerListener((AdapterView.OnItemSelectedListener) this, 1);
     }
 
     @Override
@@ -993,7 +999,7 @@ public class EventEdit extends HasArgsEdit
     @Override
     public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
     {
-        if (event.getCode() == 447)
+        if (event != null && event.getCode() == 447)
             refreshRows(2);
     }
 
@@ -1009,7 +1015,7 @@ public class EventEdit extends HasArgsEdit
         {
         	// Unsaved edits are read into the event so that they survive recreation.
         	readEventFromUi();
-        	b.putBundle("tevt", event.pack(0).getBundle());
+        	b.putBundle("tevt", event.pack(0).toBundle());
         }
 	}	
 	
@@ -1017,7 +1023,7 @@ public class EventEdit extends HasArgsEdit
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
-		ActionBarUtil.addMenuItem(this, 8, 1331, menu);
+		ActionBarUtil.addItem(this, 8, 1331, menu);
 
 		if (event != null)
 		{
@@ -1027,11 +1033,11 @@ public class EventEdit extends HasArgsEdit
 		    int evType = event.getCode();
 		    
 		    if ((evType == 3000) || (evType == 3001))
-		    	ActionBarUtil.addIconItem(this, 564, menu, 1538, R.attr.iconPrefsAB); 
+		    	ActionBarUtil.addItem(this, 564, menu, 1538, R.attr.iconPrefsAB); 
 		}
 
 
-		return super.finishOptionsMenu(menu, 345, 532);
+		return super.addMenuItems(menu, 345, 532);
 	}
 
 		
@@ -1065,7 +1071,7 @@ public class EventEdit extends HasArgsEdit
 				break;
     		    
     	    case 7777:
-				HTMLView.show(this, getHelpPath("eh", event.getHelpAnchor()), -1, HelpKind.Inform);
+				HTMLView.launch(this, getHelpPath("eh", event.getHelpAnchor()), -1, HelpKind.Inform);
     		    break;
 
     	    case android.R.id.home:
@@ -1074,7 +1080,7 @@ public class EventEdit extends HasArgsEdit
     		    break;
     		    
     		default:
-    			handled = handleMenuItem(item, "help/eh_index.html", "activity_eventedit.html");
+    			handled = onHelpItem(item, "help/eh_index.html", "activity_eventedit.html");
     			break;
     			
     	}
@@ -1124,7 +1130,7 @@ public class EventEdit extends HasArgsEdit
 					setSensorListening(true);
 				else
 				{
-					Utils.vibrate(this, 50L);
+					Utils.vibrate(this, 50, false);
 
 					setSensorListening(false);
 
@@ -1188,8 +1194,8 @@ public class EventEdit extends HasArgsEdit
 
 						// The value is set both in the event and in the edit box, so
 						// readEventFromUi keeps it.
-						this.event.setStringArg(1, sb.toString());
-						editTexts[1].setText(sb.toString());
+						this.event.setArg(1, sb.toString());
+						argEdits[1].setText(sb.toString());
 					}
 
 					xSamples = null;
@@ -1223,4 +1229,91 @@ public class EventEdit extends HasArgsEdit
 		}
 	}
 
+
+	// the answer to the accessibility prompt: OK opens the accessibility settings; the event is kept either way
+	static class AccessibilityPromptListener implements DialogInterface.OnClickListener
+	{
+		private final EventEdit editor;
+
+		AccessibilityPromptListener(EventEdit editor)
+		{
+			this.editor = editor;
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+			if (which == DialogInterface.BUTTON_POSITIVE)
+				editor.startActivity(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS));
+			editor.finishWithResult();
+		}
+	}
+
+	// the answer to the notification access prompt: OK opens its settings; the event is kept either way
+	static class AccessPromptListener implements DialogInterface.OnClickListener
+	{
+		private final EventEdit editor;
+
+		AccessPromptListener(EventEdit editor)
+		{
+			this.editor = editor;
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+			if (which == DialogInterface.BUTTON_POSITIVE)
+				editor.startActivity(new Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+			editor.finishWithResult();
+		}
+	}
+
+	// the answer to the prompt before the settings: OK opens them at the sensors' tab
+	static class SettingsPromptListener implements DialogInterface.OnClickListener
+	{
+		private final EventEdit editor;
+
+		SettingsPromptListener(EventEdit editor)
+		{
+			this.editor = editor;
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+			if (which == DialogInterface.BUTTON_POSITIVE)
+				editor.openSettings(1, 1);
+		}
+	}
+
+	// a picked notification category goes into the row that asked for it
+	static class CategoryChoiceListener extends Handler
+	{
+		private final EventEdit editor;
+
+		CategoryChoiceListener(EventEdit editor)
+		{
+			this.editor = editor;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			editor.argEdits[editor.argIndex].setText((String) msg.obj);
+		}
+	}
+
+	// a picked task name goes into the row that asked for it
+	static class MediaPickListener extends Handler
+	{
+		private final EventEdit editor;
+
+		MediaPickListener(EventEdit editor)
+		{
+			this.editor = editor;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			editor.argEdits[editor.argIndex].setText((String) msg.obj);
+		}
+	}
 }

@@ -1,8 +1,11 @@
 package net.ixletro.android.tasker;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -28,7 +31,7 @@ import java.util.regex.Pattern;
 public class KidConfig extends HasArgsEdit 
 {
     protected static final ParamMeta editingTab = new ParamMeta(6, 1, 1406, "t:1", 0, -1, 1068, 1, 198, "t:1", 0, -1, 1537, 1, 1252, "let:1:?", 0, -1, 842, 1, 869, "m:1", 0, -1, 1042, 3, 213, "", 0, -1, -1, 0, 1985, "", 0, -1, 1509, 3, 434, "", 0, -1, 204);
-    Entity editingEntity;
+    Project editingEntity;
     ProfileStore pendingData;
     private boolean hadStoragePermission;
     LinearLayout extrasContainer;
@@ -66,8 +69,7 @@ public class KidConfig extends HasArgsEdit
     // Lists the candidate entities alphabetically and lets the user pick one.
     static void showEntityPicker(KidConfig config)
     {
-        ArrayList candidates = config.pendingData.getCandidates(config.getPackageManager(), config.editingEntity).getSorted(-2, SortOrder.Alpha);
-        SelectDialog.create(config, new EntityPickedListener(config), 136).setItems(config.pendingData.getLabels(candidates), config.pendingData.getIcons(candidates)).show(config);
+        config.showTasks(new EntityPickedListener(config), config.pendingData);
     }
     
     static void deliverConfig(KidConfig config, EntityConfig entityConfig)
@@ -83,7 +85,7 @@ public class KidConfig extends HasArgsEdit
     private void returnConfig(EntityConfig entityConfig)
     {
         // The result carries only the text of entry 0 under extra "b". The -1 is RESULT_OK.
-        Intent intent = (new Intent()).putExtra("b", entityConfig.getEntry(0).getText());
+        Intent intent = (new Intent()).putExtra("b", entityConfig.pack(0).toText(0));
         setResult(-1, intent);
     }
     
@@ -96,8 +98,8 @@ public class KidConfig extends HasArgsEdit
             i = 8;
         // Rows from index 5 upward count as advanced; rows 0 to 4 stay visible. 0 is VISIBLE and 8
         // is GONE.
-        for(int j = 5; j < editingTab.size(); j++)
-            bottomLeftButton[j].setVisibility(i);
+        for(int j = 5; j < editingTab.count(); j++)
+            argRows[j].setVisibility(i);
         
         extrasContainer.setVisibility(i);
         Editor editor = Utils.getPrefs(this).edit();
@@ -112,16 +114,16 @@ public class KidConfig extends HasArgsEdit
         boolean validationOk = true;
         boolean goBack;
         EntityConfig newConfig;
-        if(!validateArgs(this, editingTab))
+        if(!checkParams(this, editingTab))
         {
             newConfig = null;
         } else
         {
-            String name = Utils.getText(dragY[0]);
-            String URL = Utils.getText(dragY[2]);
-            String setName = Utils.getText(dragY[3]);
-            String interval = Utils.getText(dragY[5]);
-            int intervalNum = Utils.toInt(interval);
+            String name = Utils.getText(argEdits[0]);
+            String URL = Utils.getText(argEdits[2]);
+            String setName = Utils.getText(argEdits[3]);
+            String interval = Utils.getText(argEdits[5]);
+            int intervalNum = Utils.parseInt(interval);
             int typeIndex = pendingData.findTypeId(setName);
             // package-style name: lower case, at least two parts, no part purely numeric
             boolean nameOk = false;
@@ -137,7 +139,7 @@ public class KidConfig extends HasArgsEdit
                     nameOk = true;
                     for(String word : words)
                     {
-                        if(word.matches("^[0-9]+$"))
+                        if(word.matches("^[0-9].*"))
                         {
                             nameOk = false;
                             break;
@@ -158,24 +160,24 @@ public class KidConfig extends HasArgsEdit
             if(pendingData.hasType(0, ArgType2.MAP) && URL.length() == 0)
             {
                 Utils.showMessage(this, 170, new Object[] {
-                    StringResources.getString(this, editingTab.getLabel(2), new Object[0])
+                    StringResources.getString(this, editingTab.getLabelRes(2), new Object[0])
                 });
                 newConfig = null;
             } else 
             if(intervalNum < 14)
             {
                 Utils.showMessage(this, 1561, new Object[] {
-                    StringResources.getString(this, editingTab.getLabel(5), new Object[0]), Integer.valueOf(14)
+                    StringResources.getString(this, editingTab.getLabelRes(5), new Object[0]), Integer.valueOf(14)
                 });
                 newConfig = null;
             } else
             {
                 newConfig = new EntityConfig();
                 newConfig.setName(name);
-                newConfig.setDescription(Utils.getText(dragY[1]));
+                newConfig.setDescription(Utils.getText(argEdits[1]));
                 newConfig.setInterval(intervalNum);
                 newConfig.setTypeId(typeIndex);
-                newConfig.setFlagged(stateStore[6].isChecked());
+                newConfig.setFlagged(argCheckBoxes[6].isChecked());
                 if(URL.length() > 0)
                     newConfig.setUrl(URL);
                 EntityConfig origConfig = editingEntity.getConfig();
@@ -296,9 +298,9 @@ public class KidConfig extends HasArgsEdit
     
     public void onCreate(Bundle bundle)
     {
-        super.initLayout(bundle, R.layout.arglist);
-        setScroller((MyScrollView)findViewById(R.id.content_scroller));
-        setupTabs(editingTab.size(), 66603);
+        super.onCreateWithLayout(bundle, R.layout.arglist);
+        setupTouch((MyScrollView)findViewById(R.id.content_scroller));
+        buildArgLayouts(editingTab.count(), 66603);
         extrasContainer = (LinearLayout)findViewById(R.id.extras_container);
         byte data[];
         LayoutInflater inflater;
@@ -319,32 +321,32 @@ public class KidConfig extends HasArgsEdit
             typeInUse = false;
         else
             typeInUse = true;
-        for(int i = 0; i < editingTab.size(); i++)
+        for(int i = 0; i < editingTab.count(); i++)
         {
-            String title = StringResources.getString(this, editingTab.getLabel(i), new Object[0]);
+            String title = StringResources.getString(this, editingTab.getLabelRes(i), new Object[0]);
             boolean showEditText = false;
             boolean showCheckBox = false;
             boolean showHint = false;
             switch(editingTab.getType(i))
             {
             case 0:
-                dragY[i].setLines(1);
+                argEdits[i].setLines(1);
                 // Type-0 fields accept at most 10 characters.
-                dragY[i].setFilters(new InputFilter[] {
+                argEdits[i].setFilters(new InputFilter[] {
                     new InputFilter.LengthFilter(10)
                 });
-                SystemServices.applyLimit(dragY[i], 2);
+                SystemServices.setInputType(argEdits[i], 2);
                 showEditText = true;
                 break;
 
             case 1:
-                dragY[i].setLines(1);
+                argEdits[i].setLines(1);
                 showEditText = true;
                 // The URL field of a MAP type shows no hint, because a URL is mandatory there.
                 if(i == 2 && typeMapSpecified)
                     showHint = false;
                 else
-                    showHint = !StringUtil.isEmpty(editingTab.getName(i));
+                    showHint = !StringUtil.isEmpty(editingTab.getValue(i));
                 break;
 
             case 3:
@@ -357,34 +359,34 @@ public class KidConfig extends HasArgsEdit
             String hintString = "";
             if(showHint)
                 hintString = StringResources.getString(this, 303, new Object[0]);
-            dragY[i].setHint(hintString);
-            dragX[i].setText(title);
-            dragX[i].setVisibility(0);
-            dragY[i].setVisibility(showEditText ? 0 : 8);
-            editingProfile[i].setVisibility(8);
-            stateStore[i].setVisibility(showCheckBox ? 0 : 8);
-            updateRow(i);
+            argEdits[i].setHint(hintString);
+            labels[i].setText(title);
+            labels[i].setVisibility(0);
+            argEdits[i].setVisibility(showEditText ? 0 : 8);
+            chooseButtons[i].setVisibility(8);
+            argCheckBoxes[i].setVisibility(showCheckBox ? 0 : 8);
+            updateArgVisibility(i);
         }
 
-        stateStore[4].setOnClickListener(new AdvancedToggleListener(this));
-        editingProfile[3].setVisibility(0);
-        editingProfile[3].setOnClickListener(new PickTargetListener(this));
-        editingProfile[5].setVisibility(0);
-        editingProfile[5].setOnClickListener(new PickLabelListener(this));
-        bottomLeftButton[2].setVisibility(typeInUse ? 0 : 8);
+        argCheckBoxes[4].setOnClickListener(new AdvancedToggleListener(this));
+        chooseButtons[3].setVisibility(0);
+        chooseButtons[3].setOnClickListener(new PickTargetListener(this));
+        chooseButtons[5].setVisibility(0);
+        chooseButtons[5].setOnClickListener(new PickLabelListener(this));
+        argRows[2].setVisibility(typeInUse ? 0 : 8);
         EntityConfig config = editingEntity.getConfig();
         if(config == null)
             config = new EntityConfig();
-        stateStore[6].setChecked(config.isFlagged());
+        argCheckBoxes[6].setChecked(config.isFlagged());
         if(config.getName() != null)
-            Utils.setText(dragY[0], config.getName());
+            Utils.setText(argEdits[0], config.getName());
         if(config.hasDescription())
-            Utils.setText(dragY[1], config.getDescription());
+            Utils.setText(argEdits[1], config.getDescription());
         if(typeInUse && config.hasUrl())
-            Utils.setText(dragY[2], config.getUrl());
+            Utils.setText(argEdits[2], config.getUrl());
         // Raises a stored interval below the minimum of 14 to 14, so that an unchanged form still
         // passes validation.
-        Utils.setText(dragY[5], String.valueOf(Math.max(config.getInterval(), 14)));
+        Utils.setText(argEdits[5], String.valueOf(Math.max(config.getInterval(), 14)));
         setTitle(StringResources.getString(this, 567, new Object[] {
             (new StringBuilder()).append(editingEntity.getName()).append(" [").append(config.getKey()).append("]").toString()
         }));
@@ -396,9 +398,9 @@ public class KidConfig extends HasArgsEdit
                 setName = pendingData.getNameFor((Integer)editingEntity.getOptions().get(0));
             else
                 setName = "";
-        Utils.setText(dragY[3], setName);
-        if(pendingData.getSize() == 1)
-            bottomLeftButton[3].setVisibility(8);
+        Utils.setText(argEdits[3], setName);
+        if(pendingData.count() == 1)
+            argRows[3].setVisibility(8);
         inflater = LayoutInflater.from(this);
         pendingData.load();
         extraFeatures = UpdateChecker.collect(pendingData, config.isFlagged());
@@ -456,9 +458,9 @@ public class KidConfig extends HasArgsEdit
 
         }
         // Must run after the fields above are filled in and configured.
-        loadArgs(this, editingTab);
+        setHelpButtons(this, editingTab);
         boolean advanced = Utils.getPrefs(this).getBoolean("kadv", false);
-        stateStore[4].setChecked(advanced);
+        argCheckBoxes[4].setChecked(advanced);
         // Applied last, because the advanced rows and the extras container must already exist.
         setAdvancedVisible(advanced);
     }
@@ -487,7 +489,7 @@ public class KidConfig extends HasArgsEdit
         if(menuitem.getItemId() == 16908332)
             validateAndSave();
         else
-            consume = super.onHelpSelected(menuitem, null, "appcreation.html");
+            consume = super.onHelpItem(menuitem, null, "appcreation.html");
         return consume;
     }
     
@@ -508,5 +510,142 @@ public class KidConfig extends HasArgsEdit
     
     public void onStopTrackingTouch(SeekBar seekbar)
     {
+    }
+
+    // the advanced box shows or hides the advanced rows
+    static class AdvancedToggleListener implements View.OnClickListener
+    {
+        private final KidConfig config;
+
+        AdvancedToggleListener(KidConfig config)
+        {
+            this.config = config;
+        }
+
+        public void onClick(View view)
+        {
+            applyAdvancedVisible(config, ((CheckBox) view).isChecked());
+        }
+    }
+
+    // the answer to renaming an existing app: OK returns the new config
+    static class ConfirmListener implements DialogInterface.OnClickListener
+    {
+        private final KidConfig config;
+        private final EntityConfig newConfig;
+        private final EntityConfig origConfig;
+
+        ConfirmListener(KidConfig config, EntityConfig newConfig, EntityConfig origConfig)
+        {
+            this.config = config;
+            this.newConfig = newConfig;
+            this.origConfig = origConfig;
+        }
+
+        public void onClick(DialogInterface dialog, int which)
+        {
+            if (which == DialogInterface.BUTTON_POSITIVE)
+            {
+                Logger.log("KidConfig", "renamed: " + origConfig.getName() + " -> " + newConfig.getName());
+                deliverConfig(config, newConfig);
+                config.finish();
+            }
+        }
+    }
+
+    // the picked task becomes the app's target (row 3)
+    static class EntityPickedListener extends Handler
+    {
+        private final KidConfig config;
+
+        EntityPickedListener(KidConfig config)
+        {
+            this.config = config;
+        }
+
+        @Override
+        public void handleMessage(Message msg)
+        {
+            Utils.setText(config.argEdits[3], (String) msg.obj);
+        }
+    }
+
+    // removes a permission row
+    static class MinusClickListener implements View.OnClickListener
+    {
+        private final KidConfig config;
+        private final LinearLayout row;
+
+        MinusClickListener(KidConfig config, LinearLayout row)
+        {
+            this.config = config;
+            this.row = row;
+        }
+
+        public void onClick(View view)
+        {
+            config.extrasContainer.removeView(row);
+        }
+    }
+
+    // the interval's choose button: a list of usual intervals (minutes) for row 5
+    static class PickLabelListener implements View.OnClickListener
+    {
+        static final String[] INTERVALS = { "15", "30", "60", "120", "360", "720", "1440" };
+
+        private final KidConfig config;
+
+        PickLabelListener(KidConfig config)
+        {
+            this.config = config;
+        }
+
+        public void onClick(View view)
+        {
+            ChoiceDialogBuilder.create(config, new Handler()
+            {
+                @Override
+                public void handleMessage(Message msg)
+                {
+                    Utils.setText(config.argEdits[5], INTERVALS[msg.what]);
+                }
+            }, editingTab.getLabelRes(5)).setItems(INTERVALS).show(config);
+        }
+    }
+
+    // the target's choose button: the task picker
+    static class PickTargetListener implements View.OnClickListener
+    {
+        private final KidConfig config;
+
+        PickTargetListener(KidConfig config)
+        {
+            this.config = config;
+        }
+
+        public void onClick(View view)
+        {
+            showEntityPicker(config);
+        }
+    }
+
+    // adds an empty permission row just above the plus row
+    static class PlusClickListener implements View.OnClickListener
+    {
+        private final KidConfig config;
+        private final ViewGroup buttonRow;
+        private final LayoutInflater inflater;
+
+        PlusClickListener(KidConfig config, ViewGroup buttonRow, LayoutInflater inflater)
+        {
+            this.config = config;
+            this.buttonRow = buttonRow;
+            this.inflater = inflater;
+        }
+
+        public void onClick(View view)
+        {
+            config.addEditRow(inflater, "p", "", config.extrasContainer.indexOfChild(buttonRow));
+        }
     }
 }

@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.text.TextUtils;
@@ -145,5 +146,12 @@ public class LatLongUtil extends ProfileContext
 	public static boolean isProviderEnabled(LocationManager manager, String provider)
 	{
 		return manager.isProviderEnabled(provider);
+	}
+
+	// the user has location on (any provider)
+	public static boolean isLocationEnabled(Context context)
+	{
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		return manager != null && manager.isLocationEnabled();
 	}
 }

@@ -1,6 +1,8 @@
 package net.ixletro.android.tasker;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,6 +13,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -241,5 +244,121 @@ public class ProfileStore
 	public List<Project> getProjects()
 	{
 		return projects;
+	}
+
+	// --- a project on its own: the project (entity 0) with its profiles, tasks and scenes, as the
+	// app configuration (KidConfig) gets it
+
+	private Context context = null;
+	private final Map<String, String> plugins = new TreeMap<>();
+
+	// an empty store, for init to fill
+	public ProfileStore()
+	{
+	}
+
+	// fills the store from the bytes of getBytes; the tag names the caller in the log
+	public void init(Context context, String tag, byte[] data)
+	{
+		this.context = context;
+		ProfileStore from = new ProfileStore(new BundleReader(new String(data, StandardCharsets.UTF_8)));
+		nextId = from.nextId;
+		tasks.putAll(from.tasks);
+		profiles.putAll(from.profiles);
+		scenes.putAll(from.scenes);
+		projects.addAll(from.projects);
+		Logger.debug(tag, "store: " + projects.size() + " projects, " + tasks.size() + " tasks");
+	}
+
+	public byte[] getBytes(int flags)
+	{
+		return pack(flags).toText(0).getBytes(StandardCharsets.UTF_8);
+	}
+
+	public Project getEntity(int index)
+	{
+		return projects.get(index);
+	}
+
+	// a store of the project at index alone, with its profiles, tasks and scenes
+	public ProfileStore getEntityAt(int index)
+	{
+		Project project = projects.get(index);
+		ProfileStore one = new ProfileStore(new BundleReader());
+		one.nextId = nextId;
+		one.projects.add(new Project(project.pack(0)));
+		for (int id : project.getProfileIds())
+			if (profiles.containsKey(id))
+				one.profiles.put(id, profiles.get(id));
+		for (int id : project.getOptions())
+			if (tasks.containsKey(id))
+				one.tasks.put(id, tasks.get(id));
+		for (String name : project.getSceneNames())
+			if (scenes.containsKey(name))
+				one.scenes.put(name, scenes.get(name));
+		return one;
+	}
+
+	// a scene of the project has an element of the type
+	public boolean hasType(int index, ArgType2 type)
+	{
+		for (String name : projects.get(index).getSceneNames())
+			if (scenes.containsKey(name) && scenes.get(name).hasType(type))
+				return true;
+		return false;
+	}
+
+	// the id of the named task, -1 for none
+	public int findTypeId(String name)
+	{
+		Task task = getTask(name);
+		return task == null ? -1 : task.getId();
+	}
+
+	// the name of the task, null when there is no such named task
+	public String getNameFor(int taskId)
+	{
+		Task task = tasks.get(taskId);
+		return task == null || !task.hasName() ? null : task.getName();
+	}
+
+	// the number of tasks
+	public int count()
+	{
+		return tasks.size();
+	}
+
+	// looks up the plugins the store's contexts use, with their labels (context of init)
+	public void load()
+	{
+		plugins.clear();
+		PackageManager pm = context.getPackageManager();
+		ButtonTypes.refresh(pm);
+		for (Profile profile : profiles.values())
+			for (int slot = 4; slot < Profile.SLOT_COUNT; slot++) {
+				if (!profile.hasContext(slot))
+					continue;
+				int code = ((ArgContext) profile.getContext(slot)).getCode();
+				ComponentName plugin = slot == 7 ? ButtonTypes.getPlugin(code) : ArgHelper.getPlugin(code);
+				if (plugin != null)
+					plugins.put(plugin.getPackageName(), slot == 7 ? ButtonTypes.getName(code) : ArgHelper.getName(code));
+			}
+	}
+
+	// the plugins load found, package to label; with installedOnly only those still installed
+	public HashMap<String, String> getPlugins(boolean installedOnly)
+	{
+		HashMap<String, String> found = new HashMap<>();
+		for (Map.Entry<String, String> e : plugins.entrySet()) {
+			try {
+				if (installedOnly)
+					context.getPackageManager().getPackageInfo(e.getKey(), 0);
+				found.put(e.getKey(), e.getValue());
+			}
+			catch (PackageManager.NameNotFoundException gone) {
+				Logger.debug("ProfileStore", "plugin gone: " + e.getKey());
+			}
+		}
+		return found;
 	}
 }

@@ -3,14 +3,18 @@ package net.ixletro.android.tasker;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -49,7 +53,7 @@ public class StateEdit extends HasArgsEdit
 	private void populateFields(int taskIndex)
 	{
 		int actionCode = action.getCode();
-		boolean limitedUI = Settings.isLimitedUI(prefs);
+		boolean limitedUI = Settings.isBeginnerMode(prefs);
 
 		getActionBar().setSubtitle(action.getName());
 		invertCheckBox.setChecked(action.isInverted());
@@ -60,7 +64,7 @@ public class StateEdit extends HasArgsEdit
 		// -1 rebuilds every row and the extra panel. Any other value refreshes just that row.
 		if (taskIndex == -1)
 		{
-			initArgViews(action);
+			setConditions(action);
 			endIndex = action.getArgCount();
 		}
 		else
@@ -88,14 +92,14 @@ public class StateEdit extends HasArgsEdit
 
 				labelVis = View.VISIBLE;
 
-				argLabels[i].setText(action.getArgLabel(getResources(), i));
+				labels[i].setText(action.getArgLabel(getResources(), i));
 				switch (action.getArgType(i))
 				{
 					case 5:
 						BundleSource bs = action.getBundleArg(i);
-						argInfoViews[i].setText(bs.getLabel());
+						argValueViews[i].setText(bs.getBlurb());
 
-						CodeNames.setIcon(argInfoViews[i], bs.getIcon());
+						CodeNames.styleBlurb(argValueViews[i], bs.getStatus());
 
 						showStuffVis = View.VISIBLE;
 						if (ArgHelper.isPlugin(actionCode) && i == 0)
@@ -104,7 +108,7 @@ public class StateEdit extends HasArgsEdit
 					case 3:
 						ArgValue argValue = action.getBoolArg(i);
 						// An unset boolean shows as unchecked.
-						argCheckBoxes[i].setChecked(argValue.isSet() ? argValue.getValue() : false);
+						argCheckBoxes[i].setChecked(argValue.isSet() ? argValue.isOn() : false);
 						checkBoxVis = View.VISIBLE;
 						break;
 					case 0:
@@ -126,7 +130,7 @@ public class StateEdit extends HasArgsEdit
 								argSeekBars[i].setMax(maxVal);
 								argSeekBars[i].setProgress(val);
 
-								argInfoViews[i].setText(ArgHelper.getValueLabel(res, actionCode, i, val));
+								argValueViews[i].setText(ArgHelper.getValueLabel(res, actionCode, i, val));
 								showStuffVis = View.VISIBLE;
 								progVis = View.VISIBLE;
 							}
@@ -138,7 +142,9 @@ public class StateEdit extends HasArgsEdit
 
 								ArgItem argItem = action.getIntArg(i);
 								if (argItem.isSet())
-									Utils.setEditText(argEdits[i], Integer.toString(argItem.getValue()));
+									Utils.setText(argEdits[i], Integer.toString(argItem.getValue()));
+								else if (argItem.isVariable())
+									Utils.setText(argEdits[i], argItem.getVariable());
 								else
 									argEdits[i].setText("");
 
@@ -188,7 +194,7 @@ public class StateEdit extends HasArgsEdit
 
 						super.setArgLines(i, lines);
 
-						Utils.setEditText(argEdits[i], sText);
+						Utils.setText(argEdits[i], sText);
 						SystemServices.setInputType(argEdits[i], inputType);
 
 						hint = ! ArgHelper.isStringMandatory(actionCode, i);
@@ -204,7 +210,7 @@ public class StateEdit extends HasArgsEdit
 
 			if (editVis != View.INVISIBLE)
 			{
-				argEdits[i].setHint(hint ? StringResources.get(this, 303) : "");
+				argEdits[i].setHint(hint ? StringResources.getString(this, 303) : "");
 			}
 
 			// For code 106 the first row shows neither label nor spinner.
@@ -235,24 +241,24 @@ public class StateEdit extends HasArgsEdit
 			if (ArgHelper.isPlugin(actionCode) && i != 0)
 				rowVis = View.GONE;
 
-			argLabels[i].setVisibility(labelVis);
-			argInfoViews[i].setVisibility(showStuffVis);
-			argPickerButtons[i].setVisibility(pickerVis);
-			argVariableButtons[i].setVisibility(limitedUI ? View.GONE : editVis);
+			labels[i].setVisibility(labelVis);
+			argValueViews[i].setVisibility(showStuffVis);
+			chooseButtons[i].setVisibility(pickerVis);
+			varButtons[i].setVisibility(limitedUI ? View.GONE : editVis);
 			argEdits[i].setVisibility(editVis);
 			argCheckBoxes[i].setVisibility(checkBoxVis);
-			argSpinners[i].setVisibility(spinnerVis);
+			spinners[i].setVisibility(spinnerVis);
 			argSeekBars[i].setVisibility(progVis);
 
-			argPlusButtons[i].setVisibility(progVis);
-			argMinusButtons[i].setVisibility(progVis);
+			plusButtons[i].setVisibility(progVis);
+			minusButtons[i].setVisibility(progVis);
 
 			argConfigButtons[i].setVisibility(conditionVis);
 
 			// hide parent row if appropriate
 			argRows[i].setVisibility(rowVis);
 
-			refreshArg(i);
+			updateArgVisibility(i);
 			ActionArgs action1 = action;
 		}
 
@@ -264,15 +270,15 @@ public class StateEdit extends HasArgsEdit
 				argRows[i].setVisibility(View.GONE);
 			}
 
-			setExtraPanelVisibility(actionCode == 165 ? View.VISIBLE : View.GONE);
-			refreshExtraPanel();
+			setContainerVisibility(actionCode == 165 ? View.VISIBLE : View.GONE);
+			updateVisibility();
 
-			setFooterHelp(1077);
+			setHintText(1077);
 		}
 
 		// The grab toggle exists only for code 7 (cell monitor) and code 106 (magnetic sensor
 		// monitor).
-		Utils.setVisible(grabToggle, actionCode == 7 || actionCode == 106);
+		Utils.setShown(grabToggle, actionCode == 7 || actionCode == 106);
 
 		// gather initial set
 		if (actionCode == 7)
@@ -284,15 +290,15 @@ public class StateEdit extends HasArgsEdit
 		// An empty list gives a warning instead of an empty dialog.
 		if (items.size() == 0)
 		{
-			Utils.toastWarning(this, emptyMessageId);
+			Utils.showWarning(this, emptyMessageId);
 		}
 		else
 		{
 			ChoiceDialogBuilder.create(this,
 								  new IndexedChoiceHandler(this, dialogId),
 								  dialogId)
-				.setItemList(items)
-				.setSearchable()
+				.setItems(items)
+				.enableFilter()
 				.show(this);
 		}
 	}
@@ -327,18 +333,18 @@ public class StateEdit extends HasArgsEdit
 		// same length.
 		cellNames.clear();
 		cellSignals.clear();
-		ActionArgs.parseCells(Utils.getTextString(argEdits[0]), cellNames);
+		ActionArgs.parseCells(Utils.getText(argEdits[0]), cellNames);
 		for (int i=0; i<cellNames.size(); i++)
 			cellSignals.add(0);
 	}
 
 	private void toggleCellMonitor(boolean start)
 	{
-		TelephonyManager telephonyMan = (TelephonyManager) SystemServices.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "sspsm");
+		TelephonyManager telephonyMan = (TelephonyManager) SystemServices.get(this, Context.TELEPHONY_SERVICE, "StateEdit", "sspsm");
 
 		if (telephonyMan == null)
 		{
-			Utils.toastError(this, 34);
+			Utils.showError(this, 34);
 		}
 		else
 		{
@@ -372,9 +378,8 @@ public class StateEdit extends HasArgsEdit
 							flags = PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
 
 					 	telephonyMan.listen(phoneListener, flags);
-						SystemServices.onListenerRegistered();
+						CellMonitorHelper.acquire(this, "StateEdit", false, false);
 					}
-					CellMonitorHelper.acquire(this, "StateEdit", false, false);
 				}
 				else
 					Logger.error("StateEdit", "phone state monitor already started");
@@ -412,26 +417,26 @@ public class StateEdit extends HasArgsEdit
 				sb.append(" <");
 		}
 
-		Utils.setEditText(argEdits[0], sb.toString());
+		Utils.setText(argEdits[0], sb.toString());
 	}
 
 	final void grabNeighbourCells()
 	{
-		TelephonyManager telephonyMan = (TelephonyManager) SystemServices.getService(this, Context.TELEPHONY_SERVICE, "StateEdit", "gn");
+		TelephonyManager telephonyMan = (TelephonyManager) SystemServices.get(this, Context.TELEPHONY_SERVICE, "StateEdit", "gn");
 
         Logger.debug("StateEdit", "grabNeighbourCells");
 		List<NeighboringCellInfo> l = telephonyMan.getNeighboringCellInfo();
         boolean newCells = false;
 		// Null or empty neighbour lists are skipped.
-		if (!Utils.isNullOrEmpty((Collection<?>) l))
+		if (!Utils.isEmpty((Collection<?>) l))
 		{
 			for (NeighboringCellInfo neighbour : l)
 			{
-				String id = CellInfoHelper.getNeighbourId(neighbour);
+				String id = CellInfoHelper.getCellId(neighbour);
                 if (id != null)
                 {
                     Logger.debug("StateEdit", "grabNeighbourCells: " + id);
-                    if (recordCell(id, CellInfoHelper.getNeighbourSignal(neighbour)))
+                    if (recordCell(id, CellInfoHelper.getSignal(neighbour)))
                         newCells = true;
                 }
 			}
@@ -484,7 +489,7 @@ public class StateEdit extends HasArgsEdit
 			}
 			catch (NullPointerException e)
 			{
-				Logger.debugException("StateEdit", "updateCells:grabNeighbour", e);
+				Logger.debug("StateEdit", "updateCells:grabNeighbour", e);
 			}
 
 			try
@@ -510,7 +515,7 @@ public class StateEdit extends HasArgsEdit
 			}
 			catch (NullPointerException e)
 			{
-				Logger.debugException("StateEdit", "updateCells:grabCurrent", e);
+				Logger.debug("StateEdit", "updateCells:grabCurrent", e);
 			}
 		}
 
@@ -520,7 +525,7 @@ public class StateEdit extends HasArgsEdit
 		}
 		catch (NullPointerException e)
 		{
-			Logger.debugException("StateEdit", "updateCells:updateDisplay", e);
+			Logger.debug("StateEdit", "updateCells:updateDisplay", e);
 		}
 
 		Logger.debug("StateEdit", "update cells: done");
@@ -529,17 +534,17 @@ public class StateEdit extends HasArgsEdit
 	private void showActionDialog()
     {
 		final View contentPane = findViewById(R.id.content_scroller);
-		PickerDialog d = new PickerDialog(this);
+		EventTypePopup d = new EventTypePopup(this, true);
 		if (action != null)
-			d.setInitialCode(action.getCode());
-		d.setExpanded(true);
+			d.setCurrentType(action.getCode());
+		d.showCategory(true, -1);
 		d.setOnDismissListener(new DismissHandler(this, contentPane, d));
 		d.setOnCancelListener(new CancelHandler(this, contentPane));
 		// The form stays hidden while the picker dialog is up; the dismiss and cancel handlers get
 		// the pane to restore it.
 		contentPane.setVisibility(View.INVISIBLE);
 		d.show();
-		currentDialog = d;
+		dialog = d;
 	}
 
 	void onStatePicked(int code)
@@ -557,9 +562,9 @@ public class StateEdit extends HasArgsEdit
 			// Code 165 gets a fresh extra each time it is picked; the extra panel is shown only
 			// for that code.
 			if (code == 5)
-				ActivityHelper.showHint(this, 1183);
+				AppUtil.showHint(this, 1183);
 			else if (code == 165)
-				action.setExtra(new ArgExtra(new ArgExtraData()));
+				action.setExtra(new SourceWrapper(new SourceFactory()));
 
 			populateFields(-1);
 		}
@@ -573,10 +578,10 @@ public class StateEdit extends HasArgsEdit
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (ContactPicker.handlesRequest(requestCode))
+		if (ContactPicker.isContactRequest(requestCode))
         {
-            if (!ContactPicker.handleResult(requestCode, resultCode, data, getContentResolver(), argEdits[pickerArgIndex], 2, false))
-                Utils.toastWarning(this, 1175);
+            if (!ContactPicker.handleResult(requestCode, resultCode, data, getContentResolver(), argEdits[argIndex], 2, false))
+                Utils.showWarning(this, 1175);
         }
 		else if (requestCode == 2)
 		{
@@ -585,25 +590,25 @@ public class StateEdit extends HasArgsEdit
 		else if (requestCode == 1)
 		{
 			// Plugin config always edits the bundle in arg 0.
-			pickerArgIndex = 0;
+			argIndex = 0;
 			if (resultCode == RESULT_OK)
 			{
 				Bundle b = CodeNames.getResultBundle(data);
 				if (b != null)
 				{
-					if (CodeNames.isValidResult(b))
+					if (CodeNames.isValidBundle(b))
 					{
 						action.setBundleArg(0, b);
-						CodeNames.updateNames(action, action.getCode(), CodeType.Condition);
+						CodeNames.applyPluginInfo(action, action.getCode(), CodeType.Condition);
 
-						// After a plugin result, pickerArgIndex is 0, so rows 0, 2 and 1 are
+						// After a plugin result, argIndex is 0, so rows 0, 2 and 1 are
 						// refreshed one by one.
-						populateFields(pickerArgIndex);
+						populateFields(argIndex);
 						populateFields(2);
 						populateFields(1);
 					}
 					else
-						Utils.toastError(this, 1315);
+						Utils.showError(this, 1315);
 				}
 			}
 			else if (resultCode == RESULT_CANCELED)
@@ -616,9 +621,9 @@ public class StateEdit extends HasArgsEdit
 	@Override
 	public void onClick(final View v)
 	{
-		if (super.handleCommonClick(v, action))
+		if (super.handleClick(v, action))
 		{
-			if (helpButton.equals(v))
+			if (varButton.equals(v))
 				showArgDialog(891, false, action, null);
 		}
 		else if (grabToggle.equals(v))
@@ -635,7 +640,7 @@ public class StateEdit extends HasArgsEdit
 				}
 				catch (SecurityException se)
 				{
-					Utils.toastText(this, se.getMessage());
+					Utils.showMessageText(this, se.getMessage());
 					grabToggle.setChecked(false);
 				}
 			}
@@ -647,24 +652,24 @@ public class StateEdit extends HasArgsEdit
 				if (v == argConfigButtons[i2])
 				{
 					// condition button
-					pickerArgIndex = 0;
-					Intent intent = CodeNames.getConfigIntent(this, CodeType.Condition, action.getBundleArg(0), action.getCode(), null);
+					argIndex = 0;
+					Intent intent = CodeNames.getEditIntent(this, CodeType.Condition, action.getBundleArg(0), action.getCode(), null);
 					if (intent != null)
 						startActivityForResult(intent, 1);
 				}
-				else if (v == argPlusButtons[i2])
+				else if (v == plusButtons[i2])
 				{
 					// incrementProgressBy reports fromUser as false, which onProgressChanged
 					// ignores, so the label is refreshed by a direct call with true.
 					argSeekBars[i2].incrementProgressBy(1);
 					onProgressChanged(argSeekBars[i2], argSeekBars[i2].getProgress(), true);
 				}
-				else if (v == argMinusButtons[i2])
+				else if (v == minusButtons[i2])
 				{
 					argSeekBars[i2].incrementProgressBy(-1);
 					onProgressChanged(argSeekBars[i2], argSeekBars[i2].getProgress(), true);
 				}
-				else if (v == argPickerButtons[i2])
+				else if (v == chooseButtons[i2])
 				{
 					argEdits[i2].requestFocus();
 
@@ -673,12 +678,12 @@ public class StateEdit extends HasArgsEdit
 					final String tag = ArgHelper.getTag(action.getCode(), i2);
 					if (tag.equals("cloc"))
 					{
-						pickerArgIndex = i2;
+						argIndex = i2;
 						showChoices(245, CalendarSource.getLocations(getContentResolver(), getCellText()), 1830);
 					}
 					else if (tag.equals("m"))
 					{
-						showListPicker(new ListSelectHandler(this, i2), getListItems());
+						showTasks(new ListSelectHandler(this, i2), getTaskStore());
 					}
 					else if (tag.equals("prof"))
 					{
@@ -686,49 +691,49 @@ public class StateEdit extends HasArgsEdit
 					}
 					else if (tag.equals("btn"))
 					{
-						pickerArgIndex = i2;
+						argIndex = i2;
 						showDevicePicker(1522);
 					}
 					else if (tag.equals("bta"))
 					{
-						pickerArgIndex = i2;
+						argIndex = i2;
 						showDevicePicker(728);
 					}
 					else if (tag.equals("btc"))
 					{
-						pickerArgIndex = i2;
+						argIndex = i2;
 						ChoiceDialogBuilder.create(this, new ConnectedDeviceHandler(this), 1898)
-							.setItemArray(BluetoothHelper.getDeviceClassNames(getResources()))
+							.setItems(BluetoothHelper.getDeviceClassNames(getResources()))
 							.show(this);
 					}
 					else if (tag.equals("ssid"))
 					{
-						pickerArgIndex = i2;
+						argIndex = i2;
 						showWifiPicker(1897);
 					}
 					else if (tag.equals("mac"))
 					{
-						pickerArgIndex = i2;
+						argIndex = i2;
 						showWifiPicker(644);
 					}
 					else if (tag.equals("p") || tag.equals("sms"))
 					{
-						// pickerArgIndex tells onActivityResult which edit gets the picked
+						// argIndex tells onActivityResult which edit gets the picked
 						// contact.
 						ContactPicker.pick(this, argEdits[i2], true);
-						pickerArgIndex = i2;
+						argIndex = i2;
 					}
 					else if (tag.equals("ctit"))
 					{
-						pickerArgIndex = i2;
+						argIndex = i2;
 						showChoices(1936, CalendarSource.getTitles(getContentResolver(), getCellText()), 1830);
 					}
 					else if (action.getCode() == 7)
 					{
-						pickerArgIndex = i2;
+						argIndex = i2;
 						List names = MonitorService.getCellHistory();
 						if (names.size() == 0)
-							Utils.toast(this, 449);
+							Utils.showMessage(this, 449);
 						else
 						{
 							List iconIds = new ArrayList();
@@ -749,17 +754,17 @@ public class StateEdit extends HasArgsEdit
 							}
 
 							ChoiceDialogBuilder.create(this, new TaskPickerHandler(this), 717)
-									.setIconItems(this.getResources(), names, iconIds)
+									.setItems(names, iconIds)
 									.show(this);
 						}
 					}
 					else if (tag.equals("ccal"))
 					{
-						pickerArgIndex = i2;
+						argIndex = i2;
 						showChoices(409, Utils.toList(CalendarSource.getCalendars(getContentResolver(), -1, true, true).keySet()), 335);
 					}
 				}
-				else if (v == argVariableButtons[i2])
+				else if (v == varButtons[i2])
 				{
 					argEdits[i2].requestFocus();
 					showArgDialog(1642, false, action, null);
@@ -770,7 +775,7 @@ public class StateEdit extends HasArgsEdit
 					// unchecked.
 					if (action.getCode() == 4 && i2 == 4 && argCheckBoxes[i2].isChecked())
 					{
-						ActivityHelper.showHintDialog(this, 1, 548, 1);
+						AppUtil.showTip(this, 1, 548, 1);
 					}
 				}
 			} // for
@@ -780,18 +785,18 @@ public class StateEdit extends HasArgsEdit
 	@Override
 	public void onCreate(Bundle bundle)
 	{
-	 	super.createWithLayout(bundle, R.layout.stateedit);
-		initHeader(true, 585, 222);
-		setTitle(StringResources.get(this, 1041));
+	 	super.onCreateWithLayout(bundle, R.layout.stateedit);
+		configureButtons(true, 585, 222);
+		setTitle(StringResources.getString(this, 1041));
 
 		invertCheckBox = (CheckBox) findViewById(R.id.invert_checkbox);
 
-		initArgRows(7, collapsed ? 49131 : 16363);
+		buildArgLayouts(7, extraFlag ? 49131 : 16363);
 
 		for (int row = 0; row < 7; row++)
 		{
-			argPlusButtons[row].setOnClickListener(this);
-			argMinusButtons[row].setOnClickListener(this);
+			plusButtons[row].setOnClickListener(this);
+			minusButtons[row].setOnClickListener(this);
 
 			argCheckBoxes[row].setOnClickListener(this);
 			argConfigButtons[row].setOnClickListener(this);
@@ -800,7 +805,7 @@ public class StateEdit extends HasArgsEdit
 		grabToggle = (ToggleButton) findViewById(R.id.button_grab);
 		grabToggle.setOnClickListener(this);
 
-		setupButtons(false);
+		bindConditionViews(false);
 
 		Utils.setViewText(this, R.id.word_invert, 593);
 
@@ -824,13 +829,13 @@ public class StateEdit extends HasArgsEdit
 		}
 		else
 		{
-			action = new ActionArgs(new ProxyConfig(extras));
+			action = new ActionArgs(new BundleReader(extras));
 
 			populateFields(-1);
 
 			if (action.getCode() == 7)
 			{
-				ActivityHelper.showHint(this, 1582);
+				AppUtil.showHint(this, 1582);
 			}
 		}
 	}
@@ -842,9 +847,9 @@ public class StateEdit extends HasArgsEdit
 
 		// The info item is added only when the current action has a help page.
 		if (action != null && action.getHelpPage() != null)
-			ActionBarUtil.addInfoItem(this, 7777, menu);
+			ActionBarUtil.addHelpItem(this, 7777, menu);
 
-		return super.addCommonMenuItems(menu, 345, 2041);
+		return super.addMenuItems(menu, 345, 2041);
 	}
 
 	@Override
@@ -888,8 +893,8 @@ public class StateEdit extends HasArgsEdit
 
 			int actionCode = action.getCode();
 
-			if (hasVariableArgs())
-				if (! super.checkVariableArgs(true, false))
+			if (hasConditions())
+				if (! super.validateConditions(true, false))
 					canSave = false;
 
 			// the first failed check sets the result and skips the remaining checks
@@ -901,7 +906,7 @@ public class StateEdit extends HasArgsEdit
 					// Edit 4 holds the calendar spec. A leading '!' is dropped before checking,
 					// and several calendars are separated by "/", e.g. "!Work / Home" gives "Work"
 					// and "Home".
-					String trimUc = Utils.getTextString((TextView) (argEdits[4]));
+					String trimUc = Utils.getText((TextView) (argEdits[4]));
 					if (!TextUtils.isEmpty(trimUc))
 					{
 						if (trimUc.charAt(0) == '!')
@@ -933,12 +938,12 @@ public class StateEdit extends HasArgsEdit
 									// canSave takes whatever the toast call returns, and the
 									// labelled break skips every later check but still reaches the
 									// save step below.
-									canSave = Utils.toastError(this, 932);
+									canSave = Utils.showError(this, 932);
 									break checks;
 								}
 								else if (calendarOwnerId == -1)
 								{
-									canSave = Utils.toastText(this, StringResources.get(this, 761) + " " + specs[i]);
+									canSave = Utils.showMessageText(this, StringResources.getString(this, 761) + " " + specs[i]);
 									break checks;
 								}
 								else
@@ -956,7 +961,7 @@ public class StateEdit extends HasArgsEdit
 									// A calendar that isn't listed only raises a warning; canSave
 									// stays true and saving goes on.
 									if (!found)
-										Utils.toastText(this, StringResources.get(this, 1192) + " " + specs[i]);
+										Utils.showMessageText(this, StringResources.getString(this, 1192) + " " + specs[i]);
 								}
 							}
 						}
@@ -965,17 +970,17 @@ public class StateEdit extends HasArgsEdit
 
 				if (actionCode == 4 && !argCheckBoxes[3].isChecked() && !argCheckBoxes[4].isChecked())
 				{
-					canSave = Utils.toastError(this, 1007, StringResources.get(this, 1296), StringResources.get(this, 808));
+					canSave = Utils.showError(this, 1007, StringResources.getString(this, 1296), StringResources.getString(this, 808));
 				}
 				else if (actionCode == 110 && (!argCheckBoxes[0].isChecked() && !argCheckBoxes[1].isChecked() && !argCheckBoxes[2].isChecked() && !argCheckBoxes[3].isChecked()))
 				{
-					canSave = Utils.toastError(this, 35);
+					canSave = Utils.showError(this, 35);
 				}
 				else
 				{
 					for (int i = 0; i < action.getArgCount(); i++)
 					{
-						String lPrefix = Utils.getTextString(argLabels[i]) + " ";
+						String lPrefix = Utils.getText(labels[i]) + " ";
 						TextView v1 = argEdits[i];
 
 						int val;
@@ -992,14 +997,16 @@ public class StateEdit extends HasArgsEdit
 								{
 									if (ArgHelper.isIntMandatory(actionCode, i))
 									{
-										canSave = Utils.toastError(this, 320, lPrefix);
+										canSave = Utils.showError(this, 320, lPrefix);
 										break checks;
 									}
 									else
 										val = 0;
 								}
+								else if (Utils.parseInt(Utils.getText(v1)) == null)
+									break; // a variable: no range to check
 								else
-									val = new Integer(Utils.getTextString(v1));
+									val = new Integer(Utils.getText(v1));
 
 								int maxVal = ArgHelper.getMax(actionCode, i);
 								int minVal = ArgHelper.getMin(actionCode, i);
@@ -1008,30 +1015,30 @@ public class StateEdit extends HasArgsEdit
 								// the toast shows "(0-100)".
 								if (val < minVal || val > maxVal)
 								{
-									canSave = Utils.toastText(this, lPrefix + StringResources.get(this, 77) + " (" + minVal + "-" + maxVal + ")");
+									canSave = Utils.showMessageText(this, lPrefix + StringResources.getString(this, 77) + " (" + minVal + "-" + maxVal + ")");
 									break checks;
 								}
 
 								break;
 							case 1:
-								String s = Utils.getTextString(v1);
+								String s = Utils.getText(v1);
 								if (v1.length() == 0)
 								{
 									if (ArgHelper.isStringMandatory(actionCode, i))
 									{
-										canSave = Utils.toastError(this, 170, lPrefix);
+										canSave = Utils.showError(this, 170, lPrefix);
 										break checks;
 									}
 								}
 								else if (actionCode == 7 && ! ActionArgs.parseCells(s, (List) null))
 								{
-									canSave = Utils.toastError(this, 972);
+									canSave = Utils.showError(this, 972);
 									break checks;
 								}
 								// Runs for empty text too, after the mandatory check has passed.
 								if (VariableStore.hasBadVariable(s))
 								{
-									canSave = Utils.toastError(this, 1426, lPrefix);
+									canSave = Utils.showError(this, 1426, lPrefix);
 									break checks;
 								}
 								break;
@@ -1040,7 +1047,7 @@ public class StateEdit extends HasArgsEdit
 								// dialog should validate
 								if (!action.getBundleArg(i).isValid())
 								{
-									canSave = Utils.toastError(this, 877);
+									canSave = Utils.showError(this, 877);
 									break checks;
 								}
 								break;
@@ -1075,7 +1082,7 @@ public class StateEdit extends HasArgsEdit
 						// blocks saving through canSave. For code 106 the pair is sliders 1 and 2;
 						// for the other codes it is sliders 0 and 1.
 						if (min > max)
-							canSave = Utils.toastError(this, 1336);
+							canSave = Utils.showError(this, 1336);
 					}
 				}
 			}
@@ -1097,7 +1104,7 @@ public class StateEdit extends HasArgsEdit
 								AlertDialogBuilder.create(this,
 											new ProfileWarningHandler(this),
 											1213,
-										StringResources.get(this, 1161),
+										StringResources.getString(this, 1161),
 										R.string.button_label_ok,
 										R.string.button_label_no,
 										-1,
@@ -1115,7 +1122,7 @@ public class StateEdit extends HasArgsEdit
 					{
 						ArgValue bluetoothPairs = action.getBoolArg(5);
 						// The paired-device check runs only when arg 5 is present and false.
-						if (bluetoothPairs != null && !bluetoothPairs.getValue())
+						if (bluetoothPairs != null && !bluetoothPairs.isOn())
 						{
 							BluetoothAdapter bta = BluetoothHelper.getAdapter(this);
 							if (bta != null && bta.isEnabled())
@@ -1136,10 +1143,9 @@ public class StateEdit extends HasArgsEdit
 
 								if (!foundAllDevices)
 								{
-									SystemServices.showConfirmDialog(this,
-									                 1975,
-									                 724,
-									                 new BluetoothDeviceHandler(this));
+									AlertDialogBuilder.showConfirm(this,
+									                 new BluetoothDeviceHandler(this),
+									                 724);
 
 									// As above: the activity stays open until the confirm dialog's
 									// handler acts.
@@ -1173,27 +1179,27 @@ public class StateEdit extends HasArgsEdit
 
 	private String getCellText()
 	{
-		return Utils.getTextString(argEdits[4]);
+		return Utils.getText(argEdits[4]);
 	}
 
 	private void showDevicePicker(int dialogId)
 	{
 		String[] devices = BluetoothHelper.getPairedDeviceNames(true, true);
 		if (devices.length == 0)
-			Utils.toast(this, 483);
+			Utils.showMessage(this, 483);
 		else
 			ChoiceDialogBuilder.create(this, new DeviceChoiceHandler(this, dialogId), dialogId)
-				.setItemArray(devices).show(this);
+				.setItems(devices).show(this);
 	}
 
 	private void showWifiPicker(int dialogId)
 	{
-		final WifiManager wm = (WifiManager) SystemServices.getService(StateEdit.this, Context.WIFI_SERVICE, "StateEdit", "getScanRes");
+		final WifiManager wm = (WifiManager) SystemServices.get(StateEdit.this, Context.WIFI_SERVICE, "StateEdit", "getScanRes");
 
 		List<ScanResult> scanResults = null;
 		if (wm == null)
 		{
-			Logger.error("StateEdit", StringResources.get(this, 512));
+			Logger.error("StateEdit", StringResources.getString(this, 512));
 		}
 		else
 		{
@@ -1207,7 +1213,7 @@ public class StateEdit extends HasArgsEdit
 
 		if (scanResults.size() == 0)
 		{
-			Utils.toast(this, 1590);
+			Utils.showMessage(this, 1590);
 		}
 		else
 		{
@@ -1226,7 +1232,7 @@ public class StateEdit extends HasArgsEdit
 			}
 
 			ChoiceDialogBuilder.create(this, new WifiChoiceHandler(this, scanResults, dialogId), dialogId)
-				.setItemArray(items)
+				.setItems(items)
 				.show(this);
 		}
 	}
@@ -1248,13 +1254,13 @@ public class StateEdit extends HasArgsEdit
 				finish();
 				break;
 			case 7777:
-				HTMLView.show(this, getHelpPath("sh", action.getHelpPage()), -1, HelpKind.Inform);
+				HTMLView.launch(this, getHelpPath("sh", action.getHelpPage()), -1, HelpKind.Inform);
 				break;
 			case 8:
 				showActionDialog();
 				break;
 			default:
-				usedItem = handleCommonMenuItem(mi, "help/sh_index.html", "activity_stateedit.html");
+				usedItem = onHelpItem(mi, "help/sh_index.html", "activity_stateedit.html");
 		}
 
 		return usedItem;
@@ -1289,7 +1295,7 @@ public class StateEdit extends HasArgsEdit
 			{
 				if (seekbar.equals(argSeekBars[i]))
 				{
-					argInfoViews[i].setText(ArgHelper.getValueLabel(res, action.getCode(), i, seekbar.getProgress()));
+					argValueViews[i].setText(ArgHelper.getValueLabel(res, action.getCode(), i, seekbar.getProgress()));
 					break;
 				}
 			}
@@ -1299,10 +1305,10 @@ public class StateEdit extends HasArgsEdit
 	private void toggleSensorMonitor(boolean start)
 	{
 		// The info views stay hidden unless registration below succeeds.
-		argInfoViews[0].setVisibility(View.GONE);
-		argInfoPanels[0].setVisibility(View.GONE);
+		argValueViews[0].setVisibility(View.GONE);
+		findViewById(R.id.cell_near_layout).setVisibility(View.GONE);
 
-		SensorManager sensorMan = (SensorManager) SystemServices.getService(this, Context.SENSOR_SERVICE, "StateEdit", "ssmfm");
+		SensorManager sensorMan = (SensorManager) SystemServices.get(this, Context.SENSOR_SERVICE, "StateEdit", "ssmfm");
 
 		if (sensorMan == null)
 		{
@@ -1339,8 +1345,8 @@ public class StateEdit extends HasArgsEdit
 						}
 						else
 						{
-							argInfoViews[0].setVisibility(View.VISIBLE);
-							argInfoPanels[0].setVisibility(View.VISIBLE);
+							argValueViews[0].setVisibility(View.VISIBLE);
+							findViewById(R.id.cell_near_layout).setVisibility(View.VISIBLE);
 						}
 				}
 			}
@@ -1367,7 +1373,7 @@ public class StateEdit extends HasArgsEdit
 		action.setInverted(invertCheckBox.isChecked());
 
 		if (actionCode == 165)
-			action.setExtra(getExtraPanelData());
+			action.setExtra(getConditions());
 
 		for (int i = 0; i < action.getArgCount(); i++)
 		{
@@ -1381,7 +1387,7 @@ public class StateEdit extends HasArgsEdit
 					if (mode != null)
 					{
 						// For spinner args the stored value is the selected position.
-						val = argSpinners[i].getSelectedItemPosition();
+						val = spinners[i].getSelectedItemPosition();
 					}
 					else
 					{
@@ -1389,13 +1395,19 @@ public class StateEdit extends HasArgsEdit
 							val = argSeekBars[i].getProgress();
 						else
 						{
-							String s = Utils.getTextString(argEdits[i]);
+							String s = Utils.getText(argEdits[i]);
+							// a variable takes the place of the number
+							if (s.length() > 0 && Utils.parseInt(s) == null)
+							{
+								action.getIntArg(i).setVariable(s);
+								break;
+							}
 							// An empty number edit is stored as 0.
 							if (s.length() > 0)
 								val = new Integer(s).intValue();
 						}
 					}
-					action.setIntArg(i, val);
+					action.setArg(i, val);
 					break;
 
 				case 1:
@@ -1407,7 +1419,7 @@ public class StateEdit extends HasArgsEdit
 						sText = argEdits[i].getText().toString();
 					}
 					else
-						sText = Utils.getTextString(argEdits[i]);
+						sText = Utils.getText(argEdits[i]);
 
 					if (i == 4 && actionCode == 5)
 					{
@@ -1421,10 +1433,10 @@ public class StateEdit extends HasArgsEdit
 						sText = sText.replace(" <", "").trim();
 					}
 
-					action.setStringArg(i, sText);
+					action.setArg(i, sText);
 					break;
 				case 3:
-					action.setBoolArg(i, argCheckBoxes[i].isChecked());
+					action.setArg(i, argCheckBoxes[i].isChecked());
 					break;
 				default:
 					Logger.warn("StateEdit", "onClick: bad arg type");
@@ -1437,8 +1449,8 @@ public class StateEdit extends HasArgsEdit
 	public void onStartTrackingTouch(SeekBar seekbar)
 	{
 		// Clears focus from an arg edit that has text when the user starts dragging a slider.
-		View setFocusIfTextEntered = getFocusedArgView(action);
-		if (hasTextEntered(setFocusIfTextEntered))
+		View setFocusIfTextEntered = findFocusedEdit(action);
+		if (isConditionView(setFocusIfTextEntered))
 		{
 			setFocusIfTextEntered.clearFocus();
 		}
@@ -1447,5 +1459,248 @@ public class StateEdit extends HasArgsEdit
 	@Override
 	public void onStopTrackingTouch(SeekBar seekbar)
 	{
+	}
+
+	// the picker dismissed: the form comes back with the picked state
+	static class DismissHandler implements DialogInterface.OnDismissListener
+	{
+		private final StateEdit editor;
+		private final View pane;
+		private final EventTypePopup picker;
+
+		DismissHandler(StateEdit editor, View pane, EventTypePopup picker)
+		{
+			this.editor = editor;
+			this.pane = pane;
+			this.picker = picker;
+		}
+
+		public void onDismiss(DialogInterface d)
+		{
+			pane.setVisibility(View.VISIBLE);
+			editor.dialog = null;
+			editor.onStatePicked(picker.chosenId());
+		}
+	}
+
+	// the picker cancelled: a new state is given up; an existing one is shown as it was
+	static class CancelHandler implements DialogInterface.OnCancelListener
+	{
+		private final StateEdit editor;
+		private final View pane;
+
+		CancelHandler(StateEdit editor, View pane)
+		{
+			this.editor = editor;
+			this.pane = pane;
+		}
+
+		public void onCancel(DialogInterface d)
+		{
+			pane.setVisibility(View.VISIBLE);
+			if (editor.action == null)
+			{
+				editor.setResult(RESULT_CANCELED);
+				editor.finish();
+			}
+		}
+	}
+
+	// a picked item goes into the edit of the row that asked for it
+	static class IndexedChoiceHandler extends Handler
+	{
+		private final StateEdit editor;
+		private final int dialogId;
+
+		IndexedChoiceHandler(StateEdit editor, int dialogId)
+		{
+			this.editor = editor;
+			this.dialogId = dialogId;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			Logger.debug("StateEdit", "picked from " + dialogId + ": " + msg.obj);
+			Utils.setText(editor.argEdits[editor.argIndex], (String) msg.obj);
+		}
+	}
+
+	// a picked Bluetooth device class goes into the row that asked for it
+	static class ConnectedDeviceHandler extends Handler
+	{
+		private final StateEdit editor;
+
+		ConnectedDeviceHandler(StateEdit editor)
+		{
+			this.editor = editor;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			Utils.setText(editor.argEdits[editor.argIndex], (String) msg.obj);
+		}
+	}
+
+	// a picked paired device ("name\naddress"): its name (dialog 1522) or its address (dialog 728)
+	static class DeviceChoiceHandler extends Handler
+	{
+		private final StateEdit editor;
+		private final int dialogId;
+
+		DeviceChoiceHandler(StateEdit editor, int dialogId)
+		{
+			this.editor = editor;
+			this.dialogId = dialogId;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			String[] nameAndAddress = ((String) msg.obj).split("\n");
+			String value = dialogId == 728 ? nameAndAddress[nameAndAddress.length - 1] : nameAndAddress[0];
+			Utils.setText(editor.argEdits[editor.argIndex], value);
+		}
+	}
+
+	// a picked Wi-Fi network: its SSID (dialog 1897) or its MAC (dialog 644)
+	static class WifiChoiceHandler extends Handler
+	{
+		private final StateEdit editor;
+		private final List<ScanResult> results;
+		private final int dialogId;
+
+		WifiChoiceHandler(StateEdit editor, List<ScanResult> results, int dialogId)
+		{
+			this.editor = editor;
+			this.results = results;
+			this.dialogId = dialogId;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			ScanResult picked = results.get(msg.what);
+			Utils.setText(editor.argEdits[editor.argIndex], dialogId == 644 ? picked.BSSID : picked.SSID);
+		}
+	}
+
+	// a picked task name goes into its row
+	static class ListSelectHandler extends Handler
+	{
+		private final StateEdit editor;
+		private final int row;
+
+		ListSelectHandler(StateEdit editor, int row)
+		{
+			this.editor = editor;
+			this.row = row;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			Utils.setText(editor.argEdits[row], (String) msg.obj);
+		}
+	}
+
+	// a cell picked from the cell history ("time cellId ...") joins the cell list
+	static class TaskPickerHandler extends Handler
+	{
+		private final StateEdit editor;
+
+		TaskPickerHandler(StateEdit editor)
+		{
+			this.editor = editor;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			editor.loadCellsFromText();
+			editor.recordCell(((String) msg.obj).split("\\s+")[1], 0);
+			editor.updateCellDisplay();
+		}
+	}
+
+	// the telephony reports while the cell scan runs: the signal is kept, the cells updated
+	static class PhoneStateHandler extends Handler
+	{
+		private final StateEdit editor;
+
+		PhoneStateHandler(StateEdit editor)
+		{
+			this.editor = editor;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			if (editor.action == null)
+				return;
+			if (msg.what == PhoneStateListenerCommon.SIGNAL)
+				editor.signalStrength = msg.arg1;
+			if (msg.what != PhoneStateListenerCommon.CALL_STATE)
+				editor.updateCells();
+		}
+	}
+
+	// the magnetic field read-out: the field's strength in microtesla in row 0
+	static class SensorEventHandler implements SensorEventListener
+	{
+		private final StateEdit editor;
+
+		SensorEventHandler(StateEdit editor)
+		{
+			this.editor = editor;
+		}
+
+		public void onSensorChanged(SensorEvent event)
+		{
+			float x = event.values[0], y = event.values[1], z = event.values[2];
+			editor.argValueViews[0].setText(String.valueOf(Math.round(Math.sqrt(x * x + y * y + z * z))));
+		}
+
+		public void onAccuracyChanged(Sensor sensor, int accuracy)
+		{
+		}
+	}
+
+	// the answer to the location-off warning: OK opens the location settings (the state is saved on
+	// return, request 2); No saves at once
+	static class ProfileWarningHandler implements DialogInterface.OnClickListener
+	{
+		private final StateEdit editor;
+
+		ProfileWarningHandler(StateEdit editor)
+		{
+			this.editor = editor;
+		}
+
+		public void onClick(DialogInterface d, int which)
+		{
+			if (which == DialogInterface.BUTTON_POSITIVE)
+				editor.startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2);
+			else
+				editor.finishWithResult();
+		}
+	}
+
+	// no paired device matches: saving anyway is confirmed
+	static class BluetoothDeviceHandler implements DialogInterface.OnClickListener
+	{
+		private final StateEdit editor;
+
+		BluetoothDeviceHandler(StateEdit editor)
+		{
+			this.editor = editor;
+		}
+
+		public void onClick(DialogInterface d, int which)
+		{
+			if (which == DialogInterface.BUTTON_POSITIVE)
+				editor.finishWithResult();
+		}
 	}
 }

@@ -51,4 +51,11 @@ public class StringResources
 			items[i] = "#" + id + "." + i;
 		return items;
 	}
+
+	// the hidden arrays of EventEdit: the event priorities 63 (lowest to highest, index-aligned with
+	// R.array.event_priority_values)
+	static
+	{
+		arraySizes.put(63, 5);
+	}
 }

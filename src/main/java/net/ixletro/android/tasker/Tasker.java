@@ -2,6 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,6 +19,10 @@ import java.util.List;
 public class Tasker extends MyActivity
 {
 	private static final int MENU_NEW_TASK = 1;
+	// the project menu: a project is configured as an app of its own (KidConfig)
+	private static final int MENU_PROJECT_APP = 2;
+	// KidConfig's request codes start here, plus the project's index
+	private static final int REQUEST_APP_CONFIG = 100;
 
 	// the kinds of list, by position in listIds
 	private static final int PROFILES = 0, TASKS = 1, SCENES = 2;
@@ -69,16 +74,58 @@ public class Tasker extends MyActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(0, MENU_NEW_TASK, 0, R.string.new_task);
+		menu.add(0, MENU_PROJECT_APP, 0, R.string.project_app_config);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
+		if (item.getItemId() == MENU_PROJECT_APP) {
+			showProjects();
+			return true;
+		}
 		if (item.getItemId() != MENU_NEW_TASK)
 			return super.onOptionsItemSelected(item);
 		askName(R.string.new_task, "", new NameListener(TASKS, null));
 		return true;
+	}
+
+	// the projects, for the one to configure as an app
+	private void showProjects()
+	{
+		List<Project> projects = store.getProjects();
+		String[] names = new String[projects.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = projects.get(i).getName();
+		new AlertDialog.Builder(this).setTitle(R.string.word_projects).setItems(names, new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				configureApp(which);
+			}
+		}).show();
+	}
+
+	// opens the app configuration of the project at index, with the project and its tasks, profiles and scenes
+	void configureApp(int index)
+	{
+		Intent intent = new Intent(this, KidConfig.class);
+		intent.putExtra("d", ByteCodec.encode(store.getEntityAt(index).getBytes(0)));
+		startActivityForResult(intent, REQUEST_APP_CONFIG + index);
+	}
+
+	// KidConfig's result: the project's new app configuration, kept with the project
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		int index = requestCode - REQUEST_APP_CONFIG;
+		if (resultCode != RESULT_OK || index < 0 || index >= store.getProjects().size() || data == null)
+			return;
+		store.getProjects().get(index).setConfig(new EntityConfig(new BundleReader(data.getStringExtra("b"))));
+		store.save(this);
 	}
 
 	private void askName(int titleId, String name, NameListener listener)

@@ -70,4 +70,14 @@ public class VariableStore
 		Collections.sort(names);
 		return names;
 	}
+
+	// the text names a variable the wrong way: a % and a word that is no valid variable name
+	public static boolean hasBadVariable(String text)
+	{
+		java.util.regex.Matcher m = Pattern.compile("%[A-Za-z0-9_]+").matcher(text == null ? "" : text);
+		while (m.find())
+			if (!isValidName(m.group()))
+				return true;
+		return false;
+	}
 }

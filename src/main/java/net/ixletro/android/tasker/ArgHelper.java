@@ -1,0 +1,206 @@
+package net.ixletro.android.tasker;
+
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The registry of state codes (the codes of the state context, ActionArgs): for each code its
+ * args as StateEdit shows them (number, choice, seek bar, text with its tag, checkbox, plugin
+ * data) and MonitorService reads them. Names, labels and choices are hidden: they show as
+ * placeholders. Plugin states are added by refresh from the installed plugins.
+ */
+public class ArgHelper
+{
+	static final int FIRST_PLUGIN = 20000;
+
+	private static final Map<Integer, ButtonTypes.CodeInfo> codes = new TreeMap<>();
+
+	// the state codes whose text args can hold variables, which a variable change checks again
+	public static int[] eventIds;
+
+	static {
+		add(2, "c2");
+		add(4, "s:btn s:bta s:btc b b b b");
+		add(5, "s:ctit s:cloc s c3 s:ccal");
+		add(7, "!s*6");
+		add(10, "c2");
+		add(12, "c2");
+		add(14, "c2");
+		add(16, "c2");
+		add(30, "c2");
+		add(40, "c3 s:p");
+		add(50, "c2");
+		add(80, "c2");
+		add(100, "c2");
+		add(103, "k0,100 k0,100,100");
+		add(104, "k0,100 k0,100,100");
+		add(105, "c5 b b i");
+		add(106, "c3 k0,200 k0,200,200");
+		add(107, "c2");
+		add(110, "b b b b");
+		add(120, "c2");
+		add(122, "c2");
+		add(123, "c2");
+		add(125, "c2");
+		add(135, "c2");
+		add(140, "k0,100 k0,100,100");
+		add(141, "c2");
+		add(142, "c2");
+		add(143, "c2");
+		add(145, "k0,8 k0,8,8");
+		add(148, "c2");
+		add(149, "c2");
+		add(150, "c2");
+		add(154, "c2");
+		add(160, "c2");
+		add(161, "c2");
+		add(165, "");
+		add(170, "s:ssid s:mac s c10 i0,6000,0 b");
+		add(175, "c2");
+		add(180, "k0,100 k0,100,100");
+		add(182, "k0,100 k0,100,100");
+		add(185, "k0,100 k0,100,100");
+		add(195, "c2");
+		List<Integer> withText = new ArrayList<>();
+		for (ButtonTypes.CodeInfo c : codes.values())
+			for (ButtonTypes.ArgInfo a : c.args)
+				if (a.type == 1 && !withText.contains(c.code))
+					withText.add(c.code);
+		eventIds = new int[withText.size()];
+		for (int i = 0; i < eventIds.length; i++)
+			eventIds[i] = withText.get(i);
+	}
+
+	private static void add(int code, String argSpec)
+	{
+		codes.put(code, new ButtonTypes.CodeInfo(code, 0, 0, argSpec, new String[0]));
+	}
+
+	private static ButtonTypes.ArgInfo arg(int code, int arg)
+	{
+		ButtonTypes.CodeInfo c = codes.get(code);
+		return c == null || arg >= c.args.length ? new ButtonTypes.ArgInfo("s") : c.args[arg];
+	}
+
+	// gives a new state its args and their defaults
+	static void initArgs(ArgHolder state, int code)
+	{
+		ButtonTypes.CodeInfo c = codes.get(code);
+		if (c != null)
+			c.initArgs(state);
+	}
+
+	// all codes, in code order
+	static List<Integer> getCodes()
+	{
+		return new ArrayList<>(codes.keySet());
+	}
+
+	// the names of all codes, in the order of getCodes()
+	public static String[] getNames()
+	{
+		List<Integer> all = getCodes();
+		String[] names = new String[all.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = getName(all.get(i));
+		return names;
+	}
+
+	public static String getName(int code)
+	{
+		ButtonTypes.CodeInfo c = codes.get(code);
+		if (c != null && c.pluginLabel != null)
+			return c.pluginLabel;
+		return "#s" + code;
+	}
+
+	public static String getArgLabel(Resources res, int code, int arg)
+	{
+		return "#s" + code + "." + arg;
+	}
+
+	// the page of the state's help, null for none
+	public static String getHelpPage(int code)
+	{
+		return codes.containsKey(code) && !isPlugin(code) ? Integer.toString(code) : null;
+	}
+
+	public static boolean isPlugin(int code)
+	{
+		ButtonTypes.CodeInfo c = codes.get(code);
+		return c != null && c.plugin != null;
+	}
+
+	// the names of a number arg's choices, null when it has none
+	public static String[] getChoices(Resources res, int code, int arg)
+	{
+		ButtonTypes.ArgInfo a = arg(code, arg);
+		if (a.choices == 0)
+			return null;
+		String[] items = new String[a.choices];
+		for (int i = 0; i < items.length; i++)
+			items[i] = "#s" + code + "." + arg + "." + i;
+		return items;
+	}
+
+	public static boolean isSeekBar(int code, int arg)
+	{
+		return arg(code, arg).seekBar;
+	}
+
+	public static int getMax(int code, int arg)
+	{
+		return arg(code, arg).max;
+	}
+
+	public static int getMin(int code, int arg)
+	{
+		return arg(code, arg).min;
+	}
+
+	// the text shown beside a seek bar for its value
+	public static String getValueLabel(Resources res, int code, int arg, int value)
+	{
+		return Integer.toString(value);
+	}
+
+	public static boolean isIntMandatory(int code, int arg)
+	{
+		return arg(code, arg).required;
+	}
+
+	public static boolean isStringMandatory(int code, int arg)
+	{
+		return arg(code, arg).required;
+	}
+
+	// the kind of a text arg, which decides its picker ("" plain text)
+	public static String getTag(int code, int arg)
+	{
+		return arg(code, arg).stem;
+	}
+
+	public static int getLines(int code, int arg)
+	{
+		return arg(code, arg).lines;
+	}
+
+	// reads the installed plugins again (ButtonTypes.refresh does it with the events')
+	static void refresh(PackageManager pm)
+	{
+		ButtonTypes.refreshPlugins(pm, codes, FIRST_PLUGIN, 0);
+	}
+
+	// the edit activity of a plugin state, null when the code is no plugin
+	public static ComponentName getPlugin(int code)
+	{
+		ButtonTypes.CodeInfo c = codes.get(code);
+		return c == null ? null : c.plugin;
+	}
+}

@@ -1,0 +1,480 @@
+package net.ixletro.android.tasker;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * The registry of event codes (the codes of the event context, ExtraSource): for each code its
+ * category, whether it takes a priority and can abort the broadcast, the broadcasts that raise it,
+ * and its args as EventEdit shows them and MonitorService sets them. Names and labels are hidden:
+ * they show as placeholders. Plugin events are added by refresh from the installed plugins.
+ */
+public class ButtonTypes
+{
+	// an event's flags
+	static final int PRIORITY = 1, ABORT = 2, ACCESSIBILITY = 4, SPECIAL_ACCESS = 8, MANIFEST_RECEIVER = 16;
+
+	// the category of file events and of the events that are checked once on opening
+	static final int CATEGORY_FILE = 30, CATEGORY_PLUGIN = 90;
+
+	// the plugin action and the first plugin event code
+	static final String PLUGIN_ACTION = "com.twofortyfouram.locale.intent.action.EDIT_CONDITION";
+	static final int FIRST_PLUGIN = 10000;
+
+	// fromClassName for a class that is no known button
+	static final int UNKNOWN_BUTTON = 99;
+	private static final String[] buttonClasses = { "android.widget.Button", "android.widget.ImageButton",
+		"android.widget.CheckBox", "android.widget.ToggleButton", "android.widget.RadioButton",
+		"android.widget.Switch", "android.widget.CompoundButton", "android.widget.ImageView", "android.widget.TextView" };
+	private static final String BUTTON_ACTION = "net.ixletro.android.tasker.ACCESSY";
+
+	private static final Map<Integer, CodeInfo> codes = new TreeMap<>();
+
+	static {
+		add(7, 10, PRIORITY | ABORT, "c3 s:p s:t");
+		add(8, 10, PRIORITY | ABORT, "s:p i0,65535,U s", "net.ixletro.android.tasker.SMSUM");
+		add(2003, 10, PRIORITY, "s:p", "net.ixletro.android.tasker.MCALLMYUM");
+		add(2005, 10, PRIORITY, "s:p", "net.ixletro.android.tasker.SMSEY");
+		add(2010, 10, PRIORITY, "s:p", "net.ixletro.android.tasker.SMSEY");
+		add(134, 20, PRIORITY, "s:f i", Intent.ACTION_MEDIA_MOUNTED).scheme = "file";
+		add(135, 20, PRIORITY, "", Intent.ACTION_MEDIA_UNMOUNTED).scheme = "file";
+		add(136, 20, PRIORITY, "", Intent.ACTION_MEDIA_REMOVED).scheme = "file";
+		add(203, 20, PRIORITY, "", Intent.ACTION_BATTERY_CHANGED);
+		add(205, 20, PRIORITY, "", Intent.ACTION_BATTERY_CHANGED);
+		add(206, 20, PRIORITY, "", Intent.ACTION_BATTERY_CHANGED);
+		add(208, 20, PRIORITY, "", Intent.ACTION_SCREEN_ON);
+		add(210, 20, PRIORITY, "", Intent.ACTION_SCREEN_OFF);
+		add(1000, 20, PRIORITY, "", Intent.ACTION_USER_PRESENT);
+		add(411, 20, PRIORITY | MANIFEST_RECEIVER, "", Intent.ACTION_BOOT_COMPLETED);
+		add(413, 20, PRIORITY, "", Intent.ACTION_SHUTDOWN);
+		add(215, 20, PRIORITY | ABORT | MANIFEST_RECEIVER, "", Intent.ACTION_CAMERA_BUTTON);
+		add(216, 20, PRIORITY | ABORT, "", Intent.ACTION_SEARCH_LONG_PRESS);
+		add(300, 20, PRIORITY, "", Intent.ACTION_DATE_CHANGED);
+		add(302, 20, PRIORITY, "", Intent.ACTION_TIME_CHANGED);
+		add(304, 20, PRIORITY, "", Intent.ACTION_TIMEZONE_CHANGED);
+		add(309, 20, PRIORITY, "");
+		add(422, 20, PRIORITY, "", Intent.ACTION_DEVICE_STORAGE_LOW);
+		add(429, 20, PRIORITY, "", Intent.ACTION_LOCALE_CHANGED);
+		add(460, 20, PRIORITY, "", "android.intent.action.WALLPAPER_CHANGED");
+		add(599, 20, PRIORITY | ABORT, "!s i i s s");
+		add(201, 40, PRIORITY, "a", Intent.ACTION_ASSIST);
+		add(450, 40, PRIORITY, "s", Intent.ACTION_PACKAGE_ADDED).scheme = "package";
+		add(451, 40, PRIORITY, "s", Intent.ACTION_PACKAGE_REMOVED).scheme = "package";
+		add(453, 40, PRIORITY, "s", Intent.ACTION_PACKAGE_REPLACED).scheme = "package";
+		add(461, 40, PRIORITY | SPECIAL_ACCESS, "a s s s s s:ncat b", "net.ixletro.android.tasker.NNORUM");
+		add(464, 40, PRIORITY | SPECIAL_ACCESS, "a s s s s s:ncat", "net.ixletro.android.tasker.NREMOM");
+		add(2000, 40, PRIORITY | ACCESSIBILITY, "a s", "net.ixletro.android.tasker.NOTORUM");
+		add(462, 40, PRIORITY | ACCESSIBILITY, "s c" + buttonClasses.length + " c3 c3", BUTTON_ACTION);
+		add(463, 40, PRIORITY | ACCESSIBILITY, "s c3");
+		add(3000, 50, 0, "!s !s:acc", "net.ixletro.android.tasker.GESTRUM");
+		add(3001, 50, 0, "c3 c3,2 c3,2", "net.ixletro.android.tasker.SHAKUM");
+		add(3050, 60, 0, "!s:var s");
+		add(3060, 60, 0, "!s:var s");
+		add(303, 70, PRIORITY, "s:m c3", "net.ixletro.android.tasker.TIMERY");
+		add(2050, 70, PRIORITY, "s", "net.ixletro.android.tasker.QSORUM");
+		add(3071, 70, PRIORITY, "s s", "net.ixletro.android.zoom.ACTION_CLICK");
+		add(424, 80, PRIORITY, "c2");
+		add(428, 80, PRIORITY, "i0,50 s");
+		add(445, 80, PRIORITY, "c2", "com.ventel.android.radardroid.action.STATUS_CHANGED");
+		add(447, 80, PRIORITY, "c3 i s");
+		add(448, 80, PRIORITY, "s s s i-2,2", "com.usk.app.notifymyandroid.NEW_NOTIFICATION");
+	}
+
+	/**
+	 * One arg of a code: its type (0 number, 1 text, 2 app, 3 checkbox, 5 plugin data), for a
+	 * number its choices (0 = a free number), range and default, for a text its stem (the kind
+	 * of text, which decides its picker), and whether it must be given.
+	 */
+	static class ArgInfo
+	{
+		int type;
+		int choices = 0;
+		int min = -999999999, max = 999999999, def = Integer.MIN_VALUE;
+		String stem = "";
+		boolean required = false;
+		boolean seekBar = false;
+		int lines = 1;
+
+		/**
+		 * Reads one arg of the table: "i" number ("i0,100" its range, a third value its default,
+		 * U: none), "k" the same on a seek bar, "c3" a choice of 3 (",2" the default choice), "s"
+		 * text (":stem", "*6" its lines), "a" app, "b" checkbox, "p" plugin data; a leading "!"
+		 * makes it required.
+		 */
+		ArgInfo(String spec)
+		{
+			if (spec.startsWith("!")) {
+				required = true;
+				spec = spec.substring(1);
+			}
+			char t = spec.charAt(0);
+			String rest = spec.substring(1);
+			type = t == 'i' || t == 'k' || t == 'c' ? 0 : t == 's' ? 1 : t == 'a' ? 2 : t == 'b' ? 3 : 5;
+			seekBar = t == 'k';
+			if (t == 's' && rest.contains("*")) {
+				lines = Integer.parseInt(rest.substring(rest.indexOf('*') + 1));
+				rest = rest.substring(0, rest.indexOf('*'));
+			}
+			if (t == 's' && rest.startsWith(":"))
+				stem = rest.substring(1);
+			else if (t == 'c') {
+				String[] v = rest.split(",");
+				choices = Integer.parseInt(v[0]);
+				min = 0;
+				max = choices - 1;
+				def = v.length > 1 ? Integer.parseInt(v[1]) : 0;
+			}
+			else if ((t == 'i' || t == 'k') && rest.length() > 0) {
+				String[] v = rest.split(",");
+				min = Integer.parseInt(v[0]);
+				max = Integer.parseInt(v[1]);
+				def = v.length < 3 ? min : v[2].equals("U") ? Integer.MIN_VALUE : Integer.parseInt(v[2]);
+			}
+		}
+	}
+
+	// one code of a registry: category, flags, broadcasts, args
+	static class CodeInfo
+	{
+		final int code, category, flags;
+		final ArgInfo[] args;
+		final String[] actions;
+		String scheme = null;
+		ComponentName plugin = null;
+		String pluginLabel = null;
+
+		CodeInfo(int code, int category, int flags, String argSpec, String[] actions)
+		{
+			this.code = code;
+			this.category = category;
+			this.flags = flags;
+			this.actions = actions;
+			String[] specs = argSpec.trim().length() == 0 ? new String[0] : argSpec.trim().split(" +");
+			args = new ArgInfo[specs.length];
+			for (int i = 0; i < specs.length; i++)
+				args[i] = new ArgInfo(specs[i]);
+		}
+
+		// gives a new context its args with their defaults
+		void initArgs(ArgHolder holder)
+		{
+			for (int i = 0; i < args.length; i++) {
+				ArgInfo a = args[i];
+				if (a.type == 0) {
+					if (a.def == Integer.MIN_VALUE)
+						holder.getIntArg(i);
+					else
+						holder.setArg(i, a.def);
+				}
+				else if (a.type == 1)
+					holder.setArg(i, "");
+				else if (a.type == 2)
+					holder.getAppArg(i);
+				else if (a.type == 3)
+					holder.setArg(i, false);
+				else
+					holder.getBundleArg(i);
+			}
+		}
+	}
+
+	private static CodeInfo add(int code, int category, int flags, String argSpec, String... actions)
+	{
+		CodeInfo c = new CodeInfo(code, category, flags, argSpec, actions);
+		codes.put(code, c);
+		return c;
+	}
+
+	static CodeInfo get(int code)
+	{
+		return codes.get(code);
+	}
+
+	private static ArgInfo arg(int code, int arg)
+	{
+		CodeInfo c = codes.get(code);
+		return c == null || arg >= c.args.length ? new ArgInfo("s") : c.args[arg];
+	}
+
+	private static boolean has(int code, int flag)
+	{
+		CodeInfo c = codes.get(code);
+		return c != null && (c.flags & flag) != 0;
+	}
+
+	// gives a new event its args and their defaults
+	static void initArgs(ArgHolder event, int code)
+	{
+		CodeInfo c = codes.get(code);
+		if (c != null)
+			c.initArgs(event);
+	}
+
+	// the codes of a category (-1 all), in code order
+	static List<Integer> getCodes(int category)
+	{
+		List<Integer> list = new ArrayList<>();
+		for (CodeInfo c : codes.values())
+			if (category == -1 || c.category == category)
+				list.add(c.code);
+		return list;
+	}
+
+	// the categories in use, in order
+	static List<Integer> getCategories()
+	{
+		List<Integer> list = new ArrayList<>();
+		for (CodeInfo c : codes.values())
+			if (!list.contains(c.category))
+				list.add(c.category);
+		Collections.sort(list);
+		return list;
+	}
+
+	static String getCategoryName(int category)
+	{
+		return "#ec" + category;
+	}
+
+	// the names of all codes, in the order of getCodes(-1)
+	public static String[] getNames()
+	{
+		List<Integer> all = getCodes(-1);
+		String[] names = new String[all.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = getName(all.get(i));
+		return names;
+	}
+
+	public static String getName(int code)
+	{
+		CodeInfo c = codes.get(code);
+		if (c != null && c.pluginLabel != null)
+			return c.pluginLabel;
+		return "#e" + code;
+	}
+
+	public static String getArgLabel(Resources res, int code, int arg)
+	{
+		return "#e" + code + "." + arg;
+	}
+
+	// the page of the event's help, null for none
+	public static String getHelpAnchor(int code)
+	{
+		return codes.containsKey(code) && !isPlugin(code) ? Integer.toString(code) : null;
+	}
+
+	public static int getCategory(int code)
+	{
+		CodeInfo c = codes.get(code);
+		return c == null ? -1 : c.category;
+	}
+
+	public static boolean hasPriority(int code)
+	{
+		return has(code, PRIORITY);
+	}
+
+	// whether a matched event can be kept from the broadcast's other receivers
+	public static boolean canAbort(int code)
+	{
+		return has(code, ABORT);
+	}
+
+	public static boolean needsAccessibility(int code)
+	{
+		return has(code, ACCESSIBILITY);
+	}
+
+	// needs the notification access that Capabilities.isAccessGranted checks
+	public static boolean needsSpecialAccess(int code)
+	{
+		return has(code, SPECIAL_ACCESS);
+	}
+
+	public static boolean isPlugin(int code)
+	{
+		CodeInfo c = codes.get(code);
+		return c != null && c.plugin != null;
+	}
+
+	// the args of a code, null when it has none
+	public static Object getArgSpec(int code)
+	{
+		CodeInfo c = codes.get(code);
+		return c == null || c.args.length == 0 ? null : c.args;
+	}
+
+	// the names of a number arg's choices, null for a free number
+	public static String[] getArgChoices(Resources res, int code, int arg)
+	{
+		ArgInfo a = arg(code, arg);
+		if (a.choices == 0)
+			return null;
+		String[] items = new String[a.choices];
+		for (int i = 0; i < items.length; i++)
+			items[i] = "#e" + code + "." + arg + "." + i;
+		return items;
+	}
+
+	// Integer.MIN_VALUE when the arg has no default
+	public static int getArgDefault(int code, int arg)
+	{
+		return arg(code, arg).def;
+	}
+
+	public static int getArgMin(int code, int arg)
+	{
+		return arg(code, arg).min;
+	}
+
+	public static int getArgMax(int code, int arg)
+	{
+		return arg(code, arg).max;
+	}
+
+	public static boolean isNumArgRequired(int code, int arg)
+	{
+		return arg(code, arg).required;
+	}
+
+	public static boolean isStringArgRequired(int code, int arg)
+	{
+		return arg(code, arg).required;
+	}
+
+	// the kind of a text arg ("" plain text)
+	public static String getArgStem(int code, int arg)
+	{
+		return arg(code, arg).stem;
+	}
+
+	/**
+	 * Reads gesture samples, one "x, y, z" a sample, samples joined by ",\n" (as EventEdit
+	 * records them) into the three lists. False when the text has no sample or a sample is not
+	 * three numbers.
+	 */
+	public static boolean parseSamples(String text, List xs, List ys, List zs)
+	{
+		String[] samples = text.trim().split(",\\s*\\n");
+		if (text.trim().length() == 0)
+			return false;
+		for (String sample : samples) {
+			String[] v = sample.split(",");
+			if (v.length != 3)
+				return false;
+			try {
+				xs.add(Float.parseFloat(v[0].trim()));
+				ys.add(Float.parseFloat(v[1].trim()));
+				zs.add(Float.parseFloat(v[2].trim()));
+			}
+			catch (NumberFormatException e) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// the broadcasts that raise the event
+	public static String[] getActions(ExtraSource event)
+	{
+		CodeInfo c = codes.get(event.getCode());
+		return c == null ? new String[0] : c.actions;
+	}
+
+	// the data scheme its broadcasts carry, null for none
+	public static String getDataScheme(int code)
+	{
+		CodeInfo c = codes.get(code);
+		return c == null ? null : c.scheme;
+	}
+
+	// the event is raised from broadcasts registered for it (not by a receiver of the manifest)
+	public static boolean isReceiverCode(int code)
+	{
+		CodeInfo c = codes.get(code);
+		return c != null && c.actions.length > 0 && (c.flags & MANIFEST_RECEIVER) == 0;
+	}
+
+	// the codes raised by a receiver of the manifest, which is enabled while a profile uses one
+	public static Set<Integer> getReceiverCodes()
+	{
+		Set<Integer> set = new HashSet<>();
+		for (CodeInfo c : codes.values())
+			if ((c.flags & MANIFEST_RECEIVER) != 0)
+				set.add(c.code);
+		return set;
+	}
+
+	// the broadcast that the accessibility service sends for a clicked button
+	public static boolean handlesAction(String action)
+	{
+		return BUTTON_ACTION.equals(action);
+	}
+
+	// the choice of event 462's arg 1 for a view class, UNKNOWN_BUTTON for none
+	public static int fromClassName(String className)
+	{
+		for (int i = 0; i < buttonClasses.length; i++)
+			if (buttonClasses[i].equals(className))
+				return i;
+		return UNKNOWN_BUTTON;
+	}
+
+	// the accessibility events (AccessibilityEvent types) the event needs reported
+	public static int getAccessFlags(ExtraSource event)
+	{
+		switch (event.getCode()) {
+		case 462: return 0x1 | 0x4;
+		case 463: return 0x20;
+		case 2000: return 0x40;
+		default: return 0;
+		}
+	}
+
+	// reads the installed plugins again, for events and states: each gets a code from
+	// FIRST_PLUGIN on, in class order
+	public static void refresh(PackageManager pm)
+	{
+		refreshPlugins(pm, codes, FIRST_PLUGIN, CATEGORY_PLUGIN);
+		ArgHelper.refresh(pm);
+	}
+
+	static void refreshPlugins(PackageManager pm, Map<Integer, CodeInfo> table, int first, int category)
+	{
+		for (Integer code : new ArrayList<>(table.keySet()))
+			if (table.get(code).plugin != null)
+				table.remove(code);
+		List<ResolveInfo> found = pm.queryIntentActivities(new Intent(PLUGIN_ACTION), 0);
+		Map<String, ResolveInfo> byClass = new TreeMap<>();
+		for (ResolveInfo info : found)
+			byClass.put(info.activityInfo.packageName + "/" + info.activityInfo.name, info);
+		int code = first;
+		for (ResolveInfo info : byClass.values()) {
+			CodeInfo c = new CodeInfo(code, category, 0, "p s s", new String[0]);
+			c.plugin = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+			CharSequence label = info.loadLabel(pm);
+			c.pluginLabel = label == null ? info.activityInfo.name : label.toString();
+			table.put(code++, c);
+		}
+	}
+
+	// the edit activity of a plugin event, null when the code is no plugin
+	public static ComponentName getPlugin(int code)
+	{
+		CodeInfo c = codes.get(code);
+		return c == null ? null : c.plugin;
+	}
+}
