@@ -3,6 +3,7 @@ package net.ixletro.android.tasker;
 import android.location.Location;
 import android.location.LocationManager;
 import android.text.TextUtils;
+import android.content.Context;
 
 /**
  * The location context of a profile (slot 3): a point (latitude, longitude), a radius in metres
@@ -150,5 +151,12 @@ public class LatLongUtil extends ProfileContext
 	public static com.google.android.gms.maps.model.LatLng makeLatLng(double lat, double lng)
 	{
 		return new com.google.android.gms.maps.model.LatLng(lat, lng);
+	}
+
+	// the user has location on (any provider)
+	public static boolean isLocationEnabled(Context context)
+	{
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		return manager != null && manager.isLocationEnabled();
 	}
 }

@@ -75,4 +75,11 @@ public class StringResources
 		arraySizes.put(28, 2);
 		arraySizes.put(85, 10);
 	}
+
+	// the hidden arrays of EventEdit: the event priorities 63 (lowest to highest, index-aligned with
+	// R.array.event_priority_values)
+	static
+	{
+		arraySizes.put(63, 5);
+	}
 }

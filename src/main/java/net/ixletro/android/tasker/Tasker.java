@@ -22,6 +22,10 @@ public class Tasker extends MyActivity
 	private static final int REQUEST_EDIT_TASK = 1;
 	private static final int MENU_NEW_SCENE = 2;
 	private static final int REQUEST_SCENE_EDIT = 3;
+	// the project menu: a project is configured as an app of its own (KidConfig)
+	private static final int MENU_PROJECT_APP = 3;
+	// KidConfig's request codes start here, plus the project's index
+	private static final int REQUEST_APP_CONFIG = 100;
 
 	// the kinds of list, by position in listIds
 	private static final int PROFILES = 0, TASKS = 1, SCENES = 2;
@@ -76,12 +80,17 @@ public class Tasker extends MyActivity
 	{
 		menu.add(0, MENU_NEW_TASK, 0, R.string.new_task);
 		menu.add(0, MENU_NEW_SCENE, 0, R.string.new_scene);
+		menu.add(0, MENU_PROJECT_APP, 0, R.string.project_app_config);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
+		if (item.getItemId() == MENU_PROJECT_APP) {
+			showProjects();
+			return true;
+		}
 		if (item.getItemId() == MENU_NEW_SCENE) {
 			askName(R.string.new_scene, "", new NameListener(SCENES, null));
 			return true;
@@ -90,6 +99,31 @@ public class Tasker extends MyActivity
 			return super.onOptionsItemSelected(item);
 		askName(R.string.new_task, "", new NameListener(TASKS, null));
 		return true;
+	}
+
+	// the projects, for the one to configure as an app
+	private void showProjects()
+	{
+		List<Project> projects = store.getProjects();
+		String[] names = new String[projects.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = projects.get(i).getName();
+		new AlertDialog.Builder(this).setTitle(R.string.word_projects).setItems(names, new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				configureApp(which);
+			}
+		}).show();
+	}
+
+	// opens the app configuration of the project at index, with the project and its tasks, profiles and scenes
+	void configureApp(int index)
+	{
+		Intent intent = new Intent(this, KidConfig.class);
+		intent.putExtra("d", ByteCodec.encode(store.getEntityAt(index).getBytes(0)));
+		startActivityForResult(intent, REQUEST_APP_CONFIG + index);
 	}
 
 	private void askName(int titleId, String name, NameListener listener)
@@ -118,13 +152,17 @@ public class Tasker extends MyActivity
 	}
 
 	// the task editor has stored the task ("taskidr") and written the store; SceneEdit put the scene
-	// in the edit store: it is written out with the rest
+	// in the edit store: it is written out with the rest; KidConfig's result is the project's new app
+	// configuration, kept with the project
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if (resultCode != RESULT_OK)
 			return;
-		if (requestCode == REQUEST_SCENE_EDIT)
+		int index = requestCode - REQUEST_APP_CONFIG;
+		if (index >= 0 && index < store.getProjects().size() && data != null)
+			store.getProjects().get(index).setConfig(new EntityConfig(new BundleReader(data.getStringExtra("b"))));
+		if (requestCode != REQUEST_EDIT_TASK)
 			store.save(this);
 		refreshLists();
 	}
