@@ -1,7 +1,9 @@
 package net.ixletro.android.tasker;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -15,6 +17,9 @@ import android.net.Uri;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -22,9 +27,11 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -116,7 +123,7 @@ public class ActionEdit extends HasArgsEdit
 			else
 				prefLabelID = 1392;
 
-			Utils.setLabelText(this, R.id.list_builder_label, prefLabelID);
+			Utils.setViewText(this, R.id.list_builder_label, prefLabelID);
 			action.setupActionList(this, ListStyle.Standard);
 			action.getActionList().setSelectionMode(SelectionMode.Single);
 			ActionList list = action.getActionList();
@@ -199,7 +206,7 @@ public class ActionEdit extends HasArgsEdit
 			choices[i] = getPackageManager().getApplicationLabel(res.activityInfo.applicationInfo).toString();
 			// An engine without a label is shown as a placeholder in angle brackets.
 			if(TextUtils.isEmpty(choices[i]))
-				choices[i] = "<" + StringLookup.getString(this, 1593, new Object[0]).toLowerCase() + ">";
+				choices[i] = "<" + StringResources.getString(this, 1593, new Object[0]).toLowerCase() + ">";
 		}
 
 		ChoiceDialogBuilder.create(this, new TtsEngineSelectListener(this), 2001).setItems(choices).show(this);
@@ -219,7 +226,7 @@ public class ActionEdit extends HasArgsEdit
 	private void showActionTypePicker()
 	{
 		ActionTypeDialog dialog = new ActionTypeDialog(this);
-		actionPickerOpen = false;
+		extraFlag = false;
 		if(action == null)
 			dialog.configure(true, runMode != RunMode.None);
 		else
@@ -233,7 +240,7 @@ public class ActionEdit extends HasArgsEdit
 		contentScroller.setVisibility(View.INVISIBLE);
 
 		dialog.show();
-		currentDialog = dialog;
+		this.dialog = dialog;
 	}
 
 	// index of the arg that owns the given edit field, or -1
@@ -287,8 +294,8 @@ public class ActionEdit extends HasArgsEdit
 		}
 		else
 		{
-			TaskRef projectStore = getTaskStore();
-			if(projectStore.hasScene(sceneArg))
+			ProfileStore projectStore = getTaskStore();
+			if(projectStore.exists(sceneArg))
 				choices = projectStore.getElementNames(sceneArg, actionCode);
 			else
 				choices = new ArrayList<>();
@@ -387,7 +394,7 @@ public class ActionEdit extends HasArgsEdit
 		}
 
 		if(labels.length == 0)
-			Utils.showInfo(this, 1004, new Object[0]);
+			Utils.showMessage(this, 1004, new Object[0]);
 		else
 			ChoiceDialogBuilder.create(this, new FunctionPickListener(this, labels, editingArgNo), 1032)
 				.setItems(labels).setDescriptions(extras).show(this);
@@ -439,7 +446,7 @@ public class ActionEdit extends HasArgsEdit
 		}
 
 		if(dispClassNames.size() == 0)
-			Utils.showInfo(this, 1004, new Object[0]);
+			Utils.showMessage(this, 1004, new Object[0]);
 		else
 			ChoiceDialogBuilder.create(this, new ClassPickListener(this, classPackageNames, dispClassNames,
 					false, editTextArg), 1953).setHint(1185).setItems(dispClassNames)
@@ -464,7 +471,7 @@ public class ActionEdit extends HasArgsEdit
 		int redCol = AttrUtil.getColour(this, R.attr.colourRed);
 
 		if(methodNames.isEmpty())
-			Utils.showInfo(this, 1004, new Object[0]);
+			Utils.showMessage(this, 1004, new Object[0]);
 		else
 		{
 			String[] displayNames = new String[methodNames.size()];
@@ -563,10 +570,10 @@ public class ActionEdit extends HasArgsEdit
 		}
 		else if(argInt == null)
 			ok = Utils.showErrorText(this, argName + ": " +
-					StringLookup.getString(this, 1552, new Object[0]), new Object[0]);
+					StringResources.getString(this, 1552, new Object[0]), new Object[0]);
 		else if(!RangeCheck.isValidFrequency(actionCode, argInt.intValue()))
 			ok = Utils.showError(this, 767, new Object[] {
-				StringLookup.getString(this, 1399, new Object[0]), argName});
+				StringResources.getString(this, 1399, new Object[0]), argName});
 
 		return ok;
 	}
@@ -619,8 +626,8 @@ public class ActionEdit extends HasArgsEdit
 			return null;
 		}
 
-		TaskRef projectStore = getTaskStore();
-		return projectStore.hasScene(projName) && projectStore.hasElement(projName, elName, false) ?
+		ProfileStore projectStore = getTaskStore();
+		return projectStore.exists(projName) && projectStore.hasElement(projName, elName, false) ?
 				projectStore.getElementType(projName, elName) : null;
 	}
 
@@ -658,7 +665,7 @@ public class ActionEdit extends HasArgsEdit
 			JsHelper.listFields(ln, fieldNames, fieldTypes);
 
 		if(fieldNames.isEmpty())
-			Utils.showInfo(this, 1004, new Object[0]);
+			Utils.showMessage(this, 1004, new Object[0]);
 		else
 		{
 			String[] names = new String[fieldNames.size()];
@@ -748,7 +755,7 @@ public class ActionEdit extends HasArgsEdit
 							AppUtil.showHint(this, 632);
 					}
 					else
-						action.setConditions(new ConditionList(new Condition()));
+						action.setConditions(new SourceWrapper(new SourceFactory()));
 
 					refreshArgs(-1);
 					setupListBuilder();
@@ -816,14 +823,14 @@ public class ActionEdit extends HasArgsEdit
 		if(actionCode == 156)
 		{
 			argIndex = argN;
-			ImageView button = argPickButtons[argN];
+			ImageView button = chooseButtons[argN];
 			EditText e = argEdits[argN];
 			ItemListDialog popUp = new ItemListDialog(this, button);
 
 			int[] iCodes = ItemCodes.getCodes();
 			for(int i = 0; i < iCodes.length; i++)
-				popUp.addItem(i, iCodes[i]);
-			popUp.setListener(new ItemCodePickListener(this, e)).show();
+				popUp.addIconItem(i, iCodes[i], 0);
+			popUp.setOnSelect(new ItemCodePickListener(this, e)).show();
 		}
 		else if(actionCode == 915)
 		{
@@ -899,7 +906,7 @@ public class ActionEdit extends HasArgsEdit
 		else if(type.equals("f"))
 		{
 			launchingActivity = true;
-			showFilePicker(argN, FileSource.File,
+			showFilePicker(argN, FileKind.File,
 					(actionCode == 422) ? ".zip" : noExtension);
 		}
 		else if(type.equals("col"))
@@ -967,7 +974,7 @@ public class ActionEdit extends HasArgsEdit
 				Utils.showError(this, 82, new Object[0]);
 		}
 		else if(type.equals("mime"))
-			showListPicker(argN, 1758, StringLookup.getStringArray(this, 11), -1);
+			showListPicker(argN, 1758, StringResources.getStringArray(this, 11), -1);
 		else if(type.equals("act"))
 		{
 			argIndex = argN;
@@ -976,11 +983,11 @@ public class ActionEdit extends HasArgsEdit
 		else if(type.equals("d"))
 		{
 			launchingActivity = true;
-			showFilePicker(argN, FileSource.Dir, null);
+			showFilePicker(argN, FileKind.Dir, null);
 		}
 		else if(type.equals("i"))
 		{
-			SharedPreferences prefs = preferences;
+			SharedPreferences prefs = this.prefs;
 
 			List imageNames = ImageSelect.getImageNames(false, false);
 			String[] builtInImageNames = BuiltInImages.getNames();
@@ -1019,7 +1026,7 @@ public class ActionEdit extends HasArgsEdit
 			}
 		}
 		else if(type.equals("la"))
-			showLauncherPicker(argN);
+			chooseLocale(argN);
 		else if(type.equals("p") || type.equals("pv"))
 		{
 			if(ContactPicker.pick(this, argEdits[argN], false))
@@ -1033,7 +1040,7 @@ public class ActionEdit extends HasArgsEdit
 		else if(type.equals("m"))
 		{
 			argIndex = argN;
-			showMenuPicker(action.getCode() == 552 ? new AltMenuItemPickListener(this, argN) :
+			showTasks(action.getCode() == 552 ? new AltMenuItemPickListener(this, argN) :
 					new MenuItemPickListener(this, argN), getTaskStore());
 		}
 		else if(argN == 1)
@@ -1053,7 +1060,7 @@ public class ActionEdit extends HasArgsEdit
 			else if(actionCode == 343)
 			{
 				launchingActivity = true;
-				showFilePicker(argN, FileSource.File, null);
+				showFilePicker(argN, FileKind.File, null);
 			}
 			else if(actionCode == 344)
 			{
@@ -1081,19 +1088,19 @@ public class ActionEdit extends HasArgsEdit
 				case ActionAvailable:
 					argIndex = argN;
 					ChoiceDialogBuilder.createTitled(new ActionCodePickListener(this),
-						StringLookup.getString(this, 1304, new Object[] {""})).setItems(ActionArgs2.getActionNames()).show(this);
+						StringResources.getString(this, 1304, new Object[] {""})).setItems(ActionArgs2.getActionNames()).show(this);
 					break;
 
 				case StateAvailable:
 					argIndex = argN;
 					ChoiceDialogBuilder.createTitled(new StateCodePickListener(this, argN),
-						StringLookup.getString(this, 1992, new Object[] {""})).setItems(StateRegistry.getNames()).show(this);
+						StringResources.getString(this, 1992, new Object[] {""})).setItems(StateRegistry.getNames()).show(this);
 					break;
 
 				case EventAvailable:
 					argIndex = argN;
 					ChoiceDialogBuilder.createTitled(new EventCodePickListener(this, argN),
-						StringLookup.getString(this, 290, new Object[] {""})).setItems(EventRegistry.getNames()).show(this);
+						StringResources.getString(this, 290, new Object[] {""})).setItems(EventRegistry.getNames()).show(this);
 					break;
 
 				default:
@@ -1103,7 +1110,7 @@ public class ActionEdit extends HasArgsEdit
 			else if(actionCode == 342)
 			{
 				launchingActivity = true;
-				showFilePicker(argN, FileSource.File, null);
+				showFilePicker(argN, FileKind.File, null);
 			}
 			else if(actionCode == 345)
 				showRequestDialog(1642);
@@ -1124,7 +1131,7 @@ public class ActionEdit extends HasArgsEdit
 			// Beginner mode hides the option unless the action already continues on error, so that
 			// setting can still be turned off.
 			if(runMode == RunMode.None && ActionArgs2.supportsContinueOnError(actionCode) &&
-					(!isBeginnerMode() || !action.stopsOnError()))
+					(!isBeginner() || !action.stopsOnError()))
 			{
 				continueOnErrorLayout.setVisibility(View.VISIBLE);
 				continueOnErrorCheckbox.setChecked(!action.stopsOnError());
@@ -1134,12 +1141,12 @@ public class ActionEdit extends HasArgsEdit
 
 			boolean labelPreferred = actionCode == 300;
 			labelEdit.setHint(labelPreferred ? "" :
-				StringLookup.getString(this, 303, new Object[0]));
+				StringResources.getString(this, 303, new Object[0]));
 
 			// In beginner mode the label row only shows when the action already has a label, or
 			// for code 300. For 300 the label is mandatory, so its checkbox is hidden and the edit
 			// has no hint.
-			if(runMode == RunMode.None && (!isBeginnerMode() || action.hasLabel() || labelPreferred))
+			if(runMode == RunMode.None && (!isBeginner() || action.hasLabel() || labelPreferred))
 			{
 				boolean labelRequired = labelPreferred || action.hasLabel();
 				labelCheckbox.setVisibility(labelPreferred ? View.GONE : View.VISIBLE);
@@ -1161,7 +1168,7 @@ public class ActionEdit extends HasArgsEdit
 
 			if(actionCode == 35)
 			{
-				actionTitle = StringLookup.getString(this, 1845, new Object[0]);
+				actionTitle = StringResources.getString(this, 1845, new Object[0]);
 				configureButtons(true, 585, 222);
 				setHintText(1233);
 			}
@@ -1185,7 +1192,7 @@ public class ActionEdit extends HasArgsEdit
 
 			getActionBar().setSubtitle(actionTitle);
 
-			showActionExtras(action);
+			setConditions(action);
 		}
 
 		int argEnd;
@@ -1229,22 +1236,22 @@ public class ActionEdit extends HasArgsEdit
 				if(i < action.getArgCount())
 				{
 					String labelText =
-						isMapPointArg(i) ? StringLookup.getString(this, 1284, new Object[0]) :
-						isMapMarkerArg(i) ? StringLookup.getString(this, 1769, new Object[0]) :
-						(actionCode == 185 && i == 1 && getSpinnerIndex(0) == 0) ? StringLookup.getString(this, 1137, new Object[0]) :
+						isMapPointArg(i) ? StringResources.getString(this, 1284, new Object[0]) :
+						isMapMarkerArg(i) ? StringResources.getString(this, 1769, new Object[0]) :
+						(actionCode == 185 && i == 1 && getSpinnerIndex(0) == 0) ? StringResources.getString(this, 1137, new Object[0]) :
 						(actionCode == 667 && i == 4 && getUriFormat() != UriFormat.Raw) ?
-							StringLookup.getString(this, 1400, new Object[0]) :
+							StringResources.getString(this, 1400, new Object[0]) :
 						(actionCode == 667 && i == 1 && getUriFormat() == UriFormat.TableURIFormatted) ?
-							StringLookup.getString(this, 377, new Object[0]) :
+							StringResources.getString(this, 377, new Object[0]) :
 						action.getArgLabel(getResources(), i);
-					argLabelViews[i].setText(labelText);
+					labels[i].setText(labelText);
 
 					switch(action.getArgType(i))
 					{
 					case 0:
 					{
 						ArgItem argItem = action.getIntArg(i);
-						boolean argNumeric = argItem.hasValue();
+						boolean argNumeric = argItem.isSet();
 						int value;
 						if(argNumeric)
 							value = argItem.getValue();
@@ -1259,8 +1266,8 @@ public class ActionEdit extends HasArgsEdit
 							if(actionCode == 47 && i == 1 && !argNumeric)
 							{
 								String name = Utils.getText((TextView)argEdits[0]);
-								TaskRef taskRef = getTaskStore();
-								if(taskRef.hasScene(name))
+								ProfileStore taskRef = getTaskStore();
+								if(taskRef.exists(name))
 									value = SceneDisplayMode.fromType(taskRef.getSceneType(name)).ordinal();
 							}
 							else if(actionCode == 101 && i != 0)
@@ -1340,7 +1347,7 @@ public class ActionEdit extends HasArgsEdit
 									((value & 1) > 0) ?
 										(value & 2) > 0 ? 3 : 1 :
 										(value & 2) > 0 ? 2 : 0;
-								setupFlagSpinner(0, 5, varKind);
+								setSpinnerRes(0, 5, varKind);
 							}
 							else
 								setupSpinner(i, strings, value);
@@ -1362,9 +1369,9 @@ public class ActionEdit extends HasArgsEdit
 								else
 								{
 									if(rearOK)
-										argSpinners[i].setSelection(0, false);
+										spinners[i].setSelection(0, false);
 									else if(frontOK)
-										argSpinners[i].setSelection(1, false);
+										spinners[i].setSelection(1, false);
 
 									spinnerEnabled = false;
 								}
@@ -1377,14 +1384,14 @@ public class ActionEdit extends HasArgsEdit
 
 						if(ActionArgs2.isSeekerArg(actionCode, i))
 						{
-							if(runMode == RunMode.None && (!isBeginnerMode() || argItem.isVariable()))
+							if(runMode == RunMode.None && (!isBeginner() || argItem.isVariable()))
 								clearVis = View.VISIBLE;
 							else
 								clearVis = View.GONE;
 
 							if(argIsVariable[i])
 							{
-								showIntVariable(argItem, i);
+								setItemText(argItem, i);
 								helpVis = View.GONE; rowVis = View.VISIBLE; checkboxVis = View.GONE; labelVis = View.VISIBLE;
 								editVis = View.VISIBLE; seekerVis = View.GONE; fileVis = View.GONE; testVis = View.GONE;
 								spinnerVis = View.GONE; valueVis = View.GONE; pickVis = View.GONE; iconVis = View.GONE;
@@ -1462,9 +1469,9 @@ public class ActionEdit extends HasArgsEdit
 								// For plugin seek values, 0 and the full value show text instead
 								// of a number.
 								if(value == 0)
-									textVal = StringLookup.getString(this, 270, new Object[0]);
+									textVal = StringResources.getString(this, 270, new Object[0]);
 								else if(value == CodeNames.getFullValue())
-									textVal = StringLookup.getString(this, 295, new Object[0]);
+									textVal = StringResources.getString(this, 295, new Object[0]);
 							}
 
 							// Code 47 and linked-arg actions build their label in
@@ -1507,7 +1514,7 @@ public class ActionEdit extends HasArgsEdit
 
 						if(editItem.isVariable())
 							argEdits[i].setText(editItem.getVariable());
-						else if(editItem.hasValue())
+						else if(editItem.isSet())
 						{
 							// A value of 0 for code 188 is shown empty, which validateUi accepts
 							// for that code.
@@ -1544,12 +1551,12 @@ public class ActionEdit extends HasArgsEdit
 
 						if(ActionArgs2.isSceneArg(actionCode, i))
 						{
-							TaskRef taskRef = getTaskStore();
+							ProfileStore taskRef = getTaskStore();
 							Scene scene = null;
-							if(argSpec.hasValue())
+							if(argSpec.isSet())
 							{
 								String name = argSpec.getValue();
-								if(taskRef.hasScene(name))
+								if(taskRef.exists(name))
 									scene = taskRef.getScene(name);
 								else
 									scene = ActionArgs2.getBuiltInScene(this, name);
@@ -1560,7 +1567,7 @@ public class ActionEdit extends HasArgsEdit
 
 							argValueViews[i].setText(SceneNames.getDisplayName(this, scene.getName()));
 							argEdits[i].setText(scene.getName());
-							setSceneArg(taskRef, i, scene);
+							setupSceneArg(taskRef, i, scene);
 							helpVis = View.GONE; rowVis = View.VISIBLE; editVis = View.GONE; seekerVis = View.GONE;
 							checkboxVis = View.GONE; labelVis = View.VISIBLE; testVis = View.GONE; fileVis = View.GONE;
 							valueVis = View.VISIBLE; spinnerVis = View.GONE; pickVis = View.GONE; iconVis = View.VISIBLE;
@@ -1844,7 +1851,7 @@ public class ActionEdit extends HasArgsEdit
 					}
 					case 2:
 					{
-						ProcessTarget target = action.getAppArg(i);
+						AppSelection target = action.getAppArg(i);
 						Drawable icon = null;
 
 						if(target.isSet())
@@ -1857,9 +1864,9 @@ public class ActionEdit extends HasArgsEdit
 							icon = AttrUtil.getDrawable((Context)this, R.attr.iconIcon);
 
 						if(icon == null)
-							argIcons[i].setImageResource(R.drawable.cust_warning);
+							icons[i].setImageResource(R.drawable.cust_warning);
 						else
-							argIcons[i].setImageDrawable(icon);
+							icons[i].setImageDrawable(icon);
 
 						helpVis = View.GONE; editVis = View.GONE; seekerVis = View.GONE; labelVis = View.VISIBLE;
 						testVis = View.GONE; rowVis = View.VISIBLE; checkboxVis = View.GONE; fileVis = View.GONE;
@@ -1873,14 +1880,14 @@ public class ActionEdit extends HasArgsEdit
 						if(ActionArgs2.isValueSpinner(actionCode, i))
 						{
 							setupSpinner(i, ActionArgs2.getValueLabels(actionCode, i),
-									val.hasValue() ? val.getInt() : 0);
+									val.isSet() ? val.getInt() : 0);
 							helpVis = View.GONE; rowVis = View.VISIBLE; editVis = View.GONE; pickVis = View.GONE;
 							checkboxVis = View.GONE; iconVis = View.GONE; labelVis = View.VISIBLE; seekerVis = View.GONE;
 							testVis = View.GONE; fileVis = View.GONE; spinnerVis = View.VISIBLE; valueVis = View.GONE;
 							break argSetup;
 						}
 
-						argCheckBoxes[i].setChecked(val.hasValue() ? val.isChecked() :
+						argCheckBoxes[i].setChecked(val.isSet() ? val.isOn() :
 							ActionArgs2.getDefaultBool(actionCode, i));
 						helpVis = View.GONE; rowVis = View.VISIBLE; editVis = View.GONE; fileVis = View.GONE;
 						spinnerVis = View.GONE; checkboxVis = View.VISIBLE; labelVis = View.VISIBLE; seekerVis = View.GONE;
@@ -1898,7 +1905,7 @@ public class ActionEdit extends HasArgsEdit
 
 						// A variable image arg is shown as an editable variable instead of an
 						// icon.
-						if(showImageVariable(image, i))
+						if(setTextArg(image, i))
 						{
 							helpVis = View.GONE; editVis = View.VISIBLE; seekerVis = View.GONE; labelVis = View.VISIBLE;
 							rowVis = View.VISIBLE; checkboxVis = View.GONE; testVis = View.GONE; valueVis = View.GONE;
@@ -1906,12 +1913,12 @@ public class ActionEdit extends HasArgsEdit
 							break argSetup;
 						}
 
-						clearVis = !isBeginnerMode() && runMode == RunMode.None ? clearVis : View.GONE;
+						clearVis = !isBeginner() && runMode == RunMode.None ? clearVis : View.GONE;
 
-						if(actionCode == 60 && i == 8 && image.isUnset())
+						if(actionCode == 60 && i == 8 && image.isBlank())
 							image.setDefault(getResources(), AttrUtil.getResourceId(this, R.attr.iconPlace));
 
-						if(refreshImageArg(action, i))
+						if(drawIconArg(action, i))
 						{
 							testVis = image.isFile() ? View.VISIBLE : View.GONE;
 							helpVis = View.GONE; valueVis = View.GONE; editVis = View.GONE; seekerVis = View.GONE;
@@ -2080,7 +2087,7 @@ public class ActionEdit extends HasArgsEdit
 				rowVis = View.GONE;
 			else if(actionCode == 15 && i == 0)
 			{
-				if(action.getBoolArg(4).isChecked())
+				if(action.getBoolArg(4).isOn())
 					rowVis = View.GONE;
 			}
 			else if(actionCode == 64 && i == 3)
@@ -2144,7 +2151,7 @@ public class ActionEdit extends HasArgsEdit
 					// A known class gets its label appended to row 0; an unknown one hides the
 					// row.
 					if(JsHelper.isKnownClass(className))
-						argLabelViews[i].append(new StringBuilder(" ")
+						labels[i].append(new StringBuilder(" ")
 								.append(JsHelper.classLabel(JsHelper.shortName(className))).toString());
 					else
 						rowVis = View.GONE;
@@ -2169,7 +2176,7 @@ public class ActionEdit extends HasArgsEdit
 						else
 						{
 							String paramName = paramNames[po];
-							argLabelViews[i].append(new StringBuilder(" ")
+							labels[i].append(new StringBuilder(" ")
 									.append(JsHelper.paramLabel(JsHelper.shortName(paramName))).toString());
 						}
 					}
@@ -2182,28 +2189,28 @@ public class ActionEdit extends HasArgsEdit
 
 			int warnVis = action.hasArgWarning(i) ? View.VISIBLE : View.GONE;
 
-			argTitles[i].setVisibility(warnVis);
-			argLabelViews[i].setVisibility(labelVis);
+			problemIcons[i].setVisibility(warnVis);
+			labels[i].setVisibility(labelVis);
 			argValueViews[i].setVisibility(valueVis);
 			argEdits[i].setVisibility(editVis);
-			argVarButtons[i].setVisibility(varVis);
-			argEdits[i].setHint(showHint ? StringLookup.getString(this, 303, new Object[0]) : "");
-			argContainers[i].setVisibility(iconVis);
+			varButtons[i].setVisibility(varVis);
+			argEdits[i].setHint(showHint ? StringResources.getString(this, 303, new Object[0]) : "");
+			iconFrames[i].setVisibility(iconVis);
 			argTestButtons[i].setVisibility(testVis);
 			argCheckBoxes[i].setVisibility(checkboxVis);
-			argSpinners[i].setVisibility(spinnerVis);
+			spinners[i].setVisibility(spinnerVis);
 			if(spinnerVis == View.VISIBLE)
-				argSpinners[i].setEnabled(spinnerEnabled);
+				spinners[i].setEnabled(spinnerEnabled);
 			argSeekBars[i].setVisibility(seekerVis);
-			argPlusButtons[i].setVisibility(seekerVis);
-			argMinusButtons[i].setVisibility(seekerVis);
-			argClearButtons[i].setVisibility(clearVis);
-			argPickButtons[i].setVisibility(pickVis);
-			argFileButtons[i].setVisibility(fileVis);
-			argHelpButtons[i].setVisibility(helpVis);
+			plusButtons[i].setVisibility(seekerVis);
+			minusButtons[i].setVisibility(seekerVis);
+			resetButtons[i].setVisibility(clearVis);
+			chooseButtons[i].setVisibility(pickVis);
+			argConfigButtons[i].setVisibility(fileVis);
+			helpButtons[i].setVisibility(helpVis);
 			argRows[i].setVisibility(rowVis);
 
-			finishArgRow(i);
+			updateArgVisibility(i);
 		}
 
 		// hide other rows
@@ -2220,9 +2227,9 @@ public class ActionEdit extends HasArgsEdit
 				(code != 300) && (code != 40) && (code != 38) &&
 				(runMode == RunMode.None);
 
-			super.setButtonsVisibility(buttonsRequired ? View.VISIBLE : View.GONE);
+			super.setContainerVisibility(buttonsRequired ? View.VISIBLE : View.GONE);
 
-			updateLayout();
+			updateVisibility();
 		}
 	}
 
@@ -2305,7 +2312,7 @@ public class ActionEdit extends HasArgsEdit
 					if(actionCode == 159)
 					{
 						String name = action.getStringArg(0).getValue();
-						TaskRef taskStore = ProfileStore.getRunStore(this);
+						ProfileStore taskStore = ProfileStore.getRunStore(this);
 						for(Iterator it = taskStore.getTaskIds(name).iterator(); it.hasNext(); )
 						{
 							if(taskStore.isTaskActive(((Integer)it.next()).intValue()))
@@ -2346,7 +2353,7 @@ public class ActionEdit extends HasArgsEdit
 	private void showRequestDialog(int titleID)
 	{
 		VariableSelectListener listener = new VariableSelectListener(this, titleID);
-		super.showVariableSelect(titleID, false, action, listener);
+		super.showArgDialog(titleID, false, action, listener);
 	}
 
 	/**
@@ -2376,7 +2383,7 @@ public class ActionEdit extends HasArgsEdit
 			{
 				if(argIsVariable[argN])
 				{
-					storeVariableArg(action, argN);
+					storeValue(action, argN);
 					break;
 				}
 
@@ -2406,16 +2413,16 @@ public class ActionEdit extends HasArgsEdit
 						argIntVal = 0;
 					else if(argN == 9)
 						argIntVal = CameraProxy.getValue(res,
-							(String)argSpinners[argN].getSelectedItem(), ActionArgs2.focusValues);
+							(String)spinners[argN].getSelectedItem(), ActionArgs2.focusValues);
 					else if(argN == 8)
 						argIntVal = CameraProxy.getValue(res,
-							(String)argSpinners[argN].getSelectedItem(), ActionArgs2.flashValues);
+							(String)spinners[argN].getSelectedItem(), ActionArgs2.flashValues);
 					else if(argN == 6)
 						argIntVal = CameraProxy.getValue(res,
-							(String)argSpinners[argN].getSelectedItem(), ActionArgs2.sceneValues);
+							(String)spinners[argN].getSelectedItem(), ActionArgs2.sceneValues);
 					else if(argN == 7)
 						argIntVal = CameraProxy.getValue(res,
-							(String)argSpinners[argN].getSelectedItem(), ActionArgs2.whiteValues);
+							(String)spinners[argN].getSelectedItem(), ActionArgs2.whiteValues);
 
 					if(argIntVal == -1)
 						argIntVal = 0;
@@ -2450,7 +2457,7 @@ public class ActionEdit extends HasArgsEdit
 				}
 
 				if(argIntVal != Integer.MAX_VALUE)
-					action.setIntArg(argN, argIntVal);
+					action.setArg(argN, argIntVal);
 				break;
 			}
 
@@ -2458,7 +2465,7 @@ public class ActionEdit extends HasArgsEdit
 			{
 				String argValue;
 				if(actionCode == 999)
-					argValue = (String)argSpinners[argN].getSelectedItem();
+					argValue = (String)spinners[argN].getSelectedItem();
 				else if(isZoomArg(argN))
 				{
 					// Zoom progress 14 is saved as "15".
@@ -2490,7 +2497,7 @@ public class ActionEdit extends HasArgsEdit
 						(actionCode != 116 || argN != 2))
 					argValue = Utils.normalisePath(argValue, true);
 
-				action.setStringArg(argN, argValue);
+				action.setArg(argN, argValue);
 				break;
 			}
 
@@ -2506,11 +2513,11 @@ public class ActionEdit extends HasArgsEdit
 					action.setBoolArgIndex(argN, getSpinnerIndex(argN));
 					break;
 				}
-				action.setBoolArg(argN, argCheckBoxes[argN].isChecked());
+				action.setArg(argN, argCheckBoxes[argN].isChecked());
 				break;
 
 			case 4:
-				storeImageArg(action, argN);
+				storeTextArg(action, argN);
 				break;
 
 			default:
@@ -2545,7 +2552,7 @@ public class ActionEdit extends HasArgsEdit
 			{
 				if(actionNameTextLength == 0)
 					return Utils.showError(this, 763, new Object[] {
-						StringLookup.getString(this, 291, new Object[0])});
+						StringResources.getString(this, 291, new Object[0])});
 
 				// A code 300 label must not clash with the labels passed in "lbl", but it may keep
 				// its own initial label.
@@ -2615,7 +2622,7 @@ public class ActionEdit extends HasArgsEdit
 				boolean userVarSet = false;
 				for(int argN = 0; argN < action.getArgCount(); argN++)
 				{
-					String argLabel = Utils.getText(argLabelViews[argN]) + " ";
+					String argLabel = Utils.getText(labels[argN]) + " ";
 					EditText argEdit = argEdits[argN];
 					String argTextViewText = Utils.getText((TextView)argEdit);
 
@@ -2626,7 +2633,7 @@ public class ActionEdit extends HasArgsEdit
 						int argValue = Integer.MAX_VALUE;
 						if(ActionArgs2.isSeekerArg(actionCode, argN))
 						{
-							if(!validateVariableArg(argN, argLabel))
+							if(!checkTextArg(argN, argLabel))
 								return false;
 
 							// For code 135 in spinner mode 0, arg 1 is a position. It must be
@@ -2676,7 +2683,7 @@ public class ActionEdit extends HasArgsEdit
 											Integer iObj = Utils.parseInt(argText);
 											if(iObj == null)
 												return Utils.showErrorText(this, argLabel + ":" +
-														StringLookup.getString(this, 1552, new Object[0]), new Object[0]);
+														StringResources.getString(this, 1552, new Object[0]), new Object[0]);
 											argValue = iObj;
 										}
 									}
@@ -2696,7 +2703,7 @@ public class ActionEdit extends HasArgsEdit
 							if(argValue >= minVal && argValue <= maxVal)
 								break;
 							return Utils.showErrorText(this,
-								argLabel + ": " + StringLookup.getString(this, 77, new Object[0]) + " (" +
+								argLabel + ": " + StringResources.getString(this, 77, new Object[0]) + " (" +
 								minVal + "-" + maxVal + ")", new Object[0]);
 						}
 						break;
@@ -2734,7 +2741,7 @@ public class ActionEdit extends HasArgsEdit
 											Utils.getText((TextView)labelEdit).equals(argValue))
 										return Utils.showError(this, 475, new Object[] {argLabel});
 
-									if(ActionArgs2.isSceneArg(actionCode, argN) && getTaskStore().hasScene(argValue))
+									if(ActionArgs2.isSceneArg(actionCode, argN) && getTaskStore().exists(argValue))
 									{
 										SceneValidationError error = ActionArgs2.validateSceneArg(getResources(),
 												actionCode, argN, getTaskStore().getScene(argValue));
@@ -2761,7 +2768,7 @@ public class ActionEdit extends HasArgsEdit
 														RingtoneHelper.findRingtone(this,
 															ActionArgs2.getRingtoneType(ringtoneIndex), argValue) == null)
 													return Utils.showError(this, 447, new Object[] {
-														StringLookup.getStringArray(this, 1)[ringtoneIndex], argValue});
+														StringResources.getStringArray(this, 1)[ringtoneIndex], argValue});
 											}
 										}
 										else if(argType.equals("pv"))
@@ -2790,7 +2797,7 @@ public class ActionEdit extends HasArgsEdit
 											if(ActionArgs2.parseNumberSpec(argValue) == null &&
 													!VariableStore.isValidName(argValue))
 												return Utils.showErrorText(this, argLabel +
-														StringLookup.getString(this, 1489, new Object[0]), new Object[0]);
+														StringResources.getString(this, 1489, new Object[0]), new Object[0]);
 										}
 										else if(argType.equals("jfu"))
 										{
@@ -2805,7 +2812,7 @@ public class ActionEdit extends HasArgsEdit
 													return Utils.showError(this, 889, new Object[] {argLabel});
 											}
 											else if(!ColorUtil.isValid(argValue))
-												return Utils.showErrorText(this, StringLookup.getString(this, 1441, new Object[0]),
+												return Utils.showErrorText(this, StringResources.getString(this, 1441, new Object[0]),
 														new Object[] {argLabel});
 										}
 										else if(argType.equals("sname"))
@@ -2817,7 +2824,7 @@ public class ActionEdit extends HasArgsEdit
 											}
 											else if(actionCode != 47 && actionCode != 46 &&
 													!((sceneName != null && sceneName.equals(argValue)) ||
-													getTaskStore().hasScene(argValue) ||
+													getTaskStore().exists(argValue) ||
 													SceneNames.isBuiltIn(argValue)))
 												return Utils.showError(this, 422, new Object[] {argValue});
 										}
@@ -2829,8 +2836,8 @@ public class ActionEdit extends HasArgsEdit
 
 											if(ActionArgs2.isRestricted(code))
 												return Utils.showErrorText(this,
-													StringLookup.getString(this, 1774, new Object[0]).toLowerCase() + " " +
-													argValue + " " + StringLookup.getString(this, 857, new Object[0]),
+													StringResources.getString(this, 1774, new Object[0]).toLowerCase() + " " +
+													argValue + " " + StringResources.getString(this, 857, new Object[0]),
 													new Object[0]);
 										}
 										else if(actionCode != 415 && actionCode != 416 || argN != 1 ||
@@ -2840,7 +2847,7 @@ public class ActionEdit extends HasArgsEdit
 											{
 												if(argValue.length() > 0 && Utils.getText((TextView)argEdits[7]).length() == 0)
 													return Utils.showErrorText(this,
-														argLabel + ": " + StringLookup.getString(this, 202, new Object[0]),
+														argLabel + ": " + StringResources.getString(this, 202, new Object[0]),
 														new Object[0]);
 											}
 											else if(actionCode == 109)
@@ -2896,7 +2903,7 @@ public class ActionEdit extends HasArgsEdit
 										}
 										else if(Utils.parseInt(argValue) == null)
 											return Utils.showErrorText(this, argLabel + ":" +
-													StringLookup.getString(this, 1552, new Object[0]), new Object[0]);
+													StringResources.getString(this, 1552, new Object[0]), new Object[0]);
 									}
 								}
 							}
@@ -2908,8 +2915,8 @@ public class ActionEdit extends HasArgsEdit
 							String fixedFileName = Utils.getText((TextView)argEdit);
 							if(fixedFileName.endsWith(".jpg"))
 							{
-								Utils.showNoticeText(this, argLabel +
-										StringLookup.getString(this, 1976, new Object[0]), new Object[0]);
+								Utils.showMessageText(this, argLabel +
+										StringResources.getString(this, 1976, new Object[0]), new Object[0]);
 								argEdit.setText(fixedFileName.substring(0, fixedFileName.length() - 4));
 							}
 						}
@@ -2919,7 +2926,7 @@ public class ActionEdit extends HasArgsEdit
 					case 2:
 						if(!action.getAppArg(argN).isSet() && argRows[argN].getVisibility() == View.VISIBLE &&
 								(action.getCode() != 443 || argN != 2))
-							return Utils.showErrorText(this, argLabel + StringLookup.getString(this, 1214, new Object[0]),
+							return Utils.showErrorText(this, argLabel + StringResources.getString(this, 1214, new Object[0]),
 									new Object[0]);
 						break;
 
@@ -2927,7 +2934,7 @@ public class ActionEdit extends HasArgsEdit
 						if(actionCode == 47 && argN == 5 && argCheckBoxes[argN].isChecked() &&
 								getSpinnerIndex(1) == OverlayType.Overlay.ordinal())
 						{
-							SystemServices.showMessage(this, 1975, 1273);
+							Utils.showMessage(this, 1975, 1273, 1);
 							return false;
 						}
 						break;
@@ -2961,17 +2968,17 @@ public class ActionEdit extends HasArgsEdit
 					{
 						if(VariableStore.isPlainVariable(projName) && !VariableStore.isValidVariableRef(projName))
 							return Utils.showError(this, 264, new Object[] {
-								StringLookup.getString(this, 1735, new Object[0])});
+								StringResources.getString(this, 1735, new Object[0])});
 					}
 					else if(VariableStore.containsVariable(elName))
 					{
 						if(VariableStore.isPlainVariable(elName) && !VariableStore.isValidVariableRef(elName))
 							return Utils.showError(this, 264, new Object[] {
-								StringLookup.getString(this, 1891, new Object[0])});
+								StringResources.getString(this, 1891, new Object[0])});
 					}
 					else
 					{
-						TaskRef projectStore = getTaskStore();
+						ProfileStore projectStore = getTaskStore();
 						boolean internal =
 							(dataSourceNames != null && dataSourceNames.contains(projName)) ||
 							projectStore.hasEntity(69, 0, projName);
@@ -3006,7 +3013,7 @@ public class ActionEdit extends HasArgsEdit
 								if(!internal)
 									return Utils.showError(this, 472, new Object[] {projName, elName});
 							}
-							else if(Utils.indexOfCode(actionCode, ElementData.getActionCodes(argType)) == -1)
+							else if(Utils.indexOf(actionCode, ElementData.getActionCodes(argType)) == -1)
 								return Utils.showError(this, 214, new Object[] {
 									ElementData.getTypeName(res, argType)});
 						}
@@ -3018,8 +3025,8 @@ public class ActionEdit extends HasArgsEdit
 					String name = Utils.getText((TextView)argEdits[0]);
 					if(Scene.isFullWindow(OverlayType.values()[getSpinnerIndex(1)]))
 					{
-						TaskRef taskRef = getTaskStore();
-						if(taskRef.hasScene(name) && !taskRef.isSceneCompatible(name))
+						ProfileStore taskRef = getTaskStore();
+						if(taskRef.exists(name) && !taskRef.isSceneCompatible(name))
 							return Utils.showError(this, 337, new Object[0]);
 					}
 				}
@@ -3042,7 +3049,7 @@ public class ActionEdit extends HasArgsEdit
 						}
 						else if(!RangeCheck.isValidGovernor(cpu, governor, true))
 							return Utils.showError(this, 767, new Object[] {
-								StringLookup.getString(this, 1094, new Object[0]), governor});
+								StringResources.getString(this, 1094, new Object[0]), governor});
 
 						if(!validateNumberArg(cpu, minText, min))
 							return false;
@@ -3067,7 +3074,7 @@ public class ActionEdit extends HasArgsEdit
 						if(Utils.getText((TextView)argEdits[0]).contains("\n") &&
 								Utils.getText((TextView)argEdits[3]).length() == 0)
 							return Utils.showError(this, 763, new Object[] {
-								StringLookup.getString(this, 1814, new Object[0])});
+								StringResources.getString(this, 1814, new Object[0])});
 					}
 					else if(actionCode == 567)
 					{
@@ -3079,7 +3086,7 @@ public class ActionEdit extends HasArgsEdit
 							String[] components = current.split(Pattern.quote("/"));
 							if(current.endsWith("/") || current.startsWith("/") ||
 									components.length <= 0 || components.length > 2)
-								return Utils.showErrorText(this, StringLookup.getString(this, 1025, new Object[0]) + ": " +
+								return Utils.showErrorText(this, StringResources.getString(this, 1025, new Object[0]) + ": " +
 										current, new Object[0]);
 
 							for(int i = 0; i < components.length; i++)
@@ -3087,7 +3094,7 @@ public class ActionEdit extends HasArgsEdit
 								String component = components[i].trim();
 								if(TextUtils.isEmpty(component) ||
 										Utils.parseInt(component) == null && !VariableStore.isValidName(component))
-									return Utils.showErrorText(this, StringLookup.getString(this, 1025, new Object[0]) + ": " +
+									return Utils.showErrorText(this, StringResources.getString(this, 1025, new Object[0]) + ": " +
 											component, new Object[0]);
 							}
 						}
@@ -3116,8 +3123,8 @@ public class ActionEdit extends HasArgsEdit
 
 					if(urlText.length() > 0 && dataSet)
 						return Utils.showError(this, 236, new Object[] {
-							StringLookup.getString(this, 502, new Object[0]),
-							StringLookup.getString(this, 1835, new Object[0])});
+							StringResources.getString(this, 502, new Object[0]),
+							StringResources.getString(this, 1835, new Object[0])});
 				}
 
 				ok = !userVarSet || !AppUtil.showTip(this, 1, 453, 1);
@@ -3147,7 +3154,7 @@ public class ActionEdit extends HasArgsEdit
 			{
 				AlertDialogBuilder.create(this,
 					new DeviceAdminConfirmListener(this), 1278,
-					StringLookup.getString(this, 41, new Object[0]),
+					StringResources.getString(this, 41, new Object[0]),
 					R.string.button_label_ok,
 					R.string.button_label_no,
 					-1, 0).show(this);
@@ -3156,7 +3163,7 @@ public class ActionEdit extends HasArgsEdit
 			{
 				AlertDialogBuilder.create(this,
 					new AccessibilityConfirmListener(this), 1817,
-					StringLookup.getString(this, 981, new Object[0]),
+					StringResources.getString(this, 981, new Object[0]),
 					R.string.button_label_ok,
 					R.string.button_label_no, -1, 0).show(this);
 			}
@@ -3251,14 +3258,14 @@ public class ActionEdit extends HasArgsEdit
 					return true;
 				}
 
-				if(action == null || action.getCode() != 312 || HardwareCheck.isLocationEnabled())
+				if(action == null || action.getCode() != 312 || HardwareCheck.isLocationEnabled(this))
 				{
 					runOrReturn();
 					return true;
 				}
 
 				AlertDialogBuilder.create(this, new LocationConfirmListener(this), 851,
-					StringLookup.getString(this, 1061, new Object[0]),
+					StringResources.getString(this, 1061, new Object[0]),
 					R.string.button_label_ok, R.string.button_label_no, -1, 0).show(this);
 			}
 		}
@@ -3300,7 +3307,7 @@ public class ActionEdit extends HasArgsEdit
 					for(i = 0; i < types.length && types[i] != el.getType(); i++)
 					{
 					}
-					argSpinners[1].setSelection(i, false);
+					spinners[1].setSelection(i, false);
 				}
 			}
 			else
@@ -3396,7 +3403,7 @@ public class ActionEdit extends HasArgsEdit
 	}
 
 	@Override
-	public final TaskRef getTaskStore()
+	public final ProfileStore getTaskStore()
 	{
 		// Exe mode looks scenes, tasks and elements up in the run store; every other mode uses the
 		// edit store. All lookups on this screen go through here.
@@ -3481,7 +3488,7 @@ public class ActionEdit extends HasArgsEdit
 					// Code 173 keeps every picked app; other actions keep only the first.
 					if(action.getCode() == 173)
 					{
-						ProcessTarget target = action.getAppArg(argIndex);
+						AppSelection target = action.getAppArg(argIndex);
 						target.clear();
 						for(int i = 0; i < src.getCount(); i++)
 							target.add(src.getPackage(i), src.getClassName(i), src.getLabel(i));
@@ -3503,7 +3510,7 @@ public class ActionEdit extends HasArgsEdit
 				else
 				{
 					action.getImageArg(argIndex).setApp(src.getFirstPackage(), src.getFirstClassName());
-					refreshImageArg(action, argIndex);
+					drawIconArg(action, argIndex);
 				}
 			}
 		}
@@ -3511,7 +3518,7 @@ public class ActionEdit extends HasArgsEdit
 		{
 			// file select
 			if(resultCode == RESULT_OK)
-				setFileResult(intent.getExtras().getString("path"),
+				setPathArg(intent.getExtras().getString("path"),
 					ActionArgs2.getArgKind(action.getCode(), argIndex),
 					action.getCode() == 420 && argIndex == 0);
 		}
@@ -3520,7 +3527,7 @@ public class ActionEdit extends HasArgsEdit
 		else if(requestCode == 56)
 		{
 			if(resultCode == RESULT_OK)
-				SystemServices.showMessage(this, 1975, 1530);
+				Utils.showMessage(this, 1975, 1530, 1);
 		}
 		else if(requestCode == 5)
 		{
@@ -3545,7 +3552,7 @@ public class ActionEdit extends HasArgsEdit
 		{
 			if(resultCode == RESULT_OK)
 			{
-				action.getImageArg(argIndex).setFile(file.getPath());
+				action.getImageArg(argIndex).setFile(cropOutput.getPath());
 				refreshArgs(argIndex);
 			}
 		}
@@ -3580,7 +3587,7 @@ public class ActionEdit extends HasArgsEdit
 					{
 						String fileName = Utils.shortenPath(imagePath);
 						argEdits[argIndex].setText(fileName);
-						action.setStringArg(argIndex, fileName);
+						action.setArg(argIndex, fileName);
 						refreshDependentArg();
 					}
 				}
@@ -3626,7 +3633,7 @@ public class ActionEdit extends HasArgsEdit
 								// clamped to its range. For example, 45000 ms gives 45, or the
 								// maximum if that is lower. It is only applied while arg 3 is a
 								// plain value that is unset or 0, so a timeout the user set wins.
-								if(!argIsVariable[3] && (!timeoutArg.hasValue() || timeoutArg.getValue() == 0))
+								if(!argIsVariable[3] && (!timeoutArg.isSet() || timeoutArg.getValue() == 0))
 								{
 									int minVal = ActionArgs2.getMinValue(action.getCode(), 3);
 									int maxVal = ActionArgs2.getMaxValue(action.getCode(), 3);
@@ -3640,7 +3647,7 @@ public class ActionEdit extends HasArgsEdit
 										requestedTimeoutS = maxVal;
 									Logger.log("ActionEdit", "timeout req " + requestedTimeout + "ms min: " + minVal +
 										"s max " + maxVal + "s used: " + requestedTimeoutS + "s");
-									action.setIntArg(3, requestedTimeoutS);
+									action.setArg(3, requestedTimeoutS);
 								}
 								// The extra is removed before the bundle becomes arg 0, so it
 								// isn't stored with the plugin data. A plugin bundle without the
@@ -3648,7 +3655,7 @@ public class ActionEdit extends HasArgsEdit
 								extras.remove("net.ixletro.android.tasker.extras.REQUESTED_TIMEOUT");
 							}
 							else
-								action.setIntArg(3, 0);
+								action.setArg(3, 0);
 
 							action.setBundleArg(0, extras);
 							CodeNames.applyPluginInfo(action, action.getCode(), CodeType.Action);
@@ -3675,12 +3682,12 @@ public class ActionEdit extends HasArgsEdit
 					// keeps launchingActivity set.
 					if(resultCode == -2)
 					{
-						Utils.showNotice(this, 760, new Object[0]);
+						Utils.showMessage(this, 760, new Object[0]);
 						startActivitySafely(new Intent("android.speech.tts.engine.INSTALL_TTS_DATA"), 57);
 						expectMoreResults = launchingActivity;
 					}
 					else
-						Utils.showErrorText(this, StringLookup.getString(this, 675, new Object[0]) + ": " + resultCode,
+						Utils.showErrorText(this, StringResources.getString(this, 675, new Object[0]) + ": " + resultCode,
 								new Object[0]);
 				}
 				else if(intent == null)
@@ -3769,9 +3776,9 @@ public class ActionEdit extends HasArgsEdit
 	{
 		if(super.handleClick(v, action))
 		{
-			if(projectTabHost.equals(v))
+			if(varButton.equals(v))
 				showRequestDialog(1642);
-			else if(projectTabs.equals(v))
+			else if(javaObjectButton.equals(v))
 				showFunctionPicker(1032, -1, false);
 		}
 		else
@@ -3780,7 +3787,7 @@ public class ActionEdit extends HasArgsEdit
 			// row's views.
 			for(int i = 0; i < 10; i++)
 			{
-				if(v == argHelpButtons[i])
+				if(v == helpButtons[i])
 				{
 					argIndex = i;
 
@@ -3803,7 +3810,7 @@ public class ActionEdit extends HasArgsEdit
 
 								if(classHelpPath == null)
 								{
-									Utils.showInfo(this, 1004, new Object[0]);
+									Utils.showMessage(this, 1004, new Object[0]);
 									helpName = null;
 								}
 								else if(forClassFunction)
@@ -3813,7 +3820,7 @@ public class ActionEdit extends HasArgsEdit
 										helpName = JsHelper.getMethodHelpPath(classHelpPath, methodName);
 									else
 									{
-										Utils.showInfo(this, 1004, new Object[0]);
+										Utils.showMessage(this, 1004, new Object[0]);
 										helpName = null;
 									}
 								}
@@ -3850,7 +3857,7 @@ public class ActionEdit extends HasArgsEdit
 					else if(action.getCode() == 129)
 					{
 						String code = Utils.getText((TextView)argEdits[argIndex]);
-						String varBindings = Utils.getText(argCheckBoxes[1]);
+						String varBindings = Utils.getText((TextView)argEdits[1]);
 						boolean varReplace = argCheckBoxes[2].isChecked();
 
 						// Only one test script runs at a time; stopJs clears jsi again.
@@ -3894,9 +3901,9 @@ public class ActionEdit extends HasArgsEdit
 						}
 					}
 					else
-						launchImageTarget(action.getImageArg(i).getLaunchIntent(this));
+						startCrop(action.getImageArg(i).getUri(this));
 				}
-				else if(v == argIcons[i])
+				else if(v == icons[i])
 				{
 					if(action.getArgType(i) == 2)
 					{
@@ -3917,7 +3924,7 @@ public class ActionEdit extends HasArgsEdit
 						{
 							noIntentOnly = false;
 
-							ProcessTarget target = action.getAppArg(1);
+							AppSelection target = action.getAppArg(1);
 							src = new AppSelection();
 							for(int i1 = 0; i1 < target.getCount(); i1++)
 								src.add(target.getPackage(i1), target.getClassName(i1), target.getLabel(i1));
@@ -3954,51 +3961,51 @@ public class ActionEdit extends HasArgsEdit
 						startActivitySafely(ImageSelect.getIntent((Context)this, modes), 58);
 					}
 				}
-				else if(v == argPickButtons[i])
+				else if(v == chooseButtons[i])
 					showArgPicker(i);
-				else if(v == argVarButtons[i])
+				else if(v == varButtons[i])
 				{
 					VariableStore.prepareInsert(argEdits[i]);
 					String argType = ActionArgs2.getArgKind(action.getCode(), i);
 					if(action.getCode() != 664 && !argType.equals("uvar"))
 						showRequestDialog(1642);
-					else if(VariableStore.getVariableScope(this, variableScope).isEmpty())
-						Utils.showInfo(this, 203, new Object[0]);
+					else if(VariableStore.getVariableScope(this, varNames).isEmpty())
+						Utils.showMessage(this, 203, new Object[0]);
 					else
 						showRequestDialog(1643);
 				}
-				else if(v == argPlusButtons[i])
+				else if(v == plusButtons[i])
 				{
 					argSeekBars[i].incrementProgressBy(ActionArgs2.getStep(action.getCode(), i));
 					// incrementProgressBy doesn't report a user change, so onProgressChanged is
 					// called with fromUser true to update the label and the live volume.
 					onProgressChanged(argSeekBars[i], argSeekBars[i].getProgress(), true);
 				}
-				else if(v == argMinusButtons[i])
+				else if(v == minusButtons[i])
 				{
 					argSeekBars[i].incrementProgressBy(0 - ActionArgs2.getStep(action.getCode(), i));
 					onProgressChanged(argSeekBars[i], argSeekBars[i].getProgress(), true);
 				}
-				else if(v.equals(argFileButtons[i]))
+				else if(v.equals(argConfigButtons[i]))
 				{
 					argIndex = 0;
 					if(ActionArgs2.isPluginAction(action.getCode()))
 					{
 						Intent intent = CodeNames.getEditIntent(this, CodeType.Action, action.getBundleArg(0),
-								action.getCode(), VariableStore.getVariableScope(this, variableScope));
+								action.getCode(), VariableStore.getVariableScope(this, varNames));
 						if(intent != null)
 							startActivitySafely(intent, 51);
 					}
 					else
 						openSceneElementEditor();
 				}
-				else if(v == argClearButtons[i])
+				else if(v == resetButtons[i])
 				{
-					String before = clearArg(action, i);
+					String before = toggleArg(action, i);
 					refreshArgs(i);
 					TaskAction current = action;
 					isZoomArg(i);
-					onArgCleared(current, i, before);
+					applyLookupText(current, i, before);
 				}
 				else if(v == argCheckBoxes[i])
 				{
@@ -4007,7 +4014,7 @@ public class ActionEdit extends HasArgsEdit
 					{
 						// Linked-arg actions store the box at once, so the dependent row reads the
 						// new state.
-						action.setBoolArg(i, argCheckBoxes[i].isChecked());
+						action.setArg(i, argCheckBoxes[i].isChecked());
 						refreshDependentArg();
 					}
 
@@ -4015,12 +4022,12 @@ public class ActionEdit extends HasArgsEdit
 						AppUtil.showTip(this, 1, 1434, 1);
 					else if(actionCode == 15 && i == 4)
 					{
-						action.setBoolArg(4, argCheckBoxes[4].isChecked());
+						action.setArg(4, argCheckBoxes[4].isChecked());
 						refreshArgs(0);
 					}
 					else if(actionCode == 376 && i == 2)
 					{
-						action.setBoolArg(2, argCheckBoxes[2].isChecked());
+						action.setArg(2, argCheckBoxes[2].isChecked());
 						refreshArgs(3);
 					}
 					else if(actionCode == 810 && i == 1)
@@ -4058,7 +4065,7 @@ public class ActionEdit extends HasArgsEdit
 		refreshDependentArg();
 
 		getActionBar().hide();
-		ActionBarUtil.refresh(this, true);
+		ActionBarUtil.setup(this, true);
 		getActionBar().show();
 
 		invalidateOptionsMenu();
@@ -4069,7 +4076,7 @@ public class ActionEdit extends HasArgsEdit
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		super.createLayout(savedInstanceState, R.layout.actionedit);
+		super.onCreateWithLayout(savedInstanceState, R.layout.actionedit);
 
 		configureButtons(false, 585, 222);
 
@@ -4080,14 +4087,14 @@ public class ActionEdit extends HasArgsEdit
 		labelCheckbox.setOnCheckedChangeListener(new LabelCheckListener(this));
 		labelLayout = (LinearLayout)findViewById(R.id.label_layout);
 
-		setConditionsEnabled(true);
+		bindConditionViews(true);
 
-		String word_label = StringLookup.getString(this, 291, new Object[0]) + " ";
+		String word_label = StringResources.getString(this, 291, new Object[0]) + " ";
 		((TextView)findViewById(R.id.word_label)).setText(word_label);
 
 		continueOnErrorCheckbox = (CheckBox)findViewById(R.id.continue_on_error_checkbox);
 		continueOnErrorLayout = (LinearLayout)findViewById(R.id.continue_on_error_layout);
-		Utils.setLabelText(this, R.id.continue_on_error_label, 687);
+		Utils.setViewText(this, R.id.continue_on_error_label, 687);
 
 		listBuilderLayout = (LinearLayout)findViewById(R.id.list_builder_layout);
 		listBuilder = (ListView)findViewById(R.id.list_builder);
@@ -4098,20 +4105,20 @@ public class ActionEdit extends HasArgsEdit
 			newButton.setOnClickListener(new NewButtonClickListener(this));
 
 		contentScroller = (MyScrollView)findViewById(R.id.content_scroller);
-		setScrollView(contentScroller);
+		setupTouch(contentScroller);
 
 		// Ten rows serve every action; each action uses the first getArgCount of them.
-		createArgRows(10, 90111);
+		buildArgLayouts(10, 90111);
 
 		for(int i = 0; i < 10; i++)
 		{
-			argHelpButtons[i].setOnClickListener(this);
-			argPlusButtons[i].setOnClickListener(this);
-			argMinusButtons[i].setOnClickListener(this);
-			argClearButtons[i].setOnClickListener(this);
+			helpButtons[i].setOnClickListener(this);
+			plusButtons[i].setOnClickListener(this);
+			minusButtons[i].setOnClickListener(this);
+			resetButtons[i].setOnClickListener(this);
 			argCheckBoxes[i].setOnClickListener(this);
 			argTestButtons[i].setOnClickListener(this);
-			argFileButtons[i].setOnClickListener(this);
+			argConfigButtons[i].setOnClickListener(this);
 		}
 
 		// Edits 3 and 6 drive the dependent rows handled in afterTextChanged.
@@ -4139,16 +4146,16 @@ public class ActionEdit extends HasArgsEdit
 		// holds an action code to create from scratch.
 		actionIndex = savedState.getInt("actioncode", -1);
 
-		setTitle(StringLookup.getString(this, 905, new Object[0]));
+		setTitle(StringResources.getString(this, 905, new Object[0]));
 
 		if(savedState.containsKey("raf"))
 			runMode = RunMode.valueOf(savedState.getString("raf"));
 
 		actionLabels = savedState.getStringArrayList("lbl");
 
-		// Upper bound for the position arg checked for code 135 in validateUi. It is 0 when the
+		// Upper bound for the position arg checked for code 135 in validateUi. It keeps 99 when the
 		// extra is absent, and editSubAction passes 1.
-		argLimit = savedState.getInt("noa");
+		argLimit = savedState.getInt("noa", argLimit);
 
 		if(savedState.containsKey("sc"))
 		{
@@ -4222,7 +4229,7 @@ public class ActionEdit extends HasArgsEdit
 		if(action != null && action.getHelpKey() != null)
 			ActionBarUtil.addHelpItem(this, 7777, menu);
 
-		return super.finishMenu(menu, 345, 1024);
+		return super.addMenuItems(menu, 345, 1024);
 	}
 
 	@Override
@@ -4268,7 +4275,7 @@ public class ActionEdit extends HasArgsEdit
 				argN = -1;
 				break;
 			}
-			if(parent.equals(argSpinners[argN]))
+			if(parent.equals(spinners[argN]))
 				break;
 			argN++;
 		}
@@ -4322,8 +4329,8 @@ public class ActionEdit extends HasArgsEdit
 			{
 				// The format is stored and arg 4 cleared before the rows that depend on the format
 				// are redrawn.
-				action.setIntArg(0, getSpinnerIndex(0));
-				action.setStringArg(4, "");
+				action.setArg(0, getSpinnerIndex(0));
+				action.setArg(4, "");
 				refreshArgs(2);
 				refreshArgs(4);
 				refreshArgs(3);
@@ -4335,7 +4342,7 @@ public class ActionEdit extends HasArgsEdit
 			{
 				// The overlay type is stored first so the action matches spinner 1 when rows 2 to
 				// 4 are redrawn.
-				action.setIntArg(1, getSpinnerIndex(1));
+				action.setArg(1, getSpinnerIndex(1));
 				refreshArgs(2);
 				refreshArgs(3);
 				refreshArgs(4);
@@ -4345,9 +4352,9 @@ public class ActionEdit extends HasArgsEdit
 					String name = Utils.getText((TextView)argEdits[0]);
 					if(OverlayType.values()[getSpinnerIndex(1)] == OverlayType.Overlay)
 					{
-						TaskRef taskRef = getTaskStore();
-						if(taskRef.hasScene(name) && taskRef.sceneHasInput(name))
-							SystemServices.showMessage(this, 1975, 888);
+						ProfileStore taskRef = getTaskStore();
+						if(taskRef.exists(name) && taskRef.sceneHasInput(name))
+							Utils.showMessage(this, 1975, 888, 1);
 					}
 				}
 			}
@@ -4359,17 +4366,17 @@ public class ActionEdit extends HasArgsEdit
 			}
 			else if(code == 999)
 			{
-				action.setIntArg(1, 0);
+				action.setArg(1, 0);
 				refreshArgs(1);
 			}
 			else if(code == 552)
 			{
-				action.setIntArg(1, position);
+				action.setArg(1, position);
 				refreshDependentArg();
 			}
 			else if(code == 133 && argN == 0)
 			{
-				action.setIntArg(0, position);
+				action.setArg(0, position);
 				refreshArgs(2);
 				refreshArgs(1);
 			}
@@ -4395,7 +4402,7 @@ public class ActionEdit extends HasArgsEdit
 			if(label.length() > 0 &&
 					RingtoneHelper.findRingtone(this, ActionArgs2.getRingtoneType(position), label) == null)
 			{
-				action.setStringArg(1, "");
+				action.setArg(1, "");
 				refreshArgs(1);
 			}
 
@@ -4415,7 +4422,7 @@ public class ActionEdit extends HasArgsEdit
 					Logger.error("ActionEdit", "unexpected ringtone type " + ringtoneType);
 
 				if(index != -1)
-					argSpinners[2].setSelection(index, true);
+					spinners[2].setSelection(index, true);
 			}
 		}
 	}
@@ -4461,10 +4468,10 @@ public class ActionEdit extends HasArgsEdit
 
 				if(action.getCode() == 915)
 				{
-					HTMLView.show(this, "cpu.html", -1, HelpKind.Inform);
+					HTMLView.launch(this, "cpu.html", -1, HelpKind.Inform);
 					break;
 				}
-				HTMLView.show(this, buildHelpPath("ah", action.getHelpKey()), -1, HelpKind.Inform);
+				HTMLView.launch(this, getHelpPath("ah", action.getHelpKey()), -1, HelpKind.Inform);
 			}
 			break;
 
@@ -4474,7 +4481,7 @@ public class ActionEdit extends HasArgsEdit
 			break;
 
 		default:
-			r = handleMenuItem(mi, "help/ah_index.html", "activity_actionedit.html");
+			r = onHelpItem(mi, "help/ah_index.html", "activity_actionedit.html");
 			break;
 		}
 		return r;
@@ -4547,13 +4554,13 @@ public class ActionEdit extends HasArgsEdit
 						// For linked-arg actions, a value of 600 shows a text label instead of a
 						// number.
 						if(ActionArgs2.getLinkedArg(actionCode) != -1 && progress + minVal == 600)
-							labelText = StringLookup.getString(this, 295, new Object[0]);
+							labelText = StringResources.getString(this, 295, new Object[0]);
 						else if(ActionArgs2.isPluginAction(actionCode))
 						{
 							if(progress == 0)
-								labelText = StringLookup.getString(this, 270, new Object[0]);
+								labelText = StringResources.getString(this, 270, new Object[0]);
 							else if(progress + minVal == ActionArgs2.getMaxValue(actionCode, i))
-								labelText = StringLookup.getString(this, 295, new Object[0]);
+								labelText = StringResources.getString(this, 295, new Object[0]);
 							else
 								labelText = Integer.toString(val);
 						}
@@ -4562,7 +4569,7 @@ public class ActionEdit extends HasArgsEdit
 							// For code 47 args 2 and 3, the values 0, 100 and 200, and the ranges
 							// below and above 100, get their own labels. Arg 2 uses a different
 							// set.
-							labelText = StringLookup.getString(this,
+							labelText = StringResources.getString(this,
 								(val == 100) ? 1921 :
 								(val == 0) ? (systemVolume ? 1334 : 1563) :
 								(val == 200) ? (systemVolume ? 92 : 390) :
@@ -4613,6 +4620,8 @@ public class ActionEdit extends HasArgsEdit
 			// recreation. This path does not validate, so saveUiToAction sees raw text here.
 			saveUiToAction();
 			savedState.putBundle("aci", action.pack(0).toBundle());
+			// The action is rebuilt from "aci" after recreation, not made afresh from its code.
+			savedState.remove("actionindex");
 		}
 		savedState.putInt("actioncode", actionIndex);
 		if(sceneName != null)
@@ -4639,8 +4648,8 @@ public class ActionEdit extends HasArgsEdit
 	public void onStartTrackingTouch(SeekBar seekBar)
 	{
 		// Focus leaves the arg views when a drag starts.
-		View root = getArgsRoot(action);
-		if(containsFocus(root))
+		View root = findFocusedEdit(action);
+		if(isConditionView(root))
 			root.clearFocus();
 	}
 
@@ -4659,5 +4668,520 @@ public class ActionEdit extends HasArgsEdit
 		// other exits mark it for closing in onPause.
 		if(runMode != RunMode.None && !launchingActivity)
 			leftForeground = true;
+	}
+
+	// --- listeners of the pickers and prompts this editor opens
+
+	// inserts text at the edit's cursor (replacing its selection)
+	static void insertText(EditText edit, String text)
+	{
+		int start = Math.max(edit.getSelectionStart(), 0), end = Math.max(edit.getSelectionEnd(), 0);
+		edit.getText().replace(Math.min(start, end), Math.max(start, end), text);
+	}
+
+	// a picked item (its label) becomes the arg's text
+	static class CollectionPickListener extends Handler
+	{
+		private final ActionEdit edit;
+		private final int arg;
+
+		CollectionPickListener(ActionEdit edit, int arg)
+		{
+			super(Looper.getMainLooper());
+			this.edit = edit;
+			this.arg = arg;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			Utils.setText(edit.argEdits[arg], (String) msg.obj);
+		}
+	}
+
+	// the same, where the "none" entry (-1) clears the arg
+	static class ListPickListener extends CollectionPickListener
+	{
+		private final ActionEdit edit;
+		private final int arg;
+
+		ListPickListener(ActionEdit edit, int arg)
+		{
+			super(edit, arg);
+			this.edit = edit;
+			this.arg = arg;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			if (msg.what == -1)
+				Utils.setText(edit.argEdits[arg], "");
+			else
+				super.handleMessage(msg);
+		}
+	}
+
+	// the task picked for a menu item arg; code 552's other rows follow the task
+	static class MenuItemPickListener extends CollectionPickListener
+	{
+		MenuItemPickListener(ActionEdit edit, int arg)
+		{
+			super(edit, arg);
+		}
+	}
+
+	static class AltMenuItemPickListener extends CollectionPickListener
+	{
+		private final ActionEdit edit;
+
+		AltMenuItemPickListener(ActionEdit edit, int arg)
+		{
+			super(edit, arg);
+			this.edit = edit;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			super.handleMessage(msg);
+			edit.refreshDependentArg();
+		}
+	}
+
+	// a picked state or event name, for code 347
+	static class StateCodePickListener extends CollectionPickListener
+	{
+		StateCodePickListener(ActionEdit edit, int arg)
+		{
+			super(edit, arg);
+		}
+	}
+
+	static class EventCodePickListener extends CollectionPickListener
+	{
+		EventCodePickListener(ActionEdit edit, int arg)
+		{
+			super(edit, arg);
+		}
+	}
+
+	static class JsActionPickListener extends Handler
+	{
+		private final ActionEdit edit;
+		private final int arg;
+
+		JsActionPickListener(ActionEdit edit, int arg)
+		{
+			super(Looper.getMainLooper());
+			this.edit = edit;
+			this.arg = arg;
+		}
+
+		// the call goes in at the cursor
+		@Override
+		public void handleMessage(Message msg)
+		{
+			insertText(edit.argEdits[arg], (String) msg.obj);
+		}
+	}
+
+	static class JsLibraryPickListener extends Handler
+	{
+		private final ActionEdit edit;
+		private final int arg;
+
+		JsLibraryPickListener(ActionEdit edit, int arg)
+		{
+			super(Looper.getMainLooper());
+			this.edit = edit;
+			this.arg = arg;
+		}
+
+		// libraries are separated by ";"
+		@Override
+		public void handleMessage(Message msg)
+		{
+			String text = Utils.getText(edit.argEdits[arg]);
+			Utils.setText(edit.argEdits[arg], text.isEmpty() ? (String) msg.obj : text + ";" + msg.obj);
+		}
+	}
+
+	// the picked action's name into the "act" arg being edited
+	static class ActionCodePickListener extends Handler
+	{
+		private final ActionEdit edit;
+
+		ActionCodePickListener(ActionEdit edit)
+		{
+			super(Looper.getMainLooper());
+			this.edit = edit;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			Utils.setText(edit.argEdits[edit.argIndex], (String) msg.obj);
+		}
+	}
+
+	static class CpuValuePickListener extends ActionCodePickListener
+	{
+		CpuValuePickListener(ActionEdit edit)
+		{
+			super(edit);
+		}
+	}
+
+	// the colour dialog sends the picked colour
+	static class ColourPickListener extends Handler
+	{
+		private final ActionEdit edit;
+
+		ColourPickListener(ActionEdit edit)
+		{
+			super(Looper.getMainLooper());
+			this.edit = edit;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			Utils.setText(edit.argEdits[edit.argIndex], ColorUtil.toString(msg.what));
+		}
+	}
+
+	// an item of the key list (its id is its index in ItemCodes) goes in at the cursor
+	static class ItemCodePickListener extends Handler
+	{
+		private final EditText text;
+
+		ItemCodePickListener(ActionEdit edit, EditText text)
+		{
+			super(Looper.getMainLooper());
+			this.text = text;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			insertText(text, Integer.toString(ItemCodes.getCodes()[msg.what]));
+		}
+	}
+
+	// a picked scene (or, title 98, element) name
+	static class ValuePickListener extends CollectionPickListener
+	{
+		ValuePickListener(ActionEdit edit, int arg, int titleId)
+		{
+			super(edit, arg);
+		}
+	}
+
+	// a script function, into its arg or (-1) the focused edit
+	static class FunctionPickListener extends Handler
+	{
+		private final ActionEdit edit;
+		private final String[] labels;
+		private final int arg;
+
+		FunctionPickListener(ActionEdit edit, String[] labels, int arg)
+		{
+			super(Looper.getMainLooper());
+			this.edit = edit;
+			this.labels = labels;
+			this.arg = arg;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			EditText text = arg == -1 ? edit.findFocusedEdit(edit.action) : edit.argEdits[arg];
+			if (text != null)
+				insertText(text, labels[msg.what] + "()");
+		}
+	}
+
+	// a picked class, as its full name
+	static class ClassPickListener extends Handler
+	{
+		private final List packages;
+		private final List names;
+		private final EditText text;
+
+		ClassPickListener(ActionEdit edit, List packages, List names, boolean unused, EditText text)
+		{
+			super(Looper.getMainLooper());
+			this.packages = packages;
+			this.names = names;
+			this.text = text;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			Utils.setText(text, packages.get(msg.what) + "." + names.get(msg.what));
+		}
+	}
+
+	// a picked method (or "new"), with its signature
+	static class MethodPickListener extends Handler
+	{
+		private final List names;
+		private final String[] signatures;
+		private final EditText text;
+
+		MethodPickListener(ActionEdit edit, List names, String[] signatures, EditText text)
+		{
+			super(Looper.getMainLooper());
+			this.names = names;
+			this.signatures = signatures;
+			this.text = text;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			Utils.setText(text, names.get(msg.what) + signatures[msg.what]);
+		}
+	}
+
+	static class FieldPickListener extends Handler
+	{
+		private final EditText text;
+
+		FieldPickListener(ActionEdit edit, EditText text)
+		{
+			super(Looper.getMainLooper());
+			this.text = text;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			Utils.setText(text, (String) msg.obj);
+		}
+	}
+
+	// a picked variable goes in at the cursor of the focused edit
+	static class VariableSelectListener extends Handler
+	{
+		private final ActionEdit edit;
+
+		VariableSelectListener(ActionEdit edit, int titleId)
+		{
+			super(Looper.getMainLooper());
+			this.edit = edit;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			EditText text = edit.findFocusedEdit(edit.action);
+			if (text != null)
+				insertText(text, (String) msg.obj);
+		}
+	}
+
+	// the picked engine's voice data is checked (request 50), which lists its voices
+	static class TtsEngineSelectListener extends Handler
+	{
+		private final ActionEdit edit;
+
+		TtsEngineSelectListener(ActionEdit edit)
+		{
+			super(Looper.getMainLooper());
+			this.edit = edit;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			ResolveInfo engine = (ResolveInfo) ttsEngines.get(msg.what);
+			edit.ttsEngineName = engine.activityInfo.packageName;
+			edit.startActivitySafely(new Intent("android.speech.tts.engine.CHECK_TTS_DATA")
+				.setPackage(edit.ttsEngineName), 50);
+		}
+	}
+
+	// arg 1 takes "engine:voice"
+	static class TtsVoiceSelectListener extends Handler
+	{
+		private final ActionEdit edit;
+
+		TtsVoiceSelectListener(ActionEdit edit)
+		{
+			super(Looper.getMainLooper());
+			this.edit = edit;
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			ttsVoiceIndex = msg.what;
+			Utils.setText(edit.argEdits[1], edit.ttsEngineName + ":" + ttsVoices.get(msg.what));
+		}
+	}
+
+	// the type dialog closed: with a picked code or none (-1)
+	static class ActionPickerDismissListener implements DialogInterface.OnDismissListener
+	{
+		private final ActionEdit edit;
+		private final ActionTypeDialog dialog;
+
+		ActionPickerDismissListener(ActionEdit edit, ActionTypeDialog dialog)
+		{
+			this.edit = edit;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onDismiss(DialogInterface d)
+		{
+			edit.onActionTypePicked(dialog.getSelectedCode());
+		}
+	}
+
+	// cancelling the type of a new action leaves the editor
+	static class ActionPickerCancelListener implements DialogInterface.OnCancelListener
+	{
+		private final ActionEdit edit;
+
+		ActionPickerCancelListener(ActionEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		@Override
+		public void onCancel(DialogInterface d)
+		{
+			edit.contentScroller.setVisibility(View.VISIBLE);
+			if (edit.action == null)
+				edit.finish();
+		}
+	}
+
+	// OK opens the screen that makes the app a device administrator
+	static class DeviceAdminConfirmListener implements DialogInterface.OnClickListener
+	{
+		private final ActionEdit edit;
+
+		DeviceAdminConfirmListener(ActionEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		@Override
+		public void onClick(DialogInterface d, int which)
+		{
+			if (which == DialogInterface.BUTTON_POSITIVE)
+				edit.startActivitySafely(new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+					.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, MyDeviceAdminReceiver.getComponent(edit)), 61);
+		}
+	}
+
+	// OK opens the accessibility settings
+	static class AccessibilityConfirmListener implements DialogInterface.OnClickListener
+	{
+		private final ActionEdit edit;
+
+		AccessibilityConfirmListener(ActionEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		@Override
+		public void onClick(DialogInterface d, int which)
+		{
+			if (which == DialogInterface.BUTTON_POSITIVE)
+				edit.startActivitySafely(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS), 61);
+		}
+	}
+
+	// OK opens the location settings; No goes on without location
+	static class LocationConfirmListener implements DialogInterface.OnClickListener
+	{
+		private final ActionEdit edit;
+
+		LocationConfirmListener(ActionEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		@Override
+		public void onClick(DialogInterface d, int which)
+		{
+			if (which == DialogInterface.BUTTON_POSITIVE)
+				edit.startActivitySafely(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 61);
+			else
+				edit.runOrReturn();
+		}
+	}
+
+	// the storage grant screen, whose result (request 62) goes on to run or return
+	static class FileAccessListener implements Runnable
+	{
+		private final ActionEdit edit;
+
+		FileAccessListener(ActionEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		@Override
+		public void run()
+		{
+			edit.startActivitySafely(StorageAccess.getAccessIntent(edit), StorageAccess.REQUEST);
+		}
+	}
+
+	// the label edit shows while its box is checked
+	static class LabelCheckListener implements CompoundButton.OnCheckedChangeListener
+	{
+		private final ActionEdit edit;
+
+		LabelCheckListener(ActionEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton button, boolean checked)
+		{
+			edit.labelEdit.setVisibility(checked ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	// a drag in the list builder takes its touches
+	static class ListBuilderTouchListener implements View.OnTouchListener
+	{
+		private final ActionEdit edit;
+
+		ListBuilderTouchListener(ActionEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event)
+		{
+			return edit.listHelper.onTouch(event);
+		}
+	}
+
+	static class NewButtonClickListener implements View.OnClickListener
+	{
+		private final ActionEdit edit;
+
+		NewButtonClickListener(ActionEdit edit)
+		{
+			this.edit = edit;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			edit.addListBuilderItem();
+		}
 	}
 }

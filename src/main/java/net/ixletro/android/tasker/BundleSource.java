@@ -47,4 +47,10 @@ public class BundleSource
 	{
 		return bundle == null ? null : bundle.getString(BLURB);
 	}
+
+	// 0 for data to keep, 1 without any
+	public int getStatus()
+	{
+		return isValid() ? 0 : 1;
+	}
 }

@@ -1,9 +1,12 @@
 package net.ixletro.android.tasker;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Rect;
 
 import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.Set;
 
 /**
  * The data of one scene element: its name, its type and its place in the scene (left, top,
@@ -151,5 +154,43 @@ public class ElementData
 	public boolean containsPoint(int x, int y)
 	{
 		return x >= left && x < getRight() && y >= top && y < getBottom();
+	}
+
+	// --- the actions that work on an element (group E)
+
+	static final int TYPE_NAME_ID = 60000;
+
+	// the codes of the actions that work on an element of a type
+	public static int[] getActionCodes(ArgType2 type)
+	{
+		switch (type)
+		{
+		case TEXT:
+		case TEXTEDIT:
+			return new int[] {51, 65, 67, 69};
+		case WEB:
+			return new int[] {53, 65, 67, 69};
+		case MAP:
+			return new int[] {64, 65, 67, 69};
+		default:
+			return new int[] {65, 67, 69};
+		}
+	}
+
+	// the element types an action code works on
+	public static Set<ArgType2> getElementTypes(int actionCode)
+	{
+		Set<ArgType2> types = EnumSet.noneOf(ArgType2.class);
+		for (ArgType2 type : ArgType2.values())
+			for (int code : getActionCodes(type))
+				if (code == actionCode)
+					types.add(type);
+		return types;
+	}
+
+	// its name, a hidden id
+	public static String getTypeName(Resources res, ArgType2 type)
+	{
+		return StringResources.getString(res, TYPE_NAME_ID + type.ordinal());
 	}
 }

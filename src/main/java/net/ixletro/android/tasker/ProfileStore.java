@@ -242,4 +242,105 @@ public class ProfileStore
 	{
 		return projects;
 	}
+
+	// --- what the action editor looks up (group E)
+
+	// 1 for a scene with an element that takes input, else 0 (see SceneDisplayMode)
+	public int getSceneType(String sceneName)
+	{
+		return sceneHasInput(sceneName) ? 1 : 0;
+	}
+
+	public boolean sceneHasInput(String sceneName)
+	{
+		Scene scene = scenes.get(sceneName);
+		for (int i = 0; i < scene.size(); i++)
+			if (scene.getElement(i).isType(ArgType2.TEXTEDIT))
+				return true;
+		return false;
+	}
+
+	// a scene shown full window needs its size
+	public boolean isSceneCompatible(String sceneName)
+	{
+		Scene scene = scenes.get(sceneName);
+		return scene.getWidth() > 0 && scene.getHeight() > 0;
+	}
+
+	// the names of the scene's elements an action code works on (-1: all)
+	public List<String> getElementNames(String sceneName, int actionCode)
+	{
+		List<String> names = new ArrayList<>();
+		Scene scene = scenes.get(sceneName);
+		for (int i = 0; i < scene.size(); i++) {
+			ElementData element = scene.getElement(i);
+			if (actionCode == -1 || ElementData.getElementTypes(actionCode).contains(element.getType()))
+				names.add(element.getName());
+		}
+		return names;
+	}
+
+	public boolean hasElement(String sceneName, String elementName, boolean ignoreCase)
+	{
+		return findElement(sceneName, elementName, ignoreCase) != null;
+	}
+
+	// null when the scene has no such element
+	public ArgType2 getElementType(String sceneName, String elementName)
+	{
+		ElementData element = findElement(sceneName, elementName, false);
+		return element == null ? null : element.getType();
+	}
+
+	private ElementData findElement(String sceneName, String elementName, boolean ignoreCase)
+	{
+		Scene scene = scenes.get(sceneName);
+		for (int i = 0; i < scene.size(); i++) {
+			String name = scene.getElement(i).getName();
+			if (ignoreCase ? elementName.equalsIgnoreCase(name) : elementName.equals(name))
+				return scene.getElement(i);
+		}
+		return null;
+	}
+
+	// whether a task has an action of the code whose string arg names it (a scene an action makes)
+	public boolean hasEntity(int actionCode, int arg, String name)
+	{
+		for (Task task : tasks.values())
+			for (TaskAction action : task.getActions())
+				if (action.getCode() == actionCode && action.getArgType(arg) == 1
+						&& name.equals(action.getStringArg(arg).getValue()))
+					return true;
+		return false;
+	}
+
+	public List<Integer> getTaskIds(String name)
+	{
+		List<Integer> ids = new ArrayList<>();
+		for (Task task : tasks.values())
+			if (name.equals(task.getName()))
+				ids.add(task.getId());
+		return ids;
+	}
+
+	// the enter task of an active profile
+	public boolean isTaskActive(int taskId)
+	{
+		for (Profile profile : profiles.values())
+			if (profile.isActive() && profile.getTaskId(0) == taskId)
+				return true;
+		return false;
+	}
+
+	// the scene names of a project (-2 all); withEmpty keeps the scenes without elements
+	public List<String> getNames(int projectIndex, SortOrder order, boolean withEmpty)
+	{
+		List<String> names = new ArrayList<>();
+		for (Scene scene : scenes.values())
+			if ((withEmpty || scene.size() > 0) && (projectIndex == -2 || projects.get(projectIndex).getSceneNames().contains(scene.getName())))
+				names.add(scene.getName());
+		if (order == SortOrder.Alpha)
+			Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+		return names;
+	}
 }

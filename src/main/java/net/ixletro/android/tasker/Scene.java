@@ -129,4 +129,16 @@ public class Scene
 	{
 		return new File(Utils.getStorageDir(), "scenes");
 	}
+
+	// --- how a scene is shown (group E)
+
+	public static boolean isFullWindow(OverlayType type)
+	{
+		return type == OverlayType.ActivityFullWindow;
+	}
+
+	public static boolean isDialogType(OverlayType type)
+	{
+		return type == OverlayType.Dialog || type == OverlayType.DialogDimBehind;
+	}
 }

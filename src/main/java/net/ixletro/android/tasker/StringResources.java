@@ -51,4 +51,12 @@ public class StringResources
 			items[i] = "#" + id + "." + i;
 		return items;
 	}
+
+	// the hidden arrays of the action editor: 1 ringtone types, 5 variable kinds, 11 MIME types
+	static
+	{
+		arraySizes.put(1, 3);
+		arraySizes.put(5, 4);
+		arraySizes.put(11, 12);
+	}
 }

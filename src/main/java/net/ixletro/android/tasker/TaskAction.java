@@ -1,5 +1,16 @@
 package net.ixletro.android.tasker;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+
 /**
  * One action of a task: its code, its typed args, a label, whether the task stops when it fails,
  * and the "if" conditions it runs under.
@@ -10,10 +21,17 @@ public class TaskAction extends ArgHolder
 	private String label = null;
 	private boolean stopOnError = true;
 	private SourceWrapper conditions = null;
+	// the items of a list-builder action (a menu's entries), each an action
+	private final List<TaskAction> items = new ArrayList<>();
+	private ActionList actionList = null;
+	// args that name something missing, as resolveNames found them
+	private final BitSet warnings = new BitSet();
 
+	// a new action of a code, with the args and defaults the registry gives it
 	public TaskAction(int code)
 	{
 		this.code = code;
+		ActionArgs2.initArgs(this);
 	}
 
 	public TaskAction(BundleReader r)
@@ -24,6 +42,8 @@ public class TaskAction extends ArgHolder
 		if (r.has("if"))
 			conditions = new SourceWrapper(r.getReader("if"));
 		readArgs(r);
+		for (BundleReader item : r.getReaders("item"))
+			items.add(new TaskAction(item));
 	}
 
 	public BundleReader pack(int flags)
@@ -32,7 +52,16 @@ public class TaskAction extends ArgHolder
 			.put("code", code)
 			.put("label", label)
 			.put("se", stopOnError)
-			.put("if", conditions == null ? null : conditions.pack(flags));
+			.put("if", conditions == null ? null : conditions.pack(flags))
+			.putAll("item", packItems(flags));
+	}
+
+	private List<BundleReader> packItems(int flags)
+	{
+		List<BundleReader> packed = new ArrayList<>();
+		for (TaskAction item : items)
+			packed.add(item.pack(flags));
+		return packed;
 	}
 
 	public int getCode()
@@ -84,5 +113,101 @@ public class TaskAction extends ArgHolder
 	public void setConditions(SourceWrapper conditions)
 	{
 		this.conditions = conditions;
+	}
+
+	// --- from the registry (ActionArgs2)
+
+	public String getName()
+	{
+		return ActionArgs2.getActionName(code);
+	}
+
+	public String getShortName()
+	{
+		return ActionArgs2.getShortName(code);
+	}
+
+	public String getArgLabel(Resources res, int index)
+	{
+		return ActionArgs2.getArgLabel(res, code, index);
+	}
+
+	// the name of its help page, or null
+	public String getHelpKey()
+	{
+		return ActionArgs2.getHelpKey(code);
+	}
+
+	// the permissions (special access) it needs to run, each with this action's code
+	public HashMap<String, Integer> getPermissions(Context context, HashMap<String, Integer> into)
+	{
+		HashMap<String, Integer> permissions = into == null ? new HashMap<String, Integer>() : into;
+		for (String permission : ActionArgs2.getPermissions(code))
+			permissions.put(permission, code);
+		return permissions;
+	}
+
+	// --- names the args refer to
+
+	public boolean hasArgWarning(int index)
+	{
+		return warnings.get(index);
+	}
+
+	/**
+	 * Takes the current labels of the apps its args name, and marks the args that name something
+	 * missing: an app that is not installed, a task that is not in the store, a scene that is neither
+	 * in the store nor the one being edited (sceneName) nor one of otherScenes (may be null) nor built
+	 * in. An arg holding a variable is not judged.
+	 */
+	public void resolveNames(PackageManager pm, ProfileStore store, String sceneName, Collection<String> otherScenes)
+	{
+		warnings.clear();
+		for (int i = 0; i < getArgCount(); i++) {
+			if (getArgType(i) == 2) {
+				AppSelection app = getAppArg(i);
+				app.init(pm);
+				for (int j = 0; j < app.getCount(); j++)
+					if (!isInstalled(pm, app.getPackage(j)))
+						warnings.set(i);
+			}
+			else if (getArgType(i) == 1) {
+				String kind = ActionArgs2.getArgKind(code, i);
+				String value = getStringArg(i).getValue();
+				if (TextUtils.isEmpty(value) || VariableStore.containsVariable(value))
+					continue;
+				if (kind.equals("m") && store.getTask(value) == null)
+					warnings.set(i);
+				else if (kind.equals("sname") && !value.equals(sceneName) && !store.exists(value)
+						&& !SceneNames.isBuiltIn(value) && (otherScenes == null || !otherScenes.contains(value)))
+					warnings.set(i);
+			}
+		}
+	}
+
+	private static boolean isInstalled(PackageManager pm, String pkg)
+	{
+		try
+		{
+			pm.getApplicationInfo(pkg, 0);
+			return true;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			return false;
+		}
+	}
+
+	// --- list builder
+
+	// makes the list that edits its items
+	public void setupActionList(Context context, ListStyle style)
+	{
+		actionList = new ActionList(items, style);
+	}
+
+	public ActionList getActionList()
+	{
+		return actionList;
 	}
 }

@@ -1,8 +1,10 @@
 package net.ixletro.android.tasker;
 
 import android.content.Context;
+import android.widget.EditText;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.regex.Pattern;
 
@@ -69,5 +71,33 @@ public class VariableStore
 					names.add(name);
 		Collections.sort(names);
 		return names;
+	}
+
+	// --- what the action editor checks (group E)
+
+	private static final Pattern REF = Pattern.compile("%[A-Za-z][A-Za-z0-9_]+(\\([^()]*\\))?");
+
+	// a name, or an array element such as %list(2)
+	public static boolean isValidVariableRef(String text)
+	{
+		return text != null && REF.matcher(text).matches();
+	}
+
+	// text that stands for one variable: a % and no spaces
+	public static boolean isPlainVariable(String text)
+	{
+		return text.startsWith("%") && !text.matches(".*\\s.*");
+	}
+
+	// a picked variable goes into the edit
+	public static void prepareInsert(EditText edit)
+	{
+		edit.requestFocus();
+	}
+
+	// the variables a task can read: the globals and the task's own names
+	public static Collection<String> getVariableScope(Context context, ArrayList<String> taskNames)
+	{
+		return getVariableNames(context, taskNames);
 	}
 }

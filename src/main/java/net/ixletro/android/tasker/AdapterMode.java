@@ -1,0 +1,9 @@
+package net.ixletro.android.tasker;
+
+/**
+ * How a list of actions is shown: Build is the list builder of an action's items.
+ */
+public enum AdapterMode
+{
+	Build
+}

@@ -1,0 +1,165 @@
+package net.ixletro.android.tasker;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Plugins: other apps' activities that configure an action, a state or an event of this app. A
+ * plugin's edit activity answers EDIT_ACTION of its kind; it returns its data under EXTRA_BUNDLE and
+ * the short text describing it under EXTRA_BLURB. Each plugin gets a code (FIRST_CODE and up, from
+ * its component's name) under which its actions, states and events are stored. A plugin action's
+ * args: 0 its bundle, 1 and 2 the plugin's package and activity, 3 its timeout in seconds.
+ */
+public class CodeNames
+{
+	public static final String EXTRA_BUNDLE = "net.ixletro.android.tasker.extras.BUNDLE";
+	public static final String EXTRA_BLURB = "net.ixletro.android.tasker.extras.BLURB";
+	public static final String EXTRA_VARIABLES = "net.ixletro.android.tasker.extras.VARIABLES";
+	static final int FIRST_CODE = 10000;
+	// the timeout seek bar's last value, which stands for "no timeout"
+	private static final int FULL_VALUE = 3600;
+
+	private static final Map<CodeType, Map<Integer, ComponentName>> plugins = new EnumMap<>(CodeType.class);
+	private static final Map<ComponentName, String> labels = new TreeMap<>();
+
+	static
+	{
+		for (CodeType type : CodeType.values())
+			plugins.put(type, new TreeMap<Integer, ComponentName>());
+	}
+
+	// the intent action a plugin's edit activity of a kind answers
+	static String editAction(CodeType type)
+	{
+		return "net.ixletro.android.tasker.action.EDIT_" + type.name().toUpperCase();
+	}
+
+	// reads the installed plugins again
+	static synchronized void refresh(PackageManager pm)
+	{
+		labels.clear();
+		for (CodeType type : CodeType.values()) {
+			Map<Integer, ComponentName> table = plugins.get(type);
+			table.clear();
+			for (ResolveInfo info : pm.queryIntentActivities(new Intent(editAction(type)), 0)) {
+				ComponentName component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+				int code = FIRST_CODE + (component.flattenToString().hashCode() & 0xFFFF);
+				while (table.containsKey(code))
+					code++;
+				table.put(code, component);
+				labels.put(component, info.loadLabel(pm).toString());
+			}
+		}
+	}
+
+	public static synchronized boolean isPluginInstalled(CodeType type, int code)
+	{
+		return plugins.get(type).containsKey(code);
+	}
+
+	// the plugin's label, or its code when it is not installed
+	public static synchronized String getName(CodeType type, int code)
+	{
+		ComponentName component = plugins.get(type).get(code);
+		return component == null ? Integer.toString(code) : labels.get(component);
+	}
+
+	// the codes of the plugins of a kind that the package holds
+	public static synchronized List<Integer> findUses(CodeType type, String pkg)
+	{
+		List<Integer> codes = new ArrayList<>();
+		for (Map.Entry<Integer, ComponentName> e : plugins.get(type).entrySet())
+			if (e.getValue().getPackageName().equals(pkg))
+				codes.add(e.getKey());
+		return codes;
+	}
+
+	public static int getFullValue()
+	{
+		return FULL_VALUE;
+	}
+
+	// the plugin's edit activity with the data it made before and the variables it may use; null
+	// when the plugin is gone
+	public static Intent getEditIntent(Context context, CodeType type, BundleSource data, int code, Collection<String> variables)
+	{
+		refresh(context.getPackageManager());
+		ComponentName component;
+		synchronized (CodeNames.class) {
+			component = plugins.get(type).get(code);
+		}
+		if (component == null) {
+			Utils.showError(context, 521);
+			return null;
+		}
+		Intent intent = new Intent(editAction(type)).setComponent(component);
+		if (data.isValid()) {
+			intent.putExtra(EXTRA_BUNDLE, data.getBundle());
+			intent.putExtra(EXTRA_BLURB, data.getBlurb());
+		}
+		if (variables != null)
+			intent.putExtra(EXTRA_VARIABLES, new ArrayList<>(variables).toArray(new String[0]));
+		return intent;
+	}
+
+	// the plugin's data with its blurb in it, or null when it returned none
+	public static Bundle getResultBundle(Intent intent)
+	{
+		Bundle bundle = intent == null ? null : intent.getBundleExtra(EXTRA_BUNDLE);
+		if (bundle != null && intent.hasExtra(EXTRA_BLURB))
+			bundle.putString(BundleSource.BLURB, intent.getStringExtra(EXTRA_BLURB));
+		return bundle;
+	}
+
+	// data that can be stored: strings, numbers, booleans, string arrays and bundles of them
+	public static boolean isValidBundle(Bundle bundle)
+	{
+		for (String key : bundle.keySet()) {
+			Object value = bundle.get(key);
+			if (value instanceof Bundle ? !isValidBundle((Bundle) value)
+					: !(value == null || value instanceof String || value instanceof Number
+						|| value instanceof Boolean || value instanceof String[]))
+				return false;
+		}
+		return true;
+	}
+
+	// names the plugin in args 1 and 2 of its action, state or event
+	public static void applyPluginInfo(ArgHolder holder, int code, CodeType type)
+	{
+		ComponentName component;
+		synchronized (CodeNames.class) {
+			component = plugins.get(type).get(code);
+		}
+		if (component != null) {
+			holder.setArg(1, component.getPackageName());
+			holder.setArg(2, component.getClassName());
+		}
+	}
+
+	// a blurb of data the plugin can't take (status not 0) shows red
+	public static void styleBlurb(TextView view, int status)
+	{
+		if (status != 0)
+			view.setTextColor(Color.RED);
+	}
+
+	public static void setIcon(TextView view, Drawable icon)
+	{
+		view.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+	}
+}

@@ -1,0 +1,82 @@
+package net.ixletro.android.tasker;
+
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.view.accessibility.AccessibilityEvent;
+
+/**
+ * The app's accessibility service, which input actions and app events need. It runs while the user
+ * has it turned on; the monitor chooses the event types it reports (applyFlags) and its feedback
+ * (configure).
+ */
+public class MyAccessibilityService extends AccessibilityService
+{
+	private static MyAccessibilityService running = null;
+	private static int eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
+	private static int feedback = AccessibilityServiceInfo.FEEDBACK_GENERIC;
+
+	public static boolean isRunning()
+	{
+		return running != null;
+	}
+
+	public static String eventTypeName(AccessibilityEvent event)
+	{
+		return AccessibilityEvent.eventTypeToString(event.getEventType());
+	}
+
+	// the event types (AccessibilityEvent.TYPE_*) to report
+	public static synchronized void applyFlags(int types)
+	{
+		eventTypes = types;
+		update();
+	}
+
+	// the feedback type (AccessibilityServiceInfo.FEEDBACK_*; 0 generic)
+	public static synchronized void configure(int feedbackType)
+	{
+		feedback = feedbackType == 0 ? AccessibilityServiceInfo.FEEDBACK_GENERIC : feedbackType;
+		update();
+	}
+
+	private static void update()
+	{
+		if (running != null) {
+			AccessibilityServiceInfo info = running.getServiceInfo();
+			if (info != null) {
+				info.eventTypes = eventTypes;
+				info.feedbackType = feedback;
+				running.setServiceInfo(info);
+			}
+		}
+	}
+
+	@Override
+	protected void onServiceConnected()
+	{
+		synchronized (MyAccessibilityService.class) {
+			running = this;
+			update();
+		}
+	}
+
+	@Override
+	public void onAccessibilityEvent(AccessibilityEvent event)
+	{
+		Logger.debug("Access", eventTypeName(event));
+	}
+
+	@Override
+	public void onInterrupt()
+	{
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		synchronized (MyAccessibilityService.class) {
+			running = null;
+		}
+		super.onDestroy();
+	}
+}
