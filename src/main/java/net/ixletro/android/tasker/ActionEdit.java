@@ -1094,13 +1094,13 @@ public class ActionEdit extends HasArgsEdit
 				case StateAvailable:
 					argIndex = argN;
 					ChoiceDialogBuilder.createTitled(new StateCodePickListener(this, argN),
-						StringResources.getString(this, 1992, new Object[] {""})).setItems(StateRegistry.getNames()).show(this);
+						StringResources.getString(this, 1992, new Object[] {""})).setItems(ArgHelper.getNames()).show(this);
 					break;
 
 				case EventAvailable:
 					argIndex = argN;
 					ChoiceDialogBuilder.createTitled(new EventCodePickListener(this, argN),
-						StringResources.getString(this, 290, new Object[] {""})).setItems(EventRegistry.getNames()).show(this);
+						StringResources.getString(this, 290, new Object[] {""})).setItems(ButtonTypes.getNames()).show(this);
 					break;
 
 				default:

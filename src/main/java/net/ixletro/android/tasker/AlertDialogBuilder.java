@@ -41,6 +41,17 @@ public class AlertDialogBuilder
 			.show();
 	}
 
+	// the same with a text of its own, under a hidden title (-1: none)
+	public static AlertDialog showConfirm(Activity activity, DialogInterface.OnClickListener listener, int titleId, String text)
+	{
+		AlertDialog.Builder b = new AlertDialog.Builder(activity).setMessage(text)
+			.setPositiveButton(R.string.button_label_ok, listener)
+			.setNegativeButton(R.string.button_label_cancel, listener);
+		if (titleId != -1)
+			b.setTitle(StringResources.getString(activity, titleId));
+		return b.show();
+	}
+
 	public AlertDialog show(Activity activity)
 	{
 		return activity.isFinishing() ? null : builder.show();

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.provider.CalendarContract;
 
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,12 +38,12 @@ public class CalendarSource
 		return calendars;
 	}
 
-	public static Collection<String> getTitles(ContentResolver cr, String calendar)
+	public static List<String> getTitles(ContentResolver cr, String calendar)
 	{
 		return eventValues(cr, calendar, CalendarContract.Events.TITLE);
 	}
 
-	public static Collection<String> getLocations(ContentResolver cr, String calendar)
+	public static List<String> getLocations(ContentResolver cr, String calendar)
 	{
 		return eventValues(cr, calendar, CalendarContract.Events.EVENT_LOCATION);
 	}
@@ -67,5 +67,42 @@ public class CalendarSource
 			Logger.warn("CalendarSource", "eventValues: " + e);
 		}
 		return values;
+	}
+
+	// --- a calendar spec of a state arg: one calendar name, or several separated by "/"
+
+	public static boolean isSingleName(String spec)
+	{
+		return !spec.contains("/");
+	}
+
+	// the calendar's name in a spec; null when there is none
+	public static String getCalendarName(String spec)
+	{
+		String name = spec.trim();
+		return name.isEmpty() ? null : name;
+	}
+
+	// the access level a calendar of the spec needs to be listed (0: any)
+	public static int getSourceId(String spec)
+	{
+		return 0;
+	}
+
+	public static boolean namesMatch(String specName, String calendarName)
+	{
+		return specName.equalsIgnoreCase(calendarName);
+	}
+
+	// --- times of day
+
+	public static Calendar now()
+	{
+		return Calendar.getInstance();
+	}
+
+	public static int toMinutes(int hour, int minute)
+	{
+		return hour * 60 + minute;
 	}
 }

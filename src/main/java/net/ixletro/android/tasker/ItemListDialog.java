@@ -49,6 +49,30 @@ public class ItemListDialog
 		return this;
 	}
 
+	// an item at the top or the bottom of the list, whatever was added before it
+	public ItemListDialog addItemAt(int id, int labelId, int iconAttr, PopupAnchor anchor)
+	{
+		return addAnchored(id, StringResources.getString(context, labelId), iconAttr, anchor);
+	}
+
+	public ItemListDialog addAnchoredItem(int id, String label, PopupAnchor anchor)
+	{
+		return addAnchored(id, label, 0, anchor);
+	}
+
+	private ItemListDialog addAnchored(int id, String label, int iconAttr, PopupAnchor anchor)
+	{
+		addLabelledItem(id, label, iconAttr);
+		if (anchor == PopupAnchor.Top)
+		{
+			int last = ids.size() - 1;
+			ids.add(0, ids.remove(last));
+			labels.add(0, labels.remove(last));
+			icons.add(0, icons.remove(last));
+		}
+		return this;
+	}
+
 	// an item whose id is its label's id
 	public ItemListDialog addItemId(int labelId)
 	{
@@ -80,6 +104,18 @@ public class ItemListDialog
 	{
 		this.handler = handler;
 		return this;
+	}
+
+	public ItemListDialog setOnSelect(final ItemSelectListener listener)
+	{
+		return setOnSelect(new Handler(android.os.Looper.getMainLooper())
+		{
+			@Override
+			public void handleMessage(Message msg)
+			{
+				listener.onItemSelected(msg.what);
+			}
+		});
 	}
 
 	public void show()

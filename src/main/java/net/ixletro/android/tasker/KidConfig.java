@@ -98,7 +98,7 @@ public class KidConfig extends HasArgsEdit
             i = 8;
         // Rows from index 5 upward count as advanced; rows 0 to 4 stay visible. 0 is VISIBLE and 8
         // is GONE.
-        for(int j = 5; j < editingTab.count(); j++)
+        for(int j = 5; j < editingTab.size(); j++)
             argRows[j].setVisibility(i);
         
         extrasContainer.setVisibility(i);
@@ -160,14 +160,14 @@ public class KidConfig extends HasArgsEdit
             if(pendingData.hasType(0, ArgType2.MAP) && URL.length() == 0)
             {
                 Utils.showMessage(this, 170, new Object[] {
-                    StringResources.getString(this, editingTab.getLabelRes(2), new Object[0])
+                    StringResources.getString(this, editingTab.getLabel(2), new Object[0])
                 });
                 newConfig = null;
             } else 
             if(intervalNum < 14)
             {
                 Utils.showMessage(this, 1561, new Object[] {
-                    StringResources.getString(this, editingTab.getLabelRes(5), new Object[0]), Integer.valueOf(14)
+                    StringResources.getString(this, editingTab.getLabel(5), new Object[0]), Integer.valueOf(14)
                 });
                 newConfig = null;
             } else
@@ -300,7 +300,7 @@ public class KidConfig extends HasArgsEdit
     {
         super.onCreateWithLayout(bundle, R.layout.arglist);
         setupTouch((MyScrollView)findViewById(R.id.content_scroller));
-        buildArgLayouts(editingTab.count(), 66603);
+        buildArgLayouts(editingTab.size(), 66603);
         extrasContainer = (LinearLayout)findViewById(R.id.extras_container);
         byte data[];
         LayoutInflater inflater;
@@ -321,9 +321,9 @@ public class KidConfig extends HasArgsEdit
             typeInUse = false;
         else
             typeInUse = true;
-        for(int i = 0; i < editingTab.count(); i++)
+        for(int i = 0; i < editingTab.size(); i++)
         {
-            String title = StringResources.getString(this, editingTab.getLabelRes(i), new Object[0]);
+            String title = StringResources.getString(this, editingTab.getLabel(i), new Object[0]);
             boolean showEditText = false;
             boolean showCheckBox = false;
             boolean showHint = false;
@@ -609,7 +609,7 @@ public class KidConfig extends HasArgsEdit
                 {
                     Utils.setText(config.argEdits[5], INTERVALS[msg.what]);
                 }
-            }, editingTab.getLabelRes(5)).setItems(INTERVALS).show(config);
+            }, editingTab.getLabel(5)).setItems(INTERVALS).show(config);
         }
     }
 

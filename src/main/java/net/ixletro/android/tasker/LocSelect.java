@@ -557,7 +557,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 			HTMLView.openInform(this, "index.html");
 	        break;
 		case MENU_HELP_THIS:
-			HTMLView.show(this, "activity_locselect.html", -1, HelpKind.Inform);
+			HTMLView.launch(this, "activity_locselect.html", -1, HelpKind.Inform);
 			break;
 		case MENU_HELP_OFFLINE:
 			HTMLView.openInform(this, "loctears.html");

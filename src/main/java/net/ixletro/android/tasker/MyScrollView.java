@@ -7,6 +7,8 @@ import android.widget.ScrollView;
 // the editors' scrolling content (layouts name it)
 public class MyScrollView extends ScrollView
 {
+	private boolean nestingWorkaround = false;
+
 	public MyScrollView(Context context)
 	{
 		super(context);
@@ -20,5 +22,17 @@ public class MyScrollView extends ScrollView
 	public MyScrollView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
+	}
+
+	// when on, a touch is left to the scrolling list inside it (the list builder) instead of scrolling this view
+	public void setNestingWorkaround(boolean on)
+	{
+		nestingWorkaround = on;
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(android.view.MotionEvent ev)
+	{
+		return !nestingWorkaround && super.onInterceptTouchEvent(ev);
 	}
 }

@@ -218,7 +218,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         applyTouchMode(touchMode);
 
-        if (!editZoomed) Utils.showToast(this, 668);
+        if (!editZoomed) Utils.showMessage(this, 668);
 
         actionBar.setSubtitle(scene.getName());
 
@@ -1089,7 +1089,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                             {
                                                 Logger.warn(TAG, "element index " + editIndex +
                                                         " type changed from " + oldEl.getType() + " to " + element.getType());
-                                                Utils.showToast(this, "unexpected error, please contact the developer", new Object[0]);
+                                                Utils.showMessageText(this, "unexpected error, please contact the developer");
                                             }
                                             else
                                             {
@@ -1141,7 +1141,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                             }
                                         }
 
-                                        Utils.showToast(this, 1825);
+                                        Utils.showMessage(this, 1825);
                                     }
                                 }
                                 else
@@ -2211,7 +2211,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         edit.contentView.postInvalidate();
 
         if (edit.zoomed)
-            Utils.showToast(edit, 855);
+            Utils.showMessage(edit, 855);
     }
 
 

@@ -230,7 +230,7 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 			HTMLView.openInform(this, "index.html"); 
 			break;	
 		case 12:
-			HTMLView.show(this, "timecontext.html", -1, HelpKind.Inform);
+			HTMLView.launch(this, "timecontext.html", -1, HelpKind.Inform);
 			break;	
 		}
 		return true;
@@ -260,7 +260,7 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 	private void updateRowVisibility(int i, boolean enabledAndVisible, boolean time, boolean animate) 
 	{
 		if (animate)
-			animate = Settings.isAnimationsEnabled(this);
+			animate = Settings.isAnimations(this);
 
 		int timeVis, varVis, hintVis, swapVis;
 
