@@ -2,29 +2,40 @@ package net.ixletro.android.tasker;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.AndroidRuntimeException;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class HTMLView extends MyActivity {
     private static String TITLE_PATTERN = "<(?:TITLE|H\\d)>(?:Tasker:\\s*)?(.*)</(?:TITLE|H\\d)>";
@@ -49,7 +60,7 @@ public class HTMLView extends MyActivity {
     public static File getUserGuideDir(final String lang) {
         File dir = null;
 
-        final File sdRoot = Utils.getSdCardDir();
+        final File sdRoot = Utils.primaryStorageDir();
 
         if (sdRoot == null)
             Logger.info("HV", "no SD card");
@@ -78,9 +89,9 @@ public class HTMLView extends MyActivity {
     }
 
 
-    private static String buildGuideUrl(final String lang, final String filePart) {
+    private static String buildGuideUrl(final Context context, final String lang, final String filePart) {
         return
-            "http://guide.example/userguide/" +
+            getGuideAddress(context) +
             lang + "/" +
             filePart;
     }
@@ -218,9 +229,9 @@ public class HTMLView extends MyActivity {
                             firstLine = line;
                         }
                     } catch (FileNotFoundException fnf) {
-                        Logger.infoWithException("HV", "search: " + f, fnf);
+                        Logger.info("HV", "search: " + f, fnf);
                     } catch (IOException ioe) {
-                        Logger.infoWithException("HV", "search: " + f, ioe);
+                        Logger.info("HV", "search: " + f, ioe);
                     } finally {
                         if (br != null)
                             Utils.closeQuietly(br);
@@ -262,9 +273,9 @@ public class HTMLView extends MyActivity {
 
                 final File localFile = new File(guideDir, zipFileName);
 
-                final String remoteFile = "http://guide.example/userguide/" +
+                final String remoteFile = getGuideAddress(context) +
                                           lang + "/zip/" +
-                                          zipFileName;
+                                          Uri.encode(zipFileName);
 
                 Utils.downloadFile(context, StringResources.getString(context, 1988),
                                    Uri.parse(remoteFile), localFile, "application/zip", null);
@@ -336,7 +347,7 @@ public class HTMLView extends MyActivity {
 
 
     private void loadGuide(final String lang, final String page) {
-        url = buildGuideUrl(lang, page);
+        url = buildGuideUrl(this, lang, page);
         loadPage(url);
     }
 
@@ -377,7 +388,7 @@ public class HTMLView extends MyActivity {
         }
 
         catch (final IOException ioe) {
-            Logger.errorWithException("HV", "checkShowDoc", ioe);
+            Logger.error("HV", "checkShowDoc", ioe);
         }
 
         return docUrl;
@@ -405,8 +416,8 @@ public class HTMLView extends MyActivity {
 
             webView.setWebViewClient(new GuideWebViewClient(this, this));
         } catch (android.util.AndroidRuntimeException are) {
-            Logger.errorWithException("HV", "onCreate", are);
-            Utils.showToastText(this, "Android internal error, try updating Android WebView");
+            Logger.error("HV", "onCreate", are);
+            Utils.showMessageText(this, "Android internal error, try updating Android WebView");
             webView = null;
         }
 
@@ -446,7 +457,7 @@ public class HTMLView extends MyActivity {
 
                     // no local storage: use the online guide
                     if (langDir == null)
-                        url = buildGuideUrl(guideLang, doc);
+                        url = buildGuideUrl(this, guideLang, doc);
 
                     else {
                         // lang dir
@@ -469,13 +480,13 @@ public class HTMLView extends MyActivity {
                             // post dialog re guide
 
                             if (prefs.getBoolean("avo", false))
-                                url = buildGuideUrl(guideLang, doc);
+                                url = buildGuideUrl(this, guideLang, doc);
                             else {
                                 pendingUrl = doc;
 
                                 // help dialog
                                 ChoiceDialogBuilder.create(this, new GuideDownloadCallback(this), 1611)
-                                .setItems(StringResources.getList(this, 8))
+                                .setItems(StringResources.getStringArray(this, 8))
                                 .show(this);
                             }
                         }
@@ -577,5 +588,145 @@ public class HTMLView extends MyActivity {
         super.onSaveInstanceState(b);
 
         b.putString("url", url);
+    }
+
+    // where the online guide and its zips are served from (a setting)
+    static String getGuideAddress(final Context context) {
+        return Utils.getPrefs(context).getString("guideUrl", "http://guide.example/userguide/");
+    }
+
+
+    // unpacks the downloaded zip of a language's guide into its folder, then deletes the zip
+    static boolean unpackGuide(final File langDir, final String lang, final Resources r) {
+        final File zipFile = new File(langDir, lang + "." + getLanguageName(r, lang) + ".zip");
+        boolean ok = false;
+
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {
+            final String root = langDir.getCanonicalPath() + File.separator;
+            final byte[] buffer = new byte[8192];
+            ZipEntry entry;
+
+            while ((entry = in.getNextEntry()) != null) {
+                final File out = new File(langDir, entry.getName());
+
+                if (!out.getCanonicalPath().startsWith(root))
+                    throw new IOException("entry outside the guide folder: " + entry.getName());
+
+                if (entry.isDirectory())
+                    out.mkdirs();
+                else {
+                    out.getParentFile().mkdirs();
+
+                    try (FileOutputStream os = new FileOutputStream(out)) {
+                        int n;
+                        while ((n = in.read(buffer)) > 0)
+                            os.write(buffer, 0, n);
+                    }
+                }
+            }
+            ok = true;
+        } catch (IOException ioe) {
+            Logger.warn("HV", "unpack " + zipFile + ": " + ioe);
+        }
+
+        zipFile.delete();
+
+        return ok;
+    }
+
+
+    // the guide's html files
+    static class GuideFileFilter implements FileFilter {
+        @Override
+        public boolean accept(final File f) {
+            return f.isFile() && f.getName().toLowerCase().endsWith(".html");
+        }
+    }
+
+
+    // the user's answer to the guide dialog (the picked index): download it, always go online, or go online this time
+    static class GuideDownloadCallback extends Handler {
+        private final HTMLView view;
+
+        GuideDownloadCallback(final HTMLView view) {
+            super(Looper.getMainLooper());
+            this.view = view;
+        }
+
+        @Override
+        public void handleMessage(final Message msg) {
+            view.handleGuideChoice(msg.what);
+        }
+    }
+
+
+    // the guide zip has downloaded: unpack it and show the page from it, or the online page if that failed
+    static class GuideDownloadReceiver extends BroadcastReceiver {
+        private final HTMLView view;
+        private final File langDir;
+        private final String lang;
+
+        GuideDownloadReceiver(final HTMLView view, final File langDir, final String lang) {
+            this.view = view;
+            this.langDir = langDir;
+            this.lang = lang;
+        }
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            if (!DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction()))
+                return;
+
+            view.releaseResources();
+
+            final File docFile = new File(langDir, view.pendingUrl);
+
+            if (unpackGuide(langDir, lang, view.getResources()) && docFile.exists()) {
+                view.url = "file:///" + docFile.toString();
+                view.loadPage(view.url);
+            } else
+                view.loadGuide(lang, view.pendingUrl);
+        }
+    }
+
+
+    // the user gave up waiting for the download
+    static class DownloadCancelListener implements DialogInterface.OnCancelListener {
+        private final HTMLView view;
+
+        DownloadCancelListener(final HTMLView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onCancel(final DialogInterface dialog) {
+            view.releaseResources();
+        }
+    }
+
+
+    // keeps guide pages in the view, sends other links to the browser, and updates back / forward
+    static class GuideWebViewClient extends WebViewClient {
+        private final Context context;
+        private final HTMLView view;
+
+        GuideWebViewClient(final Context context, final HTMLView view) {
+            this.context = context;
+            this.view = view;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(final WebView webView, final String link) {
+            if (link.startsWith("file:") || link.startsWith(getGuideAddress(context)))
+                return false;
+
+            view.openInBrowser(link);
+            return true;
+        }
+
+        @Override
+        public void onPageFinished(final WebView webView, final String link) {
+            view.invalidateOptionsMenu();
+        }
     }
 }

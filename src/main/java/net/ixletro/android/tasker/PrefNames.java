@@ -5,4 +5,7 @@ public class PrefNames
 {
 	// the one file of the app's settings (also the default shared preferences)
 	public static final String SETTINGS = "net.ixletro.android.tasker_preferences";
+
+	// the app's own state that is no setting (the last Settings tab, the last search)
+	public static final String LOCAL_PREFS = "net.ixletro.android.tasker_local";
 }

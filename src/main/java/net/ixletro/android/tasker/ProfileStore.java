@@ -242,4 +242,13 @@ public class ProfileStore
 	{
 		return projects;
 	}
+
+	// the named tasks, of one project or (-2) of all
+	public ArrayList<Task> getTasks(int projectIndex, SortOrder order)
+	{
+		ArrayList<Task> named = new ArrayList<>();
+		for (String name : getTaskNames(projectIndex, order))
+			named.add(getTask(name));
+		return named;
+	}
 }

@@ -2,16 +2,23 @@ package net.ixletro.android.tasker;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 public class Search extends MyActivity {
@@ -121,8 +128,8 @@ public class Search extends MyActivity {
 		resultList = (ListView)findViewById(R.id.results);
 		
 		matchTypeSpinner = (Spinner)findViewById(R.id.match_type);
-		ArrayAdapter<String> matchTypeAdapter = Utils.createAdapter(this,
-				StringLookup.getStrings(getResources(), new int[] {
+		ArrayAdapter<String> matchTypeAdapter = Utils.makeStringAdapter(this,
+				StringResources.getStrings(getResources(), new int[] {
 								R.string.bl_starts_with,
 								R.string.bl_contains,
 								R.string.bl_matches_regex
@@ -143,14 +150,14 @@ public class Search extends MyActivity {
             boolean checked = prefs.getBoolean(togglePrefKeys[scopeIndex], toggleDefaults[scopeIndex]);
 
             toggleButtons[scopeIndex] = (ToggleButton)findViewById(toggleViewIds[scopeIndex]);
-            String title = StringLookup.getString(this, toggleTitleIds[scopeIndex]);
+            String title = StringResources.getString(this, toggleTitleIds[scopeIndex]);
             toggleButtons[scopeIndex].setTextOn(title);
             toggleButtons[scopeIndex].setTextOff(title);
             toggleButtons[scopeIndex].setChecked(checked);
             toggleButtons[scopeIndex].setOnClickListener(new ToggleClickListener(this, scopeIndex));
         }
 
-		Utils.setTitleResource(this, R.id.title, R.string.bl_search);
+		Utils.setViewText(this, R.id.title, R.string.bl_search);
 	}
 	
 	final void cancelSearch(){
@@ -247,8 +254,8 @@ public class Search extends MyActivity {
         initViews();
         updateToggleStates();
 
-		ActionBarUtil.setHomeEnabled(this, true);
-        setTitle(StringLookup.getString(this, R.string.bl_search));
+		ActionBarUtil.setup(this, true);
+        setTitle(StringResources.getString(this, R.string.bl_search));
 
         boolean lastSearchFinishedOK = Utils.getSearchPrefs(this).getInt("searchLast", -1) != -1;
 
@@ -307,8 +314,91 @@ public class Search extends MyActivity {
         super.onPrepareOptionsMenu(menu);
 
         menu.clear();
-        ActionBarUtil.addMenuItems(this, 1, menu);
+        ActionBarUtil.addSearchItem(this, 1, menu);
 
         return true;
     }
+
+	// the chosen match type is kept for the next search
+	static class MatchTypeSelectListener implements AdapterView.OnItemSelectedListener {
+		private final Search search;
+
+		MatchTypeSelectListener(Search search) {
+			this.search = search;
+		}
+
+		@Override
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			Utils.getPrefs(search).edit().putInt("searchMatchType", position).commit();
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> parent) {
+		}
+	}
+
+	static class FilterTextWatcher implements TextWatcher {
+		private final Search search;
+
+		FilterTextWatcher(Search search) {
+			this.search = search;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			search.updateSearchButton();
+		}
+	}
+
+	// the keyboard's search / done key starts the search
+	static class FilterEditorActionListener implements TextView.OnEditorActionListener {
+		private final Search search;
+
+		FilterEditorActionListener(Search search) {
+			this.search = search;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			search.startSearch();
+			return true;
+		}
+	}
+
+	// a scope toggled on or off is kept for the next search
+	static class ToggleClickListener implements View.OnClickListener {
+		private final Search search;
+		private final int scopeIndex;
+
+		ToggleClickListener(Search search, int scopeIndex) {
+			this.search = search;
+			this.scopeIndex = scopeIndex;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Utils.getPrefs(search).edit().putBoolean(togglePrefKeys[scopeIndex], ((ToggleButton) v).isChecked()).commit();
+		}
+	}
+
+	static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Search search;
+
+		ProgressCancelListener(Search search) {
+			this.search = search;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			search.cancelSearch();
+		}
+	}
 }

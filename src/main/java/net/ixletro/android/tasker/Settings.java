@@ -2,9 +2,12 @@ package net.ixletro.android.tasker;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
@@ -15,7 +18,9 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -597,14 +602,14 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
   static void showTaskChooser(Settings settings, View anchor, EditText target)
   {
     ListPickerDialog dialog = new ListPickerDialog(settings, anchor);
-    ArrayList<TaskData> tasks = ProfileStore.getLoaded(settings).getTasks(-2, SortOrder.Alpha);
+    ArrayList<Task> tasks = ProfileStore.getInstance(settings).getTasks(-2, SortOrder.Alpha);
     // With no tasks, only a message is shown and no dialog opens. With more than one item, the
     // last chosen task ("lTsk") is preselected.
     if (tasks.size() == 0)
-      Utils.flash(settings, 1004, new Object [] {});
+      Utils.showMessage(settings, 1004, new Object [] {});
     else
     {
-      for (TaskData task : tasks)
+      for (Task task : tasks)
         dialog.addItem(task.getName(), task.getIcon(), task.getId(), ItemPosition.Bottom);
       if (dialog.getItemCount() > 1)
         dialog.selectItem(settings.prefs.getInt("lTsk", -1), true, true);
@@ -631,10 +636,10 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     settings.orientationSpinner.setAdapter(Utils.makeArrayAdapter(settings, 22));
     settings.hideStatusBarSpinner = (Spinner) settings.findViewById(R.id.hide_status_bar_spinner);
     settings.hideStatusBarSpinner.setAdapter(Utils.makeStringAdapter(settings,
-      StringLookup.getStrings(settings.getResources(), hideStatusBarOptions)));
+      StringResources.getStrings(settings.getResources(), hideStatusBarOptions)));
     settings.dragModeSpinner = (Spinner) settings.findViewById(R.id.drag_mode_spinner);
     settings.dragModeSpinner.setAdapter(Utils.makeStringAdapter(settings,
-      StringLookup.getStrings(settings.getResources(), dragModeOptions)));
+      StringResources.getStrings(settings.getResources(), dragModeOptions)));
     settings.themeSpinner = (Spinner) settings.findViewById(R.id.theme_spinner);
     settings.themeSpinner.setAdapter(Utils.makeStringAdapter(settings, AttrUtil.getThemeNames(settings)));
     settings.lockCodeEdit = (EditText) settings.findViewById(R.id.lock_code_edit);
@@ -677,7 +682,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
       else if (v instanceof String)
         b.putString(k, (String)v);
       else
-        Logger.logError("Settings", "unhandled type set:string");
+        Logger.error("Settings", "unhandled type set:string");
     }
     
     return false;
@@ -691,7 +696,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
 
   public static String [] getYesNoLabels(Resources r)
   {
-  	String [] labels = StringLookup.getStrings(r, new int[] {
+  	String [] labels = StringResources.getStrings(r, new int[] {
   		R.string.button_label_no,
     	742,
     	R.string.button_label_yes,
@@ -713,7 +718,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
   		case 1: key = "custntasktwo"; break;
   		case 2: key = "custntaskthree"; break;
   		default:
-  			Logger.logError("Settings", "gmnctk: bad index: " + index);
+  			Logger.error("Settings", "gmnctk: bad index: " + index);
   			key = "custntaskthree";
   			break;
   	}
@@ -792,15 +797,25 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
   {
     // The stored value is the clock alarm spinner position, compared against the enum ordinal. The
     // spinner labels and ClockAlarmPolicy must therefore list the modes in the same order.
-    return Utils.getPrefs(c).getInt("clock_alarm", ClockAlarmMode.DEFAULT_MODE) == ClockAlarmPolicy.Always.ordinal();
+    return Utils.getPrefs(c).getInt("clock_alarm", ClockAlarmMode.DEFAULT_MODE) == ClockAlarmMode.Always.ordinal();
   }
 
   public static boolean isClockAlarmWhenOff(Context c)
   {
-    return Utils.getPrefs(c).getInt("clock_alarm", ClockAlarmMode.DEFAULT_MODE) == ClockAlarmPolicy.WhenOff.ordinal();
+    return Utils.getPrefs(c).getInt("clock_alarm", ClockAlarmMode.DEFAULT_MODE) == ClockAlarmMode.WhenOff.ordinal();
   }
 
   public static void noop() {}
+
+  // the texts of the labels on a page, for the search of the app's features
+  static ArrayList<String> getPageLabels(Context c, View page)
+  {
+    ArrayList<String> labels = new ArrayList<String>();
+    for (int i=0; i<labelViewIds.length; i++)
+      if (page.findViewById(labelViewIds[i]) != null)
+        labels.add(StringResources.getString(c, labelStringIds[i]));
+    return labels;
+  }
 	
   /**
    * Validates every field and writes them all to one editor. Nothing is committed unless all
@@ -822,20 +837,20 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     	// Focus time only has to parse, so 0 is accepted there.
     	final int viewId = editIds[index];
       EditText editView = (EditText)findViewById(viewId);
-      s = Utils.textOf(editView);
+      s = Utils.getText(editView);
       
       if (s.length() == 0)
       {
-        Utils.flashError(this, 320, new Object [] {StringLookup.getString(this, editLabelStringIds[index], new Object [] {})});
+        Utils.showError(this, 320, new Object [] {StringResources.getString(this, editLabelStringIds[index], new Object [] {})});
         errors = true;
         break;
       }
       else
       {
       	Double d = Utils.parseDouble(s);
-      	if ((d == null) || (d <= 0.0 && viewId != R.id.focus_time_edit))
+      	if ((d == null) || (d <= 0.0 && viewId != R.id.focus_time_edit) || (d % 1 != 0 && viewId != R.id.gesture_match_radius_edit))
       	{
-          Utils.flashError(this, 921, new Object [] {StringLookup.getString(this, editLabelStringIds[index], new Object [] {})});
+          Utils.showError(this, 921, new Object [] {StringResources.getString(this, editLabelStringIds[index], new Object [] {})});
           errors = true;
           break;
       	}
@@ -848,24 +863,24 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     {
     	for (int i=0; i<3; i++)
     		editor.putString(getCustomNotTaskKey(i),
-    				Utils.textOf(customNotTaskEdits[i]));
+    				Utils.getText(customNotTaskEdits[i]));
     	
-      long launchCheckTime = (new Long(Utils.textOf(launchCheckTimeEdit))).longValue();
+      long launchCheckTime = (new Long(Utils.getText(launchCheckTimeEdit))).longValue();
       // Launch check times below 100 are rejected; the default is 1500.
       if (launchCheckTime < 100)
       {
-      	Utils.flashError(this, 744, new Object [] {});
+      	Utils.showError(this, 744, new Object [] {});
         errors = true;
       }
       else
     		editor.putLong("lperiod", launchCheckTime);
       
-      long wifiPeriod=(new Long(Utils.textOf(wifiCheckTimeEdit))).longValue(),
-        wifiTimeout=(new Long(Utils.textOf(wifiCheckTimeoutEdit))).longValue(),
-        btPeriod=(new Long(Utils.textOf(btCheckTimeEdit))).longValue(),
-        btTimeout=(new Long(Utils.textOf(btCheckTimeoutEdit))).longValue(),
-        offTimeout=(new Long(Utils.textOf(offCheckTimeoutEdit))).longValue(),
-        offPeriod=(new Long(Utils.textOf(offCheckTimeEdit))).longValue();
+      long wifiPeriod=(new Long(Utils.getText(wifiCheckTimeEdit))).longValue(),
+        wifiTimeout=(new Long(Utils.getText(wifiCheckTimeoutEdit))).longValue(),
+        btPeriod=(new Long(Utils.getText(btCheckTimeEdit))).longValue(),
+        btTimeout=(new Long(Utils.getText(btCheckTimeoutEdit))).longValue(),
+        offTimeout=(new Long(Utils.getText(offCheckTimeoutEdit))).longValue(),
+        offPeriod=(new Long(Utils.getText(offCheckTimeEdit))).longValue();
       // Only the first failing rule in this chain is reported, and the six wifi, bluetooth and off
       // values are stored together or not at all. The rules: both periods must be at least 25;
       // each wifi or bluetooth timeout must be at least 15 below its own period and at least 15
@@ -874,47 +889,47 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
       // 60≤595.
       if (wifiPeriod < 25)
       {
-      	Utils.flashString(this, StringLookup.getString(this, 1955, new Object [] {}) + " 25", new Object [] {});
+      	Utils.showMessageText(this, StringResources.getString(this, 1955, new Object [] {}) + " 25", new Object [] {});
         errors = true;
       }          
       else if (wifiTimeout > (wifiPeriod - 15))
       {
-      	Utils.flashError(this, 1865, new Object [] {});
+      	Utils.showError(this, 1865, new Object [] {});
         errors = true;
       }          
       else if (wifiTimeout > (offTimeout - 15))
       {
-      	Utils.flashError(this, 1562, new Object [] {});
+      	Utils.showError(this, 1562, new Object [] {});
         errors = true;
       }          
       else if (btPeriod < 25)
       {
-      	Utils.flashError(this, 127, new Object [] {Long.valueOf(25L)});
+      	Utils.showError(this, 127, new Object [] {Long.valueOf(25L)});
         errors = true;
       }          
       else if (btTimeout > (btPeriod - 15))
       {
-      	Utils.flashError(this, 703, new Object [] {});
+      	Utils.showError(this, 703, new Object [] {});
         errors = true;
       }
       else if (btTimeout > (offTimeout - 15))
       {
-      	Utils.flashError(this, 543, new Object [] {});
+      	Utils.showError(this, 543, new Object [] {});
         errors = true;
       }
       else if (offTimeout > (offPeriod - 5))
       {
-      	Utils.flashError(this, 479, new Object [] {});
+      	Utils.showError(this, 479, new Object [] {});
         errors = true;
       }
       else if (offPeriod < 25)
       {
-      	Utils.flashString(this, StringLookup.getString(this, 1271, new Object [] {}) + " 25", new Object [] {});
+      	Utils.showMessageText(this, StringResources.getString(this, 1271, new Object [] {}) + " 25", new Object [] {});
         errors = true;
       }          
       else if (offPeriod < 25)
       {
-      	Utils.flashString(this, StringLookup.getString(this, 1271, new Object [] {}) + " 25", new Object [] {});
+      	Utils.showMessageText(this, StringResources.getString(this, 1271, new Object [] {}) + " 25", new Object [] {});
         errors = true;
       }          
       else
@@ -927,12 +942,12 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
       	editor.putLong("lfdd", offPeriod);
       }
       
-      long gpsPeriod=(new Long(Utils.textOf(gpsCheckTimeEdit))).longValue(),
-        gpsTimeout=(new Long(Utils.textOf(gpsCheckTimeoutEdit))).longValue();
+      long gpsPeriod=(new Long(Utils.getText(gpsCheckTimeEdit))).longValue(),
+        gpsTimeout=(new Long(Utils.getText(gpsCheckTimeoutEdit))).longValue();
       // The GPS timeout must be strictly shorter than its period; the defaults 120 and 90 pass.
       if (gpsTimeout >= gpsPeriod)
       {
-        Utils.flashError(this, 2004, new Object [] {});
+        Utils.showError(this, 2004, new Object [] {});
         errors = true;
       }
       else
@@ -941,8 +956,8 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
       	editor.putLong("gupt", gpsTimeout);
       }
       
-      long ltime=(new Long(Utils.textOf(launchCheckTimeEdit))).longValue();
-      String lockCode= Utils.textOf(lockCodeEdit);
+      long ltime=(new Long(Utils.getText(launchCheckTimeEdit))).longValue();
+      String lockCode= Utils.getText(lockCodeEdit);
       // Index 9 is lock_all_checkbox, key "lae". The checkbox loop below writes the same key again
       // with the same value.
       boolean lockAll = checkBoxes[9].isChecked(); // lock all
@@ -950,7 +965,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
       // together.
       if (lockCode.length() == 0 && lockAll)
       {
-      	Utils.flashError(this, 1763, new Object [] {});
+      	Utils.showError(this, 1763, new Object [] {});
         errors = true;
       }
       else
@@ -960,34 +975,34 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
       }
       
       editor.putFloat("accMR",
-        (new Float(Utils.textOf(gestureMatchRadiusEdit))).floatValue());
+        (new Float(Utils.getText(gestureMatchRadiusEdit))).floatValue());
       
       editor.putLong("acMSr",
-        (new Long(Utils.textOf(gestureMatchSampleRateEdit))).longValue());
+        (new Long(Utils.getText(gestureMatchSampleRateEdit))).longValue());
       
       editor.putLong("acrmd",
-        (new Long(Utils.textOf(gestureMatchResetTimeEdit))).longValue());
+        (new Long(Utils.getText(gestureMatchResetTimeEdit))).longValue());
       
       editor.putLong("luped",
-         (new Long(Utils.textOf(locCheckTimeEdit))).longValue());
+         (new Long(Utils.getText(locCheckTimeEdit))).longValue());
         
       editor.putInt("kit",
-        (new Integer(Utils.textOf(iterationsEdit))).intValue());
+        (new Integer(Utils.getText(iterationsEdit))).intValue());
       
       editor.putInt("csnipD",
-        (new Integer(Utils.textOf(focusTimeEdit))).intValue());
+        (new Integer(Utils.getText(focusTimeEdit))).intValue());
 
       // Relies on checkBoxes and checkBoxKeys sharing the same order.
       for (int index=0; index<checkBoxes.length; index++)
       	editor.putBoolean(checkBoxKeys[index], checkBoxes[index].isChecked());
       
-      String [] keyCipherTypes = StringLookup.getStringArray(this, 90);
+      String [] keyCipherTypes = StringResources.getStringArray(this, 90);
       // Stores the cipher name, not its position. loadActionValues finds the position again by
       // matching the name.
       editor.putString("kcph",
       	keyCipherTypes[algorithmSpinner.getSelectedItemPosition()]);
       
-      String [] extras = StringLookup.getStringArray(this, R.array.languages_short);
+      String [] extras = StringResources.getStringArray(this, R.array.languages_short);
       // Stores the short language code found at the spinner position, so the spinner order must
       // match R.array.languages_short.
       editor.putString("lang", extras[langSpinner.getSelectedItemPosition()]);
@@ -1020,21 +1035,26 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     if (!errors)
     {
       editor.commit();
+
+      // each changed setting reaches the running monitor
+      for (Map.Entry<String, ?> entry : prefs.getAll().entrySet())
+        if (!entry.getValue().equals(prefsSnapshot.get(entry.getKey())))
+          MonitorService.notifyPrefChanged(this, entry.getKey());
      
       // A lock code that was not stored when the activity opened must be confirmed first. In that
       // case the activity stays open and this method returns false. lockCodeSet starts true when a
       // code already exists, so saving again does not prompt again.
       if (!lockCodeSet && prefs.getString("lcD", "").length() > 0)
       { 
-        ConfirmDialog.create(this,
+        AlertDialogBuilder.create(this,
         		new LockCodeConfirmListener(this),
         		1328,
-            StringLookup.getString(this, 2, new Object [] {}),
+            StringResources.getString(this, 2, new Object [] {}),
             R.string.button_label_ok,
             R.string.button_label_cancel,
             -1,
             196
-          ).showIn(this);
+          ).show(this);
       }
       else
       {
@@ -1069,13 +1089,13 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
 	final void updateLangDownloadButton()
   {
   	boolean showDlButton = false;
-  	String [] extras = StringLookup.getStringArray(this, R.array.languages_short);
+  	String [] extras = StringResources.getStringArray(this, R.array.languages_short);
   	int langPosition = langSpinner.getSelectedItemPosition();
   	String lang = extras[langPosition];
-  	File d = HTMLView.getLangDir(lang);
+  	File d = HTMLView.getUserGuideDir(lang);
   	if (d != null)  // there's one to download
   	{
-  		File f = new File(d, HTMLView.getLangFileName(getResources(), lang));
+  		File f = new File(d, HTMLView.getLanguageName(getResources(), lang));
   		if (!f.exists())
   			showDlButton = true;
   	}
@@ -1088,8 +1108,8 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
   	// Jelly Bean.
   	if (custNotification.equals("icon_transparent") &&
   			customPulldownSpinner.getSelectedItemPosition() == 0 &&
-  			Utils.sdkVersion() < Build.VERSION_CODES.JELLY_BEAN)
-  		ActivityHelper.showNote(this, 385);
+  			Utils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN)
+  		AppUtil.showHint(this, 385);
   }
   
 	final void cleanupDialogs()
@@ -1119,7 +1139,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
   {
     calibrateButton = (Button) findViewById(R.id.button_gesture_calibrate);
     calibrateButton.setOnClickListener(this);
-    calibrateButton.setText(StringLookup.getString(this, 403, new Object [] {}));
+    calibrateButton.setText(StringResources.getString(this, 403, new Object [] {}));
     notIcon = (ImageView)findViewById(R.id.not_icon);
     notIcon.setOnClickListener(this);
     for (int i=0; i<3; i++)
@@ -1153,7 +1173,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     	customNotTaskEdits[i] = (EditText)findViewById(customNotTaskEditIds[i]);
     // When AppUtil.isUnlocked is false, the first custom notification task field shows a hint.
     if (!AppUtil.isUnlocked(this))
-    	customNotTaskEdits[0].setHint(StringLookup.getString(this, 1663, new Object [] {}));
+    	customNotTaskEdits[0].setHint(StringResources.getString(this, 1663, new Object [] {}));
     locCheckTimeEdit = (EditText)findViewById(R.id.loc_check_time_edit);
     
     gpsCheckTimeEdit = (EditText)findViewById(R.id.gps_check_time_edit);
@@ -1170,7 +1190,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     gestureMatchResetTimeEdit = (EditText)findViewById(R.id.gesture_match_reset_time_edit);
 
     clockAlarmSpinner = (Spinner)findViewById(R.id.clock_alarms_spinner);
-    clockAlarmSpinner.setAdapter(Utils.makeStringAdapter(this, AlarmHelper.getLabels(getResources())));
+    clockAlarmSpinner.setAdapter(Utils.makeStringAdapter(this, ClockAlarmMode.getLabels(getResources())));
   }
 
   /**
@@ -1183,7 +1203,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
   	{
   		TextView tv = (TextView)scrollView.findViewById(labelViewIds[i]);
   		if (tv != null)
-  			tv.setText(StringLookup.getText(this, labelStringIds[i]));
+  			tv.setText(StringResources.getString(this, labelStringIds[i]));
   	}
   }
   
@@ -1199,7 +1219,6 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     iterationsEdit = (EditText)findViewById(R.id.iterations_edit);
     focusTimeEdit = (EditText)findViewById(R.id.focus_time_edit);
     
-    Utils.checkEnvironment();
   }
 
 	public final void setHelpButtonListeners(ScrollView scrollView)	
@@ -1250,7 +1269,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
 		autoCollapseSeeker.setProgress(prefs.getInt("apl", 4));
 		// The stored size minus 8 gives the seek position; the default of 17 gives 9.
 		profileTextSizeSeeker.setProgress(prefs.getInt("pTs", 17) - 8);
-    langSpinner.setSelection(HTMLView.langIndex(getResources(),
+    langSpinner.setSelection(HTMLView.getLanguageIndex(getResources(),
     	LocaleUtil.getLanguage(prefs)));
     orientationSpinner.setSelection(prefs.getInt("uiori", 0));
     hideStatusBarSpinner.setSelection(prefs.getInt("hideStatusBar", 1));
@@ -1313,13 +1332,13 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     stepWhenOffSpinner.setSelection(prefs.getInt("stepsWhenOff", 2));
     humidityWhenOffSpinner.setSelection(prefs.getInt("humidityWhenOff", 2));
     
-    if (FeatureCheck.supportsNotificationTasks())
+    if (FeatureCheck.hasNotificationActions())
     	setMonitorNotActionsVisible(isMonitorNotActions(this));
     else
     	findViewById(R.id.custom_not_task_layout).setVisibility(View.GONE);
     if (!ActionFeatures.isAvailable())
     	findViewById(R.id.ac_layout).setVisibility(View.GONE);
-    if (!FeatureUtils.hasSignificantMotion(this))
+    if (!SensorHelper.hasMotionSensor(this))
     	findViewById(R.id.sm_layout).setVisibility(View.GONE);
   }
   
@@ -1330,8 +1349,8 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     
     maxTasksSeeker.setProgress(prefs.getInt("mqt", 10));
     final String AUTO_KEY_CIPHER = "PBEWithMD5And128BitAES-CBC-OpenSSL";
-    algorithmSpinner.setSelection(Utils.indexOfString(
-    	prefs.getString("kcph", AUTO_KEY_CIPHER), StringLookup.getStringArray(this, 90)));
+    algorithmSpinner.setSelection(Math.max(0, Utils.indexOf(
+    	prefs.getString("kcph", AUTO_KEY_CIPHER), StringResources.getStringArray(this, 90))));
   }
   
 	public final void loadMiscValues()
@@ -1351,7 +1370,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
   
   public final void applyDividerColor()
   {
-  	final int color = ThemeColors.resolveColor(getResources(), AttrUtil.dividerColorAttr(this), null);
+  	final int color = ThemeColors.getColour(getResources(), AttrUtil.dividerColorAttr(this), null);
   	for (int dividerId : dividerIds)
   	{
   		View div = findViewById(dividerId);
@@ -1394,16 +1413,16 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     else if (checkBoxes[0].equals(view)) // extra logging
     {
       changedFlags |= 4;
-      ActivityHelper.showTip(this, 1, 715, 1);
+      AppUtil.showTip(this, 1, 715, 1);
     }
     else if (checkBoxes[17].equals(view)) // beginner mode
     {
     	// Beginner mode cannot be turned on while more than one profile exists. In that case the
     	// box is unchecked again and no flag is set.
     	if (checkBoxes[17].isChecked() &&
-    			ProfileStore.get(this).profileCount() > 1)
+    			ProfileStore.getInstance(this).getProfiles().size() > 1)
     	{
-      	Utils.flashInfo(this, 1906, new Object [] {});
+      	Utils.showMessage(this, 1906, new Object [] {});
     		checkBoxes[17].setChecked(false);
     	}
     	else
@@ -1424,7 +1443,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     else if (checkBoxes[2].equals(view)) // debug to sd
     {
       changedFlags |= 4;
-      ActivityHelper.showTip(this, 1, 1274, 1);
+      AppUtil.showTip(this, 1, 1274, 1);
     }
     else if (checkBoxes[4].equals(view)) // monitor foreground
     {
@@ -1440,11 +1459,11 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     }
     else if (calibrateButton.equals(view))
     {
-      sensorManager = (SensorManager) SystemServices.getService(this,
+      sensorManager = (SensorManager) SystemServices.get(this,
       	Context.SENSOR_SERVICE, "Settings", "cal");
       if (sensorManager == null)
       {
-      	Utils.flashError(this, 1169, new Object [] {});
+      	Utils.showError(this, 1169, new Object [] {});
       }
       else
       {
@@ -1460,18 +1479,19 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
             // calibration.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
             gestureStartTime = System.currentTimeMillis();        
+            maxAcceleration = 0;
           
-				    Utils.flashInfo(this, 1703, new Object [] {});
+				    Utils.showMessage(this, 1703, new Object [] {});
           }
       	  else
       	  {
-      	    Utils.flashError(this, 1134, new Object [] {StringLookup.getString(this, 263, new Object [] {})});
+      	    Utils.showError(this, 1134, new Object [] {StringResources.getString(this, 263, new Object [] {})});
       	  }
 	      }
 	      else
 	      {
 	      	sensorManager = null;
-        	Utils.flashError(this, 1134, new Object [] {StringLookup.getString(this, 263, new Object [] {})});
+        	Utils.showError(this, 1134, new Object [] {StringResources.getString(this, 263, new Object [] {})});
 	      }
       }
       // Set whether or not calibration actually started.
@@ -1479,7 +1499,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     }
     else if (checkBoxes[8].equals(view)) // tips
     {
-    	ActivityHelper.showNote(this, 429);
+    	AppUtil.showHint(this, 429);
     }
     else if (langDownloadButton.equals(view))
     {
@@ -1487,18 +1507,18 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     	// download fails to start.
     	langDownloadButton.setVisibility(View.GONE);
     	int langPosition = langSpinner.getSelectedItemPosition();
-    	String [] extras = StringLookup.getStringArray(this, R.array.languages_short);
+    	String [] extras = StringResources.getStringArray(this, R.array.languages_short);
   		String lang = extras[langPosition];
   		
     	// Unregisters any earlier receiver, so at most one is registered at a time.
     	cleanupDialogs();
     	receiver = new LangDownloadReceiver(this);
-    	registerReceiver(receiver, TaskerIntent.filterFor(StringLookup.getString(this, 1988, new Object [] {})));
+    	registerReceiver(receiver, TaskerIntent.getDownloadFilter(StringResources.getString(this, 1988, new Object [] {})));
     	
-    	if (HTMLView.startLangDownload(this, lang))
+    	if (HTMLView.downloadGuide(this, lang))
     	{
     		if (progressDialog == null)
-    			progressDialog = HTMLView.showDownloadProgress(this);
+    			progressDialog = HTMLView.createProgressDialog(this);
     	}
     	else
     		langDownloadButton.setVisibility(View.VISIBLE);
@@ -1506,7 +1526,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     else
     {
       // Any other view is looked up as a help button; views not in helpButtonIds are ignored.
-      i = Utils.indexOfId(viewId, helpButtonIds);
+      i = Utils.indexOf(viewId, helpButtonIds);
       if (i != -1)
       	SystemServices.showHelp(this, helpTitleIds[i], helpTargetIds[i]);
     }
@@ -1524,7 +1544,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     // helpTargetIds. On a mismatch the activity logs and closes instead of building its pages.
     if (helpButtonIds.length != helpTargetIds.length)
     {
-      Logger.logError("Settings", "bad internal data");
+      Logger.error("Settings", "bad internal data");
       finish();
     }
     else 
@@ -1558,14 +1578,14 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
       	ActionBar.Tab t;
     		for (int i=0; i<tabLayoutIds.length; i++)
     		{
-    			t = actionBar.newTab().setText(StringLookup.getString(this, tabTitles[i], new Object [] {}));
+    			t = actionBar.newTab().setText(StringResources.getString(this, tabTitles[i], new Object [] {}));
     			tabAdapter.addTab(t);
     		}
     		tabAdapter.notifyDataSetChanged();
     		
     		actionBar.setSelectedNavigationItem(selectedTab);
     		
-    	  setTitle(StringLookup.getString(this, 574, new Object [] {}));
+    	  setTitle(StringResources.getString(this, 574, new Object [] {}));
     	}
       
       changedFlags = 0;
@@ -1584,10 +1604,10 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
   public boolean onCreateOptionsMenu(Menu menu)
   {
     super.onCreateOptionsMenu(menu);
-    ActionBarUtil.addMenuButton(this, 3, menu);
-    menu.add(0, 2, 0, StringLookup.getString(this, 2050, new Object [] {}));
-    menu.add(0, 0, 0, StringLookup.getString(this, 1081, new Object [] {}));
-    menu.add(0, 1, 0, StringLookup.getString(this, 571, new Object [] {}));
+    ActionBarUtil.addCancelItem(this, 3, menu);
+    menu.add(0, 2, 0, StringResources.getString(this, 2050, new Object [] {}));
+    menu.add(0, 0, 0, StringResources.getString(this, 1081, new Object [] {}));
+    menu.add(0, 1, 0, StringResources.getString(this, 571, new Object [] {}));
     return true;
   }
 
@@ -1633,9 +1653,9 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
       	// tip.
       	if (position < trackBaseline &&
       			position != 1)
-      		ActivityHelper.showTip(this, 1, 1076, 1);
+      		AppUtil.showTip(this, 1, 1076, 1);
     		else if (position != trackBaseline)
-    			ActivityHelper.showTip(this, 1, 839, 1);
+    			AppUtil.showTip(this, 1, 839, 1);
     	}
     }
     else if (viewId == R.id.drag_mode_spinner)
@@ -1652,7 +1672,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     		if (position != themeBaseline)
     		{
     			changedFlags |= 0x80;
-    			ActivityHelper.showNote(this, 486);
+    			AppUtil.showHint(this, 486);
     		}
     	}
     	else if (viewId == R.id.orientation_spinner)
@@ -1666,11 +1686,11 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     		{
     			changedFlags |= 0x10;
 
-    			String langHTML = HTMLView.getLangCode(getResources(), langSpinner.getSelectedItemPosition());
+    			String langHTML = HTMLView.getLanguageShort(getResources(), langSpinner.getSelectedItemPosition());
     			if (!LocaleUtil.hasUserGuide(langHTML))
-    				Utils.flashWarning(this, "Warning: no userguide for this language yet", new Object [] {});
+    				Utils.showWarningText(this, "Warning: no userguide for this language yet", new Object [] {});
     			else
-    				ActivityHelper.showNote(this, 65);
+    				AppUtil.showHint(this, 65);
     		}
     		// Runs on every language selection, including a return to the baseline, so the
     		// download button always matches the current choice.
@@ -1705,10 +1725,10 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     switch (item.getItemId())
     {
       case 0:
-        HTMLView.showPage(this, "gestures.html", -1, HelpKind.Inform);
+        HTMLView.launch(this, "gestures.html", -1, HelpKind.Inform);
       	break;
       case 1:
-        HTMLView.openPage(this, "index.html");
+        HTMLView.openInform(this, "index.html");
         break;
       case 2:
       {
@@ -1749,7 +1769,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
 	        	else if (o instanceof String)
 	        		e.putString(key, (String)o);
 	        	else
-	        		Logger.logError("Settings", "unhandled type set:string");
+	        		Logger.error("Settings", "unhandled type set:string");
 	        }
 	        e.commit();
       	}
@@ -1803,7 +1823,8 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
       // Only the text size seek bar marks a change. The displayed value adds the same 8 as the
       // stored one.
       profileTextSizeValue.setText(Integer.toString(profileTextSizeSeeker.getProgress() + 8));
-      changedFlags |= 1;
+      if (fromUser)
+        changedFlags |= 1;
     }
   }
   
@@ -1834,17 +1855,18 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     if ((float) (System.currentTimeMillis()-gestureStartTime) > 4000.0F)
     {
     	stopSensorListener();
+    	applyOrientation(this);
     	
       if (gestureMatchRadiusEdit == null)
-      	Logger.logWarning("Settings", "gestureEnd: no radius edit field");
+      	Logger.warn("Settings", "gestureEnd: no radius edit field");
       else
       	gestureMatchRadiusEdit.setText(Float.toString(maxAcceleration / 4.0f));
 
-      Utils.flash(this, 68, new Object [] {});
+      Utils.showMessage(this, 68, new Object [] {});
       
       // prefs is null after onDestroy. The raw peak is stored separately under "accMax".
       if (prefs == null)
-      	Logger.logWarning("Settings", "gestureEnd: no settings");
+      	Logger.warn("Settings", "gestureEnd: no settings");
       else
       	prefs.edit().putFloat("accMax", maxAcceleration).commit();
       changedFlags |= 2;
@@ -1853,4 +1875,135 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
   
   @Override public void onStartTrackingTouch(SeekBar seekBar) {}    
   @Override public void onStopTrackingTouch(SeekBar seekBar) {}
+
+	// a click on a custom notification task's choose button offers the user's tasks for that slot
+	static class CustomNotTaskChooseListener implements View.OnClickListener
+	{
+		private final Settings settings;
+		private final int slot;
+
+		CustomNotTaskChooseListener(Settings settings, int slot)
+		{
+			this.settings = settings;
+			this.slot = slot;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			showTaskChooser(settings, v, settings.customNotTaskEdits[slot]);
+		}
+	}
+
+	// puts the chosen task's name in the field and remembers the task for the next choice
+	static class TaskChosenListener implements ListPickerDialog.Listener
+	{
+		private final Settings settings;
+		private final EditText target;
+
+		TaskChosenListener(Settings settings, EditText target)
+		{
+			this.settings = settings;
+			this.target = target;
+		}
+
+		@Override
+		public void onItemChosen(int id, String name)
+		{
+			target.setText(name);
+			settings.prefs.edit().putInt("lTsk", id).commit();
+		}
+	}
+
+	// the chosen notification icon is shown and saved with the other settings
+	static class NotIconPickListener implements DialogBuilder.IconListener
+	{
+		private final Settings settings;
+
+		NotIconPickListener(Settings settings)
+		{
+			this.settings = settings;
+		}
+
+		@Override
+		public void onIconPicked(String name)
+		{
+			settings.custNotification = name;
+			settings.notIcon.setImageResource(settings.getResources().getIdentifier(name, "drawable", settings.getPackageName()));
+			markIconChanged(2);
+			settings.checkIconTransparency();
+		}
+	}
+
+	// a new lock code is kept only when the user confirms it; otherwise it is cleared again
+	static class LockCodeConfirmListener implements DialogInterface.OnClickListener
+	{
+		private final Settings settings;
+
+		LockCodeConfirmListener(Settings settings)
+		{
+			this.settings = settings;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			if (which == DialogInterface.BUTTON_POSITIVE)
+			{
+				setLockCodeConfirmed(settings, true);
+				settings.saveSettings();
+			}
+			else
+			{
+				settings.lockCodeEdit.setText("");
+				settings.prefs.edit().putString("lcD", "").putBoolean("lae", false).commit();
+			}
+		}
+	}
+
+	// an edited check time or timeout is a changed monitor setting
+	static class CheckTimeWatcher implements TextWatcher
+	{
+		private final Settings settings;
+
+		CheckTimeWatcher(Settings settings)
+		{
+			this.settings = settings;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+		@Override
+		public void afterTextChanged(Editable s)
+		{
+			changedFlags |= 2;
+		}
+	}
+
+	// the guide of the chosen language has downloaded: unpack it and update the download button
+	static class LangDownloadReceiver extends BroadcastReceiver
+	{
+		private final Settings settings;
+
+		LangDownloadReceiver(Settings settings)
+		{
+			this.settings = settings;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if (!DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction()))
+				return;
+			String lang = StringResources.getStringArray(settings, R.array.languages_short)[settings.langSpinner.getSelectedItemPosition()];
+			if (!HTMLView.unpackGuide(HTMLView.getUserGuideDir(lang), lang, settings.getResources()))
+				Utils.showError(settings, 1655, HTMLView.getUserGuideDir(lang));
+			settings.cleanupDialogs();
+			settings.updateLangDownloadButton();
+		}
+	}
 }

@@ -51,4 +51,21 @@ public class StringResources
 			items[i] = "#" + id + "." + i;
 		return items;
 	}
+
+	// the hidden arrays of Settings and HTMLView: languages (39, 57, index-aligned with R.array.languages_short),
+	// orientation 22, orientation sensitivity 92, pulldown position 29, cipher names 90 and labels 94, update
+	// check interval 31, change tracking 81, guide choice 8 (0 online this time, 1 always online, 2 download)
+	static
+	{
+		arraySizes.put(39, 8);
+		arraySizes.put(57, 8);
+		arraySizes.put(22, 3);
+		arraySizes.put(92, 3);
+		arraySizes.put(29, 3);
+		arraySizes.put(90, 4);
+		arraySizes.put(94, 4);
+		arraySizes.put(31, 6);
+		arraySizes.put(81, 3);
+		arraySizes.put(8, 3);
+	}
 }

@@ -2,6 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,6 +19,7 @@ import java.util.List;
 public class Tasker extends MyActivity
 {
 	private static final int MENU_NEW_TASK = 1;
+	private static final int MENU_SETTINGS = 2, MENU_SEARCH = 3, MENU_HELP = 4;
 
 	// the kinds of list, by position in listIds
 	private static final int PROFILES = 0, TASKS = 1, SCENES = 2;
@@ -69,15 +71,25 @@ public class Tasker extends MyActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(0, MENU_NEW_TASK, 0, R.string.new_task);
+		menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings);
+		menu.add(0, MENU_SEARCH, 0, R.string.menu_search);
+		menu.add(0, MENU_HELP, 0, R.string.help);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (item.getItemId() != MENU_NEW_TASK)
+		if (item.getItemId() == MENU_SETTINGS)
+			startActivity(new Intent(this, Settings.class));
+		else if (item.getItemId() == MENU_SEARCH)
+			startActivity(new Intent(this, Search.class));
+		else if (item.getItemId() == MENU_HELP)
+			HTMLView.openInform(this, "index.html");
+		else if (item.getItemId() != MENU_NEW_TASK)
 			return super.onOptionsItemSelected(item);
-		askName(R.string.new_task, "", new NameListener(TASKS, null));
+		else
+			askName(R.string.new_task, "", new NameListener(TASKS, null));
 		return true;
 	}
 
