@@ -2,6 +2,8 @@ package net.ixletro.android.tasker;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 // base of the app's screens
 public class MyActivity extends Activity
@@ -28,5 +30,16 @@ public class MyActivity extends Activity
 		if (view instanceof android.view.ViewGroup)
 			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
 				releaseViews(((android.view.ViewGroup) view).getChildAt(i));
+	}
+
+	// stops a web view's work and frees it; with destroy, it can no longer be used
+	public void releaseWebView(WebView webView, boolean destroy)
+	{
+		webView.stopLoading();
+		if (webView.getParent() instanceof ViewGroup)
+			((ViewGroup) webView.getParent()).removeView(webView);
+		webView.removeAllViews();
+		if (destroy)
+			webView.destroy();
 	}
 }

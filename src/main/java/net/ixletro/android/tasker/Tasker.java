@@ -26,6 +26,7 @@ public class Tasker extends MyActivity
 	private static final int MENU_PROJECT_APP = 3;
 	// KidConfig's request codes start here, plus the project's index
 	private static final int REQUEST_APP_CONFIG = 100;
+	private static final int MENU_SETTINGS = 4, MENU_SEARCH = 5, MENU_HELP = 6;
 
 	// the kinds of list, by position in listIds
 	private static final int PROFILES = 0, TASKS = 1, SCENES = 2;
@@ -81,6 +82,9 @@ public class Tasker extends MyActivity
 		menu.add(0, MENU_NEW_TASK, 0, R.string.new_task);
 		menu.add(0, MENU_NEW_SCENE, 0, R.string.new_scene);
 		menu.add(0, MENU_PROJECT_APP, 0, R.string.project_app_config);
+		menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings);
+		menu.add(0, MENU_SEARCH, 0, R.string.menu_search);
+		menu.add(0, MENU_HELP, 0, R.string.help);
 		return true;
 	}
 
@@ -95,9 +99,16 @@ public class Tasker extends MyActivity
 			askName(R.string.new_scene, "", new NameListener(SCENES, null));
 			return true;
 		}
-		if (item.getItemId() != MENU_NEW_TASK)
+		if (item.getItemId() == MENU_SETTINGS)
+			startActivity(new Intent(this, Settings.class));
+		else if (item.getItemId() == MENU_SEARCH)
+			startActivity(new Intent(this, Search.class));
+		else if (item.getItemId() == MENU_HELP)
+			HTMLView.openInform(this, "index.html");
+		else if (item.getItemId() != MENU_NEW_TASK)
 			return super.onOptionsItemSelected(item);
-		askName(R.string.new_task, "", new NameListener(TASKS, null));
+		else
+			askName(R.string.new_task, "", new NameListener(TASKS, null));
 		return true;
 	}
 

@@ -28,6 +28,8 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import java.util.Collections;
 import java.util.List;
+import java.io.Closeable;
+import java.io.IOException;
 
 public class Utils
 {
@@ -512,5 +514,55 @@ public class Utils
 	public static void sortNames(List<String> names)
 	{
 		Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+	}
+
+	public static void closeQuietly(Closeable c)
+	{
+		try {
+			c.close();
+		}
+		catch (IOException e) {
+			Logger.warn("Utils", "close: " + e);
+		}
+	}
+
+	// a developer's build: the guide is shown from storage without its version file
+	public static boolean isDevMode()
+	{
+		return Boolean.getBoolean("ixletro.dev");
+	}
+
+	// where the search keeps where it was
+	public static SharedPreferences getSearchPrefs(Context context)
+	{
+		return context.getSharedPreferences(PrefNames.LOCAL_PREFS, Context.MODE_PRIVATE);
+	}
+
+	public static boolean isLandscape(Activity activity)
+	{
+		return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+	}
+
+	// from Android 7 the system draws the notification shade itself: no custom pulldown position
+	public static boolean noCustomPulldown()
+	{
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+	}
+
+	// from Android 5 the running app is found by its use, not its launch: labels say so
+	public static boolean useAltLabels()
+	{
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+	}
+
+	// the number in s, or null when s is none
+	public static Double parseDouble(String s)
+	{
+		try {
+			return Double.valueOf(s.trim());
+		}
+		catch (NumberFormatException e) {
+			return null;
+		}
 	}
 }
