@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 /**
@@ -16,7 +16,7 @@ import android.widget.ListView;
 public class DragDropHelper
 {
 	private ListView list = null;
-	private ImageButton binButton = null;
+	private ImageView binButton = null;
 	private View upIndicator = null;
 	private View downIndicator = null;
 	private MyScrollView scroller = null;
@@ -29,7 +29,7 @@ public class DragDropHelper
 	}
 
 	// newButton doubles as the bin; the indicators and the scroller may be null
-	public void init(ListView list, ImageButton newButton, boolean unused, View upIndicator, View downIndicator,
+	public void init(ListView list, ImageView newButton, boolean unused, View upIndicator, View downIndicator,
 		MyScrollView scroller, DragListener listener)
 	{
 		this.list = list;

@@ -975,25 +975,25 @@ public abstract class HasArgsEdit extends MyActivity
   protected final void setupSceneArg 
     (final ProfileStore taskRef, final int index, final Scene scene)
   {
-    scene.prepare ();
+    scene.clear ();
 
-    scene.setMetrics (Utils.deviceMetrics (this));
+    scene.setParentView (new MyRelativeLayout (this));
 
-    scene.attach (this);
+    scene.attach (this, 0);
 
     MyRelativeLayout rl = (MyRelativeLayout) scene.getView ();
     rl.setOnLayoutCallback (new SceneLayoutCallback (this, scene, index));
 
-    scene.setMaxSize (2000, 2000);
-    scene.doLayout (2000, 2000, false, "drawSceneArg");
+    scene.setViewSize (2000, 2000);
+    scene.layoutScene (2000, 2000, false, "drawSceneArg");
 
-    scene.initElements (this, 16);
+    scene.connect (this, taskRef, 16);
 
-    scene.finishLayout ();
+    scene.recalc ();
 
-    scene.refresh ();
+    scene.reload ();
 
-    scene.bindTasks (this, taskRef, 16);
+    scene.bindPackages (getPackageManager (), taskRef);
 
     int type = Utils.getSdkVersion () >= 26 ? 2038 : 2003;
 

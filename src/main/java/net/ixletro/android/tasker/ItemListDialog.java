@@ -55,9 +55,9 @@ public class ItemListDialog
 		return addAnchored(id, StringResources.getString(context, labelId), iconAttr, anchor);
 	}
 
-	public ItemListDialog addAnchoredItem(int id, String label, PopupAnchor anchor)
+	public ItemListDialog addAnchoredItem(int id, int labelId, PopupAnchor anchor)
 	{
-		return addAnchored(id, label, 0, anchor);
+		return addAnchored(id, StringResources.getString(context, labelId), 0, anchor);
 	}
 
 	private ItemListDialog addAnchored(int id, String label, int iconAttr, PopupAnchor anchor)

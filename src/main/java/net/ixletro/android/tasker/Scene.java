@@ -410,6 +410,12 @@ public class Scene
 			clear();
 	}
 
+	// the view the scene is laid out in
+	public View getView()
+	{
+		return parent;
+	}
+
 	// a new frame view, for an element's border
 	public View createView(Context context)
 	{

@@ -1415,7 +1415,7 @@ public class SceneEditElement extends HasArgsEdit
 								Utils.showError(this, 1047, argName);
 								return false;
 							}
-							if (VariableStore.hasVariables(s)
+							if (VariableStore.containsVariable(s)
 								&& !VariableStore.variablesValid(s)) {
 								Utils.showError(this, 1785, argName);
 								return false;

@@ -554,15 +554,4 @@ public class Utils
 	{
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
-
-	// the number in s, or null when s is none
-	public static Double parseDouble(String s)
-	{
-		try {
-			return Double.valueOf(s.trim());
-		}
-		catch (NumberFormatException e) {
-			return null;
-		}
-	}
 }
