@@ -278,11 +278,6 @@ public class Utils
 		return prefix != null && path.startsWith(prefix) ? path.substring(prefix.length()) : path;
 	}
 
-	public static android.util.DisplayMetrics deviceMetrics(Context context)
-	{
-		return context.getResources().getDisplayMetrics();
-	}
-
 	// a run icon: the play image, labelled with string labelId, usable or not
 	public static void setImageIcon(android.app.Activity activity, android.widget.ImageView view, int labelId, boolean enabled)
 	{
