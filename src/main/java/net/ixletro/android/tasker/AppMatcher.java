@@ -1,8 +1,10 @@
 package net.ixletro.android.tasker;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -78,5 +80,21 @@ public class AppMatcher extends ProfileContext
 				return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Marks the context active when the app in the foreground (or one of the running services,
+	 * given as ComponentNames or package names) is one of its apps; tells whether that changed.
+	 */
+	public boolean update(Context context, String packageName, String className, Set runningServices)
+	{
+		Set<String> packages = new HashSet<>();
+		if (runningServices != null)
+			for (Object service : runningServices)
+				packages.add(service instanceof ComponentName ? ((ComponentName) service).getPackageName() : String.valueOf(service));
+		boolean holds = matches(context, packageName, className, packages);
+		boolean changed = holds != isActive();
+		setActive(holds);
+		return changed;
 	}
 }

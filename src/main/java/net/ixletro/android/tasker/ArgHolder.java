@@ -191,4 +191,16 @@ public abstract class ArgHolder implements ArgDrawable
 	{
 		return null;
 	}
+
+	// the arg at index as it is held (ArgItem, ArgSpec, AppSelection, ArgValue, ArgImage, BundleSource), null for a free slot
+	public Object getArg(int index)
+	{
+		return index < args.size() ? args.get(index) : null;
+	}
+
+	// puts an arg as another holder holds it (see getArg)
+	public void setArg(int index, Object arg)
+	{
+		putArg(index, arg);
+	}
 }

@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import android.content.Context;
 import android.os.Bundle;
 
 /**
@@ -46,5 +47,28 @@ public class BundleSource
 	public String getBlurb()
 	{
 		return bundle == null ? null : bundle.getString(BLURB);
+	}
+
+	/**
+	 * A copy of the data to send to the plugin, its texts with variables replaced: from vars (local
+	 * variables, may be null) first, else the user's variables. Null without data.
+	 */
+	public Bundle buildBundle(Context context, String caller, Bundle vars)
+	{
+		if (bundle == null)
+			return null;
+		Bundle out = new Bundle(bundle);
+		for (String key : bundle.keySet()) {
+			Object value = bundle.get(key);
+			if (value instanceof String) {
+				String text = (String) value;
+				if (vars != null)
+					for (String name : vars.keySet())
+						text = text.replace(name, String.valueOf(vars.get(name)));
+				out.putString(key, VariableStore.replaceVariables(context, text));
+			}
+		}
+		Logger.debug("BundleSource", caller + ": " + out.size() + " keys for the plugin");
+		return out;
 	}
 }

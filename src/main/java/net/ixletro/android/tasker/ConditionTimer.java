@@ -39,10 +39,14 @@ public class ConditionTimer extends ProfileContext
 			&& holds(months, day.get(Calendar.MONTH) - Calendar.JANUARY);
 	}
 
-	// due for a check when today's match no longer agrees with the context's active mark
+	// due when today's match no longer agrees with the context's active mark, which then takes today's match
 	public boolean checkDue()
 	{
-		return matches(Calendar.getInstance()) != isActive();
+		boolean today = matches(Calendar.getInstance());
+		if (today == isActive())
+			return false;
+		setActive(today);
+		return true;
 	}
 
 	private static boolean holds(int set, int bit)

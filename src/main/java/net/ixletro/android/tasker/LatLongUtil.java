@@ -146,4 +146,13 @@ public class LatLongUtil extends ProfileContext
 	{
 		return manager.isProviderEnabled(provider);
 	}
+
+	// marks the context active when the fix lies within the radius (see matches); tells whether that changed
+	public boolean update(double fixLat, double fixLng, float accuracy, String provider, boolean gpsEnabled)
+	{
+		boolean holds = matches(fixLat, fixLng, accuracy, provider, gpsEnabled);
+		boolean changed = holds != isActive();
+		setActive(holds);
+		return changed;
+	}
 }

@@ -29,4 +29,66 @@ public class Logger
 	{
 		Log.e(tag, msg);
 	}
+
+	public static void debug(String tag, String msg, Throwable e)
+	{
+		Log.d(tag, msg, e);
+	}
+
+	public static void log(String tag, String msg, Throwable e)
+	{
+		Log.i(tag, msg, e);
+	}
+
+	public static void info(String tag, String msg, Throwable e)
+	{
+		Log.i(tag, msg, e);
+	}
+
+	public static void warn(String tag, String msg, Throwable e)
+	{
+		Log.w(tag, msg, e);
+	}
+
+	public static void error(String tag, String msg, Throwable e)
+	{
+		Log.e(tag, msg, e);
+	}
+
+	// a message that marks a step worth finding in a long log (flagged: starts with "*** ")
+	public static void debug(String tag, String msg, boolean flagged)
+	{
+		Log.d(tag, flagged ? "*** " + msg : msg);
+	}
+
+	public static void logFlagged(String tag, String msg, boolean flagged)
+	{
+		Log.i(tag, flagged ? "*** " + msg : msg);
+	}
+
+	public static void logException(String tag, String msg, Throwable e)
+	{
+		Log.w(tag, msg + ": " + e, e);
+	}
+
+	public static void errorException(String tag, String msg, Throwable e)
+	{
+		Log.e(tag, msg + ": " + e, e);
+	}
+
+	// each key of the bundle with its value
+	public static void logBundle(String tag, android.os.Bundle b)
+	{
+		if (b == null)
+			Log.i(tag, "null bundle");
+		else
+			for (String key : b.keySet())
+				Log.i(tag, key + " = " + b.get(key));
+	}
+
+	// whether debug messages are written (a full intent dump is worth building only then)
+	public static boolean isEnabled()
+	{
+		return Log.isLoggable("M", Log.DEBUG);
+	}
 }

@@ -233,12 +233,12 @@ public class MonitorService extends MyService
 			boolean accelNeeded = accelMatchers.size() > 0 || accelMaxMatchers.size() > 0 || monitorActive[0] || monitorActive[15];
 			boolean stepNeeded = monitorActive[22];
 			boolean proxNeeded = monitorActive[12];
-			boolean lightNeeded = monitorActive[13] || AccessChecker.isCodeInUse(50);
-			boolean pressureNeeded = monitorActive[16] || AccessChecker.isCodeInUse(65);
-			boolean magnetNeeded = monitorActive[17] || AccessChecker.isCodeInUse(59);
-			boolean tempNeeded = monitorActive[19] || AccessChecker.isCodeInUse(85);
-			boolean heartNeeded = monitorActive[24] || AccessChecker.isCodeInUse(40);
-			boolean humidityNeeded = monitorActive[21] || AccessChecker.isCodeInUse(44);
+			boolean lightNeeded = monitorActive[13] || VariableStore.isReferenced(50);
+			boolean pressureNeeded = monitorActive[16] || VariableStore.isReferenced(65);
+			boolean magnetNeeded = monitorActive[17] || VariableStore.isReferenced(59);
+			boolean tempNeeded = monitorActive[19] || VariableStore.isReferenced(85);
+			boolean heartNeeded = monitorActive[24] || VariableStore.isReferenced(40);
+			boolean humidityNeeded = monitorActive[21] || VariableStore.isReferenced(44);
 
 			boolean anyNeeded = proxNeeded || accelNeeded || stepNeeded || lightNeeded || pressureNeeded ||
 			                    magnetNeeded || tempNeeded || humidityNeeded || heartNeeded;
@@ -268,20 +268,20 @@ public class MonitorService extends MyService
 
 	private void toggleCalendars(boolean on)
 	{
-		for (int i=0; i<DeviceIds.count(); i++)
+		for (int i=0; i<CalendarSource.count(); i++)
 		{
 			if (calendarSources[i] != null)
 			{
 				if (on)
 				{
-					Logger.log("M", "startCal: " + DeviceIds.getName(i) + ": " + on);
+					Logger.log("M", "startCal: " + CalendarSource.getName(i) + ": " + on);
 					setCalendarAlarm(i);
 					if (!calendarSources[i].isStarted())
 						calendarSources[i].start(new CalendarChangeListener(this, i), this);
 				}
 				else
 				{
-					Logger.log("M", "stopCal: " + DeviceIds.getName(i) + ": " + on);
+					Logger.log("M", "stopCal: " + CalendarSource.getName(i) + ": " + on);
 					cancelCalendarAlarm(i);
 					calendarSources[i].stop();
 				}
@@ -509,9 +509,9 @@ public class MonitorService extends MyService
 								if (!p.hasContext(e))
 									continue;
 
-								Event ev = (Event)p.getContext(e);
+								ActionArgs ev = (ActionArgs)p.getContext(e);
 								if (ev.getCode() == 105)
-									if (ev.getArg(3).isSet())
+									if (ev.getBoolArg(3).isSet())
 										kbReq = true;
 							}
 						}
@@ -540,7 +540,7 @@ public class MonitorService extends MyService
 				for (Iterator it2=ids.iterator();it2.hasNext();)
 				{
 					int profileId = (Integer)it2.next();
-					EventSpec event = (EventSpec)profileStore.getProfile(profileId).getContext(7);
+					ExtraSource event = (ExtraSource)profileStore.getProfile(profileId).getContext(7);
 
 					IntentFilter ifilt = buildUserIntentFilter(event);
 
@@ -564,7 +564,7 @@ public class MonitorService extends MyService
 			for (int i=0; i<ids.size(); i++)
 			{
 				int profileId = (Integer)ids.get(i);
-				registerEventIntent(profileId, (EventSpec)profileStore.getProfile(profileId).getContext(7));
+				registerEventIntent(profileId, (ExtraSource)profileStore.getProfile(profileId).getContext(7));
 			}
 		}
 
@@ -654,16 +654,16 @@ public class MonitorService extends MyService
 		}
 
 		if (!eventTypesWithFilters.contains(134))
-			registerEventIntent(-1, new EventSpec(134));
+			registerEventIntent(-1, new ExtraSource(134));
 
-			ListTypes.setComponentEnabled(this, LongPressSearch.class.getName(), 
+			IntentFactory.setComponentEnabled(this, LongPressSearch.class.getName(), 
                                                eventTypesWithFilters.contains(216));
 
 		enableIds.add(6);
-		for (Iterator it=AccessChecker.getUsedCodes().iterator(); it.hasNext();)
+		for (Iterator it=VariableStore.getNeeded().iterator(); it.hasNext();)
 		{
 			int code = (Integer)it.next();
-			if (AccessChecker.needsKeyReceiver(code) && !eventTypesWithFilters.contains(6))
+			if (VariableStore.isNeeded(code) && !eventTypesWithFilters.contains(6))
 				typeIdsToEnable.add(6);
 		}
 
@@ -703,7 +703,7 @@ public class MonitorService extends MyService
 							long stamp = cursor.getLong(1);
 							if (stamp > lastAlarmId)
 							{
-                                                                sendBroadcast(new Intent("net.ixletro.android.tasker.MCALLMYUM").putExtra("num", num));
+                                                                sendBroadcast(new Intent("net.ixletro.android.tasker.MCALLMYUM").setPackage(getPackageName()).putExtra("num", num));
 								lastAlarmId = stamp;
 							}
 						}
@@ -843,16 +843,16 @@ public class MonitorService extends MyService
 	
 	private void indexMonitors()
 	{
-		for (Integer id : (Set<Integer>) profileStore.getIds()) {
+		for (Integer id : (Set<Integer>) profileStore.getProfileIds()) {
 			int idInt = id;
 	
 			Profile profile = profileStore.getProfile(idInt);
-			for (int i = 0; i < profile.getEventCount(); i++) {
+			for (int i = 0; i < profile.getContextCount(); i++) {
 				int subContextType = profile.getEventType(i);
 				
 				switch (subContextType) {
 					case 0: {
-						PackageComponents comps = (PackageComponents) profile.getEvent(i);
+						AppMatcher comps = (AppMatcher) profile.getEvent(i);
 						intentCounts.put(idInt, comps);
 	
 						if(!Utils.isSimpleMode()) {
@@ -884,7 +884,7 @@ public class MonitorService extends MyService
 						break;
 					}
 					case 3: {
-						locationMonitors.put(idInt, (LocationCondition) profile.getEvent(i));
+						locationMonitors.put(idInt, (LatLongUtil) profile.getEvent(i));
 						break;
 					}
 					case 4:
@@ -901,7 +901,7 @@ public class MonitorService extends MyService
 							monList = new ArrayList();
 							dockIdsByType.put(arg0, monList);
 						}
-				        args.load();
+				        args.clearCheckTime();
 				        
 						// The linear scan keeps a profile id from being listed twice for the same
 						// code when a profile has several events of that code.
@@ -915,7 +915,7 @@ public class MonitorService extends MyService
 						}
 						if (!found) monList.add(Integer.valueOf(idInt));
 						if(arg0 == 165) {
-							for (String varName : args.getTextArgs().getNames()) {
+							for (String varName : args.getVariableNames()) {
 								if(VariableStore.isVariable(varName))
 									activeEventIds.add(VariableStore.getVariableId(varName));
 							}
@@ -937,16 +937,16 @@ public class MonitorService extends MyService
 						if(arg00 == 3000) {
 							// The "acrmd" value is multiplied by 1,000,000, so the default of 1200
 							// becomes 1,200,000,000.
-							AccelWindowMonitor awm = new AccelWindowMonitor(this, idInt, prefs.getFloat("accMR", 3.5f), (prefs.getLong("acrmd", 1200L)*1000000L), exSource.getArg(0).getString(), exSource.getArg(1).getString());
+							AccelMatcher awm = new AccelMatcher(this, idInt, prefs.getFloat("accMR", 3.5f), (prefs.getLong("acrmd", 1200L)*1000000L), exSource.getStringArg(0).getValue(), exSource.getStringArg(1).getValue());
 							// A matcher flagged invalid is not stored, but the profile id is still
 							// in eventCodes2.
 							if(!awm.invalid) 
 								accelMatchers.put(idInt, awm);
 						} else if(arg00 == 3001) {
-							AccelMaxMonitor amm = new AccelMaxMonitor(this, idInt, exSource, prefs.getFloat("accMax", 14f));
+							AccelMaxMatcher amm = new AccelMaxMatcher(this, idInt, exSource, prefs.getFloat("accMax", 14f));
 							accelMaxMatchers.put(idInt, amm);
 						} else if(arg00 == 3050) {
-							String name = exSource.getArg(0).getString();
+							String name = exSource.getStringArg(0).getValue();
 							if(VariableStore.isVariable(name)) {
 								activeEventIds.add(VariableStore.getVariableId(name));
 							}
@@ -964,7 +964,7 @@ public class MonitorService extends MyService
 	private void setCallLogMonitor(boolean on) {
 		// Without READ_CALL_LOG this returns at once for both on and off, so an observer that is
 		// already registered stays registered.
-		if(!Utils.checkPermission(this, Manifest.permission.READ_CALL_LOG, "MssCallLogging")) return;
+		if(!Utils.hasPermission(this, Manifest.permission.READ_CALL_LOG, "MssCallLogging")) return;
 
 		if (on) {
 			if (activeSensor == null) {
@@ -974,7 +974,7 @@ public class MonitorService extends MyService
             } else Logger.warn("M", "CallLogObserver already started");
 		} else {
 			if (activeSensor != null) {
-				activeSensor.stop();
+				activeSensor.cancel();
 				contentResolver.unregisterContentObserver(activeSensor);
 	     		activeSensor = null;
 			} 
@@ -984,7 +984,7 @@ public class MonitorService extends MyService
 	private void setPhoneMonitor(boolean start) {
         TelephonyManager tm = (TelephonyManager)SystemServices.getService(this, Context.TELEPHONY_SERVICE, "M", "sspsm"); 
 	    if(tm == null) {
-	    	Logger.warn("M", StringLookup.getString(this, 34, new Object[0])); 
+	    	Logger.warn("M", StringResources.getString(this, 34, new Object[0])); 
 	    	return;
 	    }
 	    
@@ -1237,7 +1237,7 @@ public class MonitorService extends MyService
 			if(VariableStore.isNeeded(id)) neededChanges = true;
 
 			if(sb.length()>0) sb.append(" ");
-			sb.append(VariableStore.getName(id));
+			sb.append(VariableStore.getBuiltInName(id));
 		}
 
 		Logger.debug("M", "needed monitor vars: "+sb.toString());
@@ -1390,7 +1390,7 @@ public class MonitorService extends MyService
 		while(it.hasNext()) {
 			Map.Entry entry = (Map.Entry) it.next();
 			AlarmHelper timeCond = (AlarmHelper)entry.getValue(); 
-			boolean wasActive = timeCond.wasActive(this);
+			boolean wasActive = timeCond.isActive();
 			int conId = ((Integer)entry.getKey()).intValue();
 			if(timeCond.isActiveNow(this)) {
 				Profile pro = profileStore.getProfile(conId);
@@ -1486,7 +1486,7 @@ public class MonitorService extends MyService
 				// FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same request
 				// code and action.
 				gpsPendingIntent = PendingIntent.getBroadcast(this, 0, intent,
-						PendingIntent.FLAG_CANCEL_CURRENT);
+						PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				lastTimeoutTime = soonestTime.getTimeInMillis();
 
@@ -1642,7 +1642,6 @@ public class MonitorService extends MyService
     private long lastFixTime = -2L;
     private long lastCellTime = -2L;
     private int scanCount = 0;
-    private Profile_TaskerStateChange profile_TaskerStateChange = null;
     private boolean stopping = false;
     private boolean paused = false;
     int wifiRetryCount = 0;
@@ -1668,9 +1667,9 @@ public class MonitorService extends MyService
                 // Only context types 4 to 6 are checked for a code 80 dock context.
                 for (int type = 4; type <= 6; type++)
                 {
-                    if (ap.hasContextOfType(type))
+                    if (ap.hasContext(type))
                     {
-                        ActionArgs da = (ActionArgs)ap.getContextOfType(type);
+                        ActionArgs da = (ActionArgs)ap.getContext(type);
                         if (da.getCode() == 80)
                         {
                             switch (da.getIntArg(0).getValue())
@@ -1777,7 +1776,7 @@ public class MonitorService extends MyService
             if (!needsUserAbsentAlarm(true))
                 ;
             else
-            if (!VariableStore.canMonitor(this))
+            if (!VariableStore.isReady(this))
                 ;
             else
             {
@@ -1947,12 +1946,12 @@ public class MonitorService extends MyService
             {
                 ActiveTimer timer = (ActiveTimer)it.next();
                 String event = timer.getName();
-                long oldTime = timer.getStartTime();
+                long oldTime = timer.getLastSeen();
                 long oldEllapsed = now - oldTime;
                 double m = (float)(oldEllapsed / from);
                 long newTime = now - (long)(m * to);
                 Logger.debug("M", event + ": mult: " + m + " old: " + oldEllapsed + "ms new: " + (now - newTime) + "ms");
-                timer.setStartTime(newTime);
+                timer.setLastSeen(newTime);
             }
         }
     }
@@ -1968,7 +1967,7 @@ public class MonitorService extends MyService
                                AlarmManager.RTC_WAKEUP, 
                                lastNetTime,
                                absentIntent,
-                               AlarmHelper.alarmMode(this, firstRun), 
+                               AlarmHelper.getAlarmMode(this, firstRun), 
                                "M/userAbsentRefresh");
             }
         }
@@ -1996,7 +1995,7 @@ public class MonitorService extends MyService
             lm = (LocationManager)SystemServices.getService(this, Context.LOCATION_SERVICE, "M", "getLocalLocMan");
 
         if (lm == null)
-            Logger.debug("M", StringLookup.get(this, 1871, new Object[0]));
+            Logger.debug("M", StringResources.getString(this, 1871, new Object[0]));
 
         return lm;
     }
@@ -2035,9 +2034,9 @@ public class MonitorService extends MyService
             Profile ap = profileStore.getProfile(acid);
             for (int e = 0; e < ap.getContextCount(); e++)
             {
-                if (ap.getContextTypeAt(e) == 7)
+                if (ap.getEventType(e) == 7)
                 {
-                    ExtraSource bs = (ExtraSource)ap.getContextAt(e);
+                    ExtraSource bs = (ExtraSource)ap.getEvent(e);
 
                     int type = bs.getCode();
                     if (ButtonTypes.getCategory(type) == 30) // file
@@ -2133,7 +2132,7 @@ public class MonitorService extends MyService
             }
         }
         
-        Logger.debugFlagged("M", "handleStart: finished handling ID " + startId, true);
+        Logger.debug("M", "handleStart: finished handling ID " + startId, true);
 
         // A check is scheduled only when no timer 10 message is pending.
         if (!hasTimerMessage(10))
@@ -2243,7 +2242,7 @@ public class MonitorService extends MyService
         if (!TextUtils.isEmpty(type))
             try { intentTempFilter.addDataType(type); } catch (IntentFilter.MalformedMimeTypeException e) { throw new IllegalArgumentException(e); }
 
-        intentTempFilter.setPriority(es.getPriority());
+        intentTempFilter.setPriority(resources.getIntArray(R.array.event_priority_values)[es.getPriority()]);
 
         Logger.debug("M", "userIntentFilter: " + action + " c1: " + cat1 + " c2: " + cat2 + " s: " + scheme + " t: " + type);
         return intentTempFilter;
@@ -2252,7 +2251,7 @@ public class MonitorService extends MyService
     private Bundle getRelevantBundle(BundleSource bs, String eventPid)
     {
         Bundle bundle = null;
-        if (bs.hasBundle())
+        if (bs.isValid())
         {
             // This removes the key from the source's own bundle before building. The result is
             // null when there is no bundle.
@@ -2347,7 +2346,7 @@ public class MonitorService extends MyService
 				Logger.info("M", "xxx:notifypackage: " + notificationPackage);
 				Logger.info("M", "xxx:notifycat: " + notCat);
 				ExtraSource extraSource = new ExtraSource(464);
-				extraSource.setArg(0, notificationPackage, null, IntentFactory.getAppLabel(getPackageManager(), notificationPackage));
+				extraSource.setAppArg(0, notificationPackage, null, IntentFactory.getAppLabel(getPackageManager(), notificationPackage));
 				extraSource.setArg(1, notTitle);
 				extraSource.setArg(2, notText);
 				extraSource.setArg(3, notShortText);
@@ -2379,7 +2378,7 @@ public class MonitorService extends MyService
 					Logger.info("M", "ignoring notification with empty title");
 					return contextEvents;
 				}
-				extraSource.setArg(0, notificationPackage, notificationClass, IntentFactory.getAppLabel(getPackageManager(), notificationPackage));
+				extraSource.setAppArg(0, notificationPackage, notificationClass, IntentFactory.getAppLabel(getPackageManager(), notificationPackage));
 				extraSource.setArg(1, notTitle);
 				extraSource.setArg(2, notText);
 				extraSource.setArg(3, notShortText);
@@ -2388,9 +2387,9 @@ public class MonitorService extends MyService
 				extraSource.setArg(6, isNew);
 				contextEvents.add(extraSource);
 				if(notTitle == null)
-					VariableStore.clearBuiltIn(this, 63);
+					VariableStore.clear(this, 63);
 				else
-					VariableStore.setBuiltIn(this, 63, notTitle);
+					VariableStore.set(this, 63, notTitle);
 			} else if(action.equals("android.intent.action.DREAMING_STARTED")) {
 				setBoolVar(34, true, true);
 			} else if(action.equals("android.intent.action.DREAMING_STOPPED")) {
@@ -2408,7 +2407,7 @@ public class MonitorService extends MyService
 				extraSource.setArg(1, amt);
 				contextEvents.add(extraSource);
 			} else if(action.equals("android.location.PROVIDERS_CHANGED")) {
-				if(VariableStore.isBuiltInUsed(39)) {
+				if(VariableStore.isReferenced(39)) {
 					String newValue = VariableStore.readBuiltIn(this, 39);
 					String lastProvVal = VariableStore.getCachedBuiltIn(39);
 					// only broadcast when the value actually changed
@@ -2511,7 +2510,7 @@ public class MonitorService extends MyService
 						assistPackage = temp;
 				}
 				// A missing assist package is sent as "".
-				extraSource.setArg(0, assistPackage, "", "");
+				extraSource.setAppArg(0, assistPackage, "", "");
 				contextEvents.add(extraSource);
 			} else if(action.equals("android.nfc.action.ADAPTER_STATE_CHANGED")) {
 				if(extras != null && extras.containsKey("android.nfc.extra.ADAPTER_STATE")) {
@@ -2589,9 +2588,9 @@ public class MonitorService extends MyService
 				boolean fullScreen = extras.getBoolean("fscr");
 
 				// App and window tracking reacts only to full-screen windows, when window
-				// detection is supported and timer 7 runs. The caption event below is still sent
-				// for other windows.
-				if(fullScreen && Utils.isWindowDetectionSupported() && isTimerRunning(7)) {
+				// detection is supported and a profile watches the foreground app (APP-FORE). The
+				// caption event below is still sent for other windows.
+				if(fullScreen && Utils.isWindowDetectionSupported() && btActive[7]) {
 					String cls = extras.getString("cls"),
 						   pkg = extras.getString("pkg");
 					Logger.info("M", "new window class: " + cls + " / " + pkg);
@@ -2617,11 +2616,11 @@ public class MonitorService extends MyService
 					contextEvents.add(extraSource);
 				}
 
-				if(VariableStore.isBuiltInUsed(103)) {
+				if(VariableStore.isReferenced(103)) {
 					if(absent)
-						VariableStore.clearBuiltIn(this, 103);
+						VariableStore.clear(this, 103);
 					else
-						VariableStore.setBuiltIn(this, 103, captions[0]);
+						VariableStore.set(this, 103, captions[0]);
 				}
 			} else if(action.equals("net.ixletro.android.tasker.ACCESSY")) {
 				int event = extras.getInt("acct");
@@ -2671,7 +2670,7 @@ public class MonitorService extends MyService
 						pkg = extras.getString("pkg");
 				Logger.info("M", "xxx:notifyclicktitle: " + title);
 				Logger.info("M", "xxx:notifyclickpackage: " + pkg);
-				extraSource.setArg(0, pkg, "", IntentFactory.getAppLabel(getPackageManager(), pkg));
+				extraSource.setAppArg(0, pkg, "", IntentFactory.getAppLabel(getPackageManager(), pkg));
 				extraSource.setArg(1, title);
 				contextEvents.add(extraSource);
 			} else if(action.equals("net.ixletro.android.tasker.QSORUM")) {
@@ -2695,7 +2694,7 @@ public class MonitorService extends MyService
 				String message = extras.getString("desc");
 				if(message == null)
 					message = "";
-				String priority = extras.getString("url");
+				String priority = extras.getString("priority");
 				if(priority == null)
 					priority = "";
 				String eventName = extras.getString("event");
@@ -2751,9 +2750,9 @@ public class MonitorService extends MyService
 							for(Integer id : (List<Integer>)dockIdsByType.get(key)) {
 								Profile profile = profileStore.getProfile(id.intValue());
 								for(int at = 4; at <= 6; at++) {
-									if(!profile.hasSlot(at))
+									if(!profile.hasContext(at))
 										continue;
-									ActionArgs actionArgs = (ActionArgs)profile.getSlot(at);
+									ActionArgs actionArgs = (ActionArgs)profile.getContext(at);
 
 									if(actionArgs.referencesVariable(vName) ||
 										(priorVInfo != null && actionArgs.referencesVariable(priorVInfo))) {
@@ -3110,7 +3109,7 @@ public class MonitorService extends MyService
 				// widget instances exist. Package lookups are refreshed only on the first mount.
 				if(TaskerAppWidgetProvider.hasInstances() ||
 					mountCount == 1)
-					TaskerAppWidgetConfigure.refreshAll(this);
+					TaskerAppWidgetConfigure.refreshWidgets(this);
 				if(mountCount == 1) {
 					PackageManager pm = getPackageManager();
 					if(pm != null) {
@@ -3139,8 +3138,6 @@ public class MonitorService extends MyService
 			} else if(action.equals("android.intent.action.UMS_DISCONNECTED")) {
 				active = false;
 				runDelayedChecks(true, 1000L);
-			} else if(!DeviceConstants.BUILD_TAG.equals("idt")) {
-				// nothing further handled here
 			} else {
 				if(action.equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
 					// A missing state extra is treated as false.
@@ -3312,7 +3309,7 @@ public class MonitorService extends MyService
 							if(activeEventIds.contains(70)) {
 								VariableStore.notifyBuiltInChanged(this, 70);
 							}
-							TaskerAppWidgetConfigure.update(this, SetTimeMode.Update, null, null);
+							TaskerAppWidgetConfigure.applyTimerAction(this, SetTimeMode.Update, null, null);
 						}
 						if(ActionFeatures.isAvailable() && Settings.useScreenEvents(this)) {
 							restartCalendars("screenOn");
@@ -3337,7 +3334,7 @@ public class MonitorService extends MyService
 					// Active profiles are prepared and run one last time before tidyUp, and the
 					// shutdown event is still returned.
 					for(Profile p : (LinkedList<Profile>)activeProfiles)
-						p.prepareShutdown();
+						p.deactivate();
 
 					runProfiles(profileStore, activeProfiles, true, true);
 					tidyUp();
@@ -3508,15 +3505,15 @@ public class MonitorService extends MyService
 						enterTask.setProfileId(p.getId());
 
 					enterTask.setMode(p.getTaskMode());
-					enterTask.setLabel(p.getTaskLabel("enter"));
+					enterTask.setCaller(p.getTaskLabel("enter"));
 
 					enterTasks.add(enterTask);
 				}
 
 				if(!p.hasTask(1) && p.tracksActivation())
 				{
-					profileStore.setModified(false);
-					p.setCounter(3, 0);
+					profileStore.markChanged(false);
+					p.setIntSetting(3, 0);
 				}
 			}
 		}
@@ -3533,7 +3530,7 @@ public class MonitorService extends MyService
 		for(int i = activeProfiles.size() - 1; i >= 0; i--)
 		{
 			Profile p = (Profile)activeProfiles.get(i);
-			if(p.isSatisfied() && p.isEnabled())
+			if(p.isActive() && p.isEnabled())
 				continue;
 
 			if(p.restoresSettings())
@@ -3558,17 +3555,17 @@ public class MonitorService extends MyService
 				if(p.passesProfileId())
 					exitTask.setProfileId(p.getId());
 
-				exitTask.setLabel(p.getTaskLabel("exit"));
+				exitTask.setCaller(p.getTaskLabel("exit"));
 				exitTasks.add(exitTask);
 
 				// When skipCompleteEvents is set, the store is not marked and the variables are
 				// not rescanned.
 				if(p.tracksActivation() && !skipCompleteEvents)
 				{
-					profileStore.setModified(true);
+					profileStore.markChanged(true);
 					updateActiveIds();
 					rescanVariables(true);
-					p.setCounter(3, 0);
+					p.setIntSetting(3, 0);
 				}
 			}
 		}
@@ -3577,11 +3574,11 @@ public class MonitorService extends MyService
 
 	private ExtraSource buildSmsEvent(int type, String number, String nameInfo)
 	{
-		Calendar c = DeviceIds.now();
+		Calendar c = CalendarSource.now();
 		VariableStore.set(this, 79, number);
 
-		VariableStore.set(this, 82, DeviceIds.formatDate(this, c));
-		VariableStore.set(this, 84, DeviceIds.formatTime(c));
+		VariableStore.set(this, 82, CalendarSource.formatDate(this, c));
+		VariableStore.set(this, 84, CalendarSource.formatTime(c));
 
 		// Off-hook fills variable 81 and any other state fills 83; the other one is always
 		// cleared, so only one holds the name info.
@@ -3603,9 +3600,9 @@ public class MonitorService extends MyService
 		VariableStore.set(this, 80, TextUtils.isEmpty(name) ? number : name);
 
 		ExtraSource es = new ExtraSource(7);
-		es.setInt(0, type);
-		es.setString(1, number);
-		es.setString(2, nameInfo);
+		es.setArg(0, type);
+		es.setArg(1, number);
+		es.setArg(2, nameInfo);
 
 		return es;
 	}
@@ -3670,7 +3667,7 @@ public class MonitorService extends MyService
 
 				String triggerDesc = ButtonTypes.getName(es.getCode());
 
-				Bundle pluginEventBundle = getRelevantBundle(es.getBundleSource(0), triggerDesc);
+				Bundle pluginEventBundle = getRelevantBundle(es.getBundleArg(0), triggerDesc);
 
 				Intent in = ActionFilter.buildIntent(this, ActionFilterType.Event, es.getCode(), null);
 				if(in != null)
@@ -3678,7 +3675,7 @@ public class MonitorService extends MyService
 					// The event bundle goes in first. putExtras then replaces any keys of the same
 					// name with the plugin's own bundle.
 					if(eventBundle != null)
-						IntentExtras.addExtras(in, eventBundle);
+						in.putExtras(eventBundle);
 					if(pluginEventBundle != null)
 						in.putExtras(pluginEventBundle);
 
@@ -3713,8 +3710,8 @@ public class MonitorService extends MyService
 					Logger.debug(MONITOR_LOG_TAG, "refresh next time: skipping, it's zero");
 				else
 				{
-					Logger.debug(MONITOR_LOG_TAG, "refresh cal alarm: " + DeviceIds.getSourceName(source) + ": "
-							+ DeviceIds.formatMillis(calendarAlarmTimes[source]) + " " + DeviceIds.formatMillisDate(this, calendarAlarmTimes[source]));
+					Logger.debug(MONITOR_LOG_TAG, "refresh cal alarm: " + CalendarSource.getSourceName(source) + ": "
+							+ CalendarSource.formatMillis(calendarAlarmTimes[source]) + " " + CalendarSource.formatMillisDate(this, calendarAlarmTimes[source]));
 					AlarmHelper.setAlarm(alarmManager, AlarmManager.RTC_WAKEUP, calendarAlarmTimes[source], calendarIntents[source],
 							AlarmHelper.getAlarmMode(this, firstRun), "M/refreshCal");
 				}
@@ -3751,9 +3748,9 @@ public class MonitorService extends MyService
 		// A bad date only loses the log text; the call is still recorded.
 		try
 		{
-			Calendar c = DeviceIds.toCalendar(date);
+			Calendar c = CalendarSource.toCalendar(date);
 			if(c != null)
-				dateS = DeviceIds.formatDateTime(c);
+				dateS = CalendarSource.formatDateTime(c);
 
 			Logger.debug(MONITOR_LOG_TAG, "record ms from " + number + " date " + (dateS == null ? "unknown" : dateS) + " flags " + type);
 		}
@@ -3797,7 +3794,7 @@ public class MonitorService extends MyService
 
 		String v = sb.toString();
 
-		if(!VariableStore.getValue(this, VariableStore.getName(varIndex)).equals(v))
+		if(!v.equals(VariableStore.getValue(this, VariableStore.getBuiltInName(varIndex))))
 			VariableStore.set(this, varIndex, v);
 	}
 
@@ -3816,10 +3813,10 @@ public class MonitorService extends MyService
 		setStringArrayVar(index, items, checkContexts);
 	}
 
-	private void queryPluginState(int profileId, StateCondition state)
+	private void queryPluginState(int profileId, ActionArgs state)
 	{
 		String desc = ArgHelper.getName(state.getCode());
-		Bundle bundle = getRelevantBundle(state.getBundleSource(0), desc);
+		Bundle bundle = getRelevantBundle(state.getBundleArg(0), desc);
 		Intent in = ActionFilter.buildIntent(this, ActionFilterType.Condition, state.getCode(), null);
 		if(in != null)
 		{
@@ -3840,7 +3837,7 @@ public class MonitorService extends MyService
 		}
 	}
 
-	private void signalContextChange(int profileId, ConditionEvent cp, String ref)
+	private void signalContextChange(int profileId, ProfileContext cp, String ref)
 	{
 		synchronized(monitorListeners)
 		{
@@ -3866,7 +3863,7 @@ public class MonitorService extends MyService
 	private void registerEventIntent(int id, ExtraSource es)
 	{
 		int code = es.getCode();
-		boolean flag = ButtonTypes.supportsFlag(code) ? es.isExclusive() : false;
+		boolean flag = ButtonTypes.supportsFlag(code) ? es.isAbort() : false;
 		int priority = resources.getIntArray(R.array.event_priority_values)[es.getPriority()];
 
 		IntentFilter filter = new IntentFilter();
@@ -3878,7 +3875,7 @@ public class MonitorService extends MyService
 
 				// the internal SMS action also needs the system SMS broadcast
 				if(Utils.getSdkVersion() >= 19 && action.equals("net.ixletro.android.tasker.SMSUM")
-						&& Utils.checkPermission(this, "android.permission.RECEIVE_SMS", "MregisterIntent"))
+						&& Utils.hasPermission(this, "android.permission.RECEIVE_SMS", "MregisterIntent"))
 					filter.addAction("android.provider.Telephony.SMS_RECEIVED");
 			}
 		}
@@ -4017,7 +4014,7 @@ public class MonitorService extends MyService
 		Intent absentIn = new Intent(this, ReceiverStaticInternal.class);
 		absentIn.setAction("net.ixletro.android.tasker.ANOFFCHECKORUM");
 		absentIn.putExtra("repeating", keepOnDefault);
-		absentIntent = PendingIntent.getBroadcast(this, 0, absentIn, PendingIntent.FLAG_CANCEL_CURRENT);
+		absentIntent = PendingIntent.getBroadcast(this, 0, absentIn, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Logger.debug(MONITOR_LOG_TAG, "start user-absent updates: " + (delay / 1000) + " secs, repeating: " + keepOnDefault);
 		lastNetTime = System.currentTimeMillis() + delay;
@@ -4030,7 +4027,7 @@ public class MonitorService extends MyService
 
 	private void addNotificationActions(Notification.Builder builder)
 	{
-		if(Kid.isKidApp() || !Settings.showNotificationActions(this))
+		if(Kid.isKid(this) || !Settings.isMonitorNotActions(this))
 			return;
 
 		if(!FeatureCheck.hasNotificationActions())
@@ -4042,7 +4039,7 @@ public class MonitorService extends MyService
 		// request code -1 still stay distinct per task.
 		for(int i = 0; i < 3; i++)
 		{
-			String task = Settings.getNotificationTask(this, i);
+			String task = Settings.getCustomNotTask(this, i);
 
 			if(!TextUtils.isEmpty(task))
 			{
@@ -4052,7 +4049,7 @@ public class MonitorService extends MyService
 				in.setData(Uri.parse("task://" + Uri.encode(task)));
 
 				FeatureCheck.addAction(builder, R.drawable.hd_ab_av_play, task,
-						PendingIntent.getBroadcast(this, -1, in, PendingIntent.FLAG_UPDATE_CURRENT));
+						PendingIntent.getBroadcast(this, -1, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			}
 			else if(i == 0 && !AppUtil.isExitHidden(this))
 			{
@@ -4060,9 +4057,9 @@ public class MonitorService extends MyService
 				Intent in = new Intent("net.ixletro.android.tasker.MNUM");
 				in.setClassName(getPackageName(), receiver);
 				in.putExtra("type", 1);
-				PendingIntent pi = PendingIntent.getBroadcast(this, -1, in, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pi = PendingIntent.getBroadcast(this, -1, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-				FeatureCheck.addAction(builder, R.drawable.hd_ab_aaa_ext_io, StringLookup.get(this, 1663, new Object[0]), pi);
+				FeatureCheck.addAction(builder, R.drawable.hd_ab_aaa_ext_io, StringResources.getString(this, 1663, new Object[0]), pi);
 			}
 		}
 	}
@@ -4109,7 +4106,7 @@ public class MonitorService extends MyService
 					// Only one timer is kept per device key; the old one is cancelled before it is
 					// replaced.
 					if(activeTimers.containsKey(at.getKey()))
-						((ActiveTimer)activeTimers.get(at.getKey())).cancel();
+						((ActiveTimer)activeTimers.get(at.getKey())).timeOut();
 					activeTimers.put(at.getKey(), at);
 					checkMatchStates(3, true);
 				}
@@ -4224,7 +4221,7 @@ public class MonitorService extends MyService
 			ExtraSource es = new ExtraSource(599);
 			String s = intent.getAction();
 			if (s == null) s = "";
-			es.setString(0, s);
+			es.setArg(0, s);
 			int catCount = 0;
 			if (!Utils.isEmpty((Collection) intent.getCategories())) {
 				for (String category : intent.getCategories()) {
@@ -4233,7 +4230,7 @@ public class MonitorService extends MyService
 
 					// Only the first two categories are stored, in slots 1 and 2; the rest are
 					// counted but dropped. An unknown category is stored as 0.
-					if (catCount < 2) es.setInt(catCount + 1, catCode);
+					if (catCount < 2) es.setArg(catCount + 1, catCode);
 
 					catCount++;
 				}
@@ -4241,11 +4238,11 @@ public class MonitorService extends MyService
 
 			s = intent.getScheme();
 			if (s == null) s = "";
-			es.setString(3, s);
+			es.setArg(3, s);
 
 			s = intent.getType();
 			if (s == null) s = "";
-			es.setString(4, s);
+			es.setArg(4, s);
 
 			// match against the profile's intent context
 			ExtraSource esCheck = (ExtraSource) p.getContext(7);
@@ -4387,8 +4384,8 @@ public class MonitorService extends MyService
 		} else {
 			List profiles = profileStore.getProfilesByName(name);
 			if (profiles == null) {
-				Utils.showMessage(this, ResStrings.get(this, 1975, new Object[0]),
-						Utils.format(ResStrings.get(this, 1592, new Object[0]), new Object[]{name}), 0);
+				Utils.showMessage(this, StringResources.getString(this, 1975, new Object[0]),
+						Utils.format(StringResources.getString(this, 1592, new Object[0]), new Object[]{name}), 0);
 			} else {
 				Set changedIds = new HashSet();
 				for (Profile p : (List<Profile>) profiles) {
@@ -4424,7 +4421,7 @@ public class MonitorService extends MyService
 							p.setDisabled(true);
 							// Disabling clears the count and stat 3.
 							p.setCount(0);
-							p.setStat(3, 0);
+							p.setIntSetting(3, 0);
 							onProfileDisabled();
 						}
 						changedIds.add(id);
@@ -4470,11 +4467,11 @@ public class MonitorService extends MyService
 				ExtraSource esAdd = new ExtraSource(447);
 				// Slot 0 holds the class's table index. Only the first match is used, and no match
 				// adds nothing.
-				esAdd.setInt(0, i);
+				esAdd.setArg(0, i);
 
 				String extra = PluginClassTable.intExtraKeys[i];
 				// A missing int extra leaves slot 1 unset, but the source is still added.
-				if (b.containsKey(extra)) esAdd.setInt(1, b.getInt(extra));
+				if (b.containsKey(extra)) esAdd.setArg(1, b.getInt(extra));
 				else Logger.warn("M", className + ": no extra: " + extra);
 
 				extra = PluginClassTable.listExtraKeys[i];
@@ -4489,7 +4486,7 @@ public class MonitorService extends MyService
 							if (sb.length() > 0) sb.append("\n");
 							sb.append(s);
 						}
-						esAdd.setString(2, sb.toString());
+						esAdd.setArg(2, sb.toString());
 					}
 				}
 				es.add(esAdd);
@@ -4506,7 +4503,7 @@ public class MonitorService extends MyService
 			// outList.
 			if (packageName.equals(packages[i])) {
 				ExtraSource esAdd = new ExtraSource(esType);
-				esAdd.setInt(0, i);
+				esAdd.setArg(0, i);
 				outList.add(esAdd);
 				break;
 			}
@@ -4578,7 +4575,7 @@ public class MonitorService extends MyService
 						Logger.debug("M", action.describe(getResources()));
 						switch (action.getCode()) {
 							case 549:
-								VariableStore.process(this, action.getArg(0).getValue());
+								VariableStore.process(this, action.getStringArg(0).getValue());
 								break;
 							case 547:
 								ExecuteService.runWithTarget(this, action.getTarget(), action, false, varBundle);
@@ -4621,8 +4618,8 @@ public class MonitorService extends MyService
 				Profile p = profileStore.getProfile(id);
 
 				if (p.isActive()) {
-					for (int i = 0; i < p.getConditionCount(); i++) {
-						Condition c = p.getCondition(i);
+					for (int i = 0; i < p.getContextCount(); i++) {
+						ProfileContext c = p.getEvent(i);
 						switch (c.getType()) {
 							case 0:
 								// An app condition stays active if either the app monitor or one
@@ -4650,7 +4647,7 @@ public class MonitorService extends MyService
 								// A location condition stays active if at least one provider it
 								// uses has its monitor running.
 								boolean gps = ((LatLongUtil) c).usesGps() && monitorActive[1];
-								boolean network = ((LatLongUtil) c).usesNetwork() && monitorActive[2];
+								boolean network = ((LatLongUtil) c).usesNet() && monitorActive[2];
 								if (!network && !gps) {
 									Logger.debug("M", "p: " + p.getName() + " set loc inactive" +
 											" gps false net: " + false);
@@ -4777,7 +4774,7 @@ public class MonitorService extends MyService
 
 				if (profileStore.hasProfile(needToRestoreId)) {
 					Profile p = profileStore.getProfile(needToRestoreId);
-					if (p.hasRestore())
+					if (p.restoresSettings())
 						restoreTask.setRestoreProfileId(needToRestoreId);
 				}
 			}
@@ -4883,7 +4880,7 @@ public class MonitorService extends MyService
             // isConnected().
             for (ActiveTimer at : (Collection<ActiveTimer>) activeTimers.values()) {
                 if (at.isConnected()) {
-                    Logger.debug("M", "cms: con: " + at.getLabel() + " age " + at.getAgeSeconds() + "s");
+                    Logger.debug("M", "cms: con: " + at.getLabel() + " age " + at.getAge() + "s");
                     timerIds.add(at.getIdentifier());
                 }
             }
@@ -4898,7 +4895,7 @@ public class MonitorService extends MyService
         for (int eventList = 4; eventList <= 6; eventList++) {
 
             // calendar state handling
-            calendarEvents = new boolean[DeviceIds.count()][];
+            calendarEvents = new boolean[CalendarSource.count()][];
             if (changeSet.contains(5)) {
                 // eventMatchers is indexed in the same order as the code-5 profile list, so
                 // calendarEvents[source][p] below refers to the same profile p as the loop over
@@ -4909,7 +4906,7 @@ public class MonitorService extends MyService
                     eventMatchers[i7] = null;
                     Profile profile = profileStore.getProfile(((Integer) sampleStateList2.get(i7)).intValue());
                     if (profile.hasContext(eventList)) {
-                        ConditionEvent event = (ConditionEvent) profile.getContext(eventList);
+                        ActionArgs event = (ActionArgs) profile.getContext(eventList);
                         if (event.getCode() == 5) {
                             eventMatchers[i7] = new EventMatcher(event.getString(this, 0), event.getString(this, 1), event.getString(this, 2), event.getIntArg(3).getValue(), 2, event.getString(this, 4));
                             haveEventsMatchers = true;
@@ -4952,7 +4949,7 @@ public class MonitorService extends MyService
                         Profile profile = profileStore.getProfile(pid);
                         wifiStates[p] = false;
                         if (profile.hasContext(eventList)) {
-                            ConditionEvent wifiEvent = (ConditionEvent) profile.getContext(eventList);
+                            ActionArgs wifiEvent = (ActionArgs) profile.getContext(eventList);
                             if (wifiEvent.getCode() == 170) {
                                 int wifiState = wifiManager.getWifiState();
                                 // without scan results yet, an enabled adapter counts as a match
@@ -5044,7 +5041,7 @@ public class MonitorService extends MyService
                         Profile profile = profileStore.getProfile(pid);
                         devState[p] = false;
                         if (profile.hasContext(eventList)) {
-                            ConditionEvent btEvent = (ConditionEvent) profile.getContext(eventList);
+                            ActionArgs btEvent = (ActionArgs) profile.getContext(eventList);
                             if (btEvent.getCode() == 4) {
                                 int bluetoothState = adapter.getState();
                                 // without scan results yet, an enabled adapter counts as a match
@@ -5092,7 +5089,7 @@ public class MonitorService extends MyService
                         Profile profile = profileStore.getProfile(pid);
 
                         if (profile.hasContext(eventList)) {
-                            ConditionEvent condition = (ConditionEvent) profile.getContext(eventList);
+                            ActionArgs condition = (ActionArgs) profile.getContext(eventList);
                             if (condition.getCode() == typeCode) {
 
                                 String[] sampleStateList = null;
@@ -5111,7 +5108,7 @@ public class MonitorService extends MyService
                                         break;
                                     case 5: {
                                         boolean activeEvents = false;
-                                        for (int calSource = 0; calSource < DeviceIds.count(); calSource++) {
+                                        for (int calSource = 0; calSource < CalendarSource.count(); calSource++) {
                                             activeEvents = activeEvents || (calendarEvents[calSource] != null && calendarEvents[calSource][p]);
                                         }
                                         sampleStateList = new String[] { String.valueOf(activeEvents) };
@@ -5267,8 +5264,7 @@ public class MonitorService extends MyService
                                 // matching in this pass.
                                 if (VariableStore.isReady(this)) {
                                     if (condition.matchesSamples(this, sampleStateList, sampleNameList, sampleValueList, sampleFrequencyList)) {
-                                        // Despite the set's name, it collects every profile whose
-                                        // condition matched, not only those whose match changed.
+                                        // true when the condition's state changed (it took the new one)
                                         changedProfileIds.add(profile.getId());
                                         signalContextChange(profile.getId(), condition, "checkMatchStates");
                                     }
@@ -5296,7 +5292,7 @@ public class MonitorService extends MyService
     }
 
     static void storeLocation(MonitorService service, int id, Location location) {
-        service.getSharedPreferences(PrefNames.LOCATIONS, 0).edit().putString(Integer.toString(id), LocationUtils.toPrefString(location)).commit();
+        service.getSharedPreferences(PrefNames.LOCATIONS, 0).edit().putString(Integer.toString(id), LocationCodec.toPrefString(location)).commit();
     }
 
     static void dispatchCollectionState(MonitorService service, int code, Collection values, boolean flag) {
@@ -5521,6 +5517,9 @@ public class MonitorService extends MyService
                 // Actions that call another task are followed, so settings changed by that subtask
                 // are snapshotted too.
                 snapshotSubtaskSettings(act);
+            } else if (EventCodes.isPseudoSetting(ac)) {
+                // settings read otherwise than from the settings tables (radios, audio, modes...)
+                saveSetting(act);
             }
         }
     }
@@ -5546,10 +5545,10 @@ public class MonitorService extends MyService
     }
 
     private void resetInactiveProfiles(ProfileStore profileStore) {
-        for (Profile profile : (List<Profile>) profileStore.getProfiles(-2)) {
+        for (Profile profile : (List<Profile>) profileStore.getProfiles()) {
             if (!profile.isEnabled()) {
                 // Disabled profiles have field 3 reset to 0. Enabled profiles are left unchanged.
-                profile.setField(3, 0);
+                profile.setIntSetting(3, 0);
             }
         }
     }
@@ -5574,7 +5573,7 @@ public class MonitorService extends MyService
     private void indexProfileEvent(Profile profile, int code) {
         for (int i = 4; i <= 6; i++) {
             if (profile.hasContext(i)) {
-                ConditionEvent ce = (ConditionEvent) profile.getContext(i);
+                ActionArgs ce = (ActionArgs) profile.getContext(i);
                 if (ce.getCode() == code) {
                     List devlist;
                     // The per-code list is created on first use. A profile holding the same code
@@ -5586,7 +5585,7 @@ public class MonitorService extends MyService
                         btDeviceMatchers.put(code, devlist);
                     }
 
-                    devlist.add((ConditionEvent) profile.getContext(i));
+                    devlist.add((ActionArgs) profile.getContext(i));
                 }
             }
         }
@@ -5601,7 +5600,7 @@ public class MonitorService extends MyService
             task.setPriority((code == 0 ? 1 : 0) + profile.getPriority());
             // The profile ID is passed only when the profile tracks its tasks. Otherwise -1 is
             // passed.
-            ExecuteService.runTask(this, task, 0, -1, profile.tracksTasks() ? profile.getId() : -1, null, null, profile.getTaskLabel("enter"), ecb);
+            ExecuteService.runTask(this, task, 0, -1, profile.passesProfileId() ? profile.getId() : -1, null, null, profile.getTaskLabel("enter"), ecb);
         }
     }
 
@@ -5682,7 +5681,7 @@ public class MonitorService extends MyService
 					WifiManager wm = wifiManager;
 
 					if (wm == null) {
-						Logger.error("M", StringResources.get(this, 512, new Object[0]));
+						Logger.error("M", StringResources.getString(this, 512, new Object[0]));
 						break;
 					}
 
@@ -5699,7 +5698,7 @@ public class MonitorService extends MyService
 						}
 					} else {
 						if (NetworkUtil.canCheckWifiAp(this)) {
-							int status = TetherState.getApState(wm);
+							int status = TetherState.getState(wm);
 
 							// Status 4 is logged as a failure and nothing is stored. Statuses 2
 							// and 3 count as on.
@@ -5734,14 +5733,14 @@ public class MonitorService extends MyService
 						bulkAction = new TaskAction(code);
 						bulkAction.setArg(0, PowerHelper.isEnabled());
 					} else
-						Logger.error("M", StringResources.get(this, 314, new Object[0]));
+						Logger.error("M", StringResources.getString(this, 314, new Object[0]));
 				}
 				break;
 				case 294: {
 					BluetoothAdapter ba = BluetoothHelper.getAdapter(this);
 
 					if (ba == null)
-						Logger.error("M", StringResources.get(this, 30, new Object[0]));
+						Logger.error("M", StringResources.getString(this, 30, new Object[0]));
 					else {
 						bulkAction = new TaskAction(code);
 						// Turning on counts as on, unless a disable is pending, as for wifi.
@@ -5775,7 +5774,7 @@ public class MonitorService extends MyService
 					AudioManager am = (AudioManager) SystemServices.get(this, "audio", "M", "saveSilent");
 
 					if (am == null)
-						Logger.error("M", StringResources.get(this, 1601, new Object[0]));
+						Logger.error("M", StringResources.getString(this, 1601, new Object[0]));
 					else {
 						bulkAction = new TaskAction(code);
 						int avMode = am.getRingerMode();
@@ -5792,7 +5791,7 @@ public class MonitorService extends MyService
 					AudioManager am = (AudioManager) SystemServices.get(this, "audio", "M", "savePsuedoSetting");
 
 					if (am == null)
-						Logger.error("M", StringResources.get(this, 1601, new Object[0]));
+						Logger.error("M", StringResources.getString(this, 1601, new Object[0]));
 					else {
 						bulkAction = new TaskAction(code);
 
@@ -5834,7 +5833,7 @@ public class MonitorService extends MyService
 					AudioManager am = (AudioManager) SystemServices.get(this, "audio", "M", "saveVol");
 
 					if (am == null)
-						Logger.error("M", StringResources.get(this, 1601, new Object[0]));
+						Logger.error("M", StringResources.getString(this, 1601, new Object[0]));
 					else {
 						bulkAction = new TaskAction(code);
 						bulkAction.setArg(0, am.getStreamVolume(stream));
@@ -5872,7 +5871,7 @@ public class MonitorService extends MyService
 					// Both codes are stored under their own key but as a code 99 action. The flag
 					// comes from bool arg 1 for 95 and bool arg 2 for 97.
 					TaskAction newAction = new TaskAction(99);
-					newAction.setArg(0, action.getStringArg(0).getText());
+					newAction.setArg(0, action.getStringArg(0).getValue());
 					newAction.setArg(1, action.getBoolArg(code == 95 ? 1 : 2).isOn());
 					bulkAction = newAction;
 				}
@@ -5883,7 +5882,7 @@ public class MonitorService extends MyService
 					List vpnPackages = MyVpnService.getApps();
 
 					if (vpnPackages != null) {
-						ProcessTarget pt = vpnAction.getAppArg(1);
+						AppSelection pt = vpnAction.getAppArg(1);
 						Iterator itApps = vpnPackages.iterator();
 
 						while (itApps.hasNext()) {
@@ -5910,10 +5909,10 @@ public class MonitorService extends MyService
 					LocationManager lm = locationManager == null ? (LocationManager) SystemServices.get(this, "location", "M", "savePsuedoSetting") : locationManager;
 
 					if (lm == null)
-						Logger.error("M", StringResources.get(this, 1871, new Object[0]));
+						Logger.error("M", StringResources.getString(this, 1871, new Object[0]));
 					else {
 						TaskAction saveAction = new TaskAction(code);
-						saveAction.setArg(0, LocationCondition.isProviderEnabled(lm, "gps"));
+						saveAction.setArg(0, LatLongUtil.isProviderEnabled(lm, "gps"));
 						bulkAction = saveAction;
 					}
 				}
@@ -5930,7 +5929,7 @@ public class MonitorService extends MyService
 						Logger.warn("M", "no telephony service");
 					else {
 						try {
-							boolean ok = serviceInterface.isRadioOn();
+							boolean ok = serviceInterface.isRadioOn(getPackageName());
 
 							bulkAction = new TaskAction(code);
 							bulkAction.setArg(0, ok);
@@ -6090,7 +6089,7 @@ public class MonitorService extends MyService
 					{
 						Logger.debug("M", "no temp sensor for temp var");
 					} else {
-						Utils.showWarning(this, 1134, new Object[]{StringResources.get(this, stringID, new Object[0]).toLowerCase()});
+						Utils.showWarning(this, 1134, new Object[]{StringResources.getString(this, stringID, new Object[0]).toLowerCase()});
 					}
 				}
 			} else {
@@ -6132,7 +6131,7 @@ public class MonitorService extends MyService
 			}
 
 			USBHandler.addConnectedCodes(this, matchCodes);
-			handleMatchCodes(4, matchCodes, ble);
+			setCollectionArray(4, matchCodes, ble);
 		}
 	}
 
@@ -6218,7 +6217,7 @@ public class MonitorService extends MyService
 			}
 
 			if (hasTypeMonitor(154)) {
-				setBoolVar(42, SystemServices.checkFlag(this), false);
+				setIntVar(42, SystemServices.getCurrentUserId(this), false);
 			}
 
 			if (hasTypeMonitor(7) && Utils.indexOf(7, scheduledTimeouts) == -1) {
@@ -6226,7 +6225,7 @@ public class MonitorService extends MyService
 			}
 
 			if (hasTypeMonitor(100)) {
-				setBoolVar(5, Utils.getSettingById(contentResolver, 333) != 0, false);
+				setBoolVar(5, Utils.getSettingInt(contentResolver, "airplane_mode_on") != 0, false);
 			}
 
 			if (hasTypeMonitor(123)) {
@@ -6254,7 +6253,7 @@ public class MonitorService extends MyService
 			}
 
 			if (hasTypeMonitor(122)) {
-				setBoolVar(26, Utils.isSettingOn(this), false);
+				setIntVar(26, getResources().getConfiguration().orientation, false);
 			}
 
 			if (hasTypeMonitor(40)) {
@@ -6346,7 +6345,7 @@ public class MonitorService extends MyService
 			int count = 0;
 
 			// count the conditions checked after fromTime
-			for (Condition c : (List<Condition>) l) {
+			for (ProfileContext c : (List<ProfileContext>) l) {
 				if (c.getCheckTime() > fromTime) {
 					count++;
 				}
@@ -6387,14 +6386,14 @@ public class MonitorService extends MyService
 			} else {
 				Logger.debug("M", "recordCellLocation: got id: " + newCellId);
 
-				if (VariableStore.isUsed(17)) {
+				if (VariableStore.isReferenced(17)) {
 					if (lastBtState != null && lastBtState.equals(newCellId)) {
 						setLastCellId(lastBtState);
 					} else {
 						setLastCellId(lastBtState);
 						lastBtState = newCellId;
 						changed = true;
-						VariableStore.notifyChanged(this, 17);
+						VariableStore.notifyBuiltInChanged(this, 17);
 					}
 				}
 
@@ -6421,7 +6420,7 @@ public class MonitorService extends MyService
 
 			AppMatcher am = pair.getValue();
 
-			if (am.matches(this, receivedPackage, clsFromIntent, activeSet)) {
+			if (am.update(this, receivedPackage, clsFromIntent, activeSet)) {
 				changed = true;
 				signalContextChange(pair.getKey(), am, "checkMatchApp");
 			}
@@ -6485,7 +6484,7 @@ public class MonitorService extends MyService
 		return service.recordCellLocation(neighbor);
 	}
 
-	static boolean handleStateEventFor(MonitorService service, StateContext context, EventSpec spec, Bundle extras) {
+	static boolean handleStateEventFor(MonitorService service, ActionArgs context, ExtraSource spec, Bundle extras) {
 		return service.handleStateEvent(context, spec, null);
 	}
 
@@ -6550,7 +6549,7 @@ public class MonitorService extends MyService
 		} else {
 			int actionNum = 1;
 			while(bunBundle.containsKey(key)) {
-				final Bundle actionBundle = (Bundle) Utils.getBundleItem(logPrefix, bunBundle, key,
+				final Bundle actionBundle = (Bundle) Utils.getBundleValue(logPrefix, bunBundle, key,
 						Bundle.class, false);
 				// An entry that is not a Bundle is skipped without failing, and the loop moves on
 				// to the next number.
@@ -6648,12 +6647,12 @@ public class MonitorService extends MyService
 												argDecodeOk = false;
 												break;
 											} else {
-												action.setStringArg(a - 1, argString);
+												action.setArg(a - 1, argString);
 											}
 										} else if (actualClass == Integer.class) {
-											action.setIntArg(a - 1, (Integer) argObject);
+											action.setArg(a - 1, ((Integer) argObject).intValue());
 										} else if (actualClass == Boolean.class) {
-											action.setBoolArg(a - 1, (Boolean) argObject);
+											action.setArg(a - 1, ((Boolean) argObject).booleanValue());
 										} else {
 											Logger.error("BroadcastDecode", "action: " +
 													actionCode + " arg: " + keyArg + ": bad type: " +
@@ -6694,7 +6693,7 @@ public class MonitorService extends MyService
 
 	private boolean canActivate(final Profile checkProfile) {
 		return
-				checkProfile.isActive() &&
+				checkProfile.isActive() && !checkProfile.isInstant() &&
 						checkProfile.isEnabled() &&
 						!isTimedOut(checkProfile) &&
 						!containsProfile(checkProfile, activeProfiles);
@@ -6748,17 +6747,17 @@ public class MonitorService extends MyService
 
 			fireProfileEnter(profile, 0, bundle);
 			fireProfileEnter(profile, 1, bundle);
-			RunLog.logProfileRun(this, prefs, RunKind.Instant, profile);
+			RunLog.record(this, prefs, RunKind.Instant, profile);
 
 			// Flags, variables and sensor use are refreshed only for profiles that need state
 			// tracking.
-			if (profile.needsStateTracking()) {
+			if (profile.tracksActivation()) {
 				profileStore.markChanged(false);
 				recordActiveProfilesVar();
 				rescanVariables(true);
 				updateFlags("checkInstantActivation");
 				disableSensorServiceIfUnused();
-				profile.updateStatus(3, 0);
+				profile.setIntSetting(3, 0);
 			}
 
 			activated = true;
@@ -6860,7 +6859,7 @@ public class MonitorService extends MyService
 				if (locationMonitors.size() > 0) {
 					locationManager = (LocationManager) SystemServices.getService(this, Context.LOCATION_SERVICE, "M", "init");
 					if (locationManager == null) {
-						Logger.error("M", StringLookup.getString(this, 1871, new Object[0]));
+						Logger.error("M", StringResources.getString(this, 1871, new Object[0]));
 					} else {
 						pruneLastLocations();
 					}
@@ -6984,7 +6983,7 @@ public class MonitorService extends MyService
 		final IntentFilter eventIntentFilter;
 		eventIntentFilter = new IntentFilter();
 
-		if (VariableStore.isAllowed(60)) {
+		if (VariableStore.isReferenced(60)) {
 			Logger.log("M", "need monitor playing track");
 			if (IntentFactory.hasPackage(getPackageManager(), "mobi.beyondpod")) {
 				Logger.log("M", "add beyondpod listener");
@@ -6995,19 +6994,19 @@ public class MonitorService extends MyService
 				eventIntentFilter.addAction("com.maxmpz.audioplayer.TRACK_CHANGED");
 				eventIntentFilter.addAction("com.maxmpz.audioplayer.STATUS_CHANGED");
 			}
-			if (IntentFactory.hasAction(getPackageManager(), PhantomConstants.PACKAGE_NAME)) {
+			if (IntentFactory.hasPackage(getPackageManager(), PhantomConstants.PACKAGE_NAME)) {
 				Logger.log("M", "add phantom listener");
-				eventIntentFilter.addAction(PhantomConstants.ACTION_NAME);
+				eventIntentFilter.addAction(PhantomConstants.ACTION_TRACK);
 			}
 			eventIntentFilter.addAction("com.android.music.metachanged");
 			eventIntentFilter.addAction("com.android.music.playstatechanged");
 			eventIntentFilter.addAction("com.android.music.playbackcomplete");
 		}
-		if (VariableStore.isAllowed(39)) {
+		if (VariableStore.isReferenced(39)) {
 			eventIntentFilter.addAction("android.location.PROVIDERS_CHANGED");
 		}
 
-		if (VariableStore.isAllowed(90)) {
+		if (VariableStore.isReferenced(90)) {
 			eventIntentFilter.addAction(UiModeManager.ACTION_ENTER_CAR_MODE);
 			eventIntentFilter.addAction(UiModeManager.ACTION_EXIT_CAR_MODE);
 			eventIntentFilter.addAction(UiModeManager.ACTION_ENTER_DESK_MODE);
@@ -7016,13 +7015,13 @@ public class MonitorService extends MyService
 
 
 		// Actions already in activeEventSet are left out so they are not received twice.
-		if (VariableStore.isAllowed(63) && !activeEventSet.contains("net.ixletro.android.tasker.NNORUM")) {
+		if (VariableStore.isReferenced(63) && !activeEventSet.contains("net.ixletro.android.tasker.NNORUM")) {
 			eventIntentFilter.addAction("net.ixletro.android.tasker.NNORUM");
 		}
 
 		// Besides its variable, this action is also wanted on restricted platforms when
 		// btActive[7] (APP-FORE in btEventNames) is set.
-		if ((VariableStore.isAllowed(103) ||
+		if ((VariableStore.isReferenced(103) ||
 				(Utils.isRestrictedPlatform() && btActive[7])
 		) && !activeEventSet.contains("net.ixletro.android.tasker.NWINNY")) {
 			eventIntentFilter.addAction("net.ixletro.android.tasker.NWINNY");
@@ -7032,7 +7031,7 @@ public class MonitorService extends MyService
 			eventIntentFilter.addAction("net.ixletro.android.tasker.SMSUM");
 			// The system SMS broadcast is added only from SDK 19 on and only with the RECEIVE_SMS
 			// permission.
-			if (Utils.getSdkInt() >= 19) {
+			if (Utils.getSdkVersion() >= 19) {
 				if (Utils.hasPermission(this, Manifest.permission.RECEIVE_SMS, "MregisterIntent2")) {
 					eventIntentFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
 				}
@@ -7058,14 +7057,14 @@ public class MonitorService extends MyService
 
 
 	final void checkTelephonyChange() {
-		if (VariableStore.isAllowed(78)) {
+		if (VariableStore.isReferenced(78)) {
 			final TelephonyManager tm = (TelephonyManager) SystemServices.getService(this,
 					Context.TELEPHONY_SERVICE, "M", "checkTelChange");
 			if (tm != null) {
 				final String operator = tm.getNetworkOperatorName();
 				// The variable is written only when the operator name has changed.
 				if (!operator.equals(VariableStore.getValue(this, 78))) {
-					VariableStore.setValue(this, 78, operator);
+					VariableStore.set(this, 78, operator);
 				}
 			}
 		}
@@ -7127,11 +7126,11 @@ public class MonitorService extends MyService
 				} else {
 					final String logPrefix = "M/refreshTime";
 					Logger.log("M", "refresh next time: " + CalendarSource.formatTime(lastTimeoutTime));
-					AlarmHelper.schedule(alarmManager,
+					AlarmHelper.setAlarm(alarmManager,
 							AlarmManager.RTC_WAKEUP,
 							lastTimeoutTime,
 							gpsPendingIntent,
-							AlarmHelper.buildIntent(this, firstRun),
+							AlarmHelper.getAlarmMode(this, firstRun),
 							logPrefix);
 				}
 			}
@@ -7174,7 +7173,7 @@ public class MonitorService extends MyService
 				if (needAlarm) {
 					lastBootTime = System.currentTimeMillis();
 					boolean useSensor = false;
-					boolean wantMotion = Settings.isMotionDetectEnabled(this);
+					boolean wantMotion = Settings.isSigMotion(this);
 					// The motion sensor is preferred over the alarm when the setting allows it and
 					// the device has one.
 					if (wantMotion) {
@@ -7370,7 +7369,7 @@ private void disableWifiIfNeeded() {
 		boolean enableBT = btActive[1];
 		BluetoothAdapter ba = BluetoothHelper.getAdapter(this);
 		if (ba == null) {
-			Logger.error("M", StringResources.get(this, 535, new Object[0]));
+			Logger.error("M", StringResources.getString(this, 535, new Object[0]));
 		} else if (activeLocCount != 0) {
 			Logger.debug("M", "start BT scan: already scanning");
 		} else {
@@ -7464,8 +7463,8 @@ private void disableWifiIfNeeded() {
 				Logger.debug("M", "test device: " + d.getName() + " / " + d.getAddress());
 
 				boolean match = false;
-				for (ConditionEvent ce : (LinkedList<ConditionEvent>) btDeviceMatchers.get(4)) {
-					if (ce.matches(this, d)) {
+				for (ActionArgs ce : (LinkedList<ActionArgs>) btDeviceMatchers.get(4)) {
+					if (ce.matchesDevice(this, d)) {
 						Logger.debug("M", "device matches");
 						match = true;
 						break;
@@ -7598,15 +7597,15 @@ private void cancelCooldownAlarm() {
 	}
 
 	private void acquireSensorWakeLock() {
-		if (!WakeLockManager.isHeld("Sensor")) {
-			WakeLockManager.acquire(this, "Sensor", false, true);
+		if (!CellMonitorHelper.isHeld("Sensor")) {
+			CellMonitorHelper.acquire(this, "Sensor", false, true);
 		}
 	}
 
 	// releases the sensor wakelock unless a running monitor still wants it while off
 	private void disableSensorServiceIfUnused() {
 		boolean needed = false;
-		if (WakeLockManager.isHeld("Sensor")) {
+		if (CellMonitorHelper.isHeld("Sensor")) {
 			for (int index = 0; index < 10; index++) {
 				int monitorId = offMonitorIds[index];
 				// Mode 2 is the when-off setting that keeps the sensor wakelock.
@@ -7616,7 +7615,7 @@ private void cancelCooldownAlarm() {
 				}
 			}
 			if (!needed) {
-				WakeLockManager.release(this, "Sensor");
+				CellMonitorHelper.release(this, "Sensor");
 			}
 			return;
 		}
@@ -7634,12 +7633,12 @@ private void cancelCooldownAlarm() {
 					if (userPresent) {
 						startMonitor(monitorId);
 					} else {
-						int index = Util.indexOf(monitorId, offMonitorIds);
+						int index = Utils.indexOf(monitorId, offMonitorIds);
 						if (index != -1) {
 							if (readPrefLevel(offMonitorPrefKeys[index], offMonitorTypes[index], isCharging()) > 0) {
 								startMonitor(monitorId);
 							}
-						} else if (Util.indexOf(monitorId, nonAsNeededMonitors) == -1) {
+						} else if (Utils.indexOf(monitorId, nonAsNeededMonitors) == -1) {
 							startMonitor(monitorId);
 						}
 					}
@@ -7806,10 +7805,10 @@ private void cancelCooldownAlarm() {
 					}
 					break;
 				case 4:
-					scheduleNextAlarm();
+					handleTimeAlarm("monitorStart");
 					break;
 				case 5:
-					if (!Util.keepsAppContext()) {
+					if (!Utils.keepsAppContext()) {
 						resetAppState();
 					}
 					startTimer(0);
@@ -7826,7 +7825,7 @@ private void cancelCooldownAlarm() {
 					setFileWatching(true);
 					break;
 				case 8:
-					Util.refresh(this, true, false);
+					Utils.setListening(this, true, false);
 					break;
 				case 9:
 					setCallLogMonitor(true);
@@ -7899,14 +7898,14 @@ private void cancelCooldownAlarm() {
 			if (className != null) {
 				// When receivers are handled in-process, only these two classes are switched, via
 				// their own flag. Otherwise the manifest component itself is enabled or disabled.
-				if (Util.receiversHandledInProcess()) {
+				if (Utils.receiversHandledInProcess()) {
 					if (className.equals(ReceiverStaticPhoneState.class.getName())) {
 						ReceiverStaticPhoneState.setEnabled(enabled);
 					} else if (className.equals(ReceiverStaticNotification.class.getName())) {
 						ReceiverStaticNotification.setEnabled(enabled);
 					}
 				} else {
-					ComponentEnabler.setEnabled(this, className, enabled);
+					IntentFactory.setComponentEnabled(this, className, enabled);
 				}
 			}
 		}
@@ -7954,7 +7953,7 @@ private void cancelCooldownAlarm() {
 
 	public static void requestReload(Context context, boolean onlyIfRunning) {
 		// With onlyIfRunning set, a stopped service is not started by this call.
-		if (!onlyIfRunning || Util.isServiceRunning(context, MonitorService.class.getName())) {
+		if (!onlyIfRunning || Utils.isServiceRunning(context, MonitorService.class.getName())) {
 			Intent intent = new Intent(context, MonitorService.class);
 			intent.putExtra("eventType", 9987);
 			startMonitorService(context, intent);
@@ -7992,11 +7991,13 @@ private void cancelCooldownAlarm() {
 				synchronized (absentLock) {
 					// Reschedule only when an absent alarm is pending and its wakelock is not
 					// currently held.
-					if (absentIntent != null && !WakeLockManager.isHeld("Tasker.UserAbsentWakelock")) {
+					if (absentIntent != null && !CellMonitorHelper.isHeld("Tasker.UserAbsentWakelock")) {
 						cancelUserAbsentAlarm();
 						startUserAbsentUpdates();
 					}
 				}
+				// the scan timeouts depend on it too
+				updateTimeouts(true, true);
 			} else {
 				// The first flag is true for wifi scan keys, the second for BT scan keys.
 				updateTimeouts(key.equals("wfpiod") || key.equals("wip") || key.equals("lfdd"),
@@ -8048,7 +8049,7 @@ private void cancelCooldownAlarm() {
 
 				// With external access off, the failure is reported and nothing runs, even for a
 				// stored task.
-				if (!Settings.isExternalAccessEnabled(this)) {
+				if (!Settings.isAllowExternal(this)) {
 					Utils.showMessage(this, 391, 1138, 1);
 					ExecuteService.reportTaskFailure(this, name, null, false);	
 				    Logger.error("BroadcastDecode", "external access not enabled");
@@ -8060,7 +8061,7 @@ private void cancelCooldownAlarm() {
 				if (task == null)
 				{
 					Logger.log("M", "task " + name + " doesn't exist, read actions from intent");
-					task = ProfileStore.createTask();
+					task = ProfileStore.newTask();
 					
 					// A task is built from the bundle only when no stored task has this name. If
 					// no actions can be read, the call fails.
@@ -8195,8 +8196,8 @@ private void cancelCooldownAlarm() {
 		for (int i = 0; i < ClockAlarmIntents.ACTIONS.length; i++)
 			if (action.equals(ClockAlarmIntents.ACTIONS[i])) {
 				ExtraSource es = new ExtraSource(428);
-				es.setInt(0, i);
-				es.setString(1,
+				es.setArg(0, i);
+				es.setArg(1,
 					b.containsKey("org.kaloersoftware.kaloerclock.intents.EXTRA_ALARM_NAME") ?
 						b.getString("org.kaloersoftware.kaloerclock.intents.EXTRA_ALARM_NAME") : "");
 				to.add(es);
@@ -8458,7 +8459,7 @@ private void cancelCooldownAlarm() {
 				if (!canCustomize && !doCustomNotification)
 					viewIcon = icon;
 				else if (Kid.isKid(this)) {
-					String iconResName = ProfileStore.getInstance(this).getItem(0).getIcon().getName();
+					String iconResName = ProfileStore.getInstance(this).getItem(0).getIcon().getResourceName();
 					viewIcon = getResources().getIdentifier(iconResName, "drawable", null);
 				}
 				else
@@ -8471,7 +8472,7 @@ private void cancelCooldownAlarm() {
 			Notification.Builder builder = new Notification.Builder(this)
 				.setContentTitle(IntentFactory.getAppLabel(this));
 			if (isBoot)
-				builder.setTicker(StringLookup.get(this, 144, new Object[0]));
+				builder.setTicker(StringResources.getString(this, 144, new Object[0]));
 			builder.setWhen(when);
 			if (canCustomize)
 				FeatureCheck.setPriority(builder, priority);
@@ -8505,7 +8506,7 @@ private void cancelCooldownAlarm() {
 			is.addCategory(Intent.CATEGORY_LAUNCHER);
 			is.setComponent(new ComponentName(getPackageName(), Tasker.class.getName()));
 			is.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			builder.setContentIntent(PendingIntent.getActivity(this, 0, is, 0));
+			builder.setContentIntent(PendingIntent.getActivity(this, 0, is, PendingIntent.FLAG_IMMUTABLE));
 			builder.setOnlyAlertOnce(true).setOngoing(true);
 
 			addNotificationActions(builder);
@@ -8544,7 +8545,7 @@ private void cancelCooldownAlarm() {
 	}
 	public static String getNotificationIconName(Context context)
 	{
-		return Kid.isKid(context) ? ProfileStore.getInstance(context).getItem(0).getIcon().getName() : "cust_notification";
+		return Kid.isKid(context) ? ProfileStore.getInstance(context).getItem(0).getIcon().getResourceName() : "cust_notification";
 	}
 
 	private String getTopActivityClass(String topPackage)
@@ -8891,7 +8892,7 @@ private void cancelCooldownAlarm() {
                     if (profile.hasContext(ti)) {
                         final ActionArgs taskData = (ActionArgs) profile.getContext(ti);
 
-                            if (taskData.getCode() == 105 && taskData.getArg(2).isOn())
+                            if (taskData.getCode() == 105 && taskData.getBoolArg(2).isOn())
                                 monitorsNeeded[8] = true;
                     }
                 }
@@ -8900,7 +8901,7 @@ private void cancelCooldownAlarm() {
                 // exclusive context can still clear it. An inactive one requests it in the block
                 // on context 1 further down, after most of the clears.
                 if (profile.hasContext(1) &&
-                        ((AlarmHelper) profile.getContext(1)).checkActive(this))
+                        ((AlarmHelper) profile.getContext(1)).isActive())
                     monitorsNeeded[4] = true;
 
                 for (int ti = 4; ti <= 6; ti++) {
@@ -8967,7 +8968,7 @@ private void cancelCooldownAlarm() {
                             profile.setIntSetting(3, 0);
                     } else if (evCode == 3000) {
                         monitorsNeeded[0] = true;
-                        ((AccelMatcher) accelMatchers.get(pdbkey)).setEnabled(true);
+                        if (accelMatchers.containsKey(pdbkey)) ((AccelMatcher) accelMatchers.get(pdbkey)).setEnabled(true);
                     } else if (evCode == 3001) {
                         monitorsNeeded[15] = true;
                         ((AccelMaxMatcher) accelMaxMatchers.get(pdbkey)).setEnabled(true);
@@ -9001,7 +9002,7 @@ private void cancelCooldownAlarm() {
                                 Arrays.fill(monitorsNeeded, false);
                             }
 
-                            if (taskData.getArg(5).isOn())
+                            if (taskData.getBoolArg(5).isOn())
                                 btNeeded[0] = true;
                             monitorsNeeded[3] = true;
                         }
@@ -9037,11 +9038,11 @@ private void cancelCooldownAlarm() {
                                 Arrays.fill(btNeeded, false);
                             }
 
-                            if (taskData.getArg(6).isOn())
+                            if (taskData.getBoolArg(6).isOn())
                                 btNeeded[1] = true;
 
-                            boolean wantPaired = taskData.getArg(3).isOn(),
-                                    wantLe = taskData.getArg(4).isOn();
+                            boolean wantPaired = taskData.getBoolArg(3).isOn(),
+                                    wantLe = taskData.getBoolArg(4).isOn();
 
                             if (wantPaired)
                                 btNeeded[2] = true;
@@ -9051,7 +9052,7 @@ private void cancelCooldownAlarm() {
                             // Arg 5 adds the unknown-device variant only for the kinds already
                             // chosen: paired adds BT-UNKNOWN and LE adds BT-LE-UNKNOWN. With
                             // neither chosen, it adds nothing.
-                            if (taskData.getArg(5).isOn()) {
+                            if (taskData.getBoolArg(5).isOn()) {
                                 if (wantPaired)
                                     btNeeded[4] = true;
                                 if (wantLe)
@@ -9064,7 +9065,7 @@ private void cancelCooldownAlarm() {
                 }
 
                 if (profile.hasContext(0)) {
-                    final AppContext ad = (AppContext) profile.getContext(0);
+                    final AppMatcher ad = (AppMatcher) profile.getContext(0);
 
                     if (!ad.allowsOtherMonitors()) {
                         Arrays.fill(monitorsNeeded, false);
@@ -9130,7 +9131,7 @@ private void cancelCooldownAlarm() {
                 if (profile.hasContext(1)) {
                     final AlarmHelper td = (AlarmHelper) profile.getContext(1);
 
-                    if (!td.checkActive(this)) {
+                    if (!td.isActive()) {
                         if (!td.allowsOtherMonitors()) {
                             Arrays.fill(monitorsNeeded, false);
                             Arrays.fill(btNeeded, false);
@@ -9142,7 +9143,7 @@ private void cancelCooldownAlarm() {
                 }
 
                 if (profile.hasContext(2)) {
-                    if (!((DayContext) profile.getContext(2)).allowsOtherMonitors()) {
+                    if (!((ConditionTimer) profile.getContext(2)).allowsOtherMonitors()) {
                         Arrays.fill(monitorsNeeded, false);
                         Arrays.fill(btNeeded, false);
                         pstate = 0;
@@ -9176,7 +9177,7 @@ private void cancelCooldownAlarm() {
                             access = 0;
                         }
 
-                        if (typeCode == 105 && taskData.getArg(1).isOn())
+                        if (typeCode == 105 && taskData.getBoolArg(1).isOn())
                             btNeeded[8] = true;
 
                         if (typeCode == 107)
@@ -9243,7 +9244,7 @@ private void cancelCooldownAlarm() {
         if (VariableStore.needsMonitorEighteen())
             monitorActive[18] = true;
 
-        if (VariableStore.needsMonitorFourteen())
+        if (VariableStore.isSmsWanted())
             monitorActive[14] = true;
 
         if (VariableStore.isReferenced(18)) {
@@ -9290,7 +9291,7 @@ private void cancelCooldownAlarm() {
             i.setAction("net.ixletro.android.tasker.COOLORUM");
             // FLAG_CANCEL_CURRENT invalidates any earlier matching PendingIntent for this action
             // before the new one is created.
-            cooldownAlarmIntent = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+            cooldownAlarmIntent = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Stored as an absolute time, so refreshCooldownAlarm can re-arm the same moment later
             // without recomputing it.
             cooldownAlarmTimeMs = minCooldown + System.currentTimeMillis();
@@ -9554,7 +9555,7 @@ private void cancelCooldownAlarm() {
         Logger.log("M", "AC refresh cooldown alarm: " + context);
 
         if (cooldownAlarmIntent != null) {
-            AlarmHelper.setAlarm(alarmManager, 0, cooldownAlarmTimeMs, cooldownAlarmIntent, AlarmHelper.getAlarmFlags(this, firstRun), "M/cooldown/" + context);
+            AlarmHelper.setAlarm(alarmManager, 0, cooldownAlarmTimeMs, cooldownAlarmIntent, AlarmHelper.getAlarmMode(this, firstRun), "M/cooldown/" + context);
         }
     }
 
@@ -9584,7 +9585,7 @@ private void cancelCooldownAlarm() {
                     final float acc = lastLoc.getAccuracy();
                     final String provider = lastLoc.getProvider();
 
-                    if (ldata.matches(lat, lon, acc, provider, LatLongUtil.checkProvider(locationManager, LocationManager.GPS_PROVIDER))) {
+                    if (ldata.update(lat, lon, acc, provider, LatLongUtil.isProviderEnabled(locationManager, LocationManager.GPS_PROVIDER))) {
                         signalContextChange(keyOfLocationCheck, ldata, "checkMatchLocs");
                     }
                 }
@@ -9791,7 +9792,7 @@ private void cancelCooldownAlarm() {
                 if (ArgHelper.isPluginCode(code)) {
                     for (Integer profileKey : (List<Integer>) dockIdsByType.get(code)) {
                         int profileId = profileKey;
-                        if (oldStore.containsProfile(profileId)) {
+                        if (oldStore.hasProfile(profileId)) {
                             Profile oldProfile = oldStore.getProfile(profileId);
                             Profile newProfile = this.profileStore.getProfile(profileId);
                             // Plugin state is only taken over when the profile's version is
@@ -9832,7 +9833,7 @@ private void cancelCooldownAlarm() {
             restoreActiveProfiles(oldActiveProfiles, oldStore);
             refreshMonitorsKeepingFlags();
             checkOffMonitors(false, null);
-            applyProfileChanges(this.profileStore.getIds(), oldActiveProfiles);
+            applyProfileChanges(this.profileStore.getProfileIds(), oldActiveProfiles);
         }
         createPermNotification(false);
         Logger.debug("M", "RESTART DONE");
@@ -9850,7 +9851,7 @@ private void cancelCooldownAlarm() {
         } else {
             alarmEnabledB[monitor] = true;
             // The app monitor (5) gets a separate start step only when usage stats are available.
-            if (monitor == 5 && Tools.hasUsageStats()) {
+            if (monitor == 5 && Utils.hasUsageStats()) {
                 startAppMonitor();
             }
             resumeMonitor(monitor, "startMon");
@@ -9872,7 +9873,7 @@ private void cancelCooldownAlarm() {
     private static boolean expireTimedOutPlugins(int maxAge) {
         boolean somethingWasTimedOut = false;
         for (ActiveTimer timer : (Collection<ActiveTimer>) activeTimers.values()) {
-            if (timer.isWaiting()) {
+            if (timer.isConnected()) {
                 int age = timer.getAge();
                 if (age > maxAge) {
                     Logger.debug("M", timer.getName() + ": timeout, age " + age + ">" + maxAge);
@@ -10064,7 +10065,7 @@ private void cancelCooldownAlarm() {
                         list = new ArrayList<>();
                         list.add(connectionInfo.getSSID());
                         list.add(connectionInfo.getBSSID());
-                        list.add(Tools.formatIp(connectionInfo.getIpAddress()));
+                        list.add(Utils.formatIp(connectionInfo.getIpAddress()));
                     }
                 } else {
                     list = null;
@@ -10172,7 +10173,7 @@ private void cancelCooldownAlarm() {
     private void runMatchChecks() {
         for (Integer codeKey : (Set<Integer>) eventCodes2.keySet()) {
             int code = codeKey;
-            if (EventTypes.isPlugin(code)) {
+            if (ButtonTypes.isPluginEvent(code)) {
                 Logger.debug("M", "queryAllEventPlugins: " + code + " / " + CodeNames.getName(CodeType.Event, code));
                 queryPluginsForEvent(code, (Bundle) null);
             }
@@ -10204,7 +10205,7 @@ private void cancelCooldownAlarm() {
     private boolean startWifiScan(boolean enableWifi) {
         boolean result = true;
         if (wifiManager == null) {
-            Logger.error("M", StringResources.get(this, 512, new Object[0]));
+            Logger.error("M", StringResources.getString(this, 512, new Object[0]));
         } else if (wifiScanState != 0) {
             Logger.debug("M", "start wifi scan: already scanning");
         } else {
@@ -10284,7 +10285,7 @@ private void cancelCooldownAlarm() {
     /**
      * Matches by identity and removes only the first occurrence.
      */
-    public final void removeMonitorListener(MonitorListener listener) {
+    public final void removeMonitorListener(ContextListener listener) {
         synchronized (monitorListeners) {
             for (int index = 0; index < monitorListeners.size(); index++) {
                 if (monitorListeners.get(index) == listener) {
@@ -10360,7 +10361,7 @@ private void cancelCooldownAlarm() {
                 handleWifiScanEnd();
                 break;
             case 8:
-                WakeLocks.release(this, "Tasker.UserAbsentWakelock");
+                CellMonitorHelper.release(this, "Tasker.UserAbsentWakelock");
                 break;
             case 9:
                 stopCellCheck();
@@ -10369,8 +10370,8 @@ private void cancelCooldownAlarm() {
                 waitTime = 0L;
                 processInbox(-1);
                 // The wakelock is kept if processInbox restarted timer 10.
-                if (!isTimerRunning(10)) {
-                    WakeLocks.release(this, "M");
+                if (!hasTimerMessage(10)) {
+                    CellMonitorHelper.release(this, "M");
                 }
                 break;
             case 11:
@@ -10406,7 +10407,7 @@ private void cancelCooldownAlarm() {
         }
     }
 
-    public final void addMonitorListener(MonitorListener listener) {
+    public final void addMonitorListener(ContextListener listener) {
         synchronized (monitorListeners) {
             monitorListeners.add(listener);
         }
@@ -10418,12 +10419,12 @@ private void cancelCooldownAlarm() {
      */
     public final void queryState() {
         synchronized (monitorListeners) {
-            List profiles = profileStore.getProfiles(-2);
+            List profiles = profileStore.getProfiles();
             for (int index = 0; index < profiles.size(); index++) {
                 boolean hasMore = index < profiles.size() - 1;
                 Profile profile = (Profile) profiles.get(index);
-                for (int condition = 0; condition < profile.getConditionCount(); condition++) {
-                    signalContextChange(profile.getId(), profile.getCondition(condition), "queryState");
+                for (int condition = 0; condition < profile.getContextCount(); condition++) {
+                    signalContextChange(profile.getId(), profile.getEvent(condition), "queryState");
                 }
                 notifyProfileChange(profile, hasMore, "queryState");
             }
@@ -10444,17 +10445,17 @@ private void cancelCooldownAlarm() {
      */
     @Override
     public void onCreate() {
-        RunLog.log(this, Tools.getPrefs(this), RunLogType.Start);
+        RunLog.log(this, Utils.getPrefs(this), RunLogType.Start);
         super.onCreate();
-        if (!Kid.isKidApp(this) && !Tools.hasFile(this, "autobackup.xml")) {
+        if (!Kid.isKid(this) && !Utils.hasFile(this, "autobackup.xml")) {
             Log.d("M", "not starting, no config");
             stopServiceSafely(this);
-            RunLog.log(this, Tools.getPrefs(this), RunLogType.StartFail);
+            RunLog.log(this, Utils.getPrefs(this), RunLogType.StartFail);
         } else {
             ExceptionHandler.install(this, "MonCreate");
             ThreadNames.set("M");
-            prefs = getSharedPreferences(Prefs.MAIN_FILE, 0);
-            Settings.init(prefs, Tools.getDefaults(this));
+            prefs = getSharedPreferences(PrefNames.SETTINGS, 0);
+            Settings.init(prefs, Utils.getDefaults(this));
             LocaleHelper.apply(getBaseContext());
             resources = getResources();
             // States 13 to 18 are zeroed before the rest of the state is reset.
@@ -10466,7 +10467,7 @@ private void cancelCooldownAlarm() {
             instanceId = Identity.newId();
             resetTimers();
             initSettings();
-            setScreenOn(((PowerManager) SystemServices.get(this, "power", "M", "initSS")).isScreenOn());
+            setEnabledState(((PowerManager) SystemServices.get(this, "power", "M", "initSS")).isScreenOn());
             // User checks are enabled only on the first run and only when the keyguard is not
             // locked.
             userPresent = firstRun && !KeyguardState.isLocked(this);
@@ -10495,7 +10496,7 @@ private void cancelCooldownAlarm() {
                 Arrays.fill(alarmEnabledB, false);
                 expireTimedOutPlugins(5);
                 // restore saved locations of profiles that still monitor location, drop the rest
-                SharedPreferences sharedPreferences = getSharedPreferences(Prefs.LOCATIONS_FILE, 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(PrefNames.LOCATIONS, 0);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 for (Map.Entry entry : sharedPreferences.getAll().entrySet()) {
                     String key = (String) entry.getKey();
@@ -10521,11 +10522,11 @@ private void cancelCooldownAlarm() {
                 checkOffMonitors(false, null);
                 queryTimedProfiles();
                 Logger.debug("M", "onCreate: handleProfileChanges");
-                applyProfileChanges(profileStore.getIds(), null);
+                applyProfileChanges(profileStore.getProfileIds(), null);
                 Logger.debug("M", "reshow overlay scenes");
                 OverlayScenes.reshow(this);
                 Logger.debug("M", "created");
-                if (Tools.needsDelayedStart()) {
+                if (Utils.needsDelayedStart()) {
                     // On devices that need it, a second start step runs 12 seconds later.
                     new Handler().postDelayed(new DelayedStart(this), 12000L);
                 }
@@ -10536,7 +10537,7 @@ private void cancelCooldownAlarm() {
     @Override
     public void onDestroy() {
         Logger.debug("M", "onDestroy");
-        RunLog.log(this, Tools.getPrefs(this), RunLogType.Stop);
+        RunLog.log(this, Utils.getPrefs(this), RunLogType.Stop);
         // Profiles are torn down only when pendingIntents is set. Each active profile is deactivated
         // before runProfiles runs.
         if (pendingIntents != null) {
@@ -10552,11 +10553,11 @@ private void cancelCooldownAlarm() {
         stopForeground(true);
         super.onDestroy();
         // Wakelocks still held are released after super.onDestroy.
-        if (WakeLocks.isHeld("Sensor")) {
-            WakeLocks.release(this, "Sensor");
+        if (CellMonitorHelper.isHeld("Sensor")) {
+            CellMonitorHelper.release(this, "Sensor");
         }
-        if (WakeLocks.isHeld("M")) {
-            WakeLocks.release(this, "M");
+        if (CellMonitorHelper.isHeld("M")) {
+            CellMonitorHelper.release(this, "M");
         }
         Logger.debug("M", "onDestroy done");
     }
@@ -10582,7 +10583,7 @@ private void cancelCooldownAlarm() {
 
     @Override
     public void onTaskRemoved(Intent intent) {
-        int sdkVersion = Tools.getSdkVersion();
+        int sdkVersion = Utils.getSdkVersion();
         // Only SDK 16 to 19 gets the dummy activity start.
         if (sdkVersion >= 16 && sdkVersion < 20) {
             mo_workaround:
@@ -10599,4 +10600,1489 @@ private void cancelCooldownAlarm() {
             }
         }
     }
+
+	// --- timers (MonitorHandler runs handleTimer for each)
+
+	// the timer's message is pending
+	private boolean hasTimerMessage(int id)
+	{
+		return timerHandler != null && timerHandler.hasMessages(id);
+	}
+
+	// (re)starts timer id for its interval; false when there is no handler for it
+	private boolean startTimer(int id)
+	{
+		if (timerHandler == null)
+			return false;
+		timerHandler.removeMessages(id);
+		Logger.log("M", "start timer: " + alarmNames[id] + " " + alarmIntervals[id] + "ms");
+		return timerHandler.sendEmptyMessageDelayed(id, alarmIntervals[id]);
+	}
+
+	private void resetTimers()
+	{
+		if (timerHandler != null)
+			for (int id = 0; id < alarmNames.length; id++)
+				timerHandler.removeMessages(id);
+	}
+
+	// the timer intervals from the settings
+	private void initSettings()
+	{
+		updateTimeouts(true, true);
+	}
+
+	// the periodic check of a radio fired: a scan timeout left from its last round is void
+	private void clearTimeout(String name)
+	{
+		Logger.debug("M", "clear timeout " + name);
+		stopTimer(name.startsWith("bt") ? 13 : 7);
+	}
+
+	// --- the monitor's own state
+
+	/**
+	 * Forgets what the monitor knew: with flags, which monitors run and are wanted (none yet); with
+	 * scans, the scans and checks under way and the current app.
+	 */
+	private void resetState(boolean flags, boolean scans)
+	{
+		if (flags) {
+			Arrays.fill(monitorActive, false);
+			Arrays.fill(alarmEnabledB, false);
+			clearFlags("resetState");
+			btListening = false;
+		}
+		if (scans) {
+			wifiScanState = 0;
+			activeLocCount = 0;
+			btScanState = 0;
+			wifiEventCount = 0;
+			cellCheckRunning = false;
+			resetAppState();
+		}
+	}
+
+	// the monitors and flags the profiles want, before updateFlags works them out again
+	private void clearFlags(String caller)
+	{
+		Logger.debug("M", "clear flags: " + caller);
+		Arrays.fill(monitorActive, false);
+		Arrays.fill(btActive, false);
+		phoneStateFlags = 0;
+		accessFlags = 0;
+	}
+
+	// the screen is on (see isEnabled)
+	private void setEnabledState(boolean screenOn)
+	{
+		firstRun = screenOn;
+	}
+
+	// the "enabled" setting (see isServiceEnabled)
+	public static void setEnabled(Context context, boolean enabled)
+	{
+		Utils.getPrefs(context).edit().putBoolean("enabled", enabled).commit();
+	}
+
+	private void stopMonitors(String tag)
+	{
+		for (int i = 0; i < monitorActive.length; i++)
+			stopMonitor(i, tag);
+	}
+
+	// works out which monitors the profiles want and starts those
+	private void startMonitors(String tag)
+	{
+		updateFlags(tag);
+		startStopMonitors();
+		if (alarmEnabledB[10] && hasOverrideFlag())
+			scheduleCellTimeout();
+	}
+
+	private void unregisterReceivers()
+	{
+		unregisterScreenReceiver();
+		unregisterPowerReceiver();
+		if (usbReceiver != null) {
+			unregisterReceiver(usbReceiver);
+			usbReceiver = null;
+		}
+		for (LinkedList list : new LinkedList[] { dynamicReceivers, dynamicReceivers2 })
+			if (list != null) {
+				for (Object r : list)
+					unregisterReceiver((BroadcastReceiver) r);
+				list.clear();
+			}
+	}
+
+	// the call state and notification receivers pass on what they get while the monitor wants it
+	private void updateReceiverState(boolean on)
+	{
+		ReceiverStaticPhoneState.setEnabled(on && hasTypeMonitor(40));
+		ReceiverStaticNotification.setEnabled(on && (hasStateMonitor(461) || hasStateMonitor(464)));
+	}
+
+	private BroadcastReceiver usbReceiver = null;
+	private BroadcastReceiver assistReceiver = null;
+
+	// the USB attach and detach broadcasts (state code 150), while a profile wants them; off takes them away
+	private void updateUsbHandler(boolean off)
+	{
+		if (usbReceiver != null) {
+			unregisterReceiver(usbReceiver);
+			usbReceiver = null;
+		}
+		if (!off && hasTypeMonitor(150)) {
+			IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+			filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+			filter.addAction("android.intent.action.UMS_CONNECTED");
+			filter.addAction("android.intent.action.UMS_DISCONNECTED");
+			usbReceiver = new ReceiverDynamic(false, null);
+			registerReceiver(usbReceiver, filter);
+		}
+	}
+
+	// the assistant's broadcast (event 201), while a profile wants it; off takes it away
+	private void updateAssistHandler(boolean off)
+	{
+		if (assistReceiver != null) {
+			unregisterReceiver(assistReceiver);
+			assistReceiver = null;
+		}
+		if (!off && hasStateMonitor(201)) {
+			assistReceiver = new ReceiverDynamic(false, null);
+			registerReceiver(assistReceiver, new IntentFilter(Intent.ACTION_ASSIST));
+		}
+	}
+
+	// --- time and calendar contexts
+
+	// the time alarm went off (or the time, date or a time variable changed): time and day contexts checked, next alarm set
+	private void handleTimeAlarm(String why)
+	{
+		Logger.debug("M", "time alarm: " + why);
+		checkTimeMatches();
+		applyProfileChanges(new HashSet(enabledSensorSet), null);
+		if (alarmEnabledB[4])
+			scheduleNextAlarm();
+	}
+
+	// the calendar alarms set again (their mode follows the screen state)
+	private void restartCalendars(String ref)
+	{
+		if (alarmEnabledB[6])
+			for (int i = 0; i < calendarSources.length; i++)
+				if (calendarSources[i] != null)
+					refreshCalendarAlarm(i, ref);
+	}
+
+	// an alarm at the next moment an event of the calendar source starts or ends (ReceiverStaticInternal's CALORUM: eventType 9988)
+	private void setCalendarAlarm(int source)
+	{
+		cancelCalendarAlarm(source);
+		if (calendarSources[source] == null)
+			return;
+		long next = calendarSources[source].getNextChange(this);
+		if (next <= 0)
+			return;
+		Intent intent = new Intent(this, ReceiverStaticInternal.class);
+		intent.setAction("net.ixletro.android.tasker.CALORUM");
+		intent.putExtra("csrc", source);
+		synchronized (calendarLock) {
+			calendarIntents[source] = PendingIntent.getBroadcast(this, source, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			calendarAlarmTimes[source] = next;
+		}
+		refreshCalendarAlarm(source, "set");
+	}
+
+	// --- states from broadcasts
+
+	/**
+	 * Reads the battery broadcast's extras (the last battery broadcast when null) into the power
+	 * states (code 10: plugged, source), battery level (140) and temperature (141); returns the
+	 * level in per cent, Integer.MIN_VALUE when unknown.
+	 */
+	private int handleBatteryState(Bundle b, boolean check)
+	{
+		if (b == null)
+			b = getBatteryExtras();
+		if (b == null)
+			return Integer.MIN_VALUE;
+		int plugged = getPluggedState(b);
+		setIntVar(10, plugged, check);
+		setBoolVar(9, plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB
+			|| plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS, check);
+		if (b.containsKey(BatteryManager.EXTRA_TEMPERATURE))
+			setIntVar(46, b.getInt(BatteryManager.EXTRA_TEMPERATURE) / 10, check);
+		int level = b.getInt(BatteryManager.EXTRA_LEVEL, -1);
+		int scale = b.getInt(BatteryManager.EXTRA_SCALE, 100);
+		if (level < 0 || scale <= 0)
+			return Integer.MIN_VALUE;
+		int percent = level * 100 / scale;
+		setIntVar(11, percent, check);
+		return percent;
+	}
+
+	// the dock state into the dock states (code 80): desk, car, other docks
+	private void handleDockEvent(Bundle b, boolean check)
+	{
+		int dock = b == null ? Intent.EXTRA_DOCK_STATE_UNDOCKED : b.getInt(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED);
+		Logger.debug("M", "dock state " + dock);
+		setBoolVar(7, dock == Intent.EXTRA_DOCK_STATE_CAR, false);
+		setBoolVar(36, dock == Intent.EXTRA_DOCK_STATE_LE_DESK || dock == Intent.EXTRA_DOCK_STATE_HE_DESK, false);
+		setBoolVar(6, dock == Intent.EXTRA_DOCK_STATE_DESK, check);
+	}
+
+	// the phone's call state (PhoneHandler, PHONE_STATE broadcasts) into the call states (code 40)
+	void onCallState(int state, String number)
+	{
+		if (state == TelephonyManager.CALL_STATE_RINGING)
+			setStringVar(20, TextUtils.isEmpty(number) ? "x" : number, true);
+		else if (state == TelephonyManager.CALL_STATE_IDLE) {
+			setStringVar(30, "", false);
+			setStringVar(20, "", true);
+		}
+	}
+
+	// the cell changed: cell near contexts checked
+	void checkCellStates()
+	{
+		checkMatchStates(7, true);
+	}
+
+	// --- the parts of parseSystemEvent
+
+	// actions of PluginClassTable: event 447
+	private void parseAppEvents(String action, Bundle extras, List events)
+	{
+		addClassExtras(action, extras == null ? new Bundle() : extras, events);
+	}
+
+	// the Wi-Fi connection changed (the network may stay the same): the connection states
+	private void parseConnectionEvents(String action, Bundle extras, List events)
+	{
+		if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
+			handleConnectivityChange(true);
+	}
+
+	// the phone's call state
+	private void parseCallEvents(String action, Bundle extras, List events)
+	{
+		if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED) && extras != null) {
+			String state = extras.getString(TelephonyManager.EXTRA_STATE);
+			onCallState(TelephonyManager.EXTRA_STATE_RINGING.equals(state) ? TelephonyManager.CALL_STATE_RINGING
+				: TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state) ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE,
+				extras.getString(TelephonyManager.EXTRA_INCOMING_NUMBER));
+		}
+	}
+
+	// the step counter's count (STEPUM, from its listener): event 309, arg 0 the steps counted
+	private void parseSensorEvents(String action, Bundle extras, List events)
+	{
+		if (action.equals(STEP_ACTION) && extras != null) {
+			ExtraSource es = new ExtraSource(309);
+			es.setArg(0, extras.getInt("steps"));
+			events.add(es);
+		}
+	}
+
+	// alarm clocks' alarms: event 428
+	private void parseMiscEvents(String action, Bundle extras, List events)
+	{
+		addAlarmNameEvent(action, extras == null ? new Bundle() : extras, events);
+	}
+
+	// a button's broadcast: the events whose actions (ButtonTypes) it is, arg 0 the key code when there is a key
+	private void parseButtonEvent(String action, Bundle extras, List events)
+	{
+		KeyEvent key = extras == null ? null : (KeyEvent) extras.getParcelable(Intent.EXTRA_KEY_EVENT);
+		for (Integer code : (Set<Integer>) eventCodes2.keySet())
+			for (Integer pid : (List<Integer>) eventCodes2.get(code)) {
+				boolean found = false;
+				for (String a : ButtonTypes.getActions((ExtraSource) profileStore.getProfile(pid).getContext(7)))
+					found = found || action.equals(a);
+				if (found) {
+					ExtraSource es = new ExtraSource(code);
+					if (key != null)
+						es.setArg(0, key.getKeyCode());
+					events.add(es);
+					break;
+				}
+			}
+	}
+
+	static final String STEP_ACTION = "net.ixletro.android.tasker.STEPUM";
+
+	// --- other apps' requests
+
+	// eventType 9987 (requestReload): a disabled monitor stops, an enabled one reads everything again
+	private static void onBoot(MonitorService service)
+	{
+		if (isServiceEnabled(service))
+			service.restart();
+		else {
+			Logger.debug("M", "reload: not enabled, stop");
+			stopServiceSafely(service);
+		}
+	}
+
+	/**
+	 * An external task call (9989) that a profile's intent event (599) waits for goes to that
+	 * profile instead of running a task; true when one took it.
+	 */
+	private boolean matchesAnyEvent(Intent call)
+	{
+		boolean taken = false;
+		if (call != null && hasStateMonitor(599))
+			for (Integer pid : (List<Integer>) eventCodes2.get(599)) {
+				IntentFilter filter = buildUserIntentFilter((ExtraSource) profileStore.getProfile(pid).getContext(7));
+				if (filter.match(getContentResolver(), call, false, "M") >= 0) {
+					handleIntentEvent(new Intent(call).putExtra("UserIntentPIDExtra", pid.intValue()));
+					taken = true;
+				}
+			}
+		return taken;
+	}
+
+	// --- profiles
+
+	// the profile data written back (profile toggles), or only when its run data changed
+	private void saveProfiles(boolean always)
+	{
+		if (always || profileStore.isChanged()) {
+			profileStore.save(this);
+			profileStore.markChanged(false);
+		}
+	}
+
+	// the notification shows the profiles as they are now
+	private void refreshStatus()
+	{
+		createPermNotification(false);
+	}
+
+	// the states read again (applied at once with apply)
+	private void refreshStateMonitors(boolean apply)
+	{
+		checkOffMonitors(apply, null);
+	}
+
+	// the monitors the profiles now want started, the others stopped
+	private void refreshEventMonitors(boolean withReceivers)
+	{
+		updateFlags("refreshEventMonitors");
+		startStopMonitors();
+		if (withReceivers)
+			registerEventReceivers();
+	}
+
+	// the sensors the profiles now want set up, and the sensor wakelock let go when none needs it
+	private void refreshSensorMonitors(boolean releaseLock)
+	{
+		setupSensors();
+		if (releaseLock)
+			disableSensorServiceIfUnused();
+	}
+
+	// a profile enabled again: its contexts are checked now
+	private void onProfileEnabled(Profile p)
+	{
+		if (p.hasContext(1) || p.hasContext(2))
+			checkTimeMatches();
+		if (p.hasContext(0))
+			checkAppMatches(appLabel, appName);
+		if (p.hasContext(3))
+			checkLocationMatches(p.getId());
+		for (int slot = 4; slot <= 6; slot++)
+			if (p.hasContext(slot))
+				checkMatchStates(((ActionArgs) p.getContext(slot)).getCode(), false);
+	}
+
+	// a profile disabled: no cooldown of it is pending any more, and the profile list variable follows
+	private void onProfileDisabled()
+	{
+		pruneLastFiredTimes();
+		recordActiveProfilesVar();
+	}
+
+	// the run data (settings) of the old store's profiles taken over by the same profiles of the new one
+	private void disposeStore(ProfileStore old)
+	{
+		for (Integer id : profileStore.getProfileIds())
+			if (old.hasProfile(id)) {
+				Profile before = old.getProfile(id), now = profileStore.getProfile(id);
+				for (int i = 0; i < Profile.SETTING_COUNT; i++)
+					if (before.getIntSetting(i) != Integer.MIN_VALUE)
+						now.setIntSetting(i, before.getIntSetting(i));
+			}
+		old.markChanged(false);
+	}
+
+	/**
+	 * After a restart: the profiles that were active and still hold stay active (their new data
+	 * taken, no enter task); the others run their exit tasks from the old data.
+	 */
+	private void restoreActiveProfiles(LinkedList oldActive, ProfileStore oldStore)
+	{
+		List gone = new LinkedList();
+		for (Profile old : (List<Profile>) oldActive) {
+			Profile now = profileStore.getProfile(old.getId());
+			if (now != null && now.isActive() && now.isEnabled() && !now.isInstant())
+				activeProfiles.add(now);
+			else {
+				old.deactivate();
+				gone.add(old);
+			}
+		}
+		runProfiles(oldStore, gone, false, false);
+		updateActiveIds();
+	}
+
+	// --- the settings a profile restores
+
+	/**
+	 * The task that restores the device settings saved for profiles that have gone (their use count
+	 * fell to 0; all of them with all, as when the monitor stops); those are then forgotten. Null
+	 * when there are none.
+	 */
+	private Task collectPendingEvents(boolean all)
+	{
+		Task restore = null;
+		for (Iterator it = pendingEventFlags.entrySet().iterator(); it.hasNext();) {
+			Map.Entry entry = (Map.Entry) it.next();
+			if (all || (Integer) entry.getValue() <= 0) {
+				if (restore == null) {
+					restore = ProfileStore.newTask();
+					restore.setPriority(1500);
+				}
+				restore.addAction((TaskAction) callMap.remove(entry.getKey()));
+				it.remove();
+			}
+		}
+		return restore;
+	}
+
+	// forgets the saved settings without restoring them
+	private void clearPending()
+	{
+		callMap.clear();
+		pendingEventFlags.clear();
+	}
+
+	private int subtaskDepth = 0;
+
+	// the settings a task run by the action (Perform Task) changes are saved too (tasks calling each other in a loop stop at 10 deep)
+	private void snapshotSubtaskSettings(TaskAction act)
+	{
+		Task called = profileStore.getTask(act.getStringArg(0).getValue() == null ? "" : act.getStringArg(0).getValue());
+		if (called == null || subtaskDepth >= 10)
+			return;
+		subtaskDepth++;
+		try {
+			snapshotSystemSettings(called);
+		}
+		finally {
+			subtaskDepth--;
+		}
+	}
+
+	// --- location
+
+	// location updates from the provider, while a location monitor runs (a GPS one times out, timer 6, while the user is away)
+	private void startLocationUpdates(String provider)
+	{
+		LocationManager lm = getLocationManager();
+		if (lm == null || !LatLongUtil.isProviderEnabled(lm, provider)) {
+			Logger.debug("M", "no location updates from " + provider);
+			return;
+		}
+		synchronized (activeProviders) {
+			if (activeProviders.containsKey(provider))
+				return;
+			LocationWatcher watcher = new LocationWatcher(this);
+			try {
+				lm.requestLocationUpdates(provider, 0L, 0f, watcher, android.os.Looper.getMainLooper());
+				activeProviders.put(provider, watcher);
+				if (LocationManager.GPS_PROVIDER.equals(provider)) {
+					gpsRequestTimeMs = System.currentTimeMillis();
+					if (!userPresent)
+						startTimer(6);
+				}
+			}
+			catch (SecurityException e) {
+				Logger.warn("M", "location updates " + provider + ": " + e);
+			}
+		}
+	}
+
+	private void stopLocationUpdates(String provider)
+	{
+		synchronized (activeProviders) {
+			LocationWatcher watcher = (LocationWatcher) activeProviders.remove(provider);
+			LocationManager lm = locationManager;
+			if (watcher != null && lm != null)
+				lm.removeUpdates(watcher);
+		}
+		if (LocationManager.GPS_PROVIDER.equals(provider))
+			stopTimer(6);
+	}
+
+	// a fix: every location context is checked against it and the profiles that changed are applied
+	private void handleLocationFix(Location location)
+	{
+		Logger.debug("M", "fix from " + location.getProvider() + " acc " + location.getAccuracy());
+		for (Integer pid : (Set<Integer>) locationMonitors.keySet()) {
+			lastLocations.put(pid, location);
+			storeLocation(this, pid, location);
+		}
+		checkLocationMatches(-1);
+		applyProfileChanges(new HashSet(locationMonitors.keySet()), null);
+	}
+
+	// --- cells
+
+	// the phone reports its cells (the cell info API needs the location permission)
+	private boolean cellInfoAvailable()
+	{
+		return Utils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, "McellInfo");
+	}
+
+	// reads the current cell; true when its id changed
+	private static boolean updateCellInfo(MonitorService service, boolean report)
+	{
+		boolean changed = service.recordCellLocation(CellInfoHelper.getCellLocation(service));
+		if (report && changed)
+			service.checkCellStates();
+		return changed;
+	}
+
+	private final Runnable cellTimeout = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			handleCellTimeout();
+		}
+	};
+
+	// the cell checked again in a while, as long as the phone state monitor runs with the cell info API (which reports no changes itself)
+	private void scheduleCellTimeout()
+	{
+		timerHandler.removeCallbacks(cellTimeout);
+		if (alarmEnabledB[10] && hasOverrideFlag())
+			timerHandler.postDelayed(cellTimeout, 15 * alarmIntervals[9]);
+	}
+
+	// --- apps
+
+	// the app in the foreground now, as app usage tells it
+	private void startAppMonitor()
+	{
+		android.app.usage.UsageStatsManager usm = (android.app.usage.UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
+		if (usm == null)
+			return;
+		long now = System.currentTimeMillis();
+		android.app.usage.UsageEvents events = usm.queryEvents(now - 60000L, now);
+		android.app.usage.UsageEvents.Event event = new android.app.usage.UsageEvents.Event();
+		String pkg = null, cls = null;
+		while (events != null && events.hasNextEvent()) {
+			events.getNextEvent(event);
+			if (event.getEventType() == android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND) {
+				pkg = event.getPackageName();
+				cls = event.getClassName();
+			}
+		}
+		if (pkg != null) {
+			setCurrentTask(pkg, cls, false);
+			queueAppEvent(pkg, cls, false);
+		}
+	}
+
+	// --- plugins and accessors for the listeners
+
+	// a condition plugin answered (StateResultReceiver): the profile's plugin states take the answer
+	private void handlePluginUpdate(int profileId, PluginInfo plugin, String source)
+	{
+		logPluginMessage(this, this, "state " + plugin.result, source, plugin);
+		Profile p = profileStore.getProfile(profileId);
+		if (p == null)
+			return;
+		boolean changed = false;
+		for (int slot = 4; slot <= 6; slot++)
+			if (p.hasContext(slot) && ArgHelper.isPluginCode(((ActionArgs) p.getContext(slot)).getCode())) {
+				ActionArgs state = (ActionArgs) p.getContext(slot);
+				if (plugin.result != PluginInfo.RESULT_SATISFIED && plugin.result != PluginInfo.RESULT_UNSATISFIED)
+					continue;
+				boolean holds = (plugin.result == PluginInfo.RESULT_SATISFIED) != state.isInverted();
+				state.setStateValue(plugin.result);
+				state.setPluginVariables(plugin.variables);
+				changed = changed || holds != state.isActive();
+				state.setActive(holds);
+				signalContextChange(profileId, state, source);
+			}
+		if (changed) {
+			Set ids = new HashSet();
+			ids.add(profileId);
+			applyProfileChanges(ids, null);
+		}
+	}
+
+	// an action a listener reports, as a broadcast would be
+	private void handleAction(String action)
+	{
+		queueEvent(this, action, -1);
+	}
+
+	// an event a listener reports with its extras, as a broadcast would be
+	private void handleEvent(String event, Bundle extras)
+	{
+		Intent intent = new Intent(event);
+		if (extras != null)
+			intent.putExtras(extras);
+		forwardBroadcast(this, intent, -1);
+	}
+
+	// the states checked again at the time (applied with apply)
+	private void scheduleCheck(long time, final boolean apply)
+	{
+		timerHandler.postDelayed(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				checkMatchStates(-1, (int[]) null, apply);
+			}
+		}, Math.max(0, time - System.currentTimeMillis()));
+	}
+
+	// a running monitor does its work again; a stopped one that is wanted starts
+	private void refreshMonitor(int monitor)
+	{
+		if (alarmEnabledB[monitor])
+			resumeMonitor(monitor, "refresh");
+		else
+			startMonitor(monitor);
+	}
+
+	private boolean isMonitorReady(int monitor)
+	{
+		return alarmEnabledB[monitor];
+	}
+
+	// an event that a state context hears of: the state is checked now; true when it holds
+	private boolean handleStateEvent(ActionArgs state, ExtraSource event, Bundle extras)
+	{
+		Logger.debug("M", "state event " + event.getCode() + " for state " + state.getCode());
+		checkMatchStates(state.getCode(), true);
+		return state.isActive();
+	}
+
+	// --- for other classes
+
+	// the cells the phone was in during the last six hours, newest first: "<time> <cell id>"
+	public static List<String> getCellHistory()
+	{
+		List<String> history = new ArrayList<>();
+		synchronized (logEntries) {
+			List<Long> times = new ArrayList<>((Set<Long>) logEntries.keySet());
+			Collections.sort(times, Collections.reverseOrder());
+			for (Long time : times)
+				history.add(time + " " + logEntries.get(time));
+		}
+		return history;
+	}
+
+	// --- nested helpers
+
+	// runs handleTimer for each timer message, on the main thread
+	static class MonitorHandler extends Handler
+	{
+		private final MonitorService service;
+
+		MonitorHandler(MonitorService service)
+		{
+			super(android.os.Looper.getMainLooper());
+			this.service = service;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg)
+		{
+			service.handleTimer(msg.what);
+		}
+	}
+
+	// watches a content provider; runs the callback once changes have stopped for delayMs
+	static class ScanHelper extends android.database.ContentObserver
+	{
+		private final String name;
+		private final long delayMs;
+		private final Runnable callback;
+		private final Handler handler;
+
+		ScanHelper(Context context, String name, long delayMs, Runnable callback)
+		{
+			super(new Handler(context.getMainLooper()));
+			this.handler = new Handler(context.getMainLooper());
+			this.name = name;
+			this.delayMs = delayMs;
+			this.callback = callback;
+		}
+
+		@Override
+		public void onChange(boolean selfChange)
+		{
+			Logger.debug("M", name + ": change");
+			handler.removeCallbacks(callback);
+			handler.postDelayed(callback, delayMs);
+		}
+
+		void cancel()
+		{
+			handler.removeCallbacks(callback);
+		}
+	}
+
+	// the SMS/MMS provider changed: the unread texts read again
+	static class SmsObserverCallback implements Runnable
+	{
+		private final MonitorService service;
+
+		SmsObserverCallback(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void run()
+		{
+			service.checkMonitors(true, "smsObserver");
+		}
+	}
+
+	// the call log changed: the missed calls read again
+	static class CallLogListener implements Runnable
+	{
+		private final MonitorService service;
+
+		CallLogListener(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void run()
+		{
+			service.recordMissedCalls(true);
+		}
+	}
+
+	// the clipboard changed: %CLIP takes its text
+	static class ClipListener implements ClipboardManager.OnPrimaryClipChangedListener
+	{
+		private final MonitorService service;
+
+		ClipListener(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onPrimaryClipChanged()
+		{
+			ClipboardManager cm = ClipboardHelper.get(service);
+			android.content.ClipData clip = cm == null ? null : cm.getPrimaryClip();
+			if (clip != null && clip.getItemCount() > 0)
+				VariableStore.set(service, 9, String.valueOf(clip.getItemAt(0).coerceToText(service)));
+		}
+	}
+
+	// a location provider's fixes
+	static class LocationWatcher implements android.location.LocationListener
+	{
+		private final MonitorService service;
+
+		LocationWatcher(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onLocationChanged(Location location)
+		{
+			service.handleLocationFix(location);
+		}
+
+		@Override
+		public void onProviderEnabled(String provider)
+		{
+		}
+
+		@Override
+		public void onProviderDisabled(String provider)
+		{
+			Logger.debug("M", provider + " off");
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras)
+		{
+		}
+	}
+
+	// the proximity sensor's change, taken after it has settled (half a second)
+	static class ProximityHandler extends Handler
+	{
+		private final MonitorService service;
+
+		ProximityHandler(MonitorService service)
+		{
+			super(android.os.Looper.getMainLooper());
+			this.service = service;
+		}
+
+		void report(boolean near)
+		{
+			removeMessages(0);
+			sendMessageDelayed(obtainMessage(0, near ? 1 : 0, 0), 500);
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg)
+		{
+			dispatchBooleanState(service, 23, msg.arg1 == 1, true);
+		}
+	}
+
+	// the USB states read a while after a USB change
+	static class MatchHandler extends Handler
+	{
+		private final MonitorService service;
+		private final Set codes;
+		private final boolean check;
+
+		MatchHandler(MonitorService service, Set codes, boolean check)
+		{
+			super(android.os.Looper.getMainLooper());
+			this.service = service;
+			this.codes = codes;
+			this.check = check;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg)
+		{
+			codes.clear();
+			if (active)
+				codes.add(8);
+			USBHandler.addConnectedCodes(service, codes);
+			service.setCollectionArray(4, codes, check);
+		}
+	}
+
+	// a plugin app was replaced: its conditions and events (codes) are asked again
+	static class DelayedEventHandler extends Handler
+	{
+		private final MonitorService service;
+		private final List conditions;
+		private final String packageName;
+		private final List events;
+
+		DelayedEventHandler(MonitorService service, List conditions, String packageName, List events)
+		{
+			super(android.os.Looper.getMainLooper());
+			this.service = service;
+			this.conditions = conditions;
+			this.packageName = packageName;
+			this.events = events;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg)
+		{
+			Logger.debug("M", "plugin " + packageName + " replaced, query again");
+			if (conditions != null)
+				for (Object code : conditions)
+					service.queryPluginsWithStateCode((Integer) code);
+			if (events != null)
+				for (Object code : events)
+					service.queryPluginsForEvent((Integer) code, null);
+		}
+	}
+
+	// a second look at the states a little after start, once the device's services are all up
+	static class DelayedStart implements Runnable
+	{
+		private final MonitorService service;
+
+		DelayedStart(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void run()
+		{
+			service.runMatchChecks();
+			service.checkOffMonitors(true, null);
+		}
+	}
+
+	// devices a Bluetooth LE scan (BluetoothHelper.startLeScan) finds, as msg.obj
+	static class BluetoothScanHandler extends Handler
+	{
+		private final MonitorService service;
+
+		BluetoothScanHandler(MonitorService service)
+		{
+			super(android.os.Looper.getMainLooper());
+			this.service = service;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg)
+		{
+			if (msg.obj instanceof BluetoothDevice)
+				handleScanResult(service, (BluetoothDevice) msg.obj, BluetoothDevice.DEVICE_TYPE_LE, "le");
+		}
+	}
+
+	// the results of a Wi-Fi scan: kept with their time, the Wi-Fi near contexts checked
+	static class WifiScanReceiver extends BroadcastReceiver
+	{
+		private final MonitorService service;
+
+		WifiScanReceiver(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			long now = System.currentTimeMillis();
+			List<ScanResult> results;
+			try {
+				results = service.wifiManager.getScanResults();
+			}
+			catch (SecurityException e) {
+				Logger.warn("M", "scan results: " + e);
+				return;
+			}
+			if (results != null)
+				for (ScanResult r : results) {
+					btTriggers.put(r.BSSID, r);
+					cachedStates.put(r.BSSID, now);
+				}
+			service.wifiEventCount++;
+			service.alarmSetTime = now;
+			service.checkMatchStates(170, true);
+			if (service.wifiScanState == 2 && service.allStatesChecked(170, service.lastAccelTime))
+				service.handleWifiScanEnd();
+		}
+	}
+
+	// Bluetooth discovery: devices found (and connected, which are near too), discovery done
+	static class BluetoothEventReceiver extends BroadcastReceiver
+	{
+		private final MonitorService service;
+
+		BluetoothEventReceiver(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			if (BluetoothDevice.ACTION_FOUND.equals(action) || BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+				if (device != null)
+					handleScanResult(service, device, BluetoothDevice.DEVICE_TYPE_CLASSIC, action);
+			}
+			else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && service.activeLocCount == 2)
+				service.handleBtScanEnd();
+		}
+	}
+
+	// the devices connected through a Bluetooth profile (headset, A2DP, health) when the monitor starts
+	static class ServiceProxyListener implements BluetoothProfile.ServiceListener
+	{
+		private final MonitorService service;
+
+		ServiceProxyListener(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onServiceConnected(int profile, BluetoothProfile proxy)
+		{
+			try {
+				for (BluetoothDevice device : proxy.getConnectedDevices())
+					service.handleBtConnect(device, true, "proxy " + profile);
+				BluetoothHelper.getAdapter(service).closeProfileProxy(profile, proxy);
+			}
+			catch (SecurityException e) {
+				Logger.warn("M", "BT proxy: " + e);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(int profile)
+		{
+			Logger.debug("M", "BT proxy " + profile + " gone");
+		}
+	}
+
+	// the sync settings changed: the auto-sync state read again
+	static class SyncObserver implements android.content.SyncStatusObserver
+	{
+		private final MonitorService service;
+
+		SyncObserver(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onStatusChanged(int which)
+		{
+			service.timerHandler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					service.recordMasterSyncState(true);
+				}
+			});
+		}
+	}
+
+	// the user moved (significant motion): the checks of a user-absent round run now
+	static class MotionListener extends android.hardware.TriggerEventListener
+	{
+		private final MonitorService service;
+
+		MotionListener(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onTrigger(android.hardware.TriggerEvent event)
+		{
+			service.handleUserAbsentAlarm(false);
+		}
+	}
+
+	// base of the receivers of plugins' answers: one answer is handled at a time
+	abstract static class PluginReceiver extends BroadcastReceiver
+	{
+		private boolean handling = false;
+
+		void setHandling(boolean handling)
+		{
+			this.handling = handling;
+		}
+
+		void finishHandling()
+		{
+			handling = false;
+		}
+
+		boolean isHandling()
+		{
+			return handling;
+		}
+	}
+
+	// an event plugin's answer for a profile: satisfied fires it, with the plugin's variables
+	static class EventResultReceiver extends PluginReceiver
+	{
+		private final MonitorService service;
+		private final String trigger;
+		private final ExtraSource event;
+		private final int profileId;
+
+		EventResultReceiver(MonitorService service, String trigger, ExtraSource event, int profileId)
+		{
+			this.service = service;
+			this.trigger = trigger;
+			this.event = event;
+			this.profileId = profileId;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			Logger.debug("M", trigger + ": event plugin answer " + getResultCode() + " for code " + event.getCode());
+			if (!isHandling() && getResultCode() == PluginInfo.RESULT_SATISFIED)
+				handlePluginEvent(service, profileId, this, getResultExtras(true));
+		}
+	}
+
+	// a condition plugin's answer for a profile
+	static class StateResultReceiver extends PluginReceiver
+	{
+		private final MonitorService service;
+		private final int profileId;
+		private final String description;
+		private final ActionArgs state;
+
+		StateResultReceiver(MonitorService service, int profileId, String description, ActionArgs state)
+		{
+			this.service = service;
+			this.profileId = profileId;
+			this.description = description;
+			this.state = state;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if (isHandling())
+				return;
+			setHandling(true);
+			Logger.debug("M", description + ": condition plugin answer " + getResultCode() + " for state " + state.getCode());
+			dispatchPluginUpdate(service, profileId, new PluginInfo(intent.getComponent(), getResultCode(), getResultExtras(false)), description);
+			finishHandling();
+		}
+	}
+
+	// tasks in priority order (lowest first), so that of two tasks setting the same thing the higher-priority one stays
+	static class GroupComparator implements java.util.Comparator<Task>
+	{
+		@Override
+		public int compare(Task a, Task b)
+		{
+			return Integer.compare(a.getPriority(), b.getPriority());
+		}
+	}
+
+	// profiles in the order they activate: higher priority first, then by id
+	static class ProfileComparator implements java.util.Comparator<Profile>
+	{
+		ProfileComparator(MonitorService service)
+		{
+		}
+
+		@Override
+		public int compare(Profile a, Profile b)
+		{
+			return a.getPriority() != b.getPriority() ? Integer.compare(b.getPriority(), a.getPriority()) : Integer.compare(a.getId(), b.getId());
+		}
+	}
+
+	// profiles by name, as the user sees them
+	static class ProfileSortComparator implements java.util.Comparator<Profile>
+	{
+		private final MonitorService service;
+
+		ProfileSortComparator(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public int compare(Profile a, Profile b)
+		{
+			return a.getDisplayName(service).compareToIgnoreCase(b.getDisplayName(service));
+		}
+	}
+
+	// a broadcast the monitor registered for, passed to it (for one profile, or for all)
+	static class ReceiverDynamic extends BroadcastReceiver
+	{
+		private final boolean exclusive;
+		private final Profile profile;
+		private boolean stickyRead = false;
+
+		ReceiverDynamic(boolean exclusive, Profile profile)
+		{
+			this.exclusive = exclusive;
+			this.profile = profile;
+		}
+
+		// the state the sticky broadcast tells of was read when it was registered: its first delivery is no news
+		void onStickyIntent()
+		{
+			stickyRead = true;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if (stickyRead && isInitialStickyBroadcast())
+				return;
+			forwardBroadcast(context, intent, profile == null ? -1 : profile.getId());
+			if (exclusive && isOrderedBroadcast())
+				abortBroadcast();
+		}
+	}
+
+	// an intent a profile's intent event (599) waits for
+	static class ReceiverDynamicUser extends BroadcastReceiver
+	{
+		private final String key;
+		private final Profile profile;
+
+		ReceiverDynamicUser(String key, Profile profile)
+		{
+			this.key = key;
+			this.profile = profile;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			Logger.debug("M", "user intent " + key + " for profile " + profile.getId());
+			startMonitorServiceWithPid(context, intent, profile.getId());
+		}
+	}
+
+	// a file or folder a profile's file event watches: a change is the event (FCHANGUM)
+	static class FileWatcher extends android.os.FileObserver
+	{
+		private final MonitorService service;
+		private final String path;
+		private final int code;
+		private final int profileId;
+
+		FileWatcher(MonitorService service, String path, int code, int mask, int profileId)
+		{
+			super(path, mask);
+			this.service = service;
+			this.path = path;
+			this.code = code;
+			this.profileId = profileId;
+		}
+
+		// a file: its content written or it goes; a folder: anything in it made, changed, moved or deleted
+		static int getWatchMask(int code, boolean isDirectory)
+		{
+			return isDirectory ? CREATE | MODIFY | CLOSE_WRITE | DELETE | MOVED_FROM | MOVED_TO
+				: MODIFY | CLOSE_WRITE | DELETE_SELF | MOVE_SELF;
+		}
+
+		@Override
+		public void onEvent(int event, String name)
+		{
+			String changed = name == null ? path : new File(path, name).getPath();
+			forwardBroadcast(service, new Intent("net.ixletro.android.tasker.FCHANGUM").setData(Uri.parse(changed))
+				.putExtra("sEventType", code), profileId);
+		}
+	}
+
+	// a sensor's values into its state (and its variable, when referred to), rounded, told only when changed
+	abstract static class ValueListener implements SensorEventListener
+	{
+		final MonitorService service;
+		private final int sensor;
+		private final int state;
+		private final int variable;
+
+		ValueListener(MonitorService service, int sensor, int state, int variable)
+		{
+			this.service = service;
+			this.sensor = sensor;
+			this.state = state;
+			this.variable = variable;
+		}
+
+		@Override
+		public void onSensorChanged(SensorEvent event)
+		{
+			if (!isValidSensorEvent(service, event, sensor, 1))
+				return;
+			String value = String.valueOf(Math.round(event.values[0]));
+			service.setStringVarIfChanged(state, value, true, false);
+			if (variable != -1 && VariableStore.isReferenced(variable) && !value.equals(VariableStore.getValue(service, variable)))
+				VariableStore.set(service, variable, value);
+		}
+
+		@Override
+		public void onAccuracyChanged(Sensor s, int accuracy)
+		{
+		}
+	}
+
+	// sensor 4: light (state 24, code 103; %LIGHT)
+	static class MonitorFourListener extends ValueListener
+	{
+		MonitorFourListener(MonitorService service)
+		{
+			super(service, 4, 24, 50);
+		}
+	}
+
+	// sensor 5: air pressure (state 25, code 104; %PRESSURE)
+	static class PressureListener extends ValueListener
+	{
+		PressureListener(MonitorService service)
+		{
+			super(service, 5, 25, 65);
+		}
+	}
+
+	// sensor 6: temperature (state 35, code 180; %TEMP)
+	static class MonitorSixListener extends ValueListener
+	{
+		MonitorSixListener(MonitorService service)
+		{
+			super(service, 6, 35, 85);
+		}
+	}
+
+	// sensor 7: heart rate (state 45, code 182; %HEART)
+	static class HeartRateListener extends ValueListener
+	{
+		HeartRateListener(MonitorService service)
+		{
+			super(service, 7, 45, 40);
+		}
+	}
+
+	// sensor 8: humidity (state 38, code 185; %HUMIDITY)
+	static class HumidityListener extends ValueListener
+	{
+		HumidityListener(MonitorService service)
+		{
+			super(service, 8, 38, 44);
+		}
+	}
+
+	// sensor 9: magnetic field, its three axes (state 31, code 106) and strength (%MFIELD)
+	static class MagnetListener extends ValueListener
+	{
+		MagnetListener(MonitorService service)
+		{
+			super(service, 9, 31, 59);
+		}
+
+		@Override
+		public void onSensorChanged(SensorEvent event)
+		{
+			if (!isValidSensorEvent(service, event, 9, 3))
+				return;
+			float[] rounded = new float[3];
+			for (int i = 0; i < 3; i++)
+				rounded[i] = Math.round(event.values[i]);
+			String[] current = getCachedArgs(31);
+			if (current == null || current.length != 3 || !current[0].equals(String.valueOf(rounded[0]))
+					|| !current[1].equals(String.valueOf(rounded[1])) || !current[2].equals(String.valueOf(rounded[2])))
+				dispatchSensorValues(service, 31, rounded, true);
+			if (VariableStore.isReferenced(59)) {
+				String strength = String.valueOf(Math.round(Math.sqrt(rounded[0] * rounded[0] + rounded[1] * rounded[1] + rounded[2] * rounded[2])));
+				if (!strength.equals(VariableStore.getValue(service, 59)))
+					VariableStore.set(service, 59, strength);
+			}
+		}
+	}
+
+	// sensor 3: proximity (state 23, code 125), near when under the sensor's range
+	static class MonitorThreeListener implements SensorEventListener
+	{
+		private final MonitorService service;
+
+		MonitorThreeListener(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onSensorChanged(SensorEvent event)
+		{
+			if (isValidSensorEvent(service, event, 3, 1) && service.proxHandler != null)
+				((ProximityHandler) service.proxHandler).report(event.values[0] < event.sensor.getMaximumRange());
+		}
+
+		@Override
+		public void onAccuracyChanged(Sensor s, int accuracy)
+		{
+		}
+	}
+
+	// sensor 0: step counter, its count as the step event (309)
+	static class MonitorZeroListener implements SensorEventListener
+	{
+		private final MonitorService service;
+		private int lastCount = -1;
+
+		MonitorZeroListener(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onSensorChanged(SensorEvent event)
+		{
+			if (!isValidSensorEvent(service, event, 0, 1) || (int) event.values[0] == lastCount)
+				return;
+			lastCount = (int) event.values[0];
+			forwardBroadcast(service, new Intent(STEP_ACTION).putExtra("steps", lastCount), -1);
+		}
+
+		@Override
+		public void onAccuracyChanged(Sensor s, int accuracy)
+		{
+		}
+	}
+
+	// sensor 1: accelerometer, sampled every acMSr ms: the orientation (state 19, code 120) and the gestures (event 3000)
+	static class MonitorOneListener implements SensorEventListener
+	{
+		private final MonitorService service;
+
+		MonitorOneListener(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onSensorChanged(SensorEvent event)
+		{
+			if (!isValidSensorEvent(service, event, 1, 3) || event.timestamp - service.accelTimestamp < service.lastEventId)
+				return;
+			service.accelTimestamp = event.timestamp;
+			float x = event.values[0], y = event.values[1], z = event.values[2];
+			int orientation = getOrientation(service, x, y, z, service.prefs.getFloat("accMR", 3.5f));
+			if (orientation != -1)
+				dispatchTypeState(service, 19, orientation, true, false);
+			for (Object matcher : service.accelMatchers.values())
+				((AccelMatcher) matcher).onSample(x, y, z, event.timestamp);
+		}
+
+		@Override
+		public void onAccuracyChanged(Sensor s, int accuracy)
+		{
+		}
+	}
+
+	// sensor 2: accelerometer at full rate, for the shakes (event 3001)
+	static class MonitorTwoListener implements SensorEventListener
+	{
+		private final MonitorService service;
+
+		MonitorTwoListener(MonitorService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onSensorChanged(SensorEvent event)
+		{
+			if (!isValidSensorEvent(service, event, 2, 3))
+				return;
+			for (Object matcher : service.accelMaxMatchers.values())
+				((AccelMaxMatcher) matcher).onSample(event.values[0], event.values[1], event.values[2], event.timestamp);
+		}
+
+		@Override
+		public void onAccuracyChanged(Sensor s, int accuracy)
+		{
+		}
+	}
 }

@@ -5,4 +5,7 @@ public class PrefNames
 {
 	// the one file of the app's settings (also the default shared preferences)
 	public static final String SETTINGS = "net.ixletro.android.tasker_preferences";
+
+	// the last location fix of each location profile (by profile id), kept across monitor restarts
+	public static final String LOCATIONS = "locations";
 }

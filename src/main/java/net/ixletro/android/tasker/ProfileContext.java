@@ -50,4 +50,14 @@ public abstract class ProfileContext extends ArgHolder
 	{
 		checkTime = 0;
 	}
+
+	/**
+	 * Whether the monitors of the profile's other contexts are worth running: only while this one
+	 * holds, since the profile cannot become active before it does. A profile whose context does
+	 * not hold runs just that context's monitor (and those of the contexts checked after it).
+	 */
+	public boolean allowsOtherMonitors()
+	{
+		return isActive();
+	}
 }

@@ -34,6 +34,10 @@ public class ProfileStore
 	private final Map<Integer, Profile> profiles = new TreeMap<>();
 	private final Map<String, Scene> scenes = new LinkedHashMap<>();
 	private final List<Project> projects = new ArrayList<>();
+	// where it was read from, for reload
+	private Context appContext = null;
+	// run data of the profiles (their counts) changed since the store was last written
+	private boolean changed = false;
 
 	private ProfileStore(BundleReader r)
 	{
@@ -64,23 +68,27 @@ public class ProfileStore
 		return new BundleReader().put("next", nextId).putAll("task", t).putAll("prof", p).putAll("scene", s).putAll("proj", j);
 	}
 
-	// the store as last saved, or an empty one
+	// the store as last saved, or an empty one; ConfigException when the saved file cannot be read
 	public static ProfileStore load(Context context)
 	{
 		File file = context.getFileStreamPath(FILE);
+		ProfileStore store;
 		if (!file.exists())
-			return new ProfileStore(new BundleReader());
-		try (InputStream in = new FileInputStream(file)) {
-			byte[] data = new byte[(int) file.length()];
-			int read = 0;
-			while (read < data.length)
-				read += in.read(data, read, data.length - read);
-			return new ProfileStore(new BundleReader(new String(data, StandardCharsets.UTF_8)));
-		}
-		catch (IOException e) {
-			Logger.error("ProfileStore", "load: " + e);
-			return new ProfileStore(new BundleReader());
-		}
+			store = new ProfileStore(new BundleReader());
+		else
+			try (InputStream in = new FileInputStream(file)) {
+				byte[] data = new byte[(int) file.length()];
+				int read = 0;
+				while (read < data.length)
+					read += in.read(data, read, data.length - read);
+				store = new ProfileStore(new BundleReader(new String(data, StandardCharsets.UTF_8)));
+			}
+			catch (IOException e) {
+				Logger.error("ProfileStore", "load: " + e);
+				throw new ConfigException(e);
+			}
+		store.appContext = context.getApplicationContext();
+		return store;
 	}
 
 	// writes the store; what the monitor runs is read again from it
@@ -241,5 +249,113 @@ public class ProfileStore
 	public List<Project> getProjects()
 	{
 		return projects;
+	}
+
+	// --- for the monitor
+
+	public static Task newTask()
+	{
+		return new Task(new BundleReader());
+	}
+
+	// the index-th task by id (a kid app's first task gives its icon)
+	public Task getItem(int index)
+	{
+		return new ArrayList<>(tasks.values()).get(index);
+	}
+
+	public boolean hasProfile(int id)
+	{
+		return profiles.containsKey(id);
+	}
+
+	// the profiles of that name, null when there is none
+	public List<Profile> getProfilesByName(String name)
+	{
+		List<Profile> found = new ArrayList<>();
+		for (Profile p : profiles.values())
+			if (name.equals(p.getName()))
+				found.add(p);
+		return found.isEmpty() ? null : found;
+	}
+
+	// some profile has a context in the slot
+	public boolean usesContext(int slot)
+	{
+		for (Profile p : profiles.values())
+			if (p.hasContext(slot))
+				return true;
+		return false;
+	}
+
+	// some task has an action of the code
+	public boolean containsCode(int actionCode)
+	{
+		for (Task task : tasks.values())
+			for (TaskAction action : task.getActions())
+				if (action.getCode() == actionCode)
+					return true;
+		return false;
+	}
+
+	public void markChanged(boolean changed)
+	{
+		this.changed = changed;
+	}
+
+	public boolean isChanged()
+	{
+		return changed;
+	}
+
+	/**
+	 * Reads the saved file again: its tasks and scenes replace these; with profiles also the
+	 * profiles (a store whose profiles the monitor indexes keeps its own).
+	 */
+	public void reload(boolean profilesToo)
+	{
+		ProfileStore saved = load(appContext);
+		tasks.clear();
+		tasks.putAll(saved.tasks);
+		scenes.clear();
+		scenes.putAll(saved.scenes);
+		nextId = Math.max(nextId, saved.nextId);
+		if (profilesToo) {
+			profiles.clear();
+			profiles.putAll(saved.profiles);
+			projects.clear();
+			projects.addAll(saved.projects);
+		}
+	}
+
+	/**
+	 * Adds to names the variables the profiles' contexts (and with tasksToo the tasks' actions,
+	 * with scenesToo the scenes' elements) refer to, and tells VariableStore of each, so that it
+	 * knows which built-in variables are in use.
+	 */
+	public void scanVariableUses(Context context, Set names, boolean tasksToo, boolean scenesToo)
+	{
+		for (Profile p : profiles.values())
+			for (int slot = 0; slot < Profile.SLOT_COUNT; slot++)
+				if (p.getContext(slot) instanceof ArgHolder)
+					addVariables((ArgHolder) p.getContext(slot), names);
+		if (tasksToo)
+			for (Task task : tasks.values())
+				for (TaskAction action : task.getActions())
+					addVariables(action, names);
+		if (scenesToo)
+			for (Scene scene : scenes.values())
+				VariableStore.findVariables(scene.pack(0).toText(0), names);
+		for (Object name : names)
+			VariableStore.addUse((String) name);
+	}
+
+	private static void addVariables(ArgHolder holder, Set names)
+	{
+		for (int i = 0; i < holder.getArgCount(); i++)
+			if (holder.getArgType(i) == 1)
+				VariableStore.findVariables(holder.getStringArg(i).getValue(), names);
+			else if (holder.getArgType(i) == 0 && holder.getIntArg(i).isVariable())
+				names.add(holder.getIntArg(i).getVariable());
 	}
 }

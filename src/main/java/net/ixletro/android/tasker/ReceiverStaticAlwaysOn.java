@@ -47,15 +47,15 @@ public class ReceiverStaticAlwaysOn extends BroadcastReceiver
 				Logger.info(TAG, "reinit static data");
 
 				// re init stuff after any other package installed, replaced or removed
-				AppSelect.initStaticData();
+				AppSelect.invalidateCache();
 				RootAccess.reinit(c);
-				StringLookup.reload(c);
+				StringResources.reload(c);
 			} else if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
 				// only run if Tasker itself has been upgraded
-                if (MonitorService.shouldRun(c)) {
+                if (MonitorService.isServiceEnabled(c)) {
 					Intent i = new Intent(c, MonitorService.class);
 					i.putExtra("eventType", 9995);
-					MonitorService.sendIntent(c, i);
+					MonitorService.startMonitorService(c, i);
                 }
 			}
     	} else if (action.equals("net.ixletro.android.tasker.ACTION_PLUGIN_FINISHED")) {
@@ -69,13 +69,13 @@ public class ReceiverStaticAlwaysOn extends BroadcastReceiver
     	} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			RootAccess.init(c, "ReceiverStaticAlwaysOn.onReceive");
 			Logger.info(TAG, "------------------ BOOT COMPLETED-----------------");
-    		if (MonitorService.shouldRun(c))
-    			MonitorService.forwardIntentEvent(c, intent, -1);
+    		if (MonitorService.isServiceEnabled(c))
+    			MonitorService.forwardBroadcast(c, intent, -1);
 
     	} else if (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
     		Logger.info(TAG, "got " + action);
-    		if (MonitorService.shouldRun(c))
-    			MonitorService.forwardIntentEvent(c, intent, -1);
+    		if (MonitorService.isServiceEnabled(c))
+    			MonitorService.forwardBroadcast(c, intent, -1);
     	} else if (action.equals("net.ixletro.android.tasker.AWAKEY")) {
     		Logger.info(TAG, "releaseAll()");
     		CellMonitorHelper.releaseAll();

@@ -51,4 +51,10 @@ public class StringResources
 			items[i] = "#" + id + "." + i;
 		return items;
 	}
+
+	// the strings again after another app changed (a language pack): the app's language applied anew
+	public static void reload(Context context)
+	{
+		LocaleHelper.apply(context);
+	}
 }

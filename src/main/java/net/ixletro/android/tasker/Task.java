@@ -1,6 +1,7 @@
 package net.ixletro.android.tasker;
 
 import android.content.res.Resources;
+import android.os.Bundle;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,6 +18,14 @@ public class Task
 	private int priority;
 	private ArgImage icon;
 	private final List<TaskAction> actions = new ArrayList<>();
+
+	// for one run, as the monitor starts it: the profile that runs it (-1 none), the profile whose
+	// settings it restores (-1 none), how it runs when already running, who runs it and its local variables
+	private int profileId = -1;
+	private int restoreProfileId = -1;
+	private int mode = 0;
+	private String caller = null;
+	private Bundle variables = null;
 
 	// an empty reader gives a new, empty task
 	public Task(BundleReader r)
@@ -42,9 +51,16 @@ public class Task
 			.putAll("act", packed);
 	}
 
+	// a copy, with what the monitor gave it for one run (profile, mode, caller, variables)
 	public Task copy()
 	{
-		return new Task(pack(0));
+		Task t = new Task(pack(0));
+		t.profileId = profileId;
+		t.restoreProfileId = restoreProfileId;
+		t.mode = mode;
+		t.caller = caller;
+		t.variables = variables == null ? null : new Bundle(variables);
+		return t;
 	}
 
 	public int getId()
@@ -142,5 +158,90 @@ public class Task
 	public static File getExportDir()
 	{
 		return new File(Utils.getStorageDir(), "tasks");
+	}
+
+	// --- for one run
+
+	public int getProfileId()
+	{
+		return profileId;
+	}
+
+	public void setProfileId(int profileId)
+	{
+		this.profileId = profileId;
+	}
+
+	public int getRestoreProfileId()
+	{
+		return restoreProfileId;
+	}
+
+	public void setRestoreProfileId(int profileId)
+	{
+		restoreProfileId = profileId;
+	}
+
+	public int getMode()
+	{
+		return mode;
+	}
+
+	public void setMode(int mode)
+	{
+		this.mode = mode;
+	}
+
+	public boolean hasCaller()
+	{
+		return caller != null;
+	}
+
+	public String getCaller()
+	{
+		return caller;
+	}
+
+	public void setCaller(String caller)
+	{
+		this.caller = caller;
+	}
+
+	public boolean hasVariables()
+	{
+		return variables != null;
+	}
+
+	public Bundle getVariables()
+	{
+		return variables;
+	}
+
+	// null for none
+	public void setVariables(Bundle variables)
+	{
+		this.variables = variables;
+	}
+
+	public void addVariables(Bundle more)
+	{
+		if (variables == null)
+			variables = new Bundle();
+		variables.putAll(more);
+	}
+
+	// the name of the local variable that holds the index-th parameter of a task run (from 1)
+	public static String getParamVarName(int index)
+	{
+		return "%par" + index;
+	}
+
+	// the task and its actions, for the log
+	public String describe(Resources res)
+	{
+		StringBuilder sb = new StringBuilder(getName(res)).append(" (pri ").append(priority).append(")");
+		for (TaskAction action : actions)
+			sb.append("; ").append(action.describe(res));
+		return sb.toString();
 	}
 }

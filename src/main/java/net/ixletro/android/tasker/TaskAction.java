@@ -1,5 +1,7 @@
 package net.ixletro.android.tasker;
 
+import android.content.res.Resources;
+
 /**
  * One action of a task: its code, its typed args, a label, whether the task stops when it fails,
  * and the "if" conditions it runs under.
@@ -84,5 +86,28 @@ public class TaskAction extends ArgHolder
 	public void setConditions(SourceWrapper conditions)
 	{
 		this.conditions = conditions;
+	}
+
+	// the code and args, for the log
+	public String describe(Resources res)
+	{
+		StringBuilder sb = new StringBuilder("action ").append(code);
+		for (int i = 0; i < getArgCount(); i++) {
+			sb.append(i == 0 ? ": " : ", ");
+			switch (getArgType(i)) {
+				case 0: sb.append(getIntArg(i).isVariable() ? getIntArg(i).getVariable() : getIntArg(i).getValueString()); break;
+				case 1: sb.append(getStringArg(i).getValue()); break;
+				case 2: sb.append(getAppArg(i).getDisplayName()); break;
+				case 3: sb.append(getBoolArg(i).isOn()); break;
+				default: sb.append('-'); break;
+			}
+		}
+		return sb.toString();
+	}
+
+	// what the action acts on, as its first text arg names it (the variable of a variable action)
+	public String getTarget()
+	{
+		return getStringArg(0).getValue();
 	}
 }

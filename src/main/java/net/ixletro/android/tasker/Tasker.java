@@ -37,6 +37,8 @@ public class Tasker extends MyActivity
 			((ListView) findViewById(listIds[kind])).setOnItemLongClickListener(new ItemLongClickListener(kind));
 		}
 		refreshLists();
+		// the monitor runs while it is enabled
+		MonitorService.restartIfEnabled(this, false);
 	}
 
 	// shows the store's profiles, tasks and scenes by name, keeping the key (id or name) of each row
@@ -107,6 +109,16 @@ public class Tasker extends MyActivity
 		}
 		store.save(this);
 		refreshLists();
+		tellMonitor(kind);
+	}
+
+	// the running monitor takes the saved changes: profiles all anew, tasks and scenes as they are
+	private void tellMonitor(int kind)
+	{
+		if (kind == PROFILES)
+			MonitorService.requestReload(this, true);
+		else
+			MonitorService.requestUpdate(this);
 	}
 
 	void delete(int kind, Object key)
@@ -119,6 +131,7 @@ public class Tasker extends MyActivity
 			store.deleteScene((String) key);
 		store.save(this);
 		refreshLists();
+		tellMonitor(kind);
 	}
 
 	// a long press on a row offers to rename or delete it
