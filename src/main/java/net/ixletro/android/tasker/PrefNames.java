@@ -8,4 +8,7 @@ public class PrefNames
 
 	// the app's own state that is no setting (the last Settings tab, the last search)
 	public static final String LOCAL_PREFS = "net.ixletro.android.tasker_local";
+
+	// the last location fix of each location profile (by profile id), kept across monitor restarts
+	public static final String LOCATIONS = "locations";
 }

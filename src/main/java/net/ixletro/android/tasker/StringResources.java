@@ -107,4 +107,10 @@ public class StringResources
 		arraySizes.put(81, 3);
 		arraySizes.put(8, 3);
 	}
+
+	// the strings again after another app changed (a language pack): the app's language applied anew
+	public static void reload(Context context)
+	{
+		LocaleHelper.apply(context);
+	}
 }

@@ -48,6 +48,8 @@ public class Tasker extends MyActivity
 		((ListView) findViewById(R.id.task_list)).setOnItemClickListener(new TaskClickListener());
 		((ListView) findViewById(R.id.scene_list)).setOnItemClickListener(new SceneClickListener());
 		refreshLists();
+		// the monitor runs while it is enabled
+		MonitorService.restartIfEnabled(this, false);
 	}
 
 	// shows the store's profiles, tasks and scenes by name, keeping the key (id or name) of each row
@@ -203,6 +205,16 @@ public class Tasker extends MyActivity
 		}
 		store.save(this);
 		refreshLists();
+		tellMonitor(kind);
+	}
+
+	// the running monitor takes the saved changes: profiles all anew, tasks and scenes as they are
+	private void tellMonitor(int kind)
+	{
+		if (kind == PROFILES)
+			MonitorService.requestReload(this, true);
+		else
+			MonitorService.requestUpdate(this);
 	}
 
 	void delete(int kind, Object key)
@@ -215,6 +227,7 @@ public class Tasker extends MyActivity
 			store.deleteScene((String) key);
 		store.save(this);
 		refreshLists();
+		tellMonitor(kind);
 	}
 
 	// a click on a task opens it in the task editor
