@@ -94,22 +94,6 @@ public class ActionArgs extends ArgContext
 	 * For the Bluetooth state (code 4): the device has one of the names of arg 0 and one of the
 	 * addresses of arg 1 (several are split by "/"; an empty arg takes any).
 	 */
-	public boolean matchesDevice(Context context, BluetoothDevice device)
-	{
-		return matchesOne(getStringArg(0).getValue(), device.getName())
-			&& matchesOne(getStringArg(1).getValue(), device.getAddress());
-	}
-
-	private static boolean matchesOne(String wanted, String value)
-	{
-		if (wanted == null || wanted.trim().length() == 0)
-			return true;
-		for (String one : wanted.split("/"))
-			if (one.trim().equalsIgnoreCase(value == null ? "" : value.trim()))
-				return true;
-		return false;
-	}
-
 	public boolean isInverted()
 	{
 		return inverted;

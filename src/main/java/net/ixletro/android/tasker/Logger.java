@@ -67,31 +67,6 @@ public class Logger
 				Log.i(tag, "  " + key + ": " + extras.get(key));
 	}
 
-	public static void debug(String tag, String msg, Throwable e)
-	{
-		Log.d(tag, msg, e);
-	}
-
-	public static void log(String tag, String msg, Throwable e)
-	{
-		Log.i(tag, msg, e);
-	}
-
-	public static void info(String tag, String msg, Throwable e)
-	{
-		Log.i(tag, msg, e);
-	}
-
-	public static void warn(String tag, String msg, Throwable e)
-	{
-		Log.w(tag, msg, e);
-	}
-
-	public static void error(String tag, String msg, Throwable e)
-	{
-		Log.e(tag, msg, e);
-	}
-
 	// a message that marks a step worth finding in a long log (flagged: starts with "*** ")
 	public static void debug(String tag, String msg, boolean flagged)
 	{

@@ -520,11 +520,6 @@ public class ProfileStore
 
 	// --- for the monitor
 
-	public static Task newTask()
-	{
-		return new Task(new BundleReader());
-	}
-
 	// the index-th task by id (a kid app's first task gives its icon)
 	public Task getItem(int index)
 	{

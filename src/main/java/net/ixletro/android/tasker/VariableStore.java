@@ -229,8 +229,6 @@ public class VariableStore
 	// audio streams by the volume variable that reports them (93 %VOLA ... 99 %VOLS)
 	private static final int[] VOLUME_STREAMS = { 4, 0, 8, 3, 5, 2, 1 };
 
-	private static final Pattern REFERENCE = Pattern.compile("%[A-Za-z][A-Za-z0-9_]*");
-
 	// the built-in variables the user's profiles, tasks and scenes refer to
 	private static final Set<Integer> referenced = new HashSet<>();
 	// the last value read of a built-in (to tell a change)
@@ -264,7 +262,7 @@ public class VariableStore
 	{
 		if (text == null)
 			return;
-		Matcher m = REFERENCE.matcher(text);
+		Matcher m = NAME.matcher(text);
 		while (m.find())
 			names.add(m.group());
 	}
@@ -525,7 +523,7 @@ public class VariableStore
 	{
 		if (text == null || text.indexOf('%') == -1)
 			return text;
-		Matcher m = REFERENCE.matcher(text);
+		Matcher m = NAME.matcher(text);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
 			String value = getValue(context, m.group());
