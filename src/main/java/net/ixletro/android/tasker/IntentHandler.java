@@ -2,13 +2,22 @@ package net.ixletro.android.tasker;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 public class IntentHandler extends Activity {
     private SharedPreferences prefs;
@@ -69,7 +78,7 @@ public class IntentHandler extends Activity {
 
                         sendBroadcast(new Intent("net.ixletro.android.tasker.WIDICKYUM")
                                       .setComponent(new ComponentName(this, ReceiverStaticInternal.class))
-                                      .putExtra("mcro", wickyTask.pack(0).toDataString()));
+                                      .putExtra("mcro", wickyTask.pack(0).toText(0)));
                     }
                 }
             } else {
@@ -120,13 +129,13 @@ public class IntentHandler extends Activity {
                             final String title = StringResources.getString(this, 461, StringResources.getString(this, fileTypeResId));
 
                             if (!Utils.ensureDir(destDir)) {
-                                Utils.reportError(this, 1655, destDir.toString());
+                                Utils.showError(this, 1655, destDir.toString());
                                 ok = false;
                             } else {
                                 destFile = new File(destDir, u.getLastPathSegment());
 
-                                Utils.downloadFile(this, title, u, destFile, "text/*",
-                                                   Utils.format(StringResources.getString(this, 1116), destFile.getName()));
+                                new Thread(new Download(getApplicationContext(), title, u, destFile,
+                                                   Utils.format(StringResources.getString(this, 1116), destFile.getName()))).start();
                             }
                         } else
                             ok = false;
@@ -140,7 +149,7 @@ public class IntentHandler extends Activity {
                             Logger.error("IntentHandler", "null ssp");
                             f = null;
                         } else
-                            f = new File(scss.substring(2));
+                            f = new File(u.getPath());
 
                         if (f == null) {
                             Logger.error("IntentHandler", "null target file");
@@ -160,14 +169,14 @@ public class IntentHandler extends Activity {
 
                             if (destDir != null) {
                                 if (!Utils.ensureDir(destDir))
-                                    Utils.reportError(this, 1655, destDir.toString());
+                                    Utils.showError(this, 1655, destDir.toString());
                                 else {
                                     destFile = Utils.copyToDir(f, destDir);
 
                                     if (destFile == null)
-                                        Utils.showMessageDialog(this, 1641, 1069, 1);
+                                        Utils.showMessage(getApplicationContext(), 1641, 1069, 1);
                                     else
-                                        Utils.showMessageDialog(this, 1641, 1207, 1);
+                                        Utils.showMessage(getApplicationContext(), 1641, 1207, 1);
                                 }
                             } else
                                 ok = false;
@@ -179,12 +188,64 @@ public class IntentHandler extends Activity {
             ok = false;
 
         if (!ok) {
-            Utils.showToast(this, 219);
+            Utils.showMessage(this, 219);
 
             // show other handlers
             startNextMatchingActivity(i);
         }
 
         finish();
+    }
+
+    /**
+     * Fetches a shared file from its http address into the export folder, then tells the user how
+     * it went.
+     */
+    static class Download implements Runnable {
+        private final Context context;
+        private final String title;
+        private final Uri from;
+        private final File to;
+        private final String description;
+
+        Download(Context context, String title, Uri from, File to, String description) {
+            this.context = context;
+            this.title = title;
+            this.from = from;
+            this.to = to;
+            this.description = description;
+        }
+
+        @Override
+        public void run() {
+            boolean ok;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(from.toString()).openConnection();
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(to)) {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) != -1)
+                        out.write(buffer, 0, n);
+                }
+                finally {
+                    connection.disconnect();
+                }
+                ok = true;
+            }
+            catch (IOException e) {
+                Logger.error("IntentHandler", "download " + from + ": " + e);
+                to.delete();
+                ok = false;
+            }
+            final boolean done = ok;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    if (done)
+                        Utils.showMessage(context, title, description, 1);
+                    else
+                        Utils.showMessage(context, 1641, 1069, 1);
+                }
+            });
+        }
     }
 }

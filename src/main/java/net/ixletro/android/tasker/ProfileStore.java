@@ -75,9 +75,13 @@ public class ProfileStore
 			int read = 0;
 			while (read < data.length)
 				read += in.read(data, read, data.length - read);
-			return new ProfileStore(new BundleReader(new String(data, StandardCharsets.UTF_8)));
+			String text = new String(data, StandardCharsets.UTF_8);
+			BundleReader r = new BundleReader(text);
+			unreadable = text.trim().length() > 0 && r.toBundle().isEmpty();
+			return new ProfileStore(r);
 		}
 		catch (IOException e) {
+			unreadable = true;
 			Logger.error("ProfileStore", "load: " + e);
 			return new ProfileStore(new BundleReader());
 		}
@@ -241,5 +245,22 @@ public class ProfileStore
 	public List<Project> getProjects()
 	{
 		return projects;
+	}
+
+	// --- for screens that only add to the data (ConfigState.Passive: the widget set-up)
+
+	// the data file was there but could not be read when it was last loaded
+	private static boolean unreadable = false;
+
+	// the data could not be read: a screen of the state must not write over it
+	public static synchronized boolean isUnreadable(ConfigState state)
+	{
+		return unreadable;
+	}
+
+	// the edit store when it is loaded; else (load) loaded now, or null
+	public static synchronized ProfileStore getEditStore(ConfigState state, Context context, boolean load)
+	{
+		return editStore != null || load ? getEditStore(context) : null;
 	}
 }

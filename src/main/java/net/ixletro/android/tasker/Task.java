@@ -27,6 +27,8 @@ public class Task
 		icon = r.has("icon") ? new ArgImage(r.getReader("icon")) : new ArgImage();
 		for (BundleReader a : r.getReaders("act"))
 			actions.add(new TaskAction(a));
+		if (r.has("timer"))
+			timer = new WidgetType(r.getReader("timer"));
 	}
 
 	public BundleReader pack(int flags)
@@ -39,6 +41,7 @@ public class Task
 			.put("name", name)
 			.put("pri", priority)
 			.put("icon", icon.pack(flags))
+			.put("timer", timer == null ? null : timer.pack(flags))
 			.putAll("act", packed);
 	}
 
@@ -142,5 +145,24 @@ public class Task
 	public static File getExportDir()
 	{
 		return new File(Utils.getStorageDir(), "tasks");
+	}
+
+	// --- the countdown timer of a widget's task (TaskerAppWidgetConfigure), null for none
+
+	private WidgetType timer = null;
+
+	public WidgetType getTimer()
+	{
+		return timer;
+	}
+
+	public boolean hasTimer()
+	{
+		return timer != null;
+	}
+
+	public void setTimer(WidgetType timer)
+	{
+		this.timer = timer;
 	}
 }

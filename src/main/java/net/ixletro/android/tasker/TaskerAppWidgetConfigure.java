@@ -3,11 +3,14 @@ package net.ixletro.android.tasker;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,8 +40,8 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
     /**
      * The default is 7, and adding 0 leaves the stored value unchanged.
      */
-    public static int getWtpSetting(Context c) {
-        int wtpVal = Utils.d(c).getInt("wtp", 7);
+    public static int getRunPriority(Context c) {
+        int wtpVal = Utils.getPrefs(c).getInt("wtp", 7);
         int wtp = 0;
 
         return wtp + wtpVal;
@@ -53,7 +56,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
         AppWidgetManager mgr = getAppWidgetManagerSafe(context);
 
         if (mgr != null) {
-            SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.n, Context.MODE_PRIVATE);
+            SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.WIDGETS, Context.MODE_PRIVATE);
             Map<String,?> keys = appPrefs.getAll();
     	
             for(String preferenceID : keys.keySet()) {
@@ -62,10 +65,10 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                 // parses keys this way.
                 Integer appWidgetId = new Integer(preferenceID);
                 Task mac = TaskerAppWidgetConfigure.loadTask(context, appWidgetId);
-                if(mac.i() && mac.h().equals(name)) {
-                    WidgetType timer = mac.v();
+                if(mac.hasName() && mac.getName().equals(name)) {
+                    WidgetType timer = mac.getTimer();
                     if(timer != null) {
-                        countdown = timer.c();
+                        countdown = timer.getRemaining();
                         break;
                     }
                 }
@@ -83,7 +86,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
         // enabledTasksOnly is not used here
         Set names = new HashSet(); 
 
-        SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.n, Context.MODE_PRIVATE);
+        SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.WIDGETS, Context.MODE_PRIVATE);
         Map<String,?> keys = appPrefs.getAll();
     	
         for(String preferenceID : keys.keySet()) {
@@ -92,21 +95,21 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
             Task mac = TaskerAppWidgetConfigure.loadTask(context, appWidgetId);
             // loadTask can return null. Such entries are logged and skipped.
             if (mac == null) {
-                Logger.c("TaskerAppWidgetConfigure", "scanForVars: ignoring null mac, ID " + appWidgetId);
+                Logger.warn("TaskerAppWidgetConfigure", "scanForVars: ignoring null mac, ID " + appWidgetId);
                 continue;
             }
 
-	    for (TaskAction test : (List<TaskAction>) mac.t()) {
-                VariableStore.a(test, false);
-	        if (test.g() == 130) {
-                    String name = test.g(0).d();
+	    for (TaskAction test : (List<TaskAction>) mac.getActions()) {
+                VariableStore.markReferences(test, false);
+	        if (test.getCode() == 130) {
+                    String name = test.getStringArg(0).getValue();
                     names.add(name);
                 }
-                if (test.i()) {
-                    for (SourceFactory cond : (Iterable<SourceFactory>) test.l())  {
-                        VariableStore.a(cond.b(), false);
-                        if (PatternMatcher.a(cond.c()))
-                            VariableStore.a(cond.a(), false);
+                if (test.hasConditions()) {
+                    for (SourceFactory cond : (Iterable<SourceFactory>) test.conditions())  {
+                        VariableStore.markReferences(cond.getLhs(), false);
+                        if (!PatternMatcher.isUnary(cond.getOp()))
+                            VariableStore.markReferences(cond.getRhs(), false);
                     }
                 }
 	    }
@@ -120,7 +123,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
         Task task = null;
         String prefName = Integer.toString(appWidgetId);
 
-        SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.n, Context.MODE_PRIVATE);
+        SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.WIDGETS, Context.MODE_PRIVATE);
         String savedTask = appPrefs.getString(prefName, null);
         if (savedTask != null) {
             BundleReader br = new BundleReader(savedTask);
@@ -131,17 +134,17 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
     }
 
     /**
-     * If task.k(0).b(0) yields null, message 2094 is shown and nothing is written, leaving any
+     * If task.pack(0).toText(0) yields null, message 2094 is shown and nothing is written, leaving any
      * earlier entry. commit() blocks until written and its result is not checked.
      */
     public static synchronized void saveTask(Context context, int appWidgetId, Task task) {
         String prefName = Integer.toString(appWidgetId);
 
-        String prefVal = task.k(0).b(0);
+        String prefVal = task.pack(0).toText(0);
         if (prefVal == null)
-            Utils.d(context, 2094);
+            Utils.showError(context, 2094);
         else
-            context.getSharedPreferences(PrefNames.n, Context.MODE_PRIVATE)
+            context.getSharedPreferences(PrefNames.WIDGETS, Context.MODE_PRIVATE)
                 .edit().putString(prefName, prefVal).commit();
     }
 
@@ -152,7 +155,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
         AppWidgetManager mgr = getAppWidgetManagerSafe(context);
 
         if (mgr != null) {
-            SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.n, Context.MODE_PRIVATE);
+            SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.WIDGETS, Context.MODE_PRIVATE);
             Map<String,?> keys = appPrefs.getAll();
     	
             PackageManager packageManager = context.getPackageManager();
@@ -162,11 +165,11 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
 
                 Task mac = TaskerAppWidgetConfigure.loadTask(context, appWidgetId);
 
-                ArgImage arg = mac.w();
+                ArgImage arg = mac.getIcon();
 
-                // If ImageSelect.a() is null, toSetFile stays null and only the package route
+                // If ImageSelect.getImageDir() is null, toSetFile stays null and only the package route
                 // below can succeed.
-                File toSetDir = ImageSelect.a();
+                File toSetDir = ImageSelect.getImageDir();
                 if (toSetDir != null)
                     toSetDir = new File(toSetDir, toSetName);
 
@@ -177,16 +180,16 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
 
                 // does it have an image set?
 
-                if (arg.i()) {
-                    originFile = new File(mac.w().r());
+                if (arg.isFile()) {
+                    originFile = new File(mac.getIcon().getPath());
                     // For a file icon, the set name is its parent directory's name, e.g.
                     // ".../Blue/play.png" gives set "Blue" and file "play.png".
                     fileSetName = originFile.getParentFile().getName();
                     fileName = originFile.getName();
                 }
-                else if (arg.j()) {
-                    fileSetName = NotificationHelper.a(arg.o());
-                    fileName = arg.p();
+                else if (arg.isResource()) {
+                    fileSetName = NotificationHelper.getSetName(arg.getPackage());
+                    fileName = arg.getResourceName();
                 }
 
                 if (fileSetName == null)
@@ -209,26 +212,26 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                 int count = 0;
 
                 // is new set a package with the resource?
-                if (Utils.b(toSetName, NotificationHelper.a()) != -1 &&
-                    NotificationHelper.a(packageManager, NotificationHelper.a(packageManager, toSetName), fileName) != -1) {
-                    arg.a(NotificationHelper.a(packageManager, toSetName), fileName);
+                if (Utils.indexOf(toSetName, NotificationHelper.getPackageSets()) != -1 &&
+                    NotificationHelper.getIconId(packageManager, NotificationHelper.getSetPackage(packageManager, toSetName), fileName) != -1) {
+                    arg.setResource(NotificationHelper.getSetPackage(packageManager, toSetName), fileName);
                     count++;
                 }
                 // is new set a folder and does it have a file with right name?
                 else if (toSetFile != null && 
                     toSetFile.exists() && 
                     toSetFile.isFile()) {
-                    Logger.a(TAG, "to " + toSetName + " is file, new path " + toSetFile);
-                    arg.a(toSetFile.toString());
+                    Logger.info(TAG, "to " + toSetName + " is file, new path " + toSetFile);
+                    arg.setFile(toSetFile.toString());
                     count++;
                 }
                 else
-                    Logger.c(TAG, "icon " + fileName + " not found in new set " + toSetName);
+                    Logger.warn(TAG, "icon " + fileName + " not found in new set " + toSetName);
 
                 // count is at most 1 here.
                 if (count > 0) {
                     saveTask(context, appWidgetId, mac);
-                    TaskerAppWidgetProvider.a(context, mgr, appWidgetId, mac);
+                    TaskerAppWidgetProvider.updateWidget(context, mgr, appWidgetId, mac);
                 }
             }
         }
@@ -237,34 +240,34 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
 
     /**
      * Returns false only when validation passes but the task is then rejected (message 506 or
-     * 1917). It returns true both after finishing and when macroEditView.a(false) fails and the
+     * 1917). It returns true both after finishing and when macroEditView.save(false) fails and the
      * activity stays open.
      */
     private boolean finishWithResult() {
         // validates the edited task; on success passes it back to the caller and finishes
-        if (macroEditView.a(false)) {
-            Task mac = macroEditView.j();
-            ArgImage arg = mac.w();
+        if (macroEditView.save(false)) {
+            Task mac = macroEditView.getTask();
+            ArgImage arg = mac.getIcon();
 
-            if (macroEditView.i() == 0) {
-                Utils.d(this, 506);
+            if (macroEditView.getNumActions() == 0) {
+                Utils.showError(this, 506);
                 return false;
             }
-            else if (arg.c()) {
-                Utils.d(this, 1917);
-                macroEditView.l();
+            else if (arg.isBlank()) {
+                Utils.showError(this, 1917);
+                macroEditView.pickIcon();
                 return false;
             }
             else {
-                // When mac.i() holds and macroEditView.h() is false, the result carries a fresh
-                // task from ProfileStore.m() holding one action with code 130 instead of the
+                // When mac.hasName() holds and macroEditView.isTyped() is false, the result carries a fresh
+                // task from ProfileStore.newTask() holding one action with code 130 instead of the
                 // edited task.
-                boolean saveIcon = mac.i();
-                if (macroEditView.h()) {
+                boolean saveIcon = mac.hasName();
+                if (macroEditView.isTyped()) {
                     saveIcon = false;
                 }
                 else
-                    macroEditView.c(0);
+                    macroEditView.finishEdit(-1);
 
                 // Because of this reset, finishActivity below passes -1 as the resume time, and
                 // the next onResume records a fresh time.
@@ -276,16 +279,15 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                 if (saveIcon) {
                     // save icon with task name
                     TaskAction saveTask = new TaskAction(130);
-                    saveTask.a(0, mac.h());
-                    saveTask.a(5, true);
-                    saveTask.a(1, mac.A());
+                    saveTask.setArg(0, mac.getName());
+                    saveTask.setArg(5, true);
+                    saveTask.setArg(1, mac.getPriority());
 
-                    passMac = ProfileStore.m();
-                    passMac.a(saveTask);
-                    passMac.a(mac.w());
-                    passMac.f(2);
-                    passMac.a(mac.h());
-                    passMac.e(mac.A());
+                    passMac = ProfileStore.newTask();
+                    passMac.addAction(saveTask);
+                    passMac.setIcon(mac.getIcon());
+                    passMac.setName(mac.getName());
+                    passMac.setPriority(mac.getPriority());
                 }
 	    
                 if (launchMode == 0) {
@@ -293,24 +295,24 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
 		        
                     shortcutIntent = new Intent(this, IntentHandler.class);
                     shortcutIntent.setAction("net.ixletro.android.tasker.WIDICKYUM");
-                    shortcutIntent.setData(Uri.parse("task:" + mac.h()));
+                    shortcutIntent.setData(Uri.parse("task:" + mac.getName()));
 
                     // The shortcut carries passMac serialized the same way saveTask stores it.
-                    shortcutIntent.putExtra("mcro", passMac.k(0).b(0));
+                    shortcutIntent.putExtra("mcro", passMac.pack(0).toText(0));
 		
                     resultIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-                    // The label is mac.h() when mac.i() holds, otherwise mac.b(0).k().
-                    resultIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, (mac.i() ? mac.h() : mac.b(0).k()));
-                    resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, arg.e(this));
+                    // The label is the task name when it has one, otherwise the first action's name.
+                    resultIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, (mac.hasName() ? mac.getName() : mac.getAction(0).getName()));
+                    resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, arg.getIconResource(this));
                 }
                 else /* AppWidget */ {
                     resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 
                     if (timerEnabled) {
-                        if (countdownTimer.c() > 0)
-                            countdownTimer.k();
-                        passMac.a(countdownTimer);
-                        WidgetType.a(this, passMac, TimerEvent.Started);
+                        if (countdownTimer.getRemaining() > 0)
+                            countdownTimer.start();
+                        passMac.setTimer(countdownTimer);
+                        if (countdownTimer.isRunning()) WidgetType.fireEvent(this, passMac, TimerEvent.Started);
                     }
 
                     // Stored under widgetId so later per-ID lookups (loadTask, applyTimerAction,
@@ -319,7 +321,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
 
                     AppWidgetManager mgr = TaskerAppWidgetConfigure.getAppWidgetManagerSafe(this);
                     if (mgr != null) {
-                        TaskerAppWidgetProvider.a(this, mgr, widgetId, passMac);
+                        TaskerAppWidgetProvider.updateWidget(this, mgr, widgetId, passMac);
                     }
 
                 }
@@ -328,7 +330,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                 // shortcut only on RESULT_OK.
                 setResult(RESULT_OK, resultIntent);
 
-                MonitorService.sendWakeEvent(this);
+                MonitorService.requestUpdate(this);
 
                 finishActivity();
             }
@@ -348,7 +350,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
         AppWidgetManager mgr = getAppWidgetManagerSafe(context);
 
         if (mgr != null) {
-            SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.n, Context.MODE_PRIVATE);
+            SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.WIDGETS, Context.MODE_PRIVATE);
             Map<String,?> keys = appPrefs.getAll();
     	
             for(String preferenceID : keys.keySet()) {
@@ -356,18 +358,18 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
 
                 Task mac = TaskerAppWidgetConfigure.loadTask(context, appWidgetId);
 		
-                if (mac.i() && mac.h().equals(existingName)) {
+                if (mac.hasName() && mac.getName().equals(existingName)) {
                     if (newName != null) {
-                        mac.e(newName);
+                        mac.setName(newName);
                         saveTask(context, appWidgetId, mac);
                     }
 
                     if (newImage != null) {
-                        mac.a(newImage);
+                        mac.setIcon(newImage);
                         saveTask(context, appWidgetId, mac);
                     }
 
-                    TaskerAppWidgetProvider.a(context, mgr, appWidgetId, mac);
+                    TaskerAppWidgetProvider.updateWidget(context, mgr, appWidgetId, mac);
                 }
             }
 
@@ -388,7 +390,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
         AppWidgetManager mgr = getAppWidgetManagerSafe(context);
 
         if (mgr != null) {
-            SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.n, Context.MODE_PRIVATE);
+            SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.WIDGETS, Context.MODE_PRIVATE);
             Map<String,?> keys = appPrefs.getAll();
     	
             for(String preferenceID : keys.keySet()) {
@@ -397,10 +399,10 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                 Task mac = TaskerAppWidgetConfigure.loadTask(context, appWidgetId);
 		
                 if (label == null || 
-                    (mac.i() && mac.h().equals(label))) {
+                    (mac.hasName() && mac.getName().equals(label))) {
                     labelMatch = true;
 
-                    WidgetType timer = mac.v();
+                    WidgetType timer = mac.getTimer();
 
                     if (timer != null) {
                         boolean update = false;
@@ -413,19 +415,19 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                         case End:
                             // The state is read before e(), so the extra provider call happens
                             // only for a timer that was running.
-                            boolean wasRunning = timer.n();
-                            timer.e();
+                            boolean wasRunning = timer.isRunning();
+                            timer.end();
                             update = true;
                             if (wasRunning) {
-                                TaskerAppWidgetProvider.a(context, mac, appWidgetId);
+                                TaskerAppWidgetProvider.runTask(context, mac, appWidgetId);
                             }
                             timeEvent = TimerEvent.Stopped;
                             break;
                         case Pause:
                             // Pausing a timer that is not running changes nothing, saves nothing
                             // and fires no event.
-                            if (timer.n()) {
-                                timer.l();
+                            if (timer.isRunning()) {
+                                timer.pause();
                                 timeEvent = TimerEvent.Paused;
                                 update = true;
                             }
@@ -433,23 +435,23 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                         case Resume:
                             // Resume needs a stopped timer with a positive c(). The event is
                             // Restarted when m() holds, otherwise Started.
-                            if (!timer.n() && timer.c() > 0) {
-                                if (timer.m())
+                            if (!timer.isRunning() && timer.getRemaining() > 0) {
+                                if (timer.wasStarted())
                                     timeEvent = TimerEvent.Restarted;
                                 else
                                     timeEvent = TimerEvent.Started;
-                                timer.k();
+                                timer.start();
                                 update = true;
                             }
                             break;
                         case Reset:
-                            timer.o();
+                            timer.reset();
                             timeEvent = TimerEvent.Reset;
                             update = true;
                             break;
                         case SetTime:
-                            timer.a(details[0], details[1], details[2], details[3]);
-                            timer.b(details[0], details[1], details[2], details[3]);
+                            timer.setRemaining(details[0], details[1], details[2], details[3]);
+                            timer.setDuration(details[0], details[1], details[2], details[3]);
                             update = true;
                             break;
                         }
@@ -460,10 +462,10 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                             saveTask(context, appWidgetId, mac);
 
                         if (update)
-                            TaskerAppWidgetProvider.a(context, mgr, appWidgetId, mac);
+                            TaskerAppWidgetProvider.updateWidget(context, mgr, appWidgetId, mac);
 
                         if (timeEvent != null) {
-                            WidgetType.a(context, mac, timeEvent);
+                            WidgetType.fireEvent(context, mac, timeEvent);
                         }
                     }
                 }
@@ -475,7 +477,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
 
     // return names of tasks which have corresponding active widgets
     // stored tasks of unknown widget IDs are removed
-    public static synchronized List getWidgetTaskNames(Context context, boolean enabledOnly) {
+    public static synchronized List getWidgetNames(Context context, boolean enabledOnly) {
         List names = new ArrayList();
 
         AppWidgetManager mgr = getAppWidgetManagerSafe(context);
@@ -483,7 +485,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
         if (mgr != null) {
             List<Integer> obsoleteWidgets = new ArrayList<Integer>();
 
-            SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.n, Context.MODE_PRIVATE);
+            SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.WIDGETS, Context.MODE_PRIVATE);
             Map<String,?> keys = appPrefs.getAll();
     	
             // Obsolete IDs are only collected in this loop and are deleted after the key iteration
@@ -492,7 +494,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                 Integer appWidgetId = new Integer(preferenceID);
 
                 if (mgr.getAppWidgetInfo(appWidgetId) == null) {
-                    Logger.a("TaskerAppWidgetConfigure", "getWidgetNameList: remove task for unknown widget ID " + preferenceID);
+                    Logger.info("TaskerAppWidgetConfigure", "getWidgetNameList: remove task for unknown widget ID " + preferenceID);
                     obsoleteWidgets.add(appWidgetId);
                 }
                 else {
@@ -500,8 +502,8 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
 		
                     // Names are added once per widget, so a task shown by two widgets appears
                     // twice.
-                    if (mac.i() && (!enabledOnly || mac.u())) {
-                        names.add(mac.h());
+                    if (mac.hasName() && (!enabledOnly || mac.hasTimer())) {
+                        names.add(mac.getName());
                     }
                 }
             }
@@ -517,14 +519,13 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
     }
 
     /**
-     * If no profile store is returned, only AppUtil.d() and finish() run.
+     * If no profile store is returned, only finish() runs.
      */
     final void finishActivity() {
-        ProfileStore profiles = ProfileStore.a(ConfigState.Passive, this, false);
+        ProfileStore profiles = ProfileStore.getEditStore(ConfigState.Passive, this, false);
         if (profiles != null)
-            profiles.a(this, preferences, getResources(), TaskerAppWidgetConfigure.lastResumeTime, false, true);
+            profiles.save(this);
 
-        AppUtil.d();
         finish();
     }
 
@@ -534,15 +535,15 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
         if (mgr != null) {
             // refresh all widgets whose icon is an external file
     	
-            SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.n, Context.MODE_PRIVATE);
+            SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.WIDGETS, Context.MODE_PRIVATE);
             Map<String,?> keys = appPrefs.getAll();
     	
             for(String preferenceID : keys.keySet()) {
                 Integer appWidgetId = new Integer(preferenceID);
                 Task mac = TaskerAppWidgetConfigure.loadTask(context, appWidgetId);
-                ArgImage arg = mac.w();
-                if (arg.i())
-                    TaskerAppWidgetProvider.a(context, mgr, appWidgetId, mac);
+                ArgImage arg = mac.getIcon();
+                if (arg.isFile())
+                    TaskerAppWidgetProvider.updateWidget(context, mgr, appWidgetId, mac);
             }
         }
     }
@@ -550,7 +551,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
     public static synchronized void deleteTask(Context context, int appWidgetId) {
         String prefName = Integer.toString(appWidgetId);
 
-        SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.n, Context.MODE_PRIVATE);
+        SharedPreferences appPrefs = context.getSharedPreferences(PrefNames.WIDGETS, Context.MODE_PRIVATE);
         // Deleting an ID that has no entry does nothing.
         if (appPrefs.contains(prefName))
             appPrefs.edit().remove(prefName).commit();
@@ -565,14 +566,14 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
             mgr = AppWidgetManager.getInstance(c);
         }
         catch (Exception e) {
-            Logger.b("TaskerAppWidgetConfigure", "getManagerSafe", e);
+            Logger.error("TaskerAppWidgetConfigure", "getManagerSafe", e);
         }
         return(mgr);
     }
 
     @Override
         protected void onActivityResult(int rq, int rs, Intent data) {
-        macroEditView.a(rq, rs, data);
+        macroEditView.handleActivityResult(rq, rs, data);
     }
 
     @Override
@@ -585,12 +586,12 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
     public void onClick(View v) {
         // Only the countdown button is handled. Other views are ignored.
         if (countdownButton.equals(v)) {
-            TimerSetDialog.a(
+            TimerSetDialog.create(
                   this, 
                   new CountdownSetHandler(this),
                   null,
                   countdownTimer,
-                  true).a(this);
+                  true).show(this);
         }
     }
 
@@ -605,37 +606,36 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
         setResult(RESULT_CANCELED);
 
         try {
-            Logger.a(TAG, "oncreate: icicle " + (icicle != null));
+            Logger.info(TAG, "oncreate: icicle " + (icicle != null));
 
-            RootAccess.a(this, "TaskerAppWidgetConfigure.onCreate");
+            RootAccess.init(this, "TaskerAppWidgetConfigure.onCreate");
 
-            NotificationHelper.a(this, false);
-            AppUtil.d();
+            NotificationHelper.init(this, false);
 
-            LocaleUtil.b(getBaseContext());
+            LocaleUtil.applyLocale(getBaseContext());
 
             // Only on a fresh start. This path calls finish() directly, not finishActivity.
-            if (icicle == null && ProfileStore.a(ConfigState.Passive)) {
-                Utils.d(this, 883);
+            if (icicle == null && ProfileStore.isUnreadable(ConfigState.Passive)) {
+                Utils.showError(this, 883);
                 finish();
                 return;
             }
 
-            if (!Utils.c(this)) {
-                Utils.d(this, 603);
+            if (!Utils.canStoreData(this)) {
+                Utils.showError(this, 603);
                 finishActivity();
                 return;
             }
 
-            AttrUtil.a(this);
+            AttrUtil.applyTheme(this);
 
             macroEditView = new MacroEditView(this);
             macroEditView.setId(R.id.root_layout);
             setContentView(macroEditView);
 	
-            ActionBarUtil.a(this, true);
+            ActionBarUtil.setup(this, true);
 
-            preferences = Utils.d(this);
+            preferences = Utils.getPrefs(this);
 
             Task savedTask = null;
 
@@ -654,7 +654,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
 
                     orientationSavedState = icicle.getBundle("ssat");
                     if (orientationSavedState == null) {
-                        Logger.c(TAG, "restore bundle null");
+                        Logger.warn(TAG, "restore bundle null");
                     }
                     else {
                         BundleReader r = new BundleReader(orientationSavedState);
@@ -663,7 +663,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                 }
             } 
             else if (intent == null) {
-                Logger.b(TAG, "null icicle, no intent");
+                Logger.error(TAG, "null icicle, no intent");
             } 
             else {
                 Bundle extras = intent.getExtras();
@@ -675,15 +675,16 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
             // INVALID_APPWIDGET_ID is also the field's initial value, so in widget mode a missing
             // extra or a null intent ends here with message 107.
             if (launchMode == 1 && widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-                Utils.d(this, 107);
+                Utils.showError(this, 107);
                 finishActivity();
+                return;
             }
 
             if (timerEnabled) {
-                macroEditView.setDefaultIconResource(AttrUtil.b(this, R.attr.iconTimer));
+                macroEditView.setDefaultIconResource(AttrUtil.getResourceId(this, R.attr.iconTimer));
             }
 
-            macroEditView.a(
+            macroEditView.setup(
                             this,
                             new MacroEditHandler(this),
                             (launchMode == 1 ? 757 : 616),
@@ -703,11 +704,11 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
 
                 if (countdownButton == null) {
                     String r = "onCreate: no countdown button";
-                    Logger.b(TAG, r);
+                    Logger.error(TAG, r);
                 }
                 else {
                     countdownButton.setOnClickListener(this);
-                    countdownButton.setText(countdownTimer.t());
+                    countdownButton.setText(countdownTimer.getLabel());
                     countdownButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -720,29 +721,29 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
 
             setResult(RESULT_CANCELED, resultIntent);
 
-            if (AppUtil.b(this) ||
-                AppUtil.a((Context) this)) {
-                AppUtil.a(this, new StartupDialogHandler(this)).a(this);
+            if (AppUtil.needsPrompt(this) ||
+                !AppUtil.isUnlocked(this)) {
+                AppUtil.createPrompt(this, new StartupDialogHandler(this)).show(this);
             }
         } catch (OutOfMemoryError e) {
-            Utils.d(this, 1979);
+            Utils.showError(this, 1979);
             finishActivity();
         } catch (NullPointerException e) {
-            Utils.d(this, 1979);
+            Utils.showError(this, 1979);
             finishActivity();
         }
     }
 
     @Override
         public void onDestroy() {
-        Logger.a("TaskerAppWidgetConfigure", "onDestroy");
+        Logger.info("TaskerAppWidgetConfigure", "onDestroy");
         super.onDestroy();
 
         countdownButton = null;
         countdownTimer = null;
 
         if (macroEditView != null) {
-            macroEditView.a();
+            macroEditView.destroy();
             macroEditView = null;
         }
         preferences = null;
@@ -757,13 +758,13 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
             finishActivity();
         }
         else if (item.getItemId() == 2) {
-            HTMLView.a(this, "activity_widget_configure.html", -1, HelpKind.Inform);
+            HTMLView.launch(this, "activity_widget_configure.html", -1, HelpKind.Inform);
         }
         else if (item.getItemId() == android.R.id.home) {
             finishWithResult();
         }
         else {
-            handled = macroEditView.a(item, "activity_widget_configure.html");
+            handled = macroEditView.handleOptionsItem(item, "activity_widget_configure.html");
         }
         return(handled);
     }
@@ -775,10 +776,10 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
         // The menu is rebuilt from scratch every time it is prepared.
         menu.clear();
 
-        macroEditView.a(menu);
+        macroEditView.prepareMenu(menu);
 
-        ActionBarUtil.k(this, 2, menu);
-        ActionBarUtil.a(this, 1, menu);
+        ActionBarUtil.addHelpItem(this, 2, menu);
+        ActionBarUtil.addCancelItem(this, 1, menu);
 
         return true;
     }
@@ -798,21 +799,63 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
         protected void onSaveInstanceState (Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        Logger.a("TaskerAppWidgetConfigure", "OSIS");
+        Logger.info("TaskerAppWidgetConfigure", "OSIS");
 
         // The keys "sdataw" and "ssat" must match those read in onCreate.
         outState.putInt("sdataw", widgetId);
 
-        if (macroEditView.j() == null) {
-            Logger.a("TaskerAppWidgetConfigure", "store null");
+        if (macroEditView.getTask() == null) {
+            Logger.info("TaskerAppWidgetConfigure", "store null");
             // A null "ssat" bundle makes onCreate log "restore bundle null" and start with no
             // task.
             outState.putBundle("ssat", null);
         }
         else {
-            Logger.a("TaskerAppWidgetConfigure", "store non-null");
-            outState.putBundle("ssat", macroEditView.j().k(0).c());
+            Logger.info("TaskerAppWidgetConfigure", "store non-null");
+            outState.putBundle("ssat", macroEditView.getTask().pack(0).toBundle());
         }
     }
 
+    // the editor's task changed: the menu is built again
+    static class MacroEditHandler extends Handler {
+        private final TaskerAppWidgetConfigure activity;
+
+        MacroEditHandler(TaskerAppWidgetConfigure activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            activity.invalidateOptionsMenu();
+        }
+    }
+
+    // the countdown was set: its button shows the time
+    static class CountdownSetHandler extends Handler {
+        private final TaskerAppWidgetConfigure activity;
+
+        CountdownSetHandler(TaskerAppWidgetConfigure activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            activity.countdownButton.setText(activity.countdownTimer.getLabel());
+        }
+    }
+
+    // the start-up prompt (a locked version): Cancel leaves the set-up
+    static class StartupDialogHandler implements DialogInterface.OnClickListener {
+        private final TaskerAppWidgetConfigure activity;
+
+        StartupDialogHandler(TaskerAppWidgetConfigure activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which == DialogInterface.BUTTON_NEGATIVE)
+                activity.finishActivity();
+        }
+    }
 }

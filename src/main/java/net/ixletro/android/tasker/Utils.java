@@ -242,4 +242,32 @@ public class Utils
 			request.setDescription(description);
 		return ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
 	}
+
+	// --- for the file import (IntentHandler) and the widget set-up (TaskerAppWidgetConfigure)
+
+	// a copy of the file in the folder, under its own name; null when it could not be written
+	public static File copyToDir(File file, File dir)
+	{
+		File to = new File(dir, file.getName());
+		try (java.io.InputStream in = new java.io.FileInputStream(file); java.io.OutputStream out = new java.io.FileOutputStream(to))
+		{
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1)
+				out.write(buffer, 0, n);
+			return to;
+		}
+		catch (java.io.IOException e)
+		{
+			Logger.error("Utils", "copy " + file + " to " + dir + ": " + e);
+			return null;
+		}
+	}
+
+	// the app can keep its data: its private files folder is there
+	public static boolean canStoreData(Context context)
+	{
+		File dir = context.getFilesDir();
+		return dir != null && dir.isDirectory();
+	}
 }

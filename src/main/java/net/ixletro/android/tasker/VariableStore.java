@@ -70,4 +70,33 @@ public class VariableStore
 		Collections.sort(names);
 		return names;
 	}
+
+	// --- the variables that tasks refer to (the monitor keeps the built-in ones of these up to date)
+
+	// filled by markReferences; MonitorService's scan starts it empty
+	static final java.util.Set<String> referencedNames = new java.util.HashSet<>();
+
+	// the variables the text refers to; includeLocal: local ones too
+	public static void markReferences(String text, boolean includeLocal)
+	{
+		if (text == null)
+			return;
+		java.util.regex.Matcher m = NAME.matcher(text);
+		while (m.find())
+			if (includeLocal || !isLocalName(m.group()))
+				referencedNames.add(m.group());
+	}
+
+	// the variables the action's args refer to
+	public static void markReferences(TaskAction action, boolean includeLocal)
+	{
+		for (int i = 0; i < action.getArgCount(); i++)
+		{
+			int type = action.getArgType(i);
+			if (type == 0 && action.getIntArg(i).isVariable())
+				markReferences(action.getIntArg(i).getVariable(), includeLocal);
+			else if (type == 1)
+				markReferences(action.getStringArg(i).getValue(), includeLocal);
+		}
+	}
 }

@@ -1,0 +1,888 @@
+package net.ixletro.android.tasker;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings.Secure;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The task runner. Each task started (startTask) becomes a run in a queue ordered by priority: the
+ * highest-priority run that is not waiting does its next action, then the queue is looked at
+ * again, so a task of higher priority goes ahead of a lower one between two of its actions. An
+ * action's args get their variables replaced (global ones from VariableStore, local ones of the
+ * run), an action whose "if" conditions are false is skipped, and a failed action ends the task
+ * unless it continues on error. Listeners (MacroEdit, through a binding) hear of each action and
+ * of the task's end; a run started stepped stops before each action until endStep lets it go on.
+ * The work is done on the main thread; waits are delayed messages (and an alarm when the device
+ * may sleep through them).
+ */
+public class ExecuteService extends Service
+{
+	private static final String TAG = "ExecuteService";
+
+	static final String ACTION_RUN = "net.ixletro.android.tasker.EXECUTE";
+	// forwarded by ReceiverStaticAlwaysOn: a wait's alarm, a plugin action done
+	static final String ACTION_WAKE = "net.ixletro.android.tasker.WILLYUM";
+	static final String ACTION_PLUGIN_FINISHED = "net.ixletro.android.tasker.ACTION_PLUGIN_FINISHED";
+
+	// a run's flags: those startTask is given, and those the service sets
+	public static final int FLAG_UI = 0x1, FLAG_STEPPED = 0x10, FLAG_INDEX_IS_NEXT = 0x20, FLAG_STEP_PAUSED = 0x40;
+
+	// what listeners are told; 38 and 40 end the run
+	public static final int EVENT_ACTION_START = 1, EVENT_ACTION_END = 2, EVENT_STEP_PAUSE = 3,
+		EVENT_TASK_DONE = 38, EVENT_TASK_STOPPED = 40;
+
+	// what an action asks for next
+	private static final int NEXT = 0, FAILED = 1, AGAIN = 2;
+
+	// a wait at least this long also sets an alarm, as the device may sleep through it
+	private static final long ALARM_WAIT_MS = 60000;
+
+	private static final String CHANNEL = "tasks";
+
+	private static final Pattern VARIABLE = Pattern.compile("%[A-Za-z][A-Za-z0-9_]+");
+
+	private static ExecuteService instance = null;
+	static String timerState = "";
+	private static int lastRunId = 0;
+
+	private final List<TaskRun> runs = new ArrayList<>();
+	private final List<ExeEventListener> listeners = new ArrayList<>();
+	private Handler handler;
+	// the last start: stopping with it leaves a service that has been started again since running
+	private int lastStartId = 0;
+	private final Runnable processor = new Runnable()
+	{
+		public void run()
+		{
+			process();
+		}
+	};
+
+	/**
+	 * One task as it runs: its actions, the next one's index, its flags and local variables, the
+	 * state of each action, and when it may go on after a wait.
+	 */
+	static class TaskRun
+	{
+		final int id;
+		final Task task;
+		int flags;
+		final int profileId;
+		final String caller;
+		final Intent doneIntent;
+		final Intent failIntent;
+		final Map<String, String> locals = new HashMap<>();
+		final ActionState[] states;
+		int index;
+		long wakeAt = 0;
+		boolean stepGranted = false;
+		// where the action just run sends the run on, -1 for the next action
+		int jumpTo = -1;
+
+		TaskRun(Task task, int flags, int startIndex, int profileId, String caller, Intent doneIntent, Intent failIntent)
+		{
+			id = ++lastRunId;
+			this.task = task;
+			this.flags = flags;
+			this.profileId = profileId;
+			this.caller = caller;
+			this.doneIntent = doneIntent;
+			this.failIntent = failIntent;
+			index = startIndex == -1 ? 0 : startIndex;
+			states = new ActionState[task.getActionCount()];
+			Arrays.fill(states, ActionState.Pending);
+		}
+
+		boolean isReady(long now)
+		{
+			return wakeAt <= now && (flags & FLAG_STEP_PAUSED) == 0;
+		}
+	}
+
+	// --- starting tasks (static: for any context)
+
+	/**
+	 * Queues the task. flags: FLAG_UI and FLAG_STEPPED, the rest kept for the listeners;
+	 * startIndex: the action to begin with (-1 the first); profileId: the profile that started
+	 * it, or -1; doneIntent and failIntent (or null): broadcast when the task ends well or not;
+	 * caller: who asked, for the log; localVars (or null): its local variables to start with.
+	 * The task's priority places it in the queue.
+	 */
+	public static void startTask(Context context, Task task, int flags, int startIndex, int profileId,
+		Intent doneIntent, Intent failIntent, String caller, Bundle localVars)
+	{
+		Intent intent = new Intent(context, ExecuteService.class).setAction(ACTION_RUN)
+			.putExtra("task", task.pack(0).toBundle())
+			.putExtra("flags", flags)
+			.putExtra("start", startIndex)
+			.putExtra("pid", profileId)
+			.putExtra("done", doneIntent)
+			.putExtra("fail", failIntent)
+			.putExtra("caller", caller)
+			.putExtra("vars", localVars);
+		startExecution(context, intent);
+	}
+
+	// runs the actions as a task of their own at the priority; ui: failures are shown
+	public static void runActions(Context context, TaskAction[] actions, int priority, boolean ui)
+	{
+		Task task = new Task(new BundleReader());
+		for (TaskAction action : actions)
+			task.addAction(action);
+		task.setPriority(priority);
+		startTask(context, task, ui ? FLAG_UI : 0, -1, -1, null, null, "actions", null);
+	}
+
+	// hands an intent for the service (a task, a wake-up, a plugin's end) to it
+	public static void startExecution(Context context, Intent intent)
+	{
+		context.startService(intent);
+	}
+
+	// the service stops now if it has nothing to run (it stops by itself when its queue empties)
+	public static void requestStop(Context context)
+	{
+		if (instance != null && instance.runs.isEmpty())
+			instance.stopSelf(instance.lastStartId);
+	}
+
+	// a task that could not be started: failIntent (or null) is broadcast with its name
+	public static void reportTaskFailure(Context context, String name, Intent failIntent, boolean tellUser)
+	{
+		Logger.warn(TAG, "task failed to start: " + name);
+		if (failIntent != null)
+			context.sendBroadcast(new Intent(failIntent).putExtra("name", name));
+		if (tellUser)
+			Utils.showErrorText(context, StringResources.getString(context, 376) + ": " + name);
+	}
+
+	// the user has left: runs that wait get an alarm, so a sleeping device still wakes for them
+	public static void userAbsent()
+	{
+		if (instance != null)
+			instance.setWakeAlarm(0);
+	}
+
+	// a voice action is listening or speaking: the dispatch table has no voice action yet
+	public static boolean isVoiceActive()
+	{
+		return false;
+	}
+
+	// the last change of a widget's task timer: "task name,TimerEvent"
+	public static String getTimerState()
+	{
+		return timerState;
+	}
+
+	// --- the service
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		instance = this;
+		handler = new Handler(Looper.getMainLooper());
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		handler.removeCallbacks(processor);
+		instance = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return new ServiceBinding.LocalBinder(this);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		lastStartId = startId;
+		if (intent != null && ACTION_RUN.equals(intent.getAction()))
+			queue(intent);
+		else
+			Logger.info(TAG, "wake: " + (intent == null ? null : intent.getAction()));
+		// tasks started together are all queued before the first action runs
+		handler.removeCallbacks(processor);
+		handler.post(processor);
+		return START_NOT_STICKY;
+	}
+
+	private void queue(Intent intent)
+	{
+		Task task = new Task(new BundleReader(intent.getBundleExtra("task")));
+		TaskRun run = new TaskRun(task, intent.getIntExtra("flags", 0), intent.getIntExtra("start", -1),
+			intent.getIntExtra("pid", -1), intent.getStringExtra("caller"),
+			(Intent) intent.getParcelableExtra("done"), (Intent) intent.getParcelableExtra("fail"));
+		Bundle vars = intent.getBundleExtra("vars");
+		if (vars != null)
+			for (String name : vars.keySet())
+				run.locals.put(name, vars.getString(name));
+		add(run);
+	}
+
+	private void add(TaskRun run)
+	{
+		Logger.info(TAG, "queue " + run.task.getName(getResources()) + " (run " + run.id + ", priority "
+			+ run.task.getPriority() + ", caller " + run.caller + ")");
+		runs.add(run);
+	}
+
+	// the ready run of the highest priority, the earliest queued of equals; null when none is ready
+	private TaskRun nextRun(long now)
+	{
+		TaskRun best = null;
+		for (TaskRun run : runs)
+			if (run.isReady(now) && (best == null || run.task.getPriority() > best.task.getPriority()))
+				best = run;
+		return best;
+	}
+
+	// runs one step of the first run in the queue, then comes back for the next
+	private void process()
+	{
+		handler.removeCallbacks(processor);
+		long now = SystemClock.uptimeMillis();
+		TaskRun run = nextRun(now);
+		if (run != null)
+		{
+			step(run);
+			handler.post(processor);
+		}
+		else if (runs.isEmpty())
+			stopSelf(lastStartId);
+		else
+		{
+			long wake = Long.MAX_VALUE;
+			for (TaskRun r : runs)
+				if ((r.flags & FLAG_STEP_PAUSED) == 0)
+					wake = Math.min(wake, r.wakeAt);
+			if (wake != Long.MAX_VALUE)
+			{
+				handler.postAtTime(processor, wake);
+				if (wake - now >= ALARM_WAIT_MS)
+					setWakeAlarm(wake);
+			}
+		}
+	}
+
+	private void step(TaskRun run)
+	{
+		if (run.index >= run.task.getActionCount())
+		{
+			end(run, true);
+			return;
+		}
+		if ((run.flags & FLAG_STEPPED) != 0 && !run.stepGranted)
+		{
+			run.flags |= FLAG_STEP_PAUSED | FLAG_INDEX_IS_NEXT;
+			tell(EVENT_STEP_PAUSE, run, run.index);
+			return;
+		}
+		run.stepGranted = false;
+		run.flags &= ~FLAG_INDEX_IS_NEXT;
+
+		int index = run.index;
+		TaskAction action = run.task.getAction(index);
+		run.states[index] = ActionState.Running;
+		tell(EVENT_ACTION_START, run, index);
+
+		int result;
+		run.jumpTo = -1;
+		if (action.hasConditions() && !usesOwnConditions(action.getCode()) && !conditionsMet(run, action.conditions()))
+		{
+			run.states[index] = ActionState.Skipped;
+			result = NEXT;
+		}
+		else
+		{
+			try
+			{
+				result = runAction(run, action);
+			}
+			catch (RuntimeException e)
+			{
+				Logger.error(TAG, "action " + action.getCode() + " failed", e);
+				result = FAILED;
+			}
+			run.states[index] = result == FAILED ? ActionState.Failed : ActionState.Done;
+		}
+
+		if (result == AGAIN)
+		{
+			run.states[index] = ActionState.Running;
+			return;
+		}
+		tell(EVENT_ACTION_END, run, index);
+		if (result == FAILED)
+		{
+			if ((run.flags & FLAG_UI) != 0)
+				Utils.showErrorText(this, StringResources.getString(this, 376) + ": " + ActionArgs2.getActionName(action.getCode()));
+			if (action.stopsOnError())
+			{
+				end(run, false);
+				return;
+			}
+		}
+		run.index = run.jumpTo == -1 ? index + 1 : run.jumpTo;
+	}
+
+	private void end(TaskRun run, boolean ok)
+	{
+		runs.remove(run);
+		Logger.info(TAG, "end " + run.task.getName(getResources()) + " (run " + run.id + "): " + (ok ? "done" : "stopped"));
+		tell(ok ? EVENT_TASK_DONE : EVENT_TASK_STOPPED, run, run.index);
+		Intent report = ok ? run.doneIntent : run.failIntent;
+		if (report != null)
+			sendBroadcast(new Intent(report).putExtra("name", run.task.getName()));
+	}
+
+	private void tell(int event, TaskRun run, int index)
+	{
+		for (ExeEventListener listener : new ArrayList<>(listeners))
+			listener.onExeEvent(event, run.id, index, run.flags);
+	}
+
+	// an alarm at the earliest end of a wait (at uptime, 0 for the earliest of all runs)
+	private void setWakeAlarm(long wake)
+	{
+		if (wake == 0)
+		{
+			wake = Long.MAX_VALUE;
+			for (TaskRun r : runs)
+				if (r.wakeAt > 0)
+					wake = Math.min(wake, r.wakeAt);
+			if (wake == Long.MAX_VALUE)
+				return;
+		}
+		Intent intent = new Intent(ACTION_WAKE).setClass(this, ReceiverStaticAlwaysOn.class);
+		PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent,
+			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP,
+			System.currentTimeMillis() + wake - SystemClock.uptimeMillis(), pi);
+	}
+
+	// --- for a bound editor (MacroEdit)
+
+	public void addListener(ExeEventListener listener)
+	{
+		listeners.add(listener);
+	}
+
+	public void removeListener(ExeEventListener listener)
+	{
+		listeners.remove(listener);
+	}
+
+	// the run of the id, or null when it has ended
+	public TaskRun getTaskEntry(int runId)
+	{
+		for (TaskRun run : runs)
+			if (run.id == runId)
+				return run;
+		return null;
+	}
+
+	// the ids of the runs in the queue, at most max; waitingOnly: those not yet begun
+	public List<Integer> getTaskIds(int max, boolean waitingOnly)
+	{
+		List<Integer> ids = new ArrayList<>();
+		for (TaskRun run : runs)
+			if (ids.size() < max && (!waitingOnly || run.states.length == 0 || run.states[0] == ActionState.Pending))
+				ids.add(run.id);
+		return ids;
+	}
+
+	// 0 when the run has ended
+	public int getTaskFlags(int runId)
+	{
+		TaskRun run = getTaskEntry(runId);
+		return run == null ? 0 : run.flags;
+	}
+
+	// the stored task's id of the run, -1 for a task not stored or a run that has ended
+	public int getMacroId(int runId)
+	{
+		TaskRun run = getTaskEntry(runId);
+		return run == null ? -1 : run.task.getId();
+	}
+
+	public int getActionIndex(int runId)
+	{
+		TaskRun run = getTaskEntry(runId);
+		return run == null ? -1 : run.index;
+	}
+
+	// the states of the run's actions before index, or null when the run has ended
+	public ActionState[] getActionStates(int runId, int index)
+	{
+		TaskRun run = getTaskEntry(runId);
+		return run == null ? null : Arrays.copyOf(run.states, Math.max(0, Math.min(index, run.states.length)));
+	}
+
+	public void setStepped(int runId, boolean stepped)
+	{
+		TaskRun run = getTaskEntry(runId);
+		if (run == null)
+			return;
+		if (stepped)
+			run.flags |= FLAG_STEPPED;
+		else
+			run.flags &= ~(FLAG_STEPPED | FLAG_STEP_PAUSED);
+	}
+
+	// a run stopped before an action does that action; leaveStepping: and goes on unstepped
+	public void endStep(int runId, boolean leaveStepping)
+	{
+		TaskRun run = getTaskEntry(runId);
+		if (run == null)
+			return;
+		run.flags &= ~FLAG_STEP_PAUSED;
+		run.stepGranted = true;
+		if (leaveStepping)
+			run.flags &= ~FLAG_STEPPED;
+		process();
+	}
+
+	// runs that were switched to stepping go on to their next stop
+	public void resumeStepped()
+	{
+		process();
+	}
+
+	// takes the run off the queue; failed: it counts as failed (failIntent); tell: listeners hear of it
+	public void cancelTask(TaskRun run, boolean failed, boolean tell)
+	{
+		if (run == null || !runs.remove(run))
+			return;
+		Logger.info(TAG, "cancel run " + run.id);
+		if (tell)
+			tell(EVENT_TASK_STOPPED, run, run.index);
+		if (failed && run.failIntent != null)
+			sendBroadcast(new Intent(run.failIntent).putExtra("name", run.task.getName()));
+		process();
+	}
+
+	// --- variables and conditions
+
+	// the value of a variable: a local one of the run, else a global one; null when unset
+	private String valueOf(TaskRun run, String name)
+	{
+		return VariableStore.isLocalName(name) ? run.locals.get(name) : VariableStore.getValue(this, name);
+	}
+
+	// the text with each variable that has a value replaced by it
+	String replaceVariables(TaskRun run, String text)
+	{
+		if (text == null)
+			return "";
+		Matcher m = VARIABLE.matcher(text);
+		StringBuffer out = new StringBuffer();
+		while (m.find())
+		{
+			String value = valueOf(run, m.group());
+			m.appendReplacement(out, Matcher.quoteReplacement(value == null ? m.group() : value));
+		}
+		m.appendTail(out);
+		return out.toString();
+	}
+
+	/**
+	 * And binds before Or (BoolOp's order is its level): the conditions hold when every condition
+	 * of any run of them joined by And holds.
+	 */
+	boolean conditionsMet(TaskRun run, SourceWrapper conditions)
+	{
+		boolean any = false, all = true;
+		for (int i = 0; i < conditions.size(); i++)
+		{
+			all &= compare(run, conditions.get(i));
+			if (i == conditions.size() - 1 || conditions.getBoolOp(i) == BoolOp.Or)
+			{
+				any |= all;
+				all = true;
+			}
+		}
+		return any;
+	}
+
+	private boolean compare(TaskRun run, SourceFactory condition)
+	{
+		String rawLhs = condition.getLhs();
+		String lhs = replaceVariables(run, rawLhs);
+		String rhs = replaceVariables(run, condition.getRhs());
+		switch (condition.getOp())
+		{
+		case Equals:
+			return lhs.equals(rhs);
+		case NotEquals:
+			return !lhs.equals(rhs);
+		case Matches:
+			return PatternMatcher.matches(rhs, lhs);
+		case NotMatches:
+			return !PatternMatcher.matches(rhs, lhs);
+		case LessThan:
+		case GreaterThan:
+			Double l = toNumber(lhs), r = toNumber(rhs);
+			if (l == null || r == null)
+				return false;
+			return condition.getOp() == CompareOp.LessThan ? l < r : l > r;
+		case IsSet:
+			return isSet(run, rawLhs);
+		case IsNotSet:
+			return !isSet(run, rawLhs);
+		default:
+			return false;
+		}
+	}
+
+	private boolean isSet(TaskRun run, String lhs)
+	{
+		return VariableStore.isValidName(lhs) ? valueOf(run, lhs) != null : lhs.length() > 0;
+	}
+
+	private static Double toNumber(String s)
+	{
+		try
+		{
+			return Double.valueOf(s.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return null;
+		}
+	}
+
+	// --- args as the action runs
+
+	private int intArg(TaskRun run, TaskAction action, int i)
+	{
+		ArgItem arg = action.getIntArg(i);
+		if (arg.isVariable())
+		{
+			String value = replaceVariables(run, arg.getVariable());
+			Integer n = Utils.parseInt(value);
+			if (n == null)
+				throw new IllegalArgumentException("arg " + i + ": not a number: " + value);
+			return n;
+		}
+		return arg.isSet() ? arg.getValue() : ActionArgs2.getDefaultInt(action.getCode(), i);
+	}
+
+	private boolean boolArg(TaskAction action, int i)
+	{
+		ArgValue arg = action.getBoolArg(i);
+		return arg.isSet() ? arg.isOn() : ActionArgs2.getDefaultBool(action.getCode(), i);
+	}
+
+	private String stringArg(TaskRun run, TaskAction action, int i)
+	{
+		return replaceVariables(run, action.getStringArg(i).getValue());
+	}
+
+	// a bool arg shown as off / on / toggle: the new state for the current one
+	private static boolean toggleArg(TaskAction action, int i, boolean current)
+	{
+		int choice = action.getBoolArg(i).getInt();
+		return choice == 2 ? !current : choice == 1;
+	}
+
+	// wait args (ms, s, m, h, d) in milliseconds
+	private long waitArgs(TaskRun run, TaskAction action)
+	{
+		return intArg(run, action, 0) + 1000L * (intArg(run, action, 1) + 60L * (intArg(run, action, 2)
+			+ 60L * (intArg(run, action, 3) + 24L * intArg(run, action, 4))));
+	}
+
+	// --- the actions
+
+	// If and Wait Until test their conditions themselves
+	private static boolean usesOwnConditions(int code)
+	{
+		return code == 35 || code == 37;
+	}
+
+	/**
+	 * The dispatch table: what each action code does. A code not listed fails. An action may set
+	 * run.jumpTo (the index to go on at) or run.wakeAt (when the run may go on).
+	 */
+	private int runAction(TaskRun run, TaskAction action)
+	{
+		int code = action.getCode();
+		switch (code)
+		{
+		case 30:
+			return doWait(run, action);
+		case 35:
+			return doWaitUntil(run, action);
+		case 37:
+			return doIf(run, action);
+		case 38:
+			return NEXT;
+		case 40:
+			return doElse(run);
+		case 20:
+			return doLaunchApp(run, action);
+		case 47:
+			return SceneManager.showScene(this, stringArg(run, action, 0), null) ? NEXT : FAILED;
+		case 130:
+			return doPerformTask(run, action);
+		case 254:
+		case 301:
+		case 310:
+			return doAudioSetting(run, action);
+		case 294:
+			return doBluetooth(action);
+		case 303:
+		case 304:
+		case 305:
+		case 306:
+		case 307:
+		case 308:
+		case 309:
+		case 311:
+			return doVolume(run, action);
+		case 331:
+			ContentResolver.setMasterSyncAutomatically(toggleArg(action, 0, ContentResolver.getMasterSyncAutomatically()));
+			return NEXT;
+		case 332:
+			return doGps(action);
+		case 425:
+			return doWifi(action);
+		case 523:
+			return doNotify(run, action);
+		case 547:
+			return doSetVariable(run, action);
+		case 549:
+			return doClearVariable(run, action);
+		default:
+			Logger.warn(TAG, "no action of code " + code + " here");
+			return FAILED;
+		}
+	}
+
+	private int doWait(TaskRun run, TaskAction action)
+	{
+		run.wakeAt = SystemClock.uptimeMillis() + waitArgs(run, action);
+		return NEXT;
+	}
+
+	// the conditions are checked again after each wait until they hold
+	private int doWaitUntil(TaskRun run, TaskAction action)
+	{
+		if (!action.hasConditions() || conditionsMet(run, action.conditions()))
+			return NEXT;
+		run.wakeAt = SystemClock.uptimeMillis() + Math.max(100, waitArgs(run, action));
+		return AGAIN;
+	}
+
+	// false conditions go on after the If's Else or End If
+	private int doIf(TaskRun run, TaskAction action)
+	{
+		if (!action.hasConditions() || conditionsMet(run, action.conditions()))
+			return NEXT;
+		run.jumpTo = matchingEnd(run.task, run.index, true);
+		return NEXT;
+	}
+
+	// an Else reached from its If's actions goes on after the End If
+	private int doElse(TaskRun run)
+	{
+		run.jumpTo = matchingEnd(run.task, run.index, false);
+		return NEXT;
+	}
+
+	// the index after the Else (when wanted) or End If of the same level, or the task's end
+	private static int matchingEnd(Task task, int from, boolean elseToo)
+	{
+		int depth = 0;
+		for (int i = from + 1; i < task.getActionCount(); i++)
+		{
+			int code = task.getAction(i).getCode();
+			if (code == 37)
+				depth++;
+			else if (code == 38 && depth-- == 0)
+				return i + 1;
+			else if (code == 40 && depth == 0 && elseToo)
+				return i + 1;
+		}
+		return task.getActionCount();
+	}
+
+	private int doLaunchApp(TaskRun run, TaskAction action)
+	{
+		AppSelection app = action.getAppArg(0);
+		String pkg = app.getFirstPackage();
+		String cls = app.getFirstClassName();
+		Intent intent = cls == null || cls.length() == 0 ? getPackageManager().getLaunchIntentForPackage(pkg)
+			: new Intent(Intent.ACTION_MAIN).setClassName(pkg, cls);
+		if (intent == null)
+			return FAILED;
+		String data = stringArg(run, action, 1);
+		if (data.length() > 0)
+			intent.setData(Uri.parse(data));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+		return NEXT;
+	}
+
+	// the named task runs as a run of its own, at the priority of arg 1, with %par1 and %par2
+	private int doPerformTask(TaskRun run, TaskAction action)
+	{
+		String name = stringArg(run, action, 0);
+		Task stored = ProfileStore.getRunStore(this).getTask(name);
+		if (stored == null)
+			return FAILED;
+		Task task = stored.copy();
+		task.setPriority(intArg(run, action, 1));
+		TaskRun child = new TaskRun(task, run.flags & FLAG_UI, -1, run.profileId, "task " + run.task.getName(getResources()), null, null);
+		child.locals.put("%par1", stringArg(run, action, 2));
+		child.locals.put("%par2", stringArg(run, action, 3));
+		add(child);
+		return NEXT;
+	}
+
+	private int doVolume(TaskRun run, TaskAction action)
+	{
+		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		int flags = (boolArg(action, 1) ? AudioManager.FLAG_SHOW_UI : 0) | (boolArg(action, 2) ? AudioManager.FLAG_PLAY_SOUND : 0);
+		am.setStreamVolume(ActionArgs2.getVolumeStream(action.getCode()), intArg(run, action, 0), flags);
+		return NEXT;
+	}
+
+	private int doAudioSetting(TaskRun run, TaskAction action)
+	{
+		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		switch (action.getCode())
+		{
+		case 254:
+			am.setSpeakerphoneOn(toggleArg(action, 0, am.isSpeakerphoneOn()));
+			break;
+		case 301:
+			am.setMicrophoneMute(toggleArg(action, 0, am.isMicrophoneMute()));
+			break;
+		default:
+			// silent mode: 0 off, 1 vibrate, 2 on
+			int mode = intArg(run, action, 0);
+			am.setRingerMode(mode == 1 ? AudioManager.RINGER_MODE_VIBRATE
+				: mode == 2 ? AudioManager.RINGER_MODE_SILENT : AudioManager.RINGER_MODE_NORMAL);
+			break;
+		}
+		return NEXT;
+	}
+
+	@SuppressWarnings("deprecation")
+	private int doWifi(TaskAction action)
+	{
+		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		return wm != null && wm.setWifiEnabled(toggleArg(action, 0, wm.isWifiEnabled())) ? NEXT : FAILED;
+	}
+
+	@SuppressWarnings({"deprecation", "MissingPermission"})
+	private int doBluetooth(TaskAction action)
+	{
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter == null)
+			return FAILED;
+		boolean on = toggleArg(action, 0, adapter.isEnabled());
+		return (on ? adapter.enable() : adapter.disable()) ? NEXT : FAILED;
+	}
+
+	// needs the secure settings permission
+	private int doGps(TaskAction action)
+	{
+		ContentResolver cr = getContentResolver();
+		boolean on = toggleArg(action, 0, Secure.getInt(cr, Secure.LOCATION_MODE, Secure.LOCATION_MODE_OFF) != Secure.LOCATION_MODE_OFF);
+		try
+		{
+			Secure.putInt(cr, Secure.LOCATION_MODE, on ? Secure.LOCATION_MODE_HIGH_ACCURACY : Secure.LOCATION_MODE_OFF);
+			return NEXT;
+		}
+		catch (SecurityException e)
+		{
+			Logger.warn(TAG, "gps: " + e);
+			return FAILED;
+		}
+	}
+
+	// title, text, icon (a drawable of this app, else the default), arg 4: it stays
+	private int doNotify(TaskRun run, TaskAction action)
+	{
+		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= 26)
+		{
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL,
+				StringResources.getString(this, 1412), NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(this, CHANNEL);
+		}
+		else
+			builder = new Notification.Builder(this);
+		String title = stringArg(run, action, 0);
+		ArgImage icon = action.getImageArg(2);
+		int iconId = icon.isResource() && getPackageName().equals(icon.getPackage())
+			? getResources().getIdentifier(icon.getResourceName(), "drawable", getPackageName()) : 0;
+		builder.setContentTitle(title)
+			.setContentText(stringArg(run, action, 1))
+			.setSmallIcon(iconId != 0 ? iconId : R.drawable.cust_notification)
+			.setOngoing(boolArg(action, 4));
+		nm.notify(title.hashCode(), builder.build());
+		return NEXT;
+	}
+
+	// a local name is set in the run, a global one kept by VariableStore; built-in ones can't be set
+	private int doSetVariable(TaskRun run, TaskAction action)
+	{
+		String name = action.getStringArg(0).getValue();
+		String value = stringArg(run, action, 1);
+		if (VariableStore.isLocalName(name))
+			run.locals.put(name, value);
+		else if (VariableStore.isGlobal(name) && !VariableStore.isBuiltIn(name))
+			VariableStore.setValue(this, name, value);
+		else
+			return FAILED;
+		return NEXT;
+	}
+
+	private int doClearVariable(TaskRun run, TaskAction action)
+	{
+		String name = action.getStringArg(0).getValue();
+		if (VariableStore.isLocalName(name))
+			run.locals.remove(name);
+		else if (VariableStore.isGlobal(name) && !VariableStore.isBuiltIn(name))
+			VariableStore.clearVariable(this, name);
+		else
+			return FAILED;
+		return NEXT;
+	}
+}
