@@ -11,4 +11,7 @@ public class PrefNames
 
 	// the last location fix of each location profile (by profile id), kept across monitor restarts
 	public static final String LOCATIONS = "locations";
+
+	// the widgets' tasks, one per widget id (TaskerAppWidgetConfigure)
+	public static final String WIDGETS = "widgets";
 }
