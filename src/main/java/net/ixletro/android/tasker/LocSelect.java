@@ -313,7 +313,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 	private void setLocating(boolean on) {
 		TaskAction action = new TaskAction(332);
 		action.setArg(0, on);
-		ExecuteService.runActionsNow(this, new TaskAction[]{ action }, true);
+		ExecuteService.runActions(this, new TaskAction[]{ action }, TaskerAppWidgetConfigure.getRunPriority(this), true);
 		locating = on;
 	}
 	

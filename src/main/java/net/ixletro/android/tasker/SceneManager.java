@@ -134,7 +134,7 @@ public class SceneManager
 		for (int i = 0; i < names.size() && i < values.length; i++)
 			localVars.putString(names.get(i), values[i]);
 		localVars.putString("%scene_name", scene.getName());
-		ExecuteService.startTask(context, task.copy(), task.getPriority(), -1, -1, null, null, "scene", localVars);
+		ExecuteService.startTask(context, task.copy(), 0, -1, -1, null, null, "scene", localVars);
 	}
 
 	// a global variable changed: shown elements showing it show its new value
