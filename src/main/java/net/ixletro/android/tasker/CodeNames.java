@@ -162,4 +162,43 @@ public class CodeNames
 	{
 		view.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 	}
+
+	// --- the monitor's queries of plugin events (ButtonTypes' codes) and states (ArgHelper's codes)
+
+	// the query a plugin gets to report whether its event or state holds
+	static final String QUERY_ACTION = "com.twofortyfouram.locale.intent.action.QUERY_CONDITION";
+
+	// the query broadcast for the plugin of the code, aimed at receiverClass of the plugin's
+	// package (null: the package's receiver of the query); null when there is no such plugin
+	public static Intent buildIntent(Context context, CodeType type, int code, String receiverClass)
+	{
+		ComponentName plugin = monitorPlugin(type, code);
+		if (plugin == null)
+			return null;
+		Intent intent = new Intent(QUERY_ACTION).setPackage(plugin.getPackageName());
+		if (receiverClass == null) {
+			List<ResolveInfo> found = context.getPackageManager().queryBroadcastReceivers(intent, 0);
+			if (found.isEmpty())
+				return null;
+			receiverClass = found.get(0).activityInfo.name;
+		}
+		return intent.setClassName(plugin.getPackageName(), receiverClass);
+	}
+
+	// the code of the plugin whose edit activity is className (in package pkg, null: any); -1 for none
+	public static int codeFor(CodeType type, String pkg, String className)
+	{
+		for (int code : type == CodeType.Event ? ButtonTypes.getCodes(-1) : ArgHelper.getCodes()) {
+			ComponentName plugin = monitorPlugin(type, code);
+			if (plugin != null && plugin.getClassName().equals(className)
+					&& (pkg == null || plugin.getPackageName().equals(pkg)))
+				return code;
+		}
+		return -1;
+	}
+
+	private static ComponentName monitorPlugin(CodeType type, int code)
+	{
+		return type == CodeType.Event ? ButtonTypes.getPlugin(code) : ArgHelper.getPlugin(code);
+	}
 }

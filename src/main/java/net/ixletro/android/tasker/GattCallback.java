@@ -1,12 +1,15 @@
 package net.ixletro.android.tasker;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
 
 /**
- * Told (through the BluetoothGattCallback that BluetoothHelper.newGattCallback wraps round it) when
- * a GATT connection to an LE device started by a Bluetooth scan comes up: the device is near.
+ * Told when a GATT connection to an LE device started by a Bluetooth scan comes up: the device is
+ * near.
  */
-public class GattCallback
+public class GattCallback extends BluetoothGattCallback
 {
 	private final MonitorService service;
 
@@ -25,5 +28,12 @@ public class GattCallback
 				MonitorService.handleScanResult(service, device, BluetoothDevice.DEVICE_TYPE_LE, "gatt");
 			}
 		});
+	}
+
+	@Override
+	public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
+	{
+		if (newState == BluetoothProfile.STATE_CONNECTED)
+			onConnected(gatt.getDevice());
 	}
 }

@@ -268,7 +268,7 @@ public class MonitorService extends MyService
 
 	private void toggleCalendars(boolean on)
 	{
-		for (int i=0; i<CalendarSource.count(); i++)
+		for (int i=0; i<CalendarSource.getSourceCount(); i++)
 		{
 			if (calendarSources[i] != null)
 			{
@@ -982,7 +982,7 @@ public class MonitorService extends MyService
 	}
 	
 	private void setPhoneMonitor(boolean start) {
-        TelephonyManager tm = (TelephonyManager)SystemServices.getService(this, Context.TELEPHONY_SERVICE, "M", "sspsm"); 
+        TelephonyManager tm = (TelephonyManager)SystemServices.get(this, Context.TELEPHONY_SERVICE, "M", "sspsm"); 
 	    if(tm == null) {
 	    	Logger.warn("M", StringResources.getString(this, 34, new Object[0])); 
 	    	return;
@@ -1063,7 +1063,7 @@ public class MonitorService extends MyService
 										appCheckHoldUntil = now+1;
 										continue;
 									} else if(p.equals("com.android.contacts")) {
-										TelephonyManager tm = (TelephonyManager) SystemServices.getService(this, Context.TELEPHONY_SERVICE, "M", "cnafp");
+										TelephonyManager tm = (TelephonyManager) SystemServices.get(this, Context.TELEPHONY_SERVICE, "M", "cnafp");
 										if(tm != null && tm.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
 											appCheckHoldUntil = now+2000;
 											retryCount = 0;
@@ -1354,7 +1354,7 @@ public class MonitorService extends MyService
 		// getIdentifier returns 0 when no drawable of that name exists in the chosen package.
 		return getResources().getIdentifier(iconName, "drawable", 
 				Kid.isKid(this) ? 
-						IntentFactory.getHostPackage()
+						IntentFactory.getBasePackage()
 							: getPackageName());
 	}
 	
@@ -1541,7 +1541,7 @@ public class MonitorService extends MyService
 		updateAssistHandler(true);
 		setWebSearchEnabled(true);
 
-		for(Integer id: (Set<Integer>) ButtonTypes.getButtonIds()) 
+		for(Integer id: (Set<Integer>) ButtonTypes.getReceiverCodes()) 
 			setReceiverEnabled(id.intValue(), false);
 
 		updateReceiverState(false);
@@ -1821,7 +1821,6 @@ public class MonitorService extends MyService
                         }
                     }
 
-                    SystemServices.refresh();
                     startTimer(9);
                 }
 
@@ -1992,7 +1991,7 @@ public class MonitorService extends MyService
         LocationManager lm = locationManager;
         
         if (lm == null)
-            lm = (LocationManager)SystemServices.getService(this, Context.LOCATION_SERVICE, "M", "getLocalLocMan");
+            lm = (LocationManager)SystemServices.get(this, Context.LOCATION_SERVICE, "M", "getLocalLocMan");
 
         if (lm == null)
             Logger.debug("M", StringResources.getString(this, 1871, new Object[0]));
@@ -2419,7 +2418,7 @@ public class MonitorService extends MyService
 			} else if(action.equals("android.intent.action.USER_FOREGROUND")) {
 				// While this user is in the foreground, state 42 holds its id; USER_BACKGROUND
 				// sets it to -1.
-				setIntVar(42, SystemServices.getCurrentUserId(this), true);
+				setIntVar(42, SystemServices.getUserId(this), true);
 			} else if(action.equals("android.os.action.DEVICE_IDLE_MODE_CHANGED")) {
 				recordDeviceIdleState(true);
 			} else if(action.equals("android.os.action.POWER_SAVE_MODE_CHANGED")) {
@@ -3269,7 +3268,7 @@ public class MonitorService extends MyService
 										 offMonitorTypes[f],
 										 isPowered) == 0)
 									stopMonitor(offMonitorIds[f], "screenOff");
-							if(ActionFeatures.isAvailable() && Settings.useScreenEvents(this)) {
+							if(ActionFeatures.isAvailable() && Settings.isClockAlarmWhenOff(this)) {
 								restartCalendars("screenOff");
 								refreshCooldownAlarm("screenOff");
 							}
@@ -3311,7 +3310,7 @@ public class MonitorService extends MyService
 							}
 							TaskerAppWidgetConfigure.applyTimerAction(this, SetTimeMode.Update, null, null);
 						}
-						if(ActionFeatures.isAvailable() && Settings.useScreenEvents(this)) {
+						if(ActionFeatures.isAvailable() && Settings.isClockAlarmWhenOff(this)) {
 							restartCalendars("screenOn");
 							refreshCooldownAlarm("screenOn");
 							refreshUserAbsentAlarm();
@@ -3623,13 +3622,13 @@ public class MonitorService extends MyService
 		// Only a code that passes all three is broadcast.
 		if(eventCode == -1)
 			Logger.warn(MONITOR_LOG_TAG, "queryPluginsWithEventCode: ignoring null code");
-		else if(!ButtonTypes.isPluginEvent(eventCode))
+		else if(!ButtonTypes.isPlugin(eventCode))
 			Logger.warn(MONITOR_LOG_TAG, "queryPluginsWithEventCode: ignoring none-plugin code: " + eventCode);
 		else if(!hasStateMonitor(eventCode))
 			Logger.debug(MONITOR_LOG_TAG, "qpwec: no events with code " + eventCode + ", hope plugin shuts down soon...");
 		else
 		{
-			Logger.debug(MONITOR_LOG_TAG, "queryPluginsWithEventCode: " + eventCode + " / " + ActionFilter.describe(ActionFilterType.Event, eventCode));
+			Logger.debug(MONITOR_LOG_TAG, "queryPluginsWithEventCode: " + eventCode + " / " + CodeNames.getName(CodeType.Event, eventCode));
 
 			List<Integer> eventList = (List<Integer>)eventCodes2.get(eventCode);
 			for(Integer eIntegerProfileId : eventList)
@@ -3669,7 +3668,7 @@ public class MonitorService extends MyService
 
 				Bundle pluginEventBundle = getRelevantBundle(es.getBundleArg(0), triggerDesc);
 
-				Intent in = ActionFilter.buildIntent(this, ActionFilterType.Event, es.getCode(), null);
+				Intent in = CodeNames.buildIntent(this, CodeType.Event, es.getCode(), null);
 				if(in != null)
 				{
 					// The event bundle goes in first. putExtras then replaces any keys of the same
@@ -3710,8 +3709,8 @@ public class MonitorService extends MyService
 					Logger.debug(MONITOR_LOG_TAG, "refresh next time: skipping, it's zero");
 				else
 				{
-					Logger.debug(MONITOR_LOG_TAG, "refresh cal alarm: " + CalendarSource.getSourceName(source) + ": "
-							+ CalendarSource.formatMillis(calendarAlarmTimes[source]) + " " + CalendarSource.formatMillisDate(this, calendarAlarmTimes[source]));
+					Logger.debug(MONITOR_LOG_TAG, "refresh cal alarm: " + CalendarSource.getName(source) + ": "
+							+ CalendarSource.formatTime(calendarAlarmTimes[source]) + " " + CalendarSource.formatDate(this, CalendarSource.toCalendar(calendarAlarmTimes[source])));
 					AlarmHelper.setAlarm(alarmManager, AlarmManager.RTC_WAKEUP, calendarAlarmTimes[source], calendarIntents[source],
 							AlarmHelper.getAlarmMode(this, firstRun), "M/refreshCal");
 				}
@@ -3817,7 +3816,7 @@ public class MonitorService extends MyService
 	{
 		String desc = ArgHelper.getName(state.getCode());
 		Bundle bundle = getRelevantBundle(state.getBundleArg(0), desc);
-		Intent in = ActionFilter.buildIntent(this, ActionFilterType.Condition, state.getCode(), null);
+		Intent in = CodeNames.buildIntent(this, CodeType.Condition, state.getCode(), null);
 		if(in != null)
 		{
 			if(bundle != null)
@@ -3863,7 +3862,7 @@ public class MonitorService extends MyService
 	private void registerEventIntent(int id, ExtraSource es)
 	{
 		int code = es.getCode();
-		boolean flag = ButtonTypes.supportsFlag(code) ? es.isAbort() : false;
+		boolean flag = ButtonTypes.canAbort(code) ? es.isAbort() : false;
 		int priority = resources.getIntArray(R.array.event_priority_values)[es.getPriority()];
 
 		IntentFilter filter = new IntentFilter();
@@ -4073,7 +4072,7 @@ public class MonitorService extends MyService
 		synchronized(activeLock)
 		{
 			service.stopSelf();
-			CellMonitorHelper.releaseLock(service, "M");
+			CellMonitorHelper.release(service, "M");
 		}
 	}
 
@@ -4160,7 +4159,7 @@ public class MonitorService extends MyService
 		if(ok)
 		{
 			// The lock is taken before the start request and released in stopServiceSafely.
-			CellMonitorHelper.acquireLock(context, MONITOR_LOG_TAG);
+			CellMonitorHelper.acquire(context, MONITOR_LOG_TAG, false, false);
 			synchronized(activeLock)
 			{
 				context.startService(intent);
@@ -4447,9 +4446,9 @@ public class MonitorService extends MyService
 
 		// The class is looked up as an event first, then as a condition. Only event plugins
 		// receive the bundle.
-		int code = ActionFilter.codeFor(ActionFilterType.Event, null, className);
+		int code = CodeNames.codeFor(CodeType.Event, null, className);
 		if (code == -1) {
-			code = ActionFilter.codeFor(ActionFilterType.Condition, null, className);
+			code = CodeNames.codeFor(CodeType.Condition, null, className);
 			if (code == -1) {
 				Logger.warn("M", "queryPluginsWithCode: class: " + className + ": unknown class");
 			} else {
@@ -4578,18 +4577,18 @@ public class MonitorService extends MyService
 								VariableStore.process(this, action.getStringArg(0).getValue());
 								break;
 							case 547:
-								ExecuteService.runWithTarget(this, action.getTarget(), action, false, varBundle);
+								ExecuteService.runActions(this, new TaskAction[] { action }, scrap.getPriority(), false);
 								break;
 							case 888:
 							case 890:
-								ExecuteService.runAction(this, action, false, varBundle);
+								ExecuteService.runActions(this, new TaskAction[] { action }, scrap.getPriority(), false);
 								break;
 						}
 					}
 				} else {
-					ExecuteService.queueTask(this, scrap,
+					ExecuteService.startTask(this, scrap,
 							(activeAreFirst) ? 1 : 0,
-							-1, scrap.getPriority(), null, null, (task.hasCaller()) ? task.getCaller() : null,
+							-1, -1, null, null, (task.hasCaller()) ? task.getCaller() : null,
 							(task.hasVariables()) ? task.getVariables() : null);
 				}
 			}
@@ -4895,7 +4894,7 @@ public class MonitorService extends MyService
         for (int eventList = 4; eventList <= 6; eventList++) {
 
             // calendar state handling
-            calendarEvents = new boolean[CalendarSource.count()][];
+            calendarEvents = new boolean[CalendarSource.getSourceCount()][];
             if (changeSet.contains(5)) {
                 // eventMatchers is indexed in the same order as the code-5 profile list, so
                 // calendarEvents[source][p] below refers to the same profile p as the loop over
@@ -5108,7 +5107,7 @@ public class MonitorService extends MyService
                                         break;
                                     case 5: {
                                         boolean activeEvents = false;
-                                        for (int calSource = 0; calSource < CalendarSource.count(); calSource++) {
+                                        for (int calSource = 0; calSource < CalendarSource.getSourceCount(); calSource++) {
                                             activeEvents = activeEvents || (calendarEvents[calSource] != null && calendarEvents[calSource][p]);
                                         }
                                         sampleStateList = new String[] { String.valueOf(activeEvents) };
@@ -5600,7 +5599,7 @@ public class MonitorService extends MyService
             task.setPriority((code == 0 ? 1 : 0) + profile.getPriority());
             // The profile ID is passed only when the profile tracks its tasks. Otherwise -1 is
             // passed.
-            ExecuteService.runTask(this, task, 0, -1, profile.passesProfileId() ? profile.getId() : -1, null, null, profile.getTaskLabel("enter"), ecb);
+            ExecuteService.startTask(this, task, 0, -1, profile.passesProfileId() ? profile.getId() : -1, null, null, profile.getTaskLabel("enter"), ecb);
         }
     }
 
@@ -5829,7 +5828,7 @@ public class MonitorService extends MyService
 				case 311: {
 					// Only the volume is read from the device. Arguments 1 and 2 are copied from
 					// the incoming action.
-					int stream = ActionArgs2.getStream(code);
+					int stream = ActionArgs2.getVolumeStream(code);
 					AudioManager am = (AudioManager) SystemServices.get(this, "audio", "M", "saveVol");
 
 					if (am == null)
@@ -6009,7 +6008,7 @@ public class MonitorService extends MyService
 				break;
 				case 457: {
 					int shortcutFlag = action.getIntArg(0).getValue();
-					String title = ShortcutHelper.getDefaultTitle(this, ActionArgs2.getShortcutKey(shortcutFlag));
+					String title = RingtoneHelper.getDefaultName(this, ActionArgs2.getRingtoneType(shortcutFlag));
 
 					if (title == null)
 						Logger.warn("M", "!!!!!!!!!!!!!! no default title found");
@@ -6025,8 +6024,8 @@ public class MonitorService extends MyService
 				case 915: {
 					int arg = action.getIntArg(0).getValue();
 					String governorName = RangeCheck.getGovernor(arg);
-					int minFreq = RangeCheck.getMinFreq(arg);
-					int maxFreq = RangeCheck.getMaxFreq(arg);
+					int minFreq = RangeCheck.getMinFrequency(arg);
+					int maxFreq = RangeCheck.getMaxFrequency(arg);
 
 					// All three values must be readable. Either frequency getter returns -1 on
 					// failure.
@@ -6217,7 +6216,7 @@ public class MonitorService extends MyService
 			}
 
 			if (hasTypeMonitor(154)) {
-				setIntVar(42, SystemServices.getCurrentUserId(this), false);
+				setIntVar(42, SystemServices.getUserId(this), false);
 			}
 
 			if (hasTypeMonitor(7) && Utils.indexOf(7, scheduledTimeouts) == -1) {
@@ -6576,7 +6575,7 @@ public class MonitorService extends MyService
 							Logger.error(logPrefix, "action barred from external calls: " + actionCode);
 							return false;
 						}
-						final String actionName = ActionArgs2.getName(actionCode);
+						final String actionName = ActionArgs2.getActionName(actionCode);
 
 						final TaskAction action = new TaskAction(actionCode);
 						final int actionArity = action.getArgCount();
@@ -6822,7 +6821,7 @@ public class MonitorService extends MyService
 
 			Logger.log("M", "done cals");
 
-			activityManager = (ActivityManager) SystemServices.getService(this, Context.ACTIVITY_SERVICE, "M", "init");
+			activityManager = (ActivityManager) SystemServices.get(this, Context.ACTIVITY_SERVICE, "M", "init");
 			// Matches a process-name suffix from the first colon to the end, e.g. ":remote" in
 			// "pkg:remote".
 			processNamePattern = Pattern.compile(":.+\\z");
@@ -6857,7 +6856,7 @@ public class MonitorService extends MyService
 			try {
 				// The location manager is fetched only when at least one location monitor exists.
 				if (locationMonitors.size() > 0) {
-					locationManager = (LocationManager) SystemServices.getService(this, Context.LOCATION_SERVICE, "M", "init");
+					locationManager = (LocationManager) SystemServices.get(this, Context.LOCATION_SERVICE, "M", "init");
 					if (locationManager == null) {
 						Logger.error("M", StringResources.getString(this, 1871, new Object[0]));
 					} else {
@@ -6906,7 +6905,7 @@ public class MonitorService extends MyService
 			for (int s = 0; s < CalendarSource.getSourceCount(); s++) {
 				if (CalendarSource.isAvailable(getPackageManager(), s)) {
 					calendarSources[s] = new CalendarSource(contentResolver, s);
-					Logger.log("M", "have calendar source: " + CalendarSource.getSourceName(s));
+					Logger.log("M", "have calendar source: " + CalendarSource.getName(s));
 				} else {
 					calendarSources[s] = null;
 				}
@@ -7058,7 +7057,7 @@ public class MonitorService extends MyService
 
 	final void checkTelephonyChange() {
 		if (VariableStore.isReferenced(78)) {
-			final TelephonyManager tm = (TelephonyManager) SystemServices.getService(this,
+			final TelephonyManager tm = (TelephonyManager) SystemServices.get(this,
 					Context.TELEPHONY_SERVICE, "M", "checkTelChange");
 			if (tm != null) {
 				final String operator = tm.getNetworkOperatorName();
@@ -7073,9 +7072,9 @@ public class MonitorService extends MyService
 	private void queryAllStatePlugins() {
 		for (Integer n : (Set<Integer>) dockIdsByType.keySet()) {
 			int e = n.intValue();
-			if (ArgHelper.isStatePlugin(e)) {
+			if (ArgHelper.isPlugin(e)) {
 				Logger.log("M", "queryAllStatePlugins: " + e + " / " +
-						ActionFilter.getLabel(ActionFilterType.Condition, e));
+						CodeNames.getName(CodeType.Condition, e));
 				queryPluginsWithStateCode(e);
 			}
 		}
@@ -7109,7 +7108,7 @@ public class MonitorService extends MyService
 			sensorManager = SensorHelper.init(this, "M");
 		}
 		if (sensorManager == null) {
-			Utils.showToast(this, 1169, new Object[0]);
+			Utils.showMessage(this, 1169, new Object[0]);
 		}
 
 		return (sensorManager != null);
@@ -7496,7 +7495,7 @@ private void disableWifiIfNeeded() {
 							Logger.debug("M", "connect failed");
 						}
 					} else {
-						Object bgc = BluetoothHelper.newGattCallback(new GattCallback(this));
+						Object bgc = new GattCallback(this);
 						if (bgc == null) {
 							Logger.error("M", "no gatt callback");
 						} else {
@@ -8350,7 +8349,7 @@ private void cancelCooldownAlarm() {
 		// The raw plugged value is returned, or -1 if the key is missing; charge_type is only
 		// logged.
 		int ps = b.getInt("plugged", -1);
-		if (b.containsKey("charge_type") && (Utils.sdkVersion() < 19)) {
+		if (b.containsKey("charge_type") && (Utils.getSdkVersion() < 19)) {
 			Logger.log("M", "bbtp: have charge_type key, pre KK SDK");
 			if (ps > 0) {
 				int t = b.getInt("charge_type", -1);
@@ -8373,9 +8372,9 @@ private void cancelCooldownAlarm() {
 				// the repeat flag; otherwise a partial lock is used.
 				if (prefs.getBoolean("wakeForLoc", false) && (monitorActive[2] || hasRepeatFlag())) {
 					clipRegistered = true;
-					CellMonitorHelper.acquireFull(this, "Tasker.UserAbsentWakelock");
+					CellMonitorHelper.acquire(this, "Tasker.UserAbsentWakelock", true, false);
 				} else
-					CellMonitorHelper.acquirePartial(this, "Tasker.UserAbsentWakelock");
+					CellMonitorHelper.acquire(this, "Tasker.UserAbsentWakelock", false, false);
 			}
 			else {
 				Logger.warn("M", "couldn't start " + alarmNames[4] + ", not acquiring lock");
@@ -8482,7 +8481,7 @@ private void cancelCooldownAlarm() {
 				builder.setContentText(text);
 				RemoteViews contentView = new RemoteViews(
 					getPackageName(),
-					Utils.sdkVersion() >= 16 ? R.layout.status_bar_pulldown_jb : R.layout.status_bar_pulldown_ics);
+					Utils.getSdkVersion() >= 16 ? R.layout.status_bar_pulldown_jb : R.layout.status_bar_pulldown_ics);
 				contentView.setImageViewResource(R.id.icon, viewIcon);
 				// The sbl preference must be 0..9 to index the palette. Zero selects the plain
 				// notification instead of the custom layout.
@@ -9217,7 +9216,7 @@ private void cancelCooldownAlarm() {
 
                 // This runs after each profile's merge, so the LE entries never survive on
                 // hardware without LE support.
-                if (!BluetoothHelper.supportsLe(getPackageManager())) {
+                if (!BluetoothHelper.hasBluetoothLe(getPackageManager())) {
                     btActive[3] = false;
                     btActive[5] = false;
                 }
@@ -9789,7 +9788,7 @@ private void cancelCooldownAlarm() {
             // carry plugin state activation over from the old profile data
             for (Integer codeKey : (Set<Integer>) dockIdsByType.keySet()) {
                 int code = codeKey;
-                if (ArgHelper.isPluginCode(code)) {
+                if (ArgHelper.isPlugin(code)) {
                     for (Integer profileKey : (List<Integer>) dockIdsByType.get(code)) {
                         int profileId = profileKey;
                         if (oldStore.hasProfile(profileId)) {
@@ -9805,7 +9804,7 @@ private void cancelCooldownAlarm() {
                                         ActionArgs newArgs = (ActionArgs) newProfile.getContext(slot);
                                         int oldCode = oldArgs.getCode();
                                         int newCode = newArgs.getCode();
-                                        if (ArgHelper.isPluginCode(newCode) && oldCode == newCode) {
+                                        if (ArgHelper.isPlugin(newCode) && oldCode == newCode) {
                                             newArgs.copyFrom(oldArgs);
                                             // The activation value is copied only when the profile
                                             // was active before and is active now.
@@ -9893,7 +9892,7 @@ private void cancelCooldownAlarm() {
         Logger.debug("M", "queryPluginsWithStateCode " + code);
         if (code == -1) {
             Logger.warn("M", "queryPluginsWithStateCode: ignoring null code");
-        } else if (!ArgHelper.isPluginCode(code)) {
+        } else if (!ArgHelper.isPlugin(code)) {
             Logger.warn("M", "queryPluginsWithStateCode: ignoring none-plugin code: " + code);
         } else if (dockIdsByType.containsKey(code)) {
             Logger.debug("M", "queryPluginsWithStateCode: " + code + " / " + CodeNames.getName(CodeType.Condition, code));
@@ -10173,7 +10172,7 @@ private void cancelCooldownAlarm() {
     private void runMatchChecks() {
         for (Integer codeKey : (Set<Integer>) eventCodes2.keySet()) {
             int code = codeKey;
-            if (ButtonTypes.isPluginEvent(code)) {
+            if (ButtonTypes.isPlugin(code)) {
                 Logger.debug("M", "queryAllEventPlugins: " + code + " / " + CodeNames.getName(CodeType.Event, code));
                 queryPluginsForEvent(code, (Bundle) null);
             }
@@ -10455,7 +10454,7 @@ private void cancelCooldownAlarm() {
             ExceptionHandler.install(this, "MonCreate");
             ThreadNames.set("M");
             prefs = getSharedPreferences(PrefNames.SETTINGS, 0);
-            Settings.init(prefs, Utils.getDefaults(this));
+            Settings.migrateIpn(prefs, getSharedPreferences(PrefNames.LOCAL_PREFS, 0));
             LocaleHelper.apply(getBaseContext());
             resources = getResources();
             // States 13 to 18 are zeroed before the rest of the state is reset.
@@ -11210,7 +11209,7 @@ private void cancelCooldownAlarm() {
 			return;
 		boolean changed = false;
 		for (int slot = 4; slot <= 6; slot++)
-			if (p.hasContext(slot) && ArgHelper.isPluginCode(((ActionArgs) p.getContext(slot)).getCode())) {
+			if (p.hasContext(slot) && ArgHelper.isPlugin(((ActionArgs) p.getContext(slot)).getCode())) {
 				ActionArgs state = (ActionArgs) p.getContext(slot);
 				if (plugin.result != PluginInfo.RESULT_SATISFIED && plugin.result != PluginInfo.RESULT_UNSATISFIED)
 					continue;

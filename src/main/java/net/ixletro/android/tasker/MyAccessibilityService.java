@@ -20,9 +20,9 @@ public class MyAccessibilityService extends AccessibilityService
 		return running != null;
 	}
 
-	public static String eventTypeName(AccessibilityEvent event)
+	public static String eventTypeName(int eventType)
 	{
-		return AccessibilityEvent.eventTypeToString(event.getEventType());
+		return AccessibilityEvent.eventTypeToString(eventType);
 	}
 
 	// the event types (AccessibilityEvent.TYPE_*) to report
@@ -63,7 +63,7 @@ public class MyAccessibilityService extends AccessibilityService
 	@Override
 	public void onAccessibilityEvent(AccessibilityEvent event)
 	{
-		Logger.debug("Access", eventTypeName(event));
+		Logger.debug("Access", eventTypeName(event.getEventType()));
 	}
 
 	@Override

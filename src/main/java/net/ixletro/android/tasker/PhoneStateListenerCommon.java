@@ -83,4 +83,10 @@ public class PhoneStateListenerCommon extends PhoneStateListener
 	{
 		send(CALL_STATE, state, number);
 	}
+
+	// passes no more reports on (the telephony service is told to stop first)
+	public void stop()
+	{
+		handler = null;
+	}
 }
