@@ -58,13 +58,11 @@ public class ImageCache
 		}
 	}
 
-	// the wallpaper kept under the entry, else the current one; null when there is neither
+	// the wallpaper kept under the entry; null when none is kept
 	public static Drawable load(Context context, ImageCacheEntry entry)
 	{
 		File file = fileOf(context, entry);
 		Bitmap bitmap = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
-		if (bitmap != null)
-			return new BitmapDrawable(context.getResources(), bitmap);
-		return WallpaperManager.getInstance(context).getDrawable();
+		return bitmap == null ? null : new BitmapDrawable(context.getResources(), bitmap);
 	}
 }

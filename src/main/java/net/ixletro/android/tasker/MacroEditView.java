@@ -1,10 +1,12 @@
 package net.ixletro.android.tasker;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -66,6 +68,19 @@ public class MacroEditView extends LinearLayout
 	{
 		super(activity);
 		this.activity = activity;
+		init();
+	}
+
+	// inflated from a layout, in an activity
+	public MacroEditView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		this.activity = (Activity) context;
+		init();
+	}
+
+	private void init()
+	{
 		setOrientation(VERTICAL);
 		LayoutInflater.from(activity).inflate(R.layout.macroedit, this, true);
 		nameEdit = (EditText) findViewById(R.id.task_name);

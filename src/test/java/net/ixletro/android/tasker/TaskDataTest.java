@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TaskDataTest
 {
+	private static final int UNKNOWN_CODE = 9990;
+
 	// a task whose second action has an arg of each type, a label, continue-on-error and two
 	// conditions joined by Or
 	private static Task sample()
@@ -23,7 +25,8 @@ public class TaskDataTest
 		task.setPriority(9);
 		task.getIcon().setResource("net.ixletro.android.tasker", "ic_launcher");
 
-		TaskAction a = new TaskAction(130);
+		// a code the registry does not know: no args until the test sets them
+		TaskAction a = new TaskAction(UNKNOWN_CODE);
 		a.setArg(0, "Other");
 		a.getIntArg(1).setVariable("%priority");
 		a.setArg(2, true);
@@ -79,7 +82,7 @@ public class TaskDataTest
 	@Test
 	public void anIntArgHoldsANumberOrAVariableAndFreeSlotsHaveNoType()
 	{
-		TaskAction a = new TaskAction(173);
+		TaskAction a = new TaskAction(UNKNOWN_CODE);
 		a.getAppArg(1).add("com.example", "", "Example");
 		assertEquals(2, a.getArgCount());
 		assertEquals(-1, a.getArgType(0));
