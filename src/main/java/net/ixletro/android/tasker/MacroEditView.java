@@ -44,10 +44,10 @@ public class MacroEditView extends LinearLayout
 	static final int MENU_ADD = 1001, MENU_UP = 1002, MENU_DOWN = 1003, MENU_DELETE = 1004, MENU_HELP = 7777;
 
 	private final Activity activity;
-	private final EditText nameEdit;
-	private final ImageView iconView;
-	private final Button priorityButton;
-	private final ListView actionList;
+	private EditText nameEdit;
+	private ImageView iconView;
+	private Button priorityButton;
+	private ListView actionList;
 
 	private Handler listener = null;
 	private int flags = 0;
