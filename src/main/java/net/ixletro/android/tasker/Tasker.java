@@ -26,13 +26,24 @@ public class Tasker extends MyActivity
 	private static final int MENU_PROJECT_APP = 3;
 	// KidConfig's request codes start here, plus the project's index
 	private static final int REQUEST_APP_CONFIG = 100;
-	private static final int MENU_SETTINGS = 4, MENU_SEARCH = 5, MENU_HELP = 6;
+	private static final int MENU_SETTINGS = 4, MENU_SEARCH = 5, MENU_HELP = 6, MENU_NEW_PROFILE = 7;
+	private static final int REQUEST_CONTEXT = 4, REQUEST_PROFILE_TASK = 5;
+
+	// the context each profile slot holds (0 app, 1 time, 2 day, 3 location, 4-6 state, 7 event), by
+	// its label; a new profile starts with one of those that have an editor
+	private static final int[] slotLabels = { R.string.context_app, R.string.context_time, R.string.context_day,
+		R.string.context_location, R.string.context_state, R.string.context_state, R.string.context_state, R.string.context_event };
+	private static final int[] editorSlots = { 0, 1, 3, 4, 7 };
 
 	// the kinds of list, by position in listIds
 	private static final int PROFILES = 0, TASKS = 1, SCENES = 2;
 	private static final int[] listIds = { R.id.profile_list, R.id.task_list, R.id.scene_list };
 
 	private ProfileStore store;
+	// the profile being made or changed, the slot of the context in its editor, and which of its
+	// tasks (0 enter, 1 exit) is being chosen
+	private Profile editedProfile = null;
+	private int editedSlot, taskWhich;
 	private final List<List<Object>> keys = new ArrayList<>();
 
 	@Override
@@ -47,6 +58,7 @@ public class Tasker extends MyActivity
 		}
 		((ListView) findViewById(R.id.task_list)).setOnItemClickListener(new TaskClickListener());
 		((ListView) findViewById(R.id.scene_list)).setOnItemClickListener(new SceneClickListener());
+		((ListView) findViewById(R.id.profile_list)).setOnItemClickListener(new ProfileClickListener());
 		refreshLists();
 		// the monitor runs while it is enabled
 		MonitorService.restartIfEnabled(this, false);
@@ -62,7 +74,11 @@ public class Tasker extends MyActivity
 			if (kind == PROFILES)
 				for (Profile p : store.getProfiles()) {
 					rowKeys.add(p.getId());
-					names.add(p.hasName() ? p.getName() : String.valueOf(p.getId()));
+					StringBuilder row = new StringBuilder(p.hasName() ? p.getName() : String.valueOf(p.getId())).append(":");
+					for (int slot = 0; slot < slotLabels.length; slot++)
+						if (p.hasContext(slot))
+							row.append(' ').append(getString(slotLabels[slot]));
+					names.add(row.toString());
 				}
 			else if (kind == TASKS)
 				for (String name : store.getTaskNames(-2, SortOrder.Alpha)) {
@@ -81,6 +97,7 @@ public class Tasker extends MyActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
+		menu.add(0, MENU_NEW_PROFILE, 0, R.string.new_profile);
 		menu.add(0, MENU_NEW_TASK, 0, R.string.new_task);
 		menu.add(0, MENU_NEW_SCENE, 0, R.string.new_scene);
 		menu.add(0, MENU_PROJECT_APP, 0, R.string.project_app_config);
@@ -95,6 +112,10 @@ public class Tasker extends MyActivity
 	{
 		if (item.getItemId() == MENU_PROJECT_APP) {
 			showProjects();
+			return true;
+		}
+		if (item.getItemId() == MENU_NEW_PROFILE) {
+			askName(R.string.new_profile, "", new NameListener(PROFILES, null));
 			return true;
 		}
 		if (item.getItemId() == MENU_NEW_SCENE) {
@@ -150,12 +171,17 @@ public class Tasker extends MyActivity
 	// opens the task editor on the stored task of the id, or on a new task of the name when id is -1
 	void editTask(int id, String name)
 	{
+		editTask(id, name, REQUEST_EDIT_TASK);
+	}
+
+	private void editTask(int id, String name, int requestCode)
+	{
 		Intent intent = new Intent(this, MacroEdit.class);
 		intent.putExtra("tid", id);
 		intent.putExtra("amt", -1);
 		if (name != null)
 			intent.putExtra("name", name);
-		startActivityForResult(intent, REQUEST_EDIT_TASK);
+		startActivityForResult(intent, requestCode);
 	}
 
 	// the scene editor on the scene of the name (a new one when the store has none)
@@ -172,6 +198,18 @@ public class Tasker extends MyActivity
 	{
 		if (resultCode != RESULT_OK)
 			return;
+		if (requestCode == REQUEST_CONTEXT) {
+			editedProfile.setContext(editedSlot, contextFrom(editedSlot, data));
+			if (editedProfile.hasTask(0))
+				saveProfile();
+			else
+				chooseTask(0);
+			return;
+		}
+		if (requestCode == REQUEST_PROFILE_TASK) {
+			setProfileTask(data.getIntExtra("taskidr", -1));
+			return;
+		}
 		int index = requestCode - REQUEST_APP_CONFIG;
 		if (index >= 0 && index < store.getProjects().size() && data != null)
 			store.getProjects().get(index).setConfig(new EntityConfig(new BundleReader(data.getStringExtra("b"))));
@@ -180,11 +218,127 @@ public class Tasker extends MyActivity
 		refreshLists();
 	}
 
-	// renames the thing of a key, or makes a new task or scene in its editor when the key is null
+	// --- profiles: a new one gets its first context in that context's editor, then its enter task
+	// and, if the user wants one, its exit task
+
+	// a kind of context the profile has no slot taken for yet (a state: the first free of 4 to 6)
+	private void chooseContext()
+	{
+		final List<Integer> slots = new ArrayList<>();
+		List<String> labels = new ArrayList<>();
+		for (int first : editorSlots) {
+			int slot = first;
+			while (first == 4 && slot < 6 && editedProfile.hasContext(slot))
+				slot++;
+			if (!editedProfile.hasContext(slot)) {
+				slots.add(slot);
+				labels.add(getString(slotLabels[slot]));
+			}
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.add_context).setItems(labels.toArray(new String[0]), new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				editContext(slots.get(which));
+			}
+		}).show();
+	}
+
+	// the editor of the profile's context in the slot, with the context it holds there
+	void editContext(int slot)
+	{
+		editedSlot = slot;
+		ProfileContext context = editedProfile.getContext(slot);
+		Intent intent;
+		if (slot == 0) {
+			AppSelection apps = null;
+			if (context != null) {
+				apps = new AppSelection();
+				AppMatcher matcher = (AppMatcher) context;
+				for (int i = 0; i < matcher.count(); i++)
+					apps.add(matcher.getPackage(i), matcher.getClassName(i), "");
+			}
+			intent = AppSelect.getIntent(false, false, true, false, false, true, null, apps);
+		}
+		else if (slot == 1)
+			intent = TimeSelect.createIntent((AlarmHelper) context);
+		else
+			intent = new Intent(this, slot == 3 ? LocSelect.class : slot == 7 ? EventEdit.class : StateEdit.class);
+		if (context != null && slot > 1)
+			intent.putExtra("scntxt", context.pack(0).toBundle());
+		startActivityForResult(intent, REQUEST_CONTEXT);
+	}
+
+	// the context an editor returned
+	private static ProfileContext contextFrom(int slot, Intent data)
+	{
+		if (slot == 0) {
+			AppSelection apps = new AppSelection(new BundleReader(data.getBundleExtra("ssc")));
+			String[] packages = new String[apps.getCount()], classes = new String[apps.getCount()];
+			for (int i = 0; i < packages.length; i++) {
+				packages[i] = apps.getPackage(i);
+				classes[i] = apps.getClassName(i);
+			}
+			return new AppMatcher(packages, classes, true, apps.isServices());
+		}
+		if (slot == 1)
+			return new AlarmHelper(new BundleReader(data.getBundleExtra("sTsc")));
+		BundleReader r = new BundleReader(data.getBundleExtra("scntxt"));
+		return slot == 3 ? new LatLongUtil(r) : slot == 7 ? new ExtraSource(r) : new ActionArgs(r);
+	}
+
+	// the enter (0) or exit (1) task: a listed one or a new one; the exit task can be none
+	void chooseTask(final int which)
+	{
+		taskWhich = which;
+		final List<String> names = store.getTaskNames(-2, SortOrder.Alpha);
+		List<String> items = new ArrayList<>(names);
+		items.add(getString(R.string.new_task));
+		if (which == 1)
+			items.add(getString(R.string.word_none));
+		new AlertDialog.Builder(this).setTitle(which == 0 ? R.string.enter_task : R.string.exit_task)
+			.setItems(items.toArray(new String[0]), new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int pos)
+			{
+				if (pos < names.size())
+					setProfileTask(store.getTask(names.get(pos)).getId());
+				else if (pos == names.size())
+					editTask(-1, editedProfile.getName(), REQUEST_PROFILE_TASK);
+				else
+					setProfileTask(-1);
+			}
+		}).show();
+	}
+
+	void setProfileTask(int taskId)
+	{
+		editedProfile.setTaskId(taskWhich, taskId);
+		if (taskWhich == 0)
+			chooseTask(1);
+		else
+			saveProfile();
+	}
+
+	private void saveProfile()
+	{
+		store.save(editedProfile, -1);
+		store.save(this);
+		refreshLists();
+		tellMonitor(PROFILES);
+	}
+
+	// renames the thing of a key, or makes a new profile, task or scene in its editor when the key is null
 	void rename(int kind, Object key, String name)
 	{
 		if (key == null) {
-			if (kind == TASKS)
+			if (kind == PROFILES) {
+				editedProfile = new Profile(store.newProfileId(), name);
+				chooseContext();
+			}
+			else if (kind == TASKS)
 				editTask(-1, name);
 			else
 				editScene(name);
@@ -300,6 +454,36 @@ public class Tasker extends MyActivity
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			editScene((String) keys.get(SCENES).get(position));
+		}
+	}
+
+	// a tap on a profile lists its contexts; a tap on one opens it in its editor, the last item adds one
+	private class ProfileClickListener implements AdapterView.OnItemClickListener
+	{
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+		{
+			editedProfile = store.getProfile((Integer) keys.get(PROFILES).get(position));
+			final List<Integer> slots = new ArrayList<>();
+			List<String> labels = new ArrayList<>();
+			for (int slot = 0; slot < slotLabels.length; slot++)
+				if (editedProfile.hasContext(slot) && slot != 2) {
+					slots.add(slot);
+					labels.add(getString(slotLabels[slot]));
+				}
+			labels.add(getString(R.string.add_context));
+			new AlertDialog.Builder(Tasker.this).setTitle(editedProfile.getName())
+				.setItems(labels.toArray(new String[0]), new DialogInterface.OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					if (which < slots.size())
+						editContext(slots.get(which));
+					else
+						chooseContext();
+				}
+			}).show();
 		}
 	}
 }

@@ -150,4 +150,43 @@ public class TaskerTest
 		ListView actions = edit.findViewById(R.id.action_list);
 		assertEquals(1, actions.getCount());
 	}
+
+	// answers the editor the main screen opened last with the packed context under the key
+	private static void answerEditor(Tasker tasker, Class<?> editor, String key, BundleReader context)
+	{
+		ShadowActivity.IntentForResult started = shadowOf(tasker).getNextStartedActivityForResult();
+		assertEquals(editor.getName(), started.intent.getComponent().getClassName());
+		shadowOf(tasker).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra(key, context.toBundle()));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void aProfileWithTwoContextsAndItsTasksIsKeptAfterARestart()
+	{
+		ProfileStore store = ProfileStore.getEditStore(RuntimeEnvironment.getApplication());
+		Task morning = new Task(new BundleReader());
+		morning.setName("Morning");
+		store.save(morning, -1);
+		Tasker tasker = start();
+		shadowOf(tasker).clickMenuItem(7);
+		typeName("Night");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		answerEditor(tasker, TimeSelect.class, "sTsc", new AlarmHelper().pack(0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		ListView profiles = tasker.findViewById(R.id.profile_list);
+		profiles.performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		answerEditor(tasker, StateEdit.class, "scntxt", new ActionArgs(30).pack(0));
+
+		TestStores.restart();
+		tasker = start();
+		profiles = tasker.findViewById(R.id.profile_list);
+		assertEquals("Night: Time State", profiles.getItemAtPosition(0));
+		Profile night = ProfileStore.getEditStore(tasker).getProfiles().get(0);
+		assertEquals(30, ((ActionArgs) night.getContext(4)).getCode());
+		assertEquals(morning.getId(), night.getTaskId(0));
+		assertEquals(-1, night.getTaskId(1));
+	}
 }
