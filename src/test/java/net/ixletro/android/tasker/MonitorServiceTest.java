@@ -175,7 +175,7 @@ public class MonitorServiceTest
 		from.set(Calendar.SECOND, 0);
 		from.set(Calendar.MILLISECOND, 0);
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		assertEquals(from.getTimeInMillis(), shadowOf(am).getNextScheduledAlarm().getTriggerAtMs());
+		assertEquals(from.getTimeInMillis(), shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs());
 
 		TimeZone.setDefault(zone(offset + 2));
 		fireNextAlarm();
