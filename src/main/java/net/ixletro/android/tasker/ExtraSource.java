@@ -5,6 +5,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The event context of a profile (slot 7): an event code with its arguments, the priority index
  * its receiver is registered with, and whether a matched event is kept from other receivers
@@ -14,12 +17,14 @@ public class ExtraSource extends ArgContext
 {
 	private int priority = 0;
 	private boolean abort = false;
+	// the args as the registry gave them: one still held was not reported by the event
+	private final List<Object> given = new ArrayList<>();
 
 	// a new event of the code, with its args and their defaults from the registry
 	public ExtraSource(int code)
 	{
 		super(7, code);
-		ButtonTypes.initArgs(this, code);
+		initArgs(code);
 	}
 
 	public ExtraSource(BundleReader r)
@@ -41,9 +46,23 @@ public class ExtraSource extends ArgContext
 	{
 		if (code != getCode()) {
 			clearArgs();
-			ButtonTypes.initArgs(this, code);
+			initArgs(code);
 		}
 		super.setCode(code);
+	}
+
+	private void initArgs(int code)
+	{
+		ButtonTypes.initArgs(this, code);
+		given.clear();
+		for (int i = 0; i < getArgCount(); i++)
+			given.add(getArg(i));
+	}
+
+	// whether the event set arg i itself, not just holding the registry's default
+	private boolean reports(int i)
+	{
+		return getArgType(i) != -1 && (i >= given.size() || getArg(i) != given.get(i));
 	}
 
 	public String getName()
@@ -93,7 +112,7 @@ public class ExtraSource extends ArgContext
 	{
 		boolean match = occurred.getCode() == getCode();
 		for (int i = 0; match && i < getArgCount(); i++)
-			if (occurred.getArgType(i) != -1)
+			if (occurred.reports(i))
 				match = argFits(i, occurred, context);
 		if (!match)
 			reset();
