@@ -76,6 +76,8 @@ public class ConditionEditorTest
 	private static ConditionHost open(SourceWrapper conditions)
 	{
 		ConditionHost.conditions = conditions;
+		// a fade an earlier test started (AnimUtil is static) never ends here and would block the add button
+		AnimUtil.cancel();
 		return Robolectric.buildActivity(ConditionHost.class).setup().get();
 	}
 
@@ -143,12 +145,12 @@ public class ConditionEditorTest
 	@Test
 	public void aUnaryOperatorHidesAndNeedsNoRightSide()
 	{
-		ConditionHost host = open(conditions(new SourceFactory(CompareOp.IsSet, "%a", "")));
+		ConditionHost host = open(conditions(new SourceFactory(CompareOp.IsSet, "%ab", "")));
 		View rhs = anchor(host).getChildAt(0).findViewById(R.id.rhs);
 		assertEquals(View.INVISIBLE, rhs.getVisibility());
 		assertTrue(host.validateConditions(false, false));
 
-		host = open(conditions(new SourceFactory(CompareOp.Equals, "%a", "")));
+		host = open(conditions(new SourceFactory(CompareOp.Equals, "%ab", "")));
 		rhs = anchor(host).getChildAt(0).findViewById(R.id.rhs);
 		assertEquals(View.VISIBLE, rhs.getVisibility());
 		assertFalse(host.validateConditions(false, false));
