@@ -56,8 +56,9 @@ public class AnimUtil
 		currentView = null;
 	}
 
+	// a view taken out of its window drops its animation without ending it: that one runs no more
 	public static boolean isRunning()
 	{
-		return current != null && !current.hasEnded();
+		return current != null && !current.hasEnded() && currentView.getAnimation() == current;
 	}
 }
