@@ -685,6 +685,29 @@ public class ExecuteService extends Service
 			return doSetVariable(run, action);
 		case 549:
 			return doClearVariable(run, action);
+		case 105:
+			return doSetClipboard(run, action);
+		case 123:
+			return doShell(run, action);
+		case 129:
+		case 131:
+			return doJavaScript(run, action);
+		case 347:
+			return doTest(run, action);
+		case 406:
+			return doDeleteFile(run, action);
+		case 412:
+			return doWriteFile(run, action);
+		case 422:
+			return doUnzip(run, action);
+		case 545:
+			return doRandomize(run, action);
+		case 590:
+			return doSplit(run, action);
+		case 592:
+			return doJoin(run, action);
+		case 598:
+			return doSearchReplace(run, action);
 		default:
 			Logger.warn(TAG, "no action of code " + code + " here");
 			return FAILED;
@@ -884,5 +907,524 @@ public class ExecuteService extends Service
 		else
 			return FAILED;
 		return NEXT;
+	}
+
+	// --- variables, files and code (categories VARIABLES, FILE, CODE)
+
+	// sets a variable: a local one in the run, a global one that is not built in through VariableStore
+	private boolean setVariable(TaskRun run, String name, String value)
+	{
+		if (VariableStore.isLocalName(name))
+			run.locals.put(name, value);
+		else if (VariableStore.isGlobal(name) && !VariableStore.isBuiltIn(name))
+			VariableStore.setValue(this, name, value);
+		else
+			return false;
+		return true;
+	}
+
+	// sets the variable of an optional arg (none named: nothing to do)
+	private boolean setVariableArg(TaskRun run, TaskAction action, int i, String value)
+	{
+		String name = action.getStringArg(i).getValue();
+		return name.length() == 0 || setVariable(run, name, value);
+	}
+
+	// a path as the file actions take it: absolute, or inside the app's storage folder
+	private static java.io.File fileArg(String path)
+	{
+		return path.startsWith(java.io.File.separator) ? new java.io.File(path) : new java.io.File(Utils.getStorageDir(), path);
+	}
+
+	// a file action's "root" box: no root access here, so such an action fails
+	private static boolean needsRoot(TaskAction action, int i)
+	{
+		if (!action.getBoolArg(i).isOn())
+			return false;
+		Logger.warn(TAG, "action " + action.getCode() + ": no root access");
+		return true;
+	}
+
+	// text, arg 1: added to the clipboard's text rather than put in its place
+	private int doSetClipboard(TaskRun run, TaskAction action)
+	{
+		android.content.ClipboardManager cm = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+		String text = stringArg(run, action, 0);
+		if (boolArg(action, 1) && cm.hasPrimaryClip() && cm.getPrimaryClip().getItemCount() > 0)
+		{
+			CharSequence current = cm.getPrimaryClip().getItemAt(0).coerceToText(this);
+			text = current + text;
+		}
+		cm.setPrimaryClip(android.content.ClipData.newPlainText(null, text));
+		return NEXT;
+	}
+
+	// a whole number between min and max (both in)
+	private int doRandomize(TaskRun run, TaskAction action)
+	{
+		Integer min = Utils.parseInt(stringArg(run, action, 1).trim());
+		Integer max = Utils.parseInt(stringArg(run, action, 2).trim());
+		if (min == null || max == null || min > max)
+		{
+			Logger.warn(TAG, "randomize: bad range " + min + "-" + max);
+			return FAILED;
+		}
+		int value = min + new java.util.Random().nextInt(max - min + 1);
+		return setVariable(run, action.getStringArg(0).getValue(), Integer.toString(value)) ? NEXT : FAILED;
+	}
+
+	// the value's parts (split at the splitter, or at white space when there is none) go to
+	// %name1, %name2...; arg 2: the variable split is cleared
+	private int doSplit(TaskRun run, TaskAction action)
+	{
+		String name = action.getStringArg(0).getValue();
+		String value = VariableStore.isValidName(name) ? valueOf(run, name) : null;
+		if (value == null)
+		{
+			Logger.warn(TAG, "split: " + name + " is not set");
+			return FAILED;
+		}
+		String splitter = stringArg(run, action, 1);
+		String[] parts = splitter.length() == 0 ? value.trim().split("\\s+") : value.split(Pattern.quote(splitter), -1);
+		for (int i = 0; i < parts.length; i++)
+			if (!setVariable(run, name + (i + 1), parts[i]))
+				return FAILED;
+		if (boolArg(action, 2))
+		{
+			if (VariableStore.isLocalName(name))
+				run.locals.remove(name);
+			else
+				VariableStore.clearVariable(this, name);
+		}
+		return NEXT;
+	}
+
+	// %name1, %name2... (up to the first one not set) joined with the joiner into %name
+	private int doJoin(TaskRun run, TaskAction action)
+	{
+		String name = action.getStringArg(0).getValue();
+		String joiner = stringArg(run, action, 1);
+		StringBuilder joined = new StringBuilder();
+		String part;
+		int i = 1;
+		while (VariableStore.isValidName(name) && (part = valueOf(run, name + i)) != null)
+		{
+			if (i++ > 1)
+				joined.append(joiner);
+			joined.append(part);
+		}
+		if (i == 1)
+		{
+			Logger.warn(TAG, "join: " + name + "1 is not set");
+			return FAILED;
+		}
+		return setVariable(run, name, joined.toString()) ? NEXT : FAILED;
+	}
+
+	/**
+	 * A regular expression (arg 1) searched in the variable's value: arg 2 ignores case, arg 3
+	 * lets ^ and $ match at each line, arg 4 takes the first match only; the matches go to the
+	 * variables %name1... of arg 5 (when named); arg 6 replaces them in the variable by arg 7.
+	 */
+	private int doSearchReplace(TaskRun run, TaskAction action)
+	{
+		String name = action.getStringArg(0).getValue();
+		String value = VariableStore.isValidName(name) ? valueOf(run, name) : null;
+		if (value == null)
+		{
+			Logger.warn(TAG, "search: " + name + " is not set");
+			return FAILED;
+		}
+		Matcher m = Pattern.compile(stringArg(run, action, 1), (boolArg(action, 2) ? Pattern.CASE_INSENSITIVE : 0)
+			| (boolArg(action, 3) ? Pattern.MULTILINE : 0)).matcher(value);
+		boolean firstOnly = boolArg(action, 4);
+		String matchesName = action.getStringArg(5).getValue();
+		int count = 0;
+		while (m.find())
+		{
+			count++;
+			if (matchesName.length() > 0 && !setVariable(run, matchesName + count, m.group()))
+				return FAILED;
+			if (firstOnly)
+				break;
+		}
+		if (boolArg(action, 6))
+		{
+			String with = Matcher.quoteReplacement(stringArg(run, action, 7));
+			m.reset();
+			return setVariable(run, name, firstOnly ? m.replaceFirst(with) : m.replaceAll(with)) ? NEXT : FAILED;
+		}
+		return NEXT;
+	}
+
+	// the test chosen in arg 0 on the name in arg 1; its result goes to the variable of arg 2
+	private int doTest(TaskRun run, TaskAction action)
+	{
+		String what = stringArg(run, action, 1);
+		String result;
+		switch (VarArgMode.fromIndex(intArg(run, action, 0)))
+		{
+		case TimerRemaining:
+			int remaining = TaskerAppWidgetConfigure.getTimerCountForTask(this, what);
+			if (remaining == -1)
+			{
+				Logger.warn(TAG, "test: no timer for " + what);
+				return FAILED;
+			}
+			result = Integer.toString(remaining);
+			break;
+		case ActionAvailable:
+			result = Boolean.toString(ActionArgs2.codeFromName(what) != -1);
+			break;
+		case StateAvailable:
+			result = Boolean.toString(Arrays.asList(ArgHelper.getNames()).contains(what));
+			break;
+		case EventAvailable:
+			result = Boolean.toString(Arrays.asList(ButtonTypes.getNames()).contains(what));
+			break;
+		default:
+			// the value of the variable named as it stands in the arg, "" when it is not set
+			String name = action.getStringArg(1).getValue().trim();
+			if (!VariableStore.isValidName(name))
+			{
+				Logger.warn(TAG, "test: not a variable name: " + name);
+				return FAILED;
+			}
+			result = valueOf(run, name);
+			if (result == null)
+				result = "";
+			break;
+		}
+		return setVariable(run, action.getStringArg(2).getValue(), result) ? NEXT : FAILED;
+	}
+
+	// arg 1: the file is written over with random bytes that many times before it goes; arg 2 root
+	private int doDeleteFile(TaskRun run, TaskAction action)
+	{
+		if (needsRoot(action, 2))
+			return FAILED;
+		java.io.File file = fileArg(stringArg(run, action, 0));
+		if (!file.isFile())
+		{
+			Logger.warn(TAG, "delete: no file " + file);
+			return FAILED;
+		}
+		try
+		{
+			int passes = intArg(run, action, 1);
+			if (passes > 0)
+			{
+				try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(file, "rws"))
+				{
+					java.util.Random random = new java.util.Random();
+					byte[] block = new byte[8192];
+					for (int pass = 0; pass < passes; pass++)
+					{
+						out.seek(0);
+						for (long left = out.length(); left > 0; left -= block.length)
+						{
+							random.nextBytes(block);
+							out.write(block, 0, (int) Math.min(left, block.length));
+						}
+					}
+				}
+			}
+		}
+		catch (java.io.IOException e)
+		{
+			Logger.warn(TAG, "delete: " + e);
+			return FAILED;
+		}
+		return file.delete() ? NEXT : FAILED;
+	}
+
+	// the text into the file (its folders made); arg 2: added at its end; arg 3 root
+	private int doWriteFile(TaskRun run, TaskAction action)
+	{
+		if (needsRoot(action, 3))
+			return FAILED;
+		java.io.File file = fileArg(stringArg(run, action, 0));
+		java.io.File dir = file.getParentFile();
+		if (dir != null)
+			dir.mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file, boolArg(action, 2)))
+		{
+			out.write(stringArg(run, action, 1).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			return NEXT;
+		}
+		catch (java.io.IOException e)
+		{
+			Logger.warn(TAG, "write: " + e);
+			return FAILED;
+		}
+	}
+
+	// a zip file unpacked into the folder of arg 1 (or its own folder); arg 2: the zip file is deleted after
+	private int doUnzip(TaskRun run, TaskAction action)
+	{
+		java.io.File zip = fileArg(stringArg(run, action, 0));
+		String dirArg = stringArg(run, action, 1);
+		java.io.File dir = dirArg.length() == 0 ? zip.getAbsoluteFile().getParentFile() : fileArg(dirArg);
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zip)))
+		{
+			String top = dir.getCanonicalPath() + java.io.File.separator;
+			byte[] buffer = new byte[8192];
+			java.util.zip.ZipEntry entry;
+			while ((entry = in.getNextEntry()) != null)
+			{
+				java.io.File target = new java.io.File(dir, entry.getName());
+				// an entry may not lead out of the folder
+				if (!target.getCanonicalPath().startsWith(top))
+					throw new java.io.IOException("entry outside the folder: " + entry.getName());
+				if (entry.isDirectory())
+				{
+					target.mkdirs();
+					continue;
+				}
+				target.getParentFile().mkdirs();
+				try (java.io.FileOutputStream out = new java.io.FileOutputStream(target))
+				{
+					int n;
+					while ((n = in.read(buffer)) > 0)
+						out.write(buffer, 0, n);
+				}
+			}
+		}
+		catch (java.io.IOException e)
+		{
+			Logger.warn(TAG, "unzip: " + e);
+			return FAILED;
+		}
+		return !boolArg(action, 2) || zip.delete() ? NEXT : FAILED;
+	}
+
+	// --- work on a thread of its own (a shell command, a script): its run waits until it ends
+
+	// what the work left, for its action to take up when the run goes on
+	private static class Job
+	{
+		String output = "", errors = "", exitCode = "";
+		// why the work failed, or null
+		String error = null;
+		Bundle locals;
+	}
+
+	// by run id: work begun or ended whose action has not yet taken it up
+	private final Map<Integer, Job> jobs = new HashMap<>();
+
+	// the run waits for the work (its action is run again when it ends)
+	private int startJob(TaskRun run, Job job)
+	{
+		jobs.put(run.id, job);
+		run.wakeAt = Long.MAX_VALUE;
+		return AGAIN;
+	}
+
+	// on the main thread: the run waiting for the work goes on
+	private void jobDone(TaskRun run)
+	{
+		if (getTaskEntry(run.id) == null)
+		{
+			jobs.remove(run.id);
+			return;
+		}
+		run.wakeAt = 0;
+		handler.post(processor);
+	}
+
+	// the seconds of a timeout arg in milliseconds, 0 for no limit
+	private static long timeoutMs(int seconds)
+	{
+		return seconds == 0 ? Long.MAX_VALUE : seconds * 1000L;
+	}
+
+	/**
+	 * A shell command (arg 0), waited for up to arg 1 seconds (0 without limit); arg 2 root.
+	 * Its output, errors and exit code go to the variables of args 3, 4 and 5 (those named); a
+	 * command that exits with other than 0 fails.
+	 */
+	private int doShell(final TaskRun run, TaskAction action)
+	{
+		Job done = jobs.remove(run.id);
+		if (done != null)
+		{
+			if (!setVariableArg(run, action, 3, done.output) || !setVariableArg(run, action, 4, done.errors)
+				|| !setVariableArg(run, action, 5, done.exitCode))
+				return FAILED;
+			if (done.error != null)
+				Logger.warn(TAG, "shell: " + done.error);
+			return done.error == null ? NEXT : FAILED;
+		}
+		if (needsRoot(action, 2))
+			return FAILED;
+		final String command = stringArg(run, action, 0);
+		final long timeout = timeoutMs(intArg(run, action, 1));
+		final Job job = new Job();
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				runCommand(command, timeout, job);
+				handler.post(new Runnable()
+				{
+					public void run()
+					{
+						jobDone(run);
+					}
+				});
+			}
+		}, "shell").start();
+		return startJob(run, job);
+	}
+
+	// on the work's thread
+	private static void runCommand(String command, long timeout, Job job)
+	{
+		try
+		{
+			final Process process = new ProcessBuilder("sh", "-c", command).start();
+			process.getOutputStream().close();
+			final String[] errors = {""};
+			Thread errorReader = new Thread(new Runnable()
+			{
+				public void run()
+				{
+					errors[0] = readAll(process.getErrorStream());
+				}
+			});
+			errorReader.start();
+			String output = readAllUntil(process, timeout);
+			if (output == null)
+			{
+				process.destroy();
+				job.error = "timed out: " + command;
+				return;
+			}
+			errorReader.join();
+			job.output = output;
+			job.errors = errors[0];
+			job.exitCode = Integer.toString(process.exitValue());
+			if (process.exitValue() != 0)
+				job.error = "exit code " + job.exitCode + ": " + command;
+		}
+		catch (java.io.IOException | InterruptedException e)
+		{
+			job.error = e.toString();
+		}
+	}
+
+	// the process's output once it has ended, or null when it is still running after the timeout
+	private static String readAllUntil(Process process, long timeout) throws InterruptedException
+	{
+		final String[] output = {""};
+		final java.io.InputStream in = process.getInputStream();
+		Thread reader = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				output[0] = readAll(in);
+			}
+		});
+		reader.start();
+		long deadline = timeout == Long.MAX_VALUE ? Long.MAX_VALUE : System.currentTimeMillis() + timeout;
+		while (reader.isAlive())
+		{
+			long left = deadline - System.currentTimeMillis();
+			if (left <= 0)
+				return null;
+			reader.join(Math.min(left, 1000));
+		}
+		process.waitFor();
+		return output[0];
+	}
+
+	// the text of the stream, without its last line end
+	private static String readAll(java.io.InputStream in)
+	{
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		try
+		{
+			int n;
+			while ((n = in.read(buffer)) > 0)
+				bytes.write(buffer, 0, n);
+		}
+		catch (java.io.IOException e)
+		{
+			Logger.warn(TAG, "read: " + e);
+		}
+		String text = new String(bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+		return text.endsWith("\n") ? text.substring(0, text.length() - 1) : text;
+	}
+
+	/**
+	 * JavaScript through JsInterpreter: the script (code 129: arg 0; code 131: the file of arg 0)
+	 * with the libraries of arg 1; arg 2: variables in it are replaced first; arg 3: the seconds it
+	 * may take (0 without limit). It sees the run's local variables and may set them.
+	 */
+	private int doJavaScript(TaskRun run, TaskAction action)
+	{
+		Job done = jobs.remove(run.id);
+		if (done != null)
+		{
+			for (String name : done.locals.keySet())
+				run.locals.put(name, done.locals.getString(name));
+			if (done.error != null)
+				Logger.warn(TAG, "script: " + done.error);
+			return done.error == null ? NEXT : FAILED;
+		}
+		String code;
+		if (action.getCode() == 129)
+			code = action.getStringArg(0).getValue();
+		else
+		{
+			String path = Utils.resolvePath(stringArg(run, action, 0));
+			if (path == null)
+			{
+				Logger.warn(TAG, "script: no file " + stringArg(run, action, 0));
+				return FAILED;
+			}
+			try
+			{
+				code = new String(java.nio.file.Files.readAllBytes(new java.io.File(path).toPath()),
+					java.nio.charset.StandardCharsets.UTF_8);
+			}
+			catch (java.io.IOException e)
+			{
+				Logger.warn(TAG, "script: " + e);
+				return FAILED;
+			}
+		}
+		if (boolArg(action, 2))
+			code = replaceVariables(run, code);
+		Job job = new Job();
+		job.locals = new Bundle();
+		for (Map.Entry<String, String> local : run.locals.entrySet())
+			job.locals.putString(local.getKey(), local.getValue());
+		long timeout = timeoutMs(intArg(run, action, 3));
+		JsInterpreter.runPureScript(this, (int) Math.min(timeout, Integer.MAX_VALUE), null, 100, false, code,
+			stringArg(run, action, 1), job.locals, new ScriptDone(run, job));
+		return startJob(run, job);
+	}
+
+	// a script's end, told on the main thread
+	private class ScriptDone extends JsTestCallback
+	{
+		private final TaskRun run;
+		private final Job job;
+
+		ScriptDone(TaskRun run, Job job)
+		{
+			super(null, 0);
+			this.run = run;
+			this.job = job;
+		}
+
+		@Override
+		public void onScriptDone(String result, String error)
+		{
+			job.error = error;
+			jobDone(run);
+		}
 	}
 }

@@ -1,6 +1,5 @@
 package net.ixletro.android.tasker;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,14 +29,14 @@ public class JsInterpreter
 	static final String[] ACTIONS = {"flash(text)", "wait(ms)", "global(name)", "setGlobal(name, value)",
 		"local(name)", "setLocal(name, value)", "exit()"};
 
-	private final Activity activity;
+	private final android.content.Context activity;
 	private final Bundle locals;
 	private final long deadline;
 	private final int checkEvery;
 	private volatile boolean stopped = false;
 	private Thread thread = null;
 
-	private JsInterpreter(Activity activity, Bundle locals, int timeoutMs, int checkEvery)
+	private JsInterpreter(android.content.Context activity, Bundle locals, int timeoutMs, int checkEvery)
 	{
 		this.activity = activity;
 		this.locals = locals;
@@ -70,7 +69,7 @@ public class JsInterpreter
 	 * Starts the script; null when it could not start. varReplace puts the locals' values in
 	 * place of their %names in the code first.
 	 */
-	public static JsInterpreter runPureScript(Activity activity, int timeoutMs, Object unused, int checkEvery,
+	public static JsInterpreter runPureScript(android.content.Context activity, int timeoutMs, Object unused, int checkEvery,
 		boolean varReplace, String code, String libraries, Bundle locals, JsTestCallback callback)
 	{
 		JsInterpreter jsi = new JsInterpreter(activity, locals, timeoutMs, checkEvery);
@@ -183,7 +182,7 @@ public class JsInterpreter
 	{
 		define(scope, "flash", args -> {
 			String text = arg(args, 0);
-			activity.runOnUiThread(() -> Utils.showMessageText(activity, text));
+			new Handler(Looper.getMainLooper()).post(() -> Utils.showMessageText(activity, text));
 			return null;
 		});
 		define(scope, "wait", args -> {
