@@ -9904,7 +9904,7 @@ private void cancelCooldownAlarm() {
                     Logger.warn("M", "qpwcs: state code " + code + " profile: " + profileId + " doesn't exist");
                     continue;
                 }
-                if (profile.isActive()) {
+                if (profile.isEnabled()) {
                     for (int slot = 4; slot <= 6; slot++) {
                         if (profile.hasContext(slot)) {
                             ActionArgs args = (ActionArgs) profile.getContext(slot);
@@ -10690,10 +10690,11 @@ private void cancelCooldownAlarm() {
 			stopMonitor(i, tag);
 	}
 
-	// works out which monitors the profiles want and starts those
+	// works out which monitors the profiles want, sets up the sensors they need and starts those
 	private void startMonitors(String tag)
 	{
 		updateFlags(tag);
+		setupSensors();
 		startStopMonitors();
 		if (alarmEnabledB[10] && hasOverrideFlag())
 			scheduleCellTimeout();
@@ -10828,8 +10829,8 @@ private void cancelCooldownAlarm() {
 	{
 		int dock = b == null ? Intent.EXTRA_DOCK_STATE_UNDOCKED : b.getInt(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED);
 		Logger.debug("M", "dock state " + dock);
-		setBoolVar(7, dock == Intent.EXTRA_DOCK_STATE_CAR, false);
-		setBoolVar(36, dock == Intent.EXTRA_DOCK_STATE_LE_DESK || dock == Intent.EXTRA_DOCK_STATE_HE_DESK, false);
+		setBoolVar(7, dock == Intent.EXTRA_DOCK_STATE_CAR, check);
+		setBoolVar(36, dock == Intent.EXTRA_DOCK_STATE_LE_DESK || dock == Intent.EXTRA_DOCK_STATE_HE_DESK, check);
 		setBoolVar(6, dock == Intent.EXTRA_DOCK_STATE_DESK, check);
 	}
 

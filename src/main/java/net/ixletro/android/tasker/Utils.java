@@ -217,9 +217,10 @@ public class Utils
 
 	public static int indexOf(int n, int[] items)
 	{
-		for (int i = 0; i < items.length; i++)
-			if (items[i] == n)
-				return i;
+		if (items != null)
+			for (int i = 0; i < items.length; i++)
+				if (items[i] == n)
+					return i;
 		return -1;
 	}
 

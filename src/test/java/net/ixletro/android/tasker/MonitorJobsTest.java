@@ -1,0 +1,468 @@
+package net.ixletro.android.tasker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The monitor's jobs beyond time, app, location and power (issue 9): the device's broadcasts,
+ * calls from other apps, plugins, sensors and scans, settings a profile restores, texts and
+ * missed calls, each through the running service and a profile that uses it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorJobsTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ProfileStore store;
+	private MonitorService service;
+	private int startId = 1;
+
+	@Before
+	public void setUp()
+	{
+		TestStores.restart();
+		RunTasks.reset();
+		MonitorService.lastFiredTimes.clear();
+		MonitorService.monitorPrefs = new String[50][];
+		store = ProfileStore.getEditStore(app);
+	}
+
+	// a task that sets %Ran to its name
+	private int task(String name)
+	{
+		Task task = ProfileStore.newTask();
+		task.setName(name);
+		task.addAction(setVariable("%Ran", name));
+		store.save(task, -1);
+		return task.getId();
+	}
+
+	private static TaskAction setVariable(String name, String value)
+	{
+		TaskAction set = new TaskAction(547);
+		set.setArg(0, name);
+		set.setArg(1, value);
+		return set;
+	}
+
+	private Profile profile(String name, int slot, ProfileContext context)
+	{
+		Profile p = new Profile(store.newProfileId(), name);
+		p.setContext(slot, context);
+		p.setTaskId(0, task(name + " in"));
+		p.setTaskId(1, task(name + " out"));
+		store.save(p, -1);
+		return p;
+	}
+
+	private void start()
+	{
+		assertTrue(store.save(app));
+		service = Robolectric.buildService(MonitorService.class).create().get();
+		deliver();
+	}
+
+	// the services the monitor asks for, started as the system would: itself, and the task runner
+	private void deliver()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			String cls = started.getComponent().getClassName();
+			if (MonitorService.class.getName().equals(cls))
+				service.onStartCommand(started, 0, ++startId);
+			else if (ExecuteService.class.getName().equals(cls))
+				RunTasks.service().onStartCommand(started, 0, ++startId);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private void broadcast(Intent intent)
+	{
+		app.sendBroadcast(intent);
+		deliver();
+	}
+
+	private List<String> runLog() throws Exception
+	{
+		File log = new File(app.getFilesDir(), RunLog.FILE);
+		List<String> lines = new ArrayList<>();
+		if (log.exists())
+			for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8))
+				if (line.contains(" Profile "))
+					lines.add(line.substring(line.indexOf("Profile ")));
+		return lines;
+	}
+
+	private static String entered(Profile p)
+	{
+		return "Profile Active " + p.getId() + " " + p.getName();
+	}
+
+	private static String left(Profile p)
+	{
+		return "Profile Inactive " + p.getId() + " " + p.getName();
+	}
+
+	private static String fired(Profile p)
+	{
+		return "Profile Instant " + p.getId() + " " + p.getName();
+	}
+
+	private String ran()
+	{
+		return VariableStore.getValue(app, "%Ran");
+	}
+
+	private static ActionArgs state(int code, int arg0)
+	{
+		ActionArgs s = new ActionArgs(code);
+		s.setArg(0, arg0);
+		return s;
+	}
+
+	// --- J5: broadcasts become states
+
+	@Test
+	public void dockAndBatteryBroadcastsHoldTheirStates() throws Exception
+	{
+		Profile car = profile("Car", 4, state(80, 1));
+		ActionArgs low = new ActionArgs(140);
+		low.setArg(0, 0);
+		low.setArg(1, 20);
+		Profile battery = profile("Low", 5, low);
+		start();
+
+		broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
+		assertEquals(List.of(entered(car)), runLog());
+		assertEquals("Car in", ran());
+		broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		assertEquals(List.of(entered(car), entered(battery)), runLog());
+		broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED));
+		broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 60).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		assertEquals(List.of(entered(car), entered(battery), left(car), left(battery)), runLog());
+	}
+
+	// a USB device of the class, as the system's USB service lists it
+	private static UsbDevice usbDevice(int deviceClass)
+	{
+		return ReflectionHelpers.callConstructor(UsbDevice.class, ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
+			ClassParameter.from(int.class, 1), ClassParameter.from(int.class, 2), ClassParameter.from(int.class, deviceClass),
+			ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "Maker"),
+			ClassParameter.from(String.class, "Stick"), ClassParameter.from(String.class, "1.0"),
+			ClassParameter.from(android.hardware.usb.UsbConfiguration[].class, new android.hardware.usb.UsbConfiguration[0]),
+			ClassParameter.from(android.hardware.usb.IUsbSerialReader.class, new android.hardware.usb.IUsbSerialReader.Default()), ClassParameter.from(boolean.class, false),
+			ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+			ClassParameter.from(boolean.class, false));
+	}
+
+	@Test
+	public void usbAndBluetoothConnectionsHoldTheirStates() throws Exception
+	{
+		Profile usb = profile("Stick", 4, state(150, 8));
+		ActionArgs bt = new ActionArgs(3);
+		bt.setArg(0, "Car Kit");
+		Profile kit = profile("Kit", 5, bt);
+		start();
+
+		UsbDevice stick = usbDevice(8);
+		shadowOf((UsbManager) app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(stick, true);
+		broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+		assertEquals(List.of(entered(usb)), runLog());
+
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(device).setName("Car Kit");
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		assertEquals(List.of(entered(usb), entered(kit)), runLog());
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		assertEquals(List.of(entered(usb), entered(kit), left(kit)), runLog());
+	}
+
+	@Test
+	public void keyboardOutHoldsItsState() throws Exception
+	{
+		Profile keys = profile("Keys", 4, new ActionArgs(50));
+		start();
+		Configuration c = new Configuration(app.getResources().getConfiguration());
+		c.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+		app.getResources().getConfiguration().setTo(c);
+		broadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+		assertEquals(List.of(entered(keys)), runLog());
+	}
+
+	// --- J6: another app runs a task by name
+
+	private Intent externalCall(String name)
+	{
+		Bundle ext = new Bundle();
+		ext.putString("task_name", name);
+		ArrayList<String> params = new ArrayList<>();
+		params.add("first");
+		ext.putStringArrayList("params", params);
+		return new Intent(app, MonitorService.class).putExtra("eventType", 9989).putExtra("eventExt", ext)
+			.putExtra("TaskerIntentIntentExtra", new Intent("net.ixletro.android.tasker.ACTION_TASK"));
+	}
+
+	@Test
+	public void anotherAppRunsATaskByNameOnlyWithExternalAccessOn() throws Exception
+	{
+		Task greet = ProfileStore.newTask();
+		greet.setName("Greet");
+		greet.addAction(setVariable("%Ran", "%par1"));
+		store.save(greet, -1);
+		start();
+
+		service.onStartCommand(externalCall("Greet"), 0, ++startId);
+		deliver();
+		assertNull(ran());
+
+		Utils.getPrefs(app).edit().putBoolean("aExt", true).commit();
+		service.onStartCommand(externalCall("Greet"), 0, ++startId);
+		deliver();
+		assertEquals("first", ran());
+	}
+
+	// --- J12: texts and missed calls
+
+	@Test
+	public void missedCallsAndUnreadTextsComeFromTheirProviders() throws Exception
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);
+		PhoneDataProvider.reset();
+		Robolectric.setupContentProvider(PhoneDataProvider.class, CallLog.AUTHORITY);
+		Robolectric.setupContentProvider(PhoneDataProvider.class, "sms");
+		ActionArgs missedState = new ActionArgs(107);
+		missedState.setArg(0, "555*");
+		Profile missed = profile("Missed", 4, missedState);
+		ExtraSource call = new ExtraSource(2003);
+		call.setArg(0, "555*");
+		Profile callEvent = profile("Caller", 7, call);
+		ActionArgs text = new ActionArgs(147);
+		text.setArg(0, 2);
+		text.setArg(1, "");
+		text.setArg(2, "*dinner*");
+		Profile unread = profile("Dinner", 4, text);
+		start();
+		assertTrue(runLog().isEmpty());
+
+		ContentValues c = new ContentValues();
+		c.put(CallLog.Calls.NUMBER, "5551234");
+		c.put(CallLog.Calls.DATE, System.currentTimeMillis());
+		c.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+		c.put(CallLog.Calls.NEW, 1);
+		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, c);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		deliver();
+		assertEquals(List.of(entered(missed), fired(callEvent)), runLog());
+
+		ContentValues sms = new ContentValues();
+		sms.put("date", System.currentTimeMillis());
+		sms.put("address", "5559876");
+		sms.put("body", "dinner at eight?");
+		sms.put("read", 0);
+		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		deliver();
+		assertEquals(List.of(entered(missed), fired(callEvent), entered(unread)), runLog());
+	}
+
+	// --- J9: settings a profile changes come back when it ends
+
+	@Test
+	public void settingsChangedByTheEnterTaskAreRestoredOnExit() throws Exception
+	{
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		int stream = ActionArgs2.getVolumeStream(306);
+		am.setStreamVolume(stream, 2, 0);
+		Profile car = profile("Car", 4, state(80, 1));
+		Task loud = ProfileStore.newTask();
+		TaskAction volume = new TaskAction(306);
+		volume.setArg(0, 6);
+		volume.setArg(1, false);
+		volume.setArg(2, false);
+		loud.addAction(volume);
+		store.save(loud, -1);
+		Profile restoring = new Profile(car.pack(0).put("rest", true));
+		restoring.setTaskId(0, loud.getId());
+		store.save(restoring, -1);
+		start();
+
+		broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
+		assertEquals(6, am.getStreamVolume(stream));
+		broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED));
+		assertEquals(List.of(entered(car), left(car)), runLog());
+		assertEquals(2, am.getStreamVolume(stream));
+	}
+
+	// --- requestUpdate: a task changed while the monitor runs is run as it is now
+
+	@Test
+	public void anUpdateRequestTakesTheTasksAsSavedNow() throws Exception
+	{
+		Profile car = profile("Car", 4, state(80, 1));
+		start();
+		Task in = store.getTask(car.getTaskId(0));
+		in.getAction(0).setArg(1, "changed");
+		store.save(in, -1);
+		assertTrue(store.save(app));
+		MonitorService.requestUpdate(app);
+		deliver();
+
+		broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
+		assertEquals("changed", ran());
+	}
+
+	// --- J8: sensors
+
+	@Test
+	public void lightSensorReadingsHoldTheLightState() throws Exception
+	{
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+		shadowOf(sm).addSensor(light);
+		ActionArgs dark = new ActionArgs(103);
+		dark.setArg(0, 0);
+		dark.setArg(1, 10);
+		Profile p = profile("Dark", 4, dark);
+		start();
+
+		sense(sm, light, 500f);
+		assertTrue(runLog().isEmpty());
+		sense(sm, light, 3f);
+		assertEquals(List.of(entered(p)), runLog());
+		sense(sm, light, 300f);
+		assertEquals(List.of(entered(p), left(p)), runLog());
+	}
+
+	private void sense(SensorManager sm, Sensor sensor, float... values)
+	{
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+			.setTimestamp(System.nanoTime()).build());
+		deliver();
+	}
+
+	// --- J7: Locale-API plugins
+
+	// a condition plugin's query receiver: it answers with the result the test sets
+	public static class ConditionPlugin extends BroadcastReceiver
+	{
+		static int answer;
+		static int queries;
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			queries++;
+			setResultCode(answer);
+		}
+	}
+
+	@Test
+	public void conditionPluginsAreAskedAndTheirAnswersApplied() throws Exception
+	{
+		PackageManager pm = app.getPackageManager();
+		ComponentName edit = new ComponentName("com.example.plugin", "com.example.plugin.Edit");
+		shadowOf(pm).addActivityIfNotPresent(edit);
+		shadowOf(pm).addIntentFilterForActivity(edit, new IntentFilter(ButtonTypes.PLUGIN_ACTION));
+		ComponentName query = new ComponentName("com.example.plugin", ConditionPlugin.class.getName());
+		shadowOf(pm).addReceiverIfNotPresent(query);
+		shadowOf(pm).addIntentFilterForReceiver(query, new IntentFilter(CodeNames.QUERY_ACTION));
+		ArgHelper.refresh(pm);
+		int code = CodeNames.codeFor(CodeType.Condition, null, edit.getClassName());
+		app.registerReceiver(new ConditionPlugin(), new IntentFilter(CodeNames.QUERY_ACTION));
+		ConditionPlugin.answer = PluginInfo.RESULT_SATISFIED;
+		ConditionPlugin.queries = 0;
+		Profile p = profile("Plugged", 4, new ActionArgs(code));
+		start();
+		assertTrue(ConditionPlugin.queries > 0);
+		assertEquals(List.of(entered(p)), runLog());
+
+		// the plugin asks to be queried again: its new answer ends the profile
+		ConditionPlugin.answer = PluginInfo.RESULT_UNSATISFIED;
+		service.onStartCommand(new Intent(app, MonitorService.class).putExtra("eventType", 9982)
+			.putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY", edit.getClassName()), 0, ++startId);
+		deliver();
+		assertEquals(List.of(entered(p), left(p)), runLog());
+	}
+
+	// --- J8: Wi-Fi scans
+
+	@Test
+	public void wifiScanResultsHoldTheWifiNearState() throws Exception
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(true);
+		ActionArgs near = new ActionArgs(170);
+		near.setArg(0, "HomeNet");
+		near.setArg(1, "");
+		near.setArg(2, "");
+		Profile p = profile("Home", 4, near);
+		start();
+
+		shadowOf(wm).setScanResults(List.of(scanResult("Cafe", "00:00:00:00:00:02")));
+		broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		assertTrue(runLog().isEmpty());
+		shadowOf(wm).setScanResults(List.of(scanResult("Cafe", "00:00:00:00:00:02"), scanResult("HomeNet", "00:00:00:00:00:01")));
+		broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		assertEquals(List.of(entered(p)), runLog());
+	}
+
+	private static ScanResult scanResult(String ssid, String bssid)
+	{
+		ScanResult r = new ScanResult();
+		r.SSID = ssid;
+		r.BSSID = bssid;
+		r.capabilities = "[WPA2-PSK-CCMP][ESS]";
+		r.level = -50;
+		r.frequency = 2412;
+		return r;
+	}
+}
