@@ -685,6 +685,44 @@ public class ExecuteService extends Service
 			return doSetVariable(run, action);
 		case 549:
 			return doClearVariable(run, action);
+		case 41:
+			return doSendSms(run, action);
+		case 42:
+			return doCall(run, action);
+		case 113:
+		case 114:
+		case 433:
+		case 439:
+			return doHiddenToggle(action);
+		case 116:
+		case 118:
+			return doSendTcp(run, action);
+		case 173:
+			return doVpn(run, action);
+		case 175:
+			return doPowerSave(run, action);
+		case 192:
+			return doPlayRingtone(run, action);
+		case 256:
+		case 258:
+		case 296:
+			return doAudioRoute(action);
+		case 295:
+			return doBluetoothName(run, action);
+		case 312:
+			return doLocationMode(run, action);
+		case 323:
+			return doAirplaneRadios(action);
+		case 457:
+			return doSetRingtone(run, action);
+		case 559:
+			return doSay(run, action);
+		case 732:
+		case 735:
+			Logger.warn(TAG, "action " + code + ": the radio is set only through the phone service's hidden interface");
+			return FAILED;
+		case 915:
+			return doCpu(run, action);
 		default:
 			Logger.warn(TAG, "no action of code " + code + " here");
 			return FAILED;
@@ -883,6 +921,440 @@ public class ExecuteService extends Service
 			VariableStore.clearVariable(this, name);
 		else
 			return FAILED;
+		return NEXT;
+	}
+
+	// --- net, phone, location, settings, audio: work that a run waits for
+
+	// how often a run looks at work it waits for; a spoken text's time beyond 0.1 s a letter
+	private static final long POLL_MS = 100, SAY_MS = 30000;
+
+	/**
+	 * Work that an action waits for, done on a thread of its own or by a callback: ok is null until
+	 * it has ended. The run looks at it every POLL_MS until then, or until its deadline has passed.
+	 */
+	private static class Pending
+	{
+		volatile Boolean ok = null;
+		final long deadline;
+		android.speech.tts.TextToSpeech tts = null;
+
+		Pending(long timeMs)
+		{
+			deadline = SystemClock.uptimeMillis() + timeMs;
+		}
+	}
+
+	private final Map<TaskRun, Pending> pending = new HashMap<>();
+
+	// NEXT or FAILED once the work has ended (failed when its time is up), else AGAIN after a poll
+	private int poll(TaskRun run, Pending work)
+	{
+		long now = SystemClock.uptimeMillis();
+		if (work.ok == null && now < work.deadline)
+		{
+			run.wakeAt = now + POLL_MS;
+			return AGAIN;
+		}
+		pending.remove(run);
+		if (work.tts != null)
+			work.tts.shutdown();
+		if (work.ok == null)
+			Logger.warn(TAG, "run " + run.id + ": out of time");
+		return Boolean.TRUE.equals(work.ok) ? NEXT : FAILED;
+	}
+
+	// a path as the user gives it: an absolute one, or one in the primary storage
+	private static java.io.File userFile(String path)
+	{
+		java.io.File file = new java.io.File(path);
+		return file.isAbsolute() ? file : new java.io.File(Utils.primaryStorageDir(), path);
+	}
+
+	// arg 0: the numbers (comma separated), 1: the text, 2: a copy in the sent box (before API 19;
+	// from then on the system keeps one)
+	private int doSendSms(TaskRun run, TaskAction action)
+	{
+		android.telephony.SmsManager sms = android.telephony.SmsManager.getDefault();
+		String text = stringArg(run, action, 1);
+		boolean multipart = android.telephony.SmsMessage.calculateLength(text, false)[0] > 1;
+		for (String number : stringArg(run, action, 0).split(","))
+		{
+			number = number.trim();
+			if (number.length() == 0)
+				continue;
+			if (multipart)
+				sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
+			else
+				sms.sendTextMessage(number, null, text, null, null);
+			if (boolArg(action, 2) && Build.VERSION.SDK_INT < 19)
+			{
+				android.content.ContentValues values = new android.content.ContentValues();
+				values.put("address", number);
+				values.put("body", text);
+				getContentResolver().insert(Uri.parse("content://sms/sent"), values);
+			}
+		}
+		return NEXT;
+	}
+
+	// arg 0: the number; arg 1: it is called at once (the call permission), else the dialler shows it
+	private int doCall(TaskRun run, TaskAction action)
+	{
+		startActivity(new Intent(boolArg(action, 1) ? Intent.ACTION_CALL : Intent.ACTION_DIAL,
+			Uri.fromParts("tel", stringArg(run, action, 0), null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		return NEXT;
+	}
+
+	/**
+	 * Wi-Fi tether (113), USB tether (114), mobile data (433), WiMAX (439): only the hidden methods
+	 * of older systems set them; where those are gone the action fails.
+	 */
+	private int doHiddenToggle(TaskAction action)
+	{
+		int code = action.getCode();
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		try
+		{
+			switch (code)
+			{
+			case 113:
+				WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+				int state = TetherState.getState(wm);
+				Object done = WifiManager.class.getMethod("setWifiApEnabled", android.net.wifi.WifiConfiguration.class, boolean.class)
+					.invoke(wm, null, toggleArg(action, 0, state == 2 || state == 3));
+				return Boolean.TRUE.equals(done) ? NEXT : FAILED;
+			case 114:
+				boolean usb = Utils.matchIndex(NetworkUtil.getUsbRegex(this), NetworkUtil.getUsbInterfaces(this)) != -1;
+				Object result = android.net.ConnectivityManager.class.getMethod("setUsbTethering", boolean.class)
+					.invoke(cm, toggleArg(action, 0, usb));
+				return Integer.valueOf(0).equals(result) ? NEXT : FAILED;
+			case 433:
+				android.net.ConnectivityManager.class.getMethod("setMobileDataEnabled", boolean.class)
+					.invoke(cm, toggleArg(action, 0, NetworkUtil.isMobileDataOn(cm)));
+				return NEXT;
+			default:
+				Object wimax = getSystemService("WiMax");
+				int wimaxState = WimaxUtil.getState(this);
+				wimax.getClass().getMethod("setWimaxEnabled", boolean.class)
+					.invoke(wimax, toggleArg(action, 0, wimaxState == 2 || wimaxState == 3));
+				return NEXT;
+			}
+		}
+		catch (ReflectiveOperationException | RuntimeException e)
+		{
+			Logger.warn(TAG, "action " + code + ": the system has no method for it here: " + e);
+			return FAILED;
+		}
+	}
+
+	// 116 a file, 118 a text (arg 2), to host arg 0, port arg 1 over TCP, within arg 3 seconds
+	private int doSendTcp(TaskRun run, TaskAction action)
+	{
+		Pending work = pending.get(run);
+		if (work == null)
+		{
+			String host = stringArg(run, action, 0);
+			int port = intArg(run, action, 1);
+			String data = stringArg(run, action, 2);
+			int timeout = 1000 * intArg(run, action, 3);
+			work = new Pending(timeout + 1000L);
+			pending.put(run, work);
+			new Thread(new TcpSender(work, host, port, action.getCode() == 116 ? userFile(data) : null, data, timeout),
+				"send " + host).start();
+		}
+		return poll(run, work);
+	}
+
+	// sends a file, or else a text, to a host and port; the work ends when all of it has gone
+	private static class TcpSender implements Runnable
+	{
+		private final Pending work;
+		private final String host;
+		private final int port;
+		private final java.io.File file;
+		private final String text;
+		private final int timeout;
+
+		TcpSender(Pending work, String host, int port, java.io.File file, String text, int timeout)
+		{
+			this.work = work;
+			this.host = host;
+			this.port = port;
+			this.file = file;
+			this.text = text;
+			this.timeout = timeout;
+		}
+
+		public void run()
+		{
+			try (java.net.Socket socket = new java.net.Socket())
+			{
+				socket.connect(new java.net.InetSocketAddress(host, port), timeout);
+				socket.setSoTimeout(timeout);
+				java.io.OutputStream out = socket.getOutputStream();
+				if (file == null)
+					out.write(text.getBytes("UTF-8"));
+				else
+					try (java.io.InputStream in = new java.io.FileInputStream(file))
+					{
+						byte[] buffer = new byte[8192];
+						for (int n; (n = in.read(buffer)) != -1; )
+							out.write(buffer, 0, n);
+					}
+				out.flush();
+				work.ok = true;
+			}
+			catch (java.io.IOException e)
+			{
+				Logger.warn(TAG, "send to " + host + ":" + port + ": " + e);
+				work.ok = false;
+			}
+		}
+	}
+
+	// arg 0: 0 connect, 1 disconnect, 2 toggle; arg 1: the apps it applies to. Connecting needs the
+	// user's leave to run a VPN (VpnService.prepare)
+	private int doVpn(TaskRun run, TaskAction action)
+	{
+		int mode = intArg(run, action, 0);
+		boolean connect = mode == 2 ? MyVpnService.getState() != MyVpnService.State.Connected : !MyVpnService.isDisconnectMode(mode);
+		Intent intent = new Intent(this, MyVpnService.class);
+		if (!connect)
+		{
+			stopService(intent);
+			return NEXT;
+		}
+		if (android.net.VpnService.prepare(this) != null)
+		{
+			Logger.warn(TAG, "vpn: the user has not allowed it");
+			return FAILED;
+		}
+		AppSelection apps = action.getAppArg(1);
+		ArrayList<String> packages = new ArrayList<>();
+		for (int i = 0; i < apps.getCount(); i++)
+			packages.add(apps.getPackage(i));
+		startService(intent.putStringArrayListExtra(MyVpnService.EXTRA_APPS, packages));
+		return NEXT;
+	}
+
+	// a global setting; it needs the secure settings permission
+	private int putGlobal(String name, String value)
+	{
+		try
+		{
+			android.provider.Settings.Global.putString(getContentResolver(), name, value);
+			return NEXT;
+		}
+		catch (SecurityException e)
+		{
+			Logger.warn(TAG, name + ": " + e);
+			return FAILED;
+		}
+	}
+
+	// arg 0: a PowerSaveMode
+	private int doPowerSave(TaskRun run, TaskAction action)
+	{
+		return putGlobal("low_power", intArg(run, action, 0) == PowerSaveMode.BatterySaver.ordinal() ? "1" : "0");
+	}
+
+	// the radios that airplane mode turns off: args 0-4 Bluetooth, cell, NFC, Wi-Fi, WiMAX
+	private int doAirplaneRadios(TaskAction action)
+	{
+		String[] radios = {"bluetooth", "cell", "nfc", "wifi", "wimax"};
+		StringBuilder list = new StringBuilder();
+		for (int i = 0; i < radios.length; i++)
+			if (boolArg(action, i))
+				list.append(list.length() == 0 ? "" : ",").append(radios[i]);
+		return putGlobal(android.provider.Settings.Global.AIRPLANE_MODE_RADIOS, list.toString());
+	}
+
+	// arg 0: code 312's index of a location mode; it needs the secure settings permission
+	private int doLocationMode(TaskRun run, TaskAction action)
+	{
+		try
+		{
+			Secure.putInt(getContentResolver(), Secure.LOCATION_MODE, ActionArgs2.convertMode(intArg(run, action, 0)));
+			return NEXT;
+		}
+		catch (SecurityException e)
+		{
+			Logger.warn(TAG, "location mode: " + e);
+			return FAILED;
+		}
+	}
+
+	// arg 0: the type (ActionArgs2.getRingtoneType), 1: the sound's title, 2: the stream it plays on
+	private int doPlayRingtone(TaskRun run, TaskAction action)
+	{
+		String title = stringArg(run, action, 1);
+		Uri uri = RingtoneHelper.findRingtone(this, ActionArgs2.getRingtoneType(intArg(run, action, 0)), title);
+		android.media.Ringtone ringtone = uri == null ? null : android.media.RingtoneManager.getRingtone(this, uri);
+		if (ringtone == null)
+		{
+			Logger.warn(TAG, "no sound " + title);
+			return FAILED;
+		}
+		ringtone.setAudioAttributes(new android.media.AudioAttributes.Builder().setLegacyStreamType(intArg(run, action, 2)).build());
+		ringtone.play();
+		return NEXT;
+	}
+
+	// arg 0: the type, 1: the title of the sound that becomes its default, "Silent" for none; it
+	// needs the write settings permission
+	private int doSetRingtone(TaskRun run, TaskAction action)
+	{
+		int type = ActionArgs2.getRingtoneType(intArg(run, action, 0));
+		String title = stringArg(run, action, 1);
+		Uri uri = RingtoneHelper.findRingtone(this, type, title);
+		if (uri == null && !title.equals("Silent"))
+		{
+			Logger.warn(TAG, "no sound " + title);
+			return FAILED;
+		}
+		try
+		{
+			android.media.RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			return NEXT;
+		}
+		catch (SecurityException e)
+		{
+			Logger.warn(TAG, "ringtone: " + e);
+			return FAILED;
+		}
+	}
+
+	// 256 in a call and 258 in a voice chat (the audio mode), 296 Bluetooth voice (SCO)
+	private int doAudioRoute(TaskAction action)
+	{
+		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		if (action.getCode() == 296)
+		{
+			boolean on = toggleArg(action, 0, am.isBluetoothScoOn());
+			if (on)
+				am.startBluetoothSco();
+			else
+				am.stopBluetoothSco();
+			am.setBluetoothScoOn(on);
+		}
+		else
+		{
+			int which = action.getCode() == 256 ? 0 : 1;
+			boolean on = toggleArg(action, 0, AudioHelper.getMode(am, which) == 1);
+			am.setMode(!on ? AudioManager.MODE_NORMAL : which == 0 ? AudioManager.MODE_IN_CALL : AudioManager.MODE_IN_COMMUNICATION);
+		}
+		return NEXT;
+	}
+
+	@SuppressWarnings("MissingPermission")
+	private int doBluetoothName(TaskRun run, TaskAction action)
+	{
+		BluetoothAdapter adapter = BluetoothHelper.getAdapter(this);
+		return adapter != null && adapter.setName(stringArg(run, action, 0)) ? NEXT : FAILED;
+	}
+
+	/**
+	 * Says arg 0. Arg 1: "engine:voice", each "default" or an engine's package and a language tag;
+	 * 2: the stream; 3 and 4: pitch and speed, 5 the normal; 6: the engine may synthesise over the
+	 * network. The run goes on when it has been said.
+	 */
+	private int doSay(TaskRun run, TaskAction action)
+	{
+		Pending work = pending.get(run);
+		if (work == null)
+		{
+			String text = stringArg(run, action, 0);
+			String[] engineVoice = stringArg(run, action, 1).split(":", 2);
+			String engine = engineVoice[0].length() == 0 || engineVoice[0].equals("default") ? null : engineVoice[0];
+			work = new Pending(SAY_MS + 100L * text.length());
+			pending.put(run, work);
+			work.tts = new android.speech.tts.TextToSpeech(this, new Speaker(work, text,
+				engineVoice.length > 1 ? engineVoice[1] : "default", intArg(run, action, 2), intArg(run, action, 3),
+				intArg(run, action, 4), boolArg(action, 6)), engine);
+		}
+		return poll(run, work);
+	}
+
+	// once the speech engine is ready: says the text, and the work ends when it has been said
+	private static class Speaker extends android.speech.tts.UtteranceProgressListener
+		implements android.speech.tts.TextToSpeech.OnInitListener
+	{
+		private final Pending work;
+		private final String text, voice;
+		private final int stream, pitch, speed;
+		private final boolean network;
+
+		Speaker(Pending work, String text, String voice, int stream, int pitch, int speed, boolean network)
+		{
+			this.work = work;
+			this.text = text;
+			this.voice = voice;
+			this.stream = stream;
+			this.pitch = pitch;
+			this.speed = speed;
+			this.network = network;
+		}
+
+		public void onInit(int status)
+		{
+			android.speech.tts.TextToSpeech tts = work.tts;
+			if (status != android.speech.tts.TextToSpeech.SUCCESS || tts == null)
+			{
+				Logger.warn(TAG, "say: no speech engine (" + status + ")");
+				work.ok = false;
+				return;
+			}
+			if (!voice.equals("default"))
+				tts.setLanguage(java.util.Locale.forLanguageTag(voice));
+			tts.setPitch(pitch / 5f);
+			tts.setSpeechRate(speed / 5f);
+			tts.setOnUtteranceProgressListener(this);
+			Bundle params = new Bundle();
+			params.putInt(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_STREAM, stream);
+			if (network)
+				params.putString(android.speech.tts.TextToSpeech.Engine.KEY_FEATURE_NETWORK_SYNTHESIS, "true");
+			if (tts.speak(text, android.speech.tts.TextToSpeech.QUEUE_ADD, params, "say") != android.speech.tts.TextToSpeech.SUCCESS)
+				work.ok = false;
+		}
+
+		public void onStart(String utteranceId)
+		{
+		}
+
+		public void onDone(String utteranceId)
+		{
+			work.ok = true;
+		}
+
+		@SuppressWarnings("deprecation")
+		public void onError(String utteranceId)
+		{
+			work.ok = false;
+		}
+	}
+
+	/**
+	 * Arg 0: the CPU, 1: its governor, 2 and 3: its lowest and highest frequency (kHz), written into
+	 * the kernel's files for it, which only root may write: elsewhere the action fails.
+	 */
+	private int doCpu(TaskRun run, TaskAction action)
+	{
+		String dir = "/sys/devices/system/cpu/cpu" + intArg(run, action, 0) + "/cpufreq/";
+		String[] names = {"scaling_governor", "scaling_min_freq", "scaling_max_freq"};
+		String[] values = {stringArg(run, action, 1), Integer.toString(intArg(run, action, 2)), Integer.toString(intArg(run, action, 3))};
+		for (int i = 0; i < names.length; i++)
+		{
+			try (java.io.Writer out = new java.io.FileWriter(dir + names[i]))
+			{
+				out.write(values[i]);
+			}
+			catch (java.io.IOException e)
+			{
+				Logger.warn(TAG, "cpu: " + names[i] + ": " + e);
+				return FAILED;
+			}
+		}
 		return NEXT;
 	}
 }
