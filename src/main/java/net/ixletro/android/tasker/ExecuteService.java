@@ -685,6 +685,49 @@ public class ExecuteService extends Service
 			return doSetVariable(run, action);
 		case 549:
 			return doClearVariable(run, action);
+		case 16:
+			return doLockScreen();
+		case 109:
+			return doWallpaper(run, action);
+		case 133:
+			return doTorch(run, action);
+		case 150:
+			// the power saving mode is set only by the system (a hidden API)
+			Logger.warn(TAG, "power saving mode: no API to set it");
+			return FAILED;
+		case 511:
+		case 810:
+		case 812:
+			return doDisplaySetting(run, action);
+		case 988:
+		case 989:
+			return doUiMode(run, action);
+		case 525:
+		case 536:
+		case 538:
+			return doNotify(run, action);
+		case 51:
+		case 53:
+		case 65:
+			return doElement(run, action);
+		case 64:
+			// the map element is a stand-in without the maps library's camera calls
+			Logger.warn(TAG, "map element control: no maps API here");
+			return FAILED;
+		case 156:
+			// keys go to other apps only through an accessibility service, which the app has not
+			Logger.warn(TAG, "keys: no accessibility service to send them");
+			return FAILED;
+		case 18:
+			return doKillApp(action);
+		case 252:
+			return doShare(run, action);
+		case 344:
+			return doAppInfo(run, action);
+		case 135:
+			return doGoto(run, action);
+		case 300:
+			return NEXT;
 		default:
 			Logger.warn(TAG, "no action of code " + code + " here");
 			return FAILED;
@@ -884,5 +927,334 @@ public class ExecuteService extends Service
 		else
 			return FAILED;
 		return NEXT;
+	}
+
+	// --- display, alert, scene, input, app and task actions
+
+	// needs the app as a device administrator
+	private int doLockScreen()
+	{
+		if (!MyDeviceAdminReceiver.isActive(this))
+		{
+			Logger.warn(TAG, "lock: not a device administrator");
+			return FAILED;
+		}
+		((android.app.admin.DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE)).lockNow();
+		return NEXT;
+	}
+
+	/**
+	 * Arg 0: the screen (0 home, 1 lock, 2 both); arg 1: an image file or content: address, or
+	 * "STORED" for the wallpaper a profile kept aside (ImageCache) under arg 0's entry.
+	 */
+	private int doWallpaper(TaskRun run, TaskAction action)
+	{
+		int which = intArg(run, action, 0);
+		String image = stringArg(run, action, 1);
+		android.graphics.Bitmap bitmap;
+		if (image.equals("STORED"))
+		{
+			android.graphics.drawable.Drawable d = ImageCache.load(this, ImageCache.forIndex(which));
+			bitmap = d == null ? null : ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+		}
+		else if (image.startsWith("content://"))
+		{
+			try (java.io.InputStream in = getContentResolver().openInputStream(Uri.parse(image)))
+			{
+				bitmap = android.graphics.BitmapFactory.decodeStream(in);
+			}
+			catch (java.io.IOException e)
+			{
+				bitmap = null;
+			}
+		}
+		else
+			bitmap = android.graphics.BitmapFactory.decodeFile(image);
+		if (bitmap == null)
+		{
+			Logger.warn(TAG, "wallpaper: no image in " + image);
+			return FAILED;
+		}
+		int flags = !ImageCache.isSupported() || which == 2 ? android.app.WallpaperManager.FLAG_SYSTEM | android.app.WallpaperManager.FLAG_LOCK
+			: which == 1 ? android.app.WallpaperManager.FLAG_LOCK : android.app.WallpaperManager.FLAG_SYSTEM;
+		try
+		{
+			android.app.WallpaperManager.getInstance(this).setBitmap(bitmap, null, true, flags);
+			return NEXT;
+		}
+		catch (java.io.IOException e)
+		{
+			Logger.warn(TAG, "wallpaper: " + e);
+			return FAILED;
+		}
+	}
+
+	// the torch as the last torch action left it, and the camera the old way holds while it is on
+	private static boolean torchOn = false;
+	@SuppressWarnings("deprecation")
+	private static android.hardware.Camera torchCamera = null;
+
+	/**
+	 * Arg 0: 1 the camera's torch mode (ActionArgs2.isNewCameraMode), with arg 2 off / on /
+	 * toggle; else the flash of an open camera's parameters, with arg 1.
+	 */
+	@SuppressWarnings("deprecation")
+	private int doTorch(TaskRun run, TaskAction action)
+	{
+		if (ActionArgs2.isNewCameraMode(intArg(run, action, 0)))
+		{
+			boolean on = toggleArg(action, 2, torchOn);
+			android.hardware.camera2.CameraManager cm = (android.hardware.camera2.CameraManager) getSystemService(Context.CAMERA_SERVICE);
+			try
+			{
+				for (String id : cm.getCameraIdList())
+					if (Boolean.TRUE.equals(cm.getCameraCharacteristics(id).get(android.hardware.camera2.CameraCharacteristics.FLASH_INFO_AVAILABLE)))
+					{
+						cm.setTorchMode(id, on);
+						torchOn = on;
+						return NEXT;
+					}
+			}
+			catch (android.hardware.camera2.CameraAccessException e)
+			{
+				Logger.warn(TAG, "torch: " + e);
+				return FAILED;
+			}
+			Logger.warn(TAG, "torch: no camera with a flash");
+			return FAILED;
+		}
+		boolean on = toggleArg(action, 1, torchCamera != null);
+		if (on && torchCamera == null)
+		{
+			android.hardware.Camera camera = android.hardware.Camera.open();
+			if (camera == null)
+			{
+				Logger.warn(TAG, "torch: no camera");
+				return FAILED;
+			}
+			android.hardware.Camera.Parameters params = camera.getParameters();
+			params.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_TORCH);
+			camera.setParameters(params);
+			camera.startPreview();
+			torchCamera = camera;
+		}
+		else if (!on && torchCamera != null)
+		{
+			torchCamera.stopPreview();
+			torchCamera.release();
+			torchCamera = null;
+		}
+		return NEXT;
+	}
+
+	/**
+	 * System settings (they need the write settings access): 511 auto-rotate (0 off, 1 on, 2
+	 * toggle), 810 brightness (0-255), 812 the screen timeout (seconds, minutes, hours).
+	 */
+	private int doDisplaySetting(TaskRun run, TaskAction action)
+	{
+		ContentResolver cr = getContentResolver();
+		switch (action.getCode())
+		{
+		case 511:
+			int rotate = intArg(run, action, 0);
+			if (rotate == 2)
+				rotate = android.provider.Settings.System.getInt(cr, android.provider.Settings.System.ACCELEROMETER_ROTATION, 0) == 0 ? 1 : 0;
+			android.provider.Settings.System.putInt(cr, android.provider.Settings.System.ACCELEROMETER_ROTATION, rotate);
+			break;
+		case 810:
+			android.provider.Settings.System.putInt(cr, android.provider.Settings.System.SCREEN_BRIGHTNESS, intArg(run, action, 0));
+			break;
+		default:
+			android.provider.Settings.System.putInt(cr, android.provider.Settings.System.SCREEN_OFF_TIMEOUT,
+				1000 * (intArg(run, action, 0) + 60 * (intArg(run, action, 1) + 60 * intArg(run, action, 2))));
+			break;
+		}
+		return NEXT;
+	}
+
+	/**
+	 * 988 car mode: arg 0 off / on / toggle, arg 1: turning it on goes to the car home screen;
+	 * 989 night mode: arg 0 a UiModeManager night mode (0 auto, 1 no, 2 yes).
+	 */
+	private int doUiMode(TaskRun run, TaskAction action)
+	{
+		android.app.UiModeManager um = (android.app.UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
+		if (action.getCode() == 989)
+		{
+			um.setNightMode(intArg(run, action, 0));
+			return NEXT;
+		}
+		if (toggleArg(action, 0, um.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_CAR))
+			um.enableCarMode(boolArg(action, 1) ? android.app.UiModeManager.ENABLE_CAR_MODE_GO_CAR_HOME : 0);
+		else
+			um.disableCarMode(0);
+		return NEXT;
+	}
+
+	/**
+	 * An element of a created scene (args 0 and 1): 51 sets its text (arg 3), 53 works its web
+	 * view (FindAction in arg 2, its text in arg 3), 65 shows or hides (arg 2) each element whose
+	 * name matches arg 1.
+	 */
+	private int doElement(TaskRun run, TaskAction action)
+	{
+		String sceneName = stringArg(run, action, 0);
+		Scene scene = SceneManager.getScene(sceneName);
+		if (scene == null)
+		{
+			Logger.warn(TAG, "element action: scene " + sceneName + " not created");
+			return FAILED;
+		}
+		String elementName = stringArg(run, action, 1);
+		if (action.getCode() == 65)
+		{
+			boolean found = false;
+			for (int i = 0; i < scene.size(); i++)
+			{
+				ElementData element = scene.getElement(i);
+				if (PatternMatcher.matches(elementName, element.getName()))
+				{
+					element.setVisible(boolArg(action, 2));
+					found = true;
+				}
+			}
+			return found ? NEXT : FAILED;
+		}
+		ElementData element = scene.getElement(elementName);
+		if (element == null)
+		{
+			Logger.warn(TAG, "element action: no element " + elementName + " in " + sceneName);
+			return FAILED;
+		}
+		String text = stringArg(run, action, 3);
+		if (action.getCode() == 51)
+		{
+			if (!element.isType(ArgType2.TEXT) && !element.isType(ArgType2.TEXTEDIT) && !element.isType(ArgType2.BUTTON))
+				return FAILED;
+			element.setArg(1, text);
+			element.refresh();
+			return NEXT;
+		}
+		if (!(element.getDisplay() instanceof android.webkit.WebView))
+			return FAILED;
+		android.webkit.WebView web = (android.webkit.WebView) element.getDisplay();
+		switch (FindAction.values()[intArg(run, action, 2)])
+		{
+		case Find: web.findAllAsync(text); break;
+		case FindNext: web.findNext(true); break;
+		case FindPrevious: web.findNext(false); break;
+		case LoadURL: web.loadUrl(text); break;
+		case Reload: web.reload(); break;
+		case Stop: web.stopLoading(); break;
+		case GoBack: web.goBack(); break;
+		default: web.goForward(); break;
+		}
+		return NEXT;
+	}
+
+	// arg 1: with root, which the app has not
+	private int doKillApp(TaskAction action)
+	{
+		if (boolArg(action, 1))
+		{
+			Logger.warn(TAG, "kill app: no root");
+			return FAILED;
+		}
+		String pkg = action.getAppArg(0).getFirstPackage();
+		if (pkg == null)
+			return FAILED;
+		((android.app.ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(pkg);
+		return NEXT;
+	}
+
+	// the text of arg 1 sent to the share target of arg 0
+	private int doShare(TaskRun run, TaskAction action)
+	{
+		AppSelection app = action.getAppArg(0);
+		if (!app.isSet())
+			return FAILED;
+		Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+			.putExtra(Intent.EXTRA_TEXT, stringArg(run, action, 1))
+			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		String cls = app.getFirstClassName();
+		if (cls == null || cls.length() == 0)
+			intent.setPackage(app.getFirstPackage());
+		else
+			intent.setClassName(app.getFirstPackage(), cls);
+		startActivity(intent);
+		return NEXT;
+	}
+
+	// the app of the package in arg 1: its label, version code or version name, into the variable of arg 2
+	private int doAppInfo(TaskRun run, TaskAction action)
+	{
+		android.content.pm.PackageManager pm = getPackageManager();
+		String pkg = stringArg(run, action, 1);
+		String value;
+		try
+		{
+			switch (AppInfoMode.fromIndex(intArg(run, action, 0)))
+			{
+			case PackageName:
+				value = pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString();
+				break;
+			case PackageVersion:
+				value = Long.toString(pm.getPackageInfo(pkg, 0).getLongVersionCode());
+				break;
+			case PackageVersionLabel:
+				value = pm.getPackageInfo(pkg, 0).versionName;
+				break;
+			default:
+				Logger.warn(TAG, "app info: mode " + intArg(run, action, 0) + " not known here");
+				return FAILED;
+			}
+		}
+		catch (android.content.pm.PackageManager.NameNotFoundException e)
+		{
+			Logger.warn(TAG, "app info: no package " + pkg);
+			return FAILED;
+		}
+		return storeVariable(run, action.getStringArg(2).getValue(), value) ? NEXT : FAILED;
+	}
+
+	// as Variable Set does it
+	private boolean storeVariable(TaskRun run, String name, String value)
+	{
+		if (VariableStore.isLocalName(name))
+			run.locals.put(name, value);
+		else if (VariableStore.isGlobal(name) && !VariableStore.isBuiltIn(name))
+			VariableStore.setValue(this, name, value);
+		else
+			return false;
+		return true;
+	}
+
+	// arg 0: 0 to the action at the index in arg 1, 1 to the action labelled as arg 2
+	private int doGoto(TaskRun run, TaskAction action)
+	{
+		int mode = intArg(run, action, 0);
+		if (mode == 0)
+		{
+			int index = intArg(run, action, 1);
+			if (index < 0 || index >= run.task.getActionCount())
+				return FAILED;
+			run.jumpTo = index;
+			return NEXT;
+		}
+		if (mode == 1)
+		{
+			String label = stringArg(run, action, 2);
+			for (int i = 0; i < run.task.getActionCount(); i++)
+				if (run.task.getAction(i).hasLabel() && label.equals(run.task.getAction(i).getLabel()))
+				{
+					run.jumpTo = i;
+					return NEXT;
+				}
+			Logger.warn(TAG, "goto: no action labelled " + label);
+			return FAILED;
+		}
+		Logger.warn(TAG, "goto: mode " + mode + " not known here");
+		return FAILED;
 	}
 }
