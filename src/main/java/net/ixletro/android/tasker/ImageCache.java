@@ -26,10 +26,10 @@ public class ImageCache
 		return Build.VERSION.SDK_INT >= 24;
 	}
 
-	// the entry at an index (the wallpaper action's first arg)
+	// the entry of the wallpaper action's screen choice: 0 home, 1 lock, 2 both (kept as the home screen's)
 	public static ImageCacheEntry forIndex(int index)
 	{
-		return ImageCacheEntry.values()[index];
+		return index == 1 ? ImageCacheEntry.Lock : ImageCacheEntry.Launcher;
 	}
 
 	private static File fileOf(Context context, ImageCacheEntry entry)

@@ -1,7 +1,7 @@
 package net.ixletro.android.tasker;
 
-// the images ImageCache keeps (Launcher: the home screen's wallpaper)
+// the images ImageCache keeps: the home screen's and the lock screen's wallpaper
 public enum ImageCacheEntry
 {
-	Launcher
+	Launcher, Lock
 }
