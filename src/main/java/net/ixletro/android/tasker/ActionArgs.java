@@ -298,10 +298,9 @@ public class ActionArgs extends ArgContext
 					if (fits(getString(context, 0), item))
 						return true;
 				return false;
-			case 110: { // mobile network type: arg 0 the class (0 any connection)
-				int want = getIntArg(0).getValue();
+			case 110: { // mobile network type: the class now (1-4) is ticked among args 0-3
 				int now = toInt(first(states), 0);
-				return want == 0 ? now != 0 : now == want;
+				return now >= 1 && now <= 4 && getBoolArg(now - 1).isOn();
 			}
 			case 120: // orientation (0-5)
 			case 154: // user id

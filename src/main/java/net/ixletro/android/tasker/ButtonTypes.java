@@ -42,8 +42,8 @@ public class ButtonTypes
 	private static final Map<Integer, CodeInfo> codes = new TreeMap<>();
 
 	static {
-		add(7, 10, PRIORITY | ABORT, "c3 s:p s:t");
-		add(8, 10, PRIORITY | ABORT, "s:p i0,65535,U s", "net.ixletro.android.tasker.SMSUM");
+		add(7, 10, PRIORITY | ABORT, "c3 s:p s:t", "net.ixletro.android.tasker.SMSUM");
+		add(8, 10, PRIORITY | ABORT, "s:p i0,65535,U s", "android.intent.action.DATA_SMS_RECEIVED").scheme = "sms";
 		add(2003, 10, PRIORITY, "s:p", "net.ixletro.android.tasker.MCALLMYUM");
 		add(2005, 10, PRIORITY, "s:p", "net.ixletro.android.tasker.SMSEY");
 		add(2010, 10, PRIORITY, "s:p", "net.ixletro.android.tasker.SMSEY");
@@ -71,12 +71,12 @@ public class ButtonTypes
 		add(201, 40, PRIORITY, "a", Intent.ACTION_ASSIST);
 		add(450, 40, PRIORITY, "s", Intent.ACTION_PACKAGE_ADDED).scheme = "package";
 		add(451, 40, PRIORITY, "s", Intent.ACTION_PACKAGE_REMOVED).scheme = "package";
-		add(453, 40, PRIORITY, "s", Intent.ACTION_PACKAGE_REPLACED).scheme = "package";
+		add(453, 40, PRIORITY, "s", Intent.ACTION_PACKAGE_ADDED).scheme = "package";
 		add(461, 40, PRIORITY | SPECIAL_ACCESS, "a s s s s s:ncat b", "net.ixletro.android.tasker.NNORUM");
 		add(464, 40, PRIORITY | SPECIAL_ACCESS, "a s s s s s:ncat", "net.ixletro.android.tasker.NREMOM");
 		add(2000, 40, PRIORITY | ACCESSIBILITY, "a s", "net.ixletro.android.tasker.NOTORUM");
 		add(462, 40, PRIORITY | ACCESSIBILITY, "s c" + buttonClasses.length + " c3 c3", BUTTON_ACTION);
-		add(463, 40, PRIORITY | ACCESSIBILITY, "s c3");
+		add(463, 40, PRIORITY | ACCESSIBILITY, "s c3", "net.ixletro.android.tasker.NWINNY");
 		add(3000, 50, 0, "!s !s:acc", "net.ixletro.android.tasker.GESTRUM");
 		add(3001, 50, 0, "c3 c3,2 c3,2", "net.ixletro.android.tasker.SHAKUM");
 		add(3050, 60, 0, "!s:var s");
@@ -84,10 +84,14 @@ public class ButtonTypes
 		add(303, 70, PRIORITY, "s:m c3", "net.ixletro.android.tasker.TIMERY");
 		add(2050, 70, PRIORITY, "s", "net.ixletro.android.tasker.QSORUM");
 		add(3071, 70, PRIORITY, "s s", "net.ixletro.android.zoom.ACTION_CLICK");
-		add(424, 80, PRIORITY, "c2");
-		add(428, 80, PRIORITY, "i0,50 s");
+		add(424, 80, PRIORITY, "c2", StateConstants.ACTION);
+		add(428, 80, PRIORITY, "c" + ClockAlarmIntents.ACTIONS.length + " s", ClockAlarmIntents.ACTIONS);
 		add(445, 80, PRIORITY, "c2", "com.ventel.android.radardroid.action.STATUS_CHANGED");
-		add(447, 80, PRIORITY, "c3 i s");
+		add(447, 80, PRIORITY, "c" + PluginClassTable.classNames.length + " i s", PluginClassTable.classNames).scheme = "package";
+		// broadcasts whose index in their table is arg 0
+		add(426, 20, PRIORITY, "c" + KeyFilters.FILTER.length, KeyFilters.FILTER);
+		add(427, 20, PRIORITY, "c" + ExtraFilters.FILTER.length, ExtraFilters.FILTER);
+		add(444, 40, PRIORITY, "c" + NotifyFilters.FILTER.length, NotifyFilters.FILTER);
 		add(448, 80, PRIORITY, "s s s i-2,2", "com.usk.app.notifymyandroid.NEW_NOTIFICATION");
 	}
 

@@ -10840,7 +10840,8 @@ private void cancelCooldownAlarm() {
 		if (state == TelephonyManager.CALL_STATE_RINGING)
 			setStringVar(20, TextUtils.isEmpty(number) ? "x" : number, true);
 		else if (state == TelephonyManager.CALL_STATE_IDLE) {
-			setStringVar(30, "", false);
+			// each checked: either may be the one that changed
+			setStringVar(30, "", true);
 			setStringVar(20, "", true);
 		}
 	}
