@@ -1,11 +1,15 @@
 package net.ixletro.android.tasker;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * The gesture of one profile's gesture event (code 3000): the device held in a sequence of
- * orientations (0 face up, 1 face down, 2 standing, 3 upside down, 4 left side, 5 right side), given
- * as arg 0 like "0,4,0", within resetNs nanoseconds from the first. The accelerometer listener feeds
- * it samples; a completed gesture is the profile's event. A gesture that does not read is invalid
- * and not used.
+ * The gesture of one profile's gesture event (code 3000): arg 0 names it, arg 1 holds the
+ * accelerometer samples the event editor recorded ("x, y, z" each, joined by ",\n"). The device
+ * makes the gesture by passing through the samples in turn, each axis within the match radius of
+ * the sample, with no more than resetNs nanoseconds from one sample to the next. The
+ * accelerometer listener feeds it readings; a completed gesture is the profile's event. Samples
+ * that don't read, or fewer than two, make it invalid and it is not used.
  */
 public class AccelMatcher
 {
@@ -13,34 +17,24 @@ public class AccelMatcher
 
 	private final MonitorService service;
 	private final int profileId;
-	private final float sensitivity;
+	private final float radius;
 	private final long resetNs;
 	private final String name;
-	private int[] steps;
+	private final List xs = new ArrayList();
+	private final List ys = new ArrayList();
+	private final List zs = new ArrayList();
 	private boolean enabled = false;
 	private int done = 0;
-	private long startNs = 0;
+	private long lastNs = 0;
 
-	public AccelMatcher(MonitorService service, int profileId, float sensitivity, long resetNs, String gesture, String name)
+	public AccelMatcher(MonitorService service, int profileId, float radius, long resetNs, String name, String samples)
 	{
 		this.service = service;
 		this.profileId = profileId;
-		this.sensitivity = sensitivity;
+		this.radius = radius;
 		this.resetNs = resetNs;
 		this.name = name;
-		try {
-			String[] parts = gesture.split(",");
-			steps = new int[parts.length];
-			for (int i = 0; i < parts.length; i++) {
-				steps[i] = Integer.parseInt(parts[i].trim());
-				if (steps[i] < 0 || steps[i] > 5)
-					throw new NumberFormatException(parts[i]);
-			}
-			invalid = steps.length < 2;
-		}
-		catch (NumberFormatException | NullPointerException e) {
-			invalid = true;
-		}
+		invalid = samples == null || !ButtonTypes.parseSamples(samples, xs, ys, zs) || xs.size() < 2;
 	}
 
 	public void setEnabled(boolean enabled)
@@ -49,23 +43,23 @@ public class AccelMatcher
 		done = 0;
 	}
 
+	private boolean near(int sample, float x, float y, float z)
+	{
+		return Math.abs(x - (Float) xs.get(sample)) < radius && Math.abs(y - (Float) ys.get(sample)) < radius
+			&& Math.abs(z - (Float) zs.get(sample)) < radius;
+	}
+
 	public void onSample(float x, float y, float z, long timestampNs)
 	{
 		if (!enabled || invalid)
 			return;
-		if (done > 0 && timestampNs - startNs > resetNs)
+		if (done > 0 && timestampNs - lastNs > resetNs)
 			done = 0;
-		int orientation = MonitorService.getOrientation(service, x, y, z, sensitivity);
-		if (orientation == -1 || done > 0 && orientation == steps[done - 1])
-			return;
-		if (orientation == steps[done]) {
-			if (done == 0)
-				startNs = timestampNs;
+		if (near(done, x, y, z)) {
 			done++;
+			lastNs = timestampNs;
 		}
-		else
-			done = orientation == steps[0] ? 1 : 0;
-		if (done == steps.length) {
+		if (done == xs.size()) {
 			Logger.debug("M", "gesture " + name + " done, pid " + profileId);
 			done = 0;
 			MonitorService.queueEvent(service, "net.ixletro.android.tasker.GESTRUM", profileId);

@@ -1,69 +1,72 @@
 package net.ixletro.android.tasker;
 
 /**
- * The shake of one profile's shake event (code 3001): three swings of the device (acceleration
- * beyond the threshold, less gravity, in alternate directions) within a second and a half, along the
- * axis of the event's arg 0 (0 any, 1 left-right, 2 up-down, 3 back-forth). The accelerometer
- * listener feeds it samples; a shake is the profile's event.
+ * The shake of one profile's shake event (code 3001): swings of the device in alternate directions
+ * along the axis of the event's arg 0 (0 left-right, 1 up-down, 2 back-forth). Arg 1 is the
+ * sensitivity (0 low, 1 medium, 2 high): a swing is an acceleration, gravity taken off, beyond
+ * 4/5, 3/5 or 2/5 of the peak that the user's calibration measured (setting "accMax"). Arg 2 is
+ * the duration (0 very short, 1 short, 2 long): 2, 3 or 4 swings, each within half a second of
+ * the one before. The accelerometer listener feeds it readings; a shake is the profile's event.
  */
 public class AccelMaxMatcher
 {
-	private static final int SWINGS = 3;
-	private static final long WINDOW_NS = 1500000000L;
-	private static final float GRAVITY = 9.81f;
+	private static final long SWING_NS = 500000000L;
 
 	private final MonitorService service;
 	private final int profileId;
 	private final int axis;
 	private final float threshold;
+	private final int swingsNeeded;
 	private boolean enabled = false;
+	private boolean haveGravity = false;
+	private float gravity;
 	private int swings = 0;
 	private int lastSign = 0;
 	private boolean inSwing = false;
-	private long startNs = 0;
+	private long lastNs = 0;
 
-	public AccelMaxMatcher(MonitorService service, int profileId, ExtraSource event, float threshold)
+	public AccelMaxMatcher(MonitorService service, int profileId, ExtraSource event, float peak)
 	{
 		this.service = service;
 		this.profileId = profileId;
 		this.axis = event.getIntArg(0).getValue();
-		this.threshold = threshold;
+		this.threshold = peak * (4 - event.getIntArg(1).getValue()) / 5f;
+		this.swingsNeeded = 2 + event.getIntArg(2).getValue();
 	}
 
 	public void setEnabled(boolean enabled)
 	{
 		this.enabled = enabled;
 		swings = 0;
+		haveGravity = false;
 	}
 
 	public void onSample(float x, float y, float z, long timestampNs)
 	{
 		if (!enabled)
 			return;
-		float value;
-		switch (axis) {
-			case 1: value = x; break;
-			case 2: value = y; break;
-			case 3: value = z; break;
-			default: value = (float) Math.sqrt(x * x + y * y + z * z) - GRAVITY; break;
+		float value = axis == 0 ? x : axis == 1 ? y : z;
+		// gravity's share of the axis follows the readings slowly
+		if (!haveGravity) {
+			gravity = value;
+			haveGravity = true;
 		}
-		// a swing starts when the value goes past the threshold and ends when it falls back under half of it
-		if (Math.abs(value) < threshold / 2) {
+		float moved = value - gravity;
+		gravity = gravity * 0.8f + value * 0.2f;
+		// a swing starts past the threshold and ends back under half of it
+		if (Math.abs(moved) < threshold / 2) {
 			inSwing = false;
 			return;
 		}
-		if (inSwing || Math.abs(value) < threshold)
+		if (inSwing || Math.abs(moved) < threshold)
 			return;
 		inSwing = true;
-		int sign = value > 0 ? 1 : -1;
-		if (swings > 0 && timestampNs - startNs > WINDOW_NS)
+		int sign = moved > 0 ? 1 : -1;
+		if (swings > 0 && (timestampNs - lastNs > SWING_NS || sign == lastSign))
 			swings = 0;
-		if (swings == 0)
-			startNs = timestampNs;
-		else if (axis != 0 && sign == lastSign)
-			return;
 		lastSign = sign;
-		if (++swings == SWINGS) {
+		lastNs = timestampNs;
+		if (++swings == swingsNeeded) {
 			swings = 0;
 			MonitorService.queueEvent(service, "net.ixletro.android.tasker.SHAKUM", profileId);
 		}

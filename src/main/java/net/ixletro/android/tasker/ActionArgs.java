@@ -323,7 +323,7 @@ public class ActionArgs extends ArgContext
 				double sum = 0;
 				for (int i = 0; i < 3; i++)
 					sum += Math.pow(Float.parseFloat(states[i]), 2);
-				return inRange((float) Math.sqrt(sum));
+				return inRange((float) Math.sqrt(sum), 1);
 			}
 			case 147: { // unread text: arg 0 type (0 any, 1 MMS, 2 SMS), arg 1 sender, arg 2 text
 				int type = getIntArg(0).getValue();
@@ -355,8 +355,14 @@ public class ActionArgs extends ArgContext
 	// between the ints of args 0 (from) and 1 (to); an unset end does not bound
 	private boolean inRange(float value)
 	{
-		return (!getIntArg(0).isSet() || value >= getIntArg(0).getValue())
-			&& (!getIntArg(1).isSet() || value <= getIntArg(1).getValue());
+		return inRange(value, 0);
+	}
+
+	// between the ints of args first (from) and first + 1 (to)
+	private boolean inRange(float value, int first)
+	{
+		return (!getIntArg(first).isSet() || value >= getIntArg(first).getValue())
+			&& (!getIntArg(first + 1).isSet() || value <= getIntArg(first + 1).getValue());
 	}
 
 	// a call state: "" none, "x" a call of unknown number, else the number

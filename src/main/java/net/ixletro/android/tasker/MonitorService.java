@@ -11280,15 +11280,16 @@ private void cancelCooldownAlarm() {
 
 	// --- for other classes
 
-	// the cells the phone was in during the last six hours, newest first: "<time> <cell id>"
+	// the cells the phone was in during the last six hours, newest first: "<hh:mm> <cell id>"
 	public static List<String> getCellHistory()
 	{
 		List<String> history = new ArrayList<>();
 		synchronized (logEntries) {
 			List<Long> times = new ArrayList<>((Set<Long>) logEntries.keySet());
 			Collections.sort(times, Collections.reverseOrder());
+			java.text.SimpleDateFormat clock = new java.text.SimpleDateFormat("HH:mm");
 			for (Long time : times)
-				history.add(time + " " + logEntries.get(time));
+				history.add(clock.format(new java.util.Date(time)) + " " + logEntries.get(time));
 		}
 		return history;
 	}

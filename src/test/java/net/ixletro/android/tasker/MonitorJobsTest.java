@@ -465,4 +465,163 @@ public class MonitorJobsTest
 		r.frequency = 2412;
 		return r;
 	}
+
+	// --- J8: the accelerometer's gestures and shakes
+
+	private void sense(SensorManager sm, Sensor sensor, long atMs, float... values)
+	{
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+			.setTimestamp(atMs * 1000000L).build(), sensor);
+		deliver();
+	}
+
+	@Test
+	public void aRecordedGestureAndAShakeFireTheirProfiles() throws Exception
+	{
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).addSensor(accel);
+		ExtraSource flip = new ExtraSource(3000);
+		flip.setArg(0, "Flip");
+		flip.setArg(1, "0.00, 0.00, 9.81,\n0.00, 0.00, -9.81");
+		Profile gesture = profile("Flip", 7, flip);
+		ExtraSource shake = new ExtraSource(3001);
+		shake.setArg(0, 0);
+		shake.setArg(1, 2);
+		shake.setArg(2, 0);
+		Profile shaken = profile("Shake", 7, shake);
+		start();
+
+		// face up, then face down too late: no gesture; then in time
+		sense(sm, accel, 1000, 0.2f, 0.1f, 9.7f);
+		sense(sm, accel, 3000, 0.1f, 0.3f, -9.8f);
+		assertTrue(runLog().isEmpty());
+		sense(sm, accel, 3400, 0.3f, 0.1f, 9.6f);
+		sense(sm, accel, 3800, 0.1f, 0.2f, -9.7f);
+		assertEquals(List.of(fired(gesture)), runLog());
+
+		// left, back, right: a short shake
+		sense(sm, accel, 4000, 12f, 0.2f, -9.7f);
+		sense(sm, accel, 4100, 0.5f, 0.2f, -9.7f);
+		assertEquals(List.of(fired(gesture)), runLog());
+		sense(sm, accel, 4200, -12f, 0.2f, -9.7f);
+		assertEquals(List.of(fired(gesture), fired(shaken)), runLog());
+	}
+
+	// --- J8: proximity, magnetic field, air pressure and the step counter
+
+	private Sensor sensor(SensorManager sm, int type)
+	{
+		Sensor s = ShadowSensor.newInstance(type);
+		shadowOf(sm).addSensor(s);
+		return s;
+	}
+
+	private static ActionArgs range(int code, int first, int from, int to)
+	{
+		ActionArgs s = new ActionArgs(code);
+		s.setArg(first, from);
+		s.setArg(first + 1, to);
+		return s;
+	}
+
+	@Test
+	public void proximityMagnetPressureAndStepsComeFromTheirSensors() throws Exception
+	{
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor prox = sensor(sm, Sensor.TYPE_PROXIMITY);
+		shadowOf(prox).setMaximumRange(5f);
+		Sensor magnet = sensor(sm, Sensor.TYPE_MAGNETIC_FIELD);
+		Sensor pressure = sensor(sm, Sensor.TYPE_PRESSURE);
+		Sensor steps = sensor(sm, Sensor.TYPE_STEP_COUNTER);
+		Profile pocket = profile("Pocket", 4, state(125, 0));
+		Profile field = profile("Field", 4, range(106, 1, 40, 60));
+		Profile storm = profile("Storm", 4, range(104, 0, 900, 990));
+		Profile walk = profile("Walk", 7, new ExtraSource(309));
+		start();
+
+		sense(sm, prox, 1000, 0f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		deliver();
+		assertEquals(List.of(entered(pocket)), runLog());
+		sense(sm, magnet, 1000, 30f, 30f, 20f);
+		assertEquals(List.of(entered(pocket), entered(field)), runLog());
+		sense(sm, pressure, 1000, 1013f);
+		sense(sm, pressure, 2000, 970f);
+		assertEquals(List.of(entered(pocket), entered(field), entered(storm)), runLog());
+		sense(sm, steps, 1000, 12f);
+		assertEquals(List.of(entered(pocket), entered(field), entered(storm), fired(walk)), runLog());
+	}
+
+	// --- J8: Bluetooth scans and their timeouts
+
+	private void later(Duration d)
+	{
+		for (long s = 0; s < d.getSeconds(); s += 5) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			deliver();
+		}
+	}
+
+	@Test
+	public void bluetoothScansFindADeviceUntilItIsNoLongerSeen() throws Exception
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+			Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		ActionArgs near = new ActionArgs(4);
+		near.setArg(0, "Speaker");
+		near.setArg(1, "");
+		near.setArg(3, true);
+		near.setArg(5, true);
+		Profile p = profile("Music", 4, near);
+		start();
+		assertTrue(adapter.isDiscovering());
+
+		BluetoothDevice speaker = adapter.getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(speaker).setName("Speaker");
+		broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
+		assertEquals(List.of(entered(p)), runLog());
+
+		// the next scan, unanswered, ends at its timeout; the device, last seen 5 minutes ago, goes
+		((ActiveTimer) MonitorService.btDevices.get(speaker.getAddress())).setLastSeen(System.currentTimeMillis() - 300000L);
+		later(Duration.ofSeconds(125));
+		assertTrue(adapter.isDiscovering());
+		later(Duration.ofSeconds(50));
+		assertTrue(!adapter.isDiscovering());
+		assertEquals(List.of(entered(p), left(p)), runLog());
+	}
+
+	// --- J8: cell ids and their history
+
+	private static android.telephony.gsm.GsmCellLocation cell(int lac, int cid)
+	{
+		android.telephony.gsm.GsmCellLocation c = new android.telephony.gsm.GsmCellLocation();
+		c.setLacAndCid(lac, cid);
+		return c;
+	}
+
+	@Test
+	public void cellChangesHoldTheCellStateAndGoIntoTheHistory() throws Exception
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+			Manifest.permission.READ_PHONE_STATE);
+		android.telephony.TelephonyManager tm = app.getSystemService(android.telephony.TelephonyManager.class);
+		shadowOf(tm).setCellLocation(cell(12, 34));
+		ActionArgs near = new ActionArgs(7);
+		near.setArg(0, "GSM:12.34\nGSM:12.35");
+		Profile p = profile("Home", 4, near);
+		start();
+		assertEquals(List.of(entered(p)), runLog());
+
+		// the phone's cell info listener hears of the new cell
+		shadowOf(tm).setAllCellInfo(List.of(org.robolectric.shadows.CellInfoGsmBuilder.newBuilder().setRegistered(true)
+			.setCellIdentity(org.robolectric.shadows.CellIdentityGsmBuilder.newBuilder().setLac(99).setCid(1).build()).build()));
+		deliver();
+		assertEquals(List.of(entered(p), left(p)), runLog());
+		List<String> history = MonitorService.getCellHistory();
+		assertEquals("GSM:99.1", history.get(0).split("\\s+")[1]);
+		assertEquals("GSM:12.34", history.get(1).split("\\s+")[1]);
+	}
 }
