@@ -966,15 +966,7 @@ public class ExecuteService extends Service
 	// a local name is set in the run, a global one kept by VariableStore; built-in ones can't be set
 	private int doSetVariable(TaskRun run, TaskAction action)
 	{
-		String name = action.getStringArg(0).getValue();
-		String value = stringArg(run, action, 1);
-		if (VariableStore.isLocalName(name))
-			run.locals.put(name, value);
-		else if (VariableStore.isGlobal(name) && !VariableStore.isBuiltIn(name))
-			VariableStore.setValue(this, name, value);
-		else
-			return FAILED;
-		return NEXT;
+		return setVariable(run, action.getStringArg(0).getValue(), stringArg(run, action, 1)) ? NEXT : FAILED;
 	}
 
 	private int doClearVariable(TaskRun run, TaskAction action)
@@ -2228,19 +2220,7 @@ public class ExecuteService extends Service
 			Logger.warn(TAG, "app info: no package " + pkg);
 			return FAILED;
 		}
-		return storeVariable(run, action.getStringArg(2).getValue(), value) ? NEXT : FAILED;
-	}
-
-	// as Variable Set does it
-	private boolean storeVariable(TaskRun run, String name, String value)
-	{
-		if (VariableStore.isLocalName(name))
-			run.locals.put(name, value);
-		else if (VariableStore.isGlobal(name) && !VariableStore.isBuiltIn(name))
-			VariableStore.setValue(this, name, value);
-		else
-			return false;
-		return true;
+		return setVariable(run, action.getStringArg(2).getValue(), value) ? NEXT : FAILED;
 	}
 
 	// arg 0: 0 to the action at the index in arg 1, 1 to the action labelled as arg 2
