@@ -1,5 +1,7 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.RunTasks.action;
+import static net.ixletro.android.tasker.RunTasks.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,28 +44,10 @@ public class DataActionsTest
 		TestStores.restart();
 	}
 
-	private static TaskAction action(int code, Object... args)
-	{
-		TaskAction a = new TaskAction(code);
-		for (int i = 0; i < args.length; i++)
-			if (args[i] instanceof Integer)
-				a.setArg(i, ((Integer) args[i]).intValue());
-			else if (args[i] instanceof Boolean)
-				a.setArg(i, ((Boolean) args[i]).booleanValue());
-			else
-				a.setArg(i, (String) args[i]);
-		return a;
-	}
-
 	// runs the task until it has ended (a shell command or a script works on a thread of its own)
 	private void run(TaskAction... actions) throws InterruptedException
 	{
-		Task task = new Task(new BundleReader());
-		task.setPriority(5);
-		for (TaskAction a : actions)
-			task.addAction(a);
-		ExecuteService.startTask(context, task, 0, -1, -1, null, null, "test", null);
-		RunTasks.deliver();
+		RunTasks.run(task(5, actions));
 		for (int i = 0; i < 500 && !RunTasks.service().getTaskIds(16, false).isEmpty(); i++)
 		{
 			Thread.sleep(10);

@@ -1,5 +1,8 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.RunTasks.action;
+import static net.ixletro.android.tasker.RunTasks.setVariable;
+import static net.ixletro.android.tasker.RunTasks.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,32 +55,9 @@ public class DisplayAppTaskActionsTest
 		SceneManager.destroyScene(context, "Page");
 	}
 
-	private static TaskAction action(int code, Object... args)
-	{
-		TaskAction a = new TaskAction(code);
-		for (int i = 0; i < args.length; i++)
-			if (args[i] instanceof Integer)
-				a.setArg(i, (int) (Integer) args[i]);
-			else if (args[i] instanceof Boolean)
-				a.setArg(i, (boolean) (Boolean) args[i]);
-			else
-				a.setArg(i, (String) args[i]);
-		return a;
-	}
-
-	private static TaskAction setVariable(String name, String value)
-	{
-		return action(547, name, value);
-	}
-
 	private void run(TaskAction... actions)
 	{
-		Task task = new Task(new BundleReader());
-		task.setPriority(5);
-		for (TaskAction a : actions)
-			task.addAction(a);
-		ExecuteService.startTask(context, task, 0, -1, -1, null, null, "test", null);
-		RunTasks.deliver();
+		RunTasks.run(task(5, actions));
 	}
 
 	private String global(String name)

@@ -1,5 +1,7 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.RunTasks.action;
+import static net.ixletro.android.tasker.RunTasks.task;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -49,29 +51,12 @@ public class ExecuteServiceDeviceTest
 		TestStores.restart();
 	}
 
-	private static TaskAction action(int code, Object... args)
-	{
-		TaskAction a = new TaskAction(code);
-		for (int i = 0; i < args.length; i++)
-			if (args[i] instanceof Integer)
-				a.setArg(i, (int) (Integer) args[i]);
-			else if (args[i] instanceof Boolean)
-				a.setArg(i, (boolean) (Boolean) args[i]);
-			else
-				a.setArg(i, (String) args[i]);
-		return a;
-	}
-
 	// the task's actions, then one that marks its end in %Ended
 	private void run(TaskAction... actions)
 	{
-		Task task = new Task(new BundleReader());
-		task.setPriority(5);
-		for (TaskAction a : actions)
-			task.addAction(a);
+		Task task = task(5, actions);
 		task.addAction(action(547, "%Ended", "yes"));
-		ExecuteService.startTask(context, task, 0, -1, -1, null, null, "test", null);
-		RunTasks.deliver();
+		RunTasks.run(task);
 	}
 
 	// lets a task that waits for work off the main thread go on until it has ended

@@ -1,5 +1,8 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.RunTasks.run;
+import static net.ixletro.android.tasker.RunTasks.setVariable;
+import static net.ixletro.android.tasker.RunTasks.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,29 +37,6 @@ public class ExecuteServiceTest
 		context = RuntimeEnvironment.getApplication();
 		RunTasks.reset();
 		TestStores.restart();
-	}
-
-	private static TaskAction setVariable(String name, String value)
-	{
-		TaskAction a = new TaskAction(547);
-		a.setArg(0, name);
-		a.setArg(1, value);
-		return a;
-	}
-
-	private static Task task(int priority, TaskAction... actions)
-	{
-		Task task = new Task(new BundleReader());
-		task.setPriority(priority);
-		for (TaskAction a : actions)
-			task.addAction(a);
-		return task;
-	}
-
-	private void run(Task task)
-	{
-		ExecuteService.startTask(context, task, 0, -1, -1, null, null, "test", null);
-		RunTasks.deliver();
 	}
 
 	private String global(String name)

@@ -42,4 +42,39 @@ class RunTasks
 	{
 		service = null;
 	}
+
+	// an action of the code with its args set in order (int, boolean or text)
+	static TaskAction action(int code, Object... args)
+	{
+		TaskAction a = new TaskAction(code);
+		for (int i = 0; i < args.length; i++)
+			if (args[i] instanceof Integer)
+				a.setArg(i, ((Integer) args[i]).intValue());
+			else if (args[i] instanceof Boolean)
+				a.setArg(i, ((Boolean) args[i]).booleanValue());
+			else
+				a.setArg(i, (String) args[i]);
+		return a;
+	}
+
+	static TaskAction setVariable(String name, String value)
+	{
+		return action(547, name, value);
+	}
+
+	static Task task(int priority, TaskAction... actions)
+	{
+		Task task = new Task(new BundleReader());
+		task.setPriority(priority);
+		for (TaskAction a : actions)
+			task.addAction(a);
+		return task;
+	}
+
+	// queues the task and does the work it leads to
+	static void run(Task task)
+	{
+		ExecuteService.startTask(RuntimeEnvironment.getApplication(), task, 0, -1, -1, null, null, "test", null);
+		deliver();
+	}
 }

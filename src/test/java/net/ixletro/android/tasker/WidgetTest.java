@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.RunTasks.setVariable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,14 +35,6 @@ public class WidgetTest
 		manager = AppWidgetManager.getInstance(context);
 		RunTasks.reset();
 		TestStores.restart();
-	}
-
-	private static TaskAction setVariable(String name, String value)
-	{
-		TaskAction a = new TaskAction(547);
-		a.setArg(0, name);
-		a.setArg(1, value);
-		return a;
 	}
 
 	private Task namedTask(String name, TaskAction... actions)
