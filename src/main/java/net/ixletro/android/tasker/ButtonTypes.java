@@ -79,11 +79,13 @@ public class ButtonTypes
 		add(463, 40, PRIORITY | ACCESSIBILITY, "s c3", "net.ixletro.android.tasker.NWINNY");
 		add(3000, 50, 0, "!s !s:acc", "net.ixletro.android.tasker.GESTRUM");
 		add(3001, 50, 0, "c3 c3,2 c3,2", "net.ixletro.android.tasker.SHAKUM");
-		add(3050, 60, 0, "!s:var s");
-		add(3060, 60, 0, "!s:var s");
+		add(3050, 60, 0, "!s:var s", "net.ixletro.android.tasker.VSETUM");
+		add(3060, 60, 0, "!s:var s", "net.ixletro.android.tasker.VCLEARUM");
 		add(303, 70, PRIORITY, "s:m c3", "net.ixletro.android.tasker.TIMERY");
 		add(2050, 70, PRIORITY, "s", "net.ixletro.android.tasker.QSORUM");
 		add(3071, 70, PRIORITY, "s s", "net.ixletro.android.zoom.ACTION_CLICK");
+		// a file, or anything in a folder, changed (the monitor's file watchers)
+		add(3080, CATEGORY_FILE, 0, "!s:f");
 		add(424, 80, PRIORITY, "c2", StateConstants.ACTION);
 		add(428, 80, PRIORITY, "c" + ClockAlarmIntents.ACTIONS.length + " s", ClockAlarmIntents.ACTIONS);
 		add(445, 80, PRIORITY, "c2", "com.ventel.android.radardroid.action.STATUS_CHANGED");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,7 +133,16 @@ public class ExtraSource extends ArgContext
 				if (TextUtils.isEmpty(pattern))
 					return true;
 				String value = occurred.getArgType(i) == 1 ? occurred.getStringArg(i).getValue() : null;
-				return value != null && PatternMatcher.matches(VariableStore.replaceVariables(context, pattern), value);
+				// a file event's file or folder (a relative name is under the storage folder): a change
+				// to it or to anything in it fits
+				if (ButtonTypes.getCategory(getCode()) == ButtonTypes.CATEGORY_FILE && value != null) {
+					File watched = pattern.startsWith(File.separator) ? new File(pattern) : new File(Utils.getStorageDir(), pattern);
+					return value.equals(watched.getPath()) || value.startsWith(watched.getPath() + File.separator);
+				}
+				// a variable's name (a variable event's arg) is matched as written, not by its value
+				if (!"var".equals(ButtonTypes.getArgStem(getCode(), i)))
+					pattern = VariableStore.replaceVariables(context, pattern);
+				return value != null && PatternMatcher.matches(pattern, value);
 			}
 			case 2: {
 				AppSelection apps = getAppArg(i);

@@ -6,8 +6,9 @@ import android.content.Intent;
 
 /**
  * The app's own broadcasts, sent to this receiver by name: a launcher shortcut's task
- * (IntentHandler), MonitorService's alarms (time, user-absent check, cooldown end), which go back
- * to MonitorService as its event types, and the buttons of its notification (run a task, exit).
+ * (IntentHandler), MonitorService's alarms (time, user-absent check, calendar change, cooldown
+ * end), which go back to MonitorService as its event types, and the buttons of its notification
+ * (run a task, exit).
  */
 public class ReceiverStaticInternal extends BroadcastReceiver
 {
@@ -32,6 +33,8 @@ public class ReceiverStaticInternal extends BroadcastReceiver
 		else if ("net.ixletro.android.tasker.ANOFFCHECKORUM".equals(action))
 			toMonitor(context, new Intent().putExtra("eventType", 9999)
 				.putExtra("repeating", intent.getBooleanExtra("repeating", true)));
+		else if ("net.ixletro.android.tasker.CALORUM".equals(action))
+			toMonitor(context, new Intent().putExtra("eventType", 9988).putExtra("csrc", intent.getIntExtra("csrc", 0)));
 		else if ("net.ixletro.android.tasker.COOLORUM".equals(action))
 			toMonitor(context, new Intent().putExtra("eventType", 9984));
 		else if ("net.ixletro.android.tasker.MNUM".equals(action))

@@ -1,0 +1,399 @@
+package net.ixletro.android.tasker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncStatusObserver;
+import android.content.pm.ProviderInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.CalendarContract;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The monitor's watchers of issue 9's J8 not covered by MonitorJobsTest: the Wi-Fi scan timeout,
+ * calendar, clipboard, auto-sync, file watchers and the screen-off / user-absent mode, each
+ * through the running service and a profile that uses it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorWatchersTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ProfileStore store;
+	private MonitorService service;
+	private int startId = 1;
+
+	@Before
+	public void setUp()
+	{
+		TestStores.restart();
+		RunTasks.reset();
+		MonitorService.lastFiredTimes.clear();
+		MonitorService.monitorPrefs = new String[50][];
+		store = ProfileStore.getEditStore(app);
+	}
+
+	private int task(String name)
+	{
+		Task task = ProfileStore.newTask();
+		task.setName(name);
+		TaskAction set = new TaskAction(547);
+		set.setArg(0, "%Ran");
+		set.setArg(1, name);
+		task.addAction(set);
+		store.save(task, -1);
+		return task.getId();
+	}
+
+	private Profile profile(String name, int slot, ProfileContext context)
+	{
+		Profile p = new Profile(store.newProfileId(), name);
+		p.setContext(slot, context);
+		p.setTaskId(0, task(name + " in"));
+		p.setTaskId(1, task(name + " out"));
+		store.save(p, -1);
+		return p;
+	}
+
+	private void start()
+	{
+		assertTrue(store.save(app));
+		service = Robolectric.buildService(MonitorService.class).create().get();
+		deliver();
+	}
+
+	private void deliver()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			String cls = started.getComponent().getClassName();
+			if (MonitorService.class.getName().equals(cls))
+				service.onStartCommand(started, 0, ++startId);
+			else if (ExecuteService.class.getName().equals(cls))
+				RunTasks.service().onStartCommand(started, 0, ++startId);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private void broadcast(Intent intent)
+	{
+		app.sendBroadcast(intent);
+		deliver();
+	}
+
+	private void later(Duration d)
+	{
+		for (long s = 0; s < d.getSeconds(); s += 5) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			deliver();
+		}
+	}
+
+	private List<String> runLog() throws Exception
+	{
+		File log = new File(app.getFilesDir(), RunLog.FILE);
+		List<String> lines = new ArrayList<>();
+		if (log.exists())
+			for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8))
+				if (line.contains(" Profile "))
+					lines.add(line.substring(line.indexOf("Profile ")));
+		return lines;
+	}
+
+	private static String entered(Profile p)
+	{
+		return "Profile Active " + p.getId() + " " + p.getName();
+	}
+
+	private static String left(Profile p)
+	{
+		return "Profile Inactive " + p.getId() + " " + p.getName();
+	}
+
+	private static String fired(Profile p)
+	{
+		return "Profile Instant " + p.getId() + " " + p.getName();
+	}
+
+	private static ScanResult scanResult(String ssid, String bssid)
+	{
+		ScanResult r = new ScanResult();
+		r.SSID = ssid;
+		r.BSSID = bssid;
+		r.capabilities = "[WPA2-PSK-CCMP][ESS]";
+		r.level = -50;
+		r.frequency = 2412;
+		return r;
+	}
+
+	// --- the Wi-Fi scan timeout
+
+	@Test
+	public void aWifiNetworkNoLongerSeenByTheNextScanEndsItsStateAtTheTimeout() throws Exception
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(true);
+		ActionArgs near = new ActionArgs(170);
+		near.setArg(0, "HomeNet");
+		near.setArg(1, "");
+		near.setArg(2, "");
+		Profile p = profile("Home", 4, near);
+		start();
+
+		shadowOf(wm).setScanResults(List.of(scanResult("HomeNet", "00:00:00:00:00:01")));
+		broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		assertEquals(List.of(entered(p)), runLog());
+
+		// the next scan (2 minutes on) brings no results: at its timeout, 20 s later, the network,
+		// last seen 5 minutes ago, goes
+		shadowOf(wm).setScanResults(List.of());
+		MonitorService.cachedStates.put("00:00:00:00:00:01", System.currentTimeMillis() - 300000L);
+		later(Duration.ofSeconds(130));
+		assertEquals(List.of(entered(p)), runLog());
+		later(Duration.ofSeconds(15));
+		assertEquals(List.of(entered(p), left(p)), runLog());
+	}
+
+	// --- calendar
+
+	private static void calendarEvent(String title, long begin, long end)
+	{
+		ContentValues v = new ContentValues();
+		v.put(CalendarContract.Instances.TITLE, title);
+		v.put(CalendarContract.Instances.EVENT_LOCATION, "Room 1");
+		v.put(CalendarContract.Instances.DESCRIPTION, "");
+		v.put(CalendarContract.Instances.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
+		v.put(CalendarContract.Instances.ALL_DAY, 0);
+		v.put(CalendarContract.Instances.CALENDAR_DISPLAY_NAME, "Work");
+		v.put(CalendarContract.Instances.BEGIN, begin);
+		v.put(CalendarContract.Instances.END, end);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://" + CalendarContract.AUTHORITY + "/instances"), v);
+	}
+
+	@Test
+	public void aCalendarEventGoingOnHoldsTheCalendarStateUntilItEnds() throws Exception
+	{
+		PhoneDataProvider.reset();
+		ProviderInfo info = shadowOf(app.getPackageManager()).addProviderIfNotPresent(
+			new ComponentName(app.getPackageName(), PhoneDataProvider.class.getName()));
+		info.authority = CalendarContract.AUTHORITY;
+		shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+		Robolectric.setupContentProvider(PhoneDataProvider.class, CalendarContract.AUTHORITY);
+		ActionArgs meeting = new ActionArgs(5);
+		meeting.setArg(0, "Meeting*");
+		meeting.setArg(1, "");
+		meeting.setArg(2, "");
+		meeting.setArg(3, 0);
+		meeting.setArg(4, "");
+		Profile p = profile("Meeting", 4, meeting);
+		long now = System.currentTimeMillis();
+		calendarEvent("Lunch", now - 60000L, now + 600000L);
+		start();
+		assertTrue(runLog().isEmpty());
+
+		calendarEvent("Meeting with Ann", now - 60000L, System.currentTimeMillis() + 3000L);
+		deliver();
+		assertEquals(List.of(entered(p)), runLog());
+
+		// the alarm set for the meeting's end rings after it: the state ends
+		Thread.sleep(3200);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+			if (a.getTriggerAtMs() <= System.currentTimeMillis()
+					&& "net.ixletro.android.tasker.CALORUM".equals(shadowOf(a.operation).getSavedIntent().getAction()))
+				a.operation.send();
+		deliver();
+		assertEquals(List.of(entered(p), left(p)), runLog());
+	}
+
+	// --- clipboard
+
+	@Test
+	public void aNewClipSetsTheClipboardVariable() throws Exception
+	{
+		ExtraSource clipSet = new ExtraSource(3050);
+		clipSet.setArg(0, "%CLIP");
+		Profile p = profile("Clip", 7, clipSet);
+		start();
+
+		ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		cm.setPrimaryClip(ClipData.newPlainText("note", "copied text"));
+		deliver();
+		assertEquals("copied text", VariableStore.getValue(app, "%CLIP"));
+		assertEquals(List.of(fired(p)), runLog());
+	}
+
+	// --- auto-sync
+
+	// the system's sync settings, which tell their observers of a change (Robolectric serves no content service)
+	@Implements(ContentResolver.class)
+	public static class ShadowSyncSettings extends ShadowContentResolver
+	{
+		static final List<SyncStatusObserver> observers = new ArrayList<>();
+
+		@Implementation
+		protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback)
+		{
+			observers.add(callback);
+			return callback;
+		}
+
+		@Implementation
+		protected static void removeStatusChangeListener(Object handle)
+		{
+			observers.remove(handle);
+		}
+
+		@Implementation
+		protected static void setMasterSyncAutomatically(boolean sync)
+		{
+			ShadowContentResolver.setMasterSyncAutomatically(sync);
+			for (SyncStatusObserver o : new ArrayList<>(observers))
+				o.onStatusChanged(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowSyncSettings.class)
+	public void theMasterSyncSettingHoldsTheAutoSyncState() throws Exception
+	{
+		ShadowSyncSettings.observers.clear();
+		ContentResolver.setMasterSyncAutomatically(false);
+		ActionArgs sync = new ActionArgs(135);
+		sync.setArg(0, true);
+		Profile p = profile("Sync", 4, sync);
+		start();
+		assertTrue(runLog().isEmpty());
+
+		ContentResolver.setMasterSyncAutomatically(true);
+		deliver();
+		assertEquals(List.of(entered(p)), runLog());
+		ContentResolver.setMasterSyncAutomatically(false);
+		deliver();
+		assertEquals(List.of(entered(p), left(p)), runLog());
+	}
+
+	// --- file watchers
+
+	@Test
+	public void aFileChangedInAWatchedFolderFiresTheFileEvent() throws Exception
+	{
+		File folder = new File(app.getFilesDir(), "watched");
+		assertTrue(folder.mkdirs());
+		ExtraSource changed = new ExtraSource(3080);
+		changed.setArg(0, folder.getAbsolutePath());
+		Profile p = profile("Files", 7, changed);
+		start();
+
+		Files.write(new File(folder, "note.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+		long until = System.currentTimeMillis() + 5000L;
+		while (runLog().isEmpty() && System.currentTimeMillis() < until) {
+			Thread.sleep(50);
+			deliver();
+		}
+		assertEquals(fired(p), runLog().get(0));
+	}
+
+	// --- the screen off: the sensors the *WhenOff prefs let go, and the user-absent alarm
+
+	private void sense(SensorManager sm, Sensor sensor, float value)
+	{
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {value})
+			.setTimestamp(System.nanoTime()).build());
+		deliver();
+	}
+
+	private void screen(boolean on)
+	{
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+		broadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+	}
+
+	@Test
+	public void withTheScreenOffOnlySensorsTheirPrefsKeepAreReadAndTheUserAbsentAlarmChecks() throws Exception
+	{
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+		shadowOf(sm).addSensor(light);
+		ActionArgs dark = new ActionArgs(103);
+		dark.setArg(0, 0);
+		dark.setArg(1, 10);
+		Profile p = profile("Dark", 4, dark);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(true);
+		ActionArgs near = new ActionArgs(170);
+		near.setArg(0, "HomeNet");
+		near.setArg(1, "");
+		near.setArg(2, "");
+		Profile home = profile("Home", 5, near);
+		start();
+
+		// by default the light sensor stops with the screen
+		screen(false);
+		sense(sm, light, 3f);
+		assertTrue(runLog().isEmpty());
+		screen(true);
+		sense(sm, light, 3f);
+		assertEquals(List.of(entered(p)), runLog());
+
+		// kept on with the screen off by its pref
+		Utils.getPrefs(app).edit().putInt("lightWhenOff", 2).commit();
+		MonitorService.notifyPrefChanged(app, "lightWhenOff");
+		deliver();
+		screen(false);
+		sense(sm, light, 300f);
+		assertEquals(List.of(entered(p), left(p)), runLog());
+
+		// the user-absent alarm is set; when it rings, the checks run: a Wi-Fi scan finds the network
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		android.app.PendingIntent wake = null;
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+			if ("net.ixletro.android.tasker.ANOFFCHECKORUM".equals(shadowOf(a.operation).getSavedIntent().getAction()))
+				wake = a.operation;
+		assertNotNull(wake);
+		shadowOf(wm).setScanResults(List.of(scanResult("HomeNet", "00:00:00:00:00:01")));
+		wake.send();
+		deliver();
+		assertEquals(List.of(entered(p), left(p), entered(home)), runLog());
+	}
+}
