@@ -1,12 +1,12 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.RunTasks.setVariable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,22 +19,14 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -43,25 +35,11 @@ import java.util.List;
  * (issue 9, J5-J7), each through the running service and a profile that uses it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MonitorBroadcastsTest
+public class MonitorBroadcastsTest extends MonitorHarness
 {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private ProfileStore store;
-	private MonitorService service;
-	private int startId = 1;
-
-	@Before
-	public void setUp()
-	{
-		TestStores.restart();
-		RunTasks.reset();
-		MonitorService.lastFiredTimes.clear();
-		MonitorService.monitorPrefs = new String[50][];
-		store = ProfileStore.getEditStore(app);
-	}
-
 	// a task that sets %Ran to the value
-	private int task(String value)
+	@Override
+	int task(String value)
 	{
 		Task task = ProfileStore.newTask();
 		task.addAction(setVariable("%Ran", value));
@@ -69,15 +47,8 @@ public class MonitorBroadcastsTest
 		return task.getId();
 	}
 
-	private static TaskAction setVariable(String name, String value)
-	{
-		TaskAction set = new TaskAction(547);
-		set.setArg(0, name);
-		set.setArg(1, value);
-		return set;
-	}
-
-	private Profile profile(String name, int slot, ProfileContext context)
+	@Override
+	Profile profile(String name, int slot, ProfileContext context)
 	{
 		Profile p = new Profile(store.newProfileId(), name);
 		p.setContext(slot, context);
@@ -86,69 +57,10 @@ public class MonitorBroadcastsTest
 		return p;
 	}
 
-	private void start()
-	{
-		assertTrue(store.save(app));
-		service = Robolectric.buildService(MonitorService.class).create().get();
-		deliver();
-	}
-
-	// the services the monitor asks for, started as the system would: itself, and the task runner
-	private void deliver()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			String cls = started.getComponent().getClassName();
-			if (MonitorService.class.getName().equals(cls))
-				service.onStartCommand(started, 0, ++startId);
-			else if (ExecuteService.class.getName().equals(cls))
-				RunTasks.service().onStartCommand(started, 0, ++startId);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private void broadcast(Intent intent)
-	{
-		app.sendBroadcast(intent);
-		deliver();
-	}
-
 	private void command(Intent intent)
 	{
 		service.onStartCommand(intent.setClass(app, MonitorService.class), 0, ++startId);
 		deliver();
-	}
-
-	private List<String> runLog() throws Exception
-	{
-		File log = new File(app.getFilesDir(), RunLog.FILE);
-		List<String> lines = new ArrayList<>();
-		if (log.exists())
-			for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8))
-				if (line.contains(" Profile "))
-					lines.add(line.substring(line.indexOf("Profile ")));
-		return lines;
-	}
-
-	private static String entered(Profile p)
-	{
-		return "Profile Active " + p.getId() + " " + p.getName();
-	}
-
-	private static String left(Profile p)
-	{
-		return "Profile Inactive " + p.getId() + " " + p.getName();
-	}
-
-	private static String fired(Profile p)
-	{
-		return "Profile Instant " + p.getId() + " " + p.getName();
-	}
-
-	private String ran()
-	{
-		return VariableStore.getValue(app, "%Ran");
 	}
 
 	private static ExtraSource event(int code, Object... args)

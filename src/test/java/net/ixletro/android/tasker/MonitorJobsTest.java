@@ -1,12 +1,12 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.RunTasks.setVariable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -30,20 +30,15 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,110 +49,8 @@ import java.util.List;
  * missed calls, each through the running service and a profile that uses it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MonitorJobsTest
+public class MonitorJobsTest extends MonitorHarness
 {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private ProfileStore store;
-	private MonitorService service;
-	private int startId = 1;
-
-	@Before
-	public void setUp()
-	{
-		TestStores.restart();
-		RunTasks.reset();
-		MonitorService.lastFiredTimes.clear();
-		MonitorService.monitorPrefs = new String[50][];
-		store = ProfileStore.getEditStore(app);
-	}
-
-	// a task that sets %Ran to its name
-	private int task(String name)
-	{
-		Task task = ProfileStore.newTask();
-		task.setName(name);
-		task.addAction(setVariable("%Ran", name));
-		store.save(task, -1);
-		return task.getId();
-	}
-
-	private static TaskAction setVariable(String name, String value)
-	{
-		TaskAction set = new TaskAction(547);
-		set.setArg(0, name);
-		set.setArg(1, value);
-		return set;
-	}
-
-	private Profile profile(String name, int slot, ProfileContext context)
-	{
-		Profile p = new Profile(store.newProfileId(), name);
-		p.setContext(slot, context);
-		p.setTaskId(0, task(name + " in"));
-		p.setTaskId(1, task(name + " out"));
-		store.save(p, -1);
-		return p;
-	}
-
-	private void start()
-	{
-		assertTrue(store.save(app));
-		service = Robolectric.buildService(MonitorService.class).create().get();
-		deliver();
-	}
-
-	// the services the monitor asks for, started as the system would: itself, and the task runner
-	private void deliver()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			String cls = started.getComponent().getClassName();
-			if (MonitorService.class.getName().equals(cls))
-				service.onStartCommand(started, 0, ++startId);
-			else if (ExecuteService.class.getName().equals(cls))
-				RunTasks.service().onStartCommand(started, 0, ++startId);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private void broadcast(Intent intent)
-	{
-		app.sendBroadcast(intent);
-		deliver();
-	}
-
-	private List<String> runLog() throws Exception
-	{
-		File log = new File(app.getFilesDir(), RunLog.FILE);
-		List<String> lines = new ArrayList<>();
-		if (log.exists())
-			for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8))
-				if (line.contains(" Profile "))
-					lines.add(line.substring(line.indexOf("Profile ")));
-		return lines;
-	}
-
-	private static String entered(Profile p)
-	{
-		return "Profile Active " + p.getId() + " " + p.getName();
-	}
-
-	private static String left(Profile p)
-	{
-		return "Profile Inactive " + p.getId() + " " + p.getName();
-	}
-
-	private static String fired(Profile p)
-	{
-		return "Profile Instant " + p.getId() + " " + p.getName();
-	}
-
-	private String ran()
-	{
-		return VariableStore.getValue(app, "%Ran");
-	}
-
 	private static ActionArgs state(int code, int arg0)
 	{
 		ActionArgs s = new ActionArgs(code);

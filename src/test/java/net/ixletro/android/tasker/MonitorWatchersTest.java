@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -26,7 +25,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.CalendarContract;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,104 +51,14 @@ import java.util.List;
  * through the running service and a profile that uses it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MonitorWatchersTest
+public class MonitorWatchersTest extends MonitorHarness
 {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private ProfileStore store;
-	private MonitorService service;
-	private int startId = 1;
-
-	@Before
-	public void setUp()
-	{
-		TestStores.restart();
-		RunTasks.reset();
-		MonitorService.lastFiredTimes.clear();
-		MonitorService.monitorPrefs = new String[50][];
-		store = ProfileStore.getEditStore(app);
-	}
-
-	private int task(String name)
-	{
-		Task task = ProfileStore.newTask();
-		task.setName(name);
-		TaskAction set = new TaskAction(547);
-		set.setArg(0, "%Ran");
-		set.setArg(1, name);
-		task.addAction(set);
-		store.save(task, -1);
-		return task.getId();
-	}
-
-	private Profile profile(String name, int slot, ProfileContext context)
-	{
-		Profile p = new Profile(store.newProfileId(), name);
-		p.setContext(slot, context);
-		p.setTaskId(0, task(name + " in"));
-		p.setTaskId(1, task(name + " out"));
-		store.save(p, -1);
-		return p;
-	}
-
-	private void start()
-	{
-		assertTrue(store.save(app));
-		service = Robolectric.buildService(MonitorService.class).create().get();
-		deliver();
-	}
-
-	private void deliver()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			String cls = started.getComponent().getClassName();
-			if (MonitorService.class.getName().equals(cls))
-				service.onStartCommand(started, 0, ++startId);
-			else if (ExecuteService.class.getName().equals(cls))
-				RunTasks.service().onStartCommand(started, 0, ++startId);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private void broadcast(Intent intent)
-	{
-		app.sendBroadcast(intent);
-		deliver();
-	}
-
 	private void later(Duration d)
 	{
 		for (long s = 0; s < d.getSeconds(); s += 5) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			deliver();
 		}
-	}
-
-	private List<String> runLog() throws Exception
-	{
-		File log = new File(app.getFilesDir(), RunLog.FILE);
-		List<String> lines = new ArrayList<>();
-		if (log.exists())
-			for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8))
-				if (line.contains(" Profile "))
-					lines.add(line.substring(line.indexOf("Profile ")));
-		return lines;
-	}
-
-	private static String entered(Profile p)
-	{
-		return "Profile Active " + p.getId() + " " + p.getName();
-	}
-
-	private static String left(Profile p)
-	{
-		return "Profile Inactive " + p.getId() + " " + p.getName();
-	}
-
-	private static String fired(Profile p)
-	{
-		return "Profile Instant " + p.getId() + " " + p.getName();
 	}
 
 	private static ScanResult scanResult(String ssid, String bssid)

@@ -1,0 +1,117 @@
+package net.ixletro.android.tasker;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+// what the monitor's job tests share: a fresh store, the running service with the services it starts,
+// and what it wrote in its run log
+abstract class MonitorHarness
+{
+	final Application app = RuntimeEnvironment.getApplication();
+	ProfileStore store;
+	MonitorService service;
+	int startId = 1;
+
+	@Before
+	public void setUp()
+	{
+		TestStores.restart();
+		RunTasks.reset();
+		MonitorService.lastFiredTimes.clear();
+		MonitorService.monitorPrefs = new String[50][];
+		store = ProfileStore.getEditStore(app);
+	}
+
+	// a task that sets %Ran to its name
+	int task(String name)
+	{
+		Task task = ProfileStore.newTask();
+		task.setName(name);
+		task.addAction(RunTasks.setVariable("%Ran", name));
+		store.save(task, -1);
+		return task.getId();
+	}
+
+	Profile profile(String name, int slot, ProfileContext context)
+	{
+		Profile p = new Profile(store.newProfileId(), name);
+		p.setContext(slot, context);
+		p.setTaskId(0, task(name + " in"));
+		p.setTaskId(1, task(name + " out"));
+		store.save(p, -1);
+		return p;
+	}
+
+	void start()
+	{
+		assertTrue(store.save(app));
+		service = Robolectric.buildService(MonitorService.class).create().get();
+		deliver();
+	}
+
+	// the services the monitor asks for, started as the system would: itself, and the task runner
+	void deliver()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			String cls = started.getComponent().getClassName();
+			if (MonitorService.class.getName().equals(cls))
+				service.onStartCommand(started, 0, ++startId);
+			else if (ExecuteService.class.getName().equals(cls))
+				RunTasks.service().onStartCommand(started, 0, ++startId);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	void broadcast(Intent intent)
+	{
+		app.sendBroadcast(intent);
+		deliver();
+	}
+
+	List<String> runLog() throws Exception
+	{
+		File log = new File(app.getFilesDir(), RunLog.FILE);
+		List<String> lines = new ArrayList<>();
+		if (log.exists())
+			for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8))
+				if (line.contains(" Profile "))
+					lines.add(line.substring(line.indexOf("Profile ")));
+		return lines;
+	}
+
+	static String entered(Profile p)
+	{
+		return "Profile Active " + p.getId() + " " + p.getName();
+	}
+
+	static String left(Profile p)
+	{
+		return "Profile Inactive " + p.getId() + " " + p.getName();
+	}
+
+	static String fired(Profile p)
+	{
+		return "Profile Instant " + p.getId() + " " + p.getName();
+	}
+
+	String ran()
+	{
+		return VariableStore.getValue(app, "%Ran");
+	}
+}
