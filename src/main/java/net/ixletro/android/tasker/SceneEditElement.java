@@ -147,7 +147,7 @@ public class SceneEditElement extends HasArgsEdit
 	private void saveTask(int tabPos) {
 		Task task = taskEditView.getTask();
 		
-		// A positive task.y() keeps the edited task and stores its id. Otherwise the task is
+		// A positive task.getActionCount() keeps the edited task and stores its id. Otherwise the task is
 		// released and -1 is stored for the arg. A previously linked task with a different id is
 		// released so it is not left orphaned.
 		final int argNo = getArgIndex(tabPos);
@@ -227,7 +227,7 @@ public class SceneEditElement extends HasArgsEdit
 		// decrement when isArgVisible is false, and it stops at the visible arg that takes it
 		// below zero. For example, with two leading tabs and tabIndex 3, argIndex starts at 1: arg
 		// 0 is visible (1 to 0), arg 1 is hidden and skipped, and arg 2 is visible (0 to -1), so 2
-		// is returned. If the tab lies past the last visible arg, element.S() is returned.
+		// is returned. If the tab lies past the last visible arg, element.getEventCount() is returned.
 		for (; topArg < element.getEventCount() && (!isArgVisible(topArg) || --argIndex >= 0); topArg++);
 		return topArg;
 	}
