@@ -187,9 +187,13 @@ public class ExecuteService extends Service
 			instance.setWakeAlarm(0);
 	}
 
-	// a voice action is listening or speaking: the dispatch table has no voice action yet
+	// a voice action is speaking (Say, code 559, until its speech is done)
 	public static boolean isVoiceActive()
 	{
+		if (instance != null)
+			for (Pending work : instance.pending.values())
+				if (work.tts != null && work.ok == null)
+					return true;
 		return false;
 	}
 

@@ -4,6 +4,7 @@ import static net.ixletro.android.tasker.RunTasks.action;
 import static net.ixletro.android.tasker.RunTasks.task;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +126,7 @@ public class ExecuteServiceDeviceTest
 	{
 		run(action(559, "Dinner is ready", "default:default", 3, 5, 5, false, false));
 		assertNull(VariableStore.getValue(context, "%Ended"));
+		assertTrue(ExecuteService.isVoiceActive());
 
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -132,6 +134,7 @@ public class ExecuteServiceDeviceTest
 		assertEquals("Dinner is ready", shadowOf(tts).getLastSpokenText());
 		assertEquals(3, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
 		assertTrue(shadowOf(tts).isShutdown());
+		assertFalse(ExecuteService.isVoiceActive());
 	}
 
 	@Test
