@@ -102,6 +102,8 @@ public class ExecuteService extends Service
 		boolean stepGranted = false;
 		// where the action just run sends the run on, -1 for the next action
 		int jumpTo = -1;
+		// the work its action waits for, or null
+		Job job = null;
 
 		TaskRun(Task task, int flags, int startIndex, int profileId, String caller, Intent doneIntent, Intent failIntent)
 		{
@@ -191,8 +193,8 @@ public class ExecuteService extends Service
 	public static boolean isVoiceActive()
 	{
 		if (instance != null)
-			for (Pending work : instance.pending.values())
-				if (work.tts != null && work.ok == null)
+			for (TaskRun run : instance.runs)
+				if (run.job != null && run.job.tts != null && !run.job.ended)
 					return true;
 		return false;
 	}
@@ -489,6 +491,7 @@ public class ExecuteService extends Service
 		if (run == null || !runs.remove(run))
 			return;
 		Logger.info(TAG, "cancel run " + run.id);
+		dropJob(run);
 		if (tell)
 			tell(EVENT_TASK_STOPPED, run, run.index);
 		if (failed && run.failIntent != null)
@@ -1274,38 +1277,82 @@ public class ExecuteService extends Service
 		return !boolArg(action, 2) || zip.delete() ? NEXT : FAILED;
 	}
 
-	// --- work on a thread of its own (a shell command, a script): its run waits until it ends
+	// --- work that an action waits for, done on a thread of its own (a shell command, a script, a
+	// TCP send) or by a platform callback (speech): its run waits until it ends
 
-	// what the work left, for its action to take up when the run goes on
-	private static class Job
+	/**
+	 * The work, and what it leaves for its action to take up when the run goes on: the action is
+	 * run again once the work has ended (end) or its deadline has passed.
+	 */
+	private class Job
 	{
+		final TaskRun run;
+		final long deadline;
+		volatile boolean ended = false;
 		String output = "", errors = "", exitCode = "";
 		// why the work failed, or null
 		String error = null;
 		Bundle locals;
+		android.speech.tts.TextToSpeech tts = null;
+
+		// timeMs: how long the run waits at most, Long.MAX_VALUE without limit
+		Job(TaskRun run, long timeMs)
+		{
+			this.run = run;
+			deadline = timeMs == Long.MAX_VALUE ? Long.MAX_VALUE : SystemClock.uptimeMillis() + timeMs;
+		}
+
+		// from any thread, once the work has ended (error set if it failed): the run goes on
+		void end()
+		{
+			ended = true;
+			handler.post(new Runnable()
+			{
+				public void run()
+				{
+					// a run cancelled, or gone on at the deadline, no longer waits for it
+					if (run.job == Job.this)
+					{
+						run.wakeAt = 0;
+						handler.post(processor);
+					}
+				}
+			});
+		}
+
+		boolean ok()
+		{
+			return ended && error == null;
+		}
 	}
 
-	// by run id: work begun or ended whose action has not yet taken it up
-	private final Map<Integer, Job> jobs = new HashMap<>();
-
-	// the run waits for the work (its action is run again when it ends)
-	private int startJob(TaskRun run, Job job)
+	// the run waits for the job (its action is run again when it ends, or at its deadline)
+	private int startJob(Job job)
 	{
-		jobs.put(run.id, job);
-		run.wakeAt = Long.MAX_VALUE;
+		job.run.job = job;
+		job.run.wakeAt = job.deadline;
 		return AGAIN;
 	}
 
-	// on the main thread: the run waiting for the work goes on
-	private void jobDone(TaskRun run)
+	/**
+	 * The job of the run, which it no longer keeps: null when its action has begun none, else the
+	 * job once it has ended or its deadline has passed (the run is woken for nothing else).
+	 */
+	private Job takeJob(TaskRun run)
 	{
-		if (getTaskEntry(run.id) == null)
-		{
-			jobs.remove(run.id);
-			return;
-		}
-		run.wakeAt = 0;
-		handler.post(processor);
+		Job job = run.job;
+		dropJob(run);
+		if (job != null && !job.ended)
+			Logger.warn(TAG, "run " + run.id + ": out of time");
+		return job;
+	}
+
+	// the run waits for its job no longer (taken up, or the run cancelled): its speech engine is shut down
+	private static void dropJob(TaskRun run)
+	{
+		if (run.job != null && run.job.tts != null)
+			run.job.tts.shutdown();
+		run.job = null;
 	}
 
 	// the seconds of a timeout arg in milliseconds, 0 for no limit
@@ -1319,9 +1366,9 @@ public class ExecuteService extends Service
 	 * Its output, errors and exit code go to the variables of args 3, 4 and 5 (those named); a
 	 * command that exits with other than 0 fails.
 	 */
-	private int doShell(final TaskRun run, TaskAction action)
+	private int doShell(TaskRun run, TaskAction action)
 	{
-		Job done = jobs.remove(run.id);
+		Job done = takeJob(run);
 		if (done != null)
 		{
 			if (!setVariableArg(run, action, 3, done.output) || !setVariableArg(run, action, 4, done.errors)
@@ -1335,22 +1382,16 @@ public class ExecuteService extends Service
 			return FAILED;
 		final String command = stringArg(run, action, 0);
 		final long timeout = timeoutMs(intArg(run, action, 1));
-		final Job job = new Job();
+		final Job job = new Job(run, Long.MAX_VALUE);
 		new Thread(new Runnable()
 		{
 			public void run()
 			{
 				runCommand(command, timeout, job);
-				handler.post(new Runnable()
-				{
-					public void run()
-					{
-						jobDone(run);
-					}
-				});
+				job.end();
 			}
 		}, "shell").start();
-		return startJob(run, job);
+		return startJob(job);
 	}
 
 	// on the work's thread
@@ -1440,7 +1481,7 @@ public class ExecuteService extends Service
 	 */
 	private int doJavaScript(TaskRun run, TaskAction action)
 	{
-		Job done = jobs.remove(run.id);
+		Job done = takeJob(run);
 		if (done != null)
 		{
 			for (String name : done.locals.keySet())
@@ -1473,26 +1514,24 @@ public class ExecuteService extends Service
 		}
 		if (boolArg(action, 2))
 			code = replaceVariables(run, code);
-		Job job = new Job();
+		Job job = new Job(run, Long.MAX_VALUE);
 		job.locals = new Bundle();
 		for (Map.Entry<String, String> local : run.locals.entrySet())
 			job.locals.putString(local.getKey(), local.getValue());
 		long timeout = timeoutMs(intArg(run, action, 3));
 		JsInterpreter.runPureScript(this, (int) Math.min(timeout, Integer.MAX_VALUE), null, 100, false, code,
-			stringArg(run, action, 1), job.locals, new ScriptDone(run, job));
-		return startJob(run, job);
+			stringArg(run, action, 1), job.locals, new ScriptDone(job));
+		return startJob(job);
 	}
 
 	// a script's end, told on the main thread
 	private class ScriptDone extends JsTestCallback
 	{
-		private final TaskRun run;
 		private final Job job;
 
-		ScriptDone(TaskRun run, Job job)
+		ScriptDone(Job job)
 		{
 			super(null, 0);
-			this.run = run;
 			this.job = job;
 		}
 
@@ -1500,49 +1539,14 @@ public class ExecuteService extends Service
 		public void onScriptDone(String result, String error)
 		{
 			job.error = error;
-			jobDone(run);
+			job.end();
 		}
 	}
 
 	// --- net, phone, location, settings, audio: work that a run waits for
 
-	// how often a run looks at work it waits for; a spoken text's time beyond 0.1 s a letter
-	private static final long POLL_MS = 100, SAY_MS = 30000;
-
-	/**
-	 * Work that an action waits for, done on a thread of its own or by a callback: ok is null until
-	 * it has ended. The run looks at it every POLL_MS until then, or until its deadline has passed.
-	 */
-	private static class Pending
-	{
-		volatile Boolean ok = null;
-		final long deadline;
-		android.speech.tts.TextToSpeech tts = null;
-
-		Pending(long timeMs)
-		{
-			deadline = SystemClock.uptimeMillis() + timeMs;
-		}
-	}
-
-	private final Map<TaskRun, Pending> pending = new HashMap<>();
-
-	// NEXT or FAILED once the work has ended (failed when its time is up), else AGAIN after a poll
-	private int poll(TaskRun run, Pending work)
-	{
-		long now = SystemClock.uptimeMillis();
-		if (work.ok == null && now < work.deadline)
-		{
-			run.wakeAt = now + POLL_MS;
-			return AGAIN;
-		}
-		pending.remove(run);
-		if (work.tts != null)
-			work.tts.shutdown();
-		if (work.ok == null)
-			Logger.warn(TAG, "run " + run.id + ": out of time");
-		return Boolean.TRUE.equals(work.ok) ? NEXT : FAILED;
-	}
+	// the time a spoken text may take beyond 0.1 s a letter
+	private static final long SAY_MS = 30000;
 
 	// a path as the user gives it: an absolute one, or one in the primary storage
 	private static java.io.File userFile(String path)
@@ -1631,34 +1635,32 @@ public class ExecuteService extends Service
 	// 116 a file, 118 a text (arg 2), to host arg 0, port arg 1 over TCP, within arg 3 seconds
 	private int doSendTcp(TaskRun run, TaskAction action)
 	{
-		Pending work = pending.get(run);
-		if (work == null)
-		{
-			String host = stringArg(run, action, 0);
-			int port = intArg(run, action, 1);
-			String data = stringArg(run, action, 2);
-			int timeout = 1000 * intArg(run, action, 3);
-			work = new Pending(timeout + 1000L);
-			pending.put(run, work);
-			new Thread(new TcpSender(work, host, port, action.getCode() == 116 ? userFile(data) : null, data, timeout),
-				"send " + host).start();
-		}
-		return poll(run, work);
+		Job done = takeJob(run);
+		if (done != null)
+			return done.ok() ? NEXT : FAILED;
+		String host = stringArg(run, action, 0);
+		int port = intArg(run, action, 1);
+		String data = stringArg(run, action, 2);
+		int timeout = 1000 * intArg(run, action, 3);
+		Job job = new Job(run, timeout + 1000L);
+		new Thread(new TcpSender(job, host, port, action.getCode() == 116 ? userFile(data) : null, data, timeout),
+			"send " + host).start();
+		return startJob(job);
 	}
 
 	// sends a file, or else a text, to a host and port; the work ends when all of it has gone
 	private static class TcpSender implements Runnable
 	{
-		private final Pending work;
+		private final Job job;
 		private final String host;
 		private final int port;
 		private final java.io.File file;
 		private final String text;
 		private final int timeout;
 
-		TcpSender(Pending work, String host, int port, java.io.File file, String text, int timeout)
+		TcpSender(Job job, String host, int port, java.io.File file, String text, int timeout)
 		{
-			this.work = work;
+			this.job = job;
 			this.host = host;
 			this.port = port;
 			this.file = file;
@@ -1683,13 +1685,13 @@ public class ExecuteService extends Service
 							out.write(buffer, 0, n);
 					}
 				out.flush();
-				work.ok = true;
 			}
 			catch (java.io.IOException e)
 			{
 				Logger.warn(TAG, "send to " + host + ":" + port + ": " + e);
-				work.ok = false;
+				job.error = e.toString();
 			}
+			job.end();
 		}
 	}
 
@@ -1841,33 +1843,31 @@ public class ExecuteService extends Service
 	 */
 	private int doSay(TaskRun run, TaskAction action)
 	{
-		Pending work = pending.get(run);
-		if (work == null)
-		{
-			String text = stringArg(run, action, 0);
-			String[] engineVoice = stringArg(run, action, 1).split(":", 2);
-			String engine = engineVoice[0].length() == 0 || engineVoice[0].equals("default") ? null : engineVoice[0];
-			work = new Pending(SAY_MS + 100L * text.length());
-			pending.put(run, work);
-			work.tts = new android.speech.tts.TextToSpeech(this, new Speaker(work, text,
-				engineVoice.length > 1 ? engineVoice[1] : "default", intArg(run, action, 2), intArg(run, action, 3),
-				intArg(run, action, 4), boolArg(action, 6)), engine);
-		}
-		return poll(run, work);
+		Job done = takeJob(run);
+		if (done != null)
+			return done.ok() ? NEXT : FAILED;
+		String text = stringArg(run, action, 0);
+		String[] engineVoice = stringArg(run, action, 1).split(":", 2);
+		String engine = engineVoice[0].length() == 0 || engineVoice[0].equals("default") ? null : engineVoice[0];
+		Job job = new Job(run, SAY_MS + 100L * text.length());
+		job.tts = new android.speech.tts.TextToSpeech(this, new Speaker(job, text,
+			engineVoice.length > 1 ? engineVoice[1] : "default", intArg(run, action, 2), intArg(run, action, 3),
+			intArg(run, action, 4), boolArg(action, 6)), engine);
+		return startJob(job);
 	}
 
 	// once the speech engine is ready: says the text, and the work ends when it has been said
 	private static class Speaker extends android.speech.tts.UtteranceProgressListener
 		implements android.speech.tts.TextToSpeech.OnInitListener
 	{
-		private final Pending work;
+		private final Job job;
 		private final String text, voice;
 		private final int stream, pitch, speed;
 		private final boolean network;
 
-		Speaker(Pending work, String text, String voice, int stream, int pitch, int speed, boolean network)
+		Speaker(Job job, String text, String voice, int stream, int pitch, int speed, boolean network)
 		{
-			this.work = work;
+			this.job = job;
 			this.text = text;
 			this.voice = voice;
 			this.stream = stream;
@@ -1878,11 +1878,12 @@ public class ExecuteService extends Service
 
 		public void onInit(int status)
 		{
-			android.speech.tts.TextToSpeech tts = work.tts;
+			android.speech.tts.TextToSpeech tts = job.tts;
 			if (status != android.speech.tts.TextToSpeech.SUCCESS || tts == null)
 			{
 				Logger.warn(TAG, "say: no speech engine (" + status + ")");
-				work.ok = false;
+				job.error = "no speech engine";
+				job.end();
 				return;
 			}
 			if (!voice.equals("default"))
@@ -1895,7 +1896,10 @@ public class ExecuteService extends Service
 			if (network)
 				params.putString(android.speech.tts.TextToSpeech.Engine.KEY_FEATURE_NETWORK_SYNTHESIS, "true");
 			if (tts.speak(text, android.speech.tts.TextToSpeech.QUEUE_ADD, params, "say") != android.speech.tts.TextToSpeech.SUCCESS)
-				work.ok = false;
+			{
+				job.error = "not spoken";
+				job.end();
+			}
 		}
 
 		public void onStart(String utteranceId)
@@ -1904,13 +1908,14 @@ public class ExecuteService extends Service
 
 		public void onDone(String utteranceId)
 		{
-			work.ok = true;
+			job.end();
 		}
 
 		@SuppressWarnings("deprecation")
 		public void onError(String utteranceId)
 		{
-			work.ok = false;
+			job.error = "not spoken";
+			job.end();
 		}
 	}
 

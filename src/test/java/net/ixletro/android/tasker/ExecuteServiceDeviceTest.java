@@ -138,6 +138,18 @@ public class ExecuteServiceDeviceTest
 	}
 
 	@Test
+	public void aCancelledSayStopsItsSpeechEngine()
+	{
+		run(action(559, "Dinner is ready", "default:default", 3, 5, 5, false, false));
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		ExecuteService service = RunTasks.service();
+		service.cancelTask(service.getTaskEntry(service.getTaskIds(1, false).get(0)), false, false);
+
+		assertTrue(shadowOf(tts).isShutdown());
+		assertFalse(ExecuteService.isVoiceActive());
+	}
+
+	@Test
 	public void theVpnStartsForTheChosenApps()
 	{
 		// the user has allowed the app's VPN
