@@ -621,11 +621,7 @@ public class ActionArgs2
 
 	public static String[] getValueLabels(int code, int arg)
 	{
-		Arg a = arg(code, arg);
-		String[] labels = new String[a.spinnerSize];
-		for (int j = 0; j < labels.length; j++)
-			labels[j] = "#" + (SPINNER_ID + code * 1000 + arg * 100 + j);
-		return labels;
+		return itemLabels(null, code, arg, arg(code, arg).spinnerSize);
 	}
 
 	// an arg that names a scene laid out as a preview in its row

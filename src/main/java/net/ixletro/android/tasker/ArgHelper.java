@@ -6,8 +6,6 @@ import android.content.res.Resources;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * The registry of state codes (the codes of the state context, ActionArgs): for each code its
@@ -19,7 +17,7 @@ public class ArgHelper
 {
 	static final int FIRST_PLUGIN = 20000;
 
-	private static final Map<Integer, ButtonTypes.CodeInfo> codes = new TreeMap<>();
+	private static final CodeTable table = new CodeTable("#s");
 
 	// the state codes whose text args can hold variables, which a variable change checks again
 	public static int[] eventIds;
@@ -68,8 +66,8 @@ public class ArgHelper
 		add(185, "k0,100 k0,100,100");
 		add(195, "c2");
 		List<Integer> withText = new ArrayList<>();
-		for (ButtonTypes.CodeInfo c : codes.values())
-			for (ButtonTypes.ArgInfo a : c.args)
+		for (CodeTable.CodeInfo c : table.codes.values())
+			for (CodeTable.ArgInfo a : c.args)
 				if (a.type == 1 && !withText.contains(c.code))
 					withText.add(c.code);
 		eventIds = new int[withText.size()];
@@ -79,74 +77,57 @@ public class ArgHelper
 
 	private static void add(int code, String argSpec)
 	{
-		codes.put(code, new ButtonTypes.CodeInfo(code, 0, 0, argSpec, new String[0]));
+		table.add(code, 0, 0, argSpec);
 	}
 
-	private static ButtonTypes.ArgInfo arg(int code, int arg)
+	private static CodeTable.ArgInfo arg(int code, int arg)
 	{
-		ButtonTypes.CodeInfo c = codes.get(code);
-		return c == null || arg >= c.args.length ? new ButtonTypes.ArgInfo("s") : c.args[arg];
+		return table.arg(code, arg);
 	}
 
 	// gives a new state its args and their defaults
 	static void initArgs(ArgHolder state, int code)
 	{
-		ButtonTypes.CodeInfo c = codes.get(code);
-		if (c != null)
-			c.initArgs(state);
+		table.initArgs(state, code);
 	}
 
 	// all codes, in code order
 	static List<Integer> getCodes()
 	{
-		return new ArrayList<>(codes.keySet());
+		return table.getCodes(-1);
 	}
 
 	// the names of all codes, in the order of getCodes()
 	public static String[] getNames()
 	{
-		List<Integer> all = getCodes();
-		String[] names = new String[all.size()];
-		for (int i = 0; i < names.length; i++)
-			names[i] = getName(all.get(i));
-		return names;
+		return table.getNames();
 	}
 
 	public static String getName(int code)
 	{
-		ButtonTypes.CodeInfo c = codes.get(code);
-		if (c != null && c.pluginLabel != null)
-			return c.pluginLabel;
-		return "#s" + code;
+		return table.getName(code);
 	}
 
 	public static String getArgLabel(Resources res, int code, int arg)
 	{
-		return "#s" + code + "." + arg;
+		return table.getArgLabel(code, arg);
 	}
 
 	// the page of the state's help, null for none
 	public static String getHelpPage(int code)
 	{
-		return codes.containsKey(code) && !isPlugin(code) ? Integer.toString(code) : null;
+		return table.getHelpPage(code);
 	}
 
 	public static boolean isPlugin(int code)
 	{
-		ButtonTypes.CodeInfo c = codes.get(code);
-		return c != null && c.plugin != null;
+		return table.isPlugin(code);
 	}
 
 	// the names of a number arg's choices, null when it has none
 	public static String[] getChoices(Resources res, int code, int arg)
 	{
-		ButtonTypes.ArgInfo a = arg(code, arg);
-		if (a.choices == 0)
-			return null;
-		String[] items = new String[a.choices];
-		for (int i = 0; i < items.length; i++)
-			items[i] = "#s" + code + "." + arg + "." + i;
-		return items;
+		return table.getChoices(code, arg);
 	}
 
 	public static boolean isSeekBar(int code, int arg)
@@ -194,13 +175,12 @@ public class ArgHelper
 	// reads the installed plugins again (ButtonTypes.refresh does it with the events')
 	static void refresh(PackageManager pm)
 	{
-		ButtonTypes.refreshPlugins(pm, codes, FIRST_PLUGIN, 0);
+		table.refreshPlugins(pm, FIRST_PLUGIN, 0);
 	}
 
 	// the edit activity of a plugin state, null when the code is no plugin
 	public static ComponentName getPlugin(int code)
 	{
-		ButtonTypes.CodeInfo c = codes.get(code);
-		return c == null ? null : c.plugin;
+		return table.getPlugin(code);
 	}
 }

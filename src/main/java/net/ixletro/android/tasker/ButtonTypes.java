@@ -3,16 +3,13 @@ package net.ixletro.android.tasker;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 /**
  * The registry of event codes (the codes of the event context, ExtraSource): for each code its
@@ -39,7 +36,7 @@ public class ButtonTypes
 		"android.widget.Switch", "android.widget.CompoundButton", "android.widget.ImageView", "android.widget.TextView" };
 	private static final String BUTTON_ACTION = "net.ixletro.android.tasker.ACCESSY";
 
-	private static final Map<Integer, CodeInfo> codes = new TreeMap<>();
+	private static final CodeTable table = new CodeTable("#e");
 
 	static {
 		add(7, 10, PRIORITY | ABORT, "c3 s:p s:t", "net.ixletro.android.tasker.SMSUM");
@@ -97,151 +94,38 @@ public class ButtonTypes
 		add(448, 80, PRIORITY, "s s s i-2,2", "com.usk.app.notifymyandroid.NEW_NOTIFICATION");
 	}
 
-	/**
-	 * One arg of a code: its type (0 number, 1 text, 2 app, 3 checkbox, 5 plugin data), for a
-	 * number its choices (0 = a free number), range and default, for a text its stem (the kind
-	 * of text, which decides its picker), and whether it must be given.
-	 */
-	static class ArgInfo
+	private static CodeTable.CodeInfo add(int code, int category, int flags, String argSpec, String... actions)
 	{
-		int type;
-		int choices = 0;
-		int min = -999999999, max = 999999999, def = Integer.MIN_VALUE;
-		String stem = "";
-		boolean required = false;
-		boolean seekBar = false;
-		int lines = 1;
-
-		/**
-		 * Reads one arg of the table: "i" number ("i0,100" its range, a third value its default,
-		 * U: none), "k" the same on a seek bar, "c3" a choice of 3 (",2" the default choice), "s"
-		 * text (":stem", "*6" its lines), "a" app, "b" checkbox, "p" plugin data; a leading "!"
-		 * makes it required.
-		 */
-		ArgInfo(String spec)
-		{
-			if (spec.startsWith("!")) {
-				required = true;
-				spec = spec.substring(1);
-			}
-			char t = spec.charAt(0);
-			String rest = spec.substring(1);
-			type = t == 'i' || t == 'k' || t == 'c' ? 0 : t == 's' ? 1 : t == 'a' ? 2 : t == 'b' ? 3 : 5;
-			seekBar = t == 'k';
-			if (t == 's' && rest.contains("*")) {
-				lines = Integer.parseInt(rest.substring(rest.indexOf('*') + 1));
-				rest = rest.substring(0, rest.indexOf('*'));
-			}
-			if (t == 's' && rest.startsWith(":"))
-				stem = rest.substring(1);
-			else if (t == 'c') {
-				String[] v = rest.split(",");
-				choices = Integer.parseInt(v[0]);
-				min = 0;
-				max = choices - 1;
-				def = v.length > 1 ? Integer.parseInt(v[1]) : 0;
-			}
-			else if ((t == 'i' || t == 'k') && rest.length() > 0) {
-				String[] v = rest.split(",");
-				min = Integer.parseInt(v[0]);
-				max = Integer.parseInt(v[1]);
-				def = v.length < 3 ? min : v[2].equals("U") ? Integer.MIN_VALUE : Integer.parseInt(v[2]);
-			}
-		}
+		return table.add(code, category, flags, argSpec, actions);
 	}
 
-	// one code of a registry: category, flags, broadcasts, args
-	static class CodeInfo
+	private static CodeTable.ArgInfo arg(int code, int arg)
 	{
-		final int code, category, flags;
-		final ArgInfo[] args;
-		final String[] actions;
-		String scheme = null;
-		ComponentName plugin = null;
-		String pluginLabel = null;
-
-		CodeInfo(int code, int category, int flags, String argSpec, String[] actions)
-		{
-			this.code = code;
-			this.category = category;
-			this.flags = flags;
-			this.actions = actions;
-			String[] specs = argSpec.trim().length() == 0 ? new String[0] : argSpec.trim().split(" +");
-			args = new ArgInfo[specs.length];
-			for (int i = 0; i < specs.length; i++)
-				args[i] = new ArgInfo(specs[i]);
-		}
-
-		// gives a new context its args with their defaults
-		void initArgs(ArgHolder holder)
-		{
-			for (int i = 0; i < args.length; i++) {
-				ArgInfo a = args[i];
-				if (a.type == 0) {
-					if (a.def == Integer.MIN_VALUE)
-						holder.getIntArg(i);
-					else
-						holder.setArg(i, a.def);
-				}
-				else if (a.type == 1)
-					holder.setArg(i, "");
-				else if (a.type == 2)
-					holder.getAppArg(i);
-				else if (a.type == 3)
-					holder.setArg(i, false);
-				else
-					holder.getBundleArg(i);
-			}
-		}
-	}
-
-	private static CodeInfo add(int code, int category, int flags, String argSpec, String... actions)
-	{
-		CodeInfo c = new CodeInfo(code, category, flags, argSpec, actions);
-		codes.put(code, c);
-		return c;
-	}
-
-	static CodeInfo get(int code)
-	{
-		return codes.get(code);
-	}
-
-	private static ArgInfo arg(int code, int arg)
-	{
-		CodeInfo c = codes.get(code);
-		return c == null || arg >= c.args.length ? new ArgInfo("s") : c.args[arg];
+		return table.arg(code, arg);
 	}
 
 	private static boolean has(int code, int flag)
 	{
-		CodeInfo c = codes.get(code);
-		return c != null && (c.flags & flag) != 0;
+		return table.has(code, flag);
 	}
 
 	// gives a new event its args and their defaults
 	static void initArgs(ArgHolder event, int code)
 	{
-		CodeInfo c = codes.get(code);
-		if (c != null)
-			c.initArgs(event);
+		table.initArgs(event, code);
 	}
 
 	// the codes of a category (-1 all), in code order
 	static List<Integer> getCodes(int category)
 	{
-		List<Integer> list = new ArrayList<>();
-		for (CodeInfo c : codes.values())
-			if (category == -1 || c.category == category)
-				list.add(c.code);
-		return list;
+		return table.getCodes(category);
 	}
 
 	// the categories in use, in order
 	static List<Integer> getCategories()
 	{
 		List<Integer> list = new ArrayList<>();
-		for (CodeInfo c : codes.values())
+		for (CodeTable.CodeInfo c : table.codes.values())
 			if (!list.contains(c.category))
 				list.add(c.category);
 		Collections.sort(list);
@@ -256,35 +140,28 @@ public class ButtonTypes
 	// the names of all codes, in the order of getCodes(-1)
 	public static String[] getNames()
 	{
-		List<Integer> all = getCodes(-1);
-		String[] names = new String[all.size()];
-		for (int i = 0; i < names.length; i++)
-			names[i] = getName(all.get(i));
-		return names;
+		return table.getNames();
 	}
 
 	public static String getName(int code)
 	{
-		CodeInfo c = codes.get(code);
-		if (c != null && c.pluginLabel != null)
-			return c.pluginLabel;
-		return "#e" + code;
+		return table.getName(code);
 	}
 
 	public static String getArgLabel(Resources res, int code, int arg)
 	{
-		return "#e" + code + "." + arg;
+		return table.getArgLabel(code, arg);
 	}
 
 	// the page of the event's help, null for none
 	public static String getHelpAnchor(int code)
 	{
-		return codes.containsKey(code) && !isPlugin(code) ? Integer.toString(code) : null;
+		return table.getHelpPage(code);
 	}
 
 	public static int getCategory(int code)
 	{
-		CodeInfo c = codes.get(code);
+		CodeTable.CodeInfo c = table.get(code);
 		return c == null ? -1 : c.category;
 	}
 
@@ -312,27 +189,20 @@ public class ButtonTypes
 
 	public static boolean isPlugin(int code)
 	{
-		CodeInfo c = codes.get(code);
-		return c != null && c.plugin != null;
+		return table.isPlugin(code);
 	}
 
 	// the args of a code, null when it has none
 	public static Object getArgSpec(int code)
 	{
-		CodeInfo c = codes.get(code);
+		CodeTable.CodeInfo c = table.get(code);
 		return c == null || c.args.length == 0 ? null : c.args;
 	}
 
 	// the names of a number arg's choices, null for a free number
 	public static String[] getArgChoices(Resources res, int code, int arg)
 	{
-		ArgInfo a = arg(code, arg);
-		if (a.choices == 0)
-			return null;
-		String[] items = new String[a.choices];
-		for (int i = 0; i < items.length; i++)
-			items[i] = "#e" + code + "." + arg + "." + i;
-		return items;
+		return table.getChoices(code, arg);
 	}
 
 	// Integer.MIN_VALUE when the arg has no default
@@ -396,21 +266,21 @@ public class ButtonTypes
 	// the broadcasts that raise the event
 	public static String[] getActions(ExtraSource event)
 	{
-		CodeInfo c = codes.get(event.getCode());
+		CodeTable.CodeInfo c = table.get(event.getCode());
 		return c == null ? new String[0] : c.actions;
 	}
 
 	// the data scheme its broadcasts carry, null for none
 	public static String getDataScheme(int code)
 	{
-		CodeInfo c = codes.get(code);
+		CodeTable.CodeInfo c = table.get(code);
 		return c == null ? null : c.scheme;
 	}
 
 	// the event is raised from broadcasts registered for it (not by a receiver of the manifest)
 	public static boolean isReceiverCode(int code)
 	{
-		CodeInfo c = codes.get(code);
+		CodeTable.CodeInfo c = table.get(code);
 		return c != null && c.actions.length > 0 && (c.flags & MANIFEST_RECEIVER) == 0;
 	}
 
@@ -418,7 +288,7 @@ public class ButtonTypes
 	public static Set<Integer> getReceiverCodes()
 	{
 		Set<Integer> set = new HashSet<>();
-		for (CodeInfo c : codes.values())
+		for (CodeTable.CodeInfo c : table.codes.values())
 			if ((c.flags & MANIFEST_RECEIVER) != 0)
 				set.add(c.code);
 		return set;
@@ -454,33 +324,13 @@ public class ButtonTypes
 	// FIRST_PLUGIN on, in class order
 	public static void refresh(PackageManager pm)
 	{
-		refreshPlugins(pm, codes, FIRST_PLUGIN, CATEGORY_PLUGIN);
+		table.refreshPlugins(pm, FIRST_PLUGIN, CATEGORY_PLUGIN);
 		ArgHelper.refresh(pm);
-	}
-
-	static void refreshPlugins(PackageManager pm, Map<Integer, CodeInfo> table, int first, int category)
-	{
-		for (Integer code : new ArrayList<>(table.keySet()))
-			if (table.get(code).plugin != null)
-				table.remove(code);
-		List<ResolveInfo> found = pm.queryIntentActivities(new Intent(PLUGIN_ACTION), 0);
-		Map<String, ResolveInfo> byClass = new TreeMap<>();
-		for (ResolveInfo info : found)
-			byClass.put(info.activityInfo.packageName + "/" + info.activityInfo.name, info);
-		int code = first;
-		for (ResolveInfo info : byClass.values()) {
-			CodeInfo c = new CodeInfo(code, category, 0, "p s s", new String[0]);
-			c.plugin = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-			CharSequence label = info.loadLabel(pm);
-			c.pluginLabel = label == null ? info.activityInfo.name : label.toString();
-			table.put(code++, c);
-		}
 	}
 
 	// the edit activity of a plugin event, null when the code is no plugin
 	public static ComponentName getPlugin(int code)
 	{
-		CodeInfo c = codes.get(code);
-		return c == null ? null : c.plugin;
+		return table.getPlugin(code);
 	}
 }
