@@ -2,7 +2,6 @@ package net.ixletro.android.tasker;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -61,7 +60,6 @@ public class ExecuteService extends Service
 	// a wait at least this long also sets an alarm, as the device may sleep through it
 	private static final long ALARM_WAIT_MS = 60000;
 
-	private static final String CHANNEL = "tasks";
 
 	private static final Pattern VARIABLE = Pattern.compile("%[A-Za-z][A-Za-z0-9_]+");
 
@@ -949,15 +947,8 @@ public class ExecuteService extends Service
 	private int doNotify(TaskRun run, TaskAction action)
 	{
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26)
-		{
-			nm.createNotificationChannel(new NotificationChannel(CHANNEL,
-				StringResources.getString(this, 1412), NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(this, CHANNEL);
-		}
-		else
-			builder = new Notification.Builder(this);
+		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+			? new Notification.Builder(this, NotificationHelper.getChannel(this)) : new Notification.Builder(this);
 		String title = stringArg(run, action, 0);
 		ArgImage icon = action.getImageArg(2);
 		int iconId = icon.isResource() && getPackageName().equals(icon.getPackage())

@@ -8470,6 +8470,8 @@ private void cancelCooldownAlarm() {
 
 			Notification.Builder builder = new Notification.Builder(this)
 				.setContentTitle(IntentFactory.getAppLabel(this));
+			if (android.os.Build.VERSION.SDK_INT >= 26)
+				builder.setChannelId(NotificationHelper.getChannel(this));
 			if (isBoot)
 				builder.setTicker(StringResources.getString(this, 144, new Object[0]));
 			builder.setWhen(when);

@@ -15,6 +15,8 @@ import java.util.List;
  */
 public class NotificationHelper
 {
+	private static final String CHANNEL = "app";
+
 	private static final String INFIX = ".iconset.";
 
 	private static String prefix = null;
@@ -64,5 +66,15 @@ public class NotificationHelper
 		{
 			return -1;
 		}
+	}
+
+	// the app's notification channel, made when first asked for (from Android 8 a notification needs one)
+	public static String getChannel(Context context)
+	{
+		if (android.os.Build.VERSION.SDK_INT >= 26)
+			((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+				new android.app.NotificationChannel(CHANNEL, context.getString(R.string.app_name),
+					android.app.NotificationManager.IMPORTANCE_DEFAULT));
+		return CHANNEL;
 	}
 }

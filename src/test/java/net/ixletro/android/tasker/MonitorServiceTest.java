@@ -308,6 +308,8 @@ public class MonitorServiceTest
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(Integer.MAX_VALUE);
 		assertEquals(app.getString(R.string.no_active_profiles), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// from Android 8 a notification shows only on a channel that exists
+		assertNotNull(nm.getNotificationChannel(n.getChannelId()));
 
 		app.sendBroadcast(new Intent("net.ixletro.android.tasker.NWINNY").putExtra("fscr", true)
 			.putExtra("pkg", "com.example.maps").putExtra("cls", "com.example.maps.Main"));
