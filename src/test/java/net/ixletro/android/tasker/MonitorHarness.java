@@ -3,17 +3,25 @@ package net.ixletro.android.tasker;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,4 +122,45 @@ abstract class MonitorHarness
 	{
 		return VariableStore.getValue(app, "%Ran");
 	}
+
+	// a profile of Wi-Fi near the network, with Wi-Fi on and the scan results the app may read
+	Profile wifiNearProfile(String ssid)
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		ActionArgs near = new ActionArgs(170);
+		near.setArg(0, ssid);
+		near.setArg(1, "");
+		near.setArg(2, "");
+		return profile("Home", 4, near);
+	}
+
+	static ScanResult scanResult(String ssid, String bssid)
+	{
+		ScanResult r = new ScanResult();
+		r.SSID = ssid;
+		r.BSSID = bssid;
+		r.capabilities = "[WPA2-PSK-CCMP][ESS]";
+		r.level = -50;
+		r.frequency = 2412;
+		return r;
+	}
+
+
+	void later(Duration d)
+	{
+		for (long s = 0; s < d.getSeconds(); s += 5) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			deliver();
+		}
+	}
+
+
+	void sense(SensorManager sm, Sensor sensor, float... values)
+	{
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+			.setTimestamp(System.nanoTime()).build());
+		deliver();
+	}
+
 }

@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.content.Context;
 import android.hardware.Sensor;
@@ -274,13 +273,6 @@ public class MonitorJobsTest extends MonitorHarness
 		assertEquals(List.of(entered(p), left(p)), runLog());
 	}
 
-	private void sense(SensorManager sm, Sensor sensor, float... values)
-	{
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
-			.setTimestamp(System.nanoTime()).build());
-		deliver();
-	}
-
 	// --- J7: Locale-API plugins
 
 	// a condition plugin's query receiver: it answers with the result the test sets
@@ -330,14 +322,8 @@ public class MonitorJobsTest extends MonitorHarness
 	@Test
 	public void wifiScanResultsHoldTheWifiNearState() throws Exception
 	{
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		wm.setWifiEnabled(true);
-		ActionArgs near = new ActionArgs(170);
-		near.setArg(0, "HomeNet");
-		near.setArg(1, "");
-		near.setArg(2, "");
-		Profile p = profile("Home", 4, near);
+		Profile p = wifiNearProfile("HomeNet");
 		start();
 
 		shadowOf(wm).setScanResults(List.of(scanResult("Cafe", "00:00:00:00:00:02")));
@@ -346,17 +332,6 @@ public class MonitorJobsTest extends MonitorHarness
 		shadowOf(wm).setScanResults(List.of(scanResult("Cafe", "00:00:00:00:00:02"), scanResult("HomeNet", "00:00:00:00:00:01")));
 		broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		assertEquals(List.of(entered(p)), runLog());
-	}
-
-	private static ScanResult scanResult(String ssid, String bssid)
-	{
-		ScanResult r = new ScanResult();
-		r.SSID = ssid;
-		r.BSSID = bssid;
-		r.capabilities = "[WPA2-PSK-CCMP][ESS]";
-		r.level = -50;
-		r.frequency = 2412;
-		return r;
 	}
 
 	// --- J8: the accelerometer's gestures and shakes
@@ -447,14 +422,6 @@ public class MonitorJobsTest extends MonitorHarness
 	}
 
 	// --- J8: Bluetooth scans and their timeouts
-
-	private void later(Duration d)
-	{
-		for (long s = 0; s < d.getSeconds(); s += 5) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-			deliver();
-		}
-	}
 
 	@Test
 	public void bluetoothScansFindADeviceUntilItIsNoLongerSeen() throws Exception

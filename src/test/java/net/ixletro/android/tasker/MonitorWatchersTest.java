@@ -19,9 +19,7 @@ import android.content.pm.ProviderInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.CalendarContract;
 
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,38 +50,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MonitorWatchersTest extends MonitorHarness
 {
-	private void later(Duration d)
-	{
-		for (long s = 0; s < d.getSeconds(); s += 5) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-			deliver();
-		}
-	}
-
-	private static ScanResult scanResult(String ssid, String bssid)
-	{
-		ScanResult r = new ScanResult();
-		r.SSID = ssid;
-		r.BSSID = bssid;
-		r.capabilities = "[WPA2-PSK-CCMP][ESS]";
-		r.level = -50;
-		r.frequency = 2412;
-		return r;
-	}
 
 	// --- the Wi-Fi scan timeout
 
 	@Test
 	public void aWifiNetworkNoLongerSeenByTheNextScanEndsItsStateAtTheTimeout() throws Exception
 	{
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		wm.setWifiEnabled(true);
-		ActionArgs near = new ActionArgs(170);
-		near.setArg(0, "HomeNet");
-		near.setArg(1, "");
-		near.setArg(2, "");
-		Profile p = profile("Home", 4, near);
+		Profile p = wifiNearProfile("HomeNet");
 		start();
 
 		shadowOf(wm).setScanResults(List.of(scanResult("HomeNet", "00:00:00:00:00:01")));
@@ -242,13 +215,6 @@ public class MonitorWatchersTest extends MonitorHarness
 	}
 
 	// --- the screen off: the sensors the *WhenOff prefs let go, and the user-absent alarm
-
-	private void sense(SensorManager sm, Sensor sensor, float value)
-	{
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {value})
-			.setTimestamp(System.nanoTime()).build());
-		deliver();
-	}
 
 	private void screen(boolean on)
 	{
