@@ -730,6 +730,8 @@ public class ExecuteService extends Service
 			return doPowerSave(run, action);
 		case 192:
 			return doPlayRingtone(run, action);
+		case 101:
+			return doPhoto(run, action);
 		case 256:
 		case 258:
 		case 296:
@@ -1756,6 +1758,77 @@ public class ExecuteService extends Service
 			Logger.warn(TAG, "location mode: " + e);
 			return FAILED;
 		}
+	}
+
+	private static final long PHOTO_MS = 10000;
+	// the camera parameter of each of args 6 to 9, and its values by index
+	private static final String[] photoKeys = {"scene-mode", "whitebalance", "flash-mode", "focus-mode"};
+	private static final CameraFeature[] photoFeatures = {CameraFeature.Scene, CameraFeature.White,
+		CameraFeature.Flash, CameraFeature.Focus};
+	private static final String[][] photoValues = {ActionArgs2.sceneValues, ActionArgs2.whiteValues,
+		ActionArgs2.flashValues, ActionArgs2.focusValues};
+
+	/**
+	 * A photo with the back (arg 0: 0) or front camera, saved as arg 1 + ".jpg"; arg 5 the picture size
+	 * (empty: the largest), args 6 to 9 scene, white balance, flash and focus, each set only where the
+	 * camera has that value. Args 2 to 4 are not read.
+	 */
+	private int doPhoto(TaskRun run, TaskAction action)
+	{
+		Job done = takeJob(run);
+		if (done != null)
+			return done.ok() ? NEXT : FAILED;
+		int index = CameraProxy.getCameraIndex(intArg(run, action, 0) != 0 ? 1 : 0);
+		final android.hardware.Camera camera = index == -1 ? null : CameraProxy.open(index, TAG, "photo");
+		if (camera == null)
+			return FAILED;
+		final java.io.File file = fileArg(stringArg(run, action, 1) + ".jpg");
+		final Job job = new Job(run, PHOTO_MS);
+		try
+		{
+			android.hardware.Camera.Parameters params = camera.getParameters();
+			String[] sizes = CameraProxy.getPictureSizes(camera, false);
+			String size = stringArg(run, action, 5);
+			size = size.length() == 0 ? (sizes.length == 0 ? null : sizes[sizes.length - 1]) : CameraProxy.findSize(size, sizes);
+			if (size != null)
+				params.setPictureSize(Integer.parseInt(size.split("x")[0]), Integer.parseInt(size.split("x")[1]));
+			for (int i = 0; i < photoKeys.length; i++)
+			{
+				String value = photoValues[i][intArg(run, action, 6 + i)];
+				List<String> supported = CameraProxy.getSupportedValues(photoFeatures[i], camera, false);
+				if (supported != null && supported.contains(value))
+					params.set(photoKeys[i], value);
+			}
+			camera.setParameters(params);
+			camera.setPreviewTexture(new android.graphics.SurfaceTexture(0));
+			camera.startPreview();
+			camera.takePicture(null, null, new android.hardware.Camera.PictureCallback()
+			{
+				public void onPictureTaken(byte[] data, android.hardware.Camera taken)
+				{
+					java.io.File dir = file.getParentFile();
+					if (dir != null)
+						dir.mkdirs();
+					try (java.io.FileOutputStream out = new java.io.FileOutputStream(file))
+					{
+						out.write(data);
+					}
+					catch (java.io.IOException e)
+					{
+						job.error = e.toString();
+					}
+					camera.release();
+					job.end();
+				}
+			});
+		}
+		catch (java.io.IOException | RuntimeException e)
+		{
+			Logger.warn(TAG, "photo: " + e);
+			camera.release();
+			return FAILED;
+		}
+		return startJob(job);
 	}
 
 	// arg 0: the type (ActionArgs2.getRingtoneType), 1: the sound's title, 2: the stream it plays on

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -165,6 +167,24 @@ public class ExecuteServiceDeviceTest
 		Intent started = shadowOf(context).getNextStartedService();
 		assertEquals(MyVpnService.class.getName(), started.getComponent().getClassName());
 		assertEquals(new ArrayList<>(Arrays.asList("com.example.browser")), started.getStringArrayListExtra(MyVpnService.EXTRA_APPS));
+	}
+
+	@Test
+	public void aPhotoIsTakenWithTheChosenCameraAtItsLargestSize() throws Exception
+	{
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		ShadowCamera.addCameraInfo(1, front);
+		// front camera, flash on (index 2)
+		run(action(101, 1, "Pictures/snap", 0, false, false, "", 0, 0, 2, 0));
+		awaitEnd();
+
+		assertTrue(new java.io.File(Utils.getStorageDir(), "Pictures/snap.jpg").isFile());
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		Camera.Parameters taken = Camera.open(1).getParameters();
+		assertEquals("800x600", taken.get("picture-size"));
+		assertEquals("on", taken.getFlashMode());
 	}
 
 	@Test
