@@ -777,6 +777,8 @@ public class ExecuteService extends Service
 		case 53:
 		case 65:
 			return doElement(run, action);
+		case 69:
+			return doAddElement(run, action);
 		case 64:
 			// the map element is a stand-in without the maps library's camera calls
 			Logger.warn(TAG, "map element control: no maps API here");
@@ -2167,6 +2169,29 @@ public class ExecuteService extends Service
 			um.enableCarMode(boolArg(action, 1) ? android.app.UiModeManager.ENABLE_CAR_MODE_GO_CAR_HOME : 0);
 		else
 			um.disableCarMode(0);
+		return NEXT;
+	}
+
+	/**
+	 * An element added to a created scene: arg 3 holds it as the element editor packed it (of the
+	 * type in arg 1), its text taken as it is; a shown scene shows it at once. Arg 2 is not read.
+	 */
+	private int doAddElement(TaskRun run, TaskAction action)
+	{
+		Scene scene = SceneManager.getScene(stringArg(run, action, 0));
+		String data = action.getStringArg(3).getValue();
+		if (scene == null || data.length() == 0)
+		{
+			Logger.warn(TAG, "add element: scene " + stringArg(run, action, 0) + " not created, or no element");
+			return FAILED;
+		}
+		ElementData element = ElementData.fromData(new BundleReader(data));
+		scene.addElement(element);
+		if (scene.getView() != null)
+		{
+			scene.layoutScene(scene.getWidth(), scene.getHeight(), false, "add element");
+			element.load(this, ProfileStore.getRunStore(this), 0);
+		}
 		return NEXT;
 	}
 

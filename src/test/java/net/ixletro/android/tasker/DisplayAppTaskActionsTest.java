@@ -146,8 +146,13 @@ public class DisplayAppTaskActionsTest
 		store.save(scene, -1);
 		store.save(context);
 
+		// an element as the element editor packs it for the add element action
+		ElementData note = ElementData.create(context, ArgType2.TEXT);
+		note.setArg(0, "Note");
+		note.setArg(1, "Added");
 		run(action(47, "Page"), action(51, "Page", "Title", false, "Hello", false),
-			action(65, "Page", "Ti*", false, 0), action(53, "Page", "Browser", FindAction.LoadURL.ordinal(), "http://localhost/x"));
+			action(65, "Page", "Ti*", false, 0), action(53, "Page", "Browser", FindAction.LoadURL.ordinal(), "http://localhost/x"),
+			action(69, "Page", java.util.Arrays.asList(ElementData.getTypes()).indexOf(ArgType2.TEXT), "", note.pack(0).toText(0)));
 
 		Scene shown = SceneManager.getScene("Page");
 		ElementData title = shown.getElement("Title");
@@ -155,6 +160,9 @@ public class DisplayAppTaskActionsTest
 		assertEquals(View.INVISIBLE, title.getDisplay().getVisibility());
 		WebView view = (WebView) shown.getElement("Browser").getDisplay();
 		assertEquals("http://localhost/x", shadowOf(view).getLastLoadedUrl());
+		android.widget.TextView added = (android.widget.TextView) shown.getElement("Note").getDisplay();
+		assertEquals("Added", added.getText().toString());
+		assertNotNull(added.getParent());
 	}
 
 	@Test
