@@ -174,11 +174,11 @@ public class ActionArgs2
 		add(323, NET, INFO_HINT, "b", "b", "b", "b", "b");
 		add(331, NET, DEDUPLICATED, toggle);
 		add(332, LOCATION, DEDUPLICATED, toggle);
-		add(342, FILE, 0, "i sp=3", "s k=f req");
-		add(343, CODE, 0, "i sp=3", "s k=f");
+		add(342, FILE, 0, "i sp=3", "s req");
+		add(343, CODE, 0, "i sp=3", "s");
 		add(344, APP, 0, "i sp=" + AppInfoMode.values().length, "s req", "s k=var req");
 		add(345, VARIABLES, 0, "i sp=2", "s req");
-		add(346, PHONE, 0, "i sp=2", "s k=p req", "s k=var req");
+		add(346, PHONE, 0, "i sp=2", "s req", "s k=var req");
 		add(347, VARIABLES, 0, "i sp=" + VarArgMode.values().length, "s req", "s k=var req");
 		add(376, NET, 0, "s req", "s", "b", "s");
 		add(400, FILE, 0, "s k=f req", "s k=d req", "b");
