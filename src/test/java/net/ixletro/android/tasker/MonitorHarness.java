@@ -135,6 +135,15 @@ abstract class MonitorHarness
 		return profile("Home", 4, near);
 	}
 
+	// a profile of a light level (code 103) from 0 to 10
+	Profile darkProfile()
+	{
+		ActionArgs dark = new ActionArgs(103);
+		dark.setArg(0, 0);
+		dark.setArg(1, 10);
+		return profile("Dark", 4, dark);
+	}
+
 	static ScanResult scanResult(String ssid, String bssid)
 	{
 		ScanResult r = new ScanResult();

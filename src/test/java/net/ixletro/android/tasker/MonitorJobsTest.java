@@ -259,10 +259,7 @@ public class MonitorJobsTest extends MonitorHarness
 		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
 		shadowOf(sm).addSensor(light);
-		ActionArgs dark = new ActionArgs(103);
-		dark.setArg(0, 0);
-		dark.setArg(1, 10);
-		Profile p = profile("Dark", 4, dark);
+		Profile p = darkProfile();
 		start();
 
 		sense(sm, light, 500f);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -228,18 +227,9 @@ public class MonitorWatchersTest extends MonitorHarness
 		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
 		shadowOf(sm).addSensor(light);
-		ActionArgs dark = new ActionArgs(103);
-		dark.setArg(0, 0);
-		dark.setArg(1, 10);
-		Profile p = profile("Dark", 4, dark);
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Profile p = darkProfile();
+		Profile home = wifiNearProfile("HomeNet");
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		wm.setWifiEnabled(true);
-		ActionArgs near = new ActionArgs(170);
-		near.setArg(0, "HomeNet");
-		near.setArg(1, "");
-		near.setArg(2, "");
-		Profile home = profile("Home", 5, near);
 		start();
 
 		// by default the light sensor stops with the screen
