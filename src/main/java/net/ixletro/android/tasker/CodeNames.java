@@ -167,6 +167,10 @@ public class CodeNames
 
 	// the query a plugin gets to report whether its event or state holds
 	static final String QUERY_ACTION = "com.twofortyfouram.locale.intent.action.QUERY_CONDITION";
+	// what a plugin action's package gets to do its action, its bundle as extras with the run's id
+	// under EXTRA_RUN, which it hands back in ExecuteService.ACTION_PLUGIN_FINISHED when done
+	static final String FIRE_ACTION = "com.twofortyfouram.locale.intent.action.FIRE_SETTING";
+	static final String EXTRA_RUN = "net.ixletro.android.tasker.extras.RUN_ID";
 
 	// the query broadcast for the plugin of the code, aimed at receiverClass of the plugin's
 	// package (null: the package's receiver of the query); null when there is no such plugin

@@ -233,6 +233,8 @@ public class ExecuteService extends Service
 		lastStartId = startId;
 		if (intent != null && ACTION_RUN.equals(intent.getAction()))
 			queue(intent);
+		else if (intent != null && ACTION_PLUGIN_FINISHED.equals(intent.getAction()))
+			pluginFinished(intent.getIntExtra(CodeNames.EXTRA_RUN, -1));
 		else
 			Logger.info(TAG, "wake: " + (intent == null ? null : intent.getAction()));
 		// tasks started together are all queued before the first action runs
@@ -798,6 +800,8 @@ public class ExecuteService extends Service
 		case 300:
 			return NEXT;
 		default:
+			if (code >= CodeNames.FIRST_CODE)
+				return doPlugin(run, action);
 			Logger.warn(TAG, "no action of code " + code + " here");
 			return FAILED;
 		}
@@ -1387,6 +1391,38 @@ public class ExecuteService extends Service
 			}
 		}, "shell").start();
 		return startJob(job);
+	}
+
+	/**
+	 * A plugin action: its bundle (arg 0, variables replaced) goes to the plugin's package (arg 1)
+	 * as the monitor's queries go. With a timeout (arg 3 in seconds, the full value without limit)
+	 * the run waits for the plugin's finished broadcast, or the timeout, before its next action.
+	 */
+	private int doPlugin(TaskRun run, TaskAction action)
+	{
+		if (takeJob(run) != null)
+			return NEXT;
+		Bundle locals = new Bundle();
+		for (Map.Entry<String, String> local : run.locals.entrySet())
+			locals.putString(local.getKey(), local.getValue());
+		Bundle bundle = action.getBundleArg(0).buildBundle(this, "run " + run.id, locals);
+		Intent intent = new Intent(CodeNames.FIRE_ACTION).setPackage(stringArg(run, action, 1))
+			.putExtra(CodeNames.EXTRA_RUN, run.id);
+		if (bundle != null)
+			intent.putExtras(bundle);
+		sendBroadcast(intent);
+		int timeout = intArg(run, action, 3);
+		if (timeout == 0)
+			return NEXT;
+		return startJob(new Job(run, timeout == CodeNames.getFullValue() ? Long.MAX_VALUE : timeout * 1000L));
+	}
+
+	// the plugin action of the run is done: the run goes on
+	private void pluginFinished(int runId)
+	{
+		for (TaskRun run : runs)
+			if (run.id == runId && run.job != null && run.task.getAction(run.index).getCode() >= CodeNames.FIRST_CODE)
+				run.job.end();
 	}
 
 	// on the work's thread

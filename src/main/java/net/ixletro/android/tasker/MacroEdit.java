@@ -798,7 +798,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		}
 	}
 
-	/** Enables or disables the run icons; null leaves a property as it is. */
+	/** Enables or disables the run icons and their long press; null leaves a property as it is. */
 	static class StateUpdateRunnable implements Runnable
 	{
 		private final MacroEdit edit;
@@ -825,6 +825,9 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 					image.setAlpha(enabled ? 1.0f : 0.5f);
 				}
 			}
+			// a long press picks the priority to run or step at, while the icons are clickable
+			if (clickable != null)
+				edit.setLongClickActions(clickable);
 		}
 	}
 

@@ -224,9 +224,10 @@ public class MacroEditView extends LinearLayout
 
 	// --- selection
 
+	// a selection is kept when selecting ends, for the run icons to run it alone
 	public boolean hasSelection()
 	{
-		return inSelMode && !selection.isEmpty();
+		return !selection.isEmpty();
 	}
 
 	public List<Integer> getSelection()
@@ -496,14 +497,14 @@ public class MacroEditView extends LinearLayout
 		}
 	}
 
-	// a long press starts selecting, with this action
+	// a long press starts selecting, with this action, or ends it, keeping what is selected
 	private class ActionLongClickListener implements AdapterView.OnItemLongClickListener
 	{
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			inSelMode = true;
-			if (!selection.contains(position))
+			inSelMode = !inSelMode;
+			if (inSelMode && !selection.contains(position))
 				selection.add(position);
 			refreshDisplay();
 			changed();

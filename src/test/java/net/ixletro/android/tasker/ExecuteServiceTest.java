@@ -8,12 +8,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExecuteServiceTest
@@ -272,5 +279,98 @@ public class ExecuteServiceTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(service.getTaskIds(16, false).isEmpty());
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
+	}
+
+	// the task editor on a stored task of three actions, bound to the running service
+	private MacroEdit editorOn(ExecuteService service, Task stored)
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+			new ComponentName(context, ExecuteService.class), new ServiceBinding.LocalBinder(service));
+		stored.setName("Three");
+		ProfileStore store = ProfileStore.getEditStore(context);
+		store.save(stored, -1);
+		store.save(context);
+		MacroEdit edit = Robolectric.buildActivity(MacroEdit.class,
+			new Intent(context, MacroEdit.class).putExtra("tid", stored.getId()).putExtra("amt", -1)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return edit;
+	}
+
+	private static TaskAction volume(int code, int level)
+	{
+		TaskAction volume = new TaskAction(code);
+		volume.setArg(0, level);
+		volume.setArg(1, false);
+		volume.setArg(2, false);
+		return volume;
+	}
+
+	@Test
+	public void aSelectionOfTheEditorRunsAloneAndItsRowFollowsTheRun()
+	{
+		ExecuteService service = RunTasks.service();
+		MacroEdit edit = editorOn(service, task(5, volume(306, 6), volume(307, 4), volume(308, 3)));
+		ListView actions = edit.findViewById(R.id.action_list);
+		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+		// a long press selects the second action, a second one ends selecting and keeps it
+		actions.getOnItemLongClickListener().onItemLongClick(actions, null, 1, 1);
+		actions.getOnItemLongClickListener().onItemLongClick(actions, null, 1, 1);
+		edit.findViewById(R.id.image_left_two).performClick();
+		RunTasks.deliver();
+		assertTrue(actions.getAdapter().getItem(1).toString().startsWith("-> "));
+
+		edit.findViewById(R.id.image_left_two).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, am.getStreamVolume(ActionArgs2.getVolumeStream(307)));
+		assertTrue(am.getStreamVolume(ActionArgs2.getVolumeStream(306)) != 6);
+		assertTrue(am.getStreamVolume(ActionArgs2.getVolumeStream(308)) != 3);
+	}
+
+	@Test
+	public void aLongPressOnPlayRunsTheTaskAtThePickedPriority()
+	{
+		ExecuteService service = RunTasks.service();
+		TaskAction wait = new TaskAction(30);
+		wait.setArg(1, 30);
+		MacroEdit edit = editorOn(service, task(5, wait));
+
+		assertTrue(edit.findViewById(R.id.image_left_one).performLongClick());
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		((NumberPicker) ((FrameLayout) picker.findViewById(android.R.id.custom)).getChildAt(0)).setValue(30);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		RunTasks.deliver();
+		assertEquals(30, service.getTaskEntry(service.getTaskIds(16, false).get(0)).task.getPriority());
+	}
+
+	@Test
+	public void aPluginActionGetsItsBundleAndTheTaskWaitsUntilThePluginIsDone()
+	{
+		final List<Intent> fired = new ArrayList<>();
+		context.registerReceiver(new BroadcastReceiver()
+		{
+			public void onReceive(Context c, Intent intent)
+			{
+				fired.add(intent);
+			}
+		}, new IntentFilter(CodeNames.FIRE_ACTION));
+		VariableStore.setValue(context, "%Who", "Ann");
+		Bundle data = new Bundle();
+		data.putString("greeting", "hello %Who");
+		TaskAction plugin = new TaskAction(CodeNames.FIRST_CODE + 1);
+		plugin.setBundleArg(0, data);
+		plugin.setArg(1, context.getPackageName());
+		plugin.setArg(3, 20);
+		run(task(5, plugin, setVariable("%After", "done")));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, fired.size());
+		assertEquals("hello Ann", fired.get(0).getStringExtra("greeting"));
+		assertNull(global("%After"));
+
+		context.sendBroadcast(new Intent(ExecuteService.ACTION_PLUGIN_FINISHED).setPackage(context.getPackageName())
+			.putExtra(CodeNames.EXTRA_RUN, fired.get(0).getIntExtra(CodeNames.EXTRA_RUN, -1)));
+		RunTasks.deliver();
+		assertEquals("done", global("%After"));
 	}
 }
