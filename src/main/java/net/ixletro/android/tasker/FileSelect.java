@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -96,8 +95,8 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
     }
 
     /**
-     * Relative paths are resolved under external storage, so "Download/a.txt" becomes
-     * <external>/Download/a.txt. The match check only tests the file name and is skipped in Dir
+     * Relative paths are resolved under the storage folder, so "Download/a.txt" becomes
+     * <storage folder>/Download/a.txt. The match check only tests the file name and is skipped in Dir
      * mode.
      */
     private boolean returnTypedPath(String path) {
@@ -106,7 +105,7 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
 	if(path.startsWith(File.separator))
 	    file = new File(path);
 	else
-	    file = new File(Environment.getExternalStorageDirectory(), path);
+	    file = new File(Utils.getStorageDir(), path);
 	// validate entry
 	if(fileKind != FileKind.Dir && matchPattern != null) {
 	    if(!file.getName().toString().contains(matchPattern)) {
@@ -169,7 +168,7 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
         adapter.notifyDataSetChanged();
         gridView.invalidate();
         updateVolumeButtons();
-        String path = Utils.toDisplayPath(dir.toString());
+        String path = Utils.shortenPath(dir.toString());
         if(dir.isDirectory()) {
 	    String textPortion = null;
 	    // Selected text in the edit box is kept, appended after the new folder path and reselected
@@ -443,7 +442,7 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
 
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             String path = v.getText().toString().trim();
-            File dir = path.startsWith(File.separator) ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
+            File dir = path.startsWith(File.separator) ? new File(path) : new File(Utils.getStorageDir(), path);
             if(dir.isDirectory())
                 select.loadDir(dir);
             else

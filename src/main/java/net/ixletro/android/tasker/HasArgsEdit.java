@@ -941,7 +941,7 @@ public abstract class HasArgsEdit extends MyActivity
 
     final File fullPath = new File (path);
 
-    String possibleExtPath = Utils.toDisplayPath (path);
+    String possibleExtPath = Utils.shortenPath (path);
 
     if (!possibleExtPath.equals (path))
     {

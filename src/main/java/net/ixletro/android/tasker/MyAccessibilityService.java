@@ -2,7 +2,10 @@ package net.ixletro.android.tasker;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.Intent;
 import android.view.accessibility.AccessibilityEvent;
+
+import java.util.Objects;
 
 /**
  * The app's accessibility service, which input actions and app events need. It runs while the user
@@ -60,10 +63,25 @@ public class MyAccessibilityService extends AccessibilityService
 		}
 	}
 
+	// a window come to the front (NWINNY) or a view clicked (ACCESSY) goes to the monitor
 	@Override
 	public void onAccessibilityEvent(AccessibilityEvent event)
 	{
-		Logger.debug("Access", eventTypeName(event.getEventType()));
+		int type = event.getEventType();
+		Logger.debug("Access", eventTypeName(type));
+		Intent intent;
+		if (type == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
+			intent = new Intent("net.ixletro.android.tasker.NWINNY").putExtra("fscr", event.isFullScreen())
+				.putExtra("pkg", Objects.toString(event.getPackageName(), null));
+		else if (type == AccessibilityEvent.TYPE_VIEW_CLICKED || type == AccessibilityEvent.TYPE_VIEW_LONG_CLICKED)
+			intent = new Intent("net.ixletro.android.tasker.ACCESSY").putExtra("acct", type).putExtra("ckd", event.isChecked());
+		else
+			return;
+		String[] texts = new String[event.getText().size()];
+		for (int i = 0; i < texts.length; i++)
+			texts[i] = String.valueOf(event.getText().get(i));
+		sendBroadcast(intent.setPackage(getPackageName()).putExtra("strgns", texts)
+			.putExtra("cls", Objects.toString(event.getClassName(), null)));
 	}
 
 	@Override

@@ -258,6 +258,8 @@ public class Tasker extends MyActivity
 				AppMatcher matcher = (AppMatcher) context;
 				for (int i = 0; i < matcher.count(); i++)
 					apps.add(matcher.getPackage(i), matcher.getClassName(i), "");
+				apps.setApps(matcher.wantsForeground());
+				apps.setServices(matcher.wantsServices());
 			}
 			intent = AppSelect.getIntent(false, false, true, false, false, true, null, apps);
 		}
@@ -267,6 +269,14 @@ public class Tasker extends MyActivity
 			intent = new Intent(this, slot == 3 ? LocSelect.class : slot == 7 ? EventEdit.class : StateEdit.class);
 		if (context != null && slot > 1)
 			intent.putExtra("scntxt", context.pack(0).toBundle());
+		if (slot == 3) {
+			// the other profiles' locations, drawn beside the edited one
+			ArrayList<String> others = new ArrayList<>();
+			for (Profile p : store.getProfiles())
+				if (p.getId() != editedProfile.getId() && p.getContext(3) != null)
+					others.add(p.getContext(3).pack(0).toText(0));
+			intent.putStringArrayListExtra("olcntxt", others);
+		}
 		startActivityForResult(intent, REQUEST_CONTEXT);
 	}
 
@@ -280,7 +290,7 @@ public class Tasker extends MyActivity
 				packages[i] = apps.getPackage(i);
 				classes[i] = apps.getClassName(i);
 			}
-			return new AppMatcher(packages, classes, true, apps.isServices());
+			return new AppMatcher(packages, classes, apps.isApps(), apps.isServices());
 		}
 		if (slot == 1)
 			return new AlarmHelper(new BundleReader(data.getBundleExtra("sTsc")));
@@ -362,11 +372,14 @@ public class Tasker extends MyActivity
 		tellMonitor(kind);
 	}
 
-	// the running monitor takes the saved changes: profiles all anew, tasks and scenes as they are
+	// the running monitor takes the saved changes: profiles all anew (starting it while it is enabled),
+	// tasks and scenes as they are
 	private void tellMonitor(int kind)
 	{
-		if (kind == PROFILES)
+		if (kind == PROFILES) {
 			MonitorService.requestReload(this, true);
+			MonitorService.restartIfEnabled(this, false);
+		}
 		else
 			MonitorService.requestUpdate(this);
 	}

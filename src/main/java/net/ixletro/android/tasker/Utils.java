@@ -271,14 +271,6 @@ public class Utils
 		edit.append(separator + text);
 	}
 
-	// a path on the primary external storage as the user sees it: relative to the storage's root
-	public static String toDisplayPath(String path)
-	{
-		File root = android.os.Environment.getExternalStorageDirectory();
-		String prefix = root == null ? null : root.getPath() + File.separator;
-		return prefix != null && path.startsWith(prefix) ? path.substring(prefix.length()) : path;
-	}
-
 	// a run icon: the play image, labelled with string labelId, usable or not
 	public static void setImageIcon(android.app.Activity activity, android.widget.ImageView view, int labelId, boolean enabled)
 	{
@@ -494,7 +486,7 @@ public class Utils
 		return file.exists() ? file.getAbsolutePath() : null;
 	}
 
-	// a path inside the storage folder relative to it
+	// a path as the user sees and gives it: relative to the storage folder when inside it
 	public static String shortenPath(String path)
 	{
 		String dir = getStorageDir().getAbsolutePath() + File.separator;

@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 /**
  * The action editor as its callers start it: a new action of a code ("actionindex"), its position
  * ("actioncode"), and back to save. Code 559 has a required text (arg 0), a spinner (arg 2), seek
@@ -148,5 +152,21 @@ public class ActionEditTest
 		assertEquals("kept", edit.argEdits[0].getText().toString());
 		pressBack(edit);
 		assertEquals("kept", result(edit).getStringArg(0).getValue());
+	}
+
+	@Test
+	public void aFilePickedInFileSelectIsTheFileTheActionWrites() throws Exception
+	{
+		File picked = new File(Utils.getStorageDir(), "Docs/notes.txt");
+		ActionEdit edit = open(412, 0, null).get();
+		edit.chooseButtons[0].performClick();
+		Intent select = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(FileSelect.class.getName(), select.getComponent().getClassName());
+		shadowOf(edit).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("path", picked.getPath()));
+		edit.argEdits[1].setText("hello");
+		pressBack(edit);
+
+		RunTasks.run(RunTasks.task(5, result(edit)));
+		assertEquals("hello", new String(Files.readAllBytes(picked.toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,19 +187,26 @@ public class MonitorServiceTest
 		assertEquals(List.of(entered(p), left(p)), runLog());
 	}
 
+	// the accessibility service reports the app's full-screen window come to the front
+	private void windowInFront(String pkg, String cls)
+	{
+		AccessibilityEvent window = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+		window.setPackageName(pkg);
+		window.setClassName(cls);
+		window.setFullScreen(true);
+		Robolectric.buildService(MyAccessibilityService.class).create().get().onAccessibilityEvent(window);
+		deliverStarts();
+	}
+
 	@Test
 	public void appProfileFollowsTheWindowInFront() throws Exception
 	{
 		Profile p = profile("Maps", 0, new AppMatcher(new String[] { "com.example.maps" }, new String[] { "" }, true, false));
 		start();
-		app.sendBroadcast(new Intent("net.ixletro.android.tasker.NWINNY").putExtra("fscr", true)
-			.putExtra("pkg", "com.example.maps").putExtra("cls", "com.example.maps.Main"));
-		deliverStarts();
+		windowInFront("com.example.maps", "com.example.maps.Main");
 		assertEquals(List.of(entered(p)), runLog());
 
-		app.sendBroadcast(new Intent("net.ixletro.android.tasker.NWINNY").putExtra("fscr", true)
-			.putExtra("pkg", "com.example.mail").putExtra("cls", "com.example.mail.Inbox"));
-		deliverStarts();
+		windowInFront("com.example.mail", "com.example.mail.Inbox");
 		assertEquals(List.of(entered(p), left(p)), runLog());
 	}
 
@@ -311,9 +319,7 @@ public class MonitorServiceTest
 		// from Android 8 a notification shows only on a channel that exists
 		assertNotNull(nm.getNotificationChannel(n.getChannelId()));
 
-		app.sendBroadcast(new Intent("net.ixletro.android.tasker.NWINNY").putExtra("fscr", true)
-			.putExtra("pkg", "com.example.maps").putExtra("cls", "com.example.maps.Main"));
-		deliverStarts();
+		windowInFront("com.example.maps", "com.example.maps.Main");
 		n = shadowOf(nm).getNotification(Integer.MAX_VALUE);
 		assertEquals("Maps", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -21,6 +22,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.provider.CalendarContract;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -259,5 +261,29 @@ public class MonitorWatchersTest extends MonitorHarness
 		wake.send();
 		deliver();
 		assertEquals(List.of(entered(p), left(p), entered(home)), runLog());
+	}
+
+	// --- file events
+
+	@Test
+	public void aFileEventOnAFilePickedInTheEventEditorFiresWhenItChanges() throws Exception
+	{
+		File picked = new File(Utils.getStorageDir(), "Docs/notes.txt");
+		picked.getParentFile().mkdirs();
+		picked.createNewFile();
+		EventEdit edit = Robolectric.buildActivity(EventEdit.class, new Intent(app, EventEdit.class)
+			.putExtra("scntxt", new ExtraSource(3080).pack(0).toBundle())).setup().get();
+		edit.chooseButtons[0].performClick();
+		Intent select = shadowOf(edit).getNextStartedActivityForResult().intent;
+		shadowOf(edit).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("path", picked.getPath()));
+		edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Profile p = profile("Notes", 7, new ExtraSource(new BundleReader(shadowOf(edit).getResultIntent().getBundleExtra("scntxt"))));
+		start();
+
+		// what the monitor's watcher of the file sends when it is written
+		MonitorService.forwardBroadcast(app, new Intent("net.ixletro.android.tasker.FCHANGUM")
+			.setData(Uri.parse(picked.getPath())).putExtra("sEventType", 3080), p.getId());
+		deliver();
+		assertEquals(List.of(fired(p)), runLog());
 	}
 }

@@ -1,13 +1,16 @@
 package net.ixletro.android.tasker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskerTest
@@ -160,6 +168,98 @@ public class TaskerTest
 		ShadowLooper.idleMainLooper();
 	}
 
+	// New Profile: its name, the context of the item of the context list from its editor, the first
+	// listed task on entering and none on leaving
+	private static void newProfile(Tasker tasker, String name, int item, Class<?> editor, String key, BundleReader context)
+	{
+		shadowOf(tasker).clickMenuItem(7);
+		typeName(name);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		answerEditor(tasker, editor, key, context);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+	}
+
+	private static AppSelection mail(boolean apps, boolean services)
+	{
+		AppSelection mail = new AppSelection();
+		mail.add("com.example.mail", "", "Mail");
+		mail.setApps(apps);
+		mail.setServices(services);
+		return mail;
+	}
+
+	private static Task storedTask(String name)
+	{
+		Task task = ProfileStore.newTask();
+		task.setName(name);
+		ProfileStore.getEditStore(RuntimeEnvironment.getApplication()).save(task, -1);
+		return task;
+	}
+
+	@Test
+	public void anAppContextOfServicesOnlyIsStoredAndReopensSo()
+	{
+		storedTask("Morning");
+		Tasker tasker = start();
+		newProfile(tasker, "Mail", 0, AppSelect.class, "ssc", mail(false, true).pack(0));
+		AppMatcher stored = (AppMatcher) ProfileStore.getEditStore(tasker).getProfiles().get(0).getContext(0);
+		assertFalse(stored.wantsForeground());
+		assertTrue(stored.wantsServices());
+
+		((ListView) tasker.findViewById(R.id.profile_list)).performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Bundle shown = shadowOf(tasker).getNextStartedActivityForResult().intent.getBundleExtra("ssc");
+		assertTrue(new AppSelection(new BundleReader(shown)).isServices());
+		assertFalse(new AppSelection(new BundleReader(shown)).isApps());
+	}
+
+	@Test
+	public void theFirstProfileOfAFreshInstallIsWatchedWithoutReopeningTheApp() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		storedTask("Morning");
+		Tasker tasker = start();
+		while (shadowOf(app).getNextStartedService() != null);
+		newProfile(tasker, "Mail", 0, AppSelect.class, "ssc", mail(true, false).pack(0));
+
+		// the monitor asked for is started as the system would, and the app comes to the front
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(MonitorService.class.getName(), started.getComponent().getClassName());
+		MonitorService monitor = Robolectric.buildService(MonitorService.class).create().get();
+		monitor.onStartCommand(started, 0, 1);
+		app.sendBroadcast(new Intent("net.ixletro.android.tasker.NWINNY").putExtra("fscr", true)
+			.putExtra("pkg", "com.example.mail").putExtra("cls", "com.example.mail.Inbox"));
+		for (int startId = 2; startId < 5; startId++) {
+			ShadowLooper.idleMainLooper();
+			while ((started = shadowOf(app).getNextStartedService()) != null)
+				if (MonitorService.class.getName().equals(started.getComponent().getClassName()))
+					monitor.onStartCommand(started, 0, startId);
+		}
+		String log = new String(Files.readAllBytes(new File(app.getFilesDir(), RunLog.FILE).toPath()), StandardCharsets.UTF_8);
+		assertTrue(log.contains("Profile Active"));
+	}
+
+	@Test
+	public void theLocationEditorGetsTheOtherProfilesLocations()
+	{
+		ProfileStore store = ProfileStore.getEditStore(RuntimeEnvironment.getApplication());
+		for (String name : new String[] { "Home", "Work" }) {
+			LatLongUtil place = new LatLongUtil();
+			place.setLat(name.equals("Home") ? 51.5 : 48.8);
+			Profile p = new Profile(store.newProfileId(), name);
+			p.setContext(3, place);
+			store.save(p, -1);
+		}
+		Tasker tasker = start();
+		ListView profiles = tasker.findViewById(R.id.profile_list);
+		profiles.performItemClick(null, profiles.getItemAtPosition(0).toString().startsWith("Work") ? 0 : 1, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		List<String> others = shadowOf(tasker).getNextStartedActivityForResult().intent.getStringArrayListExtra("olcntxt");
+		assertEquals(1, others.size());
+		assertEquals(51.5, new LatLongUtil(new BundleReader(others.get(0))).getLat(), 0);
+	}
+
 	@Test
 	public void aProfileWithTwoContextsAndItsTasksIsKeptAfterARestart()
 	{
@@ -168,12 +268,7 @@ public class TaskerTest
 		morning.setName("Morning");
 		store.save(morning, -1);
 		Tasker tasker = start();
-		shadowOf(tasker).clickMenuItem(7);
-		typeName("Night");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		answerEditor(tasker, TimeSelect.class, "sTsc", new AlarmHelper().pack(0));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		newProfile(tasker, "Night", 1, TimeSelect.class, "sTsc", new AlarmHelper().pack(0));
 		ListView profiles = tasker.findViewById(R.id.profile_list);
 		profiles.performItemClick(null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
