@@ -13,7 +13,8 @@ import java.util.Set;
  * A project's settings for making it into an app of its own: the app's package name,
  * description, check interval, the id of the task it starts (-1 none), whether it is flagged
  * (may write to storage), an optional URL, the permissions and device features it asks for,
- * the plugins it leaves out, and a key.
+ * the plugins it leaves out. Its key is the package name: shown with the project's name, and the
+ * first permission of the app configured again (KidConfig), so a renamed app keeps the old one's.
  */
 public class EntityConfig
 {
@@ -23,7 +24,6 @@ public class EntityConfig
 	private int typeId = -1;
 	private boolean flagged = false;
 	private String url = null;
-	private String key = null;
 	private final Set<String> permissions = new LinkedHashSet<>();
 	private final Map<String, Boolean> features = new LinkedHashMap<>();
 	private final Set<String> pluginTags = new LinkedHashSet<>();
@@ -40,7 +40,6 @@ public class EntityConfig
 		typeId = r.getInt("task", -1);
 		flagged = r.getBoolean("flag", false);
 		url = r.getString("url");
-		key = r.getString("key");
 		permissions.addAll(Arrays.asList(r.getStrings("perms")));
 		BundleReader f = r.getReader("feats");
 		for (String feature : r.getStrings("featn"))
@@ -54,7 +53,7 @@ public class EntityConfig
 		for (Map.Entry<String, Boolean> e : features.entrySet())
 			f.put(e.getKey(), e.getValue().booleanValue());
 		return new BundleReader().put("name", name).put("desc", description).put("intv", interval)
-			.put("task", typeId).put("flag", flagged).put("url", url).put("key", key)
+			.put("task", typeId).put("flag", flagged).put("url", url)
 			.put("perms", permissions.toArray(new String[0]))
 			.put("featn", features.keySet().toArray(new String[0])).put("feats", f)
 			.put("plugs", pluginTags.toArray(new String[0]));
@@ -133,7 +132,7 @@ public class EntityConfig
 
 	public String getKey()
 	{
-		return key;
+		return name == null ? "" : name;
 	}
 
 	public void addPermission(String permission)

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -255,6 +256,71 @@ public class ProfileStore
 	public List<Project> getProjects()
 	{
 		return projects;
+	}
+
+	/**
+	 * Takes in a shared file's store (ProfileStore's own form) when it holds a thing of the kind its
+	 * name ends with (.tsk.xml, .prf.xml, .scn.xml, .prj.xml): its tasks and profiles get free ids,
+	 * a taken name a free one, and what refers to them follows. False, taking nothing, otherwise.
+	 */
+	public boolean importFile(String fileName, byte[] data)
+	{
+		ProfileStore from = new ProfileStore(new BundleReader(new String(data, StandardCharsets.UTF_8)));
+		if (fileName.endsWith(".tsk.xml") ? from.tasks.isEmpty() : fileName.endsWith(".prf.xml") ? from.profiles.isEmpty()
+				: fileName.endsWith(".scn.xml") ? from.scenes.isEmpty() : !fileName.endsWith(".prj.xml") || from.projects.isEmpty())
+			return false;
+		Map<Integer, Integer> ids = new HashMap<>();
+		Map<String, String> sceneNames = new HashMap<>();
+		List<String> taken = getTaskNames(-2, SortOrder.Alpha);
+		for (Task task : from.tasks.values()) {
+			ids.put(task.getId(), nextId);
+			task.setId(nextId++);
+			if (task.hasName())
+				task.setName(freeName(task.getName(), taken));
+			tasks.put(task.getId(), task);
+		}
+		taken = new ArrayList<>(scenes.keySet());
+		for (Scene scene : from.scenes.values()) {
+			sceneNames.put(scene.getName(), freeName(scene.getName(), taken));
+			scene.setName(sceneNames.get(scene.getName()));
+			scenes.put(scene.getName(), scene);
+		}
+		taken = new ArrayList<>();
+		for (Profile profile : profiles.values())
+			taken.add(profile.getName());
+		for (Profile old : from.profiles.values()) {
+			Profile profile = new Profile(old.pack(0).put("id", nextId).put("name", freeName(old.getName(), taken)));
+			ids.put(old.getId(), nextId++);
+			for (int which = 0; which < 2; which++)
+				if (ids.containsKey(old.getTaskId(which)))
+					profile.setTaskId(which, ids.get(old.getTaskId(which)));
+			profiles.put(profile.getId(), profile);
+		}
+		taken = new ArrayList<>();
+		for (Project project : projects)
+			taken.add(project.getName());
+		for (Project old : from.projects) {
+			Project project = new Project(freeName(old.getName(), taken));
+			for (int id : old.getProfileIds())
+				project.addProfile(ids.containsKey(id) ? ids.get(id) : id);
+			for (int id : old.getOptions())
+				project.addTask(ids.containsKey(id) ? ids.get(id) : id);
+			for (String name : old.getSceneNames())
+				project.addScene(sceneNames.containsKey(name) ? sceneNames.get(name) : name);
+			project.setConfig(old.getConfig());
+			projects.add(project);
+		}
+		return true;
+	}
+
+	// the name, or the first of "name 2", "name 3"... not taken; it is taken from then on
+	private static String freeName(String name, Collection<String> taken)
+	{
+		String free = name;
+		for (int i = 2; free != null && taken.contains(free); i++)
+			free = name + " " + i;
+		taken.add(free);
+		return free;
 	}
 
 	// --- for the pickers of the argument editors

@@ -12,7 +12,11 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 // the app's main screen: the user's profiles, tasks and scenes
@@ -26,7 +30,7 @@ public class Tasker extends MyActivity
 	private static final int MENU_PROJECT_APP = 3;
 	// KidConfig's request codes start here, plus the project's index
 	private static final int REQUEST_APP_CONFIG = 100;
-	private static final int MENU_SETTINGS = 4, MENU_SEARCH = 5, MENU_HELP = 6, MENU_NEW_PROFILE = 7;
+	private static final int MENU_SETTINGS = 4, MENU_SEARCH = 5, MENU_HELP = 6, MENU_NEW_PROFILE = 7, MENU_IMPORT = 8;
 	private static final int REQUEST_CONTEXT = 4, REQUEST_PROFILE_TASK = 5;
 
 	// the context each profile slot holds (0 app, 1 time, 2 day, 3 location, 4-6 state, 7 event), by
@@ -37,6 +41,8 @@ public class Tasker extends MyActivity
 
 	// the kinds of list, by position in listIds
 	private static final int PROFILES = 0, TASKS = 1, SCENES = 2;
+	// a new project is named as the others are, not listed
+	private static final int PROJECTS = 3;
 	private static final int[] listIds = { R.id.profile_list, R.id.task_list, R.id.scene_list };
 
 	private ProfileStore store;
@@ -101,6 +107,7 @@ public class Tasker extends MyActivity
 		menu.add(0, MENU_NEW_TASK, 0, R.string.new_task);
 		menu.add(0, MENU_NEW_SCENE, 0, R.string.new_scene);
 		menu.add(0, MENU_PROJECT_APP, 0, R.string.project_app_config);
+		menu.add(0, MENU_IMPORT, 0, R.string.menu_import);
 		menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings);
 		menu.add(0, MENU_SEARCH, 0, R.string.menu_search);
 		menu.add(0, MENU_HELP, 0, R.string.help);
@@ -116,6 +123,10 @@ public class Tasker extends MyActivity
 		}
 		if (item.getItemId() == MENU_NEW_PROFILE) {
 			askName(R.string.new_profile, "", new NameListener(PROFILES, null));
+			return true;
+		}
+		if (item.getItemId() == MENU_IMPORT) {
+			showImports();
 			return true;
 		}
 		if (item.getItemId() == MENU_NEW_SCENE) {
@@ -135,21 +146,94 @@ public class Tasker extends MyActivity
 		return true;
 	}
 
-	// the projects, for the one to configure as an app
+	// the projects, for the one to configure as an app, and a new one
 	private void showProjects()
 	{
-		List<Project> projects = store.getProjects();
-		String[] names = new String[projects.size()];
-		for (int i = 0; i < names.length; i++)
+		final List<Project> projects = store.getProjects();
+		String[] names = new String[projects.size() + 1];
+		for (int i = 0; i < projects.size(); i++)
 			names[i] = projects.get(i).getName();
+		names[projects.size()] = getString(R.string.new_project);
 		new AlertDialog.Builder(this).setTitle(R.string.word_projects).setItems(names, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				configureApp(which);
+				if (which < projects.size())
+					configureApp(which);
+				else
+					askName(R.string.new_project, "", new NameListener(PROJECTS, null));
 			}
 		}).show();
+	}
+
+	// a new project of the name, holding the tasks ticked
+	private void makeProject(final String name)
+	{
+		final List<String> names = store.getTaskNames(-2, SortOrder.Alpha);
+		final boolean[] ticked = new boolean[names.size()];
+		new AlertDialog.Builder(this).setTitle(name).setMultiChoiceItems(names.toArray(new String[0]), ticked,
+			new DialogInterface.OnMultiChoiceClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which, boolean isChecked)
+			{
+				ticked[which] = isChecked;
+			}
+		}).setPositiveButton(R.string.button_label_ok, new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				Project project = new Project(name);
+				for (int i = 0; i < ticked.length; i++)
+					if (ticked[i])
+						project.addTask(store.getTask(names.get(i)).getId());
+				store.getProjects().add(project);
+				store.save(Tasker.this);
+			}
+		}).show();
+	}
+
+	// the files shared to the app (IntentHandler puts them in the export folders), for one to import
+	private void showImports()
+	{
+		final List<File> files = new ArrayList<>();
+		for (File dir : new File[] { Task.getExportDir(), Profile.getExportDir(), Scene.getExportDir(), Project.getExportDir() }) {
+			File[] found = dir.listFiles();
+			if (found != null)
+				files.addAll(Arrays.asList(found));
+		}
+		String[] names = new String[files.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = files.get(i).getName();
+		new AlertDialog.Builder(this).setTitle(R.string.menu_import).setItems(names, new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				importFile(files.get(which));
+			}
+		}).show();
+	}
+
+	// the file's task, profile, scene or project into the store, listed and kept; refused when it doesn't read as one
+	void importFile(File file)
+	{
+		boolean taken;
+		try {
+			taken = store.importFile(file.getName(), Files.readAllBytes(file.toPath()));
+		}
+		catch (IOException e) {
+			taken = false;
+		}
+		if (!taken) {
+			Utils.showMessageText(this, getString(R.string.import_refused, file.getName()));
+			return;
+		}
+		store.save(this);
+		refreshLists();
+		tellMonitor(PROFILES);
 	}
 
 	// opens the app configuration of the project at index, with the project and its tasks, profiles and scenes
@@ -350,6 +434,8 @@ public class Tasker extends MyActivity
 			}
 			else if (kind == TASKS)
 				editTask(-1, name);
+			else if (kind == PROJECTS)
+				makeProject(name);
 			else
 				editScene(name);
 			return;

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,19 +80,63 @@ public class KidConfigTest
 		}
 	}
 
-	@Test
-	public void theConfigIsKeptWithItsProjectFromTheMainScreen()
+	// the main screen opens KidConfig on the project at index; the package name typed in is saved with
+	// Back, and a rename confirmed
+	private static KidConfig configure(Tasker tasker, int index, String packageName, boolean renamed)
 	{
-		Tasker tasker = Robolectric.buildActivity(Tasker.class).setup().get();
-		tasker.configureApp(0);
+		tasker.configureApp(index);
 		Intent started = shadowOf(tasker).getNextStartedActivityForResult().intent;
 		KidConfig config = open(started);
-		config.argEdits[0].setText("com.example.home");
+		config.argEdits[0].setText(packageName);
 		config.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		if (renamed)
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		shadowOf(tasker).receiveResult(started, Activity.RESULT_OK, shadowOf(config).getResultIntent());
 		ShadowLooper.idleMainLooper();
+		return config;
+	}
+
+	@Test
+	public void aProjectConfiguredTwiceAndRenamedKeepsTheSecondResult()
+	{
+		Tasker tasker = Robolectric.buildActivity(Tasker.class).setup().get();
+		configure(tasker, 0, "com.example.home", false);
+		KidConfig again = configure(tasker, 0, "com.example.house", true);
+		assertTrue(again.getTitle().toString().contains("Home [com.example.home]"));
+
 		TestStores.restart();
 		Project home = ProfileStore.getEditStore(RuntimeEnvironment.getApplication()).getProjects().get(0);
-		assertEquals("com.example.home", home.getConfig().getName());
+		assertEquals("com.example.house", home.getConfig().getName());
+		assertEquals("com.example.home", home.getConfig().getPermissions().iterator().next());
+	}
+
+	@Test
+	public void aProjectMadeOnTheMainScreenOpensInKidConfigWithItsTasks()
+	{
+		Task other = new Task(new BundleReader());
+		other.setName("Other");
+		ProfileStore.getEditStore(RuntimeEnvironment.getApplication()).save(other, -1);
+		Tasker tasker = Robolectric.buildActivity(Tasker.class).setup().get();
+		shadowOf(tasker).clickMenuItem(3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowLooper.idleMainLooper();
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(name).getView()).setText("Lamps");
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog tasks = ShadowAlertDialog.getLatestAlertDialog();
+		// the tasks in order of name: Lights, Other
+		shadowOf(tasks).clickOnItem(0);
+		tasks.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		TestStores.restart();
+		tasker = Robolectric.buildActivity(Tasker.class).setup().get();
+		tasker.configureApp(1);
+		KidConfig config = open(shadowOf(tasker).getNextStartedActivityForResult().intent);
+		assertEquals(1, config.pendingData.count());
+		assertEquals("Lights", config.argEdits[3].getText().toString());
 	}
 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -283,5 +286,42 @@ public class TaskerTest
 		assertEquals(30, ((ActionArgs) night.getContext(4)).getCode());
 		assertEquals(morning.getId(), night.getTaskId(0));
 		assertEquals(-1, night.getTaskId(1));
+	}
+
+	// the file shared to the app (IntentHandler copies it to its export folder), then imported from the main screen
+	private static void shareAndImport(Tasker tasker, String name, byte[] data) throws Exception
+	{
+		File file = new File(Files.createTempDirectory("in").toFile(), name);
+		Files.write(file.toPath(), data);
+		Robolectric.buildActivity(IntentHandler.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+		shadowOf(tasker).clickMenuItem(8);
+		AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(files).clickOnItem(Arrays.asList(shadowOf(files).getItems()).indexOf(name));
+	}
+
+	@Test
+	public void sharedTaskAndProjectFilesAreImportedAndListedAndABadOneIsRefused() throws Exception
+	{
+		storedTask("Lights");
+		// what another install wrote: its store with the task Lights, then with its project Home of it
+		ProfileStore other = new ProfileStore();
+		Task lights = ProfileStore.newTask();
+		lights.setName("Lights");
+		other.save(lights, -1);
+		Tasker tasker = start();
+		shareAndImport(tasker, "Lights.tsk.xml", other.getBytes(0));
+		other.getProjects().add(new Project("Home"));
+		other.getProjects().get(0).addTask(lights.getId());
+		shareAndImport(tasker, "Home.prj.xml", other.getEntityAt(0).getBytes(0));
+		shareAndImport(tasker, "Bad.tsk.xml", "<task/>".getBytes(StandardCharsets.UTF_8));
+		assertEquals("Bad.tsk.xml can't be imported", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("Lights", "Lights 2", "Lights 3"), List.of(tasks(tasker).getItemAtPosition(0),
+			tasks(tasker).getItemAtPosition(1), tasks(tasker).getItemAtPosition(2)));
+
+		TestStores.restart();
+		ProfileStore store = ProfileStore.getEditStore(RuntimeEnvironment.getApplication());
+		assertEquals(3, tasks(start()).getCount());
+		assertEquals("Home", store.getProjects().get(0).getName());
+		assertEquals("Lights 3", store.getTask(store.getProjects().get(0).getOptions().get(0)).getName());
 	}
 }
