@@ -88,6 +88,29 @@ public class SceneManagerTest
 	}
 
 	@Test
+	public void aShownSliderHasItsElementsOrientationMinimumAndValues()
+	{
+		ElementData slider = ElementData.create(context, ArgType2.SLIDER);
+		slider.setWidth(200);
+		slider.setHeight(40);
+		slider.setArg(1, Orientation2.VLeft.ordinal());
+		slider.setArg(2, 10);
+		slider.setArg(3, 60);
+		slider.setArg(4, 30);
+		slider.setArg(5, true);
+		ProfileStore.getEditStore(context).getScene("Panel").addElement(slider);
+		ProfileStore.getEditStore(context).save(context);
+
+		SceneManager.showScene(context, "Panel", null);
+		MySeekBar bar = (MySeekBar) find(OverlayScenes.getRoot(SceneManager.getScene("Panel")), MySeekBar.class);
+		assertEquals(-90f, bar.getRotation(), 0);
+		RecordingCanvas canvas = new RecordingCanvas(200, 40);
+		bar.onDraw(canvas);
+		// the value shown is counted from the minimum: 30, not the bar's own 20
+		assertTrue(canvas.texts.contains("30"));
+	}
+
+	@Test
 	public void hideAndDestroyTakeTheSceneOffTheScreen()
 	{
 		SceneManager.showScene(context, "Panel", null);
