@@ -237,25 +237,38 @@ public class ExecuteServiceTest
 		assertEquals("a/b", global("%Got"));
 	}
 
-	@Test
-	public void theTaskEditorStepsAndStopsItsTaskThroughTheBoundService()
+	// the task editor on the task, stored, bound to the running service
+	private MacroEdit editorOn(ExecuteService service, Task stored)
 	{
-		ExecuteService service = RunTasks.service();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 			new ComponentName(context, ExecuteService.class), new ServiceBinding.LocalBinder(service));
-		TaskAction volume = new TaskAction(306);
-		volume.setArg(0, 6);
-		volume.setArg(1, false);
-		volume.setArg(2, false);
-		TaskAction ringer = new TaskAction(310);
-		ringer.setArg(0, 2);
-		Task stored = task(5, volume, ringer);
 		stored.setName("Quiet");
 		ProfileStore store = ProfileStore.getEditStore(context);
 		store.save(stored, -1);
 		store.save(context);
 		MacroEdit edit = Robolectric.buildActivity(MacroEdit.class,
 			new Intent(context, MacroEdit.class).putExtra("tid", stored.getId()).putExtra("amt", -1)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return edit;
+	}
+
+	private static TaskAction volume(int code, int level)
+	{
+		TaskAction volume = new TaskAction(code);
+		volume.setArg(0, level);
+		volume.setArg(1, false);
+		volume.setArg(2, false);
+		return volume;
+	}
+
+	@Test
+	public void theTaskEditorStepsAndStopsItsTaskThroughTheBoundService()
+	{
+		ExecuteService service = RunTasks.service();
+		TaskAction ringer = new TaskAction(310);
+		ringer.setArg(0, 2);
+		Task stored = task(5, volume(306, 6), ringer);
+		MacroEdit edit = editorOn(service, stored);
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int stream = ActionArgs2.getVolumeStream(306);
 
@@ -279,30 +292,6 @@ public class ExecuteServiceTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(service.getTaskIds(16, false).isEmpty());
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
-	}
-
-	// the task editor on a stored task of three actions, bound to the running service
-	private MacroEdit editorOn(ExecuteService service, Task stored)
-	{
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-			new ComponentName(context, ExecuteService.class), new ServiceBinding.LocalBinder(service));
-		stored.setName("Three");
-		ProfileStore store = ProfileStore.getEditStore(context);
-		store.save(stored, -1);
-		store.save(context);
-		MacroEdit edit = Robolectric.buildActivity(MacroEdit.class,
-			new Intent(context, MacroEdit.class).putExtra("tid", stored.getId()).putExtra("amt", -1)).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return edit;
-	}
-
-	private static TaskAction volume(int code, int level)
-	{
-		TaskAction volume = new TaskAction(code);
-		volume.setArg(0, level);
-		volume.setArg(1, false);
-		volume.setArg(2, false);
-		return volume;
 	}
 
 	@Test
