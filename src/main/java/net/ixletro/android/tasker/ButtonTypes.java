@@ -313,7 +313,7 @@ public class ButtonTypes
 	public static int getAccessFlags(ExtraSource event)
 	{
 		switch (event.getCode()) {
-		case 462: return 0x1 | 0x4;
+		case 462: return 0x1 | 0x2;
 		case 463: return 0x20;
 		case 2000: return 0x40;
 		default: return 0;

@@ -187,15 +187,35 @@ public class MonitorServiceTest
 		assertEquals(List.of(entered(p), left(p)), runLog());
 	}
 
-	// the accessibility service reports the app's full-screen window come to the front
+	// the accessibility service reports the event (an app's full-screen window come to the front, a view clicked)
+	private void reported(int type, String pkg, String cls)
+	{
+		AccessibilityEvent event = AccessibilityEvent.obtain(type);
+		event.setPackageName(pkg);
+		event.setClassName(cls);
+		event.setFullScreen(true);
+		event.getText().add("OK");
+		Robolectric.buildService(MyAccessibilityService.class).create().get().onAccessibilityEvent(event);
+		deliverStarts();
+	}
+
 	private void windowInFront(String pkg, String cls)
 	{
-		AccessibilityEvent window = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-		window.setPackageName(pkg);
-		window.setClassName(cls);
-		window.setFullScreen(true);
-		Robolectric.buildService(MyAccessibilityService.class).create().get().onAccessibilityEvent(window);
-		deliverStarts();
+		reported(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, pkg, cls);
+	}
+
+	@Test
+	public void aButtonLongClickedInAnotherAppIsTheButtonEvent() throws Exception
+	{
+		ExtraSource longClick = new ExtraSource(462);
+		longClick.setArg(0, "OK");
+		longClick.setArg(2, 2);
+		Profile p = profile("Ok", 7, longClick);
+		start();
+		reported(AccessibilityEvent.TYPE_VIEW_CLICKED, "com.example.mail", "android.widget.Button");
+		assertTrue(runLog().isEmpty());
+		reported(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED, "com.example.mail", "android.widget.Button");
+		assertEquals(List.of("Profile Instant " + p.getId() + " Ok"), runLog());
 	}
 
 	@Test
