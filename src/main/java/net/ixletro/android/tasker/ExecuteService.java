@@ -121,6 +121,15 @@ public class ExecuteService extends Service
 		{
 			return wakeAt <= now && (flags & FLAG_STEP_PAUSED) == 0;
 		}
+
+		// its local variables, for a script or a plugin
+		Bundle localsBundle()
+		{
+			Bundle bundle = new Bundle();
+			for (Map.Entry<String, String> local : locals.entrySet())
+				bundle.putString(local.getKey(), local.getValue());
+			return bundle;
+		}
 	}
 
 	// --- starting tasks (static: for any context)
@@ -1402,10 +1411,7 @@ public class ExecuteService extends Service
 	{
 		if (takeJob(run) != null)
 			return NEXT;
-		Bundle locals = new Bundle();
-		for (Map.Entry<String, String> local : run.locals.entrySet())
-			locals.putString(local.getKey(), local.getValue());
-		Bundle bundle = action.getBundleArg(0).buildBundle(this, "run " + run.id, locals);
+		Bundle bundle = action.getBundleArg(0).buildBundle(this, "run " + run.id, run.localsBundle());
 		Intent intent = new Intent(CodeNames.FIRE_ACTION).setPackage(stringArg(run, action, 1))
 			.putExtra(CodeNames.EXTRA_RUN, run.id);
 		if (bundle != null)
@@ -1546,9 +1552,7 @@ public class ExecuteService extends Service
 		if (boolArg(action, 2))
 			code = replaceVariables(run, code);
 		Job job = new Job(run, Long.MAX_VALUE);
-		job.locals = new Bundle();
-		for (Map.Entry<String, String> local : run.locals.entrySet())
-			job.locals.putString(local.getKey(), local.getValue());
+		job.locals = run.localsBundle();
 		long timeout = timeoutMs(intArg(run, action, 3));
 		JsInterpreter.runPureScript(this, (int) Math.min(timeout, Integer.MAX_VALUE), null, 100, false, code,
 			stringArg(run, action, 1), job.locals, new ScriptDone(job));
