@@ -30,8 +30,8 @@ public class ActionArgs2
 
 	// categories
 	static final int ALERT = 10, APP = 20, AUDIO = 30, CODE = 40, DISPLAY = 45, FILE = 50, INPUT = 60,
-		LOCATION = 65, MEDIA = 70, NET = 80, PHONE = 90, SCENE = 105, SETTINGS = 110, VARIABLES = 120,
-		TASK = 130;
+		LOCATION = 65, MEDIA = 70, NET = 80, PHONE = 90, PLUGIN = 100, SCENE = 105, SETTINGS = 110,
+		VARIABLES = 120, TASK = 130;
 
 	// flags
 	private static final int NO_CONTINUE = 0x1, LIST_BUILDER = 0x2, RESTRICTED = 0x4, PLAIN_VAR = 0x8,
@@ -413,7 +413,7 @@ public class ActionArgs2
 	public static int getCategory(int code)
 	{
 		Action action = action(code);
-		return action == null ? 0 : action.category;
+		return action == null ? (isPluginAction(code) ? PLUGIN : 0) : action.category;
 	}
 
 	public static boolean isPluginAction(int code)

@@ -13,8 +13,9 @@ import java.util.TreeMap;
 
 /**
  * Picks the type of an action: first its category, then the action of that category (from the
- * ActionArgs2 registry). The dialog dismisses itself on the pick; getSelectedCode() then gives the
- * picked code, -1 when none was picked.
+ * ActionArgs2 registry; the installed plugin actions in a category of their own). The dialog
+ * dismisses itself on the pick; getSelectedCode() then gives the picked code, -1 when none was
+ * picked.
  */
 public class ActionTypeDialog extends Dialog
 {
@@ -31,9 +32,13 @@ public class ActionTypeDialog extends Dialog
 	{
 		super(activity);
 		this.activity = activity;
+		CodeNames.refresh(activity.getPackageManager());
+		List<Integer> codes = new ArrayList<>();
 		for (String name : ActionArgs2.getActionNames())
+			codes.add(ActionArgs2.codeFromName(name));
+		codes.addAll(CodeNames.getPlugins(CodeType.Action).keySet());
+		for (int code : codes)
 		{
-			int code = ActionArgs2.codeFromName(name);
 			int cat = ActionArgs2.getCategory(code);
 			if (!codesByCategory.containsKey(cat))
 				codesByCategory.put(cat, new ArrayList<Integer>());

@@ -1,7 +1,6 @@
 package net.ixletro.android.tasker;
 
 import android.content.ComponentName;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 
 import java.util.ArrayList;
@@ -11,13 +10,11 @@ import java.util.List;
  * The registry of state codes (the codes of the state context, ActionArgs): for each code its
  * args as StateEdit shows them (number, choice, seek bar, text with its tag, checkbox, plugin
  * data) and MonitorService reads them. Names, labels and choices are hidden: they show as
- * placeholders. Plugin states are added by refresh from the installed plugins.
+ * placeholders. Plugin states are added under CodeNames' codes when it reads the plugins.
  */
 public class ArgHelper
 {
-	static final int FIRST_PLUGIN = 20000;
-
-	private static final CodeTable table = new CodeTable("#s");
+	static final CodeTable table = new CodeTable("#s");
 
 	// the state codes whose text args can hold variables, which a variable change checks again
 	public static int[] eventIds;
@@ -170,12 +167,6 @@ public class ArgHelper
 	public static int getLines(int code, int arg)
 	{
 		return arg(code, arg).lines;
-	}
-
-	// reads the installed plugins again (ButtonTypes.refresh does it with the events')
-	static void refresh(PackageManager pm)
-	{
-		table.refreshPlugins(pm, FIRST_PLUGIN, 0);
 	}
 
 	// the edit activity of a plugin state, null when the code is no plugin

@@ -15,7 +15,7 @@ import java.util.Set;
  * The registry of event codes (the codes of the event context, ExtraSource): for each code its
  * category, whether it takes a priority and can abort the broadcast, the broadcasts that raise it,
  * and its args as EventEdit shows them and MonitorService sets them. Names and labels are hidden:
- * they show as placeholders. Plugin events are added by refresh from the installed plugins.
+ * they show as placeholders. Plugin events are added under CodeNames' codes when it reads the plugins.
  */
 public class ButtonTypes
 {
@@ -25,10 +25,6 @@ public class ButtonTypes
 	// the category of file events and of the events that are checked once on opening
 	static final int CATEGORY_FILE = 30, CATEGORY_PLUGIN = 90;
 
-	// the plugin action and the first plugin event code
-	static final String PLUGIN_ACTION = "com.twofortyfouram.locale.intent.action.EDIT_CONDITION";
-	static final int FIRST_PLUGIN = 10000;
-
 	// fromClassName for a class that is no known button
 	static final int UNKNOWN_BUTTON = 99;
 	private static final String[] buttonClasses = { "android.widget.Button", "android.widget.ImageButton",
@@ -36,7 +32,7 @@ public class ButtonTypes
 		"android.widget.Switch", "android.widget.CompoundButton", "android.widget.ImageView", "android.widget.TextView" };
 	private static final String BUTTON_ACTION = "net.ixletro.android.tasker.ACCESSY";
 
-	private static final CodeTable table = new CodeTable("#e");
+	static final CodeTable table = new CodeTable("#e");
 
 	static {
 		add(7, 10, PRIORITY | ABORT, "c3 s:p s:t", "net.ixletro.android.tasker.SMSUM");
@@ -320,12 +316,10 @@ public class ButtonTypes
 		}
 	}
 
-	// reads the installed plugins again, for events and states: each gets a code from
-	// FIRST_PLUGIN on, in class order
+	// reads the installed plugins again, for events, states and actions
 	public static void refresh(PackageManager pm)
 	{
-		table.refreshPlugins(pm, FIRST_PLUGIN, CATEGORY_PLUGIN);
-		ArgHelper.refresh(pm);
+		CodeNames.refresh(pm);
 	}
 
 	// the edit activity of a plugin event, null when the code is no plugin

@@ -19,10 +19,12 @@ import java.util.TreeMap;
 
 /**
  * Plugins: other apps' activities that configure an action, a state or an event of this app. A
- * plugin's edit activity answers EDIT_ACTION of its kind; it returns its data under EXTRA_BUNDLE and
- * the short text describing it under EXTRA_BLURB. Each plugin gets a code (FIRST_CODE and up, from
- * its component's name) under which its actions, states and events are stored. A plugin action's
- * args: 0 its bundle, 1 and 2 the plugin's package and activity, 3 its timeout in seconds.
+ * plugin's edit activity answers the Locale API's edit action of its kind (editAction: a setting
+ * for actions, a condition for states and events); it returns its data under EXTRA_BUNDLE and the
+ * short text describing it under EXTRA_BLURB. Each plugin gets a code (FIRST_CODE and up, from its
+ * component's name) under which its actions, states and events are stored; the state and event
+ * registries (ArgHelper, ButtonTypes) take their plugin codes from here. A plugin action's args: 0
+ * its bundle, 1 and 2 the plugin's package and activity, 3 its timeout in seconds.
  */
 public class CodeNames
 {
@@ -45,10 +47,10 @@ public class CodeNames
 	// the intent action a plugin's edit activity of a kind answers
 	static String editAction(CodeType type)
 	{
-		return "net.ixletro.android.tasker.action.EDIT_" + type.name().toUpperCase();
+		return "com.twofortyfouram.locale.intent.action.EDIT_" + (type == CodeType.Action ? "SETTING" : "CONDITION");
 	}
 
-	// reads the installed plugins again
+	// reads the installed plugins of every kind again, for the event and state registries too
 	static synchronized void refresh(PackageManager pm)
 	{
 		labels.clear();
@@ -64,6 +66,14 @@ public class CodeNames
 				labels.put(component, info.loadLabel(pm).toString());
 			}
 		}
+		ButtonTypes.table.setPlugins(CodeType.Event, ButtonTypes.CATEGORY_PLUGIN);
+		ArgHelper.table.setPlugins(CodeType.Condition, 0);
+	}
+
+	// the plugins of a kind by their codes
+	static synchronized Map<Integer, ComponentName> getPlugins(CodeType type)
+	{
+		return new TreeMap<>(plugins.get(type));
 	}
 
 	public static synchronized boolean isPluginInstalled(CodeType type, int code)

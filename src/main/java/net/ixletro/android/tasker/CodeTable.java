@@ -1,9 +1,6 @@
 package net.ixletro.android.tasker;
 
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +11,7 @@ import java.util.TreeMap;
  * One table of context codes, as the event registry (ButtonTypes) and the state registry
  * (ArgHelper) each hold one: for each code its category, flags, broadcasts and args, read from a
  * short arg spec; the hidden names and labels shown as placeholders under the table's prefix
- * ("#e" events, "#s" states); and the plugin codes found among the installed plugins.
+ * ("#e" events, "#s" states); and the plugin codes that CodeNames found among the installed plugins.
  */
 class CodeTable
 {
@@ -224,23 +221,16 @@ class CodeTable
 		return c == null ? null : c.plugin;
 	}
 
-	// reads the installed plugins again: each gets a code from first on, in class order
-	void refreshPlugins(PackageManager pm, int first, int category)
+	// takes the plugins of the kind that CodeNames has read, under its codes
+	void setPlugins(CodeType type, int category)
 	{
 		for (Integer code : new ArrayList<>(codes.keySet()))
 			if (codes.get(code).plugin != null)
 				codes.remove(code);
-		List<ResolveInfo> found = pm.queryIntentActivities(new Intent(ButtonTypes.PLUGIN_ACTION), 0);
-		Map<String, ResolveInfo> byClass = new TreeMap<>();
-		for (ResolveInfo info : found)
-			byClass.put(info.activityInfo.packageName + "/" + info.activityInfo.name, info);
-		int code = first;
-		for (ResolveInfo info : byClass.values()) {
-			CodeInfo c = new CodeInfo(code, category, 0, "p s s", new String[0]);
-			c.plugin = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-			CharSequence label = info.loadLabel(pm);
-			c.pluginLabel = label == null ? info.activityInfo.name : label.toString();
-			codes.put(code++, c);
+		for (Map.Entry<Integer, ComponentName> e : CodeNames.getPlugins(type).entrySet()) {
+			CodeInfo c = add(e.getKey(), category, 0, "p s s");
+			c.plugin = e.getValue();
+			c.pluginLabel = CodeNames.getName(type, e.getKey());
 		}
 	}
 }

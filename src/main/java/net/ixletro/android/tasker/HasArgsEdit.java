@@ -846,6 +846,8 @@ public abstract class HasArgsEdit extends MyActivity
     prefs = Utils.getPrefs (this);
 
     getPackageManager ();
+    // the plugins an editor and its pickers show are the ones installed now
+    CodeNames.refresh (getPackageManager ());
 
     initialized = false;
 

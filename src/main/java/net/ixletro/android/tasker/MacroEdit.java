@@ -510,6 +510,8 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		super.onCreate(savedState);
 
 		MyActivity.setActivityResult(this, 0, null);
+		// the plugin actions it lists are named as installed now
+		CodeNames.refresh(getPackageManager());
 
 		editView = new MacroEditView(this);
 		editView.setId(R.id.root_layout);

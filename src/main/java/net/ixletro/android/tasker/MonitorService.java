@@ -4444,15 +4444,15 @@ public class MonitorService extends MyService
 
 		Logger.logBundle("pass through", b);
 
-		// The class is looked up as an event first, then as a condition. Only event plugins
-		// receive the bundle.
+		// The class is looked up as a condition and as an event, and both are queried. Only
+		// event plugins receive the bundle.
 		int code = CodeNames.codeFor(CodeType.Event, null, className);
+		int stateCode = CodeNames.codeFor(CodeType.Condition, null, className);
+		if (stateCode != -1)
+			queryPluginsWithStateCode(stateCode);
 		if (code == -1) {
-			code = CodeNames.codeFor(CodeType.Condition, null, className);
-			if (code == -1) {
+			if (stateCode == -1) {
 				Logger.warn("M", "queryPluginsWithCode: class: " + className + ": unknown class");
-			} else {
-				queryPluginsWithStateCode(code);
 			}
 		} else {
 			queryPluginsForEvent(code, b);
@@ -10459,6 +10459,8 @@ private void cancelCooldownAlarm() {
             Settings.migrateIpn(prefs, getSharedPreferences(PrefNames.LOCAL_PREFS, 0));
             LocaleHelper.apply(getBaseContext());
             resources = getResources();
+            // the stored plugin states and events are queried from the plugins installed now
+            CodeNames.refresh(getPackageManager());
             // States 13 to 18 are zeroed before the rest of the state is reset.
             for (int code = 13; code <= 18; code++) {
                 setIntVar(code, 0, false);

@@ -50,6 +50,7 @@ public class ReceiverStaticAlwaysOn extends BroadcastReceiver
 				AppSelect.invalidateCache();
 				RootAccess.reinit(c);
 				StringResources.reload(c);
+				CodeNames.refresh(c.getPackageManager());
 			} else if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
 				// only run if Tasker itself has been upgraded
                 if (MonitorService.isServiceEnabled(c)) {
@@ -58,6 +59,10 @@ public class ReceiverStaticAlwaysOn extends BroadcastReceiver
 					MonitorService.startMonitorService(c, i);
                 }
 			}
+    	} else if (action.equals("com.twofortyfouram.locale.intent.action.REQUEST_QUERY")) {
+    		// a plugin asks for its states and events to be checked again
+    		Intent i = new Intent(c, MonitorService.class).putExtras(intent);
+    		MonitorService.startMonitorService(c, i.putExtra("eventType", 9982));
     	} else if (action.equals("net.ixletro.android.tasker.ACTION_PLUGIN_FINISHED")) {
     		// forward the intent to the service
             intent.setComponent(new ComponentName(c.getPackageName(), ExecuteService.class.getName()));

@@ -89,14 +89,15 @@ public class CodeRegistriesTest
 		info.activityInfo.applicationInfo = new ApplicationInfo();
 		info.activityInfo.applicationInfo.packageName = "com.example.plugin";
 		info.nonLocalizedLabel = "Example";
-		Shadows.shadowOf(pm).addResolveInfoForIntent(new Intent(ButtonTypes.PLUGIN_ACTION), info);
+		Shadows.shadowOf(pm).addResolveInfoForIntent(new Intent(CodeNames.editAction(CodeType.Condition)), info);
 		ButtonTypes.refresh(pm);
-		int code = ButtonTypes.FIRST_PLUGIN;
+		int code = CodeNames.codeFor(CodeType.Event, null, "com.example.plugin.Edit");
 		assertTrue(ButtonTypes.isPlugin(code));
 		assertEquals("Example", ButtonTypes.getName(code));
 		assertEquals(new ComponentName("com.example.plugin", "com.example.plugin.Edit"), ButtonTypes.getPlugin(code));
 		assertEquals(5, new ExtraSource(code).getArgType(0));
-		assertTrue(ArgHelper.isPlugin(ArgHelper.FIRST_PLUGIN));
+		// the plugin's state has the same code
+		assertTrue(ArgHelper.isPlugin(code));
 		assertFalse(ButtonTypes.isPlugin(3000));
 	}
 

@@ -9,11 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -330,36 +328,5 @@ public class ExecuteServiceTest
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		RunTasks.deliver();
 		assertEquals(30, service.getTaskEntry(service.getTaskIds(16, false).get(0)).task.getPriority());
-	}
-
-	@Test
-	public void aPluginActionGetsItsBundleAndTheTaskWaitsUntilThePluginIsDone()
-	{
-		final List<Intent> fired = new ArrayList<>();
-		context.registerReceiver(new BroadcastReceiver()
-		{
-			public void onReceive(Context c, Intent intent)
-			{
-				fired.add(intent);
-			}
-		}, new IntentFilter(CodeNames.FIRE_ACTION));
-		VariableStore.setValue(context, "%Who", "Ann");
-		Bundle data = new Bundle();
-		data.putString("greeting", "hello %Who");
-		TaskAction plugin = new TaskAction(CodeNames.FIRST_CODE + 1);
-		plugin.setBundleArg(0, data);
-		plugin.setArg(1, context.getPackageName());
-		plugin.setArg(3, 20);
-		run(task(5, plugin, setVariable("%After", "done")));
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals(1, fired.size());
-		assertEquals("hello Ann", fired.get(0).getStringExtra("greeting"));
-		assertNull(global("%After"));
-
-		context.sendBroadcast(new Intent(ExecuteService.ACTION_PLUGIN_FINISHED).setPackage(context.getPackageName())
-			.putExtra(CodeNames.EXTRA_RUN, fired.get(0).getIntExtra(CodeNames.EXTRA_RUN, -1)));
-		RunTasks.deliver();
-		assertEquals("done", global("%After"));
 	}
 }

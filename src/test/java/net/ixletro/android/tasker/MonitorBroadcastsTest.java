@@ -11,8 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -238,16 +236,9 @@ public class MonitorBroadcastsTest extends MonitorHarness
 	@Test
 	public void eventPluginsAreAskedAndTheirEventsFire() throws Exception
 	{
-		PackageManager pm = app.getPackageManager();
-		ComponentName edit = new ComponentName("com.example.plugin", "com.example.plugin.EditEvent");
-		shadowOf(pm).addActivityIfNotPresent(edit);
-		shadowOf(pm).addIntentFilterForActivity(edit, new IntentFilter(ButtonTypes.PLUGIN_ACTION));
-		ComponentName query = new ComponentName("com.example.plugin", EventPlugin.class.getName());
-		shadowOf(pm).addReceiverIfNotPresent(query);
-		shadowOf(pm).addIntentFilterForReceiver(query, new IntentFilter(CodeNames.QUERY_ACTION));
-		ButtonTypes.refresh(pm);
+		ComponentName edit = installPlugin(CodeNames.editAction(CodeType.Condition), new EventPlugin());
+		ButtonTypes.refresh(app.getPackageManager());
 		int code = CodeNames.codeFor(CodeType.Event, null, edit.getClassName());
-		app.registerReceiver(new EventPlugin(), new IntentFilter(CodeNames.QUERY_ACTION));
 		EventPlugin.answer = PluginInfo.RESULT_UNSATISFIED;
 		EventPlugin.last = null;
 		Profile p = new Profile(store.newProfileId(), "Plugged");

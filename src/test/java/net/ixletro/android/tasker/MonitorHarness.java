@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.ScanResult;
@@ -155,6 +159,23 @@ abstract class MonitorHarness
 		return r;
 	}
 
+
+	// a plugin app: its edit activity answers the edit action, its query receiver (none: null) answers
+	// the monitor's queries; the edit activity's name
+	ComponentName installPlugin(String editAction, BroadcastReceiver query)
+	{
+		PackageManager pm = app.getPackageManager();
+		ComponentName edit = new ComponentName("com.example.plugin", "com.example.plugin.Edit");
+		shadowOf(pm).addActivityIfNotPresent(edit);
+		shadowOf(pm).addIntentFilterForActivity(edit, new IntentFilter(editAction));
+		if (query != null) {
+			ComponentName receiver = new ComponentName("com.example.plugin", query.getClass().getName());
+			shadowOf(pm).addReceiverIfNotPresent(receiver);
+			shadowOf(pm).addIntentFilterForReceiver(receiver, new IntentFilter(CodeNames.QUERY_ACTION));
+			app.registerReceiver(query, new IntentFilter(CodeNames.QUERY_ACTION));
+		}
+		return edit;
+	}
 
 	void later(Duration d)
 	{

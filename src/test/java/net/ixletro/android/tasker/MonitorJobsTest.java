@@ -10,8 +10,6 @@ import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.content.Context;
 import android.hardware.Sensor;
@@ -289,16 +287,9 @@ public class MonitorJobsTest extends MonitorHarness
 	@Test
 	public void conditionPluginsAreAskedAndTheirAnswersApplied() throws Exception
 	{
-		PackageManager pm = app.getPackageManager();
-		ComponentName edit = new ComponentName("com.example.plugin", "com.example.plugin.Edit");
-		shadowOf(pm).addActivityIfNotPresent(edit);
-		shadowOf(pm).addIntentFilterForActivity(edit, new IntentFilter(ButtonTypes.PLUGIN_ACTION));
-		ComponentName query = new ComponentName("com.example.plugin", ConditionPlugin.class.getName());
-		shadowOf(pm).addReceiverIfNotPresent(query);
-		shadowOf(pm).addIntentFilterForReceiver(query, new IntentFilter(CodeNames.QUERY_ACTION));
-		ArgHelper.refresh(pm);
+		ComponentName edit = installPlugin(CodeNames.editAction(CodeType.Condition), new ConditionPlugin());
+		ButtonTypes.refresh(app.getPackageManager());
 		int code = CodeNames.codeFor(CodeType.Condition, null, edit.getClassName());
-		app.registerReceiver(new ConditionPlugin(), new IntentFilter(CodeNames.QUERY_ACTION));
 		ConditionPlugin.answer = PluginInfo.RESULT_SATISFIED;
 		ConditionPlugin.queries = 0;
 		Profile p = profile("Plugged", 4, new ActionArgs(code));
@@ -308,9 +299,8 @@ public class MonitorJobsTest extends MonitorHarness
 
 		// the plugin asks to be queried again: its new answer ends the profile
 		ConditionPlugin.answer = PluginInfo.RESULT_UNSATISFIED;
-		service.onStartCommand(new Intent(app, MonitorService.class).putExtra("eventType", 9982)
-			.putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY", edit.getClassName()), 0, ++startId);
-		deliver();
+		broadcast(new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY")
+			.putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY", edit.getClassName()));
 		assertEquals(List.of(entered(p), left(p)), runLog());
 	}
 

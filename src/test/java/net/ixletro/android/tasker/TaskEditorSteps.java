@@ -41,7 +41,7 @@ class TaskEditorSteps
 		return null;
 	}
 
-	private static void click(ListView list, int position)
+	static void click(ListView list, int position)
 	{
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		ShadowLooper.idleMainLooper();

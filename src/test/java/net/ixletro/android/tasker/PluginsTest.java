@@ -1,0 +1,142 @@
+package net.ixletro.android.tasker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+// plugins that another app adds, picked and configured on the app's screens, then run or queried
+@RunWith(RobolectricTestRunner.class)
+public class PluginsTest extends MonitorHarness
+{
+	// the item that shows the text in the list of a picker dialog that is open
+	private static void pick(String item)
+	{
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			ListView list = TaskEditorSteps.findList(dialog.getWindow().getDecorView());
+			for (int i = 0; dialog.isShowing() && list != null && i < list.getCount(); i++)
+				if (item.equals(list.getAdapter().getItem(i).toString())) {
+					TaskEditorSteps.click(list, i);
+					return;
+				}
+		}
+		throw new AssertionError("no " + item + " to pick");
+	}
+
+	// the edit button of row 0 starts the plugin's edit activity, which answers with its data
+	private static void configure(HasArgsEdit editor, ComponentName plugin, String action, Bundle data)
+	{
+		editor.argConfigButtons[0].performClick();
+		ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(plugin, started.intent.getComponent());
+		assertEquals(action, started.intent.getAction());
+		Intent answer = new Intent().putExtra(CodeNames.EXTRA_BUNDLE, data).putExtra(CodeNames.EXTRA_BLURB, "configured");
+		shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, answer);
+	}
+
+	// Back saves: what the editor returns under the key
+	private static Bundle back(Activity editor, String key)
+	{
+		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		return shadowOf(editor).getResultIntent().getBundleExtra(key);
+	}
+
+	@Test
+	public void aPluginActionIsPickedInTheTaskEditorConfiguredRunAndWaitedFor()
+	{
+		String setting = CodeNames.editAction(CodeType.Action);
+		ComponentName plugin = installPlugin(setting, null);
+		MacroEdit tasks = TaskEditorSteps.open(new Intent(app, MacroEdit.class).putExtra("tid", -1).putExtra("amt", -1)
+			.putExtra("name", "Greet"));
+		tasks.findViewById(R.id.button_new).performClick();
+		pick(StringResources.getString(app, ActionArgs2.PLUGIN));
+		pick(app.getPackageManager().resolveActivity(new Intent(setting), 0).loadLabel(app.getPackageManager()).toString());
+		ShadowActivity.IntentForResult started = shadowOf(tasks).getNextStartedActivityForResult();
+
+		ActionEdit editor = Robolectric.buildActivity(ActionEdit.class, started.intent).setup().get();
+		Bundle data = new Bundle();
+		data.putString("greeting", "hello %Who");
+		data.putInt("net.ixletro.android.tasker.extras.REQUESTED_TIMEOUT", 20000);
+		configure(editor, plugin, setting, data);
+		shadowOf(tasks).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("actisss", back(editor, "actisss")));
+		Intent saved = TaskEditorSteps.saveWithBack(tasks);
+
+		TestStores.restart();
+		VariableStore.setValue(app, "%Who", "Ann");
+		RunTasks.run(ProfileStore.getEditStore(app).getTask(saved.getIntExtra("taskidr", -1)));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent fired = sent.get(sent.size() - 1);
+		assertEquals(CodeNames.FIRE_ACTION, fired.getAction());
+		assertEquals(plugin.getPackageName(), fired.getPackage());
+		assertEquals("hello Ann", fired.getStringExtra("greeting"));
+
+		// the task waits until the plugin says it is done
+		int run = fired.getIntExtra(CodeNames.EXTRA_RUN, -1);
+		assertNotNull(RunTasks.service().getTaskEntry(run));
+		app.sendBroadcast(new Intent(ExecuteService.ACTION_PLUGIN_FINISHED).setPackage(app.getPackageName())
+			.putExtra(CodeNames.EXTRA_RUN, run));
+		RunTasks.deliver();
+		assertNull(RunTasks.service().getTaskEntry(run));
+	}
+
+	@Test
+	public void aPluginStatePickedInTheStateEditorIsQueriedByTheMonitorAfterARestart() throws Exception
+	{
+		String condition = CodeNames.editAction(CodeType.Condition);
+		ComponentName plugin = installPlugin(condition, new MonitorJobsTest.ConditionPlugin());
+		MonitorJobsTest.ConditionPlugin.answer = PluginInfo.RESULT_SATISFIED;
+		MonitorJobsTest.ConditionPlugin.queries = 0;
+		StateEdit editor = Robolectric.buildActivity(StateEdit.class, new Intent(app, StateEdit.class)).setup().get();
+		int code = CodeNames.codeFor(CodeType.Condition, null, plugin.getClassName());
+		pick(ArgHelper.getName(code));
+		configure(editor, plugin, condition, new Bundle());
+		ActionArgs state = new ActionArgs(new BundleReader(back(editor, "scntxt")));
+		assertEquals(plugin.getClassName(), state.getStringArg(2).getValue());
+
+		Profile p = profile("Plugged", 4, state);
+		TestStores.restart();
+		start();
+		assertTrue(MonitorJobsTest.ConditionPlugin.queries > 0);
+		assertEquals(List.of(entered(p)), runLog());
+	}
+
+	@Test
+	public void aPluginEventPickedInItsCategoryFiresWhenTheMonitorQueriesIt() throws Exception
+	{
+		String condition = CodeNames.editAction(CodeType.Condition);
+		ComponentName plugin = installPlugin(condition, new MonitorBroadcastsTest.EventPlugin());
+		MonitorBroadcastsTest.EventPlugin.answer = PluginInfo.RESULT_SATISFIED;
+		EventEdit editor = Robolectric.buildActivity(EventEdit.class, new Intent(app, EventEdit.class)).setup().get();
+		int code = CodeNames.codeFor(CodeType.Event, null, plugin.getClassName());
+		pick(ButtonTypes.getCategoryName(ButtonTypes.CATEGORY_PLUGIN));
+		pick(ButtonTypes.getName(code));
+		configure(editor, plugin, condition, new Bundle());
+		ExtraSource event = new ExtraSource(new BundleReader(back(editor, "scntxt")));
+
+		Profile p = profile("Plugged", 7, event);
+		TestStores.restart();
+		start();
+		assertEquals(List.of(fired(p)), runLog());
+	}
+}
