@@ -82,9 +82,15 @@ public class PluginsTest extends MonitorHarness
 		shadowOf(tasks).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("actisss", back(editor, "actisss")));
 		Intent saved = TaskEditorSteps.saveWithBack(tasks);
 
+		// reopened after a restart, the action shows its plugin's edit button
 		TestStores.restart();
+		Task task = ProfileStore.getEditStore(app).getTask(saved.getIntExtra("taskidr", -1));
+		ActionEdit reopened = Robolectric.buildActivity(ActionEdit.class, new Intent(app, ActionEdit.class)
+			.putExtra("actioncode", 0).putExtra("aci", task.getAction(0).pack(0).toBundle())).setup().get();
+		assertTrue(reopened.argConfigButtons[0].isShown());
+
 		VariableStore.setValue(app, "%Who", "Ann");
-		RunTasks.run(ProfileStore.getEditStore(app).getTask(saved.getIntExtra("taskidr", -1)));
+		RunTasks.run(task);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent fired = sent.get(sent.size() - 1);
 		assertEquals(CodeNames.FIRE_ACTION, fired.getAction());
