@@ -33,7 +33,7 @@ public class StorageAccess
 		if (path.startsWith(own))
 			return false;
 		if (isRestricted())
-			return !Environment.isExternalStorageManager();
+			return !Environment.isExternalStorageManager(file);
 		return context.checkSelfPermission(write ? "android.permission.WRITE_EXTERNAL_STORAGE"
 			: "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED;
 	}

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -168,5 +172,29 @@ public class ActionEditTest
 
 		RunTasks.run(RunTasks.task(5, result(edit)));
 		assertEquals("hello", new String(Files.readAllBytes(picked.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aCopyOutsideTheAppsFolderAsksForAllFilesAccessThenIsSaved()
+	{
+		File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+		// the app has no all-files access
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+			app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		ActionEdit edit = open(400, 0, null).get();
+		for (int arg = 0; arg < 2; arg++) {
+			edit.chooseButtons[arg].performClick();
+			Intent select = shadowOf(edit).getNextStartedActivityForResult().intent;
+			File path = new File(docs, arg == 0 ? "notes.txt" : "Backup");
+			shadowOf(edit).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("path", path.getPath()));
+		}
+
+		pressBack(edit);
+		Intent grant = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, grant.getAction());
+		assertNull(shadowOf(edit).getResultIntent());
+		shadowOf(edit).receiveResult(grant, Activity.RESULT_OK, null);
+		assertEquals(new File(docs, "Backup").getPath(), result(edit).getStringArg(1).getValue());
 	}
 }
