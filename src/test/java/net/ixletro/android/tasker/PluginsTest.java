@@ -82,12 +82,14 @@ public class PluginsTest extends MonitorHarness
 		shadowOf(tasks).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("actisss", back(editor, "actisss")));
 		Intent saved = TaskEditorSteps.saveWithBack(tasks);
 
-		// reopened after a restart, the action shows its plugin's edit button
+		// reopened after a restart, the action shows its plugin's edit button, its type picker the plugins
 		TestStores.restart();
 		Task task = ProfileStore.getEditStore(app).getTask(saved.getIntExtra("taskidr", -1));
 		ActionEdit reopened = Robolectric.buildActivity(ActionEdit.class, new Intent(app, ActionEdit.class)
 			.putExtra("actioncode", 0).putExtra("aci", task.getAction(0).pack(0).toBundle())).setup().get();
 		assertTrue(reopened.argConfigButtons[0].isShown());
+		shadowOf(reopened).clickMenuItem(8);
+		assertEquals(StringResources.getString(app, ActionArgs2.PLUGIN), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 
 		VariableStore.setValue(app, "%Who", "Ann");
 		RunTasks.run(task);
