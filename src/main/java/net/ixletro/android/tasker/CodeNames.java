@@ -173,7 +173,7 @@ public class CodeNames
 		view.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 	}
 
-	// --- the monitor's queries of plugin events (ButtonTypes' codes) and states (ArgHelper's codes)
+	// --- the monitor's queries of plugin events and states
 
 	// the query a plugin gets to report whether its event or state holds
 	static final String QUERY_ACTION = "com.twofortyfouram.locale.intent.action.QUERY_CONDITION";
@@ -186,7 +186,7 @@ public class CodeNames
 	// package (null: the package's receiver of the query); null when there is no such plugin
 	public static Intent buildIntent(Context context, CodeType type, int code, String receiverClass)
 	{
-		ComponentName plugin = monitorPlugin(type, code);
+		ComponentName plugin = getPlugins(type).get(code);
 		if (plugin == null)
 			return null;
 		Intent intent = new Intent(QUERY_ACTION).setPackage(plugin.getPackageName());
@@ -202,17 +202,11 @@ public class CodeNames
 	// the code of the plugin whose edit activity is className (in package pkg, null: any); -1 for none
 	public static int codeFor(CodeType type, String pkg, String className)
 	{
-		for (int code : type == CodeType.Event ? ButtonTypes.getCodes(-1) : ArgHelper.getCodes()) {
-			ComponentName plugin = monitorPlugin(type, code);
-			if (plugin != null && plugin.getClassName().equals(className)
-					&& (pkg == null || plugin.getPackageName().equals(pkg)))
-				return code;
+		for (Map.Entry<Integer, ComponentName> e : getPlugins(type).entrySet()) {
+			ComponentName plugin = e.getValue();
+			if (plugin.getClassName().equals(className) && (pkg == null || plugin.getPackageName().equals(pkg)))
+				return e.getKey();
 		}
 		return -1;
-	}
-
-	private static ComponentName monitorPlugin(CodeType type, int code)
-	{
-		return type == CodeType.Event ? ButtonTypes.getPlugin(code) : ArgHelper.getPlugin(code);
 	}
 }
