@@ -56,8 +56,9 @@ public class BundleSource
 	}
 
 	/**
-	 * A copy of the data to send to the plugin, its texts with variables replaced: from vars (local
-	 * variables, may be null) first, else the user's variables. Null without data.
+	 * The extras to send to the plugin: a copy of its data under CodeNames.EXTRA_BUNDLE, its texts
+	 * with variables replaced: from vars (local variables, may be null) first, else the user's
+	 * variables. Null without data.
 	 */
 	public Bundle buildBundle(Context context, String caller, Bundle vars)
 	{
@@ -75,6 +76,8 @@ public class BundleSource
 			}
 		}
 		Logger.debug("BundleSource", caller + ": " + out.size() + " keys for the plugin");
-		return out;
+		Bundle extras = new Bundle();
+		extras.putBundle(CodeNames.EXTRA_BUNDLE, out);
+		return extras;
 	}
 }

@@ -28,8 +28,8 @@ import java.util.TreeMap;
  */
 public class CodeNames
 {
-	public static final String EXTRA_BUNDLE = "net.ixletro.android.tasker.extras.BUNDLE";
-	public static final String EXTRA_BLURB = "net.ixletro.android.tasker.extras.BLURB";
+	public static final String EXTRA_BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
+	public static final String EXTRA_BLURB = "com.twofortyfouram.locale.intent.extra.BLURB";
 	public static final String EXTRA_VARIABLES = "net.ixletro.android.tasker.extras.VARIABLES";
 	static final int FIRST_CODE = 10000;
 	// the timeout seek bar's last value, which stands for "no timeout"

@@ -275,11 +275,13 @@ public class MonitorJobsTest extends MonitorHarness
 	{
 		static int answer;
 		static int queries;
+		static Intent last;
 
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
 			queries++;
+			last = intent;
 			setResultCode(answer);
 		}
 	}

@@ -49,7 +49,8 @@ public class PluginsTest extends MonitorHarness
 		ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(plugin, started.intent.getComponent());
 		assertEquals(action, started.intent.getAction());
-		Intent answer = new Intent().putExtra(CodeNames.EXTRA_BUNDLE, data).putExtra(CodeNames.EXTRA_BLURB, "configured");
+		Intent answer = new Intent().putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", data)
+			.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", "configured");
 		shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, answer);
 	}
 
@@ -60,6 +61,12 @@ public class PluginsTest extends MonitorHarness
 		ShadowLooper.idleMainLooper();
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		return shadowOf(editor).getResultIntent().getBundleExtra(key);
+	}
+
+	// the plugin's data in a fire or query broadcast
+	private static Bundle pluginData(Intent sent)
+	{
+		return sent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
 	}
 
 	@Test
@@ -97,7 +104,7 @@ public class PluginsTest extends MonitorHarness
 		Intent fired = sent.get(sent.size() - 1);
 		assertEquals(CodeNames.FIRE_ACTION, fired.getAction());
 		assertEquals(plugin.getPackageName(), fired.getPackage());
-		assertEquals("hello Ann", fired.getStringExtra("greeting"));
+		assertEquals("hello Ann", pluginData(fired).getString("greeting"));
 
 		// the task waits until the plugin says it is done
 		int run = fired.getIntExtra(CodeNames.EXTRA_RUN, -1);
@@ -118,7 +125,9 @@ public class PluginsTest extends MonitorHarness
 		StateEdit editor = Robolectric.buildActivity(StateEdit.class, new Intent(app, StateEdit.class)).setup().get();
 		int code = CodeNames.codeFor(CodeType.Condition, null, plugin.getClassName());
 		pick(ArgHelper.getName(code));
-		configure(editor, plugin, condition, new Bundle());
+		Bundle data = new Bundle();
+		data.putString("place", "home");
+		configure(editor, plugin, condition, data);
 		ActionArgs state = new ActionArgs(new BundleReader(back(editor, "scntxt")));
 		assertEquals(plugin.getClassName(), state.getStringArg(2).getValue());
 
@@ -126,6 +135,7 @@ public class PluginsTest extends MonitorHarness
 		TestStores.restart();
 		start();
 		assertTrue(MonitorJobsTest.ConditionPlugin.queries > 0);
+		assertEquals("home", pluginData(MonitorJobsTest.ConditionPlugin.last).getString("place"));
 		assertEquals(List.of(entered(p)), runLog());
 	}
 
@@ -139,12 +149,15 @@ public class PluginsTest extends MonitorHarness
 		int code = CodeNames.codeFor(CodeType.Event, null, plugin.getClassName());
 		pick(ButtonTypes.getCategoryName(ButtonTypes.CATEGORY_PLUGIN));
 		pick(ButtonTypes.getName(code));
-		configure(editor, plugin, condition, new Bundle());
+		Bundle data = new Bundle();
+		data.putString("door", "front");
+		configure(editor, plugin, condition, data);
 		ExtraSource event = new ExtraSource(new BundleReader(back(editor, "scntxt")));
 
 		Profile p = profile("Plugged", 7, event);
 		TestStores.restart();
 		start();
+		assertEquals("front", pluginData(MonitorBroadcastsTest.EventPlugin.last).getString("door"));
 		assertEquals(List.of(fired(p)), runLog());
 	}
 }
