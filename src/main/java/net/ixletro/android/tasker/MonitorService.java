@@ -3671,8 +3671,8 @@ public class MonitorService extends MyService
 				Intent in = CodeNames.buildIntent(this, CodeType.Event, es.getCode(), null);
 				if(in != null)
 				{
-					// The event bundle goes in first. putExtras then replaces any keys of the same
-					// name with the plugin's own bundle.
+					// The event bundle's pass-through extras go in first, then the plugin's own
+					// data as one Bundle under CodeNames.EXTRA_BUNDLE.
 					if(eventBundle != null)
 						in.putExtras(eventBundle);
 					if(pluginEventBundle != null)
