@@ -132,7 +132,7 @@ public class IntentHandler extends Activity {
                                 Utils.showError(this, 1655, destDir.toString());
                                 ok = false;
                             } else {
-                                destFile = new File(destDir, u.getLastPathSegment());
+                                destFile = new File(destDir, new File(u.getLastPathSegment()).getName());
 
                                 new Thread(new Download(getApplicationContext(), title, u, destFile,
                                                    Utils.format(StringResources.getString(this, 1116), destFile.getName()))).start();

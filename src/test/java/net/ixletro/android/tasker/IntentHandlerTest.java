@@ -97,7 +97,7 @@ public class IntentHandlerTest
 	{
 		final byte[] body = "<profile/>".getBytes(StandardCharsets.UTF_8);
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/shared/Home.prf.xml", exchange -> {
+		server.createContext("/shared/", exchange -> {
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -111,6 +111,15 @@ public class IntentHandlerTest
 			for (int i = 0; i < 100 && !(saved.exists() && saved.length() == body.length); i++)
 				Thread.sleep(50);
 			assertEquals("<profile/>", read(saved));
+
+			// a name holding a slash is saved under its last part, in the export folder itself
+			uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/shared/Home%2FWork.prf.xml");
+			Robolectric.buildActivity(IntentHandler.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+
+			File work = new File(Profile.getExportDir(), "Work.prf.xml");
+			for (int i = 0; i < 100 && !(work.exists() && work.length() == body.length); i++)
+				Thread.sleep(50);
+			assertEquals("<profile/>", read(work));
 		}
 		finally {
 			server.stop(0);
