@@ -376,6 +376,9 @@ public class SceneEditElement extends HasArgsEdit
 			argPos = savedInstanceState.getInt(STATE_BUNDLE_POS);
 			if (savedInstanceState.containsKey(STATE_BUNDLE_TASK))
 				taskBundle = savedInstanceState.getBundle(STATE_BUNDLE_TASK);
+			// a task tab is built as the shown tab, so its unsaved task is restored below
+			if (taskBundle != null)
+				currentPos = tabFilterIndex;
 		}
 
 		if (elBundle == null && getIntent() != null) {
@@ -1740,8 +1743,8 @@ public class SceneEditElement extends HasArgsEdit
 			if (filterClass == EventFilterValue.class) {
 				EventFilterValue filter = (EventFilterValue)eventFilter;
 				filter.setFilterType( FilterType.values()[filterSpinner.getSelectedItemPosition()] );
-				int matchVal = Integer.parseInt(Utils.getText((TextView)matchEdit));
-				filter.setMatchValue(matchVal);
+				Integer matchVal = Utils.parseInt(Utils.getText((TextView)matchEdit));
+				filter.setMatchValue(matchVal == null ? 0 : matchVal);
 
 				element.setFilter(argIndex, filter);
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,13 +30,18 @@ public class SceneEditElementTest
 
 	private static SceneEditElement start(ElementData element)
 	{
+		return open(element).get();
+	}
+
+	private static ActivityController<SceneEditElement> open(ElementData element)
+	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SceneEditElement.class)
 			.putExtra("el", element.pack(0).toBundle())
 			.putExtra("sc", new Scene().pack(0).toBundle())
 			.putExtra("flags", 0);
-		SceneEditElement editor = Robolectric.buildActivity(SceneEditElement.class, intent).setup().get();
+		ActivityController<SceneEditElement> controller = Robolectric.buildActivity(SceneEditElement.class, intent).setup();
 		ShadowLooper.idleMainLooper();
-		return editor;
+		return controller;
 	}
 
 	@Test
@@ -58,6 +65,48 @@ public class SceneEditElementTest
 		Task task = ProfileStore.getEditStore(editor).getTask(taskId);
 		assertNotNull(task);
 		assertEquals(37, task.getAction(0).getCode());
+	}
+
+	@Test
+	public void anUnsavedTapTaskOutlivesARotation()
+	{
+		ElementData button = ElementData.create(null, ArgType2.BUTTON);
+		ActivityController<SceneEditElement> controller = open(button);
+		controller.get().getActionBar().setSelectedNavigationItem(1 + button.getEventIndex(ElementEvent.Tap));
+		ShadowLooper.idleMainLooper();
+		((MacroEditView) controller.get().findViewById(R.id.task_edit_view)).getTask().addAction(new TaskAction(37));
+
+		controller.recreate();
+		ShadowLooper.idleMainLooper();
+		SceneEditElement editor = controller.get();
+		editor.onBackPressed();
+		ElementData back = ElementData.fromData(new BundleReader(shadowOf(editor).getResultIntent().getBundleExtra("el")));
+		Task task = ProfileStore.getEditStore(editor).getTask(back.getTaskId(back.getEventIndex(ElementEvent.Tap)));
+		assertNotNull(task);
+		assertEquals(37, task.getAction(0).getCode());
+	}
+
+	@Test
+	public void aClearedMatchValueOfASliderFilterIsSavedAsZero()
+	{
+		ElementData slider = ElementData.create(null, ArgType2.SLIDER);
+		int event = slider.getEventIndex(ElementEvent.ValueSelected);
+		SceneEditElement editor = start(slider);
+		editor.getActionBar().setSelectedNavigationItem(1 + event);
+		ShadowLooper.idleMainLooper();
+		((EditText) editor.findViewById(R.id.edittext_match)).setText("7");
+		// to the first tab and back, then the value is cleared and the element saved
+		editor.getActionBar().setSelectedNavigationItem(0);
+		editor.getActionBar().setSelectedNavigationItem(1 + event);
+		ShadowLooper.idleMainLooper();
+		EditText match = (EditText) editor.findViewById(R.id.edittext_match);
+		assertEquals("7", match.getText().toString());
+		match.setText("");
+		editor.onBackPressed();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		ElementData back = ElementData.fromData(new BundleReader(shadowOf(editor).getResultIntent().getBundleExtra("el")));
+		assertEquals(0, ((EventFilterValue) back.getFilter(event)).getMatchValue());
 	}
 
 	@Test
