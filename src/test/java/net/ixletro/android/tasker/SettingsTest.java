@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -23,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
@@ -107,6 +114,31 @@ public class SettingsTest
 		back(s);
 		assertTrue(s.isFinishing());
 		assertEquals(2000L, prefs().getLong("lperiod", 0));
+	}
+
+	// one accelerometer reading of the given strength on each axis
+	private static SensorEvent shake(Sensor sensor, float strength)
+	{
+		return SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float [] { strength, strength, strength }).build();
+	}
+
+	@Test
+	public void eachCalibrationSuggestsARadiusFromItsOwnPeak() throws InterruptedException
+	{
+		Settings s = open().get();
+		ShadowSensorManager sensors = shadowOf((SensorManager) s.getSystemService(Context.SENSOR_SERVICE));
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors.addSensor(accelerometer);
+		EditText radius = (EditText) s.findViewById(R.id.gesture_match_radius_edit);
+
+		// a calibration ends with the first reading after four seconds and suggests a quarter of the peak
+		for (float peak : new float [] { 20f, 8f }) {
+			s.findViewById(R.id.button_gesture_calibrate).performClick();
+			sensors.sendSensorEventToListeners(shake(accelerometer, peak));
+			Thread.sleep(4100);
+			sensors.sendSensorEventToListeners(shake(accelerometer, 1f));
+			assertEquals(Float.toString(peak / 4f), radius.getText().toString());
+		}
 	}
 
 	@Test
