@@ -40,12 +40,11 @@ public class MySeekBar extends SeekBar
 	{
 		if (thumb != null)
 		{
-			// The thumb is recentred vertically on every draw. Vertical orientations use the
-			// bounds width as the extent, since the whole view is rotated.
+			// The thumb is recentred vertically on every draw. Vertical orientations keep its
+			// height too, since the whole view is rotated.
 			Rect bounds = thumb.getBounds();
 			int h = getHeight();
-			boolean vertical = (orientation != Orientation2.Horizontal);
-			int extent = vertical ? bounds.width() : bounds.height();
+			int extent = bounds.height();
 			bounds.top = h/2 - extent/2;
 			bounds.bottom = bounds.top + extent;
 
