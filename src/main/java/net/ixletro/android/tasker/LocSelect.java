@@ -28,6 +28,7 @@ import android.widget.ToggleButton;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -424,7 +425,9 @@ public class LocSelect extends MyActivity implements LocationListener {
 	public void onDestroy() {
 		super.onDestroy();
 
-		mapView.d();
+		// mapView is null when onCreate closed the screen for want of a location manager.
+		if (mapView != null)
+			mapView.d();
 
 		locationManager = null;
 		lastLocation = null;
@@ -743,6 +746,12 @@ public class LocSelect extends MyActivity implements LocationListener {
         // handle current location on view
         if (validateAndStore()) 					
 	    	outState.putBundle("tloc", locationSpec.pack(0).toBundle());
+
+        // the other locations, read back from "oloc" in onCreate
+        ArrayList<String> others = new ArrayList<>();
+        for (Object llu : savedLocations)
+            others.add(((LatLongUtil) llu).pack(0).toText(0));
+        outState.putStringArrayList("oloc", others);
 
         mapView.b(outState);
     }

@@ -21,7 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocSelectTest
@@ -102,5 +108,30 @@ public class LocSelectTest
 		LocSelect select = open(null);
 		select.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(select.isFinishing());
+	}
+
+	@Test
+	public void withoutALocationManagerTheScreenClosesAndIsDestroyed()
+	{
+		ActivityController<LocSelect> controller = Robolectric.buildActivity(LocSelect.class,
+			new Intent(RuntimeEnvironment.getApplication(), LocSelect.class));
+		Shadow.<ShadowContextImpl>extract(controller.get().getBaseContext()).removeSystemService(Context.LOCATION_SERVICE);
+		controller.create();
+		assertTrue(controller.get().isFinishing());
+		controller.destroy();
+	}
+
+	@Test
+	public void theOtherLocationsStayOnTheMapWhenTheScreenIsRecreated()
+	{
+		LatLongUtil home = new LatLongUtil(new BundleReader().put("lat", "51.5").put("lng", "-0.12")
+			.put("rad", "200.0").put("name", "Home"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocSelect.class)
+			.putStringArrayListExtra("olcntxt", new ArrayList<>(Arrays.asList(home.pack(0).toText(0))));
+		ActivityController<LocSelect> controller = Robolectric.buildActivity(LocSelect.class, intent).setup();
+		controller.recreate();
+		RecordingCanvas canvas = new RecordingCanvas(400, 400);
+		controller.get().mapView.draw(canvas);
+		assertTrue(canvas.texts.contains("Home"));
 	}
 }
