@@ -1003,10 +1003,12 @@ public class StateEdit extends HasArgsEdit
 									else
 										val = 0;
 								}
-								else if (Utils.parseInt(Utils.getText(v1)) == null)
+								else if (Utils.parseInt(Utils.getText(v1)) != null)
+									val = Utils.parseInt(Utils.getText(v1));
+								else if (VariableStore.isValidName(Utils.getText(v1)))
 									break; // a variable: no range to check
 								else
-									val = new Integer(Utils.getText(v1));
+									val = Integer.MAX_VALUE; // more digits than an int holds: out of range
 
 								int maxVal = ArgHelper.getMax(actionCode, i);
 								int minVal = ArgHelper.getMin(actionCode, i);

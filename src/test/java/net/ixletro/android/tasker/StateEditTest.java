@@ -120,4 +120,13 @@ public class StateEditTest
 		toggle.performClick();
 		assertEquals(0, shadowOf(sm).getListeners().size());
 	}
+
+	@Test
+	public void aNumberPastWhatANumberArgHoldsIsRefused()
+	{
+		StateEdit edit = open(new ActionArgs(105));
+		edit.argEdits[3].setText("12345678901");
+		pressBack(edit);
+		assertFalse(edit.isFinishing());
+	}
 }
