@@ -134,6 +134,7 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 			repeatCheckBox.setChecked(true);
 			// Repeat type 1 allows two digits, which matches its 1..12 range in readInputs. Other
 			// types allow three.
+			// With no repeat, the layout's limit of three digits holds.
 			repeatValueText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(ts.getRepeatType()==1?2:3) });
 
 			repeatValueText.setText(Integer.toString(ts.getRepeatValue()));

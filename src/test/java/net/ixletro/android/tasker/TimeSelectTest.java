@@ -104,4 +104,17 @@ public class TimeSelectTest
 		select.onBackPressed();
 		assertFalse(select.isFinishing());
 	}
+
+	@Test
+	public void aRepeatTurnedOnTakesAtMostThreeDigits()
+	{
+		TimeSelect select = open(new AlarmHelper());
+		((CheckBox) select.findViewById(R.id.checkbox_repeat)).setChecked(true);
+		((Spinner) select.findViewById(R.id.repeat_type_spinner)).setSelection(1);
+		((EditText) select.findViewById(R.id.repeat_value_text)).setText("12345678901");
+		select.onBackPressed();
+		AlarmHelper back = result(select);
+		assertEquals(2, back.getRepeatType());
+		assertEquals(123, back.getRepeatValue());
+	}
 }
