@@ -1459,7 +1459,7 @@ public class ActionEdit extends HasArgsEdit
 							// minimum of Integer.MIN_VALUE means no shift, and the progress is the
 							// value itself.
 							int minVal = ActionArgs2.getMinValue(actionCode, i);
-							argSeekBars[i].setMax(maxVal - minVal);
+							argSeekBars[i].setMax(minVal == Integer.MIN_VALUE ? maxVal : maxVal - minVal);
 							argSeekBars[i].setProgress(minVal == Integer.MIN_VALUE ? value : value - minVal);
 
 							String textVal = Integer.toString(value);
@@ -1839,6 +1839,9 @@ public class ActionEdit extends HasArgsEdit
 						// longer stored value isn't cut.
 						if(actionCode == 15 && i == 0 && (val == null || val.length() < 8))
 							argEdits[i].setFilters(new InputFilter[] {new InputFilter.LengthFilter(8)});
+						// other text rows take any length, whatever the row held before
+						else
+							argEdits[i].setFilters(new InputFilter[0]);
 
 						argEdits[i].setText(val);
 						SystemServices.setInputType(argEdits[i], inputType);

@@ -643,7 +643,8 @@ public abstract class HasArgsEdit extends MyActivity
     final Intent i = new Intent (this, SceneEdit.class);
 
     i.putExtra ("sc", scene.pack (0).toBundle ());
-    i.putExtra ("flags", 15);
+    // bit 2 is always set: the edited scene must come back as a bundle under "sc"
+    i.putExtra ("flags", flags | 2);
 
     startActivityForResult (i, 2);
   }
@@ -1098,8 +1099,8 @@ public abstract class HasArgsEdit extends MyActivity
   {
     // The hints shown come from lhsHintRes and rhsHintRes as set here.
     this.removable = removable;
-    lhsHintRes = 585;
-    rhsHintRes = 222;
+    lhsHintRes = lhsHint;
+    rhsHintRes = rhsHint;
   }
 
   protected final boolean checkTextArg (final int index, final String name)
@@ -1321,8 +1322,9 @@ public abstract class HasArgsEdit extends MyActivity
       {
         int iconSize = getResources ().getDimensionPixelSize (R.dimen.ib_size);
 
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams (Utils.dpToPx (iconSize),
-                                                      Utils.dpToPx (iconSize));
+        // getDimensionPixelSize already gives pixels
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams (iconSize,
+                                                      iconSize);
 
         // Icons 128 or more wide, or over 128 high, are shown at 128 dp instead of the button
         // size.
@@ -1732,7 +1734,7 @@ public abstract class HasArgsEdit extends MyActivity
   protected final void showChoiceDialog (final int action)
   {
     ChoiceDialogBuilder.create (this, 
-                           new ChoiceHandler (this, 5),
+                           new ChoiceHandler (this, action),
                            198)
                         .setItems (Choices.items)
                         .show (this);

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -196,5 +199,31 @@ public class ActionEditTest
 		assertNull(shadowOf(edit).getResultIntent());
 		shadowOf(edit).receiveResult(grant, Activity.RESULT_OK, null);
 		assertEquals(new File(docs, "Backup").getPath(), result(edit).getStringArg(1).getValue());
+	}
+
+	@Test
+	public void aRowThatHeldANumberTakesAFullTextOnceTheTypeChanges()
+	{
+		// code 193 holds a number in row 0; code 159, of the same category, a task name
+		ActionEdit edit = open(193, 0, null).get();
+		shadowOf(edit).clickMenuItem(8);
+		ListView list = TaskEditorSteps.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		for (int i = 0; i < list.getCount(); i++)
+			if (ActionArgs2.getActionName(159).equals(list.getItemAtPosition(i)))
+				TaskEditorSteps.click(list, i);
+		assertEquals(159, edit.action.getCode());
+
+		String name = "A task name of more than forty characters in all";
+		edit.argEdits[0].setText(name);
+		assertEquals(name, edit.argEdits[0].getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void anIconArgIsDrawnAtTheButtonSize()
+	{
+		ActionEdit edit = open(138, 0, null).get();
+		int size = edit.getResources().getDimensionPixelSize(R.dimen.ib_size);
+		assertEquals(size, edit.icons[0].getLayoutParams().width);
 	}
 }
