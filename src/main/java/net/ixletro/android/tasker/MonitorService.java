@@ -1067,7 +1067,7 @@ public class MonitorService extends MyService
 										if(tm != null && tm.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
 											appCheckHoldUntil = now+2000;
 											retryCount = 0;
-											activeProviders2.add(p);
+											if (activeProviders2 != null) activeProviders2.add(p);
 											continue;
 										}
 									}
@@ -2372,8 +2372,8 @@ public class MonitorService extends MyService
 				Logger.info("M", "xxx:notifyclass: " + notificationClass);
 				Logger.info("M", "xxx:notifycat: " + notCat);
 				Logger.info("M", "xxx:notifynew: " + isNew);
-				// A notification with no title raises no event.
-				if(TextUtils.isEmpty(notTitle)) {
+				// A notification with neither title nor text raises no event.
+				if(TextUtils.isEmpty(notTitle) && TextUtils.isEmpty(notText)) {
 					Logger.info("M", "ignoring notification with empty title");
 					return contextEvents;
 				}
@@ -2646,7 +2646,7 @@ public class MonitorService extends MyService
 					return contextEvents;
 				}
 				ExtraSource extraSource = new ExtraSource(462);
-				extraSource.setArg(0, captions.length == 0 ? "" : captions[0]);
+				extraSource.setArg(0, Utils.isEmpty((Object[]) captions) ? "" : captions[0]);
 				extraSource.setArg(1, code);
 				extraSource.setArg(2, event == 1 ? 1 : 2);
 				extraSource.setArg(3, getChecked ? 2 : 1); // checked
@@ -4786,7 +4786,7 @@ public class MonitorService extends MyService
 		for (int i = 0; i < toStop.size(); i++) {
 			Task task = (Task) toStop.get(i);
 			if (extra != null) {
-				task.setVariables((Bundle) null);
+				task.addVariables((Bundle) extra.clone());
 				needToResetStopExtra = true;
 			}
 			taskList.add(task);
@@ -5415,7 +5415,7 @@ public class MonitorService extends MyService
     }
 
     static void dispatchEvent(MonitorService service, String event, Bundle extras) {
-        service.handleEvent(event, (Bundle) null);
+        service.handleEvent(event, extras);
     }
 
     static void dispatchProfileChanges(MonitorService service, Set changes, List ids) {
@@ -6200,7 +6200,7 @@ public class MonitorService extends MyService
 					int[] profileIDs = {BluetoothProfile.HEADSET, BluetoothProfile.A2DP, BluetoothProfile.HEALTH};
 
 					for (int id : profileIDs) {
-						if (ba.getProfileConnectionState(id) == BluetoothProfile.STATE_CONNECTED) {
+						if (ba != null && ba.getProfileConnectionState(id) == BluetoothProfile.STATE_CONNECTED) {
 							try {
 								if (bluetoothListener == null) {
 									bluetoothListener = new ServiceProxyListener(this);
@@ -6232,7 +6232,7 @@ public class MonitorService extends MyService
 			}
 
 			if (hasTypeMonitor(2)) {
-				setBoolVar(32, BluetoothHelper.getAdapter(this).getState() == BluetoothAdapter.STATE_ON, false);
+				setBoolVar(32, BluetoothHelper.getAdapter(this) != null && BluetoothHelper.getAdapter(this).getState() == BluetoothAdapter.STATE_ON, false);
 			}
 
 			if (hasTypeMonitor(14)) {
@@ -6451,12 +6451,12 @@ public class MonitorService extends MyService
 	}
 
 	static boolean refreshAndCheckMonitor(MonitorService service, int monitorIndex) {
-		service.refreshMonitor(1);
-		return service.isMonitorReady(1);
+		service.refreshMonitor(monitorIndex);
+		return service.isMonitorReady(monitorIndex);
 	}
 
 	static boolean allStatesCheckedSince(MonitorService service, int monitorCode, long fromTime) {
-		return service.allStatesChecked(170, fromTime);
+		return service.allStatesChecked(monitorCode, fromTime);
 	}
 
 	/**
@@ -6484,7 +6484,7 @@ public class MonitorService extends MyService
 	}
 
 	static boolean handleStateEventFor(MonitorService service, ActionArgs context, ExtraSource spec, Bundle extras) {
-		return service.handleStateEvent(context, spec, null);
+		return service.handleStateEvent(context, spec, extras);
 	}
 
 	static float sensorLowValue;
@@ -6639,7 +6639,7 @@ public class MonitorService extends MyService
 													// The text after "app:" is split at commas, and the
 													// first two parts are passed on.
 													final String[] argParts = argString.substring(4).split(",");
-													action.setAppArg(a - 1, argParts[0], argParts[1], "-");
+													action.setAppArg(a - 1, argParts[0], argParts.length > 1 ? argParts[1] : null, "-");
 												}
 											} else if (argString.startsWith("icn:")) {
 												Logger.error("BroadcastDecode", "unhandled arg type: icon");
@@ -7323,6 +7323,9 @@ private void disableWifiIfNeeded() {
             }
             // Runs whenever the flag is set, even with no WifiManager.
             checkMonitors(false, "M/disableWifiIfNec");
+            // Cleared whatever the outcome, as for BT, so each enable by the monitor gets one
+            // disable attempt.
+            alarmsRegistered = false;
         }
     }
 }
@@ -8459,7 +8462,7 @@ private void cancelCooldownAlarm() {
 					viewIcon = icon;
 				else if (Kid.isKid(this)) {
 					String iconResName = ProfileStore.getInstance(this).getItem(0).getIcon().getResourceName();
-					viewIcon = getResources().getIdentifier(iconResName, "drawable", null);
+					viewIcon = getResources().getIdentifier(iconResName, "drawable", getPackageName());
 				}
 				else
 					viewIcon = R.drawable.cust_notification;
@@ -10720,11 +10723,13 @@ private void cancelCooldownAlarm() {
 			}
 	}
 
-	// the call state and notification receivers pass on what they get while the monitor wants it
+	// the call state receiver passes on what it gets while the monitor wants it; the notification
+	// receiver stays off, as the monitor receives the broadcasts of the notification events (461,
+	// 464) itself (registerEventReceivers) and a second receiver would raise each of them twice
 	private void updateReceiverState(boolean on)
 	{
 		ReceiverStaticPhoneState.setEnabled(on && hasTypeMonitor(40));
-		ReceiverStaticNotification.setEnabled(on && (hasStateMonitor(461) || hasStateMonitor(464)));
+		ReceiverStaticNotification.setEnabled(false);
 	}
 
 	private BroadcastReceiver usbReceiver = null;

@@ -7,20 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -103,6 +107,26 @@ public class MonitorBroadcastsTest extends MonitorHarness
 		broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app")));
 		broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app")).putExtra(Intent.EXTRA_REPLACING, true));
 		assertEquals(List.of(fired(okay), fired(alarm), fired(changed), fired(text), fired(updated)), runLog());
+	}
+
+	// --- J5: a notification posted, told by the app's notification listener: its event, once, also without a title
+
+	@Test
+	public void aNotificationWithoutATitleIsStillTheNotificationEvent() throws Exception
+	{
+		ExtraSource dinner = new ExtraSource(461);
+		dinner.setArg(2, "*dinner*");
+		dinner.setArg(6, true);
+		Profile p = profile("Dinner", 7, dinner);
+		start();
+		NotificationAccess listener = Robolectric.buildService(NotificationAccess.class).create().get();
+		listener.onListenerConnected();
+		Notification n = new Notification.Builder(app, "mail").setSmallIcon(android.R.drawable.ic_dialog_email)
+			.setContentText("dinner at eight?").build();
+		listener.onNotificationPosted(new StatusBarNotification("com.example.mail", "com.example.mail", 1, null, 10077, 0, 0, n,
+			android.os.Process.myUserHandle(), System.currentTimeMillis()));
+		deliver();
+		assertEquals(List.of(fired(p)), runLog());
 	}
 
 	// --- J5: the call state, from the phone's broadcasts
@@ -212,6 +236,25 @@ public class MonitorBroadcastsTest extends MonitorHarness
 		assertNull(ran());
 		command(externalCall(setAction(547, "%Ran", "first"), good));
 		assertEquals("sent", ran());
+	}
+
+	@Test
+	public void anotherAppLaunchesAnAppItNamesByPackageAlone() throws Exception
+	{
+		ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, launcher);
+		Utils.getPrefs(app).edit().putBoolean("aExt", true).commit();
+		start();
+		Bundle launch = new Bundle();
+		launch.putInt("action", 20);
+		launch.putString("arg:1", "app:com.example.maps");
+		launch.putString("arg:2", "");
+		launch.putBoolean("arg:3", false);
+		command(externalCall(launch));
+		assertEquals(maps, shadowOf(app).getNextStartedActivity().getComponent());
 	}
 
 	// --- J7: event plugins

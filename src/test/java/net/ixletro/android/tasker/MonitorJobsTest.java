@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -113,6 +114,21 @@ public class MonitorJobsTest extends MonitorHarness
 		assertEquals(List.of(entered(usb), entered(kit)), runLog());
 		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 		assertEquals(List.of(entered(usb), entered(kit), left(kit)), runLog());
+	}
+
+	// a device without Bluetooth: the monitor of its connection and on/off states runs, and the others with it
+	@Test
+	public void withoutABluetoothAdapterTheMonitorRuns() throws Exception
+	{
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ActionArgs kit = new ActionArgs(3);
+		kit.setArg(0, "Car Kit");
+		profile("Kit", 4, kit);
+		profile("Radio", 5, state(2, 0));
+		Profile car = profile("Car", 6, state(80, 1));
+		start();
+		broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
+		assertEquals(List.of(entered(car)), runLog());
 	}
 
 	@Test

@@ -218,6 +218,20 @@ public class MonitorServiceTest
 		assertEquals(List.of("Profile Instant " + p.getId() + " Ok"), runLog());
 	}
 
+	// a click reported by a sender that gives no captions is still the button event
+	@Test
+	public void aButtonClickReportedWithoutCaptionsIsTheButtonEvent() throws Exception
+	{
+		ExtraSource click = new ExtraSource(462);
+		click.setArg(2, 1);
+		Profile p = profile("Any", 7, click);
+		start();
+		app.sendBroadcast(new Intent("net.ixletro.android.tasker.ACCESSY").putExtra("acct", AccessibilityEvent.TYPE_VIEW_CLICKED)
+			.putExtra("cls", "android.widget.Button"));
+		deliverStarts();
+		assertEquals(List.of("Profile Instant " + p.getId() + " Any"), runLog());
+	}
+
 	@Test
 	public void appProfileFollowsTheWindowInFront() throws Exception
 	{

@@ -1,10 +1,12 @@
 package net.ixletro.android.tasker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ClipData;
@@ -73,6 +75,32 @@ public class MonitorWatchersTest extends MonitorHarness
 		assertEquals(List.of(entered(p)), runLog());
 		later(Duration.ofSeconds(15));
 		assertEquals(List.of(entered(p), left(p)), runLog());
+	}
+
+	// Wi-Fi turned on by the monitor for its scan goes off at the scan's end; turned on by the user, it stays on
+	@Test
+	public void wifiTheMonitorTurnedOnGoesOffAfterTheScanButNotOnceTheUserTurnsItOn() throws Exception
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(false);
+		ActionArgs near = new ActionArgs(170);
+		near.setArg(0, "HomeNet");
+		near.setArg(1, "");
+		near.setArg(2, "");
+		near.setArg(5, true);
+		profile("Home", 4, near);
+		start();
+		assertTrue(wm.isWifiEnabled());
+		// the scan starts once Wi-Fi has been on for 3 s, and ends at its timeout
+		later(Duration.ofSeconds(5));
+		Thread.sleep(3100);
+		later(Duration.ofSeconds(30));
+		assertFalse(wm.isWifiEnabled());
+
+		wm.setWifiEnabled(true);
+		later(Duration.ofSeconds(150));
+		assertTrue(wm.isWifiEnabled());
 	}
 
 	// --- calendar
