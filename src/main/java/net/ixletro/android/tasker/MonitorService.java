@@ -7788,7 +7788,7 @@ private void cancelCooldownAlarm() {
 			}
 			switch (monitorId) {
 				case 0:
-					setMonitorOne(true);
+					setAccelMonitoring(true);
 					break;
 				case 1:
 					startLocationUpdates("gps");
@@ -7839,10 +7839,10 @@ private void cancelCooldownAlarm() {
 					MyAccessibilityService.applyFlags(accessFlags);
 					break;
 				case 12:
-					setMonitorThree(true);
+					setProximityMonitoring(true);
 					break;
 				case 13:
-					setMonitorFour(true);
+					setLightMonitoring(true);
 					break;
 				case 14:
 					// -2 means never fetched. It becomes -1 first, so only the first resume
@@ -7854,7 +7854,7 @@ private void cancelCooldownAlarm() {
 					setSmsObserver(true);
 					break;
 				case 15:
-					setMonitorTwo(true);
+					setShakeMonitoring(true);
 					break;
 				case 16:
 					setPressureMonitoring(true);
@@ -7866,7 +7866,7 @@ private void cancelCooldownAlarm() {
 					setClipMonitor(true);
 					break;
 				case 19:
-					setMonitorSix(true);
+					setTemperatureMonitoring(true);
 					break;
 				case 20:
 					startTimer(11);
@@ -7878,7 +7878,7 @@ private void cancelCooldownAlarm() {
 					setHumidityMonitoring(true);
 					break;
 				case 22:
-					setMonitorZero(true);
+					setStepMonitoring(true);
 					break;
 				case 23:
 					setSyncStatusListener(true);
@@ -8588,7 +8588,7 @@ private void cancelCooldownAlarm() {
 			switch (mon)
 			{
 			case 0:
-				setMonitorOne(false);
+				setAccelMonitoring(false);
 				break;
 
 			case 1:
@@ -8640,11 +8640,11 @@ private void cancelCooldownAlarm() {
 				break;
 
 			case 12:
-				setMonitorThree(false);
+				setProximityMonitoring(false);
 				break;
 
 			case 13:
-				setMonitorFour(false);
+				setLightMonitoring(false);
 				break;
 
 			case 14:
@@ -8652,7 +8652,7 @@ private void cancelCooldownAlarm() {
 				break;
 
 			case 15:
-				setMonitorTwo(false);
+				setShakeMonitoring(false);
 				break;
 
 			case 16:
@@ -8668,7 +8668,7 @@ private void cancelCooldownAlarm() {
 				break;
 
 			case 19:
-				setMonitorSix(false);
+				setTemperatureMonitoring(false);
 				break;
 
 			case 20:
@@ -8681,7 +8681,7 @@ private void cancelCooldownAlarm() {
 				break;
 
 			case 22:
-				setMonitorZero(false);
+				setStepMonitoring(false);
 				break;
 
 			case 23:
@@ -9563,8 +9563,8 @@ private void cancelCooldownAlarm() {
         }
     }
 
-    private void setMonitorTwo(final boolean up) {
-        startStopSensor(2, up, 1, new MonitorTwoListener(this));
+    private void setShakeMonitoring(final boolean up) {
+        startStopSensor(2, up, 1, new ShakeListener(this));
     }
 
     private void checkLocationMatches(final int profileBridgeKeyAffected) {
@@ -9602,8 +9602,8 @@ private void cancelCooldownAlarm() {
         lastCellId = newId;
     }
 
-    private void setMonitorOne(final boolean up) {
-        startStopSensor(1, up, 3, new MonitorOneListener(this));
+    private void setAccelMonitoring(final boolean up) {
+        startStopSensor(1, up, 3, new AccelListener(this));
     }
 
     /**
@@ -9659,12 +9659,12 @@ private void cancelCooldownAlarm() {
         }
     }
 
-    private void setMonitorThree(final boolean up) {
-        startStopSensor(3, up, 3, new MonitorThreeListener(this));
+    private void setProximityMonitoring(final boolean up) {
+        startStopSensor(3, up, 3, new ProximityListener(this));
     }
 
-    private void setMonitorZero(final boolean up) {
-        startStopSensor(0, up, 3, new MonitorZeroListener(this));
+    private void setStepMonitoring(final boolean up) {
+        startStopSensor(0, up, 3, new StepListener(this));
     }
 
     /**
@@ -9708,8 +9708,8 @@ private void cancelCooldownAlarm() {
         return changed;
     }
 
-    private void setMonitorFour(final boolean up) {
-        startStopSensor(4, up, 3, new MonitorFourListener(this));
+    private void setLightMonitoring(final boolean up) {
+        startStopSensor(4, up, 3, new LightListener(this));
     }
 
     private boolean hasStateMonitor(int id) {
@@ -9717,8 +9717,8 @@ private void cancelCooldownAlarm() {
                 eventCodes2.containsKey(id);
     }
 
-    private void setMonitorSix(final boolean up) {
-        startStopSensor(6, up, 3, new MonitorSixListener(this));
+    private void setTemperatureMonitoring(final boolean up) {
+        startStopSensor(6, up, 3, new TemperatureListener(this));
     }
 
     private boolean hasTypeMonitor(final int typeCode) {
@@ -11921,9 +11921,9 @@ private void cancelCooldownAlarm() {
 	}
 
 	// sensor 4: light (state 24, code 103; %LIGHT)
-	static class MonitorFourListener extends ValueListener
+	static class LightListener extends ValueListener
 	{
-		MonitorFourListener(MonitorService service)
+		LightListener(MonitorService service)
 		{
 			super(service, 4, 24, 50);
 		}
@@ -11939,9 +11939,9 @@ private void cancelCooldownAlarm() {
 	}
 
 	// sensor 6: temperature (state 35, code 180; %TEMP)
-	static class MonitorSixListener extends ValueListener
+	static class TemperatureListener extends ValueListener
 	{
-		MonitorSixListener(MonitorService service)
+		TemperatureListener(MonitorService service)
 		{
 			super(service, 6, 35, 85);
 		}
@@ -11994,11 +11994,11 @@ private void cancelCooldownAlarm() {
 	}
 
 	// sensor 3: proximity (state 23, code 125), near when under the sensor's range
-	static class MonitorThreeListener implements SensorEventListener
+	static class ProximityListener implements SensorEventListener
 	{
 		private final MonitorService service;
 
-		MonitorThreeListener(MonitorService service)
+		ProximityListener(MonitorService service)
 		{
 			this.service = service;
 		}
@@ -12017,12 +12017,12 @@ private void cancelCooldownAlarm() {
 	}
 
 	// sensor 0: step counter, its count as the step event (309)
-	static class MonitorZeroListener implements SensorEventListener
+	static class StepListener implements SensorEventListener
 	{
 		private final MonitorService service;
 		private int lastCount = -1;
 
-		MonitorZeroListener(MonitorService service)
+		StepListener(MonitorService service)
 		{
 			this.service = service;
 		}
@@ -12043,11 +12043,11 @@ private void cancelCooldownAlarm() {
 	}
 
 	// sensor 1: accelerometer, sampled every acMSr ms: the orientation (state 19, code 120) and the gestures (event 3000)
-	static class MonitorOneListener implements SensorEventListener
+	static class AccelListener implements SensorEventListener
 	{
 		private final MonitorService service;
 
-		MonitorOneListener(MonitorService service)
+		AccelListener(MonitorService service)
 		{
 			this.service = service;
 		}
@@ -12073,11 +12073,11 @@ private void cancelCooldownAlarm() {
 	}
 
 	// sensor 2: accelerometer at full rate, for the shakes (event 3001)
-	static class MonitorTwoListener implements SensorEventListener
+	static class ShakeListener implements SensorEventListener
 	{
 		private final MonitorService service;
 
-		MonitorTwoListener(MonitorService service)
+		ShakeListener(MonitorService service)
 		{
 			this.service = service;
 		}
