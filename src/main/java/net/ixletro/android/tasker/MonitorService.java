@@ -166,7 +166,7 @@ public class MonitorService extends MyService
 	Map                                 locationMonitors;
 	Map                                 accelMatchers;
 	Map                                 accelMaxMatchers;
-	Map                                 eventCodes2;
+	Map                                 eventProfileIds;
 	private List                        alarmQueue;
 	private List                        fileSources;
 	private List                        pendingEvents;
@@ -472,7 +472,7 @@ public class MonitorService extends MyService
 	private void registerEventReceivers()
 	{
 		// register a receiver per profile for events with their own broadcast actions
-		for (Iterator it = dockIdsByType.entrySet().iterator(); it.hasNext();)
+		for (Iterator it = stateProfileIds.entrySet().iterator(); it.hasNext();)
 		{
 			Map.Entry entry = (Map.Entry)it.next();
 			List ids = (List)entry.getValue();
@@ -528,7 +528,7 @@ public class MonitorService extends MyService
 		Set eventTypesWithFilters = new HashSet();
 		Set enableIds = ButtonTypes.getReceiverCodes();
 
-		for (Iterator it = eventCodes2.entrySet().iterator(); it.hasNext();)
+		for (Iterator it = eventProfileIds.entrySet().iterator(); it.hasNext();)
 		{
 			Map.Entry entry = (Map.Entry)it.next();
 			int eventCode = (Integer)entry.getKey();
@@ -589,10 +589,10 @@ public class MonitorService extends MyService
 		if (!eventTypesWithFilters.contains(208))
 			ifilt.addAction(Intent.ACTION_SCREEN_ON);
 
-		if (hasTypeMonitor(40))
+		if (hasStateProfiles(40))
 			ifilt.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
 
-		if (hasTypeMonitor(3))
+		if (hasStateProfiles(3))
 		{
 			ifilt.addAction("android.bluetooth.headset.action.STATE_CHANGED");
 			ifilt.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
@@ -601,8 +601,8 @@ public class MonitorService extends MyService
 			ifilt.addAction("android.bluetooth.a2dp.action.SINK_STATE_CHANGED");
 		}
 
-		if ((activeEventIds.contains(3) || hasTypeMonitor(3)) &&
-                    !(hasTypeMonitor(2)))
+		if ((activeEventIds.contains(3) || hasStateProfiles(3)) &&
+                    !(hasStateProfiles(2)))
                 {
 	                ifilt.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
                 }
@@ -895,11 +895,11 @@ public class MonitorService extends MyService
 						ActionArgs args = (ActionArgs) profile.getEvent(i);
 						int arg0 = args.getCode();
 								
-						if(hasTypeMonitor(arg0)) {
-							monList = (List) dockIdsByType.get(arg0);
+						if(hasStateProfiles(arg0)) {
+							monList = (List) stateProfileIds.get(arg0);
 						} else {
 							monList = new ArrayList();
-							dockIdsByType.put(arg0, monList);
+							stateProfileIds.put(arg0, monList);
 						}
 				        args.clearCheckTime();
 				        
@@ -926,12 +926,12 @@ public class MonitorService extends MyService
 						List monList;
 						ExtraSource exSource = (ExtraSource)profile.getEvent(i);
 						int arg00 = exSource.getCode();
-						if (!hasStateMonitor(arg00))
+						if (!hasEventProfiles(arg00))
 						{
 							monList = new ArrayList();
-							eventCodes2.put(arg00, monList);
+							eventProfileIds.put(arg00, monList);
 						} 
-						else monList = (List) eventCodes2.get(arg00);
+						else monList = (List) eventProfileIds.get(arg00);
 									
 						monList.add(Integer.valueOf(idInt));
 						if(arg00 == 3000) {
@@ -939,7 +939,7 @@ public class MonitorService extends MyService
 							// becomes 1,200,000,000.
 							AccelMatcher awm = new AccelMatcher(this, idInt, prefs.getFloat("accMR", 3.5f), (prefs.getLong("acrmd", 1200L)*1000000L), exSource.getStringArg(0).getValue(), exSource.getStringArg(1).getValue());
 							// A matcher flagged invalid is not stored, but the profile id is still
-							// in eventCodes2.
+							// in eventProfileIds.
 							if(!awm.invalid) 
 								accelMatchers.put(idInt, awm);
 						} else if(arg00 == 3001) {
@@ -1631,7 +1631,7 @@ public class MonitorService extends MyService
     private static boolean firstRun = true;
 
     private Handler mainHandler;
-    private Map dockIdsByType; // type > acid
+    private Map stateProfileIds; // state code > profile ids
     LinkedList pendingIntents;
     private long lastNetTime;
     private Set registeredIds;
@@ -1653,13 +1653,13 @@ public class MonitorService extends MyService
 
     private void updateDockActivities()
     {
-        if (hasTypeMonitor(80))
+        if (hasStateProfiles(80))
         {
             boolean bEnableDesk = false;
             boolean bEnableCar = false;
 
             // Assumes the list exists whenever a type 80 monitor is present.
-            List docks = (List)dockIdsByType.get(80);
+            List docks = (List)stateProfileIds.get(80);
             for (Iterator dit = docks.iterator(); dit.hasNext();)
             {
                 int acid = ((Integer)dit.next()).intValue();
@@ -2607,7 +2607,7 @@ public class MonitorService extends MyService
 				}
 				String captions[] = extras.getStringArray("strgns");
 				boolean absent = Utils.isEmpty((Object[])captions);
-				if(hasStateMonitor(463)) {
+				if(hasEventProfiles(463)) {
 					ExtraSource extraSource = new ExtraSource(463);
 					// Only the first caption is used, or "" when there is none.
 					extraSource.setArg(0, absent ? "" : captions[0]);
@@ -2738,15 +2738,15 @@ public class MonitorService extends MyService
 					}
 					contextEvents.add(fes);
 					Set updatedScenes = new HashSet();
-					// For every event id with profiles listed in dockIdsByType, the id is recorded
+					// For every event id with profiles listed in stateProfileIds, the id is recorded
 					// when any profile's slot 4 to 6 refers to the variable or its alias. The
 					// break leaves only the slot loop, so the remaining profiles are still
 					// checked.
 					for(int c : ArgHelper.eventIds) {
 						Integer key = c;
-						if(dockIdsByType.containsKey(key)) {
+						if(stateProfileIds.containsKey(key)) {
 							// check each profile
-							for(Integer id : (List<Integer>)dockIdsByType.get(key)) {
+							for(Integer id : (List<Integer>)stateProfileIds.get(key)) {
 								Profile profile = profileStore.getProfile(id.intValue());
 								for(int at = 4; at <= 6; at++) {
 									if(!profile.hasContext(at))
@@ -2762,7 +2762,7 @@ public class MonitorService extends MyService
 							}
 						}
 					}
-					if(hasTypeMonitor(143) &&
+					if(hasStateProfiles(143) &&
 					   vName.equals(VariableStore.getBuiltInName(77))) {
 						setStringVar(29, ExecuteService.getTimerState(), false);
 						updatedScenes.add(143);
@@ -3234,7 +3234,7 @@ public class MonitorService extends MyService
 					if(activeEventIds.contains(3)) {
 						VariableStore.notifyBuiltInChanged(this, 3);
 					}
-					if(hasTypeMonitor(2)) {
+					if(hasStateProfiles(2)) {
 						setBoolVar(32, newState == 12, true);
 					}
 				} else if(action.equals(Intent.ACTION_SCREEN_OFF)) {
@@ -3624,13 +3624,13 @@ public class MonitorService extends MyService
 			Logger.warn(MONITOR_LOG_TAG, "queryPluginsWithEventCode: ignoring null code");
 		else if(!ButtonTypes.isPlugin(eventCode))
 			Logger.warn(MONITOR_LOG_TAG, "queryPluginsWithEventCode: ignoring none-plugin code: " + eventCode);
-		else if(!hasStateMonitor(eventCode))
+		else if(!hasEventProfiles(eventCode))
 			Logger.debug(MONITOR_LOG_TAG, "qpwec: no events with code " + eventCode + ", hope plugin shuts down soon...");
 		else
 		{
 			Logger.debug(MONITOR_LOG_TAG, "queryPluginsWithEventCode: " + eventCode + " / " + CodeNames.getName(CodeType.Event, eventCode));
 
-			List<Integer> eventList = (List<Integer>)eventCodes2.get(eventCode);
+			List<Integer> eventList = (List<Integer>)eventProfileIds.get(eventCode);
 			for(Integer eIntegerProfileId : eventList)
 			{
 				int profileId = eIntegerProfileId;
@@ -3740,7 +3740,7 @@ public class MonitorService extends MyService
 	private void recordMissedCall(int type, String number, String extra, long date)
 	{
 		// Calls are recorded only while some profile watches type 147.
-		if(!hasTypeMonitor(147))
+		if(!hasStateProfiles(147))
 			return;
 
 		String dateS = null;
@@ -3972,7 +3972,7 @@ public class MonitorService extends MyService
 		if(eventCode == -1)
 		{
 			// check all
-			for(Integer i : (Set<Integer>)dockIdsByType.keySet())
+			for(Integer i : (Set<Integer>)stateProfileIds.keySet())
 				if(!ArgHelper.isPlugin(i.intValue()))
 					toCheck.add(i);
 		}
@@ -4887,7 +4887,7 @@ public class MonitorService extends MyService
 
         List sampleStateList2 = null;
         if (changeSet.contains(5)) {
-            sampleStateList2 = (List) dockIdsByType.get(Integer.valueOf(5));
+            sampleStateList2 = (List) stateProfileIds.get(Integer.valueOf(5));
         }
         
         // combined checks for State and Event types here
@@ -4898,7 +4898,7 @@ public class MonitorService extends MyService
             if (changeSet.contains(5)) {
                 // eventMatchers is indexed in the same order as the code-5 profile list, so
                 // calendarEvents[source][p] below refers to the same profile p as the loop over
-                // dockIdsByType for code 5.
+                // stateProfileIds for code 5.
                 EventMatcher[] eventMatchers = new EventMatcher[sampleStateList2.size()];
                 boolean haveEventsMatchers = false;
                 for (int i7 = 0; i7 < eventMatchers.length; i7++) {
@@ -4931,7 +4931,7 @@ public class MonitorService extends MyService
             // WiFi state handling
             boolean[] wifiStates = null;
             if (changeSet.contains(170)) {
-                if (dockIdsByType.containsKey(Integer.valueOf(170))) {
+                if (stateProfileIds.containsKey(Integer.valueOf(170))) {
                     // The WiFi poll interval is used while the user is present, and the location
                     // fix interval otherwise, because those set how often fresh scans arrive.
                     long matchPeriodS = (userPresent ? getWifiPollMillis() : getLocationFixMillis()) / 1000;
@@ -4939,7 +4939,7 @@ public class MonitorService extends MyService
                     // scan survives until the next one arrives. For example, a 120000 ms period
                     // gives 120 s, so the expiry is (120 - 7) + 120 = 233 s.
                     long expiryAgeS = (matchPeriodS - 7) + matchPeriodS;
-                    List pids = (List) dockIdsByType.get(Integer.valueOf(170));
+                    List pids = (List) stateProfileIds.get(Integer.valueOf(170));
                     wifiStates = new boolean[pids.size()];
                     List<String> wifiMapKeysToRemove = new ArrayList();
                     long systemTimeMs = System.currentTimeMillis();
@@ -5025,12 +5025,12 @@ public class MonitorService extends MyService
             // Bluetooth state handling
             boolean[] devState = null;
             if (changeSet.contains(4)) {
-                if (dockIdsByType.containsKey(Integer.valueOf(4))) {
+                if (stateProfileIds.containsKey(Integer.valueOf(4))) {
                     // The expiry follows the same formula as WiFi, using the Bluetooth poll
                     // interval while the user is present.
                     long matchPeriodS = (userPresent ? getBtPollMillis() : getLocationFixMillis()) / 1000;
                     long stateExpiryAgeS = (matchPeriodS - 7) + matchPeriodS;
-                    List pids = (List) dockIdsByType.get(Integer.valueOf(4));
+                    List pids = (List) stateProfileIds.get(Integer.valueOf(4));
                     devState = new boolean[pids.size()];
                     List<String> devKeysToRemove = new ArrayList();
                     long systemTimeMs = System.currentTimeMillis();
@@ -5078,10 +5078,10 @@ public class MonitorService extends MyService
             // run through set of state and event types seeing what's active
             for (Integer obj : (Set<Integer>) changeSet) {
                 int typeCode = obj;
-                // Codes without a type monitor are skipped, so dockIdsByType.get below is only
+                // Codes no profile has as a state are skipped, so stateProfileIds.get below is only
                 // reached for monitored codes.
-                if (hasTypeMonitor(typeCode)) {
-                    List pids = (List) dockIdsByType.get(Integer.valueOf(typeCode));
+                if (hasStateProfiles(typeCode)) {
+                    List pids = (List) stateProfileIds.get(Integer.valueOf(typeCode));
 
                     for (int p = 0; p < pids.size(); p++) {
                         int pid = ((Integer) pids.get(p)).intValue();
@@ -6099,13 +6099,13 @@ public class MonitorService extends MyService
 						lastEventId = prefs.getLong("acMSr", 300);
 						lastEventId *= 1000000;
 					}
-				} else if (sensorID == 4 && hasTypeMonitor(103)) {
+				} else if (sensorID == 4 && hasStateProfiles(103)) {
 					// The defaults are Float.MAX_VALUE for the minimum and Float.MIN_VALUE for the
 					// maximum, so the first positive reading narrows both ends.
 					accelX = getPrefFloat("lmi", Float.MAX_VALUE);
 					accelY = getPrefFloat("lma", Float.MIN_VALUE);
 					Logger.debug("M", "initialized light range to " + accelX + ":" + accelY);
-				} else if (sensorID == 3 && hasTypeMonitor(125)) {
+				} else if (sensorID == 3 && hasStateProfiles(125)) {
 					accelZ = getPrefFloat("pmi", Float.MAX_VALUE);
 					accelMagnitude = getPrefFloat("pma", Float.MIN_VALUE);
 					Logger.debug("M", "initialized prox range to " + accelZ + ":" + accelMagnitude);
@@ -6183,12 +6183,12 @@ public class MonitorService extends MyService
 	}
 
 	private void checkOffMonitors(boolean ble, int[] scheduledTimeouts) {
-		// Does nothing unless dockIdsByType has entries. A monitor whose code appears in
+		// Does nothing unless stateProfileIds has entries. A monitor whose code appears in
 		// scheduledTimeouts is skipped here, since a timeout will check it.
-		if (!dockIdsByType.isEmpty()) {
+		if (!stateProfileIds.isEmpty()) {
 			runDelayedChecks(false, 0);
 
-			if (hasTypeMonitor(3)) {
+			if (hasStateProfiles(3)) {
 				if (Utils.indexOf(3, scheduledTimeouts) == -1) {
 					// BT connection
 
@@ -6215,47 +6215,47 @@ public class MonitorService extends MyService
 				}
 			}
 
-			if (hasTypeMonitor(154)) {
+			if (hasStateProfiles(154)) {
 				setIntVar(42, SystemServices.getUserId(this), false);
 			}
 
-			if (hasTypeMonitor(7) && Utils.indexOf(7, scheduledTimeouts) == -1) {
+			if (hasStateProfiles(7) && Utils.indexOf(7, scheduledTimeouts) == -1) {
 				recordCellLocation(CellInfoHelper.getCellLocation(this));
 			}
 
-			if (hasTypeMonitor(100)) {
+			if (hasStateProfiles(100)) {
 				setBoolVar(5, Utils.getSettingInt(contentResolver, "airplane_mode_on") != 0, false);
 			}
 
-			if (hasTypeMonitor(123)) {
+			if (hasStateProfiles(123)) {
 				setBoolVar(27, firstRun, false);
 			}
 
-			if (hasTypeMonitor(2)) {
+			if (hasStateProfiles(2)) {
 				setBoolVar(32, BluetoothHelper.getAdapter(this) != null && BluetoothHelper.getAdapter(this).getState() == BluetoothAdapter.STATE_ON, false);
 			}
 
-			if (hasTypeMonitor(14)) {
+			if (hasStateProfiles(14)) {
 				recordPowerSaveState(false);
 			}
 
-			if (hasTypeMonitor(16)) {
+			if (hasStateProfiles(16)) {
 				recordDeviceIdleState(false);
 			}
 
-			if (hasTypeMonitor(135)) {
+			if (hasStateProfiles(135)) {
 				recordMasterSyncState(false);
 			}
 
-			if (hasTypeMonitor(195)) {
+			if (hasStateProfiles(195)) {
 				recordNfcState(false);
 			}
 
-			if (hasTypeMonitor(122)) {
+			if (hasStateProfiles(122)) {
 				setIntVar(26, getResources().getConfiguration().orientation, false);
 			}
 
-			if (hasTypeMonitor(40)) {
+			if (hasStateProfiles(40)) {
 				TelephonyManager tm = (TelephonyManager) SystemServices.get(this, "phone", "M", "rms");
 
 				if (tm != null) {
@@ -6276,17 +6276,17 @@ public class MonitorService extends MyService
 				}
 			}
 
-			if (hasTypeMonitor(107)) {
+			if (hasStateProfiles(107)) {
 				recordMissedCalls(false);
 			}
 
-			if (hasTypeMonitor(120)) {
+			if (hasStateProfiles(120)) {
 				if (Utils.indexOf(120, scheduledTimeouts) == -1) {
 					setIntVar(19, -1, false);
 				}
 			}
 
-			if (hasTypeMonitor(80)) {
+			if (hasStateProfiles(80)) {
 				// Registering a null receiver returns the current sticky intent without
 				// registering anything, or null if none has been sent.
 				Intent i = registerReceiver(null, new IntentFilter("android.intent.action.DOCK_EVENT"), null, null);
@@ -6296,11 +6296,11 @@ public class MonitorService extends MyService
 				}
 			}
 
-			if (hasTypeMonitor(110) || hasTypeMonitor(160) || hasTypeMonitor(161)) {
+			if (hasStateProfiles(110) || hasStateProfiles(160) || hasStateProfiles(161)) {
 				handleConnectivityChange(false);
 			}
 
-			if (hasTypeMonitor(148)) {
+			if (hasStateProfiles(148)) {
 				Intent i = registerReceiver(null, new IntentFilter("com.samsung.pen.INSERT"), null, null);
 
 				if (i != null) {
@@ -6308,7 +6308,7 @@ public class MonitorService extends MyService
 				}
 			}
 
-			if (hasTypeMonitor(30)) {
+			if (hasStateProfiles(30)) {
 				Intent i = registerReceiver(null, new IntentFilter("android.intent.action.HEADSET_PLUG"), null, null);
 
 				if (i != null) {
@@ -6316,13 +6316,13 @@ public class MonitorService extends MyService
 				}
 			}
 
-			if (hasTypeMonitor(50)) {
+			if (hasStateProfiles(50)) {
 				updateKeyboardState(false);
 			}
 
-			if (hasTypeMonitor(140) ||
-					hasTypeMonitor(141) ||
-					hasTypeMonitor(10)) {
+			if (hasStateProfiles(140) ||
+					hasStateProfiles(141) ||
+					hasStateProfiles(10)) {
 				handleBatteryState((Bundle) null, false);
 			}
 
@@ -6792,8 +6792,8 @@ public class MonitorService extends MyService
 			accelMaxMatchers = new HashMap();
 			activeProfiles = new LinkedList();
 			enabledSensorSet = new HashSet();
-			eventCodes2 = new HashMap();
-			dockIdsByType = new HashMap();
+			eventProfileIds = new HashMap();
+			stateProfileIds = new HashMap();
 
 			dynamicReceivers = new LinkedList();
 			dynamicReceivers2 = new LinkedList();
@@ -6901,7 +6901,7 @@ public class MonitorService extends MyService
 	}
 
 	private void initCalendarSources() {
-		if (hasTypeMonitor(5)) {
+		if (hasStateProfiles(5)) {
 			for (int s = 0; s < CalendarSource.getSourceCount(); s++) {
 				if (CalendarSource.isAvailable(getPackageManager(), s)) {
 					calendarSources[s] = new CalendarSource(contentResolver, s);
@@ -7070,7 +7070,7 @@ public class MonitorService extends MyService
 	}
 
 	private void queryAllStatePlugins() {
-		for (Integer n : (Set<Integer>) dockIdsByType.keySet()) {
+		for (Integer n : (Set<Integer>) stateProfileIds.keySet()) {
 			int e = n.intValue();
 			if (ArgHelper.isPlugin(e)) {
 				Logger.log("M", "queryAllStatePlugins: " + e + " / " +
@@ -8739,11 +8739,11 @@ private void cancelCooldownAlarm() {
 				List pIDs = null;
 
 				// An event ID of -1 sends the event to every profile registered for its code in
-				// eventCodes2; otherwise only the named profile is checked.
+				// eventProfileIds; otherwise only the named profile is checked.
 				if (profileID == -1)
 				{
-                    if (hasStateMonitor(eventCode))
-                        pIDs = (List)eventCodes2.get(eventCode);
+                    if (hasEventProfiles(eventCode))
+                        pIDs = (List)eventProfileIds.get(eventCode);
                     else if (eventCode == 201) {
                         Utils.showMessage(this, 1456, 207, 1);
                     }
@@ -9311,7 +9311,7 @@ private void cancelCooldownAlarm() {
      * disables it. Nothing happens at all unless a 105 monitor exists and Utils.isNewApi() holds.
      */
     private void setWebSearchEnabled(boolean active) {
-        if (hasTypeMonitor(105) && Utils.isNewApi()) {
+        if (hasStateProfiles(105) && Utils.isNewApi()) {
             active = !active && hasActiveMonitor(105) &&
                 btActive[8];
             IntentFactory.setComponentEnabled(this, WebSearchHandler.class.getName(), active);
@@ -9673,11 +9673,11 @@ private void cancelCooldownAlarm() {
     private boolean hasActiveMonitor(final int typeCode) {
         boolean found = false;
 
-        if (hasTypeMonitor(typeCode)) {
-            final Iterator it = ((List) dockIdsByType.get(typeCode)).iterator();
+        if (hasStateProfiles(typeCode)) {
+            final Iterator it = ((List) stateProfileIds.get(typeCode)).iterator();
             while (it.hasNext()) {
-                final Integer dockidInteger = (Integer) it.next();
-                if (profileStore.getProfile(dockidInteger).isEnabled()) {
+                final Integer profileId = (Integer) it.next();
+                if (profileStore.getProfile(profileId).isEnabled()) {
                     found = true;
                     break;
                 }
@@ -9712,18 +9712,18 @@ private void cancelCooldownAlarm() {
         startStopSensor(4, up, 3, new LightListener(this));
     }
 
-    private boolean hasStateMonitor(int id) {
-        return eventCodes2 != null &&
-                eventCodes2.containsKey(id);
+    private boolean hasEventProfiles(int id) {
+        return eventProfileIds != null &&
+                eventProfileIds.containsKey(id);
     }
 
     private void setTemperatureMonitoring(final boolean up) {
         startStopSensor(6, up, 3, new TemperatureListener(this));
     }
 
-    private boolean hasTypeMonitor(final int typeCode) {
-        return dockIdsByType != null &&
-                dockIdsByType.containsKey(typeCode);
+    private boolean hasStateProfiles(final int typeCode) {
+        return stateProfileIds != null &&
+                stateProfileIds.containsKey(typeCode);
     }
 
     /**
@@ -9791,10 +9791,10 @@ private void cancelCooldownAlarm() {
         // Nothing below runs if the reload fails; only the notification is refreshed.
         if (initialize(false)) {
             // carry plugin state activation over from the old profile data
-            for (Integer codeKey : (Set<Integer>) dockIdsByType.keySet()) {
+            for (Integer codeKey : (Set<Integer>) stateProfileIds.keySet()) {
                 int code = codeKey;
                 if (ArgHelper.isPlugin(code)) {
-                    for (Integer profileKey : (List<Integer>) dockIdsByType.get(code)) {
+                    for (Integer profileKey : (List<Integer>) stateProfileIds.get(code)) {
                         int profileId = profileKey;
                         if (oldStore.hasProfile(profileId)) {
                             Profile oldProfile = oldStore.getProfile(profileId);
@@ -9899,9 +9899,9 @@ private void cancelCooldownAlarm() {
             Logger.warn("M", "queryPluginsWithStateCode: ignoring null code");
         } else if (!ArgHelper.isPlugin(code)) {
             Logger.warn("M", "queryPluginsWithStateCode: ignoring none-plugin code: " + code);
-        } else if (dockIdsByType.containsKey(code)) {
+        } else if (stateProfileIds.containsKey(code)) {
             Logger.debug("M", "queryPluginsWithStateCode: " + code + " / " + CodeNames.getName(CodeType.Condition, code));
-            for (Integer profileKey : (List<Integer>) dockIdsByType.get(code)) {
+            for (Integer profileKey : (List<Integer>) stateProfileIds.get(code)) {
                 int profileId = profileKey;
                 Profile profile = profileStore.getProfile(profileId);
                 // A listed profile id may no longer exist in the store; it is skipped.
@@ -10023,7 +10023,7 @@ private void cancelCooldownAlarm() {
             }
             // netType stays 0 unless wimax or mobile is connected and, for mobile, the telephony
             // service is available.
-            if (hasTypeMonitor(110)) {
+            if (hasStateProfiles(110)) {
                 if (isWimax != 0) {
                     netType = 4;
                 } else if (isMobile != 0) {
@@ -10053,10 +10053,10 @@ private void cancelCooldownAlarm() {
                 }
                 setIntVar(1, netType, check);
             }
-            if (hasTypeMonitor(161)) {
+            if (hasStateProfiles(161)) {
                 setBoolVar(39, isEthernet, check);
             }
-            if (hasTypeMonitor(160)) {
+            if (hasStateProfiles(160)) {
                 List list;
                 // The state value is SSID, BSSID and formatted IP, in that order. It is null when
                 // not on wifi or when no connection info is available.
@@ -10135,8 +10135,8 @@ private void cancelCooldownAlarm() {
      * Forces a match on each active time-monitoring profile's time context and activates it once.
      */
     private void queryTimedProfiles() {
-        if (hasStateMonitor(307)) {
-            for (Integer profileKey : (List<Integer>) eventCodes2.get(307)) {
+        if (hasEventProfiles(307)) {
+            for (Integer profileKey : (List<Integer>) eventProfileIds.get(307)) {
                 int profileId = profileKey;
                 Profile profile = profileStore.getProfile(profileId);
                 if (profile.isActive()) {
@@ -10175,7 +10175,7 @@ private void cancelCooldownAlarm() {
      * recalculation or the app check are logged and do not stop the remaining checks.
      */
     private void runMatchChecks() {
-        for (Integer codeKey : (Set<Integer>) eventCodes2.keySet()) {
+        for (Integer codeKey : (Set<Integer>) eventProfileIds.keySet()) {
             int code = codeKey;
             if (ButtonTypes.isPlugin(code)) {
                 Logger.debug("M", "queryAllEventPlugins: " + code + " / " + CodeNames.getName(CodeType.Event, code));
@@ -10437,7 +10437,7 @@ private void cancelCooldownAlarm() {
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        if (hasTypeMonitor(122)) {
+        if (hasStateProfiles(122)) {
             setIntVar(26, configuration.orientation, true);
         }
         OverlayScenes.refreshLayout(this);
@@ -10728,7 +10728,7 @@ private void cancelCooldownAlarm() {
 	// 464) itself (registerEventReceivers) and a second receiver would raise each of them twice
 	private void updateReceiverState(boolean on)
 	{
-		ReceiverStaticPhoneState.setEnabled(on && hasTypeMonitor(40));
+		ReceiverStaticPhoneState.setEnabled(on && hasStateProfiles(40));
 		ReceiverStaticNotification.setEnabled(false);
 	}
 
@@ -10742,7 +10742,7 @@ private void cancelCooldownAlarm() {
 			unregisterReceiver(usbReceiver);
 			usbReceiver = null;
 		}
-		if (!off && hasTypeMonitor(150)) {
+		if (!off && hasStateProfiles(150)) {
 			IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED");
 			filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
 			filter.addAction("android.intent.action.UMS_CONNECTED");
@@ -10759,7 +10759,7 @@ private void cancelCooldownAlarm() {
 			unregisterReceiver(assistReceiver);
 			assistReceiver = null;
 		}
-		if (!off && hasStateMonitor(201)) {
+		if (!off && hasEventProfiles(201)) {
 			assistReceiver = new ReceiverDynamic(false, null);
 			registerReceiver(assistReceiver, new IntentFilter(Intent.ACTION_ASSIST));
 		}
@@ -10907,8 +10907,8 @@ private void cancelCooldownAlarm() {
 	private void parseButtonEvent(String action, Bundle extras, List events)
 	{
 		KeyEvent key = extras == null ? null : (KeyEvent) extras.getParcelable(Intent.EXTRA_KEY_EVENT);
-		for (Integer code : (Set<Integer>) eventCodes2.keySet())
-			for (Integer pid : (List<Integer>) eventCodes2.get(code)) {
+		for (Integer code : (Set<Integer>) eventProfileIds.keySet())
+			for (Integer pid : (List<Integer>) eventProfileIds.get(code)) {
 				boolean found = false;
 				for (String a : ButtonTypes.getActions((ExtraSource) profileStore.getProfile(pid).getContext(7)))
 					found = found || action.equals(a);
@@ -10944,8 +10944,8 @@ private void cancelCooldownAlarm() {
 	private boolean matchesAnyEvent(Intent call)
 	{
 		boolean taken = false;
-		if (call != null && hasStateMonitor(599))
-			for (Integer pid : (List<Integer>) eventCodes2.get(599)) {
+		if (call != null && hasEventProfiles(599))
+			for (Integer pid : (List<Integer>) eventProfileIds.get(599)) {
 				IntentFilter filter = buildUserIntentFilter((ExtraSource) profileStore.getProfile(pid).getContext(7));
 				if (filter.match(getContentResolver(), call, false, "M") >= 0) {
 					handleIntentEvent(new Intent(call).putExtra("UserIntentPIDExtra", pid.intValue()));
