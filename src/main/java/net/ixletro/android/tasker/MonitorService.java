@@ -150,7 +150,7 @@ public class MonitorService extends MyService
 	long                                lastBtScanTime;
 	long                                lastWifiScanTime;
 	private List                        monitoredApps;
-	private Map                         conditionStates;
+	private Map                         timeContexts;
 	private LinkedList                  dynamicReceivers;
 	private LinkedList                  activeProfiles;
 	private Set                         activeContexts;
@@ -183,7 +183,7 @@ public class MonitorService extends MyService
 	private long                        lastNetFixTime = 0L;
 	private long                        lastGpsFixTime = 0L;
 	private ClipboardManager.OnPrimaryClipChangedListener clipListener = null;
-	private ScanHelper                  contactsObserver = null;
+	private ScanHelper                  smsContentObserver = null;
 	private ScanHelper                  callLogObserver = null;
 	private Object                      bluetoothProxy = null;
 	PhoneStateListenerCommon            phoneStateListener = null;
@@ -369,9 +369,9 @@ public class MonitorService extends MyService
 
 					recordMissedCall(1, sender, sub, mmsStamp);
 
-					if (mmsStamp > lastEventId2)
+					if (mmsStamp > lastMmsTime)
 					{
-						lastEventId2 = mmsStamp;
+						lastMmsTime = mmsStamp;
 						if (fire)
 							sendSmsBroadcast(this, 1, sender, sub);
 					}
@@ -634,10 +634,10 @@ public class MonitorService extends MyService
 			ifilt.addAction("android.media.VOLUME_CHANGED_ACTION");
 		}
 
-                if (!activeEventSet.contains("android.intent.action.ACTION_POWER_CONNECTED"))
+                if (!registeredActions.contains("android.intent.action.ACTION_POWER_CONNECTED"))
 			ifilt.addAction("android.intent.action.ACTION_POWER_CONNECTED");
 
-                if (!activeEventSet.contains("android.intent.action.ACTION_POWER_DISCONNECTED"))
+                if (!registeredActions.contains("android.intent.action.ACTION_POWER_DISCONNECTED"))
 			ifilt.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
 
 		ifilt.setPriority(999);
@@ -737,22 +737,22 @@ public class MonitorService extends MyService
 	{
 		if (on)
 		{
-			if (contactsObserver == null)
+			if (smsContentObserver == null)
 			{
-				contactsObserver = new ScanHelper(getApplicationContext(), "SmsObserver", 10L, new SmsObserverCallback(this));
+				smsContentObserver = new ScanHelper(getApplicationContext(), "SmsObserver", 10L, new SmsObserverCallback(this));
 				Logger.log("M", "register SMS observer: uri: content://sms");
-				contentResolver.registerContentObserver(Uri.parse("content://mms-sms"),  false, contactsObserver);
+				contentResolver.registerContentObserver(Uri.parse("content://mms-sms"),  false, smsContentObserver);
 			}
 			else
 				Logger.warn("M", "smsObserver already started");
 		}
 		else
 		{
-			if (contactsObserver != null)
+			if (smsContentObserver != null)
 			{
-				contactsObserver.cancel();
-				contentResolver.unregisterContentObserver(contactsObserver);
-				contactsObserver = null;
+				smsContentObserver.cancel();
+				contentResolver.unregisterContentObserver(smsContentObserver);
+				smsContentObserver = null;
 			}
 		}
 	}
@@ -807,21 +807,21 @@ public class MonitorService extends MyService
 	private static Pattern processNamePattern = null;
 
 	private Map classesByPackage;
-	private Set activeEventSet;
+	private Set registeredActions;
 	
-	private Set enabledSensorSet;
-	private Map coolDownTimes;
-	private Map intentCounts;
+	private Set timedProfileIds;
+	private Map dayContexts;
+	private Map appContexts;
 
 	private String customNotificationIcon = null;
-	private long lastEventId2 = -2;
-	private boolean bluetoothWatch = false;
+	private long lastMmsTime = -2;
+	private boolean appSetByAccessibility = false;
 	private Set activeSet = null;
-	private Set activeProviders2 = null;
+	private Set foregroundPackages = null;
 	private int retryCount = 0;
 
-	private ScanHelper activeSensor = null;
-	private Object lastSensorEvent = null;
+	private ScanHelper callLogWatcher = null;
+	private Object syncStatusHandle = null;
 
 	private boolean cellCheckRunning = false;
 	
@@ -853,7 +853,7 @@ public class MonitorService extends MyService
 				switch (subContextType) {
 					case 0: {
 						AppMatcher comps = (AppMatcher) profile.getEvent(i);
-						intentCounts.put(idInt, comps);
+						appContexts.put(idInt, comps);
 	
 						if(!Utils.isSimpleMode()) {
 							for(int j=0; j<comps.count(); j++) {
@@ -874,13 +874,13 @@ public class MonitorService extends MyService
 						break;
 					}
 					case 1: {
-						enabledSensorSet.add(profile.getId());
-						conditionStates.put(idInt, (AlarmHelper) profile.getEvent(i));
+						timedProfileIds.add(profile.getId());
+						timeContexts.put(idInt, (AlarmHelper) profile.getEvent(i));
 						break;
 					}
 					case 2: {
-						coolDownTimes.put(idInt, (ConditionTimer) profile.getEvent(i));
-						enabledSensorSet.add(idInt);
+						dayContexts.put(idInt, (ConditionTimer) profile.getEvent(i));
+						timedProfileIds.add(idInt);
 						break;
 					}
 					case 3: {
@@ -967,16 +967,16 @@ public class MonitorService extends MyService
 		if(!Utils.hasPermission(this, Manifest.permission.READ_CALL_LOG, "MssCallLogging")) return;
 
 		if (on) {
-			if (activeSensor == null) {
+			if (callLogWatcher == null) {
 				// Only one observer is kept at a time. A second start only logs a warning.
-				activeSensor = new ScanHelper(getApplicationContext(), "CallLogObserver", 100L, new CallLogListener(this));
-				contentResolver.registerContentObserver(CallLog.CONTENT_URI, true, activeSensor);
+				callLogWatcher = new ScanHelper(getApplicationContext(), "CallLogObserver", 100L, new CallLogListener(this));
+				contentResolver.registerContentObserver(CallLog.CONTENT_URI, true, callLogWatcher);
             } else Logger.warn("M", "CallLogObserver already started");
 		} else {
-			if (activeSensor != null) {
-				activeSensor.cancel();
-				contentResolver.unregisterContentObserver(activeSensor);
-	     		activeSensor = null;
+			if (callLogWatcher != null) {
+				callLogWatcher.cancel();
+				contentResolver.unregisterContentObserver(callLogWatcher);
+	     		callLogWatcher = null;
 			} 
 		}		
 	}
@@ -1067,17 +1067,17 @@ public class MonitorService extends MyService
 										if(tm != null && tm.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
 											appCheckHoldUntil = now+2000;
 											retryCount = 0;
-											if (activeProviders2 != null) activeProviders2.add(p);
+											if (foregroundPackages != null) foregroundPackages.add(p);
 											continue;
 										}
 									}
 									
-									boolean removeProvider;
+									boolean keepPackage;
 
 									// A package already recorded as active is kept without
 									// resolving its classes again.
-									if((activeProviders2 != null && activeProviders2.contains(p))) {
-										removeProvider = true; 
+									if((foregroundPackages != null && foregroundPackages.contains(p))) {
+										keepPackage = true; 
 									} else {
 										Set classes = (Set) classesByPackage.get(processNameMatched
 												? processNamePattern.matcher(info_processName).replaceFirst("") : p);
@@ -1117,12 +1117,12 @@ public class MonitorService extends MyService
 											if (className == null && packageFound) className = (String) classes.iterator().next();
 										
 											if(className == null) {
-												removeProvider = false;
+												keepPackage = false;
 											} else if(appName!=null && className.equals(appName)) {
-												removeProvider = true;
+												keepPackage = true;
 											} else {
 												setCurrentTask(p, className, true);
-												removeProvider = true;
+												keepPackage = true;
 												newApp = className;
 											}
 										} else {
@@ -1130,21 +1130,21 @@ public class MonitorService extends MyService
 											// the candidate. When there are several, the last one
 											// seen wins.
 											problemCandidate = p;
-											removeProvider = true;
+											keepPackage = true;
 										}
 									}
-									if (removeProvider) newActiveSet.add(p);
+									if (keepPackage) newActiveSet.add(p);
 								}
 							}
 						}
 
 						// while the hold is active, keep the previous state unless a new app was found
-						if(appCheckHoldUntil <= now || !bluetoothWatch || newApp != null) { 
+						if(appCheckHoldUntil <= now || !appSetByAccessibility || newApp != null) { 
 							if(newApp == null) {
 								// newActiveSet holds package names, and it is compared here
 								// against appLabel.
 								if(!newActiveSet.contains(appLabel)) {
-									activeProviders2 = newActiveSet;
+									foregroundPackages = newActiveSet;
 
 									if(problemCandidate != null) {
 										String candidateClass = getTopActivityClass(problemCandidate);
@@ -1172,7 +1172,7 @@ public class MonitorService extends MyService
 									}
 								}
 							} else {
-								activeProviders2 = newActiveSet;
+								foregroundPackages = newActiveSet;
 							}
 						}
 						
@@ -1378,7 +1378,7 @@ public class MonitorService extends MyService
 	}
 
 	private void checkTimeMatches() {
-		Iterator it = coolDownTimes.entrySet().iterator();
+		Iterator it = dayContexts.entrySet().iterator();
 		while(it.hasNext()) {
 			Map.Entry entry = (Map.Entry) it.next();
 			ConditionTimer timeCon = (ConditionTimer)entry.getValue();
@@ -1386,7 +1386,7 @@ public class MonitorService extends MyService
 				signalContextChange(((Integer)entry.getKey()).intValue(), timeCon, "checkMatchTDD");
 		}
 		
-		it = conditionStates.entrySet().iterator();
+		it = timeContexts.entrySet().iterator();
 		while(it.hasNext()) {
 			Map.Entry entry = (Map.Entry) it.next();
 			AlarmHelper timeCond = (AlarmHelper)entry.getValue(); 
@@ -1453,13 +1453,13 @@ public class MonitorService extends MyService
 
 			boolean newEventSet = false;
 
-			Iterator it = enabledSensorSet.iterator();
+			Iterator it = timedProfileIds.iterator();
 			Calendar startTime = CalendarSource.now();
 			while (it.hasNext()) {
 				int actConId = ((Integer) it.next()).intValue();
 
 				Calendar time = AlarmHelper.nextOccurrence(this, startTime,
-						(AlarmHelper) conditionStates.get(Integer.valueOf(actConId)), 0, 0);
+						(AlarmHelper) timeContexts.get(Integer.valueOf(actConId)), 0, 0);
 				Calendar occurTime2 = time.getTimeInMillis() < soonestTime.getTimeInMillis() ? time
 						: soonestTime;
 
@@ -1602,7 +1602,7 @@ public class MonitorService extends MyService
         }
         dynamicReceivers2.clear();
         
-        activeEventSet.clear();
+        registeredActions.clear();
         Logger.debug("M", "destroy cals");
 		clearCalendarSources();
 
@@ -1700,8 +1700,8 @@ public class MonitorService extends MyService
         {
             // The returned handle is kept so a second enable only warns and a disable can remove
             // it. A disable with no handle does nothing.
-            if (lastSensorEvent == null)
-                lastSensorEvent = 
+            if (syncStatusHandle == null)
+                syncStatusHandle = 
                     ContentResolver.addStatusChangeListener(
                         ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS,  
                         new SyncObserver(this));
@@ -1710,10 +1710,10 @@ public class MonitorService extends MyService
         }
         else
         {
-            if (lastSensorEvent != null)
+            if (syncStatusHandle != null)
             {
-                ContentResolver.removeStatusChangeListener(lastSensorEvent);
-                lastSensorEvent = null;
+                ContentResolver.removeStatusChangeListener(syncStatusHandle);
+                syncStatusHandle = null;
             }
         }
     }
@@ -2598,10 +2598,10 @@ public class MonitorService extends MyService
 						appLabel = pkg;
 						appName = cls;
 
-						// Profiles keyed in intentCounts are re-evaluated only when checkAppMatches
+						// Profiles keyed in appContexts are re-evaluated only when checkAppMatches
 						// reports a change.
 						if(checkAppMatches(pkg, cls)) {
-							applyProfileChanges(intentCounts.keySet(), null);
+							applyProfileChanges(appContexts.keySet(), null);
 						}
 					}
 				}
@@ -4342,9 +4342,9 @@ public class MonitorService extends MyService
 			Iterator it = intentFilter.actionsIterator();
 			while (it.hasNext()) {
 				String action = (String) it.next();
-				// activeEventSet holds each action once, however many receivers use it.
-				if (!activeEventSet.contains(action)) {
-					activeEventSet.add(action);
+				// registeredActions holds each action once, however many receivers use it.
+				if (!registeredActions.contains(action)) {
+					registeredActions.add(action);
 					Logger.debug("M", "register receiver action: " + action);
 				}
 			}
@@ -5660,7 +5660,7 @@ public class MonitorService extends MyService
 	 * One slot per entry in sensorNames.
 	 */
 	Sensor[] sensors = new Sensor[10];
-	long lastEventId = -1L;
+	long accelSampleNanos = -1L;
 
 	/**
 	 * Snapshots the current device state for the action's code. The first call stores the snapshot
@@ -6093,11 +6093,11 @@ public class MonitorService extends MyService
 				}
 			} else {
 				if (sensorType == Sensor.TYPE_ACCELEROMETER) {
-					if (lastEventId == -1) {
-						// Read only while lastEventId is still -1, then scaled by 1,000,000, so
+					if (accelSampleNanos == -1) {
+						// Read only while accelSampleNanos is still -1, then scaled by 1,000,000, so
 						// the default 300 becomes 300,000,000.
-						lastEventId = prefs.getLong("acMSr", 300);
-						lastEventId *= 1000000;
+						accelSampleNanos = prefs.getLong("acMSr", 300);
+						accelSampleNanos *= 1000000;
 					}
 				} else if (sensorID == 4 && hasStateProfiles(103)) {
 					// The defaults are Float.MAX_VALUE for the minimum and Float.MIN_VALUE for the
@@ -6414,7 +6414,7 @@ public class MonitorService extends MyService
 	private boolean checkAppMatches(String receivedPackage, String clsFromIntent) {
 		boolean changed = false;
 
-		for (Object o : intentCounts.entrySet()) {
+		for (Object o : appContexts.entrySet()) {
 			Map.Entry<Integer, AppMatcher> pair = (Map.Entry<Integer, AppMatcher>) o;
 
 			AppMatcher am = pair.getValue();
@@ -6777,10 +6777,10 @@ public class MonitorService extends MyService
 		}
 		if (profileStore != null) {
 			Logger.log("M", "struct");
-			conditionStates = new HashMap();
-			intentCounts = new HashMap();
+			timeContexts = new HashMap();
+			appContexts = new HashMap();
 			locationMonitors = new HashMap();
-			coolDownTimes = new HashMap();
+			dayContexts = new HashMap();
 			btDeviceMatchers = new HashMap();
 			// On restricted platforms this map is never created and stays null.
 			if (!Utils.isRestrictedPlatform())
@@ -6791,14 +6791,14 @@ public class MonitorService extends MyService
 			accelMatchers = new HashMap();
 			accelMaxMatchers = new HashMap();
 			activeProfiles = new LinkedList();
-			enabledSensorSet = new HashSet();
+			timedProfileIds = new HashSet();
 			eventProfileIds = new HashMap();
 			stateProfileIds = new HashMap();
 
 			dynamicReceivers = new LinkedList();
 			dynamicReceivers2 = new LinkedList();
 
-			activeEventSet = new HashSet();
+			registeredActions = new HashSet();
 
 			// These collections are created only on the first init, so later inits keep their
 			// contents.
@@ -7013,8 +7013,8 @@ public class MonitorService extends MyService
 		}
 
 
-		// Actions already in activeEventSet are left out so they are not received twice.
-		if (VariableStore.isReferenced(63) && !activeEventSet.contains("net.ixletro.android.tasker.NNORUM")) {
+		// Actions already in registeredActions are left out so they are not received twice.
+		if (VariableStore.isReferenced(63) && !registeredActions.contains("net.ixletro.android.tasker.NNORUM")) {
 			eventIntentFilter.addAction("net.ixletro.android.tasker.NNORUM");
 		}
 
@@ -7022,11 +7022,11 @@ public class MonitorService extends MyService
 		// btActive[7] (APP-FORE in btEventNames) is set.
 		if ((VariableStore.isReferenced(103) ||
 				(Utils.isRestrictedPlatform() && btActive[7])
-		) && !activeEventSet.contains("net.ixletro.android.tasker.NWINNY")) {
+		) && !registeredActions.contains("net.ixletro.android.tasker.NWINNY")) {
 			eventIntentFilter.addAction("net.ixletro.android.tasker.NWINNY");
 		}
 
-		if (VariableStore.isSmsWanted() && !activeEventSet.contains("net.ixletro.android.tasker.SMSUM")) {
+		if (VariableStore.isSmsWanted() && !registeredActions.contains("net.ixletro.android.tasker.SMSUM")) {
 			eventIntentFilter.addAction("net.ixletro.android.tasker.SMSUM");
 			// The system SMS broadcast is added only from SDK 19 on and only with the RECEIVE_SMS
 			// permission.
@@ -7593,8 +7593,8 @@ private void cancelCooldownAlarm() {
 			appName = null;
 			appLabel = "";
 			retryCount = 0;
-			bluetoothWatch = false;
-			activeProviders2 = null;
+			appSetByAccessibility = false;
+			foregroundPackages = null;
 		}
 	}
 
@@ -8220,7 +8220,7 @@ private void cancelCooldownAlarm() {
 		appLabel = pkg;
 
 		retryCount = 0;
-		bluetoothWatch = from_accessibility;
+		appSetByAccessibility = from_accessibility;
 	}
 
 	private void applyMonitorChanges(Set changedSet, List changedIDs)
@@ -9447,7 +9447,7 @@ private void cancelCooldownAlarm() {
                     // App-context profiles are re-evaluated only when checkAppMatches reports a
                     // change.
                     if (checkAppMatches(ntent.getStringExtra("pkg"), act))
-                        applyProfileChanges(intentCounts.keySet(), null);
+                        applyProfileChanges(appContexts.keySet(), null);
 
                     break;
                 }
@@ -9693,7 +9693,7 @@ private void cancelCooldownAlarm() {
     private boolean onVariableChanged(final String key) {
         boolean changed = false;
 
-        final Iterator it = conditionStates.values().iterator();
+        final Iterator it = timeContexts.values().iterator();
         while (it.hasNext()) {
             final AlarmHelper h = (AlarmHelper) it.next();
 
@@ -10772,7 +10772,7 @@ private void cancelCooldownAlarm() {
 	{
 		Logger.debug("M", "time alarm: " + why);
 		checkTimeMatches();
-		applyProfileChanges(new HashSet(enabledSensorSet), null);
+		applyProfileChanges(new HashSet(timedProfileIds), null);
 		if (alarmEnabledB[4])
 			scheduleNextAlarm();
 	}
@@ -12055,7 +12055,7 @@ private void cancelCooldownAlarm() {
 		@Override
 		public void onSensorChanged(SensorEvent event)
 		{
-			if (!isValidSensorEvent(service, event, 1, 3) || event.timestamp - service.accelTimestamp < service.lastEventId)
+			if (!isValidSensorEvent(service, event, 1, 3) || event.timestamp - service.accelTimestamp < service.accelSampleNanos)
 				return;
 			service.accelTimestamp = event.timestamp;
 			float x = event.values[0], y = event.values[1], z = event.values[2];
