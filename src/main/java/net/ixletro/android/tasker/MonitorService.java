@@ -893,13 +893,13 @@ public class MonitorService extends MyService
 						List monList;
 								
 						ActionArgs args = (ActionArgs) profile.getEvent(i);
-						int arg0 = args.getCode();
+						int stateCode = args.getCode();
 								
-						if(hasStateProfiles(arg0)) {
-							monList = (List) stateProfileIds.get(arg0);
+						if(hasStateProfiles(stateCode)) {
+							monList = (List) stateProfileIds.get(stateCode);
 						} else {
 							monList = new ArrayList();
-							stateProfileIds.put(arg0, monList);
+							stateProfileIds.put(stateCode, monList);
 						}
 				        args.clearCheckTime();
 				        
@@ -914,7 +914,7 @@ public class MonitorService extends MyService
 							}
 						}
 						if (!found) monList.add(Integer.valueOf(idInt));
-						if(arg0 == 165) {
+						if(stateCode == 165) {
 							for (String varName : args.getVariableNames()) {
 								if(VariableStore.isVariable(varName))
 									activeEventIds.add(VariableStore.getVariableId(varName));
@@ -925,16 +925,16 @@ public class MonitorService extends MyService
 					case 7: {
 						List monList;
 						ExtraSource exSource = (ExtraSource)profile.getEvent(i);
-						int arg00 = exSource.getCode();
-						if (!hasEventProfiles(arg00))
+						int eventCode = exSource.getCode();
+						if (!hasEventProfiles(eventCode))
 						{
 							monList = new ArrayList();
-							eventProfileIds.put(arg00, monList);
+							eventProfileIds.put(eventCode, monList);
 						} 
-						else monList = (List) eventProfileIds.get(arg00);
+						else monList = (List) eventProfileIds.get(eventCode);
 									
 						monList.add(Integer.valueOf(idInt));
-						if(arg00 == 3000) {
+						if(eventCode == 3000) {
 							// The "acrmd" value is multiplied by 1,000,000, so the default of 1200
 							// becomes 1,200,000,000.
 							AccelMatcher awm = new AccelMatcher(this, idInt, prefs.getFloat("accMR", 3.5f), (prefs.getLong("acrmd", 1200L)*1000000L), exSource.getStringArg(0).getValue(), exSource.getStringArg(1).getValue());
@@ -942,10 +942,10 @@ public class MonitorService extends MyService
 							// in eventProfileIds.
 							if(!awm.invalid) 
 								accelMatchers.put(idInt, awm);
-						} else if(arg00 == 3001) {
+						} else if(eventCode == 3001) {
 							AccelMaxMatcher amm = new AccelMaxMatcher(this, idInt, exSource, prefs.getFloat("accMax", 14f));
 							accelMaxMatchers.put(idInt, amm);
-						} else if(arg00 == 3050) {
+						} else if(eventCode == 3050) {
 							String name = exSource.getStringArg(0).getValue();
 							if(VariableStore.isVariable(name)) {
 								activeEventIds.add(VariableStore.getVariableId(name));
@@ -1305,13 +1305,13 @@ public class MonitorService extends MyService
 		// Only the top activities of the three most recent tasks are considered.
 		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(3);
 		if(tasks!=null) {
-			for (Iterator i2 = tasks.iterator(); i2.hasNext();) {
-				ActivityManager.RunningTaskInfo nt2 = (ActivityManager.RunningTaskInfo) i2.next();
-				ComponentName cn2 = nt2.topActivity;
-				if (cn2 != null) {
+			for (Iterator it = tasks.iterator(); it.hasNext();) {
+				ActivityManager.RunningTaskInfo task = (ActivityManager.RunningTaskInfo) it.next();
+				ComponentName top = task.topActivity;
+				if (top != null) {
 					// String.replace takes its text literally, so "$" here is a plain character
 					// and not a regex anchor.
-					ComponentName cn = new ComponentName(cn2.getPackageName(), cn2.getClassName().replace("NavigationActivity$", "DestinationActivity")); 
+					ComponentName cn = new ComponentName(top.getPackageName(), top.getClassName().replace("NavigationActivity$", "DestinationActivity")); 
 					activities.add(cn);
 				}
 			}
@@ -1460,10 +1460,10 @@ public class MonitorService extends MyService
 
 				Calendar time = AlarmHelper.nextOccurrence(this, startTime,
 						(AlarmHelper) timeContexts.get(Integer.valueOf(actConId)), 0, 0);
-				Calendar occurTime2 = time.getTimeInMillis() < soonestTime.getTimeInMillis() ? time
+				Calendar earlier = time.getTimeInMillis() < soonestTime.getTimeInMillis() ? time
 						: soonestTime;
 
-				soonestTime = occurTime2;
+				soonestTime = earlier;
 
 				newEventSet = true;
 			}
@@ -1476,9 +1476,9 @@ public class MonitorService extends MyService
 							+ System.currentTimeMillis()
 							+ ", defaulting to 20 seconds in future");
 
-					Calendar soonestTime2 = CalendarSource.now();
-					soonestTime2.add(Calendar.SECOND, 20);
-					soonestTime = soonestTime2;
+					Calendar inTwentySeconds = CalendarSource.now();
+					inTwentySeconds.add(Calendar.SECOND, 20);
+					soonestTime = inTwentySeconds;
 				}
 
 				Intent intent = new Intent(this, ReceiverStaticInternal.class);
@@ -1625,7 +1625,7 @@ public class MonitorService extends MyService
     static volatile int currentLevel = -1;
     private static Map activeProviders = new HashMap<>();
     private static volatile Boolean busyFlag = false;
-    static Map cachedStates = new HashMap<>();
+    static Map wifiSeenTimes = new HashMap<>();
     private static final String[] heldStateNames = {"WIFI-EN", "BT-EN", "BT-PAIR", "BT-LE-PAIR", "BT-UNKNOWN", "BT-LE-UNKNOWN",
             "APP-SERV", "APP-FORE", "MEDIA-HELD"};
     private static boolean firstRun = true;
@@ -1898,7 +1898,7 @@ public class MonitorService extends MyService
 
     private final void scaleAlarmTimes()
     {
-        if (cachedStates.size() > 0)
+        if (wifiSeenTimes.size() > 0)
         {
             boolean s = userPresent;
             long fast_interval = getLocationFixMillis();
@@ -1911,7 +1911,7 @@ public class MonitorService extends MyService
 
             long now = System.currentTimeMillis();
             
-            for (Iterator it = cachedStates.entrySet().iterator(); it.hasNext();)
+            for (Iterator it = wifiSeenTimes.entrySet().iterator(); it.hasNext();)
             {
                 Map.Entry me = (Map.Entry)it.next();
                 String key = (String)me.getKey();
@@ -1921,7 +1921,7 @@ public class MonitorService extends MyService
                 // from 60000, to 120000, 30000 ms elapsed becomes 60000 ms, so the entry moves to
                 // now - 60000. The quotient is cut to float before scaling.
                 long newTime = now - ((long)((float)(oldEllapsed / from) * to));   	        
-                cachedStates.put(key, newTime);
+                wifiSeenTimes.put(key, newTime);
             }
         }
     }
@@ -2340,7 +2340,7 @@ public class MonitorService extends MyService
 				       notTitle = extras.getString("android.title"),
 				       notText = extras.getString("android.text"),
 				       notShortText = extras.getString("android.subText"),
-				       notText2 = extras.getString("notOtherText"),
+				       notOtherText = extras.getString("notOtherText"),
 				       notCat = extras.getString("notCat");
 				Logger.info("M", "xxx:notifypackage: " + notificationPackage);
 				Logger.info("M", "xxx:notifycat: " + notCat);
@@ -2349,7 +2349,7 @@ public class MonitorService extends MyService
 				extraSource.setArg(1, notTitle);
 				extraSource.setArg(2, notText);
 				extraSource.setArg(3, notShortText);
-				extraSource.setArg(4, notText2);
+				extraSource.setArg(4, notOtherText);
 				extraSource.setArg(5, notCat);
 				contextEvents.add(extraSource);
 			} else if(action.equals("net.ixletro.android.tasker.NNORUM")) { // notification posted
@@ -2358,7 +2358,7 @@ public class MonitorService extends MyService
 					   notTitle = extras.getString("android.title"),
 					   notText = extras.getString("android.text"),
 					   notShortText = extras.getString("android.subText"),
-					   notText2 = extras.getString("notOtherText"),
+					   notOtherText = extras.getString("notOtherText"),
 					   notCat = extras.getString("notCat");
 				boolean isNew = extras.getBoolean("notIsNew");
 
@@ -2381,7 +2381,7 @@ public class MonitorService extends MyService
 				extraSource.setArg(1, notTitle);
 				extraSource.setArg(2, notText);
 				extraSource.setArg(3, notShortText);
-				extraSource.setArg(4, notText2);
+				extraSource.setArg(4, notOtherText);
 				extraSource.setArg(5, notCat);
 				extraSource.setArg(6, isNew);
 				contextEvents.add(extraSource);
@@ -4885,13 +4885,13 @@ public class MonitorService extends MyService
             }
         }
 
-        List sampleStateList2 = null;
+        List calendarProfileIds = null;
         if (changeSet.contains(5)) {
-            sampleStateList2 = (List) stateProfileIds.get(Integer.valueOf(5));
+            calendarProfileIds = (List) stateProfileIds.get(Integer.valueOf(5));
         }
         
         // combined checks for State and Event types here
-        for (int eventList = 4; eventList <= 6; eventList++) {
+        for (int slot = 4; slot <= 6; slot++) {
 
             // calendar state handling
             calendarEvents = new boolean[CalendarSource.getSourceCount()][];
@@ -4899,27 +4899,27 @@ public class MonitorService extends MyService
                 // eventMatchers is indexed in the same order as the code-5 profile list, so
                 // calendarEvents[source][p] below refers to the same profile p as the loop over
                 // stateProfileIds for code 5.
-                EventMatcher[] eventMatchers = new EventMatcher[sampleStateList2.size()];
+                EventMatcher[] eventMatchers = new EventMatcher[calendarProfileIds.size()];
                 boolean haveEventsMatchers = false;
-                for (int i7 = 0; i7 < eventMatchers.length; i7++) {
-                    eventMatchers[i7] = null;
-                    Profile profile = profileStore.getProfile(((Integer) sampleStateList2.get(i7)).intValue());
-                    if (profile.hasContext(eventList)) {
-                        ActionArgs event = (ActionArgs) profile.getContext(eventList);
+                for (int i = 0; i < eventMatchers.length; i++) {
+                    eventMatchers[i] = null;
+                    Profile profile = profileStore.getProfile(((Integer) calendarProfileIds.get(i)).intValue());
+                    if (profile.hasContext(slot)) {
+                        ActionArgs event = (ActionArgs) profile.getContext(slot);
                         if (event.getCode() == 5) {
-                            eventMatchers[i7] = new EventMatcher(event.getString(this, 0), event.getString(this, 1), event.getString(this, 2), event.getIntArg(3).getValue(), 2, event.getString(this, 4));
+                            eventMatchers[i] = new EventMatcher(event.getString(this, 0), event.getString(this, 1), event.getString(this, 2), event.getIntArg(3).getValue(), 2, event.getString(this, 4));
                             haveEventsMatchers = true;
                         }
                     }
                 }
 
                 if (haveEventsMatchers) {
-                    for (int i8 = 0; i8 < calendarSources.length; i8++) {
-                        if (calendarSources[i8] == null) {
-                            calendarEvents[i8] = null;
+                    for (int source = 0; source < calendarSources.length; source++) {
+                        if (calendarSources[source] == null) {
+                            calendarEvents[source] = null;
                         } else {
                             try {
-                                calendarEvents[i8] = calendarSources[i8].findCurrentEvents(this, eventMatchers);
+                                calendarEvents[source] = calendarSources[source].findCurrentEvents(this, eventMatchers);
                             } catch (Exception e) {
                                 Logger.error("M", "checking current events", e);
                             }
@@ -4947,21 +4947,21 @@ public class MonitorService extends MyService
                         int pid = ((Integer) pids.get(p)).intValue();
                         Profile profile = profileStore.getProfile(pid);
                         wifiStates[p] = false;
-                        if (profile.hasContext(eventList)) {
-                            ActionArgs wifiEvent = (ActionArgs) profile.getContext(eventList);
+                        if (profile.hasContext(slot)) {
+                            ActionArgs wifiEvent = (ActionArgs) profile.getContext(slot);
                             if (wifiEvent.getCode() == 170) {
                                 int wifiState = wifiManager.getWifiState();
                                 // without scan results yet, an enabled adapter counts as a match
                                 if (wifiEventCount != 0 || !wifiEvent.assumesMatch() || !btActive[0] && wifiState != 3 && wifiState != 2) {
-                                    Iterator i11 = btTriggers.entrySet().iterator();
+                                    Iterator scanIt = wifiScanResults.entrySet().iterator();
                                     while (true) {
-                                        if (i11.hasNext()) {
-                                            Map.Entry entry = (Map.Entry) i11.next();
+                                        if (scanIt.hasNext()) {
+                                            Map.Entry entry = (Map.Entry) scanIt.next();
                                             String mapKey = (String) entry.getKey();
-                                            // Every key in btTriggers needs a timestamp in
-                                            // cachedStates, because the value is unboxed without a
+                                            // Every key in wifiScanResults needs a timestamp in
+                                            // wifiSeenTimes, because the value is unboxed without a
                                             // check. Both maps are pruned together below.
-                                            long ageS = (systemTimeMs - (Long) cachedStates.get(mapKey)) / 1000;
+                                            long ageS = (systemTimeMs - (Long) wifiSeenTimes.get(mapKey)) / 1000;
                                             if (ageS > expiryAgeS) {
                                                 wifiMapKeysToRemove.add(mapKey);
                                             } else {
@@ -5016,8 +5016,8 @@ public class MonitorService extends MyService
                     // Stale keys are collected during the entrySet walk and removed only here,
                     // because removing them inside that loop would break the iterator.
                     for (String key : wifiMapKeysToRemove) {
-                        btTriggers.remove(key);
-                        cachedStates.remove(key);
+                        wifiScanResults.remove(key);
+                        wifiSeenTimes.remove(key);
                     }
                 }
             }
@@ -5039,8 +5039,8 @@ public class MonitorService extends MyService
                         int pid = (Integer) pids.get(p);
                         Profile profile = profileStore.getProfile(pid);
                         devState[p] = false;
-                        if (profile.hasContext(eventList)) {
-                            ActionArgs btEvent = (ActionArgs) profile.getContext(eventList);
+                        if (profile.hasContext(slot)) {
+                            ActionArgs btEvent = (ActionArgs) profile.getContext(slot);
                             if (btEvent.getCode() == 4) {
                                 int bluetoothState = adapter.getState();
                                 // without scan results yet, an enabled adapter counts as a match
@@ -5087,8 +5087,8 @@ public class MonitorService extends MyService
                         int pid = ((Integer) pids.get(p)).intValue();
                         Profile profile = profileStore.getProfile(pid);
 
-                        if (profile.hasContext(eventList)) {
-                            ActionArgs condition = (ActionArgs) profile.getContext(eventList);
+                        if (profile.hasContext(slot)) {
+                            ActionArgs condition = (ActionArgs) profile.getContext(slot);
                             if (condition.getCode() == typeCode) {
 
                                 String[] sampleStateList = null;
@@ -6492,7 +6492,7 @@ public class MonitorService extends MyService
 
 	private static Map profileBundles = new HashMap();
 
-	static Map btTriggers = new HashMap();
+	static Map wifiScanResults = new HashMap();
 	static Map cachedValues = new HashMap();
 
 	static Map stateCache = new HashMap();
@@ -8720,14 +8720,14 @@ private void cancelCooldownAlarm() {
 	private void handleSystemEvent(Intent intent) {
 		try {
 			Bundle b = intent.getExtras();
-			Bundle b2 = b.getBundle("eventExt");
+			Bundle eventExtras = b.getBundle("eventExt");
 
 			String action = b.getString("eventAct");
 			String dataType = b.getString("eventDt");
 			String origIntentName = b.getString("eventOrigIntent");
 			int profileID = b.getInt("eventConID", -1);
 
-			List events = parseSystemEvent(action, dataType, b2, profileID, origIntentName);
+			List events = parseSystemEvent(action, dataType, eventExtras, profileID, origIntentName);
 			Logger.log("M", "occurred event count: " + events.size());
 
 			for (Object eo : events)
@@ -9116,9 +9116,9 @@ private void cancelCooldownAlarm() {
                 for (int ti = 4; ti <= 6; ti++) {
                     if (profile.hasContext(ti)) {
                         final ActionArgs taskData = (ActionArgs) profile.getContext(ti);
-                        final int typeCode1 = taskData.getCode();
+                        final int stateCode = taskData.getCode();
 
-                        if (typeCode1 == 5) {
+                        if (stateCode == 5) {
                             // From this block on, an exclusive context also drops the phone-state
                             // and access flags gathered so far; the earlier clears keep them.
                             if (!taskData.allowsOtherMonitors()) {
@@ -11583,8 +11583,8 @@ private void cancelCooldownAlarm() {
 			}
 			if (results != null)
 				for (ScanResult r : results) {
-					btTriggers.put(r.BSSID, r);
-					cachedStates.put(r.BSSID, now);
+					wifiScanResults.put(r.BSSID, r);
+					wifiSeenTimes.put(r.BSSID, now);
 				}
 			service.wifiEventCount++;
 			service.alarmSetTime = now;

@@ -70,7 +70,7 @@ public class MonitorWatchersTest extends MonitorHarness
 		// the next scan (2 minutes on) brings no results: at its timeout, 20 s later, the network,
 		// last seen 5 minutes ago, goes
 		shadowOf(wm).setScanResults(List.of());
-		MonitorService.cachedStates.put("00:00:00:00:00:01", System.currentTimeMillis() - 300000L);
+		MonitorService.wifiSeenTimes.put("00:00:00:00:00:01", System.currentTimeMillis() - 300000L);
 		later(Duration.ofSeconds(130));
 		assertEquals(List.of(entered(p)), runLog());
 		later(Duration.ofSeconds(15));
