@@ -723,13 +723,13 @@ public class MonitorService extends MyService
 	private void handleChronChange()
 	{
 		Logger.log("M", "chron change");
-		if (alarmEnabledB[6])
+		if (monitorStarted[6])
 		{
 			for (int i=0; i<calendarSources.length; i++)
 				if (calendarSources[i] != null)
 					handleCalendarAlarm(i);
 		}
-		if (alarmEnabledB[4])
+		if (monitorStarted[4])
 			handleTimeAlarm("chronChange");
 	}
 
@@ -1009,8 +1009,8 @@ public class MonitorService extends MyService
 	private boolean checkForegroundApp()
 	{
 		String topActivity = null;
-		// btActive[7] gates the foreground app scan and btActive[6] gates the service scan.
-		if(btActive[7]) {
+		// neededFlags[7] gates the foreground app scan and neededFlags[6] gates the service scan.
+		if(neededFlags[7]) {
 			try {
 				if(!ExecuteService.isVoiceActive() && !SceneManager.isRunning()) {
 
@@ -1189,7 +1189,7 @@ public class MonitorService extends MyService
 		}
 	
 		String label;
-		if(btActive[6]) {
+		if(neededFlags[6]) {
 			if(hasLostService()) {
 				if(Utils.isSimpleMode()) {
 					label = appLabel == null ? "" : appLabel; 
@@ -1850,7 +1850,7 @@ public class MonitorService extends MyService
                 // A failed wifi scan start flags monitor 170 instead, and a failed BT scan start
                 // flags monitor 4.
                 if (monitorActive[3] && 
-                    !startWifiScan(btActive[0]))
+                    !startWifiScan(neededFlags[0]))
                 {
                     checkMatchStates(170, true);
                 }
@@ -2589,7 +2589,7 @@ public class MonitorService extends MyService
 				// App and window tracking reacts only to full-screen windows, when window
 				// detection is supported and a profile watches the foreground app (APP-FORE). The
 				// caption event below is still sent for other windows.
-				if(fullScreen && Utils.isWindowDetectionSupported() && btActive[7]) {
+				if(fullScreen && Utils.isWindowDetectionSupported() && neededFlags[7]) {
 					String cls = extras.getString("cls"),
 						   pkg = extras.getString("pkg");
 					Logger.info("M", "new window class: " + cls + " / " + pkg);
@@ -3729,10 +3729,10 @@ public class MonitorService extends MyService
 					+ " want when off: " + readPrefLevel(prefKey, prefDefault, plugged) + "  plugged: " + plugged);
 			if(plugged)
 			{
-				if(!alarmEnabledB[index] && readPrefLevel(prefKey, prefDefault, true) > 0)
+				if(!monitorStarted[index] && readPrefLevel(prefKey, prefDefault, true) > 0)
 					startMonitor(index);
 			}
-			else if(alarmEnabledB[index] && readPrefLevel(prefKey, prefDefault, false) == 0)
+			else if(monitorStarted[index] && readPrefLevel(prefKey, prefDefault, false) == 0)
 				stopMonitor(index, "powerChange");
 		}
 	}
@@ -3894,7 +3894,7 @@ public class MonitorService extends MyService
 
 	/**
 	 * Any existing listener is always unregistered first, so a restart never leaves two listeners
-	 * registered. alarmEnabledB is cleared up front and set true only after a successful
+	 * registered. monitorStarted is cleared up front and set true only after a successful
 	 * registration.
 	 */
 	private void startStopSensor(int sensorIdx, boolean start, int rate, SensorEventListener listener)
@@ -3922,7 +3922,7 @@ public class MonitorService extends MyService
 				}
 
 				int monitorIdx = sensorMonitorIndices[sensorIdx];
-				alarmEnabledB[monitorIdx] = false;
+				monitorStarted[monitorIdx] = false;
 
 				if(start)
 				{
@@ -3932,7 +3932,7 @@ public class MonitorService extends MyService
 
 					if(sensorManager.registerListener(sensorListeners[sensorIdx], sensors[sensorIdx], rate))
 					{
-						alarmEnabledB[monitorIdx] = true;
+						monitorStarted[monitorIdx] = true;
 						// 'When off' level 2 also needs the sensor service running. A stop
 						// releases that service only if no other sensor still uses it.
 						if(readPrefLevel(sensorWhenOffKeys[sensorIdx], sensorWhenOffDefaults[sensorIdx], false) == 2)
@@ -4622,10 +4622,10 @@ public class MonitorService extends MyService
 						switch (c.getType()) {
 							case 0:
 								// An app condition stays active if either the app monitor or one
-								// of the two btActive sources (6, 7) is running.
+								// of the two neededFlags sources (6, 7) is running.
 								if (!monitorActive[5] &&
-										!btActive[6] &&
-										!btActive[7]) {
+										!neededFlags[6] &&
+										!neededFlags[7]) {
 									Logger.debug("M", "p: " + p.getName() + " set app inactive");
 									c.setActive(false);
 								}
@@ -4839,19 +4839,19 @@ public class MonitorService extends MyService
      * One slot per held state name, in the same order.
      */
 	/**
-	 * One flag per entry in btEventNames.
+	 * One flag per entry in neededFlagNames.
 	 */
 	/**
-	 * Sized from btEventNames, so each state index matches its name's index.
+	 * Sized from neededFlagNames, so each state index matches its name's index.
 	 */
     /**
-     * Parallel to btEventNames: same length, same index meaning.
+     * Parallel to neededFlagNames: same length, same index meaning.
      */
     /**
-     * Sized to match btEventNames. Index 0 (WIFI-EN) and index 1 (BT-EN) are read by the WiFi and
+     * Sized to match neededFlagNames. Index 0 (WIFI-EN) and index 1 (BT-EN) are read by the WiFi and
      * Bluetooth state checks.
      */
-    private boolean[] btActive = new boolean[MonitorService.btEventNames.length];
+    private boolean[] neededFlags = new boolean[MonitorService.neededFlagNames.length];
     private Map callMap = null;
     private Map pendingEventFlags = null;
 
@@ -4952,7 +4952,7 @@ public class MonitorService extends MyService
                             if (wifiEvent.getCode() == 170) {
                                 int wifiState = wifiManager.getWifiState();
                                 // without scan results yet, an enabled adapter counts as a match
-                                if (wifiEventCount != 0 || !wifiEvent.assumesMatch() || !btActive[0] && wifiState != 3 && wifiState != 2) {
+                                if (wifiEventCount != 0 || !wifiEvent.assumesMatch() || !neededFlags[0] && wifiState != 3 && wifiState != 2) {
                                     Iterator scanIt = wifiScanResults.entrySet().iterator();
                                     while (true) {
                                         if (scanIt.hasNext()) {
@@ -5044,7 +5044,7 @@ public class MonitorService extends MyService
                             if (btEvent.getCode() == 4) {
                                 int bluetoothState = adapter.getState();
                                 // without scan results yet, an enabled adapter counts as a match
-                                if (btScanState != 0 || !btEvent.assumesMatch() || !btActive[1] && bluetoothState != 12 && bluetoothState != 11) {
+                                if (btScanState != 0 || !btEvent.assumesMatch() || !neededFlags[1] && bluetoothState != 12 && bluetoothState != 11) {
                                     for (Iterator i = btDevices.entrySet().iterator(); i.hasNext();) {
                                         Map.Entry entry = (Map.Entry) i.next();
                                         String address = (String) entry.getKey();
@@ -5326,7 +5326,7 @@ public class MonitorService extends MyService
     }
 
     static void clearAlarmFlag(MonitorService service, int code, boolean flag) {
-        service.alarmEnabledB[0] = false;
+        service.monitorStarted[0] = false;
     }
 
     static void dispatchBooleanState(MonitorService service, int code, boolean value, boolean flag) {
@@ -6497,7 +6497,7 @@ public class MonitorService extends MyService
 
 	static Map stateCache = new HashMap();
 
-	private static final String[] btEventNames = {
+	private static final String[] neededFlagNames = {
 		"WIFI-EN", "BT-EN", "BT-PAIR", "BT-LE-PAIR", "BT-UNKNOWN", "BT-LE-UNKNOWN", "APP-SERV", "APP-FORE", "MEDIA-HELD"
 	};
 
@@ -7019,9 +7019,9 @@ public class MonitorService extends MyService
 		}
 
 		// Besides its variable, this action is also wanted on restricted platforms when
-		// btActive[7] (APP-FORE in btEventNames) is set.
+		// neededFlags[7] (APP-FORE in neededFlagNames) is set.
 		if ((VariableStore.isReferenced(103) ||
-				(Utils.isRestrictedPlatform() && btActive[7])
+				(Utils.isRestrictedPlatform() && neededFlags[7])
 		) && !registeredActions.contains("net.ixletro.android.tasker.NWINNY")) {
 			eventIntentFilter.addAction("net.ixletro.android.tasker.NWINNY");
 		}
@@ -7368,7 +7368,7 @@ private void disableWifiIfNeeded() {
 	}
 
 	private boolean startBluetoothScan() {
-		boolean enableBT = btActive[1];
+		boolean enableBT = neededFlags[1];
 		BluetoothAdapter ba = BluetoothHelper.getAdapter(this);
 		if (ba == null) {
 			Logger.error("M", StringResources.getString(this, 535, new Object[0]));
@@ -7420,7 +7420,7 @@ private void disableWifiIfNeeded() {
 		if (btState != BluetoothAdapter.STATE_ON) {
 			Logger.debug("M", "start BT scan II: BT not enabled");
 		} else {
-			if (btActive[4]) {
+			if (neededFlags[4]) {
 				Logger.debug("M", "start standard BT scan");
 				if (ba.startDiscovery()) {
 					activeLocCount = 2;
@@ -7477,8 +7477,8 @@ private void disableWifiIfNeeded() {
 				}
 
 				// not LE, or non capable Android
-				if (!BluetoothHelper.hasBluetoothLe(getPackageManager()) || !ActiveTimer.isLeDevice(d.getType()) || !DeviceTypeHelper.supportsGatt() || !btActive[3]) {
-					if (btActive[2]) {
+				if (!BluetoothHelper.hasBluetoothLe(getPackageManager()) || !ActiveTimer.isLeDevice(d.getType()) || !DeviceTypeHelper.supportsGatt() || !neededFlags[3]) {
+					if (neededFlags[2]) {
 						if (d.fetchUuidsWithSdp()) {
 							Logger.debug("M", "started fetch for " + d.getName());
 							pingedCount++;
@@ -7532,7 +7532,7 @@ private void disableWifiIfNeeded() {
 
 			// The LE scan runs whether or not any paired device was pinged, and its start alone
 			// makes the result true.
-			if (btActive[5]) {
+			if (neededFlags[5]) {
 				if (BluetoothHelper.startLeScan(this, this.timeoutHandler)) {
 					Logger.debug("M", "started LE scan");
 					result = true;
@@ -7631,7 +7631,7 @@ private void cancelCooldownAlarm() {
 	private void startStopMonitors() {
 		for (int monitorId = 0; monitorId < 25; monitorId++) {
 			if (monitorActive[monitorId]) {
-				if (!alarmEnabledB[monitorId]) {
+				if (!monitorStarted[monitorId]) {
 					if (userPresent) {
 						startMonitor(monitorId);
 					} else {
@@ -7645,7 +7645,7 @@ private void cancelCooldownAlarm() {
 						}
 					}
 				}
-			} else if (alarmEnabledB[monitorId]) {
+			} else if (monitorStarted[monitorId]) {
 				stopMonitor(monitorId, "asNeeded");
 			}
 		}
@@ -7777,7 +7777,7 @@ private void cancelCooldownAlarm() {
 	private void resumeMonitor(int monitorId, String source) {
 		// Not running: only log. Running but no longer wanted: stop. Otherwise restart the
 		// monitor's work.
-		if (!alarmEnabledB[monitorId]) {
+		if (!monitorStarted[monitorId]) {
 			Logger.warn("M", monitorNames[monitorId] + ": " + source + ": monitor restart: not running");
 		} else if (!monitorActive[monitorId]) {
 			stopMonitor(monitorId, "resume");
@@ -7802,7 +7802,7 @@ private void cancelCooldownAlarm() {
 					startTimer(3);
 					// If no scan could start, the wifi match state is checked now rather than at
 					// scan end.
-					if (!startWifiScan(btActive[0])) {
+					if (!startWifiScan(neededFlags[0])) {
 						checkMatchStates(170, true);
 					}
 					break;
@@ -8038,7 +8038,7 @@ private void cancelCooldownAlarm() {
 	 * Both arrays have one slot per monitor number, 0..24.
 	 */
 	final boolean[] monitorActive = new boolean[25];
-	final boolean[] alarmEnabledB = new boolean[25];
+	final boolean[] monitorStarted = new boolean[25];
 
 	private void handleExternalCall(Bundle b)
 	{
@@ -8265,7 +8265,7 @@ private void cancelCooldownAlarm() {
 			}
 
 			// The scan handler exists only while Bluetooth event 3 or 5 is active.
-			if (btActive[3] || btActive[5]) {
+			if (neededFlags[3] || neededFlags[5]) {
 				if (timeoutHandler == null) {
 					timeoutHandler = new BluetoothScanHandler(this);
 				}
@@ -8582,7 +8582,7 @@ private void cancelCooldownAlarm() {
 	{
 		// Stopping an already stopped monitor does nothing. The flag is cleared only after the
 		// switch, and mon must be 0..24 because the array lookup runs before the switch.
-		if (alarmEnabledB[mon])
+		if (monitorStarted[mon])
 		{
 			Logger.log("M", monitorNames[mon] +  ": " + reason + ": monitor stop");
 			switch (mon)
@@ -8697,7 +8697,7 @@ private void cancelCooldownAlarm() {
 				break;
 			}
 
-			alarmEnabledB[mon] = false;
+			monitorStarted[mon] = false;
 		}
 	}
 
@@ -8846,7 +8846,7 @@ private void cancelCooldownAlarm() {
     private long[] calendarAlarmTimes = new long[CalendarSource.getSourceCount()];
 
     /**
-     * Rebuilds which monitors, Bluetooth flags (indexed like btEventNames), phone-state flags and
+     * Rebuilds which monitors, flags (indexed like neededFlagNames), phone-state flags and
      * access flags the enabled profiles need, then arms one alarm for the shortest remaining
      * cooldown. Inside each profile the blocks run in a fixed order. A context that does not allow
      * other monitors clears everything requested before it, but blocks after it still add their
@@ -8857,11 +8857,11 @@ private void cancelCooldownAlarm() {
 
         final boolean
                 monitorsNeeded[] = new boolean[monitorActive.length],
-                btNeeded[] = new boolean[btEventNames.length];
+                flagsNeeded[] = new boolean[neededFlagNames.length];
 
         final Iterator it = profileStore.getProfileIds().iterator();
 
-        // The loop below only ever sets entries in monitorActive, btActive and the two flag fields
+        // The loop below only ever sets entries in monitorActive, neededFlags and the two flag fields
         // and never clears them, so they must be reset before it starts.
         clearFlags("updateFlags");
 
@@ -8888,7 +8888,7 @@ private void cancelCooldownAlarm() {
                 // These are per-profile scratch arrays; they are merged into the service-wide
                 // state only at the end of this iteration.
                 Arrays.fill(monitorsNeeded, false);
-                Arrays.fill(btNeeded, false);
+                Arrays.fill(flagsNeeded, false);
 
                 int pstate = 0, access = 0;
 
@@ -9007,7 +9007,7 @@ private void cancelCooldownAlarm() {
                             }
 
                             if (taskData.getBoolArg(5).isOn())
-                                btNeeded[0] = true;
+                                flagsNeeded[0] = true;
                             monitorsNeeded[3] = true;
                         }
                     }
@@ -9023,7 +9023,7 @@ private void cancelCooldownAlarm() {
                         if (!ld.allowsOtherMonitors() &&
                                 !ld.usesGps()) {
                             Arrays.fill(monitorsNeeded, false);
-                            Arrays.fill(btNeeded, false);
+                            Arrays.fill(flagsNeeded, false);
                         }
 
                         if (!ld.usesGps() ||
@@ -9039,28 +9039,28 @@ private void cancelCooldownAlarm() {
                         if (taskData.getCode() == 4) {
                             if (!taskData.allowsOtherMonitors()) {
                                 Arrays.fill(monitorsNeeded, false);
-                                Arrays.fill(btNeeded, false);
+                                Arrays.fill(flagsNeeded, false);
                             }
 
                             if (taskData.getBoolArg(6).isOn())
-                                btNeeded[1] = true;
+                                flagsNeeded[1] = true;
 
                             boolean wantPaired = taskData.getBoolArg(3).isOn(),
                                     wantLe = taskData.getBoolArg(4).isOn();
 
                             if (wantPaired)
-                                btNeeded[2] = true;
+                                flagsNeeded[2] = true;
                             if (wantLe)
-                                btNeeded[3] = true;
+                                flagsNeeded[3] = true;
 
                             // Arg 5 adds the unknown-device variant only for the kinds already
                             // chosen: paired adds BT-UNKNOWN and LE adds BT-LE-UNKNOWN. With
                             // neither chosen, it adds nothing.
                             if (taskData.getBoolArg(5).isOn()) {
                                 if (wantPaired)
-                                    btNeeded[4] = true;
+                                    flagsNeeded[4] = true;
                                 if (wantLe)
-                                    btNeeded[5] = true;
+                                    flagsNeeded[5] = true;
                             }
 
                             monitorsNeeded[20] = true;
@@ -9073,13 +9073,13 @@ private void cancelCooldownAlarm() {
 
                     if (!ad.allowsOtherMonitors()) {
                         Arrays.fill(monitorsNeeded, false);
-                        Arrays.fill(btNeeded, false);
+                        Arrays.fill(flagsNeeded, false);
                     }
 
                     // Plain assignment is enough here, because the scratch array was reset for
                     // this profile and the clear just above has already run.
-                    btNeeded[6] = ad.wantsServices();
-                    btNeeded[7] = ad.wantsForeground();
+                    flagsNeeded[6] = ad.wantsServices();
+                    flagsNeeded[7] = ad.wantsForeground();
 
                     // On the new API, foreground apps are watched through access flag 0x20, and
                     // monitor 5 is used only for services. Otherwise monitor 5 covers both.
@@ -9101,7 +9101,7 @@ private void cancelCooldownAlarm() {
                         if (taskData.getCode() == 7) {
                             if (!taskData.allowsOtherMonitors()) {
                                 Arrays.fill(monitorsNeeded, false);
-                                Arrays.fill(btNeeded, false);
+                                Arrays.fill(flagsNeeded, false);
                             }
 
                             pstate |= 1;
@@ -9123,7 +9123,7 @@ private void cancelCooldownAlarm() {
                             // and access flags gathered so far; the earlier clears keep them.
                             if (!taskData.allowsOtherMonitors()) {
                                 Arrays.fill(monitorsNeeded, false);
-                                Arrays.fill(btNeeded, false);
+                                Arrays.fill(flagsNeeded, false);
                                 pstate = 0;
                                 access = 0;
                             }
@@ -9138,7 +9138,7 @@ private void cancelCooldownAlarm() {
                     if (!td.isActive()) {
                         if (!td.allowsOtherMonitors()) {
                             Arrays.fill(monitorsNeeded, false);
-                            Arrays.fill(btNeeded, false);
+                            Arrays.fill(flagsNeeded, false);
                             pstate = 0;
                             access = 0;
                         }
@@ -9149,7 +9149,7 @@ private void cancelCooldownAlarm() {
                 if (profile.hasContext(2)) {
                     if (!((ConditionTimer) profile.getContext(2)).allowsOtherMonitors()) {
                         Arrays.fill(monitorsNeeded, false);
-                        Arrays.fill(btNeeded, false);
+                        Arrays.fill(flagsNeeded, false);
                         pstate = 0;
                         access = 0;
                     }
@@ -9176,13 +9176,13 @@ private void cancelCooldownAlarm() {
                         // exclusivity clear first and then add their own request in the same pass.
                         if (!wanted && !taskData.allowsOtherMonitors()) {
                             Arrays.fill(monitorsNeeded, false);
-                            Arrays.fill(btNeeded, false);
+                            Arrays.fill(flagsNeeded, false);
                             pstate = 0;
                             access = 0;
                         }
 
                         if (typeCode == 105 && taskData.getBoolArg(1).isOn())
-                            btNeeded[8] = true;
+                            flagsNeeded[8] = true;
 
                         if (typeCode == 107)
                             monitorsNeeded[9] = true;
@@ -9216,14 +9216,14 @@ private void cancelCooldownAlarm() {
                         accelMaxMatchers.containsKey(pdbkey))
                     ((AccelMaxMatcher) accelMaxMatchers.get(pdbkey)).setEnabled(false);
 
-                for (int bid = 0; bid < btActive.length; bid++)
-                    btActive[bid] = btActive[bid] || btNeeded[bid];
+                for (int bid = 0; bid < neededFlags.length; bid++)
+                    neededFlags[bid] = neededFlags[bid] || flagsNeeded[bid];
 
                 // This runs after each profile's merge, so the LE entries never survive on
                 // hardware without LE support.
                 if (!BluetoothHelper.hasBluetoothLe(getPackageManager())) {
-                    btActive[3] = false;
-                    btActive[5] = false;
+                    neededFlags[3] = false;
+                    neededFlags[5] = false;
                 }
 
                 phoneStateFlags |= pstate;
@@ -9307,13 +9307,13 @@ private void cancelCooldownAlarm() {
 
     /**
      * The argument works inverted. The component is enabled only when this is called with false, a
-     * 105 profile is enabled, and MEDIA-HELD (btActive[8]) is needed; calling with true always
+     * 105 profile is enabled, and MEDIA-HELD (neededFlags[8]) is needed; calling with true always
      * disables it. Nothing happens at all unless a 105 monitor exists and Utils.isNewApi() holds.
      */
     private void setWebSearchEnabled(boolean active) {
         if (hasStateProfiles(105) && Utils.isNewApi()) {
             active = !active && hasActiveMonitor(105) &&
-                btActive[8];
+                neededFlags[8];
             IntentFactory.setComponentEnabled(this, WebSearchHandler.class.getName(), active);
         }
     }
@@ -9476,7 +9476,7 @@ private void cancelCooldownAlarm() {
     }
 
     /**
-     * monitorNames needs at least monitorActive.length entries. btActive and btEventNames have the
+     * monitorNames needs at least monitorActive.length entries. neededFlags and neededFlagNames have the
      * same length by construction.
      */
     private void logNeededMonitors(final String tag) {
@@ -9489,9 +9489,9 @@ private void cancelCooldownAlarm() {
 
         final StringBuilder neededFlagsBuilder = new StringBuilder();
         neededFlagsBuilder.append("needed flags:");
-        for (int flag = 0; flag < btActive.length; flag++)
-            if (btActive[flag])
-                neededFlagsBuilder.append(' ').append(btEventNames[flag]);
+        for (int flag = 0; flag < neededFlags.length; flag++)
+            if (neededFlags[flag])
+                neededFlagsBuilder.append(' ').append(neededFlagNames[flag]);
         Logger.log("M", neededFlagsBuilder.toString());
 
         Logger.log("M", "needed pstate-types: " + phoneStateFlags + " access-types: " + accessFlags);
@@ -9772,7 +9772,7 @@ private void cancelCooldownAlarm() {
     }
 
     private boolean isMonitorStarted(int monitor) {
-        return alarmEnabledB[monitor];
+        return monitorStarted[monitor];
     }
 
     /**
@@ -9848,12 +9848,12 @@ private void cancelCooldownAlarm() {
      * before the first poll.
      */
     private void startMonitor(int monitor) {
-        if (alarmEnabledB[monitor]) {
+        if (monitorStarted[monitor]) {
             Logger.warn("M", monitorNames[monitor] + ": monitor start: already started");
         } else if (!monitorActive[monitor]) {
             Logger.warn("M", monitorNames[monitor] + ": monitor start: ignore, not needed");
         } else {
-            alarmEnabledB[monitor] = true;
+            monitorStarted[monitor] = true;
             // The app monitor (5) gets a separate start step only when usage stats are available.
             if (monitor == 5 && Utils.hasUsageStats()) {
                 startAppMonitor();
@@ -10097,14 +10097,14 @@ private void cancelCooldownAlarm() {
     }
 
     /**
-     * The flag snapshot is taken after stopMonitors. Whatever startMonitors leaves in btActive
+     * The flag snapshot is taken after stopMonitors. Whatever startMonitors leaves in neededFlags
      * is replaced by that snapshot.
      */
     private void refreshMonitorsKeepingFlags() {
         stopMonitors("setWifiEnableFlag");
-        boolean[] savedFlags = Arrays.copyOf(btActive, btActive.length);
+        boolean[] savedFlags = Arrays.copyOf(neededFlags, neededFlags.length);
         startMonitors("setWifiEnableFlag");
-        btActive = Arrays.copyOf(savedFlags, savedFlags.length);
+        neededFlags = Arrays.copyOf(savedFlags, savedFlags.length);
     }
 
     /**
@@ -10499,7 +10499,7 @@ private void cancelCooldownAlarm() {
             // Data is loaded only when the alarm and package managers are present. A missing
             // content resolver only disables system setting changes.
             if (managersOk != 0 && initialize(true)) {
-                Arrays.fill(alarmEnabledB, false);
+                Arrays.fill(monitorStarted, false);
                 expireTimedOutPlugins(5);
                 // restore saved locations of profiles that still monitor location, drop the rest
                 SharedPreferences sharedPreferences = getSharedPreferences(PrefNames.LOCATIONS, 0);
@@ -10655,7 +10655,7 @@ private void cancelCooldownAlarm() {
 	{
 		if (flags) {
 			Arrays.fill(monitorActive, false);
-			Arrays.fill(alarmEnabledB, false);
+			Arrays.fill(monitorStarted, false);
 			clearFlags("resetState");
 			btListening = false;
 		}
@@ -10674,7 +10674,7 @@ private void cancelCooldownAlarm() {
 	{
 		Logger.debug("M", "clear flags: " + caller);
 		Arrays.fill(monitorActive, false);
-		Arrays.fill(btActive, false);
+		Arrays.fill(neededFlags, false);
 		phoneStateFlags = 0;
 		accessFlags = 0;
 	}
@@ -10703,7 +10703,7 @@ private void cancelCooldownAlarm() {
 		updateFlags(tag);
 		setupSensors();
 		startStopMonitors();
-		if (alarmEnabledB[10] && hasOverrideFlag())
+		if (monitorStarted[10] && hasOverrideFlag())
 			scheduleCellTimeout();
 	}
 
@@ -10773,14 +10773,14 @@ private void cancelCooldownAlarm() {
 		Logger.debug("M", "time alarm: " + why);
 		checkTimeMatches();
 		applyProfileChanges(new HashSet(timedProfileIds), null);
-		if (alarmEnabledB[4])
+		if (monitorStarted[4])
 			scheduleNextAlarm();
 	}
 
 	// the calendar alarms set again (their mode follows the screen state)
 	private void restartCalendars(String ref)
 	{
-		if (alarmEnabledB[6])
+		if (monitorStarted[6])
 			for (int i = 0; i < calendarSources.length; i++)
 				if (calendarSources[i] != null)
 					refreshCalendarAlarm(i, ref);
@@ -11180,7 +11180,7 @@ private void cancelCooldownAlarm() {
 	private void scheduleCellTimeout()
 	{
 		timerHandler.removeCallbacks(cellTimeout);
-		if (alarmEnabledB[10] && hasOverrideFlag())
+		if (monitorStarted[10] && hasOverrideFlag())
 			timerHandler.postDelayed(cellTimeout, 15 * alarmIntervals[9]);
 	}
 
@@ -11269,7 +11269,7 @@ private void cancelCooldownAlarm() {
 	// a running monitor does its work again; a stopped one that is wanted starts
 	private void refreshMonitor(int monitor)
 	{
-		if (alarmEnabledB[monitor])
+		if (monitorStarted[monitor])
 			resumeMonitor(monitor, "refresh");
 		else
 			startMonitor(monitor);
@@ -11277,7 +11277,7 @@ private void cancelCooldownAlarm() {
 
 	private boolean isMonitorReady(int monitor)
 	{
-		return alarmEnabledB[monitor];
+		return monitorStarted[monitor];
 	}
 
 	// an event that a state context hears of: the state is checked now; true when it holds
