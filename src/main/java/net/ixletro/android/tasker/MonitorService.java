@@ -9242,10 +9242,10 @@ private void cancelCooldownAlarm() {
         if (VariableStore.isReferenced(63))
             accessFlags |= 0x40;
 
-        if (VariableStore.needsMonitorNine())
+        if (VariableStore.needsCallLogMonitor())
             monitorActive[9] = true;
 
-        if (VariableStore.needsMonitorEighteen())
+        if (VariableStore.needsClipboardMonitor())
             monitorActive[18] = true;
 
         if (VariableStore.isSmsWanted())

@@ -306,13 +306,13 @@ public class VariableStore
 	}
 
 	// the missed calls variable needs the call log monitor
-	public static boolean needsMonitorNine()
+	public static boolean needsCallLogMonitor()
 	{
 		return isReferenced(21);
 	}
 
 	// the clipboard variable needs the clipboard monitor
-	public static boolean needsMonitorEighteen()
+	public static boolean needsClipboardMonitor()
 	{
 		return isReferenced(9);
 	}
