@@ -88,11 +88,11 @@ public class AppMatcher extends ProfileContext
 	 */
 	public boolean update(Context context, String packageName, String className, Set runningServices)
 	{
-		Set<String> packages = new HashSet<>();
+		Set<String> servicePackages = new HashSet<>();
 		if (runningServices != null)
 			for (Object service : runningServices)
-				packages.add(service instanceof ComponentName ? ((ComponentName) service).getPackageName() : String.valueOf(service));
-		boolean holds = matches(context, packageName, className, packages);
+				servicePackages.add(service instanceof ComponentName ? ((ComponentName) service).getPackageName() : String.valueOf(service));
+		boolean holds = matches(context, packageName, className, servicePackages);
 		boolean changed = holds != isActive();
 		setActive(holds);
 		return changed;
