@@ -21,7 +21,7 @@ public class ActionArgs extends ArgContext
 {
 	private boolean inverted = false;
 	// the conditions of a state that is a set of conditions (code 165)
-	private SourceWrapper extra = null;
+	private SourceWrapper conditions = null;
 
 	// a new state of the code, with its args and their defaults from the registry
 	public ActionArgs(int code)
@@ -36,13 +36,13 @@ public class ActionArgs extends ArgContext
 		inverted = r.getBoolean("inv", false);
 		BundleReader c = r.getReader("cond");
 		if (c != null)
-			extra = new SourceWrapper(c);
+			conditions = new SourceWrapper(c);
 	}
 
 	@Override
 	public BundleReader pack(int flags)
 	{
-		return packArgs().put("inv", inverted).put("cond", extra == null ? null : extra.pack(flags));
+		return packArgs().put("inv", inverted).put("cond", conditions == null ? null : conditions.pack(flags));
 	}
 
 	// another code takes that code's args
@@ -51,7 +51,7 @@ public class ActionArgs extends ArgContext
 	{
 		if (code != getCode()) {
 			clearArgs();
-			extra = null;
+			conditions = null;
 			ArgHelper.initArgs(this, code);
 		}
 		super.setCode(code);
@@ -73,27 +73,23 @@ public class ActionArgs extends ArgContext
 		return ArgHelper.getHelpPage(getCode());
 	}
 
-	public void setExtra(SourceWrapper conditions)
+	public void setConditions(SourceWrapper conditions)
 	{
-		extra = conditions;
+		this.conditions = conditions;
 	}
 
 	@Override
 	public boolean hasConditions()
 	{
-		return extra != null && extra.size() > 0;
+		return conditions != null && conditions.size() > 0;
 	}
 
 	@Override
 	public SourceWrapper conditions()
 	{
-		return extra;
+		return conditions;
 	}
 
-	/**
-	 * For the Bluetooth state (code 4): the device has one of the names of arg 0 and one of the
-	 * addresses of arg 1 (several are split by "/"; an empty arg takes any).
-	 */
 	public boolean isInverted()
 	{
 		return inverted;

@@ -564,7 +564,7 @@ public class StateEdit extends HasArgsEdit
 			if (code == 5)
 				AppUtil.showHint(this, 1183);
 			else if (code == 165)
-				action.setExtra(new SourceWrapper(new SourceFactory()));
+				action.setConditions(new SourceWrapper(new SourceFactory()));
 
 			populateFields(-1);
 		}
@@ -1375,7 +1375,7 @@ public class StateEdit extends HasArgsEdit
 		action.setInverted(invertCheckBox.isChecked());
 
 		if (actionCode == 165)
-			action.setExtra(getConditions());
+			action.setConditions(getConditions());
 
 		for (int i = 0; i < action.getArgCount(); i++)
 		{

@@ -72,7 +72,7 @@ public class CodeRegistriesTest
 	public void theConditionsOfAConditionStateArePackedWithIt()
 	{
 		ActionArgs state = new ActionArgs(165);
-		state.setExtra(new SourceWrapper(new SourceFactory(CompareOp.values()[0], "%Door", "open")));
+		state.setConditions(new SourceWrapper(new SourceFactory(CompareOp.values()[0], "%Door", "open")));
 		ActionArgs back = new ActionArgs(new BundleReader(state.pack(0).toText(0)));
 		assertTrue(back.hasConditions());
 		assertEquals("%Door", back.conditions().get(0).getLhs());
