@@ -848,11 +848,11 @@ public class MonitorService extends MyService
 	
 			Profile profile = profileStore.getProfile(idInt);
 			for (int i = 0; i < profile.getContextCount(); i++) {
-				int subContextType = profile.getEventType(i);
+				int subContextType = profile.getUsedContextType(i);
 				
 				switch (subContextType) {
 					case 0: {
-						AppMatcher comps = (AppMatcher) profile.getEvent(i);
+						AppMatcher comps = (AppMatcher) profile.getUsedContext(i);
 						intentCounts.put(idInt, comps);
 	
 						if(!Utils.isSimpleMode()) {
@@ -875,16 +875,16 @@ public class MonitorService extends MyService
 					}
 					case 1: {
 						enabledSensorSet.add(profile.getId());
-						conditionStates.put(idInt, (AlarmHelper) profile.getEvent(i));
+						conditionStates.put(idInt, (AlarmHelper) profile.getUsedContext(i));
 						break;
 					}
 					case 2: {
-						coolDownTimes.put(idInt, (ConditionTimer) profile.getEvent(i));
+						coolDownTimes.put(idInt, (ConditionTimer) profile.getUsedContext(i));
 						enabledSensorSet.add(idInt);
 						break;
 					}
 					case 3: {
-						locationMonitors.put(idInt, (LatLongUtil) profile.getEvent(i));
+						locationMonitors.put(idInt, (LatLongUtil) profile.getUsedContext(i));
 						break;
 					}
 					case 4:
@@ -892,7 +892,7 @@ public class MonitorService extends MyService
 					case 6: {
 						List monList;
 								
-						ActionArgs args = (ActionArgs) profile.getEvent(i);
+						ActionArgs args = (ActionArgs) profile.getUsedContext(i);
 						int arg0 = args.getCode();
 								
 						if(hasTypeMonitor(arg0)) {
@@ -924,7 +924,7 @@ public class MonitorService extends MyService
 					}
 					case 7: {
 						List monList;
-						ExtraSource exSource = (ExtraSource)profile.getEvent(i);
+						ExtraSource exSource = (ExtraSource)profile.getUsedContext(i);
 						int arg00 = exSource.getCode();
 						if (!hasStateMonitor(arg00))
 						{
@@ -2033,9 +2033,9 @@ public class MonitorService extends MyService
             Profile ap = profileStore.getProfile(acid);
             for (int e = 0; e < ap.getContextCount(); e++)
             {
-                if (ap.getEventType(e) == 7)
+                if (ap.getUsedContextType(e) == 7)
                 {
-                    ExtraSource bs = (ExtraSource)ap.getEvent(e);
+                    ExtraSource bs = (ExtraSource)ap.getUsedContext(e);
 
                     int type = bs.getCode();
                     if (ButtonTypes.getCategory(type) == 30) // file
@@ -4618,7 +4618,7 @@ public class MonitorService extends MyService
 
 				if (p.isActive()) {
 					for (int i = 0; i < p.getContextCount(); i++) {
-						ProfileContext c = p.getEvent(i);
+						ProfileContext c = p.getUsedContext(i);
 						switch (c.getType()) {
 							case 0:
 								// An app condition stays active if either the app monitor or one
@@ -10428,7 +10428,7 @@ private void cancelCooldownAlarm() {
                 boolean hasMore = index < profiles.size() - 1;
                 Profile profile = (Profile) profiles.get(index);
                 for (int condition = 0; condition < profile.getContextCount(); condition++) {
-                    signalContextChange(profile.getId(), profile.getEvent(condition), "queryState");
+                    signalContextChange(profile.getId(), profile.getUsedContext(condition), "queryState");
                 }
                 notifyProfileChange(profile, hasMore, "queryState");
             }

@@ -140,7 +140,7 @@ public class Profile
 	}
 
 	// the index-th context in use, in slot order
-	public ProfileContext getEvent(int index)
+	public ProfileContext getUsedContext(int index)
 	{
 		for (ProfileContext c : contexts)
 			if (c != null && index-- == 0)
@@ -148,9 +148,9 @@ public class Profile
 		return null;
 	}
 
-	public int getEventType(int index)
+	public int getUsedContextType(int index)
 	{
-		return getEvent(index).getType();
+		return getUsedContext(index).getType();
 	}
 
 	public int getActiveContextCount()

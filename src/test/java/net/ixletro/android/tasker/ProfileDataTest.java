@@ -63,7 +63,7 @@ public class ProfileDataTest
 		assertEquals(text, fromText.pack(0).toText(0));
 		assertEquals(text, fromBundle.pack(0).toText(0));
 		assertEquals(5, fromText.getContextCount());
-		assertEquals(5, fromText.getEventType(3));
+		assertEquals(5, fromText.getUsedContextType(3));
 		assertTrue(((ActionArgs) fromText.getContext(5)).isInverted());
 		assertEquals("%WAKE", ((AlarmHelper) fromText.getContext(1)).getToVariable());
 		ExtraSource event = (ExtraSource) fromText.getContext(7);
