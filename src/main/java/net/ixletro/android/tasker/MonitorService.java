@@ -663,7 +663,7 @@ public class MonitorService extends MyService
 		for (Iterator it=VariableStore.getNeeded().iterator(); it.hasNext();)
 		{
 			int code = (Integer)it.next();
-			if (VariableStore.isNeeded(code) && !eventTypesWithFilters.contains(6))
+			if (VariableStore.needsPhoneState(code) && !eventTypesWithFilters.contains(6))
 				typeIdsToEnable.add(6);
 		}
 
@@ -916,7 +916,7 @@ public class MonitorService extends MyService
 						if (!found) monList.add(Integer.valueOf(idInt));
 						if(arg0 == 165) {
 							for (String varName : args.getVariableNames()) {
-								if(VariableStore.isVariable(varName))
+								if(VariableStore.isMonitoredVariable(varName))
 									activeEventIds.add(VariableStore.getVariableId(varName));
 							}
 						}
@@ -947,7 +947,7 @@ public class MonitorService extends MyService
 							accelMaxMatchers.put(idInt, amm);
 						} else if(arg00 == 3050) {
 							String name = exSource.getStringArg(0).getValue();
-							if(VariableStore.isVariable(name)) {
+							if(VariableStore.isMonitoredVariable(name)) {
 								activeEventIds.add(VariableStore.getVariableId(name));
 							}
 						}
@@ -1234,7 +1234,7 @@ public class MonitorService extends MyService
 
 		for (Integer idObj : (Set<Integer>) VariableStore.getNeeded()) { 
 			int id = idObj;
-			if(VariableStore.isNeeded(id)) neededChanges = true;
+			if(VariableStore.needsPhoneState(id)) neededChanges = true;
 
 			if(sb.length()>0) sb.append(" ");
 			sb.append(VariableStore.getBuiltInName(id));
@@ -4574,7 +4574,7 @@ public class MonitorService extends MyService
 						Logger.debug("M", action.describe(getResources()));
 						switch (action.getCode()) {
 							case 549:
-								VariableStore.process(this, action.getStringArg(0).getValue());
+								VariableStore.clearVariables(this, action.getStringArg(0).getValue());
 								break;
 							case 547:
 								ExecuteService.runActions(this, new TaskAction[] { action }, scrap.getPriority(), false);

@@ -183,7 +183,7 @@ public class VariableStore
 		return false;
 	}
 
-	// --- what the action editor checks (group E)
+	// --- what the action editor checks
 
 	private static final Pattern REF = Pattern.compile("%[A-Za-z][A-Za-z0-9_]+(\\([^()]*\\))?");
 
@@ -252,7 +252,7 @@ public class VariableStore
 	}
 
 	// a built-in variable the monitor keeps
-	public static boolean isVariable(String name)
+	public static boolean isMonitoredVariable(String name)
 	{
 		return getVariableId(name) != -1;
 	}
@@ -300,7 +300,7 @@ public class VariableStore
 	}
 
 	// a built-in that needs the phone state receiver: the cell signal and service
-	public static boolean isNeeded(int id)
+	public static boolean needsPhoneState(int id)
 	{
 		return (id == 18 || id == 19) && isReferenced(id);
 	}
@@ -389,7 +389,7 @@ public class VariableStore
 	}
 
 	// clears the variables text names ("/" between names), as action 549 does
-	public static void process(Context context, String text)
+	public static void clearVariables(Context context, String text)
 	{
 		for (String name : text.split("/"))
 			if (isValidName(name.trim()))
