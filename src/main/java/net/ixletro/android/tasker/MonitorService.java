@@ -7547,7 +7547,7 @@ private void disableWifiIfNeeded() {
 	private void doWifiScan() {
         // Scanning is allowed with wifi off when the platform reports scan-always-available.
         boolean wifiEnabled = (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) ||
-                              (TetherState.isSupported() && TetherState.isScanAlwaysAvailable(wifiManager));
+                              (TetherState.canReadScanAlways() && TetherState.isScanAlwaysAvailable(wifiManager));
 	if (!wifiEnabled) {
            	Logger.debug("M", "start wifi scan II: wifi not enabled and Always Scan not available");
         }

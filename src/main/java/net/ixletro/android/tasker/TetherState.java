@@ -21,7 +21,7 @@ public class TetherState
 	}
 
 	// the scan-always setting can be read
-	public static boolean isSupported()
+	public static boolean canReadScanAlways()
 	{
 		return Build.VERSION.SDK_INT >= 18;
 	}
