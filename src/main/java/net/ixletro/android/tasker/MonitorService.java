@@ -6047,7 +6047,7 @@ public class MonitorService extends MyService
 				break;
 				case 511: {
 					TaskAction newAction = new TaskAction(511);
-					newAction.setArg(0, DeviceHelper.readState(this));
+					newAction.setArg(0, DeviceHelper.readAutoRotate(this));
 					bulkAction = newAction;
 				}
 				break;
