@@ -1644,7 +1644,7 @@ public class ExecuteService extends Service
 					.invoke(wm, null, toggleArg(action, 0, state == 2 || state == 3));
 				return Boolean.TRUE.equals(done) ? NEXT : FAILED;
 			case 114:
-				boolean usb = Utils.matchIndex(NetworkUtil.getUsbRegex(this), NetworkUtil.getUsbInterfaces(this)) != -1;
+				boolean usb = Utils.matchIndex(NetworkUtil.getUsbRegex(this), NetworkUtil.getUpInterfaces(this)) != -1;
 				Object result = android.net.ConnectivityManager.class.getMethod("setUsbTethering", boolean.class)
 					.invoke(cm, toggleArg(action, 0, usb));
 				return Integer.valueOf(0).equals(result) ? NEXT : FAILED;

@@ -5719,7 +5719,7 @@ public class MonitorService extends MyService
 							Logger.warn("M", "no usb regex");
 						else {
 							// matchIndex returns -1 when no interface matches the regex.
-							boolean active = Utils.matchIndex(regex, NetworkUtil.getUsbInterfaces(this)) != -1;
+							boolean active = Utils.matchIndex(regex, NetworkUtil.getUpInterfaces(this)) != -1;
 
 							bulkAction = new TaskAction(code);
 							bulkAction.setArg(0, active);

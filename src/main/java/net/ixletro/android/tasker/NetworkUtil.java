@@ -24,7 +24,7 @@ public class NetworkUtil
 	// the network interfaces can be listed
 	public static boolean canCheckUsb(Context context)
 	{
-		return !getUsbInterfaces(context).isEmpty() || getUsbRegex(context) != null;
+		return !getUpInterfaces(context).isEmpty() || getUsbRegex(context) != null;
 	}
 
 	// the names of USB tether interfaces
@@ -34,7 +34,7 @@ public class NetworkUtil
 	}
 
 	// the names of the device's network interfaces that are up
-	public static List<String> getUsbInterfaces(Context context)
+	public static List<String> getUpInterfaces(Context context)
 	{
 		List<String> names = new ArrayList<>();
 		try {
