@@ -16,17 +16,17 @@ public class ActiveTimer
 
 	public ActiveTimer(BluetoothDevice device, boolean connected)
 	{
-		String n = null;
+		String deviceName = null;
 		int type = BluetoothDevice.DEVICE_TYPE_UNKNOWN;
 		try {
-			n = device == null ? null : device.getName();
+			deviceName = device == null ? null : device.getName();
 			if (device != null && BluetoothCompat.hasDeviceType())
 				type = device.getType();
 		}
 		catch (SecurityException e) {
 			Logger.debug("ActiveTimer", "device details: " + e);
 		}
-		name = n;
+		name = deviceName;
 		address = device == null ? null : device.getAddress();
 		deviceType = type;
 		this.connected = connected;
