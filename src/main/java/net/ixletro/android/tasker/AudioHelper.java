@@ -16,7 +16,6 @@ public class AudioHelper
 
 	public static int getMode(AudioManager am, int which)
 	{
-		int mode = am.getMode();
-		return mode == (which == 0 ? AudioManager.MODE_IN_CALL : AudioManager.MODE_IN_COMMUNICATION) ? 1 : 0;
+		return am.getMode() == (which == 0 ? AudioManager.MODE_IN_CALL : AudioManager.MODE_IN_COMMUNICATION) ? 1 : 0;
 	}
 }
