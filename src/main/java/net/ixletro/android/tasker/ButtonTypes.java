@@ -82,7 +82,7 @@ public class ButtonTypes
 		add(424, 80, PRIORITY, "c2", StateConstants.ACTION);
 		add(428, 80, PRIORITY, "c" + ClockAlarmIntents.ACTIONS.length + " s", ClockAlarmIntents.ACTIONS);
 		add(445, 80, PRIORITY, "c2", "com.ventel.android.radardroid.action.STATUS_CHANGED");
-		add(447, 80, PRIORITY, "c" + PluginClassTable.classNames.length + " i s", PluginClassTable.classNames).scheme = "package";
+		add(447, 80, PRIORITY, "c" + PluginClassTable.actions.length + " i s", PluginClassTable.actions).scheme = "package";
 		// broadcasts whose index in their table is arg 0
 		add(426, 20, PRIORITY, "c" + KeyFilters.FILTER.length, KeyFilters.FILTER);
 		add(427, 20, PRIORITY, "c" + ExtraFilters.FILTER.length, ExtraFilters.FILTER);

@@ -4461,8 +4461,8 @@ public class MonitorService extends MyService
 	}
 
 	private static void addClassExtras(String className, Bundle b, List es) {
-		for (int i = 0; i < PluginClassTable.classNames.length; i++) {
-			if (className.equals(PluginClassTable.classNames[i])) {
+		for (int i = 0; i < PluginClassTable.actions.length; i++) {
+			if (className.equals(PluginClassTable.actions[i])) {
 				ExtraSource esAdd = new ExtraSource(447);
 				// Slot 0 holds the class's table index. Only the first match is used, and no match
 				// adds nothing.

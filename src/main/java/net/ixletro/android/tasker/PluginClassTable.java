@@ -6,7 +6,7 @@ package net.ixletro.android.tasker;
  */
 public class PluginClassTable
 {
-	public static final String[] classNames = { "android.intent.action.PACKAGE_CHANGED" };
+	public static final String[] actions = { "android.intent.action.PACKAGE_CHANGED" };
 	public static final String[] intExtraKeys = { "android.intent.extra.UID" };
 	public static final String[] listExtraKeys = { null };
 }
