@@ -663,7 +663,7 @@ public class MonitorService extends MyService
 		for (Iterator it=VariableStore.getNeeded().iterator(); it.hasNext();)
 		{
 			int code = (Integer)it.next();
-			if (VariableStore.isNeeded(code) && !eventTypesWithFilters.contains(6))
+			if (VariableStore.needsPhoneState(code) && !eventTypesWithFilters.contains(6))
 				typeIdsToEnable.add(6);
 		}
 
@@ -848,11 +848,11 @@ public class MonitorService extends MyService
 	
 			Profile profile = profileStore.getProfile(idInt);
 			for (int i = 0; i < profile.getContextCount(); i++) {
-				int subContextType = profile.getEventType(i);
+				int subContextType = profile.getUsedContextType(i);
 				
 				switch (subContextType) {
 					case 0: {
-						AppMatcher comps = (AppMatcher) profile.getEvent(i);
+						AppMatcher comps = (AppMatcher) profile.getUsedContext(i);
 						appContexts.put(idInt, comps);
 	
 						if(!Utils.isSimpleMode()) {
@@ -875,16 +875,16 @@ public class MonitorService extends MyService
 					}
 					case 1: {
 						timedProfileIds.add(profile.getId());
-						timeContexts.put(idInt, (AlarmHelper) profile.getEvent(i));
+						timeContexts.put(idInt, (AlarmHelper) profile.getUsedContext(i));
 						break;
 					}
 					case 2: {
-						dayContexts.put(idInt, (ConditionTimer) profile.getEvent(i));
+						dayContexts.put(idInt, (ConditionTimer) profile.getUsedContext(i));
 						timedProfileIds.add(idInt);
 						break;
 					}
 					case 3: {
-						locationMonitors.put(idInt, (LatLongUtil) profile.getEvent(i));
+						locationMonitors.put(idInt, (LatLongUtil) profile.getUsedContext(i));
 						break;
 					}
 					case 4:
@@ -892,7 +892,7 @@ public class MonitorService extends MyService
 					case 6: {
 						List monList;
 								
-						ActionArgs args = (ActionArgs) profile.getEvent(i);
+						ActionArgs args = (ActionArgs) profile.getUsedContext(i);
 						int stateCode = args.getCode();
 								
 						if(hasStateProfiles(stateCode)) {
@@ -916,7 +916,7 @@ public class MonitorService extends MyService
 						if (!found) monList.add(Integer.valueOf(idInt));
 						if(stateCode == 165) {
 							for (String varName : args.getVariableNames()) {
-								if(VariableStore.isVariable(varName))
+								if(VariableStore.isMonitoredVariable(varName))
 									activeEventIds.add(VariableStore.getVariableId(varName));
 							}
 						}
@@ -924,7 +924,7 @@ public class MonitorService extends MyService
 					}
 					case 7: {
 						List monList;
-						ExtraSource exSource = (ExtraSource)profile.getEvent(i);
+						ExtraSource exSource = (ExtraSource)profile.getUsedContext(i);
 						int eventCode = exSource.getCode();
 						if (!hasEventProfiles(eventCode))
 						{
@@ -947,7 +947,7 @@ public class MonitorService extends MyService
 							accelMaxMatchers.put(idInt, amm);
 						} else if(eventCode == 3050) {
 							String name = exSource.getStringArg(0).getValue();
-							if(VariableStore.isVariable(name)) {
+							if(VariableStore.isMonitoredVariable(name)) {
 								activeEventIds.add(VariableStore.getVariableId(name));
 							}
 						}
@@ -1234,7 +1234,7 @@ public class MonitorService extends MyService
 
 		for (Integer idObj : (Set<Integer>) VariableStore.getNeeded()) { 
 			int id = idObj;
-			if(VariableStore.isNeeded(id)) neededChanges = true;
+			if(VariableStore.needsPhoneState(id)) neededChanges = true;
 
 			if(sb.length()>0) sb.append(" ");
 			sb.append(VariableStore.getBuiltInName(id));
@@ -2033,9 +2033,9 @@ public class MonitorService extends MyService
             Profile ap = profileStore.getProfile(acid);
             for (int e = 0; e < ap.getContextCount(); e++)
             {
-                if (ap.getEventType(e) == 7)
+                if (ap.getUsedContextType(e) == 7)
                 {
-                    ExtraSource bs = (ExtraSource)ap.getEvent(e);
+                    ExtraSource bs = (ExtraSource)ap.getUsedContext(e);
 
                     int type = bs.getCode();
                     if (ButtonTypes.getCategory(type) == 30) // file
@@ -4461,8 +4461,8 @@ public class MonitorService extends MyService
 	}
 
 	private static void addClassExtras(String className, Bundle b, List es) {
-		for (int i = 0; i < PluginClassTable.classNames.length; i++) {
-			if (className.equals(PluginClassTable.classNames[i])) {
+		for (int i = 0; i < PluginClassTable.actions.length; i++) {
+			if (className.equals(PluginClassTable.actions[i])) {
 				ExtraSource esAdd = new ExtraSource(447);
 				// Slot 0 holds the class's table index. Only the first match is used, and no match
 				// adds nothing.
@@ -4574,7 +4574,7 @@ public class MonitorService extends MyService
 						Logger.debug("M", action.describe(getResources()));
 						switch (action.getCode()) {
 							case 549:
-								VariableStore.process(this, action.getStringArg(0).getValue());
+								VariableStore.clearVariables(this, action.getStringArg(0).getValue());
 								break;
 							case 547:
 								ExecuteService.runActions(this, new TaskAction[] { action }, scrap.getPriority(), false);
@@ -4618,7 +4618,7 @@ public class MonitorService extends MyService
 
 				if (p.isActive()) {
 					for (int i = 0; i < p.getContextCount(); i++) {
-						ProfileContext c = p.getEvent(i);
+						ProfileContext c = p.getUsedContext(i);
 						switch (c.getType()) {
 							case 0:
 								// An app condition stays active if either the app monitor or one
@@ -5719,7 +5719,7 @@ public class MonitorService extends MyService
 							Logger.warn("M", "no usb regex");
 						else {
 							// matchIndex returns -1 when no interface matches the regex.
-							boolean active = Utils.matchIndex(regex, NetworkUtil.getUsbInterfaces(this)) != -1;
+							boolean active = Utils.matchIndex(regex, NetworkUtil.getUpInterfaces(this)) != -1;
 
 							bulkAction = new TaskAction(code);
 							bulkAction.setArg(0, active);
@@ -6047,7 +6047,7 @@ public class MonitorService extends MyService
 				break;
 				case 511: {
 					TaskAction newAction = new TaskAction(511);
-					newAction.setArg(0, DeviceHelper.readState(this));
+					newAction.setArg(0, DeviceHelper.readAutoRotate(this));
 					bulkAction = newAction;
 				}
 				break;
@@ -7547,7 +7547,7 @@ private void disableWifiIfNeeded() {
 	private void doWifiScan() {
         // Scanning is allowed with wifi off when the platform reports scan-always-available.
         boolean wifiEnabled = (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) ||
-                              (TetherState.isSupported() && TetherState.isScanAlwaysAvailable(wifiManager));
+                              (TetherState.canReadScanAlways() && TetherState.isScanAlwaysAvailable(wifiManager));
 	if (!wifiEnabled) {
            	Logger.debug("M", "start wifi scan II: wifi not enabled and Always Scan not available");
         }
@@ -9242,10 +9242,10 @@ private void cancelCooldownAlarm() {
         if (VariableStore.isReferenced(63))
             accessFlags |= 0x40;
 
-        if (VariableStore.needsMonitorNine())
+        if (VariableStore.needsCallLogMonitor())
             monitorActive[9] = true;
 
-        if (VariableStore.needsMonitorEighteen())
+        if (VariableStore.needsClipboardMonitor())
             monitorActive[18] = true;
 
         if (VariableStore.isSmsWanted())
@@ -10428,7 +10428,7 @@ private void cancelCooldownAlarm() {
                 boolean hasMore = index < profiles.size() - 1;
                 Profile profile = (Profile) profiles.get(index);
                 for (int condition = 0; condition < profile.getContextCount(); condition++) {
-                    signalContextChange(profile.getId(), profile.getEvent(condition), "queryState");
+                    signalContextChange(profile.getId(), profile.getUsedContext(condition), "queryState");
                 }
                 notifyProfileChange(profile, hasMore, "queryState");
             }
