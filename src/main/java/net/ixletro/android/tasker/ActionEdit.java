@@ -2,7 +2,6 @@ package net.ixletro.android.tasker;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -217,7 +216,7 @@ public class ActionEdit extends HasArgsEdit
 	 */
 	private String getFirstArgText()
 	{
-		String name = Utils.getText((TextView)argEdits[0]);
+		String name = Utils.getText(argEdits[0]);
 		if(name.startsWith("%") && sceneName != null)
 			name = sceneName;
 		return name;
@@ -863,14 +862,14 @@ public class ActionEdit extends HasArgsEdit
 			ChoiceDialogBuilder.create(this, new JsLibraryPickListener(this, argN), 297)
 				.setItems(JsInterpreter.getLibraryLabels()).show(this);
 		else if(type.equals("jfu"))
-			showJsFunctionPicker(Utils.getText((TextView)argEdits[1]), argEdits[argN]);
+			showJsFunctionPicker(Utils.getText(argEdits[1]), argEdits[argN]);
 		else if(type.equals("jc"))
 		{
 			boolean limitToValidSource = false;
 			showClassPicker(argEdits[argN], limitToValidSource);
 		}
 		else if(type.equals("jp"))
-			showFieldPicker(Utils.getText((TextView)argEdits[argN]), argEdits[argN]);
+			showFieldPicker(Utils.getText(argEdits[argN]), argEdits[argN]);
 		else if(type.equals("sname"))
 		{
 			if(getVariableNames().isEmpty())
@@ -913,7 +912,7 @@ public class ActionEdit extends HasArgsEdit
 		{
 			argIndex = argN;
 
-			String colourString = Utils.getText((TextView)argEdits[argIndex]);
+			String colourString = Utils.getText(argEdits[argIndex]);
 			// An empty colour starts the dialog at opaque black.
 			int currentColour = ColorUtil.parse(colourString.length() == 0 ? "#FF000000" : colourString);
 
@@ -1265,7 +1264,7 @@ public class ActionEdit extends HasArgsEdit
 							// named in arg 0.
 							if(actionCode == 47 && i == 1 && !argNumeric)
 							{
-								String name = Utils.getText((TextView)argEdits[0]);
+								String name = Utils.getText(argEdits[0]);
 								ProfileStore taskRef = getTaskStore();
 								if(taskRef.exists(name))
 									value = SceneDisplayMode.fromType(taskRef.getSceneType(name)).ordinal();
@@ -1283,7 +1282,7 @@ public class ActionEdit extends HasArgsEdit
 								if(i == 8)
 								{
 									List list = CameraProxy.getSupportedValues(CameraFeature.Flash, getOrOpenCamera(), false);
-									if(Utils.isEmpty((Collection)list))
+									if(Utils.isEmpty(list))
 										rowVis = View.GONE;
 									else
 									{
@@ -1296,7 +1295,7 @@ public class ActionEdit extends HasArgsEdit
 								else if(i == 9)
 								{
 									List list = CameraProxy.getSupportedValues(CameraFeature.Focus, getOrOpenCamera(), false);
-									if(Utils.isEmpty((Collection)list))
+									if(Utils.isEmpty(list))
 										rowVis = View.GONE;
 									else
 									{
@@ -1309,7 +1308,7 @@ public class ActionEdit extends HasArgsEdit
 								else if(i == 7)
 								{
 									List list = CameraProxy.getSupportedValues(CameraFeature.White, getOrOpenCamera(), false);
-									if(Utils.isEmpty((Collection)list))
+									if(Utils.isEmpty(list))
 										rowVis = View.GONE;
 									else
 									{
@@ -1322,7 +1321,7 @@ public class ActionEdit extends HasArgsEdit
 								else if(i == 6)
 								{
 									List list = CameraProxy.getSupportedValues(CameraFeature.Scene, getOrOpenCamera(), false);
-									if(Utils.isEmpty((Collection)list))
+									if(Utils.isEmpty(list))
 										rowVis = View.GONE;
 									else
 									{
@@ -1403,7 +1402,7 @@ public class ActionEdit extends HasArgsEdit
 							{
 								// Code 67 arg 2 is capped at the number of elements in the scene
 								// named by arg 0.
-								maxVal = getChoicesFor(Utils.getText((TextView)argEdits[0]), -1).size();
+								maxVal = getChoicesFor(Utils.getText(argEdits[0]), -1).size();
 								if(value > maxVal)
 									value = maxVal;
 							}
@@ -1428,7 +1427,7 @@ public class ActionEdit extends HasArgsEdit
 							}
 							else if(actionCode == 999)
 							{
-								maxVal = LevelValues.getMax(Utils.getText((TextView)argEdits[0]));
+								maxVal = LevelValues.getMax(Utils.getText(argEdits[0]));
 								// An unknown level maximum (-1), or one above 255, is capped at
 								// 255.
 								if(maxVal == -1 || maxVal > 255)
@@ -1581,7 +1580,7 @@ public class ActionEdit extends HasArgsEdit
 						if(actionCode == 101 && i == 5)
 						{
 							String[] ids = CameraProxy.getPictureSizes(getOrOpenCamera(), false);
-							if(!Utils.isEmpty((Object[])ids))
+							if(!Utils.isEmpty(ids))
 							{
 								// An empty picture size defaults to the last size the camera
 								// reports. An unknown literal size only warns and is kept.
@@ -1681,7 +1680,7 @@ public class ActionEdit extends HasArgsEdit
 						{
 							Set argInfoSet = ElementData.getElementTypes(actionCode);
 							Set matchingVarNames = new HashSet<>();
-							String projName = Utils.getText((TextView)argEdits[0]);
+							String projName = Utils.getText(argEdits[0]);
 							List varNames = getChoices(projName);
 							if(varNames != null)
 							{
@@ -1864,7 +1863,7 @@ public class ActionEdit extends HasArgsEdit
 							icon = target.getIcon(getPackageManager());
 						}
 						else if(action.getCode() == 443 && i == 2)
-							icon = AttrUtil.getDrawable((Context)this, R.attr.iconIcon);
+							icon = AttrUtil.getDrawable(this, R.attr.iconIcon);
 
 						if(icon == null)
 							icons[i].setImageResource(R.drawable.cust_warning);
@@ -2001,7 +2000,7 @@ public class ActionEdit extends HasArgsEdit
 			else if(actionCode == 51 && i == 4)
 			{
 				String projName = getFirstArgText();
-				String elName = Utils.getText((TextView)argEdits[1]);
+				String elName = Utils.getText(argEdits[1]);
 				if(projName != null && elName != null)
 				{
 					ArgType2 type = lookupArgType(projName, elName);
@@ -2073,14 +2072,14 @@ public class ActionEdit extends HasArgsEdit
 					rowVis = View.GONE;
 			}
 			else if(actionCode == 60 &&
-					Utils.getText((TextView)argEdits[3]).length() == 0 &&
+					Utils.getText(argEdits[3]).length() == 0 &&
 					(i == 4 || i == 5))
 				rowVis = View.GONE;
 			else if(actionCode == 60 && i == 7)
 			{
 				// Code 60 row 7 needs a non-zero number in arg 6, and rows 4 and 5 need text in
 				// arg 3. afterTextChanged redraws them as those edits change.
-				Integer val = Utils.parseInt(Utils.getText((TextView)argEdits[6]));
+				Integer val = Utils.parseInt(Utils.getText(argEdits[6]));
 				if(val == null || val.intValue() == 0)
 					rowVis = View.GONE;
 			}
@@ -2368,9 +2367,9 @@ public class ActionEdit extends HasArgsEdit
 		int actionCode = action.getCode();
 
 		if(labelCheckbox.isChecked())
-			action.setLabel(Utils.getText((TextView)labelEdit));
+			action.setLabel(Utils.getText(labelEdit));
 		else
-			action.setLabel((String)null);
+			action.setLabel(null);
 
 		// A hidden continue-on-error option always means stop on error.
 		action.setStopOnError(continueOnErrorLayout.getVisibility() != View.VISIBLE ||
@@ -2443,7 +2442,7 @@ public class ActionEdit extends HasArgsEdit
 				}
 				else
 				{
-					String argText = Utils.getText((TextView)argEdits[argN]);
+					String argText = Utils.getText(argEdits[argN]);
 
 					// Empty text stores 0. Text that isn't a number becomes the arg's variable and
 					// leaves argIntVal at the marker.
@@ -2475,14 +2474,14 @@ public class ActionEdit extends HasArgsEdit
 					if(!argIsVariable[argN])
 						argValue = String.valueOf(argSeekBars[argN].getProgress() + 1);
 					else
-						argValue = Utils.getText((TextView)argEdits[argN]);
+						argValue = Utils.getText(argEdits[argN]);
 				}
 				else if((actionCode == 51 && argN == 3) ||
 						(actionCode == 547 && argN == 1) ||
 						(actionCode == 598 && (argN == 1 || argN == 7)))
 					argValue = argEdits[argN].getText().toString();
 				else
-					argValue = Utils.getText((TextView)argEdits[argN]);
+					argValue = Utils.getText(argEdits[argN]);
 
 				String argType = ActionArgs2.getArgKind(actionCode, argN);
 
@@ -2544,7 +2543,7 @@ public class ActionEdit extends HasArgsEdit
 			int dataArgIndex = 2;
 			int actionCode = action.getCode();
 
-			String actionNameText = Utils.getText((TextView)labelEdit);
+			String actionNameText = Utils.getText(labelEdit);
 			int actionNameTextLength = actionNameText.length();
 			if(actionCode == 551)
 			{
@@ -2600,8 +2599,8 @@ public class ActionEdit extends HasArgsEdit
 				// exactly one of XML path and text must be given
 				if(actionCode == 119)
 				{
-					String xmlPathVal = Utils.getText((TextView)argEdits[1]);
-					String textVal = Utils.getText((TextView)argEdits[2]);
+					String xmlPathVal = Utils.getText(argEdits[1]);
+					String textVal = Utils.getText(argEdits[2]);
 					boolean xml = !TextUtils.isEmpty(xmlPathVal);
 					boolean text = !TextUtils.isEmpty(textVal);
 					if(!(xml || text) || (xml && text))
@@ -2627,7 +2626,7 @@ public class ActionEdit extends HasArgsEdit
 				{
 					String argLabel = Utils.getText(labels[argN]) + " ";
 					EditText argEdit = argEdits[argN];
-					String argTextViewText = Utils.getText((TextView)argEdit);
+					String argTextViewText = Utils.getText(argEdit);
 
 					switch(action.getArgType(argN))
 					{
@@ -2680,7 +2679,7 @@ public class ActionEdit extends HasArgsEdit
 									}
 									else
 									{
-										String argText = Utils.getText((TextView)argEdit);
+										String argText = Utils.getText(argEdit);
 										if(!VariableStore.isValidName(argText))
 										{
 											Integer iObj = Utils.parseInt(argText);
@@ -2714,7 +2713,7 @@ public class ActionEdit extends HasArgsEdit
 
 					case 1:
 					{
-						String argValue = Utils.getText((TextView)argEdit);
+						String argValue = Utils.getText(argEdit);
 						if(actionCode != 999)
 						{
 							// Zoom args only need a valid variable name. Map marker args, code 135
@@ -2741,7 +2740,7 @@ public class ActionEdit extends HasArgsEdit
 								else
 								{
 									if(actionCode == 135 && getSpinnerIndex(0) == 1 &&
-											Utils.getText((TextView)labelEdit).equals(argValue))
+											Utils.getText(labelEdit).equals(argValue))
 										return Utils.showError(this, 475, new Object[] {argLabel});
 
 									if(ActionArgs2.isSceneArg(actionCode, argN) && getTaskStore().exists(argValue))
@@ -2848,7 +2847,7 @@ public class ActionEdit extends HasArgsEdit
 										{
 											if(actionCode == 877 && argN == 8)
 											{
-												if(argValue.length() > 0 && Utils.getText((TextView)argEdits[7]).length() == 0)
+												if(argValue.length() > 0 && Utils.getText(argEdits[7]).length() == 0)
 													return Utils.showErrorText(this,
 														argLabel + ": " + StringResources.getString(this, 202, new Object[0]),
 														new Object[0]);
@@ -2879,8 +2878,8 @@ public class ActionEdit extends HasArgsEdit
 													// 597 with text in arg 4.
 													if(VariableStore.isBuiltIn(argValue) && actionCode != 590 &&
 															(actionCode != 598 || argCheckBoxes[6].isChecked()) &&
-															(actionCode != 596 || TextUtils.isEmpty(Utils.getText((TextView)argEdits[2]))) &&
-															(actionCode != 597 || TextUtils.isEmpty(Utils.getText((TextView)argEdits[4]))))
+															(actionCode != 596 || TextUtils.isEmpty(Utils.getText(argEdits[2]))) &&
+															(actionCode != 597 || TextUtils.isEmpty(Utils.getText(argEdits[4]))))
 														return Utils.showError(this, 1709, new Object[0]);
 
 													if(!VariableStore.isValidName(argValue) &&
@@ -2915,7 +2914,7 @@ public class ActionEdit extends HasArgsEdit
 						// A trailing ".jpg" is stripped with a notice, so "pic.jpg" becomes "pic".
 						if(actionCode == 101 && argN == 1)
 						{
-							String fixedFileName = Utils.getText((TextView)argEdit);
+							String fixedFileName = Utils.getText(argEdit);
 							if(fixedFileName.endsWith(".jpg"))
 							{
 								Utils.showMessageText(this, argLabel +
@@ -2962,8 +2961,8 @@ public class ActionEdit extends HasArgsEdit
 
 				if(ActionArgs2.hasSceneElementArgs(actionCode))
 				{
-					String projName = Utils.getText((TextView)argEdits[0]);
-					String elName = Utils.getText((TextView)argEdits[1]);
+					String projName = Utils.getText(argEdits[0]);
+					String elName = Utils.getText(argEdits[1]);
 
 					// Names containing a variable only get a syntax check, because the element
 					// lookup below needs literal names.
@@ -3025,7 +3024,7 @@ public class ActionEdit extends HasArgsEdit
 
 				if(actionCode == 47)
 				{
-					String name = Utils.getText((TextView)argEdits[0]);
+					String name = Utils.getText(argEdits[0]);
 					if(Scene.isFullWindow(OverlayType.values()[getSpinnerIndex(1)]))
 					{
 						ProfileStore taskRef = getTaskStore();
@@ -3039,9 +3038,9 @@ public class ActionEdit extends HasArgsEdit
 					{
 						int cpu = getSpinnerIndex(0);
 
-						String governor = Utils.getText((TextView)argEdits[1]);
-						String minText = Utils.getText((TextView)argEdits[2]);
-						String maxText = Utils.getText((TextView)argEdits[3]);
+						String governor = Utils.getText(argEdits[1]);
+						String minText = Utils.getText(argEdits[2]);
+						String maxText = Utils.getText(argEdits[3]);
 						Integer min = Utils.parseInt(minText);
 						Integer max = Utils.parseInt(maxText);
 
@@ -3065,8 +3064,8 @@ public class ActionEdit extends HasArgsEdit
 					}
 					else if(actionCode == 545)
 					{
-						Integer min = Utils.parseInt(Utils.getText((TextView)argEdits[1]));
-						Integer max = Utils.parseInt(Utils.getText((TextView)argEdits[2]));
+						Integer min = Utils.parseInt(Utils.getText(argEdits[1]));
+						Integer max = Utils.parseInt(Utils.getText(argEdits[2]));
 
 						// For code 545 the minimum must be strictly below the maximum.
 						if(min != null && max != null && min.intValue() >= max.intValue())
@@ -3074,14 +3073,14 @@ public class ActionEdit extends HasArgsEdit
 					}
 					else if(actionCode == 420)
 					{
-						if(Utils.getText((TextView)argEdits[0]).contains("\n") &&
-								Utils.getText((TextView)argEdits[3]).length() == 0)
+						if(Utils.getText(argEdits[0]).contains("\n") &&
+								Utils.getText(argEdits[3]).length() == 0)
 							return Utils.showError(this, 763, new Object[] {
 								StringResources.getString(this, 1814, new Object[0])});
 					}
 					else if(actionCode == 567)
 					{
-						String current = Utils.getText((TextView)argEdits[0]);
+						String current = Utils.getText(argEdits[0]);
 						if(current.length() > 0)
 						{
 							// Accepts one or two slash-separated parts, each an integer or a
@@ -3104,7 +3103,7 @@ public class ActionEdit extends HasArgsEdit
 					}
 					else if(actionCode == 135 && getSpinnerIndex(0) == 1)
 					{
-						String listName = Utils.getText((TextView)argEdits[2]);
+						String listName = Utils.getText(argEdits[2]);
 						if(actionLabels == null || !actionLabels.contains(listName))
 							Utils.showWarning(this, 404, new Object[] {listName});
 					}
@@ -3118,10 +3117,10 @@ public class ActionEdit extends HasArgsEdit
 					if(actionCode == 250)
 						dataArgIndex = 1;
 					else
-						searchTerms = Utils.getText((TextView)argEdits[3]);
+						searchTerms = Utils.getText(argEdits[3]);
 
-					String urlText = Utils.getText((TextView)argEdits[0]);
-					boolean dataSet = Utils.getText((TextView)argEdits[dataArgIndex]).length() > 0 ||
+					String urlText = Utils.getText(argEdits[0]);
+					boolean dataSet = Utils.getText(argEdits[dataArgIndex]).length() > 0 ||
 							!TextUtils.isEmpty(searchTerms);
 
 					if(urlText.length() > 0 && dataSet)
@@ -3171,14 +3170,14 @@ public class ActionEdit extends HasArgsEdit
 					R.string.button_label_no, -1, 0).show(this);
 			}
 			else if(action != null &&
-					action.getPermissions((Context)this, (HashMap)null).containsKey("android.permission.SYSTEM_ALERT_WINDOW") &&
+					action.getPermissions(this, null).containsKey("android.permission.SYSTEM_ALERT_WINDOW") &&
 					DeviceUtil.needsOverlayPermission() &&
 					!DeviceUtil.hasOverlayPermission(this))
 			{
 				startActivitySafely(DeviceUtil.getOverlayPermissionIntent(this), 61);
 			}
 			else if(action != null &&
-					action.getPermissions((Context)this, (HashMap)null).containsKey("android.permission.WRITE_SETTINGS") &&
+					action.getPermissions(this, null).containsKey("android.permission.WRITE_SETTINGS") &&
 					DeviceUtil.needsWriteSettings() &&
 					!DeviceUtil.canWriteSettings(this))
 			{
@@ -3284,7 +3283,7 @@ public class ActionEdit extends HasArgsEdit
 	{
 		if(action.getCode() == 69)
 		{
-			String elementRawData = Utils.getText((TextView)argEdits[3]);
+			String elementRawData = Utils.getText(argEdits[3]);
 
 			ElementData el = null;
 			int typeCode = getSpinnerIndex(1);
@@ -3339,7 +3338,7 @@ public class ActionEdit extends HasArgsEdit
 
 	private String getSecondArgText()
 	{
-		return Utils.getText((TextView)argEdits[1]);
+		return Utils.getText(argEdits[1]);
 	}
 
 	final void finishEditing()
@@ -3372,7 +3371,7 @@ public class ActionEdit extends HasArgsEdit
 				getPackageManager().queryIntentActivities(new Intent(
 					"android.speech.tts.engine.CHECK_TTS_DATA"), 0);
 
-		boolean found = !Utils.isEmpty((Collection)ttsEngines);
+		boolean found = !Utils.isEmpty(ttsEngines);
 		if(!found)
 			Utils.showWarning(this, 1318, new Object[0]);
 
@@ -3707,14 +3706,14 @@ public class ActionEdit extends HasArgsEdit
 
 					// Voices come from "availableVoices", falling back to the data file names with
 					// duplicates dropped.
-					if(Utils.isEmpty((Collection)ttsVoices))
+					if(Utils.isEmpty(ttsVoices))
 					{
 						Logger.log("ActionEdit", "no voices so far...");
 						if(intent.hasExtra("dataFilesInfo"))
 						{
 							Logger.log("ActionEdit", "try get voices from EXTRA_VOICE_DATA_FILES_INFO");
 							String[] files = intent.getStringArrayExtra("dataFilesInfo");
-							if(!Utils.isEmpty((Object[])files))
+							if(!Utils.isEmpty(files))
 							{
 								Logger.log("ActionEdit", "array empty");
 								ttsVoices = new ArrayList<>();
@@ -3729,7 +3728,7 @@ public class ActionEdit extends HasArgsEdit
 						}
 					}
 
-					if(Utils.isEmpty((Collection)ttsVoices))
+					if(Utils.isEmpty(ttsVoices))
 						Utils.showError(this, 100, new Object[0]);
 					else
 					{
@@ -3801,7 +3800,7 @@ public class ActionEdit extends HasArgsEdit
 						// Methods starting with "assign" or "new" have no page.
 						if(forClassFunction || i == 1)
 						{
-							String className = Utils.getText((TextView)argEdits[1]);
+							String className = Utils.getText(argEdits[1]);
 
 							String helpName;
 							if(className.isEmpty())
@@ -3818,7 +3817,7 @@ public class ActionEdit extends HasArgsEdit
 								}
 								else if(forClassFunction)
 								{
-									String methodName = Utils.getText((TextView)argEdits[i]);
+									String methodName = Utils.getText(argEdits[i]);
 									if(!methodName.startsWith("assign") && !methodName.startsWith("new"))
 										helpName = JsHelper.getMethodHelpPath(classHelpPath, methodName);
 									else
@@ -3859,8 +3858,8 @@ public class ActionEdit extends HasArgsEdit
 						showFunctionPicker(1032, i, false);
 					else if(action.getCode() == 129)
 					{
-						String code = Utils.getText((TextView)argEdits[argIndex]);
-						String varBindings = Utils.getText((TextView)argEdits[1]);
+						String code = Utils.getText(argEdits[argIndex]);
+						String varBindings = Utils.getText(argEdits[1]);
 						boolean varReplace = argCheckBoxes[2].isChecked();
 
 						// Only one test script runs at a time; stopJs clears jsi again.
@@ -3879,7 +3878,7 @@ public class ActionEdit extends HasArgsEdit
 					}
 					else if(action.getCode() == 131)
 					{
-						String filename = Utils.getText((TextView)argEdits[0]);
+						String filename = Utils.getText(argEdits[0]);
 						if(filename.length() == 0)
 							Utils.showError(this, 691, new Object[0]);
 						else
@@ -3961,7 +3960,7 @@ public class ActionEdit extends HasArgsEdit
 							modes |= 0x53;
 						}
 
-						startActivitySafely(ImageSelect.getIntent((Context)this, modes), 58);
+						startActivitySafely(ImageSelect.getIntent(this, modes), 58);
 					}
 				}
 				else if(v == chooseButtons[i])
@@ -4221,7 +4220,7 @@ public class ActionEdit extends HasArgsEdit
 			this);
 
 		// The spinner listener is registered last, after every row has been filled.
-		super.setSpinnerListener((AdapterView.OnItemSelectedListener)this, 3);
+		super.setSpinnerListener(this, 3);
 	}
 
 	@Override
@@ -4352,7 +4351,7 @@ public class ActionEdit extends HasArgsEdit
 
 				if(action.getCode() == 47)
 				{
-					String name = Utils.getText((TextView)argEdits[0]);
+					String name = Utils.getText(argEdits[0]);
 					if(OverlayType.values()[getSpinnerIndex(1)] == OverlayType.Overlay)
 					{
 						ProfileStore taskRef = getTaskStore();
@@ -4401,7 +4400,7 @@ public class ActionEdit extends HasArgsEdit
 		else if(argN == 0)
 		{
 			// A ringtone name that doesn't exist for the new type is cleared.
-			String label = Utils.getText((TextView)argEdits[1]);
+			String label = Utils.getText(argEdits[1]);
 			if(label.length() > 0 &&
 					RingtoneHelper.findRingtone(this, ActionArgs2.getRingtoneType(position), label) == null)
 			{
