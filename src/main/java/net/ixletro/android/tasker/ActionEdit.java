@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -462,8 +461,6 @@ public class ActionEdit extends HasArgsEdit
 		JsLookupResult ln = JsHelper.lookup(this, className,
 			LookupScope.Both, null, null, null, jsOptions, "listFuncs");
 
-		HashMap langLocalHM = jsOptions;
-
 		JsHelper.listMethods(ln, methodNames, returnClasses, methodParamNames, methodFlags);
 
 		int normalCol = AttrUtil.getColour(this, android.R.attr.textColorPrimary);
@@ -899,7 +896,6 @@ public class ActionEdit extends HasArgsEdit
 		else if(type.equals("cpug"))
 		{
 			int cpuNum = getSpinnerIndex(0);
-			String key = "ActionEdit/" + cpuNum;
 			showCollectionPicker(argN, 1330, RangeCheck.getGovernors(cpuNum, false), -1);
 		}
 		else if(type.equals("f"))
@@ -986,8 +982,6 @@ public class ActionEdit extends HasArgsEdit
 		}
 		else if(type.equals("i"))
 		{
-			SharedPreferences prefs = this.prefs;
-
 			List imageNames = ImageSelect.getImageNames(false, false);
 			String[] builtInImageNames = BuiltInImages.getNames();
 			for (int j = 0; j < builtInImageNames.length; j++)
@@ -4005,9 +3999,7 @@ public class ActionEdit extends HasArgsEdit
 				{
 					String before = toggleArg(action, i);
 					refreshArgs(i);
-					TaskAction current = action;
-					isZoomArg(i);
-					applyLookupText(current, i, before);
+					applyLookupText(action, i, before);
 				}
 				else if(v == argCheckBoxes[i])
 				{
