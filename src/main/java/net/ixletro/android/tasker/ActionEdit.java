@@ -18,8 +18,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.speech.tts.TextToSpeech;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -780,7 +782,7 @@ public class ActionEdit extends HasArgsEdit
 	{
 		action.getActionList().addItem();
 		refreshListBuilder();
-		contentScroller.fullScroll(130);
+		contentScroller.fullScroll(View.FOCUS_DOWN);
 	}
 
 	/**
@@ -1494,7 +1496,7 @@ public class ActionEdit extends HasArgsEdit
 						if(actionCode != 794 && actionCode != 795)
 							SystemServices.setInputType(argEdits[i], 12290);
 						else
-							SystemServices.setInputType(argEdits[i], 2);
+							SystemServices.setInputType(argEdits[i], InputType.TYPE_CLASS_NUMBER);
 
 						if(actionCode == 915)
 							pickVis = View.VISIBLE;
@@ -1653,7 +1655,7 @@ public class ActionEdit extends HasArgsEdit
 						if(argType.equals("c") ||
 								argType.equals("cv") ||
 								argType.equals("p"))
-							inputType = 3;
+							inputType = InputType.TYPE_CLASS_PHONE;
 						else if(argType.equals("w") ||
 								argType.equals("a") ||
 								argType.equals("at") ||
@@ -1824,7 +1826,7 @@ public class ActionEdit extends HasArgsEdit
 						int lines = ActionArgs2.getLineCount(actionCode, i);
 						// Multi-line args add InputType.TYPE_TEXT_FLAG_MULTI_LINE (0x20000).
 						if(lines > 1)
-							inputType |= 0x20000;
+							inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 
 						super.setArgLines(i, lines);
 
@@ -3450,7 +3452,7 @@ public class ActionEdit extends HasArgsEdit
 		// validating again.
 		if(requestCode == 61)
 			runOrReturn();
-		else if(requestCode == 62)
+		else if(requestCode == StorageAccess.REQUEST)
 		{
 			StorageAccess.handleResult(this, resultCode, intent);
 			runOrReturn();
@@ -3669,14 +3671,14 @@ public class ActionEdit extends HasArgsEdit
 			else if(requestCode == 50)
 			{
 				// TTS voice data check
-				if(resultCode != 1 &&
-						(ttsEngineName == null || !ttsEngineName.equals("com.svox.classic") || resultCode != 0))
+				if(resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS &&
+						(ttsEngineName == null || !ttsEngineName.equals("com.svox.classic") || resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL))
 				{
 					// Reached when the check neither passed (1,
 					// TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) nor returned 0 from the one
 					// engine named above. Missing data (-2) starts the installer, and its result
 					// keeps launchingActivity set.
-					if(resultCode == -2)
+					if(resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_MISSING_DATA)
 					{
 						Utils.showMessage(this, 760, new Object[0]);
 						startActivitySafely(new Intent("android.speech.tts.engine.INSTALL_TTS_DATA"), 57);
@@ -4592,7 +4594,7 @@ public class ActionEdit extends HasArgsEdit
 								Utils.prepareStream(this, streamCode);
 								// Flag 4 is AudioManager.FLAG_PLAY_SOUND, so each step can be
 								// heard. The restore in saveOrRestoreVolume passes no flags.
-								am.setStreamVolume(streamCode, val, 4);
+								am.setStreamVolume(streamCode, val, AudioManager.FLAG_PLAY_SOUND);
 								return;
 							}
 						}
