@@ -846,7 +846,6 @@ public abstract class HasArgsEdit extends MyActivity
 
     prefs = Utils.getPrefs (this);
 
-    getPackageManager ();
     // the plugins an editor and its pickers show are the ones installed now
     CodeNames.refresh (getPackageManager ());
 
@@ -998,13 +997,15 @@ public abstract class HasArgsEdit extends MyActivity
 
     scene.bindPackages (getPackageManager (), taskRef);
 
-    int type = Utils.getSdkVersion () >= 26 ? 2038 : 2003;
+    int type = Utils.getSdkVersion () >= 26
+      ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+      : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
     // 2003 is the system alert window type (2038, the application overlay, from API 26). Without
     // overlay permission, plain application type 2 is used instead.
     if (DeviceUtil.needsOverlayPermission () && !DeviceUtil.hasOverlayPermission (this))
     {
-      type = 2;
+      type = WindowManager.LayoutParams.TYPE_APPLICATION;
     }
 
     WindowManager.LayoutParams p = new WindowManager.LayoutParams (scene.getWidth (),
