@@ -202,8 +202,8 @@ public class ActionEdit extends HasArgsEdit
 		String[] choices = new String[ttsEngines.size()];
 		for (int i = 0; i < choices.length; i++)
 		{
-			ResolveInfo res = (ResolveInfo)ttsEngines.get(i);
-			choices[i] = getPackageManager().getApplicationLabel(res.activityInfo.applicationInfo).toString();
+			ResolveInfo engine = (ResolveInfo)ttsEngines.get(i);
+			choices[i] = getPackageManager().getApplicationLabel(engine.activityInfo.applicationInfo).toString();
 			// An engine without a label is shown as a placeholder in angle brackets.
 			if(TextUtils.isEmpty(choices[i]))
 				choices[i] = "<" + StringResources.getString(this, 1593, new Object[0]).toLowerCase() + ">";
@@ -255,9 +255,9 @@ public class ActionEdit extends HasArgsEdit
 		return -1;
 	}
 
-	private List getChoices(String sceneArg)
+	private List getElementNames(String sceneArg)
 	{
-		return getChoicesFor(sceneArg, action.getCode());
+		return getElementNamesFor(sceneArg, action.getCode());
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class ActionEdit extends HasArgsEdit
 	 * only elements whose type lists that code are returned. Other scenes come from the store, and
 	 * an unknown scene gives an empty list.
 	 */
-	private List getChoicesFor(String sceneArg, int actionCode)
+	private List getElementNamesFor(String sceneArg, int actionCode)
 	{
 		List choices;
 
@@ -460,10 +460,10 @@ public class ActionEdit extends HasArgsEdit
 		List returnClasses = new ArrayList<>();
 		List methodParamNames = new ArrayList<>();
 
-		JsLookupResult ln = JsHelper.lookup(this, className,
+		JsLookupResult lookup = JsHelper.lookup(this, className,
 			LookupScope.Both, null, null, null, jsOptions, "listFuncs");
 
-		JsHelper.listMethods(ln, methodNames, returnClasses, methodParamNames, methodFlags);
+		JsHelper.listMethods(lookup, methodNames, returnClasses, methodParamNames, methodFlags);
 
 		int normalCol = AttrUtil.getColour(this, android.R.attr.textColorPrimary);
 		int redCol = AttrUtil.getColour(this, R.attr.colourRed);
@@ -479,11 +479,11 @@ public class ActionEdit extends HasArgsEdit
 				String ret = null;
 				// A method with the class's own name is the constructor. It is listed as "new",
 				// with the class type as its return.
-				if(((String)methodNames.get(i)).equals(ln.name))
+				if(((String)methodNames.get(i)).equals(lookup.name))
 				{
 					methodNames.set(i, "new");
-					if(ln.typeName != null)
-						ret = JsHelper.shortName(ln.typeName);
+					if(lookup.typeName != null)
+						ret = JsHelper.shortName(lookup.typeName);
 				}
 
 				displayNames[i] = JsHelper.formatSignature((Class)returnClasses.get(i),
@@ -611,7 +611,7 @@ public class ActionEdit extends HasArgsEdit
 	/**
 	 * Returns null when the element, or the store's scene, isn't found.
 	 */
-	private ArgType2 lookupArgType(String projName, String elName)
+	private ArgType2 lookupElementType(String projName, String elName)
 	{
 		if(sceneName != null && sceneName.equals(projName))
 		{
@@ -656,11 +656,11 @@ public class ActionEdit extends HasArgsEdit
 		List fieldNames = new LinkedList<>();
 		List fieldTypes = new LinkedList<>();
 
-		JsLookupResult ln = JsHelper.lookup(this, className,
+		JsLookupResult lookup = JsHelper.lookup(this, className,
 			LookupScope.Both, null, null, null, jsOptions, "lookupFields");
 
-		if(ln.name != null)
-			JsHelper.listFields(ln, fieldNames, fieldTypes);
+		if(lookup.name != null)
+			JsHelper.listFields(lookup, fieldNames, fieldTypes);
 
 		if(fieldNames.isEmpty())
 			Utils.showMessage(this, 1004, new Object[0]);
@@ -684,10 +684,10 @@ public class ActionEdit extends HasArgsEdit
 			ChoiceDialogBuilder.create(this, new ValuePickListener(this, argIndex, titleID), titleID);
 
 		if(titleID == 98)
-			builder.setItems(getChoices(getFirstArgText()));
+			builder.setItems(getElementNames(getFirstArgText()));
 		else
 		{
-			List names = getVariableNames();
+			List names = getSceneNames();
 			for(String name : ActionArgs2.getVariableSuggestions(action.getCode(), argIndex))
 				if(name != null && !names.contains(name))
 					names.add(0, SceneNames.getDisplayName(this, name));
@@ -716,7 +716,7 @@ public class ActionEdit extends HasArgsEdit
 				if(code != 38 && code != 40)
 				{
 					invalidateOptionsMenu();
-					updateDirtyFlags();
+					updateVariableFlags();
 					// Codes 35 and 37 get no tip and start with one empty condition, which
 					// validateUi requires for them.
 					if(code != 35 && code != 37)
@@ -871,7 +871,7 @@ public class ActionEdit extends HasArgsEdit
 			showFieldPicker(Utils.getText(argEdits[argN]), argEdits[argN]);
 		else if(type.equals("sname"))
 		{
-			if(getVariableNames().isEmpty())
+			if(getSceneNames().isEmpty())
 				Utils.showWarning(this, 1476, new Object[0]);
 			else
 				showValuePicker(argN, 1153);
@@ -879,7 +879,7 @@ public class ActionEdit extends HasArgsEdit
 		else if(type.equals("sename"))
 		{
 			String projName = getFirstArgText();
-			List choices = getChoices(projName);
+			List choices = getElementNames(projName);
 			if(choices == null)
 				Utils.showWarning(this, 422, new Object[] {projName});
 			else if(choices.isEmpty())
@@ -1108,7 +1108,7 @@ public class ActionEdit extends HasArgsEdit
 				showFilePicker(argN, FileKind.File, null);
 			}
 			else if(actionCode == 345)
-				showRequestDialog(1642);
+				showVariablePicker(1642);
 		}
 	}
 
@@ -1398,7 +1398,7 @@ public class ActionEdit extends HasArgsEdit
 							{
 								// Code 67 arg 2 is capped at the number of elements in the scene
 								// named by arg 0.
-								maxVal = getChoicesFor(Utils.getText(argEdits[0]), -1).size();
+								maxVal = getElementNamesFor(Utils.getText(argEdits[0]), -1).size();
 								if(value > maxVal)
 									value = maxVal;
 							}
@@ -1674,22 +1674,22 @@ public class ActionEdit extends HasArgsEdit
 						}
 						else if(argType.equals("sename") && TextUtils.isEmpty(val))
 						{
-							Set argInfoSet = ElementData.getElementTypes(actionCode);
-							Set matchingVarNames = new HashSet<>();
+							Set elementTypes = ElementData.getElementTypes(actionCode);
+							Set matchingNames = new HashSet<>();
 							String projName = Utils.getText(argEdits[0]);
-							List varNames = getChoices(projName);
-							if(varNames != null)
+							List elementNames = getElementNames(projName);
+							if(elementNames != null)
 							{
-								for(String varName : (List<String>)varNames)
+								for(String elementName : (List<String>)elementNames)
 								{
-									ArgType2 type = lookupArgType(projName, varName);
-									if(type != null && argInfoSet.contains(type))
-										matchingVarNames.add(varName);
+									ArgType2 type = lookupElementType(projName, elementName);
+									if(type != null && elementTypes.contains(type))
+										matchingNames.add(elementName);
 								}
 								// The element is prefilled only when exactly one element matches.
 								// With several matches the arg stays empty.
-								if(matchingVarNames.size() == 1)
-									val = (String)matchingVarNames.iterator().next();
+								if(matchingNames.size() == 1)
+									val = (String)matchingNames.iterator().next();
 							}
 							inputType = 532481;
 						}
@@ -1697,7 +1697,7 @@ public class ActionEdit extends HasArgsEdit
 						{
 							if(TextUtils.isEmpty(val))
 							{
-								List sceneNames = getVariableNames();
+								List sceneNames = getSceneNames();
 
 								// Prefills with the scene being edited, otherwise with the store's
 								// only scene.
@@ -1999,7 +1999,7 @@ public class ActionEdit extends HasArgsEdit
 				String elName = Utils.getText(argEdits[1]);
 				if(projName != null && elName != null)
 				{
-					ArgType2 type = lookupArgType(projName, elName);
+					ArgType2 type = lookupElementType(projName, elName);
 					if(type != null && type != ArgType2.TEXTEDIT)
 						rowVis = View.GONE;
 				}
@@ -2168,12 +2168,12 @@ public class ActionEdit extends HasArgsEdit
 
 					if(paramNames != null)
 					{
-						int po = i - 3;
-						if(po >= paramNames.length)
+						int paramIndex = i - 3;
+						if(paramIndex >= paramNames.length)
 							rowVis = View.GONE;
 						else
 						{
-							String paramName = paramNames[po];
+							String paramName = paramNames[paramIndex];
 							labels[i].append(new StringBuilder(" ")
 									.append(JsHelper.paramLabel(JsHelper.shortName(paramName))).toString());
 						}
@@ -2348,7 +2348,7 @@ public class ActionEdit extends HasArgsEdit
 		}
 	}
 
-	private void showRequestDialog(int titleID)
+	private void showVariablePicker(int titleID)
 	{
 		VariableSelectListener listener = new VariableSelectListener(this, titleID);
 		super.showArgDialog(titleID, false, action, listener);
@@ -2990,7 +2990,7 @@ public class ActionEdit extends HasArgsEdit
 							if(!internal)
 							{
 								boolean matchedWildcard = false;
-								for(Iterator it = getChoices(projName).iterator(); it.hasNext(); )
+								for(Iterator it = getElementNames(projName).iterator(); it.hasNext(); )
 								{
 									if(PatternMatcher.matches(elName, (String)it.next()))
 									{
@@ -3004,7 +3004,7 @@ public class ActionEdit extends HasArgsEdit
 						}
 						else if(actionCode != 69)
 						{
-							ArgType2 argType = lookupArgType(projName, elName);
+							ArgType2 argType = lookupElementType(projName, elName);
 
 							if(argType == null)
 							{
@@ -3326,7 +3326,7 @@ public class ActionEdit extends HasArgsEdit
 	/**
 	 * True only for int args holding a variable; every other arg type is false.
 	 */
-	final void updateDirtyFlags()
+	final void updateVariableFlags()
 	{
 		for(int i = 0; i < action.getArgCount(); i++)
 			argIsVariable[i] = action.getArgType(i) == 0 && action.getIntArg(i).isVariable();
@@ -3346,7 +3346,7 @@ public class ActionEdit extends HasArgsEdit
 	/**
 	 * The scene being edited is added when the store doesn't know it, and the list is re-sorted.
 	 */
-	private List getVariableNames()
+	private List getSceneNames()
 	{
 		List names = getTaskStore().getNames(-2, SortOrder.Alpha, true);
 
@@ -3536,11 +3536,11 @@ public class ActionEdit extends HasArgsEdit
 					Logger.error("ActionEdit", "oar: null action bundle");
 				else
 				{
-					TaskAction fromGuest = new TaskAction(new BundleReader(bundle));
+					TaskAction subAction = new TaskAction(new BundleReader(bundle));
 
 					boolean forError = !usesListBuilder() || !ActionArgs2.isListBuilderAction(action.getCode());
 					action.getActionList().setAction(getTaskStore(), getPackageManager(), argIndex,
-						fromGuest, forError);
+						subAction, forError);
 
 					refreshActionVars();
 				}
@@ -3775,7 +3775,7 @@ public class ActionEdit extends HasArgsEdit
 		if(super.handleClick(v, action))
 		{
 			if(varButton.equals(v))
-				showRequestDialog(1642);
+				showVariablePicker(1642);
 			else if(javaObjectButton.equals(v))
 				showFunctionPicker(1032, -1, false);
 		}
@@ -3966,11 +3966,11 @@ public class ActionEdit extends HasArgsEdit
 					VariableStore.prepareInsert(argEdits[i]);
 					String argType = ActionArgs2.getArgKind(action.getCode(), i);
 					if(action.getCode() != 664 && !argType.equals("uvar"))
-						showRequestDialog(1642);
+						showVariablePicker(1642);
 					else if(VariableStore.getVariableScope(this, varNames).isEmpty())
 						Utils.showMessage(this, 203, new Object[0]);
 					else
-						showRequestDialog(1643);
+						showVariablePicker(1643);
 				}
 				else if(v == plusButtons[i])
 				{
@@ -4085,8 +4085,8 @@ public class ActionEdit extends HasArgsEdit
 
 		bindConditionViews(true);
 
-		String word_label = StringResources.getString(this, 291, new Object[0]) + " ";
-		((TextView)findViewById(R.id.word_label)).setText(word_label);
+		String wordLabel = StringResources.getString(this, 291, new Object[0]) + " ";
+		((TextView)findViewById(R.id.word_label)).setText(wordLabel);
 
 		continueOnErrorCheckbox = (CheckBox)findViewById(R.id.continue_on_error_checkbox);
 		continueOnErrorLayout = (LinearLayout)findViewById(R.id.continue_on_error_layout);
@@ -4170,7 +4170,7 @@ public class ActionEdit extends HasArgsEdit
 		if(newActionCode != -1)
 		{
 			action = new TaskAction(newActionCode);
-			updateDirtyFlags();
+			updateVariableFlags();
 			refreshArgs(-1);
 			setupListBuilder();
 		}
@@ -4192,7 +4192,7 @@ public class ActionEdit extends HasArgsEdit
 				initialLabel = action.hasLabel() ? action.getLabel() : null;
 
 			refreshActionVars();
-			updateDirtyFlags();
+			updateVariableFlags();
 			refreshArgs(-1);
 			setupListBuilder();
 
@@ -4544,7 +4544,7 @@ public class ActionEdit extends HasArgsEdit
 						if(minVal > Integer.MIN_VALUE)
 							val += minVal;
 
-						boolean systemVolume = i == 2;
+						boolean isArg2 = i == 2;
 
 						String labelText;
 						// For linked-arg actions, a value of 600 shows a text label instead of a
@@ -4560,17 +4560,17 @@ public class ActionEdit extends HasArgsEdit
 							else
 								labelText = Integer.toString(val);
 						}
-						else if(actionCode == 47 && (i == 3 || systemVolume))
+						else if(actionCode == 47 && (i == 3 || isArg2))
 						{
 							// For code 47 args 2 and 3, the values 0, 100 and 200, and the ranges
 							// below and above 100, get their own labels. Arg 2 uses a different
 							// set.
 							labelText = StringResources.getString(this,
 								(val == 100) ? 1921 :
-								(val == 0) ? (systemVolume ? 1334 : 1563) :
-								(val == 200) ? (systemVolume ? 92 : 390) :
-								(val < 100) ? (systemVolume ? 1334 : 2000) :
-								(systemVolume ? 92 : 618), new Object[0]);
+								(val == 0) ? (isArg2 ? 1334 : 1563) :
+								(val == 200) ? (isArg2 ? 92 : 390) :
+								(val < 100) ? (isArg2 ? 1334 : 2000) :
+								(isArg2 ? 92 : 618), new Object[0]);
 						}
 						else
 							labelText = Integer.toString(val);
