@@ -554,24 +554,23 @@ public class ActionEdit extends HasArgsEdit
 
 	/**
 	 * Names starting with "%" must be valid variable names; other text must parse and be a valid
-	 * frequency. The first parameter goes to isValidFrequency, and the caller passes the CPU
-	 * index.
+	 * frequency of CPU cpu.
 	 */
-	private boolean validateNumberArg(int actionCode, String argName, Integer argInt)
+	private boolean validateFrequencyArg(int cpu, String text, Integer value)
 	{
 		boolean ok = true;
 
-		if(argName.startsWith("%"))
+		if(text.startsWith("%"))
 		{
-			if(!VariableStore.isValidName(argName))
-				ok = Utils.showError(this, 1047, new Object[] {argName});
+			if(!VariableStore.isValidName(text))
+				ok = Utils.showError(this, 1047, new Object[] {text});
 		}
-		else if(argInt == null)
-			ok = Utils.showErrorText(this, argName + ": " +
+		else if(value == null)
+			ok = Utils.showErrorText(this, text + ": " +
 					StringResources.getString(this, 1552, new Object[0]), new Object[0]);
-		else if(!RangeCheck.isValidFrequency(actionCode, argInt.intValue()))
+		else if(!RangeCheck.isValidFrequency(cpu, value.intValue()))
 			ok = Utils.showError(this, 767, new Object[] {
-				StringResources.getString(this, 1399, new Object[0]), argName});
+				StringResources.getString(this, 1399, new Object[0]), text});
 
 		return ok;
 	}
@@ -3049,9 +3048,9 @@ public class ActionEdit extends HasArgsEdit
 							return Utils.showError(this, 767, new Object[] {
 								StringResources.getString(this, 1094, new Object[0]), governor});
 
-						if(!validateNumberArg(cpu, minText, min))
+						if(!validateFrequencyArg(cpu, minText, min))
 							return false;
-						if(!validateNumberArg(cpu, maxText, max))
+						if(!validateFrequencyArg(cpu, maxText, max))
 							return false;
 
 						// For code 915 the minimum must not exceed the maximum.
