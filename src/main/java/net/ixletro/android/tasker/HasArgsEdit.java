@@ -235,7 +235,7 @@ public abstract class HasArgsEdit extends MyActivity
         bo = SourceWrapper.defaultBoolOp ();
       }
 
-      setButtonLabel (bb, bo.ordinal ());
+      setBoolOpLabel (bb, bo.ordinal ());
 
       bb.setOnClickListener (new BoolButtonClickListener (this, bb));
 
@@ -309,7 +309,7 @@ public abstract class HasArgsEdit extends MyActivity
 
   /**
    * Maps a bool button back to its operator by finding its label in the bool label array. The
-   * label must be one set through setButtonLabel, whose array is indexed by ordinal.
+   * label must be one set through setBoolOpLabel, whose array is indexed by ordinal.
    */
   private BoolOp boolOpFor (Button b)
   {
@@ -915,12 +915,12 @@ public abstract class HasArgsEdit extends MyActivity
     }
   }
 
-  protected final void setButtonLabel (final Button targetButton, final int number)
+  protected final void setBoolOpLabel (final Button targetButton, final int number)
   {
     targetButton.setText (SourceWrapper.getBoolLabels (getResources ()) [number]);
   }
 
-  protected final void showPicker (Button targetButton, TextView editText)
+  protected final void showCompareOpChooser (Button targetButton, TextView editText)
   {
     ChoiceDialogBuilder.create (this, 
                            new CompareOpHandler (this, targetButton, editText), 
@@ -937,7 +937,7 @@ public abstract class HasArgsEdit extends MyActivity
   /**
    * Writes a chosen path into the argument at argIndex, which showFilePicker must have set.
    */
-  protected final void setPathArg (String path, String dirDefault, boolean append)
+  protected final void setPathArg (String path, String argKind, boolean append)
   {
     final EditText editText = argEdits [argIndex];
 
@@ -952,7 +952,7 @@ public abstract class HasArgsEdit extends MyActivity
 
     // fullPath was built from the path before display conversion, so the directory test uses the
     // real location. With "f", a directory gets a trailing separator.
-    if (dirDefault.equals ("f") && fullPath.isDirectory ())
+    if (argKind.equals ("f") && fullPath.isDirectory ())
     {
       path = path + File.separator;
     }
@@ -1518,17 +1518,17 @@ public abstract class HasArgsEdit extends MyActivity
     frames [index].setVisibility (show ? View.VISIBLE : View.GONE);
   }
 
-  protected final void setArgLines (int index, int linesPerSizeIndex)
+  protected final void setArgLines (int index, int lineCount)
   {
-    // With more than 2 lines per size index the field grows to 999 lines and then scrolls. For
+    // With a line count over 2 the field grows to 999 lines and then scrolls. For
     // example, 2 gives 2 lines and 3 gives 999.
     final int MaxLines = 999;
 
     // edittext will grow to this many lines and then scroll
 
-    argEdits [index].setMaxLines (linesPerSizeIndex > 2 ?
+    argEdits [index].setMaxLines (lineCount > 2 ?
                                    MaxLines :
-                                   linesPerSizeIndex);
+                                   lineCount);
   }
 
   public final void setHelpButtons (final Context context, final ParamMeta pm)
@@ -1893,7 +1893,7 @@ public abstract class HasArgsEdit extends MyActivity
     @Override
     public void handleMessage (Message msg)
     {
-      edit.setButtonLabel (button, msg.what);
+      edit.setBoolOpLabel (button, msg.what);
       edit.regroupBoolButtons ();
     }
   }
@@ -1931,7 +1931,7 @@ public abstract class HasArgsEdit extends MyActivity
 
     public void onClick (View v)
     {
-      edit.showPicker (op, rhs);
+      edit.showCompareOpChooser (op, rhs);
     }
   }
 
