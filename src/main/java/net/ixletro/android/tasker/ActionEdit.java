@@ -1164,19 +1164,19 @@ public class ActionEdit extends HasArgsEdit
 			{
 				actionTitle = StringResources.getString(this, 1845, new Object[0]);
 				configureButtons(true, 585, 222);
-				setHintText(1233);
+				setConditionLabel(1233);
 			}
 			else if(actionCode == 37)
 			{
 				actionTitle = action.getShortName();
 				configureButtons(true, 585, 222);
-				setHintText(2036);
+				setConditionLabel(2036);
 			}
 			else
 			{
 				actionTitle = action.getName();
 				configureButtons(false, 585, 222);
-				setHintText(439);
+				setConditionLabel(439);
 			}
 
 			// Position 2 puts "3. " before the title.
@@ -2350,7 +2350,7 @@ public class ActionEdit extends HasArgsEdit
 	private void showVariablePicker(int titleID)
 	{
 		VariableSelectListener listener = new VariableSelectListener(this, titleID);
-		super.showArgDialog(titleID, false, action, listener);
+		super.showVariableDialog(titleID, false, action, listener);
 	}
 
 	/**

@@ -896,13 +896,13 @@ public class EventEdit extends HasArgsEdit
         	    {
             	    if (row == 0)
             	    {
-            	    	showArgDialog(891, false, event, null);
+            	    	showVariableDialog(891, false, event, null);
             	    }
             	    else
-            	    	showArgDialog(1642, false, event, null);
+            	    	showVariableDialog(1642, false, event, null);
         	    }
         	    else
-            	    showArgDialog(1642, false, event, null);
+            	    showVariableDialog(1642, false, event, null);
 			}
 			else if (view == icons[row])
 			{

@@ -685,7 +685,7 @@ public abstract class HasArgsEdit extends MyActivity
   }
 
   // internal and special
-  protected final void showArgDialog 
+  protected final void showVariableDialog 
     (final int request, 
     final boolean interactive,
     final ArgDrawable drawable,
@@ -1741,7 +1741,7 @@ public abstract class HasArgsEdit extends MyActivity
                         .show (this);
   }
 
-  protected final void setHintText (final int resId)
+  protected final void setConditionLabel (final int resId)
   {
     conditionLabel.setText (StringResources.getString (this, resId));
   }

@@ -630,12 +630,12 @@ public class SceneEditElement extends HasArgsEdit
 					VariableStore.prepareInsert(argEdits[argIndex]);
 
 					if (element.getArgKind(argIndex) == 4) {
-						showArgDialog(1643, false, element, null);
+						showVariableDialog(1643, false, element, null);
 					} else {
 						if (element.getArgSubType(argIndex).equals("col"))
-							showArgDialog(1643, false, element, null);
+							showVariableDialog(1643, false, element, null);
 						else
-							showArgDialog(891, true, element, null);
+							showVariableDialog(891, true, element, null);
 					}
 				} else if (v == this.resetButtons[argIndex]) {
 					String value = toggleArg(element, argIndex);

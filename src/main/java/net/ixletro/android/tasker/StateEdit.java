@@ -273,7 +273,7 @@ public class StateEdit extends HasArgsEdit
 			setContainerVisibility(actionCode == 165 ? View.VISIBLE : View.GONE);
 			updateVisibility();
 
-			setHintText(1077);
+			setConditionLabel(1077);
 		}
 
 		// The grab toggle exists only for code 7 (cell monitor) and code 106 (magnetic sensor
@@ -624,7 +624,7 @@ public class StateEdit extends HasArgsEdit
 		if (super.handleClick(v, action))
 		{
 			if (varButton.equals(v))
-				showArgDialog(891, false, action, null);
+				showVariableDialog(891, false, action, null);
 		}
 		else if (grabToggle.equals(v))
 		{
@@ -767,7 +767,7 @@ public class StateEdit extends HasArgsEdit
 				else if (v == varButtons[i2])
 				{
 					argEdits[i2].requestFocus();
-					showArgDialog(1642, false, action, null);
+					showVariableDialog(1642, false, action, null);
 				}
 				else if (v == argCheckBoxes[i2])
 				{
