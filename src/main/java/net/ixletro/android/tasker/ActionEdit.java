@@ -2,11 +2,9 @@ package net.ixletro.android.tasker;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -20,8 +18,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.speech.tts.TextToSpeech;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -202,8 +202,8 @@ public class ActionEdit extends HasArgsEdit
 		String[] choices = new String[ttsEngines.size()];
 		for (int i = 0; i < choices.length; i++)
 		{
-			ResolveInfo res = (ResolveInfo)ttsEngines.get(i);
-			choices[i] = getPackageManager().getApplicationLabel(res.activityInfo.applicationInfo).toString();
+			ResolveInfo engine = (ResolveInfo)ttsEngines.get(i);
+			choices[i] = getPackageManager().getApplicationLabel(engine.activityInfo.applicationInfo).toString();
 			// An engine without a label is shown as a placeholder in angle brackets.
 			if(TextUtils.isEmpty(choices[i]))
 				choices[i] = "<" + StringResources.getString(this, 1593, new Object[0]).toLowerCase() + ">";
@@ -217,7 +217,7 @@ public class ActionEdit extends HasArgsEdit
 	 */
 	private String getFirstArgText()
 	{
-		String name = Utils.getText((TextView)argEdits[0]);
+		String name = Utils.getText(argEdits[0]);
 		if(name.startsWith("%") && sceneName != null)
 			name = sceneName;
 		return name;
@@ -255,9 +255,9 @@ public class ActionEdit extends HasArgsEdit
 		return -1;
 	}
 
-	private List getChoices(String sceneArg)
+	private List getElementNames(String sceneArg)
 	{
-		return getChoicesFor(sceneArg, action.getCode());
+		return getElementNamesFor(sceneArg, action.getCode());
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class ActionEdit extends HasArgsEdit
 	 * only elements whose type lists that code are returned. Other scenes come from the store, and
 	 * an unknown scene gives an empty list.
 	 */
-	private List getChoicesFor(String sceneArg, int actionCode)
+	private List getElementNamesFor(String sceneArg, int actionCode)
 	{
 		List choices;
 
@@ -460,12 +460,10 @@ public class ActionEdit extends HasArgsEdit
 		List returnClasses = new ArrayList<>();
 		List methodParamNames = new ArrayList<>();
 
-		JsLookupResult ln = JsHelper.lookup(this, className,
+		JsLookupResult lookup = JsHelper.lookup(this, className,
 			LookupScope.Both, null, null, null, jsOptions, "listFuncs");
 
-		HashMap langLocalHM = jsOptions;
-
-		JsHelper.listMethods(ln, methodNames, returnClasses, methodParamNames, methodFlags);
+		JsHelper.listMethods(lookup, methodNames, returnClasses, methodParamNames, methodFlags);
 
 		int normalCol = AttrUtil.getColour(this, android.R.attr.textColorPrimary);
 		int redCol = AttrUtil.getColour(this, R.attr.colourRed);
@@ -481,11 +479,11 @@ public class ActionEdit extends HasArgsEdit
 				String ret = null;
 				// A method with the class's own name is the constructor. It is listed as "new",
 				// with the class type as its return.
-				if(((String)methodNames.get(i)).equals(ln.name))
+				if(((String)methodNames.get(i)).equals(lookup.name))
 				{
 					methodNames.set(i, "new");
-					if(ln.typeName != null)
-						ret = JsHelper.shortName(ln.typeName);
+					if(lookup.typeName != null)
+						ret = JsHelper.shortName(lookup.typeName);
 				}
 
 				displayNames[i] = JsHelper.formatSignature((Class)returnClasses.get(i),
@@ -556,24 +554,23 @@ public class ActionEdit extends HasArgsEdit
 
 	/**
 	 * Names starting with "%" must be valid variable names; other text must parse and be a valid
-	 * frequency. The first parameter goes to isValidFrequency, and the caller passes the CPU
-	 * index.
+	 * frequency of CPU cpu.
 	 */
-	private boolean validateNumberArg(int actionCode, String argName, Integer argInt)
+	private boolean validateFrequencyArg(int cpu, String text, Integer value)
 	{
 		boolean ok = true;
 
-		if(argName.startsWith("%"))
+		if(text.startsWith("%"))
 		{
-			if(!VariableStore.isValidName(argName))
-				ok = Utils.showError(this, 1047, new Object[] {argName});
+			if(!VariableStore.isValidName(text))
+				ok = Utils.showError(this, 1047, new Object[] {text});
 		}
-		else if(argInt == null)
-			ok = Utils.showErrorText(this, argName + ": " +
+		else if(value == null)
+			ok = Utils.showErrorText(this, text + ": " +
 					StringResources.getString(this, 1552, new Object[0]), new Object[0]);
-		else if(!RangeCheck.isValidFrequency(actionCode, argInt.intValue()))
+		else if(!RangeCheck.isValidFrequency(cpu, value.intValue()))
 			ok = Utils.showError(this, 767, new Object[] {
-				StringResources.getString(this, 1399, new Object[0]), argName});
+				StringResources.getString(this, 1399, new Object[0]), text});
 
 		return ok;
 	}
@@ -613,7 +610,7 @@ public class ActionEdit extends HasArgsEdit
 	/**
 	 * Returns null when the element, or the store's scene, isn't found.
 	 */
-	private ArgType2 lookupArgType(String projName, String elName)
+	private ArgType2 lookupElementType(String projName, String elName)
 	{
 		if(sceneName != null && sceneName.equals(projName))
 		{
@@ -658,11 +655,11 @@ public class ActionEdit extends HasArgsEdit
 		List fieldNames = new LinkedList<>();
 		List fieldTypes = new LinkedList<>();
 
-		JsLookupResult ln = JsHelper.lookup(this, className,
+		JsLookupResult lookup = JsHelper.lookup(this, className,
 			LookupScope.Both, null, null, null, jsOptions, "lookupFields");
 
-		if(ln.name != null)
-			JsHelper.listFields(ln, fieldNames, fieldTypes);
+		if(lookup.name != null)
+			JsHelper.listFields(lookup, fieldNames, fieldTypes);
 
 		if(fieldNames.isEmpty())
 			Utils.showMessage(this, 1004, new Object[0]);
@@ -686,10 +683,10 @@ public class ActionEdit extends HasArgsEdit
 			ChoiceDialogBuilder.create(this, new ValuePickListener(this, argIndex, titleID), titleID);
 
 		if(titleID == 98)
-			builder.setItems(getChoices(getFirstArgText()));
+			builder.setItems(getElementNames(getFirstArgText()));
 		else
 		{
-			List names = getVariableNames();
+			List names = getSceneNames();
 			for(String name : ActionArgs2.getVariableSuggestions(action.getCode(), argIndex))
 				if(name != null && !names.contains(name))
 					names.add(0, SceneNames.getDisplayName(this, name));
@@ -718,7 +715,7 @@ public class ActionEdit extends HasArgsEdit
 				if(code != 38 && code != 40)
 				{
 					invalidateOptionsMenu();
-					updateDirtyFlags();
+					updateVariableFlags();
 					// Codes 35 and 37 get no tip and start with one empty condition, which
 					// validateUi requires for them.
 					if(code != 35 && code != 37)
@@ -784,7 +781,7 @@ public class ActionEdit extends HasArgsEdit
 	{
 		action.getActionList().addItem();
 		refreshListBuilder();
-		contentScroller.fullScroll(130);
+		contentScroller.fullScroll(View.FOCUS_DOWN);
 	}
 
 	/**
@@ -863,17 +860,17 @@ public class ActionEdit extends HasArgsEdit
 			ChoiceDialogBuilder.create(this, new JsLibraryPickListener(this, argN), 297)
 				.setItems(JsInterpreter.getLibraryLabels()).show(this);
 		else if(type.equals("jfu"))
-			showJsFunctionPicker(Utils.getText((TextView)argEdits[1]), argEdits[argN]);
+			showJsFunctionPicker(Utils.getText(argEdits[1]), argEdits[argN]);
 		else if(type.equals("jc"))
 		{
 			boolean limitToValidSource = false;
 			showClassPicker(argEdits[argN], limitToValidSource);
 		}
 		else if(type.equals("jp"))
-			showFieldPicker(Utils.getText((TextView)argEdits[argN]), argEdits[argN]);
+			showFieldPicker(Utils.getText(argEdits[argN]), argEdits[argN]);
 		else if(type.equals("sname"))
 		{
-			if(getVariableNames().isEmpty())
+			if(getSceneNames().isEmpty())
 				Utils.showWarning(this, 1476, new Object[0]);
 			else
 				showValuePicker(argN, 1153);
@@ -881,7 +878,7 @@ public class ActionEdit extends HasArgsEdit
 		else if(type.equals("sename"))
 		{
 			String projName = getFirstArgText();
-			List choices = getChoices(projName);
+			List choices = getElementNames(projName);
 			if(choices == null)
 				Utils.showWarning(this, 422, new Object[] {projName});
 			else if(choices.isEmpty())
@@ -900,7 +897,6 @@ public class ActionEdit extends HasArgsEdit
 		else if(type.equals("cpug"))
 		{
 			int cpuNum = getSpinnerIndex(0);
-			String key = "ActionEdit/" + cpuNum;
 			showCollectionPicker(argN, 1330, RangeCheck.getGovernors(cpuNum, false), -1);
 		}
 		else if(type.equals("f"))
@@ -913,7 +909,7 @@ public class ActionEdit extends HasArgsEdit
 		{
 			argIndex = argN;
 
-			String colourString = Utils.getText((TextView)argEdits[argIndex]);
+			String colourString = Utils.getText(argEdits[argIndex]);
 			// An empty colour starts the dialog at opaque black.
 			int currentColour = ColorUtil.parse(colourString.length() == 0 ? "#FF000000" : colourString);
 
@@ -987,8 +983,6 @@ public class ActionEdit extends HasArgsEdit
 		}
 		else if(type.equals("i"))
 		{
-			SharedPreferences prefs = this.prefs;
-
 			List imageNames = ImageSelect.getImageNames(false, false);
 			String[] builtInImageNames = BuiltInImages.getNames();
 			for (int j = 0; j < builtInImageNames.length; j++)
@@ -1113,7 +1107,7 @@ public class ActionEdit extends HasArgsEdit
 				showFilePicker(argN, FileKind.File, null);
 			}
 			else if(actionCode == 345)
-				showRequestDialog(1642);
+				showVariablePicker(1642);
 		}
 	}
 
@@ -1170,19 +1164,19 @@ public class ActionEdit extends HasArgsEdit
 			{
 				actionTitle = StringResources.getString(this, 1845, new Object[0]);
 				configureButtons(true, 585, 222);
-				setHintText(1233);
+				setConditionLabel(1233);
 			}
 			else if(actionCode == 37)
 			{
 				actionTitle = action.getShortName();
 				configureButtons(true, 585, 222);
-				setHintText(2036);
+				setConditionLabel(2036);
 			}
 			else
 			{
 				actionTitle = action.getName();
 				configureButtons(false, 585, 222);
-				setHintText(439);
+				setConditionLabel(439);
 			}
 
 			// Position 2 puts "3. " before the title.
@@ -1265,7 +1259,7 @@ public class ActionEdit extends HasArgsEdit
 							// named in arg 0.
 							if(actionCode == 47 && i == 1 && !argNumeric)
 							{
-								String name = Utils.getText((TextView)argEdits[0]);
+								String name = Utils.getText(argEdits[0]);
 								ProfileStore taskRef = getTaskStore();
 								if(taskRef.exists(name))
 									value = SceneDisplayMode.fromType(taskRef.getSceneType(name)).ordinal();
@@ -1283,7 +1277,7 @@ public class ActionEdit extends HasArgsEdit
 								if(i == 8)
 								{
 									List list = CameraProxy.getSupportedValues(CameraFeature.Flash, getOrOpenCamera(), false);
-									if(Utils.isEmpty((Collection)list))
+									if(Utils.isEmpty(list))
 										rowVis = View.GONE;
 									else
 									{
@@ -1296,7 +1290,7 @@ public class ActionEdit extends HasArgsEdit
 								else if(i == 9)
 								{
 									List list = CameraProxy.getSupportedValues(CameraFeature.Focus, getOrOpenCamera(), false);
-									if(Utils.isEmpty((Collection)list))
+									if(Utils.isEmpty(list))
 										rowVis = View.GONE;
 									else
 									{
@@ -1309,7 +1303,7 @@ public class ActionEdit extends HasArgsEdit
 								else if(i == 7)
 								{
 									List list = CameraProxy.getSupportedValues(CameraFeature.White, getOrOpenCamera(), false);
-									if(Utils.isEmpty((Collection)list))
+									if(Utils.isEmpty(list))
 										rowVis = View.GONE;
 									else
 									{
@@ -1322,7 +1316,7 @@ public class ActionEdit extends HasArgsEdit
 								else if(i == 6)
 								{
 									List list = CameraProxy.getSupportedValues(CameraFeature.Scene, getOrOpenCamera(), false);
-									if(Utils.isEmpty((Collection)list))
+									if(Utils.isEmpty(list))
 										rowVis = View.GONE;
 									else
 									{
@@ -1403,7 +1397,7 @@ public class ActionEdit extends HasArgsEdit
 							{
 								// Code 67 arg 2 is capped at the number of elements in the scene
 								// named by arg 0.
-								maxVal = getChoicesFor(Utils.getText((TextView)argEdits[0]), -1).size();
+								maxVal = getElementNamesFor(Utils.getText(argEdits[0]), -1).size();
 								if(value > maxVal)
 									value = maxVal;
 							}
@@ -1428,7 +1422,7 @@ public class ActionEdit extends HasArgsEdit
 							}
 							else if(actionCode == 999)
 							{
-								maxVal = LevelValues.getMax(Utils.getText((TextView)argEdits[0]));
+								maxVal = LevelValues.getMax(Utils.getText(argEdits[0]));
 								// An unknown level maximum (-1), or one above 255, is capped at
 								// 255.
 								if(maxVal == -1 || maxVal > 255)
@@ -1501,7 +1495,7 @@ public class ActionEdit extends HasArgsEdit
 						if(actionCode != 794 && actionCode != 795)
 							SystemServices.setInputType(argEdits[i], 12290);
 						else
-							SystemServices.setInputType(argEdits[i], 2);
+							SystemServices.setInputType(argEdits[i], InputType.TYPE_CLASS_NUMBER);
 
 						if(actionCode == 915)
 							pickVis = View.VISIBLE;
@@ -1581,7 +1575,7 @@ public class ActionEdit extends HasArgsEdit
 						if(actionCode == 101 && i == 5)
 						{
 							String[] ids = CameraProxy.getPictureSizes(getOrOpenCamera(), false);
-							if(!Utils.isEmpty((Object[])ids))
+							if(!Utils.isEmpty(ids))
 							{
 								// An empty picture size defaults to the last size the camera
 								// reports. An unknown literal size only warns and is kept.
@@ -1660,7 +1654,7 @@ public class ActionEdit extends HasArgsEdit
 						if(argType.equals("c") ||
 								argType.equals("cv") ||
 								argType.equals("p"))
-							inputType = 3;
+							inputType = InputType.TYPE_CLASS_PHONE;
 						else if(argType.equals("w") ||
 								argType.equals("a") ||
 								argType.equals("at") ||
@@ -1679,22 +1673,22 @@ public class ActionEdit extends HasArgsEdit
 						}
 						else if(argType.equals("sename") && TextUtils.isEmpty(val))
 						{
-							Set argInfoSet = ElementData.getElementTypes(actionCode);
-							Set matchingVarNames = new HashSet<>();
-							String projName = Utils.getText((TextView)argEdits[0]);
-							List varNames = getChoices(projName);
-							if(varNames != null)
+							Set elementTypes = ElementData.getElementTypes(actionCode);
+							Set matchingNames = new HashSet<>();
+							String projName = Utils.getText(argEdits[0]);
+							List elementNames = getElementNames(projName);
+							if(elementNames != null)
 							{
-								for(String varName : (List<String>)varNames)
+								for(String elementName : (List<String>)elementNames)
 								{
-									ArgType2 type = lookupArgType(projName, varName);
-									if(type != null && argInfoSet.contains(type))
-										matchingVarNames.add(varName);
+									ArgType2 type = lookupElementType(projName, elementName);
+									if(type != null && elementTypes.contains(type))
+										matchingNames.add(elementName);
 								}
 								// The element is prefilled only when exactly one element matches.
 								// With several matches the arg stays empty.
-								if(matchingVarNames.size() == 1)
-									val = (String)matchingVarNames.iterator().next();
+								if(matchingNames.size() == 1)
+									val = (String)matchingNames.iterator().next();
 							}
 							inputType = 532481;
 						}
@@ -1702,7 +1696,7 @@ public class ActionEdit extends HasArgsEdit
 						{
 							if(TextUtils.isEmpty(val))
 							{
-								List sceneNames = getVariableNames();
+								List sceneNames = getSceneNames();
 
 								// Prefills with the scene being edited, otherwise with the store's
 								// only scene.
@@ -1831,7 +1825,7 @@ public class ActionEdit extends HasArgsEdit
 						int lines = ActionArgs2.getLineCount(actionCode, i);
 						// Multi-line args add InputType.TYPE_TEXT_FLAG_MULTI_LINE (0x20000).
 						if(lines > 1)
-							inputType |= 0x20000;
+							inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 
 						super.setArgLines(i, lines);
 
@@ -1864,7 +1858,7 @@ public class ActionEdit extends HasArgsEdit
 							icon = target.getIcon(getPackageManager());
 						}
 						else if(action.getCode() == 443 && i == 2)
-							icon = AttrUtil.getDrawable((Context)this, R.attr.iconIcon);
+							icon = AttrUtil.getDrawable(this, R.attr.iconIcon);
 
 						if(icon == null)
 							icons[i].setImageResource(R.drawable.cust_warning);
@@ -2001,10 +1995,10 @@ public class ActionEdit extends HasArgsEdit
 			else if(actionCode == 51 && i == 4)
 			{
 				String projName = getFirstArgText();
-				String elName = Utils.getText((TextView)argEdits[1]);
+				String elName = Utils.getText(argEdits[1]);
 				if(projName != null && elName != null)
 				{
-					ArgType2 type = lookupArgType(projName, elName);
+					ArgType2 type = lookupElementType(projName, elName);
 					if(type != null && type != ArgType2.TEXTEDIT)
 						rowVis = View.GONE;
 				}
@@ -2073,14 +2067,14 @@ public class ActionEdit extends HasArgsEdit
 					rowVis = View.GONE;
 			}
 			else if(actionCode == 60 &&
-					Utils.getText((TextView)argEdits[3]).length() == 0 &&
+					Utils.getText(argEdits[3]).length() == 0 &&
 					(i == 4 || i == 5))
 				rowVis = View.GONE;
 			else if(actionCode == 60 && i == 7)
 			{
 				// Code 60 row 7 needs a non-zero number in arg 6, and rows 4 and 5 need text in
 				// arg 3. afterTextChanged redraws them as those edits change.
-				Integer val = Utils.parseInt(Utils.getText((TextView)argEdits[6]));
+				Integer val = Utils.parseInt(Utils.getText(argEdits[6]));
 				if(val == null || val.intValue() == 0)
 					rowVis = View.GONE;
 			}
@@ -2173,12 +2167,12 @@ public class ActionEdit extends HasArgsEdit
 
 					if(paramNames != null)
 					{
-						int po = i - 3;
-						if(po >= paramNames.length)
+						int paramIndex = i - 3;
+						if(paramIndex >= paramNames.length)
 							rowVis = View.GONE;
 						else
 						{
-							String paramName = paramNames[po];
+							String paramName = paramNames[paramIndex];
 							labels[i].append(new StringBuilder(" ")
 									.append(JsHelper.paramLabel(JsHelper.shortName(paramName))).toString());
 						}
@@ -2353,10 +2347,10 @@ public class ActionEdit extends HasArgsEdit
 		}
 	}
 
-	private void showRequestDialog(int titleID)
+	private void showVariablePicker(int titleID)
 	{
 		VariableSelectListener listener = new VariableSelectListener(this, titleID);
-		super.showArgDialog(titleID, false, action, listener);
+		super.showVariableDialog(titleID, false, action, listener);
 	}
 
 	/**
@@ -2368,9 +2362,9 @@ public class ActionEdit extends HasArgsEdit
 		int actionCode = action.getCode();
 
 		if(labelCheckbox.isChecked())
-			action.setLabel(Utils.getText((TextView)labelEdit));
+			action.setLabel(Utils.getText(labelEdit));
 		else
-			action.setLabel((String)null);
+			action.setLabel(null);
 
 		// A hidden continue-on-error option always means stop on error.
 		action.setStopOnError(continueOnErrorLayout.getVisibility() != View.VISIBLE ||
@@ -2443,7 +2437,7 @@ public class ActionEdit extends HasArgsEdit
 				}
 				else
 				{
-					String argText = Utils.getText((TextView)argEdits[argN]);
+					String argText = Utils.getText(argEdits[argN]);
 
 					// Empty text stores 0. Text that isn't a number becomes the arg's variable and
 					// leaves argIntVal at the marker.
@@ -2475,14 +2469,14 @@ public class ActionEdit extends HasArgsEdit
 					if(!argIsVariable[argN])
 						argValue = String.valueOf(argSeekBars[argN].getProgress() + 1);
 					else
-						argValue = Utils.getText((TextView)argEdits[argN]);
+						argValue = Utils.getText(argEdits[argN]);
 				}
 				else if((actionCode == 51 && argN == 3) ||
 						(actionCode == 547 && argN == 1) ||
 						(actionCode == 598 && (argN == 1 || argN == 7)))
 					argValue = argEdits[argN].getText().toString();
 				else
-					argValue = Utils.getText((TextView)argEdits[argN]);
+					argValue = Utils.getText(argEdits[argN]);
 
 				String argType = ActionArgs2.getArgKind(actionCode, argN);
 
@@ -2544,7 +2538,7 @@ public class ActionEdit extends HasArgsEdit
 			int dataArgIndex = 2;
 			int actionCode = action.getCode();
 
-			String actionNameText = Utils.getText((TextView)labelEdit);
+			String actionNameText = Utils.getText(labelEdit);
 			int actionNameTextLength = actionNameText.length();
 			if(actionCode == 551)
 			{
@@ -2600,8 +2594,8 @@ public class ActionEdit extends HasArgsEdit
 				// exactly one of XML path and text must be given
 				if(actionCode == 119)
 				{
-					String xmlPathVal = Utils.getText((TextView)argEdits[1]);
-					String textVal = Utils.getText((TextView)argEdits[2]);
+					String xmlPathVal = Utils.getText(argEdits[1]);
+					String textVal = Utils.getText(argEdits[2]);
 					boolean xml = !TextUtils.isEmpty(xmlPathVal);
 					boolean text = !TextUtils.isEmpty(textVal);
 					if(!(xml || text) || (xml && text))
@@ -2627,7 +2621,7 @@ public class ActionEdit extends HasArgsEdit
 				{
 					String argLabel = Utils.getText(labels[argN]) + " ";
 					EditText argEdit = argEdits[argN];
-					String argTextViewText = Utils.getText((TextView)argEdit);
+					String argTextViewText = Utils.getText(argEdit);
 
 					switch(action.getArgType(argN))
 					{
@@ -2680,7 +2674,7 @@ public class ActionEdit extends HasArgsEdit
 									}
 									else
 									{
-										String argText = Utils.getText((TextView)argEdit);
+										String argText = Utils.getText(argEdit);
 										if(!VariableStore.isValidName(argText))
 										{
 											Integer iObj = Utils.parseInt(argText);
@@ -2714,7 +2708,7 @@ public class ActionEdit extends HasArgsEdit
 
 					case 1:
 					{
-						String argValue = Utils.getText((TextView)argEdit);
+						String argValue = Utils.getText(argEdit);
 						if(actionCode != 999)
 						{
 							// Zoom args only need a valid variable name. Map marker args, code 135
@@ -2741,7 +2735,7 @@ public class ActionEdit extends HasArgsEdit
 								else
 								{
 									if(actionCode == 135 && getSpinnerIndex(0) == 1 &&
-											Utils.getText((TextView)labelEdit).equals(argValue))
+											Utils.getText(labelEdit).equals(argValue))
 										return Utils.showError(this, 475, new Object[] {argLabel});
 
 									if(ActionArgs2.isSceneArg(actionCode, argN) && getTaskStore().exists(argValue))
@@ -2848,7 +2842,7 @@ public class ActionEdit extends HasArgsEdit
 										{
 											if(actionCode == 877 && argN == 8)
 											{
-												if(argValue.length() > 0 && Utils.getText((TextView)argEdits[7]).length() == 0)
+												if(argValue.length() > 0 && Utils.getText(argEdits[7]).length() == 0)
 													return Utils.showErrorText(this,
 														argLabel + ": " + StringResources.getString(this, 202, new Object[0]),
 														new Object[0]);
@@ -2879,8 +2873,8 @@ public class ActionEdit extends HasArgsEdit
 													// 597 with text in arg 4.
 													if(VariableStore.isBuiltIn(argValue) && actionCode != 590 &&
 															(actionCode != 598 || argCheckBoxes[6].isChecked()) &&
-															(actionCode != 596 || TextUtils.isEmpty(Utils.getText((TextView)argEdits[2]))) &&
-															(actionCode != 597 || TextUtils.isEmpty(Utils.getText((TextView)argEdits[4]))))
+															(actionCode != 596 || TextUtils.isEmpty(Utils.getText(argEdits[2]))) &&
+															(actionCode != 597 || TextUtils.isEmpty(Utils.getText(argEdits[4]))))
 														return Utils.showError(this, 1709, new Object[0]);
 
 													if(!VariableStore.isValidName(argValue) &&
@@ -2915,7 +2909,7 @@ public class ActionEdit extends HasArgsEdit
 						// A trailing ".jpg" is stripped with a notice, so "pic.jpg" becomes "pic".
 						if(actionCode == 101 && argN == 1)
 						{
-							String fixedFileName = Utils.getText((TextView)argEdit);
+							String fixedFileName = Utils.getText(argEdit);
 							if(fixedFileName.endsWith(".jpg"))
 							{
 								Utils.showMessageText(this, argLabel +
@@ -2962,8 +2956,8 @@ public class ActionEdit extends HasArgsEdit
 
 				if(ActionArgs2.hasSceneElementArgs(actionCode))
 				{
-					String projName = Utils.getText((TextView)argEdits[0]);
-					String elName = Utils.getText((TextView)argEdits[1]);
+					String projName = Utils.getText(argEdits[0]);
+					String elName = Utils.getText(argEdits[1]);
 
 					// Names containing a variable only get a syntax check, because the element
 					// lookup below needs literal names.
@@ -2995,7 +2989,7 @@ public class ActionEdit extends HasArgsEdit
 							if(!internal)
 							{
 								boolean matchedWildcard = false;
-								for(Iterator it = getChoices(projName).iterator(); it.hasNext(); )
+								for(Iterator it = getElementNames(projName).iterator(); it.hasNext(); )
 								{
 									if(PatternMatcher.matches(elName, (String)it.next()))
 									{
@@ -3009,7 +3003,7 @@ public class ActionEdit extends HasArgsEdit
 						}
 						else if(actionCode != 69)
 						{
-							ArgType2 argType = lookupArgType(projName, elName);
+							ArgType2 argType = lookupElementType(projName, elName);
 
 							if(argType == null)
 							{
@@ -3025,7 +3019,7 @@ public class ActionEdit extends HasArgsEdit
 
 				if(actionCode == 47)
 				{
-					String name = Utils.getText((TextView)argEdits[0]);
+					String name = Utils.getText(argEdits[0]);
 					if(Scene.isFullWindow(OverlayType.values()[getSpinnerIndex(1)]))
 					{
 						ProfileStore taskRef = getTaskStore();
@@ -3039,9 +3033,9 @@ public class ActionEdit extends HasArgsEdit
 					{
 						int cpu = getSpinnerIndex(0);
 
-						String governor = Utils.getText((TextView)argEdits[1]);
-						String minText = Utils.getText((TextView)argEdits[2]);
-						String maxText = Utils.getText((TextView)argEdits[3]);
+						String governor = Utils.getText(argEdits[1]);
+						String minText = Utils.getText(argEdits[2]);
+						String maxText = Utils.getText(argEdits[3]);
 						Integer min = Utils.parseInt(minText);
 						Integer max = Utils.parseInt(maxText);
 
@@ -3054,9 +3048,9 @@ public class ActionEdit extends HasArgsEdit
 							return Utils.showError(this, 767, new Object[] {
 								StringResources.getString(this, 1094, new Object[0]), governor});
 
-						if(!validateNumberArg(cpu, minText, min))
+						if(!validateFrequencyArg(cpu, minText, min))
 							return false;
-						if(!validateNumberArg(cpu, maxText, max))
+						if(!validateFrequencyArg(cpu, maxText, max))
 							return false;
 
 						// For code 915 the minimum must not exceed the maximum.
@@ -3065,8 +3059,8 @@ public class ActionEdit extends HasArgsEdit
 					}
 					else if(actionCode == 545)
 					{
-						Integer min = Utils.parseInt(Utils.getText((TextView)argEdits[1]));
-						Integer max = Utils.parseInt(Utils.getText((TextView)argEdits[2]));
+						Integer min = Utils.parseInt(Utils.getText(argEdits[1]));
+						Integer max = Utils.parseInt(Utils.getText(argEdits[2]));
 
 						// For code 545 the minimum must be strictly below the maximum.
 						if(min != null && max != null && min.intValue() >= max.intValue())
@@ -3074,14 +3068,14 @@ public class ActionEdit extends HasArgsEdit
 					}
 					else if(actionCode == 420)
 					{
-						if(Utils.getText((TextView)argEdits[0]).contains("\n") &&
-								Utils.getText((TextView)argEdits[3]).length() == 0)
+						if(Utils.getText(argEdits[0]).contains("\n") &&
+								Utils.getText(argEdits[3]).length() == 0)
 							return Utils.showError(this, 763, new Object[] {
 								StringResources.getString(this, 1814, new Object[0])});
 					}
 					else if(actionCode == 567)
 					{
-						String current = Utils.getText((TextView)argEdits[0]);
+						String current = Utils.getText(argEdits[0]);
 						if(current.length() > 0)
 						{
 							// Accepts one or two slash-separated parts, each an integer or a
@@ -3104,7 +3098,7 @@ public class ActionEdit extends HasArgsEdit
 					}
 					else if(actionCode == 135 && getSpinnerIndex(0) == 1)
 					{
-						String listName = Utils.getText((TextView)argEdits[2]);
+						String listName = Utils.getText(argEdits[2]);
 						if(actionLabels == null || !actionLabels.contains(listName))
 							Utils.showWarning(this, 404, new Object[] {listName});
 					}
@@ -3118,10 +3112,10 @@ public class ActionEdit extends HasArgsEdit
 					if(actionCode == 250)
 						dataArgIndex = 1;
 					else
-						searchTerms = Utils.getText((TextView)argEdits[3]);
+						searchTerms = Utils.getText(argEdits[3]);
 
-					String urlText = Utils.getText((TextView)argEdits[0]);
-					boolean dataSet = Utils.getText((TextView)argEdits[dataArgIndex]).length() > 0 ||
+					String urlText = Utils.getText(argEdits[0]);
+					boolean dataSet = Utils.getText(argEdits[dataArgIndex]).length() > 0 ||
 							!TextUtils.isEmpty(searchTerms);
 
 					if(urlText.length() > 0 && dataSet)
@@ -3171,14 +3165,14 @@ public class ActionEdit extends HasArgsEdit
 					R.string.button_label_no, -1, 0).show(this);
 			}
 			else if(action != null &&
-					action.getPermissions((Context)this, (HashMap)null).containsKey("android.permission.SYSTEM_ALERT_WINDOW") &&
+					action.getPermissions(this, null).containsKey("android.permission.SYSTEM_ALERT_WINDOW") &&
 					DeviceUtil.needsOverlayPermission() &&
 					!DeviceUtil.hasOverlayPermission(this))
 			{
 				startActivitySafely(DeviceUtil.getOverlayPermissionIntent(this), 61);
 			}
 			else if(action != null &&
-					action.getPermissions((Context)this, (HashMap)null).containsKey("android.permission.WRITE_SETTINGS") &&
+					action.getPermissions(this, null).containsKey("android.permission.WRITE_SETTINGS") &&
 					DeviceUtil.needsWriteSettings() &&
 					!DeviceUtil.canWriteSettings(this))
 			{
@@ -3284,7 +3278,7 @@ public class ActionEdit extends HasArgsEdit
 	{
 		if(action.getCode() == 69)
 		{
-			String elementRawData = Utils.getText((TextView)argEdits[3]);
+			String elementRawData = Utils.getText(argEdits[3]);
 
 			ElementData el = null;
 			int typeCode = getSpinnerIndex(1);
@@ -3331,7 +3325,7 @@ public class ActionEdit extends HasArgsEdit
 	/**
 	 * True only for int args holding a variable; every other arg type is false.
 	 */
-	final void updateDirtyFlags()
+	final void updateVariableFlags()
 	{
 		for(int i = 0; i < action.getArgCount(); i++)
 			argIsVariable[i] = action.getArgType(i) == 0 && action.getIntArg(i).isVariable();
@@ -3339,7 +3333,7 @@ public class ActionEdit extends HasArgsEdit
 
 	private String getSecondArgText()
 	{
-		return Utils.getText((TextView)argEdits[1]);
+		return Utils.getText(argEdits[1]);
 	}
 
 	final void finishEditing()
@@ -3351,7 +3345,7 @@ public class ActionEdit extends HasArgsEdit
 	/**
 	 * The scene being edited is added when the store doesn't know it, and the list is re-sorted.
 	 */
-	private List getVariableNames()
+	private List getSceneNames()
 	{
 		List names = getTaskStore().getNames(-2, SortOrder.Alpha, true);
 
@@ -3372,7 +3366,7 @@ public class ActionEdit extends HasArgsEdit
 				getPackageManager().queryIntentActivities(new Intent(
 					"android.speech.tts.engine.CHECK_TTS_DATA"), 0);
 
-		boolean found = !Utils.isEmpty((Collection)ttsEngines);
+		boolean found = !Utils.isEmpty(ttsEngines);
 		if(!found)
 			Utils.showWarning(this, 1318, new Object[0]);
 
@@ -3457,7 +3451,7 @@ public class ActionEdit extends HasArgsEdit
 		// validating again.
 		if(requestCode == 61)
 			runOrReturn();
-		else if(requestCode == 62)
+		else if(requestCode == StorageAccess.REQUEST)
 		{
 			StorageAccess.handleResult(this, resultCode, intent);
 			runOrReturn();
@@ -3541,11 +3535,11 @@ public class ActionEdit extends HasArgsEdit
 					Logger.error("ActionEdit", "oar: null action bundle");
 				else
 				{
-					TaskAction fromGuest = new TaskAction(new BundleReader(bundle));
+					TaskAction subAction = new TaskAction(new BundleReader(bundle));
 
 					boolean forError = !usesListBuilder() || !ActionArgs2.isListBuilderAction(action.getCode());
 					action.getActionList().setAction(getTaskStore(), getPackageManager(), argIndex,
-						fromGuest, forError);
+						subAction, forError);
 
 					refreshActionVars();
 				}
@@ -3676,14 +3670,14 @@ public class ActionEdit extends HasArgsEdit
 			else if(requestCode == 50)
 			{
 				// TTS voice data check
-				if(resultCode != 1 &&
-						(ttsEngineName == null || !ttsEngineName.equals("com.svox.classic") || resultCode != 0))
+				if(resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS &&
+						(ttsEngineName == null || !ttsEngineName.equals("com.svox.classic") || resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL))
 				{
 					// Reached when the check neither passed (1,
 					// TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) nor returned 0 from the one
 					// engine named above. Missing data (-2) starts the installer, and its result
 					// keeps launchingActivity set.
-					if(resultCode == -2)
+					if(resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_MISSING_DATA)
 					{
 						Utils.showMessage(this, 760, new Object[0]);
 						startActivitySafely(new Intent("android.speech.tts.engine.INSTALL_TTS_DATA"), 57);
@@ -3707,14 +3701,14 @@ public class ActionEdit extends HasArgsEdit
 
 					// Voices come from "availableVoices", falling back to the data file names with
 					// duplicates dropped.
-					if(Utils.isEmpty((Collection)ttsVoices))
+					if(Utils.isEmpty(ttsVoices))
 					{
 						Logger.log("ActionEdit", "no voices so far...");
 						if(intent.hasExtra("dataFilesInfo"))
 						{
 							Logger.log("ActionEdit", "try get voices from EXTRA_VOICE_DATA_FILES_INFO");
 							String[] files = intent.getStringArrayExtra("dataFilesInfo");
-							if(!Utils.isEmpty((Object[])files))
+							if(!Utils.isEmpty(files))
 							{
 								Logger.log("ActionEdit", "array empty");
 								ttsVoices = new ArrayList<>();
@@ -3729,7 +3723,7 @@ public class ActionEdit extends HasArgsEdit
 						}
 					}
 
-					if(Utils.isEmpty((Collection)ttsVoices))
+					if(Utils.isEmpty(ttsVoices))
 						Utils.showError(this, 100, new Object[0]);
 					else
 					{
@@ -3780,7 +3774,7 @@ public class ActionEdit extends HasArgsEdit
 		if(super.handleClick(v, action))
 		{
 			if(varButton.equals(v))
-				showRequestDialog(1642);
+				showVariablePicker(1642);
 			else if(javaObjectButton.equals(v))
 				showFunctionPicker(1032, -1, false);
 		}
@@ -3801,7 +3795,7 @@ public class ActionEdit extends HasArgsEdit
 						// Methods starting with "assign" or "new" have no page.
 						if(forClassFunction || i == 1)
 						{
-							String className = Utils.getText((TextView)argEdits[1]);
+							String className = Utils.getText(argEdits[1]);
 
 							String helpName;
 							if(className.isEmpty())
@@ -3818,7 +3812,7 @@ public class ActionEdit extends HasArgsEdit
 								}
 								else if(forClassFunction)
 								{
-									String methodName = Utils.getText((TextView)argEdits[i]);
+									String methodName = Utils.getText(argEdits[i]);
 									if(!methodName.startsWith("assign") && !methodName.startsWith("new"))
 										helpName = JsHelper.getMethodHelpPath(classHelpPath, methodName);
 									else
@@ -3859,8 +3853,8 @@ public class ActionEdit extends HasArgsEdit
 						showFunctionPicker(1032, i, false);
 					else if(action.getCode() == 129)
 					{
-						String code = Utils.getText((TextView)argEdits[argIndex]);
-						String varBindings = Utils.getText((TextView)argEdits[1]);
+						String code = Utils.getText(argEdits[argIndex]);
+						String varBindings = Utils.getText(argEdits[1]);
 						boolean varReplace = argCheckBoxes[2].isChecked();
 
 						// Only one test script runs at a time; stopJs clears jsi again.
@@ -3879,7 +3873,7 @@ public class ActionEdit extends HasArgsEdit
 					}
 					else if(action.getCode() == 131)
 					{
-						String filename = Utils.getText((TextView)argEdits[0]);
+						String filename = Utils.getText(argEdits[0]);
 						if(filename.length() == 0)
 							Utils.showError(this, 691, new Object[0]);
 						else
@@ -3961,7 +3955,7 @@ public class ActionEdit extends HasArgsEdit
 							modes |= 0x53;
 						}
 
-						startActivitySafely(ImageSelect.getIntent((Context)this, modes), 58);
+						startActivitySafely(ImageSelect.getIntent(this, modes), 58);
 					}
 				}
 				else if(v == chooseButtons[i])
@@ -3971,11 +3965,11 @@ public class ActionEdit extends HasArgsEdit
 					VariableStore.prepareInsert(argEdits[i]);
 					String argType = ActionArgs2.getArgKind(action.getCode(), i);
 					if(action.getCode() != 664 && !argType.equals("uvar"))
-						showRequestDialog(1642);
+						showVariablePicker(1642);
 					else if(VariableStore.getVariableScope(this, varNames).isEmpty())
 						Utils.showMessage(this, 203, new Object[0]);
 					else
-						showRequestDialog(1643);
+						showVariablePicker(1643);
 				}
 				else if(v == plusButtons[i])
 				{
@@ -4006,9 +4000,7 @@ public class ActionEdit extends HasArgsEdit
 				{
 					String before = toggleArg(action, i);
 					refreshArgs(i);
-					TaskAction current = action;
-					isZoomArg(i);
-					applyLookupText(current, i, before);
+					applyLookupText(action, i, before);
 				}
 				else if(v == argCheckBoxes[i])
 				{
@@ -4092,8 +4084,8 @@ public class ActionEdit extends HasArgsEdit
 
 		bindConditionViews(true);
 
-		String word_label = StringResources.getString(this, 291, new Object[0]) + " ";
-		((TextView)findViewById(R.id.word_label)).setText(word_label);
+		String wordLabel = StringResources.getString(this, 291, new Object[0]) + " ";
+		((TextView)findViewById(R.id.word_label)).setText(wordLabel);
 
 		continueOnErrorCheckbox = (CheckBox)findViewById(R.id.continue_on_error_checkbox);
 		continueOnErrorLayout = (LinearLayout)findViewById(R.id.continue_on_error_layout);
@@ -4177,7 +4169,7 @@ public class ActionEdit extends HasArgsEdit
 		if(newActionCode != -1)
 		{
 			action = new TaskAction(newActionCode);
-			updateDirtyFlags();
+			updateVariableFlags();
 			refreshArgs(-1);
 			setupListBuilder();
 		}
@@ -4199,7 +4191,7 @@ public class ActionEdit extends HasArgsEdit
 				initialLabel = action.hasLabel() ? action.getLabel() : null;
 
 			refreshActionVars();
-			updateDirtyFlags();
+			updateVariableFlags();
 			refreshArgs(-1);
 			setupListBuilder();
 
@@ -4221,7 +4213,7 @@ public class ActionEdit extends HasArgsEdit
 			this);
 
 		// The spinner listener is registered last, after every row has been filled.
-		super.setSpinnerListener((AdapterView.OnItemSelectedListener)this, 3);
+		super.setSpinnerListener(this, 3);
 	}
 
 	@Override
@@ -4352,7 +4344,7 @@ public class ActionEdit extends HasArgsEdit
 
 				if(action.getCode() == 47)
 				{
-					String name = Utils.getText((TextView)argEdits[0]);
+					String name = Utils.getText(argEdits[0]);
 					if(OverlayType.values()[getSpinnerIndex(1)] == OverlayType.Overlay)
 					{
 						ProfileStore taskRef = getTaskStore();
@@ -4401,7 +4393,7 @@ public class ActionEdit extends HasArgsEdit
 		else if(argN == 0)
 		{
 			// A ringtone name that doesn't exist for the new type is cleared.
-			String label = Utils.getText((TextView)argEdits[1]);
+			String label = Utils.getText(argEdits[1]);
 			if(label.length() > 0 &&
 					RingtoneHelper.findRingtone(this, ActionArgs2.getRingtoneType(position), label) == null)
 			{
@@ -4551,7 +4543,7 @@ public class ActionEdit extends HasArgsEdit
 						if(minVal > Integer.MIN_VALUE)
 							val += minVal;
 
-						boolean systemVolume = i == 2;
+						boolean isArg2 = i == 2;
 
 						String labelText;
 						// For linked-arg actions, a value of 600 shows a text label instead of a
@@ -4567,17 +4559,17 @@ public class ActionEdit extends HasArgsEdit
 							else
 								labelText = Integer.toString(val);
 						}
-						else if(actionCode == 47 && (i == 3 || systemVolume))
+						else if(actionCode == 47 && (i == 3 || isArg2))
 						{
 							// For code 47 args 2 and 3, the values 0, 100 and 200, and the ranges
 							// below and above 100, get their own labels. Arg 2 uses a different
 							// set.
 							labelText = StringResources.getString(this,
 								(val == 100) ? 1921 :
-								(val == 0) ? (systemVolume ? 1334 : 1563) :
-								(val == 200) ? (systemVolume ? 92 : 390) :
-								(val < 100) ? (systemVolume ? 1334 : 2000) :
-								(systemVolume ? 92 : 618), new Object[0]);
+								(val == 0) ? (isArg2 ? 1334 : 1563) :
+								(val == 200) ? (isArg2 ? 92 : 390) :
+								(val < 100) ? (isArg2 ? 1334 : 2000) :
+								(isArg2 ? 92 : 618), new Object[0]);
 						}
 						else
 							labelText = Integer.toString(val);
@@ -4601,7 +4593,7 @@ public class ActionEdit extends HasArgsEdit
 								Utils.prepareStream(this, streamCode);
 								// Flag 4 is AudioManager.FLAG_PLAY_SOUND, so each step can be
 								// heard. The restore in saveOrRestoreVolume passes no flags.
-								am.setStreamVolume(streamCode, val, 4);
+								am.setStreamVolume(streamCode, val, AudioManager.FLAG_PLAY_SOUND);
 								return;
 							}
 						}
