@@ -1,7 +1,7 @@
 package net.ixletro.android.tasker;
 
 /**
- * The items HasArgsEdit.showChoiceDialog offers. No first-commit code fills or opens it, so it holds none.
+ * The items HasArgsEdit.showChoiceDialog offers. Nothing fills it, so it holds none.
  */
 public class Choices
 {

@@ -406,7 +406,7 @@ public class Utils
 		return b.toString();
 	}
 
-	// --- used by the action editor (group E)
+	// --- used by the action editor
 
 	// "a/b.WAV" -> "wav" (".wav" withDot); "" without one
 	public static String getExtension(String path, boolean withDot)
