@@ -18,7 +18,7 @@ import java.util.List;
 
 public class MacroEdit extends MyActivity implements View.OnClickListener
 {
-	ImageView imageOne, imageTwo;
+	ImageView runIcon, stepIcon;
 	MacroEditView editView;
 	ServiceBinding serviceBinding = null;
 	private ExeEventListener exeEventListener = null;
@@ -63,8 +63,8 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 
 			// FLAG_IGNORE_GLOBAL_SETTING makes the app's own haptic setting decide, not the system
 			// one.
-			if (Settings.isHaptic(this) && imageTwo != null)
-				imageTwo.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
+			if (Settings.isHaptic(this) && stepIcon != null)
+				stepIcon.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 
 			if (hasTaskId())
 			{			
@@ -126,17 +126,17 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 	{
 		if (enable)
 		{
-			if (imageOne != null)
-				imageOne.setOnLongClickListener(new StopLongClickListener(this));
-			if (imageTwo != null)
-				imageTwo.setOnLongClickListener(new StepLongClickListener(this));
+			if (runIcon != null)
+				runIcon.setOnLongClickListener(new StopLongClickListener(this));
+			if (stepIcon != null)
+				stepIcon.setOnLongClickListener(new StepLongClickListener(this));
 		}
 		else
 		{
-			if (imageOne != null)
-				imageOne.setLongClickable(false);
-			if (imageTwo != null)
-				imageTwo.setLongClickable(false);
+			if (runIcon != null)
+				runIcon.setLongClickable(false);
+			if (stepIcon != null)
+				stepIcon.setLongClickable(false);
 		}
 	}
 
@@ -486,7 +486,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		// valid task first.
 		if (!editView.inSelMode)
 		{
-			if (imageTwo.equals(view) && imageTwo.isEnabled())
+			if (stepIcon.equals(view) && stepIcon.isEnabled())
 			{
 				if (validateTask())
 				{
@@ -494,7 +494,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 					doServiceAction(0, 100);
 				}
 			}
-			else if (imageOne.equals(view) && imageOne.isEnabled())
+			else if (runIcon.equals(view) && runIcon.isEnabled())
 			{
 				if (validateTask())
 				{
@@ -517,15 +517,15 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		editView.setId(R.id.root_layout);
 		setContentView(editView);
 
-		imageOne = (ImageView) findViewById(R.id.image_left_one);
-        imageOne.setOnClickListener(this);
-        imageOne.setVisibility(View.VISIBLE);
-        Utils.setImageIcon(this, imageOne, 2082, true);
+		runIcon = (ImageView) findViewById(R.id.image_left_one);
+        runIcon.setOnClickListener(this);
+        runIcon.setVisibility(View.VISIBLE);
+        Utils.setImageIcon(this, runIcon, 2082, true);
 
-		imageTwo = (ImageView) findViewById(R.id.image_left_two);
-        imageTwo.setOnClickListener(this);
-        imageTwo.setVisibility(View.VISIBLE);
-        imageTwo.setImageResource(AttrUtil.getResourceId(this, R.attr.iconAVNext));
+		stepIcon = (ImageView) findViewById(R.id.image_left_two);
+        stepIcon.setOnClickListener(this);
+        stepIcon.setVisibility(View.VISIBLE);
+        stepIcon.setImageResource(AttrUtil.getResourceId(this, R.attr.iconAVNext));
 
 		refreshEditor(false);
 
@@ -613,7 +613,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 			editView.destroy();
 			editView = null;
 		}
-		imageOne = imageTwo = null; 
+		runIcon = stepIcon = null; 
 
 		System.gc();
 	}
@@ -815,7 +815,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 
 		public void run()
 		{
-			for (ImageView image : new ImageView[] { edit.imageOne, edit.imageTwo })
+			for (ImageView image : new ImageView[] { edit.runIcon, edit.stepIcon })
 			{
 				if (image == null)
 					continue;
