@@ -75,8 +75,8 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 					Logger.log("MacroEdit", "do step: task ID: " + taskId);
 
 					// Bit 0x40 of the task flags is read as "currently stepping".
-					int pstate = es.getTaskFlags(taskId);
-					boolean isStepping = ((pstate & 0x40) > 0);
+					int flags = es.getTaskFlags(taskId);
+					boolean isStepping = ((flags & ExecuteService.FLAG_STEP_PAUSED) > 0);
 
 					if (isStepping)
 						es.endStep(taskId, false); 	// exit a step - keep going
@@ -145,7 +145,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 	 * savedIndexList keeps the selected indices so events from the copy can be mapped back with
 	 * mapActionIndex.
 	 */
-	private void startExecution(boolean isStepping, int mtype)
+	private void startExecution(boolean isStepping, int priority)
 	{
   		// remove unselected actions from the exe list and save their indices
         Task task = editView.getTask();
@@ -172,7 +172,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
         	editView.clearSelection();
    	    }
 
-        task.setPriority(mtype);
+        task.setPriority(priority);
 
         if (setupExeListener())
 		{
@@ -225,7 +225,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 				index = -1;
 			else if (index >= savedIndexList.size())
 			{
-				if (eventType != 40 && eventType != 38)
+				if (eventType != ExecuteService.EVENT_TASK_STOPPED && eventType != ExecuteService.EVENT_TASK_DONE)
 					trackFailure("mapAction: bad index " + index + ", max " + savedIndexList.size());
 				index = -1;
 			}
@@ -235,10 +235,10 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		return index;
 	}
 
-	private void onActionRequested(int action)
+	private void onActionRequested(int priority)
 	{	
 		if (hasTaskId()) stopTask(); 
-		else startExecution(false, action);
+		else startExecution(false, priority);
 	}
 
 	private void trackFailure(String m) 
@@ -279,8 +279,8 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		// check vars
 
         boolean someVars = false;
-        for (Object action : task.getActions())
-        	if (VariableStore.usesVariables((TaskAction) action, true)) { someVars = true; break; }
+        for (TaskAction action : task.getActions())
+        	if (VariableStore.usesVariables(action, true)) { someVars = true; break; }
         
 		if (someVars)
 		{
@@ -300,7 +300,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 
 	private boolean isSteppedFlags(int flags)
 	{
-		return (flags & 0x10) > 0;
+		return (flags & ExecuteService.FLAG_STEPPED) > 0;
 	}
 
 	final void finishWithResult()
@@ -309,7 +309,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
     
 		Intent intent = new Intent();
 		intent.putExtra("taskidr", tid);
-		MyActivity.setActivityResult(this, -1, intent);
+		MyActivity.setActivityResult(this, RESULT_OK, intent);
 		finish();
 	}
 
@@ -340,7 +340,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 
 				// Bit 0x20 decides whether the reported index is shown as the next action or the
 				// current one.
-				if ((es.getTaskFlags(id) & 0x20) > 0)
+				if ((es.getTaskFlags(id) & ExecuteService.FLAG_INDEX_IS_NEXT) > 0)
 					editView.setNextAction(actionIndex);
 				else
 					editView.setCurrentAction(actionIndex);
@@ -509,7 +509,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 	{
 		super.onCreate(savedState);
 
-		MyActivity.setActivityResult(this, 0, null);
+		MyActivity.setActivityResult(this, RESULT_CANCELED, null);
 		// the plugin actions it lists are named as installed now
 		CodeNames.refresh(getPackageManager());
 
@@ -930,7 +930,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 
 					int index = edit.mapActionIndex(actionIndex, eventType);
 
-					if (eventType == 38 || eventType == 40)
+					if (eventType == ExecuteService.EVENT_TASK_DONE || eventType == ExecuteService.EVENT_TASK_STOPPED)
 					{
 						edit.removeExeListener();
 						edit.clearTaskState();
@@ -938,7 +938,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 					}
 					else
 					{
-						if ((taskFlags & 0x20) > 0)
+						if ((taskFlags & ExecuteService.FLAG_INDEX_IS_NEXT) > 0)
 							edit.editView.setNextAction(index);
 						else
 							edit.editView.setCurrentAction(index);
