@@ -185,7 +185,7 @@ public class ActionEdit extends HasArgsEdit
 			Logger.warn("ActionEdit", "stopJSI: null");
 		else
 		{
-			jsi._stop();
+			jsi.stop();
 			jsi = null;
 		}
 		// The test button was hidden while the script ran.
@@ -858,7 +858,7 @@ public class ActionEdit extends HasArgsEdit
 			showCollectionPicker(argN, 1969, getZoomNames(true), 33);
 		else if(type.equals("js"))
 			ChoiceDialogBuilder.create(this, new JsActionPickListener(this, argN), 1613)
-				.setItems(JsInterpreter._getImplementedActionDefinitions()).show(this);
+				.setItems(JsInterpreter.getImplementedActionDefinitions()).show(this);
 		else if(type.equals("jsl"))
 			ChoiceDialogBuilder.create(this, new JsLibraryPickListener(this, argN), 297)
 				.setItems(JsInterpreter.getLibraryLabels()).show(this);

@@ -44,7 +44,7 @@ public class JsInterpreter
 		this.checkEvery = checkEvery;
 	}
 
-	public static String[] _getImplementedActionDefinitions()
+	public static String[] getImplementedActionDefinitions()
 	{
 		return ACTIONS.clone();
 	}
@@ -87,7 +87,7 @@ public class JsInterpreter
 	}
 
 	// stops the script at its next check; the callback is told it was stopped
-	public void _stop()
+	public void stop()
 	{
 		stopped = true;
 		if (thread != null)
