@@ -3,6 +3,8 @@ package net.ixletro.android.tasker;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -93,7 +95,8 @@ public class ActionArgs2
 		"android.intent.category.INFO", "android.intent.category.APP_MUSIC"};
 
 	// ringtone, notification and alarm (RingtoneManager types) by spinner index
-	private static final int[] ringtoneTypes = {1, 2, 4};
+	private static final int[] ringtoneTypes = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+		RingtoneManager.TYPE_ALARM};
 
 	static
 	{
@@ -244,14 +247,14 @@ public class ActionArgs2
 		add(3155, CODE, 0, "s req");
 		add(3877, CODE, 0, "s req");
 
-		volumeStream(303, 4);
-		volumeStream(304, 0);
-		volumeStream(305, 8);
-		volumeStream(306, 3);
-		volumeStream(307, 5);
-		volumeStream(308, 2);
-		volumeStream(309, 1);
-		volumeStream(311, 10);
+		volumeStream(303, AudioManager.STREAM_ALARM);
+		volumeStream(304, AudioManager.STREAM_VOICE_CALL);
+		volumeStream(305, AudioManager.STREAM_DTMF);
+		volumeStream(306, AudioManager.STREAM_MUSIC);
+		volumeStream(307, AudioManager.STREAM_NOTIFICATION);
+		volumeStream(308, AudioManager.STREAM_RING);
+		volumeStream(309, AudioManager.STREAM_SYSTEM);
+		volumeStream(311, AudioManager.STREAM_ACCESSIBILITY);
 
 		actions.get(551).linkedArg = 2;
 		actions.get(552).linkedArg = 2;
