@@ -1,5 +1,7 @@
 package net.ixletro.android.tasker;
 
+import android.text.InputType;
+
 /**
  * What the test action (code 347) checks, by spinner 0's index, and the text arg 1 takes for it.
  */
@@ -15,6 +17,7 @@ public enum VarArgMode
 	// the input type of arg 1 in a mode: plain text (no suggestions) for names, otherwise text
 	public static int getInputType(int index)
 	{
-		return fromIndex(index) == VariableValue ? 1 : 524289;
+		return fromIndex(index) == VariableValue ? InputType.TYPE_CLASS_TEXT
+			: InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 	}
 }
