@@ -1,6 +1,7 @@
 package net.ixletro.android.tasker;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -695,7 +696,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 			serviceBinding = new ServiceBinding(this, new BindListener(this));
 			// On failure serviceBinding goes back to null, so isServiceBound stays false until the
 			// next onStart tries again.
-			boolean bound = serviceBinding.bind(ExecuteService.class, 33);
+			boolean bound = serviceBinding.bind(ExecuteService.class, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
 			if (!bound)
 			{
 				Logger.warn("MacroEdit", "failed to bind to " + serviceBinding.toString());
