@@ -575,8 +575,8 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		ActionListener listener = new ActionListener(this);
 		editView.setup(this, listener, -1, flags);
 
-		boolean haveCancelPrefab = bundle.containsKey("name");
-		String cancelPrefabName = bundle.getString("name");
+		boolean hasName = bundle.containsKey("name");
+		String newTaskName = bundle.getString("name");
 
 		// When restoring with no task bundle and no task ID, this method sets up no task.
 		if (savedState == null || restoreTaskBundle != null || tid != -1)
@@ -584,9 +584,9 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 			// Without a task ID or restored task, an mtype of -1 creates a plain task, and
 			// otherwise a "name" extra creates a typed one.
 			if (tid == -1 && originalTask == null && mtype == -1)
-				editView.createTask(cancelPrefabName);
-			else if (tid == -1 && originalTask == null && haveCancelPrefab)
-				editView.createTypedTask(cancelPrefabName);
+				editView.createTask(newTaskName);
+			else if (tid == -1 && originalTask == null && hasName)
+				editView.createTypedTask(newTaskName);
 			else
 				editView.setTask(originalTask, tid);
 		}		
