@@ -29,16 +29,16 @@ public class JsInterpreter
 	static final String[] ACTIONS = {"flash(text)", "wait(ms)", "global(name)", "setGlobal(name, value)",
 		"local(name)", "setLocal(name, value)", "exit()"};
 
-	private final android.content.Context activity;
+	private final android.content.Context context;
 	private final Bundle locals;
 	private final long deadline;
 	private final int checkEvery;
 	private volatile boolean stopped = false;
 	private Thread thread = null;
 
-	private JsInterpreter(android.content.Context activity, Bundle locals, int timeoutMs, int checkEvery)
+	private JsInterpreter(android.content.Context context, Bundle locals, int timeoutMs, int checkEvery)
 	{
-		this.activity = activity;
+		this.context = context;
 		this.locals = locals;
 		this.deadline = System.currentTimeMillis() + timeoutMs;
 		this.checkEvery = checkEvery;
@@ -69,10 +69,10 @@ public class JsInterpreter
 	 * Starts the script; null when it could not start. varReplace puts the locals' values in
 	 * place of their %names in the code first.
 	 */
-	public static JsInterpreter runPureScript(android.content.Context activity, int timeoutMs, Object unused, int checkEvery,
+	public static JsInterpreter runPureScript(android.content.Context context, int timeoutMs, Object unused, int checkEvery,
 		boolean varReplace, String code, String libraries, Bundle locals, JsTestCallback callback)
 	{
-		JsInterpreter jsi = new JsInterpreter(activity, locals, timeoutMs, checkEvery);
+		JsInterpreter jsi = new JsInterpreter(context, locals, timeoutMs, checkEvery);
 		String script = varReplace ? jsi.replaceVariables(code) : code;
 		jsi.thread = new Thread(() -> jsi.run(script, libraries, callback), "JsInterpreter");
 		jsi.thread.start();
@@ -182,7 +182,7 @@ public class JsInterpreter
 	{
 		define(scope, "flash", args -> {
 			String text = arg(args, 0);
-			new Handler(Looper.getMainLooper()).post(() -> Utils.showMessageText(activity, text));
+			new Handler(Looper.getMainLooper()).post(() -> Utils.showMessageText(context, text));
 			return null;
 		});
 		define(scope, "wait", args -> {
@@ -196,9 +196,9 @@ public class JsInterpreter
 			}
 			return null;
 		});
-		define(scope, "global", args -> VariableStore.getValue(activity, arg(args, 0)));
+		define(scope, "global", args -> VariableStore.getValue(context, arg(args, 0)));
 		define(scope, "setGlobal", args -> {
-			VariableStore.setValue(activity, arg(args, 0), arg(args, 1));
+			VariableStore.setValue(context, arg(args, 0), arg(args, 1));
 			return null;
 		});
 		define(scope, "local", args -> locals.getString(arg(args, 0)));
