@@ -1,6 +1,7 @@
 package net.ixletro.android.tasker;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ import java.util.List;
 
 public class MacroEdit extends MyActivity implements View.OnClickListener
 {
-	ImageView imageOne, imageTwo;
+	ImageView runIcon, stepIcon;
 	MacroEditView editView;
 	ServiceBinding serviceBinding = null;
 	private ExeEventListener exeEventListener = null;
@@ -63,8 +64,8 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 
 			// FLAG_IGNORE_GLOBAL_SETTING makes the app's own haptic setting decide, not the system
 			// one.
-			if (Settings.isHaptic(this) && imageTwo != null)
-				imageTwo.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
+			if (Settings.isHaptic(this) && stepIcon != null)
+				stepIcon.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 
 			if (hasTaskId())
 			{			
@@ -75,8 +76,8 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 					Logger.log("MacroEdit", "do step: task ID: " + taskId);
 
 					// Bit 0x40 of the task flags is read as "currently stepping".
-					int pstate = es.getTaskFlags(taskId);
-					boolean isStepping = ((pstate & 0x40) > 0);
+					int flags = es.getTaskFlags(taskId);
+					boolean isStepping = ((flags & ExecuteService.FLAG_STEP_PAUSED) > 0);
 
 					if (isStepping)
 						es.endStep(taskId, false); 	// exit a step - keep going
@@ -126,17 +127,17 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 	{
 		if (enable)
 		{
-			if (imageOne != null)
-				imageOne.setOnLongClickListener(new StopLongClickListener(this));
-			if (imageTwo != null)
-				imageTwo.setOnLongClickListener(new StepLongClickListener(this));
+			if (runIcon != null)
+				runIcon.setOnLongClickListener(new StopLongClickListener(this));
+			if (stepIcon != null)
+				stepIcon.setOnLongClickListener(new StepLongClickListener(this));
 		}
 		else
 		{
-			if (imageOne != null)
-				imageOne.setLongClickable(false);
-			if (imageTwo != null)
-				imageTwo.setLongClickable(false);
+			if (runIcon != null)
+				runIcon.setLongClickable(false);
+			if (stepIcon != null)
+				stepIcon.setLongClickable(false);
 		}
 	}
 
@@ -145,7 +146,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 	 * savedIndexList keeps the selected indices so events from the copy can be mapped back with
 	 * mapActionIndex.
 	 */
-	private void startExecution(boolean isStepping, int mtype)
+	private void startExecution(boolean isStepping, int priority)
 	{
   		// remove unselected actions from the exe list and save their indices
         Task task = editView.getTask();
@@ -172,7 +173,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
         	editView.clearSelection();
    	    }
 
-        task.setPriority(mtype);
+        task.setPriority(priority);
 
         if (setupExeListener())
 		{
@@ -225,7 +226,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 				index = -1;
 			else if (index >= savedIndexList.size())
 			{
-				if (eventType != 40 && eventType != 38)
+				if (eventType != ExecuteService.EVENT_TASK_STOPPED && eventType != ExecuteService.EVENT_TASK_DONE)
 					trackFailure("mapAction: bad index " + index + ", max " + savedIndexList.size());
 				index = -1;
 			}
@@ -235,10 +236,10 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		return index;
 	}
 
-	private void onActionRequested(int action)
+	private void onActionRequested(int priority)
 	{	
 		if (hasTaskId()) stopTask(); 
-		else startExecution(false, action);
+		else startExecution(false, priority);
 	}
 
 	private void trackFailure(String m) 
@@ -279,8 +280,8 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		// check vars
 
         boolean someVars = false;
-        for (Object action : task.getActions())
-        	if (VariableStore.usesVariables((TaskAction) action, true)) { someVars = true; break; }
+        for (TaskAction action : task.getActions())
+        	if (VariableStore.usesVariables(action, true)) { someVars = true; break; }
         
 		if (someVars)
 		{
@@ -300,7 +301,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 
 	private boolean isSteppedFlags(int flags)
 	{
-		return (flags & 0x10) > 0;
+		return (flags & ExecuteService.FLAG_STEPPED) > 0;
 	}
 
 	final void finishWithResult()
@@ -309,7 +310,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
     
 		Intent intent = new Intent();
 		intent.putExtra("taskidr", tid);
-		MyActivity.setActivityResult(this, -1, intent);
+		MyActivity.setActivityResult(this, RESULT_OK, intent);
 		finish();
 	}
 
@@ -340,7 +341,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 
 				// Bit 0x20 decides whether the reported index is shown as the next action or the
 				// current one.
-				if ((es.getTaskFlags(id) & 0x20) > 0)
+				if ((es.getTaskFlags(id) & ExecuteService.FLAG_INDEX_IS_NEXT) > 0)
 					editView.setNextAction(actionIndex);
 				else
 					editView.setCurrentAction(actionIndex);
@@ -486,7 +487,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		// valid task first.
 		if (!editView.inSelMode)
 		{
-			if (imageTwo.equals(view) && imageTwo.isEnabled())
+			if (stepIcon.equals(view) && stepIcon.isEnabled())
 			{
 				if (validateTask())
 				{
@@ -494,7 +495,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 					doServiceAction(0, 100);
 				}
 			}
-			else if (imageOne.equals(view) && imageOne.isEnabled())
+			else if (runIcon.equals(view) && runIcon.isEnabled())
 			{
 				if (validateTask())
 				{
@@ -509,7 +510,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 	{
 		super.onCreate(savedState);
 
-		MyActivity.setActivityResult(this, 0, null);
+		MyActivity.setActivityResult(this, RESULT_CANCELED, null);
 		// the plugin actions it lists are named as installed now
 		CodeNames.refresh(getPackageManager());
 
@@ -517,15 +518,15 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		editView.setId(R.id.root_layout);
 		setContentView(editView);
 
-		imageOne = (ImageView) findViewById(R.id.image_left_one);
-        imageOne.setOnClickListener(this);
-        imageOne.setVisibility(View.VISIBLE);
-        Utils.setImageIcon(this, imageOne, 2082, true);
+		runIcon = (ImageView) findViewById(R.id.image_left_one);
+        runIcon.setOnClickListener(this);
+        runIcon.setVisibility(View.VISIBLE);
+        Utils.setImageIcon(this, runIcon, 2082, true);
 
-		imageTwo = (ImageView) findViewById(R.id.image_left_two);
-        imageTwo.setOnClickListener(this);
-        imageTwo.setVisibility(View.VISIBLE);
-        imageTwo.setImageResource(AttrUtil.getResourceId(this, R.attr.iconAVNext));
+		stepIcon = (ImageView) findViewById(R.id.image_left_two);
+        stepIcon.setOnClickListener(this);
+        stepIcon.setVisibility(View.VISIBLE);
+        stepIcon.setImageResource(AttrUtil.getResourceId(this, R.attr.iconAVNext));
 
 		refreshEditor(false);
 
@@ -574,8 +575,8 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 		ActionListener listener = new ActionListener(this);
 		editView.setup(this, listener, -1, flags);
 
-		boolean haveCancelPrefab = bundle.containsKey("name");
-		String cancelPrefabName = bundle.getString("name");
+		boolean hasName = bundle.containsKey("name");
+		String newTaskName = bundle.getString("name");
 
 		// When restoring with no task bundle and no task ID, this method sets up no task.
 		if (savedState == null || restoreTaskBundle != null || tid != -1)
@@ -583,9 +584,9 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 			// Without a task ID or restored task, an mtype of -1 creates a plain task, and
 			// otherwise a "name" extra creates a typed one.
 			if (tid == -1 && originalTask == null && mtype == -1)
-				editView.createTask(cancelPrefabName);
-			else if (tid == -1 && originalTask == null && haveCancelPrefab)
-				editView.createTypedTask(cancelPrefabName);
+				editView.createTask(newTaskName);
+			else if (tid == -1 && originalTask == null && hasName)
+				editView.createTypedTask(newTaskName);
 			else
 				editView.setTask(originalTask, tid);
 		}		
@@ -613,7 +614,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 			editView.destroy();
 			editView = null;
 		}
-		imageOne = imageTwo = null; 
+		runIcon = stepIcon = null; 
 
 		System.gc();
 	}
@@ -695,7 +696,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 			serviceBinding = new ServiceBinding(this, new BindListener(this));
 			// On failure serviceBinding goes back to null, so isServiceBound stays false until the
 			// next onStart tries again.
-			boolean bound = serviceBinding.bind(ExecuteService.class, 33);
+			boolean bound = serviceBinding.bind(ExecuteService.class, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
 			if (!bound)
 			{
 				Logger.warn("MacroEdit", "failed to bind to " + serviceBinding.toString());
@@ -815,7 +816,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 
 		public void run()
 		{
-			for (ImageView image : new ImageView[] { edit.imageOne, edit.imageTwo })
+			for (ImageView image : new ImageView[] { edit.runIcon, edit.stepIcon })
 			{
 				if (image == null)
 					continue;
@@ -930,7 +931,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 
 					int index = edit.mapActionIndex(actionIndex, eventType);
 
-					if (eventType == 38 || eventType == 40)
+					if (eventType == ExecuteService.EVENT_TASK_DONE || eventType == ExecuteService.EVENT_TASK_STOPPED)
 					{
 						edit.removeExeListener();
 						edit.clearTaskState();
@@ -938,7 +939,7 @@ public class MacroEdit extends MyActivity implements View.OnClickListener
 					}
 					else
 					{
-						if ((taskFlags & 0x20) > 0)
+						if ((taskFlags & ExecuteService.FLAG_INDEX_IS_NEXT) > 0)
 							edit.editView.setNextAction(index);
 						else
 							edit.editView.setCurrentAction(index);
