@@ -78,8 +78,8 @@ public class MapView extends FrameLayout
 	{
 		Bundle state = new Bundle();
 		state.putInt("type", map.a());
-		state.putDouble("lat", map.camera.target.a);
-		state.putDouble("lng", map.camera.target.b);
+		state.putDouble("lat", map.camera.target.latitude);
+		state.putDouble("lng", map.camera.target.longitude);
 		state.putFloat("zoom", map.camera.zoom);
 		outState.putBundle(STATE_KEY, state);
 	}
@@ -109,20 +109,20 @@ public class MapView extends FrameLayout
 	private float screenX(LatLng point)
 	{
 		double size = worldSize();
-		return (float) (worldX(point.b, size) - worldX(map.camera.target.b, size) + getWidth() / 2.0);
+		return (float) (worldX(point.longitude, size) - worldX(map.camera.target.longitude, size) + getWidth() / 2.0);
 	}
 
 	private float screenY(LatLng point)
 	{
 		double size = worldSize();
-		return (float) (worldY(point.a, size) - worldY(map.camera.target.a, size) + getHeight() / 2.0);
+		return (float) (worldY(point.latitude, size) - worldY(map.camera.target.latitude, size) + getHeight() / 2.0);
 	}
 
 	LatLng pointAt(float x, float y)
 	{
 		double size = worldSize();
-		double wx = worldX(map.camera.target.b, size) + x - getWidth() / 2.0;
-		double wy = worldY(map.camera.target.a, size) + y - getHeight() / 2.0;
+		double wx = worldX(map.camera.target.longitude, size) + x - getWidth() / 2.0;
+		double wy = worldY(map.camera.target.latitude, size) + y - getHeight() / 2.0;
 		double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * wy / size))));
 		return new LatLng(lat, wx / size * 360 - 180);
 	}
@@ -136,9 +136,9 @@ public class MapView extends FrameLayout
 		paint.setTextSize(14 * density);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(type == 2 || type == 4 ? Color.WHITE : Color.DKGRAY);
-		canvas.drawText(String.format("%.5f, %.5f  zoom %.0f", map.camera.target.a, map.camera.target.b, map.camera.zoom),
+		canvas.drawText(String.format("%.5f, %.5f  zoom %.0f", map.camera.target.latitude, map.camera.target.longitude, map.camera.zoom),
 			8 * density, getHeight() - 8 * density, paint);
-		double metresPerPixel = 156543.03392 * Math.cos(Math.toRadians(map.camera.target.a))
+		double metresPerPixel = 156543.03392 * Math.cos(Math.toRadians(map.camera.target.latitude))
 			/ Math.pow(2, map.camera.zoom) / density;
 		for (c.Marker marker : map.markers) {
 			if (!marker.visible)

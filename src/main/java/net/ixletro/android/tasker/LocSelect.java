@@ -153,8 +153,8 @@ public class LocSelect extends MyActivity implements LocationListener {
 
 	void showLocation(LatLng ll) {
 		overlay.setCenter(ll);
-		latEdit.setText(String.valueOf(ll.a));
-		lngEdit.setText(String.valueOf(ll.b));
+		latEdit.setText(String.valueOf(ll.latitude));
+		lngEdit.setText(String.valueOf(ll.longitude));
 	}
 
 	private void moveCamera(LatLng ll, float radius) {
@@ -666,8 +666,8 @@ public class LocSelect extends MyActivity implements LocationListener {
         LatLng ll = parseLatLng(Utils.getText(latEdit), Utils.getText(lngEdit));
 
 		if (ll != null) {
-			locationSpec.setLat(ll.a);
-			locationSpec.setLng(ll.b);
+			locationSpec.setLat(ll.latitude);
+			locationSpec.setLng(ll.longitude);
 		}
 
 		// -1 from here means no spinner selection.

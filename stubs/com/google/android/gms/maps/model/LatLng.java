@@ -1,17 +1,16 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for the maps library's LatLng (a point in degrees), under the short field names the app
- * reads: a = latitude, b = longitude.
+ * Stand-in for the maps library's LatLng: a point in degrees.
  */
 public final class LatLng
 {
-	public final double a;
-	public final double b;
+	public final double latitude;
+	public final double longitude;
 
 	public LatLng(double latitude, double longitude)
 	{
-		a = latitude;
-		b = longitude;
+		this.latitude = latitude;
+		this.longitude = longitude;
 	}
 }
