@@ -10,6 +10,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
@@ -86,7 +87,7 @@ public class MapView extends FrameLayout
 
 	private void moveTo(LatLng target, float zoom)
 	{
-		map.a(com.google.android.gms.maps.b.a(new com.google.android.gms.maps.model.c().a(target).a(zoom).a()));
+		map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(target).zoom(zoom).build()));
 	}
 
 	// the world's width in pixels at the camera's zoom

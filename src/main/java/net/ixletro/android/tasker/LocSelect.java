@@ -25,7 +25,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -161,7 +163,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 		if (mapView != null) {
             com.google.android.gms.maps.c map = mapView.a();
 			if (map != null) {
-				map.a(com.google.android.gms.maps.b.a(new com.google.android.gms.maps.model.c().a(ll).a(13.0f).a()));
+				map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(ll).zoom(13.0f).build()));
 			}
 		}
 	}
