@@ -24,7 +24,7 @@ public class MapView extends FrameLayout
 {
 	private static final String STATE_KEY = "MapView";
 
-	private final c map = new c(this);
+	private final GoogleMap map = new GoogleMap(this);
 	private final GestureDetector gestures;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -40,7 +40,7 @@ public class MapView extends FrameLayout
 		gestures = new GestureDetector(context, new Gestures());
 	}
 
-	public c a()
+	public GoogleMap a()
 	{
 		return map;
 	}
@@ -50,7 +50,7 @@ public class MapView extends FrameLayout
 	{
 		Bundle saved = state == null ? null : state.getBundle(STATE_KEY);
 		if (saved != null) {
-			map.a(saved.getInt("type"));
+			map.setMapType(saved.getInt("type"));
 			moveTo(new LatLng(saved.getDouble("lat"), saved.getDouble("lng")), saved.getFloat("zoom"));
 		}
 	}
@@ -78,7 +78,7 @@ public class MapView extends FrameLayout
 	public void b(Bundle outState)
 	{
 		Bundle state = new Bundle();
-		state.putInt("type", map.a());
+		state.putInt("type", map.getMapType());
 		state.putDouble("lat", map.camera.target.latitude);
 		state.putDouble("lng", map.camera.target.longitude);
 		state.putFloat("zoom", map.camera.zoom);
@@ -87,7 +87,7 @@ public class MapView extends FrameLayout
 
 	private void moveTo(LatLng target, float zoom)
 	{
-		map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(target).zoom(zoom).build()));
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(target).zoom(zoom).build()));
 	}
 
 	// the world's width in pixels at the camera's zoom
@@ -131,7 +131,7 @@ public class MapView extends FrameLayout
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		int type = map.a();
+		int type = map.getMapType();
 		canvas.drawColor(type == 2 || type == 4 ? 0xff2e4a2e : type == 0 ? Color.LTGRAY : 0xfff2efe9);
 		float density = getResources().getDisplayMetrics().density;
 		paint.setTextSize(14 * density);
@@ -141,7 +141,7 @@ public class MapView extends FrameLayout
 			8 * density, getHeight() - 8 * density, paint);
 		double metresPerPixel = 156543.03392 * Math.cos(Math.toRadians(map.camera.target.latitude))
 			/ Math.pow(2, map.camera.zoom) / density;
-		for (c.Marker marker : map.markers) {
+		for (GoogleMap.Marker marker : map.markers) {
 			if (!marker.visible)
 				continue;
 			float x = screenX(marker.position), y = screenY(marker.position);

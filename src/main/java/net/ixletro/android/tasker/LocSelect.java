@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -161,9 +162,9 @@ public class LocSelect extends MyActivity implements LocationListener {
 
 	private void moveCamera(LatLng ll, float radius) {
 		if (mapView != null) {
-            com.google.android.gms.maps.c map = mapView.a();
+            GoogleMap map = mapView.a();
 			if (map != null) {
-				map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(ll).zoom(13.0f).build()));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(ll).zoom(13.0f).build()));
 			}
 		}
 	}
@@ -450,7 +451,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 	}
 
 	private void drawSavedLocations() {
-        com.google.android.gms.maps.c map = mapView.a();
+        GoogleMap map = mapView.a();
 		Iterator it = savedLocations.iterator();
 		while (it.hasNext()) {
 			LatLongUtil llu = (LatLongUtil) it.next();
@@ -479,12 +480,12 @@ public class LocSelect extends MyActivity implements LocationListener {
 		// Map setup runs only once. A failed attempt is retried on the next resume, because
 		// mapReady stays false.
 		if (!mapReady) {
-            com.google.android.gms.maps.c map = mapView.a();
+            GoogleMap map = mapView.a();
 
             boolean initialized = false;
 			if (map != null) {
 				setMapOptions(true, false);
-				map.a(new MapClickListener(this));
+				map.setOnMapClickListener(new MapClickListener(this));
 				initialized = true;
 			}
 
@@ -519,7 +520,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 				overlay.show();
 				overlay.refresh();
 
-                mapView.a().a(new MapLongClickListener(this));
+                mapView.a().setOnMapLongClickListener(new MapLongClickListener(this));
 
 				// The camera only moves when both coordinates are non-zero, so an unset location
 				// keeps the default view.
@@ -689,17 +690,17 @@ public class LocSelect extends MyActivity implements LocationListener {
 	}
 
 	private void setMapOptions(boolean smap, boolean showSatellite) {
-        mapView.a().a(MapCameraFactory.createUpdate(smap, showSatellite));
+        mapView.a().setMapType(MapCameraFactory.createUpdate(smap, showSatellite));
 	}
 
-	private static boolean isSatelliteOrHybrid(com.google.android.gms.maps.c map) {  
+	private static boolean isSatelliteOrHybrid(GoogleMap map) {  
 		// Map type codes follow the maps library: 1 normal, 2 satellite, 4 hybrid.
-		int selection = map.a();
+		int selection = map.getMapType();
 		return selection == 4 || selection == 2;		
 	}
 
-	private static boolean isNormalOrHybrid(com.google.android.gms.maps.c map) {  
-		int selection = map.a();
+	private static boolean isNormalOrHybrid(GoogleMap map) {  
+		int selection = map.getMapType();
 		return selection == 4 || selection == 1;		
 	}
 
@@ -718,7 +719,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 		menu.add(Menu.NONE, MENU_GEOCODE, Menu.NONE, StringResources.getString(this, 88, new Object[0]));
 
         if (mapView != null) {
-            com.google.android.gms.maps.c map = mapView.a();
+            GoogleMap map = mapView.a();
             if (map != null) {
                 if (isNormalOrHybrid(map))
                     menu.add(Menu.NONE, MENU_SHOW_2, Menu.NONE, StringResources.getString(this, 509, new Object[0]));
@@ -812,7 +813,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 	}
 
 	// a tap on the map ends the typing of coordinates
-	static class MapClickListener implements com.google.android.gms.maps.c.OnMapClickListener {
+	static class MapClickListener implements GoogleMap.OnMapClickListener {
 		private final LocSelect select;
 
 		MapClickListener(LocSelect select) {
@@ -828,7 +829,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 	}
 
 	// a long press puts the location where the finger is
-	static class MapLongClickListener implements com.google.android.gms.maps.c.OnMapLongClickListener {
+	static class MapLongClickListener implements GoogleMap.OnMapLongClickListener {
 		private final LocSelect select;
 
 		MapLongClickListener(LocSelect select) {

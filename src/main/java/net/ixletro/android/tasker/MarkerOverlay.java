@@ -1,6 +1,6 @@
 package net.ixletro.android.tasker;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
@@ -20,7 +20,7 @@ public class MarkerOverlay
 	private float radius;
 	private final int mode;
 	private final String name;
-	private c.Marker marker = null;
+	private GoogleMap.Marker marker = null;
 
 	MarkerOverlay(LatLng position, float radius, int mode, String name)
 	{
@@ -30,7 +30,7 @@ public class MarkerOverlay
 		this.name = name;
 	}
 
-	void draw(c map)
+	void draw(GoogleMap map)
 	{
 		marker = map.addMarker(position, radius, name, mode == MODE_SAVED ? COLOUR_SAVED : COLOUR_DEFAULT);
 		marker.setVisible(mode == MODE_SAVED);

@@ -7,12 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the maps library's GoogleMap, under its short name. It keeps the camera position,
- * the map type and the markers (each with a circle around it), and its MapView draws them on a
- * plain placeholder. a() is getMapType, a(int) setMapType, a(CameraUpdate) moveCamera,
- * a(OnMapClickListener) and a(OnMapLongClickListener) set the listeners of a tap and a long press.
+ * Stand-in for the maps library's GoogleMap. It keeps the camera position, the map type and the
+ * markers (each with a circle around it), and its MapView draws them on a plain placeholder.
+ * The listeners get the point of a tap and of a long press.
  */
-public final class c
+public final class GoogleMap
 {
 	public interface OnMapClickListener
 	{
@@ -67,34 +66,34 @@ public final class c
 	OnMapLongClickListener longClickListener = null;
 	final List<Marker> markers = new ArrayList<>();
 
-	c(MapView view)
+	GoogleMap(MapView view)
 	{
 		this.view = view;
 	}
 
-	public int a()
+	public int getMapType()
 	{
 		return mapType;
 	}
 
-	public void a(int type)
+	public void setMapType(int type)
 	{
 		mapType = type;
 		view.invalidate();
 	}
 
-	public void a(CameraUpdate update)
+	public void moveCamera(CameraUpdate update)
 	{
 		camera = update.position;
 		view.invalidate();
 	}
 
-	public void a(OnMapClickListener listener)
+	public void setOnMapClickListener(OnMapClickListener listener)
 	{
 		clickListener = listener;
 	}
 
-	public void a(OnMapLongClickListener listener)
+	public void setOnMapLongClickListener(OnMapLongClickListener listener)
 	{
 		longClickListener = listener;
 	}
