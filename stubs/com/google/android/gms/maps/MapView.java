@@ -14,11 +14,10 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Stand-in for the maps library's MapView, under its short method names: a() is getMap, a(Bundle)
- * onCreate, b() onResume, c() onPause, d() onDestroy, e() onLowMemory, b(Bundle)
- * onSaveInstanceState. It draws a plain placeholder: a background in the colour of the map type,
- * the camera's target and zoom as text, and the markers with their circles (Web Mercator around the
- * camera). A tap or a long press gives its point to the map's listeners; a drag moves the camera.
+ * Stand-in for the maps library's MapView. It draws a plain placeholder: a background in the colour
+ * of the map type, the camera's target and zoom as text, and the markers with their circles (Web
+ * Mercator around the camera). A tap or a long press gives its point to the map's listeners; a drag
+ * moves the camera.
  */
 public class MapView extends FrameLayout
 {
@@ -40,13 +39,13 @@ public class MapView extends FrameLayout
 		gestures = new GestureDetector(context, new Gestures());
 	}
 
-	public GoogleMap a()
+	public GoogleMap getMap()
 	{
 		return map;
 	}
 
-	// takes the camera and map type from the state b(Bundle) saved, if any
-	public void a(Bundle state)
+	// takes the camera and map type from the state onSaveInstanceState saved, if any
+	public void onCreate(Bundle state)
 	{
 		Bundle saved = state == null ? null : state.getBundle(STATE_KEY);
 		if (saved != null) {
@@ -55,27 +54,27 @@ public class MapView extends FrameLayout
 		}
 	}
 
-	public void b()
+	public void onResume()
 	{
 		invalidate();
 	}
 
-	public void c()
+	public void onPause()
 	{
 	}
 
-	public void d()
+	public void onDestroy()
 	{
 		map.markers.clear();
 		map.clickListener = null;
 		map.longClickListener = null;
 	}
 
-	public void e()
+	public void onLowMemory()
 	{
 	}
 
-	public void b(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		Bundle state = new Bundle();
 		state.putInt("type", map.getMapType());

@@ -162,7 +162,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 
 	private void moveCamera(LatLng ll, float radius) {
 		if (mapView != null) {
-            GoogleMap map = mapView.a();
+            GoogleMap map = mapView.getMap();
 			if (map != null) {
 				map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(ll).zoom(13.0f).build()));
 			}
@@ -414,14 +414,14 @@ public class LocSelect extends MyActivity implements LocationListener {
 
         super.onPause();
 		
-		mapView.c();
+		mapView.onPause();
 	}
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null)
-            mapView.e();
+            mapView.onLowMemory();
     }
 
     @Override
@@ -430,7 +430,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 
 		// mapView is null when onCreate closed the screen for want of a location manager.
 		if (mapView != null)
-			mapView.d();
+			mapView.onDestroy();
 
 		locationManager = null;
 		lastLocation = null;
@@ -451,7 +451,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 	}
 
 	private void drawSavedLocations() {
-        GoogleMap map = mapView.a();
+        GoogleMap map = mapView.getMap();
 		Iterator it = savedLocations.iterator();
 		while (it.hasNext()) {
 			LatLongUtil llu = (LatLongUtil) it.next();
@@ -473,14 +473,14 @@ public class LocSelect extends MyActivity implements LocationListener {
 	public void onResume() {
 		super.onResume();
 
-		mapView.b();
+		mapView.onResume();
 		
 		Logger.log(TAG, "onResume: map initialized: " + mapReady);
 
 		// Map setup runs only once. A failed attempt is retried on the next resume, because
 		// mapReady stays false.
 		if (!mapReady) {
-            GoogleMap map = mapView.a();
+            GoogleMap map = mapView.getMap();
 
             boolean initialized = false;
 			if (map != null) {
@@ -516,11 +516,11 @@ public class LocSelect extends MyActivity implements LocationListener {
                 LatLng ll = LatLongUtil.makeLatLng(llu.getLat(), llu.getLng());
 				overlay = new MarkerOverlay(ll, llu.getRadius(), MarkerOverlay.MODE_DEFAULT, name);
 
-                overlay.draw(mapView.a());
+                overlay.draw(mapView.getMap());
 				overlay.show();
 				overlay.refresh();
 
-                mapView.a().setOnMapLongClickListener(new MapLongClickListener(this));
+                mapView.getMap().setOnMapLongClickListener(new MapLongClickListener(this));
 
 				// The camera only moves when both coordinates are non-zero, so an unset location
 				// keeps the default view.
@@ -638,19 +638,19 @@ public class LocSelect extends MyActivity implements LocationListener {
 		case MENU_SHOW_1: 
 			// Each show option changes one of the two layers and keeps the other as it currently
 			// is, then rebuilds the menu so the opposite choice appears.
-			setMapOptions(true, isSatelliteOrHybrid(mapView.a()));
+			setMapOptions(true, isSatelliteOrHybrid(mapView.getMap()));
 			invalidateOptionsMenu();
 			break;
 		case MENU_SHOW_2: 
-			setMapOptions(false, isSatelliteOrHybrid(mapView.a()));
+			setMapOptions(false, isSatelliteOrHybrid(mapView.getMap()));
 			invalidateOptionsMenu();
 			break;
 		case MENU_SHOW_3: 
-			setMapOptions(isNormalOrHybrid(mapView.a()), true);
+			setMapOptions(isNormalOrHybrid(mapView.getMap()), true);
 			invalidateOptionsMenu();
 			break;
 		case MENU_SHOW_4: 
-			setMapOptions(isNormalOrHybrid(mapView.a()), false);
+			setMapOptions(isNormalOrHybrid(mapView.getMap()), false);
 			invalidateOptionsMenu();
 			break;
 		default:
@@ -690,7 +690,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 	}
 
 	private void setMapOptions(boolean smap, boolean showSatellite) {
-        mapView.a().setMapType(MapCameraFactory.createUpdate(smap, showSatellite));
+        mapView.getMap().setMapType(MapCameraFactory.createUpdate(smap, showSatellite));
 	}
 
 	private static boolean isSatelliteOrHybrid(GoogleMap map) {  
@@ -719,7 +719,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 		menu.add(Menu.NONE, MENU_GEOCODE, Menu.NONE, StringResources.getString(this, 88, new Object[0]));
 
         if (mapView != null) {
-            GoogleMap map = mapView.a();
+            GoogleMap map = mapView.getMap();
             if (map != null) {
                 if (isNormalOrHybrid(map))
                     menu.add(Menu.NONE, MENU_SHOW_2, Menu.NONE, StringResources.getString(this, 509, new Object[0]));
@@ -756,7 +756,7 @@ public class LocSelect extends MyActivity implements LocationListener {
             others.add(((LatLongUtil) llu).pack(0).toText(0));
         outState.putStringArrayList("oloc", others);
 
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
 	// moves the camera to the typed coordinates

@@ -13,6 +13,6 @@ public class MyMapView
 	// creates the view's map (the map view's onCreate), with the camera it saved when there is a state
 	public static void initMap(MapView view, Activity activity, Bundle savedInstanceState)
 	{
-		view.a(savedInstanceState);
+		view.onCreate(savedInstanceState);
 	}
 }

@@ -460,10 +460,10 @@ public class Scene
 			View v = e.getDisplay();
 			if (v instanceof MapView) {
 				MapView map = (MapView) v;
-				if (event == LifecycleEvent.Resume) map.b();
-				else if (event == LifecycleEvent.Pause) map.c();
-				else if (event == LifecycleEvent.Destroy) map.d();
-				else map.e();
+				if (event == LifecycleEvent.Resume) map.onResume();
+				else if (event == LifecycleEvent.Pause) map.onPause();
+				else if (event == LifecycleEvent.Destroy) map.onDestroy();
+				else map.onLowMemory();
 			}
 			else if (v instanceof WebView) {
 				if (event == LifecycleEvent.Resume) ((WebView) v).onResume();

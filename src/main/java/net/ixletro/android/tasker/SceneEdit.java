@@ -1076,7 +1076,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                             if (element.isType(ArgType2.MAP))
                                             {
                                                 initMaps();
-                                                ((MapView) element.getView()).a(null);
+                                                ((MapView) element.getView()).onCreate(null);
                                             }
                                         }
                                         else
