@@ -25,9 +25,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -279,7 +281,7 @@ public class LocSelect extends MyActivity implements LocationListener {
                 // if there is no task (known loc) create
 				locationSpec = locBundle == null ? new LatLongUtil() : new LatLongUtil(new BundleReader(locBundle));
 
-				com.google.android.gms.maps.q.a(this);
+				MapsInitializer.initialize(this);
 
 				// setup ui from locationSpec (task bundle) 
 
@@ -494,7 +496,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 				mapErrorView.setVisibility(View.VISIBLE);
 				mapView.setVisibility(View.GONE);
 
-				int avail = com.google.android.gms.common.e.a(this);
+				int avail = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 				// Play services availability code
 				String availDisp = String.valueOf(avail);
 				// Availability 0 shows the OK label, 2 update required, 1 unavailable, and any
