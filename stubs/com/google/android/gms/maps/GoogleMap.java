@@ -13,6 +13,12 @@ import java.util.List;
  */
 public final class GoogleMap
 {
+	public static final int MAP_TYPE_NONE = 0;
+	public static final int MAP_TYPE_NORMAL = 1;
+	public static final int MAP_TYPE_SATELLITE = 2;
+	public static final int MAP_TYPE_TERRAIN = 3;
+	public static final int MAP_TYPE_HYBRID = 4;
+
 	public interface OnMapClickListener
 	{
 		void onMapClick(LatLng point);
@@ -61,7 +67,7 @@ public final class GoogleMap
 
 	private final MapView view;
 	CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2.0f);
-	private int mapType = 1;
+	private int mapType = MAP_TYPE_NORMAL;
 	OnMapClickListener clickListener = null;
 	OnMapLongClickListener longClickListener = null;
 	final List<Marker> markers = new ArrayList<>();

@@ -131,11 +131,13 @@ public class MapView extends FrameLayout
 	protected void onDraw(Canvas canvas)
 	{
 		int type = map.getMapType();
-		canvas.drawColor(type == 2 || type == 4 ? 0xff2e4a2e : type == 0 ? Color.LTGRAY : 0xfff2efe9);
+		canvas.drawColor(type == GoogleMap.MAP_TYPE_SATELLITE || type == GoogleMap.MAP_TYPE_HYBRID ? 0xff2e4a2e
+			: type == GoogleMap.MAP_TYPE_NONE ? Color.LTGRAY : 0xfff2efe9);
 		float density = getResources().getDisplayMetrics().density;
 		paint.setTextSize(14 * density);
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(type == 2 || type == 4 ? Color.WHITE : Color.DKGRAY);
+		paint.setColor(type == GoogleMap.MAP_TYPE_SATELLITE || type == GoogleMap.MAP_TYPE_HYBRID
+			? Color.WHITE : Color.DKGRAY);
 		canvas.drawText(String.format("%.5f, %.5f  zoom %.0f", map.camera.target.latitude, map.camera.target.longitude, map.camera.zoom),
 			8 * density, getHeight() - 8 * density, paint);
 		double metresPerPixel = 156543.03392 * Math.cos(Math.toRadians(map.camera.target.latitude))

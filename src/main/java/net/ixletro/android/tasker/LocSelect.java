@@ -696,14 +696,13 @@ public class LocSelect extends MyActivity implements LocationListener {
 	}
 
 	private static boolean isSatelliteOrHybrid(GoogleMap map) {  
-		// Map type codes follow the maps library: 1 normal, 2 satellite, 4 hybrid.
 		int selection = map.getMapType();
-		return selection == 4 || selection == 2;		
+		return selection == GoogleMap.MAP_TYPE_HYBRID || selection == GoogleMap.MAP_TYPE_SATELLITE;		
 	}
 
 	private static boolean isNormalOrHybrid(GoogleMap map) {  
 		int selection = map.getMapType();
-		return selection == 4 || selection == 1;		
+		return selection == GoogleMap.MAP_TYPE_HYBRID || selection == GoogleMap.MAP_TYPE_NORMAL;		
 	}
 
 	@Override

@@ -1,15 +1,17 @@
 package net.ixletro.android.tasker;
 
+import com.google.android.gms.maps.GoogleMap;
+
 /**
- * The maps library's map type for the layers shown: the plain map (1), the satellite images (2),
- * both (4, hybrid) or neither (0).
+ * The maps library's map type for the layers shown: the plain map, the satellite images, both
+ * (hybrid) or neither.
  */
 public class MapCameraFactory
 {
 	public static int createUpdate(boolean showMap, boolean showSatellite)
 	{
 		if (showMap)
-			return showSatellite ? 4 : 1;
-		return showSatellite ? 2 : 0;
+			return showSatellite ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL;
+		return showSatellite ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NONE;
 	}
 }
