@@ -691,8 +691,8 @@ public class LocSelect extends MyActivity implements LocationListener {
 		return ok;
 	}
 
-	private void setMapOptions(boolean smap, boolean showSatellite) {
-        mapView.getMap().setMapType(MapCameraFactory.createUpdate(smap, showSatellite));
+	private void setMapOptions(boolean showMap, boolean showSatellite) {
+        mapView.getMap().setMapType(MapLayers.mapType(showMap, showSatellite));
 	}
 
 	private static boolean isSatelliteOrHybrid(GoogleMap map) {  
