@@ -436,20 +436,20 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         invertButton = (ToggleButton)findViewById(R.id.button_invert);
         servicesButton = (ToggleButton)findViewById(R.id.button_services);
         appButton = (ToggleButton)findViewById(R.id.button_app);
-        String _tmp = StringResources.getString(this, R.string.bl_services, new Object[0]);
-        servicesButton.setTextOn(_tmp);
-        servicesButton.setTextOff(_tmp);
-        String _tmp1 = StringResources.getString(this, 741, new Object[0]);
-        appButton.setTextOn(_tmp1);
-        appButton.setTextOff(_tmp1);
-        String _tmp2 = StringResources.getString(this, 593, new Object[0]);
-        invertButton.setTextOn(_tmp2);
-        invertButton.setTextOff(_tmp2);
+        String servicesLabel = StringResources.getString(this, R.string.bl_services, new Object[0]);
+        servicesButton.setTextOn(servicesLabel);
+        servicesButton.setTextOff(servicesLabel);
+        String appLabel = StringResources.getString(this, 741, new Object[0]);
+        appButton.setTextOn(appLabel);
+        appButton.setTextOff(appLabel);
+        String invertLabel = StringResources.getString(this, 593, new Object[0]);
+        invertButton.setTextOn(invertLabel);
+        invertButton.setTextOff(invertLabel);
         iconView = new ImageView(this);
         allButton = (ToggleButton)findViewById(R.id.button_all);
-        String _tmp3 = StringResources.getString(this, R.string.bl_all, new Object[0]);
-        allButton.setTextOn(_tmp3);
-        allButton.setTextOff(_tmp3);
+        String allLabel = StringResources.getString(this, R.string.bl_all, new Object[0]);
+        allButton.setTextOn(allLabel);
+        allButton.setTextOff(allLabel);
         // allChecked is static, so the "all" state carries over to the next instance. It also
         // chooses which cache is loaded.
         allButton.setChecked(allChecked);
