@@ -647,9 +647,9 @@ public class StateEdit extends HasArgsEdit
 		}
 		else
 		{
-			for (int i2 = 0; i2 < 7; i2++)
+			for (int row = 0; row < 7; row++)
 			{
-				if (v == argConfigButtons[i2])
+				if (v == argConfigButtons[row])
 				{
 					// condition button
 					argIndex = 0;
@@ -657,80 +657,80 @@ public class StateEdit extends HasArgsEdit
 					if (intent != null)
 						startActivityForResult(intent, 1);
 				}
-				else if (v == plusButtons[i2])
+				else if (v == plusButtons[row])
 				{
 					// incrementProgressBy reports fromUser as false, which onProgressChanged
 					// ignores, so the label is refreshed by a direct call with true.
-					argSeekBars[i2].incrementProgressBy(1);
-					onProgressChanged(argSeekBars[i2], argSeekBars[i2].getProgress(), true);
+					argSeekBars[row].incrementProgressBy(1);
+					onProgressChanged(argSeekBars[row], argSeekBars[row].getProgress(), true);
 				}
-				else if (v == minusButtons[i2])
+				else if (v == minusButtons[row])
 				{
-					argSeekBars[i2].incrementProgressBy(-1);
-					onProgressChanged(argSeekBars[i2], argSeekBars[i2].getProgress(), true);
+					argSeekBars[row].incrementProgressBy(-1);
+					onProgressChanged(argSeekBars[row], argSeekBars[row].getProgress(), true);
 				}
-				else if (v == chooseButtons[i2])
+				else if (v == chooseButtons[row])
 				{
-					argEdits[i2].requestFocus();
+					argEdits[row].requestFocus();
 
 					// bring up appropriate dialogue
 
-					final String tag = ArgHelper.getTag(action.getCode(), i2);
+					final String tag = ArgHelper.getTag(action.getCode(), row);
 					if (tag.equals("cloc"))
 					{
-						argIndex = i2;
+						argIndex = row;
 						showChoices(245, CalendarSource.getLocations(getContentResolver(), getCellText()), 1830);
 					}
 					else if (tag.equals("m"))
 					{
-						showTasks(new ListSelectHandler(this, i2), getTaskStore());
+						showTasks(new ListSelectHandler(this, row), getTaskStore());
 					}
 					else if (tag.equals("prof"))
 					{
-						showProfilePicker(i2, true);
+						showProfilePicker(row, true);
 					}
 					else if (tag.equals("btn"))
 					{
-						argIndex = i2;
+						argIndex = row;
 						showDevicePicker(1522);
 					}
 					else if (tag.equals("bta"))
 					{
-						argIndex = i2;
+						argIndex = row;
 						showDevicePicker(728);
 					}
 					else if (tag.equals("btc"))
 					{
-						argIndex = i2;
+						argIndex = row;
 						ChoiceDialogBuilder.create(this, new ConnectedDeviceHandler(this), 1898)
 							.setItems(BluetoothHelper.getDeviceClassNames(getResources()))
 							.show(this);
 					}
 					else if (tag.equals("ssid"))
 					{
-						argIndex = i2;
+						argIndex = row;
 						showWifiPicker(1897);
 					}
 					else if (tag.equals("mac"))
 					{
-						argIndex = i2;
+						argIndex = row;
 						showWifiPicker(644);
 					}
 					else if (tag.equals("p") || tag.equals("sms"))
 					{
 						// argIndex tells onActivityResult which edit gets the picked
 						// contact.
-						ContactPicker.pick(this, argEdits[i2], true);
-						argIndex = i2;
+						ContactPicker.pick(this, argEdits[row], true);
+						argIndex = row;
 					}
 					else if (tag.equals("ctit"))
 					{
-						argIndex = i2;
+						argIndex = row;
 						showChoices(1936, CalendarSource.getTitles(getContentResolver(), getCellText()), 1830);
 					}
 					else if (action.getCode() == 7)
 					{
-						argIndex = i2;
+						argIndex = row;
 						List names = MonitorService.getCellHistory();
 						if (names.size() == 0)
 							Utils.showMessage(this, 449);
@@ -760,20 +760,20 @@ public class StateEdit extends HasArgsEdit
 					}
 					else if (tag.equals("ccal"))
 					{
-						argIndex = i2;
+						argIndex = row;
 						showChoices(409, Utils.toList(CalendarSource.getCalendars(getContentResolver(), -1, true, true).keySet()), 335);
 					}
 				}
-				else if (v == varButtons[i2])
+				else if (v == varButtons[row])
 				{
-					argEdits[i2].requestFocus();
+					argEdits[row].requestFocus();
 					showArgDialog(1642, false, action, null);
 				}
-				else if (v == argCheckBoxes[i2])
+				else if (v == argCheckBoxes[row])
 				{
 					// The hint dialog appears only when box 4 of code 4 is being checked, not
 					// unchecked.
-					if (action.getCode() == 4 && i2 == 4 && argCheckBoxes[i2].isChecked())
+					if (action.getCode() == 4 && row == 4 && argCheckBoxes[row].isChecked())
 					{
 						AppUtil.showTip(this, 1, 548, 1);
 					}
@@ -981,7 +981,7 @@ public class StateEdit extends HasArgsEdit
 					for (int i = 0; i < action.getArgCount(); i++)
 					{
 						String lPrefix = Utils.getText(labels[i]) + " ";
-						TextView v1 = argEdits[i];
+						TextView argEdit = argEdits[i];
 
 						int val;
 						switch (action.getArgType(i))
@@ -993,7 +993,7 @@ public class StateEdit extends HasArgsEdit
 									val = argSeekBars[i].getProgress();
 								else if (ArgHelper.getChoices(res, actionCode, i) != null)
 									break;
-								else if (v1.length() == 0)
+								else if (argEdit.length() == 0)
 								{
 									if (ArgHelper.isIntMandatory(actionCode, i))
 									{
@@ -1003,9 +1003,9 @@ public class StateEdit extends HasArgsEdit
 									else
 										val = 0;
 								}
-								else if (Utils.parseInt(Utils.getText(v1)) != null)
-									val = Utils.parseInt(Utils.getText(v1));
-								else if (VariableStore.isValidName(Utils.getText(v1)))
+								else if (Utils.parseInt(Utils.getText(argEdit)) != null)
+									val = Utils.parseInt(Utils.getText(argEdit));
+								else if (VariableStore.isValidName(Utils.getText(argEdit)))
 									break; // a variable: no range to check
 								else
 									val = Integer.MAX_VALUE; // more digits than an int holds: out of range
@@ -1023,8 +1023,8 @@ public class StateEdit extends HasArgsEdit
 
 								break;
 							case 1:
-								String s = Utils.getText(v1);
-								if (v1.length() == 0)
+								String s = Utils.getText(argEdit);
+								if (argEdit.length() == 0)
 								{
 									if (ArgHelper.isStringMandatory(actionCode, i))
 									{
