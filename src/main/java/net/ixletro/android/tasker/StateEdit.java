@@ -259,7 +259,6 @@ public class StateEdit extends HasArgsEdit
 			argRows[i].setVisibility(rowVis);
 
 			updateArgVisibility(i);
-			ActionArgs action1 = action;
 		}
 
 		if (taskIndex == -1)
@@ -906,7 +905,7 @@ public class StateEdit extends HasArgsEdit
 					// Edit 4 holds the calendar spec. A leading '!' is dropped before checking,
 					// and several calendars are separated by "/", e.g. "!Work / Home" gives "Work"
 					// and "Home".
-					String trimUc = Utils.getText((TextView) (argEdits[4]));
+					String trimUc = Utils.getText(argEdits[4]);
 					if (!TextUtils.isEmpty(trimUc))
 					{
 						if (trimUc.charAt(0) == '!')
