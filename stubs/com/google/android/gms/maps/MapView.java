@@ -10,20 +10,20 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Stand-in for the maps library's MapView, under its short method names: a() is getMap, a(Bundle)
- * onCreate, b() onResume, c() onPause, d() onDestroy, e() onLowMemory, b(Bundle)
- * onSaveInstanceState. It draws a plain placeholder: a background in the colour of the map type,
- * the camera's target and zoom as text, and the markers with their circles (Web Mercator around the
- * camera). A tap or a long press gives its point to the map's listeners; a drag moves the camera.
+ * Stand-in for the maps library's MapView. It draws a plain placeholder: a background in the colour
+ * of the map type, the camera's target and zoom as text, and the markers with their circles (Web
+ * Mercator around the camera). A tap or a long press gives its point to the map's listeners; a drag
+ * moves the camera.
  */
 public class MapView extends FrameLayout
 {
 	private static final String STATE_KEY = "MapView";
 
-	private final c map = new c(this);
+	private final GoogleMap map = new GoogleMap(this);
 	private final GestureDetector gestures;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -39,54 +39,54 @@ public class MapView extends FrameLayout
 		gestures = new GestureDetector(context, new Gestures());
 	}
 
-	public c a()
+	public GoogleMap getMap()
 	{
 		return map;
 	}
 
-	// takes the camera and map type from the state b(Bundle) saved, if any
-	public void a(Bundle state)
+	// takes the camera and map type from the state onSaveInstanceState saved, if any
+	public void onCreate(Bundle state)
 	{
 		Bundle saved = state == null ? null : state.getBundle(STATE_KEY);
 		if (saved != null) {
-			map.a(saved.getInt("type"));
+			map.setMapType(saved.getInt("type"));
 			moveTo(new LatLng(saved.getDouble("lat"), saved.getDouble("lng")), saved.getFloat("zoom"));
 		}
 	}
 
-	public void b()
+	public void onResume()
 	{
 		invalidate();
 	}
 
-	public void c()
+	public void onPause()
 	{
 	}
 
-	public void d()
+	public void onDestroy()
 	{
 		map.markers.clear();
 		map.clickListener = null;
 		map.longClickListener = null;
 	}
 
-	public void e()
+	public void onLowMemory()
 	{
 	}
 
-	public void b(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		Bundle state = new Bundle();
-		state.putInt("type", map.a());
-		state.putDouble("lat", map.camera.target.a);
-		state.putDouble("lng", map.camera.target.b);
+		state.putInt("type", map.getMapType());
+		state.putDouble("lat", map.camera.target.latitude);
+		state.putDouble("lng", map.camera.target.longitude);
 		state.putFloat("zoom", map.camera.zoom);
 		outState.putBundle(STATE_KEY, state);
 	}
 
 	private void moveTo(LatLng target, float zoom)
 	{
-		map.a(com.google.android.gms.maps.b.a(new com.google.android.gms.maps.model.c().a(target).a(zoom).a()));
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(target).zoom(zoom).build()));
 	}
 
 	// the world's width in pixels at the camera's zoom
@@ -109,20 +109,20 @@ public class MapView extends FrameLayout
 	private float screenX(LatLng point)
 	{
 		double size = worldSize();
-		return (float) (worldX(point.b, size) - worldX(map.camera.target.b, size) + getWidth() / 2.0);
+		return (float) (worldX(point.longitude, size) - worldX(map.camera.target.longitude, size) + getWidth() / 2.0);
 	}
 
 	private float screenY(LatLng point)
 	{
 		double size = worldSize();
-		return (float) (worldY(point.a, size) - worldY(map.camera.target.a, size) + getHeight() / 2.0);
+		return (float) (worldY(point.latitude, size) - worldY(map.camera.target.latitude, size) + getHeight() / 2.0);
 	}
 
 	LatLng pointAt(float x, float y)
 	{
 		double size = worldSize();
-		double wx = worldX(map.camera.target.b, size) + x - getWidth() / 2.0;
-		double wy = worldY(map.camera.target.a, size) + y - getHeight() / 2.0;
+		double wx = worldX(map.camera.target.longitude, size) + x - getWidth() / 2.0;
+		double wy = worldY(map.camera.target.latitude, size) + y - getHeight() / 2.0;
 		double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * wy / size))));
 		return new LatLng(lat, wx / size * 360 - 180);
 	}
@@ -130,17 +130,19 @@ public class MapView extends FrameLayout
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		int type = map.a();
-		canvas.drawColor(type == 2 || type == 4 ? 0xff2e4a2e : type == 0 ? Color.LTGRAY : 0xfff2efe9);
+		int type = map.getMapType();
+		canvas.drawColor(type == GoogleMap.MAP_TYPE_SATELLITE || type == GoogleMap.MAP_TYPE_HYBRID ? 0xff2e4a2e
+			: type == GoogleMap.MAP_TYPE_NONE ? Color.LTGRAY : 0xfff2efe9);
 		float density = getResources().getDisplayMetrics().density;
 		paint.setTextSize(14 * density);
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(type == 2 || type == 4 ? Color.WHITE : Color.DKGRAY);
-		canvas.drawText(String.format("%.5f, %.5f  zoom %.0f", map.camera.target.a, map.camera.target.b, map.camera.zoom),
+		paint.setColor(type == GoogleMap.MAP_TYPE_SATELLITE || type == GoogleMap.MAP_TYPE_HYBRID
+			? Color.WHITE : Color.DKGRAY);
+		canvas.drawText(String.format("%.5f, %.5f  zoom %.0f", map.camera.target.latitude, map.camera.target.longitude, map.camera.zoom),
 			8 * density, getHeight() - 8 * density, paint);
-		double metresPerPixel = 156543.03392 * Math.cos(Math.toRadians(map.camera.target.a))
+		double metresPerPixel = 156543.03392 * Math.cos(Math.toRadians(map.camera.target.latitude))
 			/ Math.pow(2, map.camera.zoom) / density;
-		for (c.Marker marker : map.markers) {
+		for (GoogleMap.Marker marker : map.markers) {
 			if (!marker.visible)
 				continue;
 			float x = screenX(marker.position), y = screenY(marker.position);

@@ -25,7 +25,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -153,15 +158,15 @@ public class LocSelect extends MyActivity implements LocationListener {
 
 	void showLocation(LatLng ll) {
 		overlay.setCenter(ll);
-		latEdit.setText(String.valueOf(ll.a));
-		lngEdit.setText(String.valueOf(ll.b));
+		latEdit.setText(String.valueOf(ll.latitude));
+		lngEdit.setText(String.valueOf(ll.longitude));
 	}
 
 	private void moveCamera(LatLng ll, float radius) {
 		if (mapView != null) {
-            com.google.android.gms.maps.c map = mapView.a();
+            GoogleMap map = mapView.getMap();
 			if (map != null) {
-				map.a(com.google.android.gms.maps.b.a(new com.google.android.gms.maps.model.c().a(ll).a(13.0f).a()));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(ll).zoom(13.0f).build()));
 			}
 		}
 	}
@@ -276,7 +281,7 @@ public class LocSelect extends MyActivity implements LocationListener {
                 // if there is no task (known loc) create
 				locationSpec = locBundle == null ? new LatLongUtil() : new LatLongUtil(new BundleReader(locBundle));
 
-				com.google.android.gms.maps.q.a(this);
+				MapsInitializer.initialize(this);
 
 				// setup ui from locationSpec (task bundle) 
 
@@ -411,14 +416,14 @@ public class LocSelect extends MyActivity implements LocationListener {
 
         super.onPause();
 		
-		mapView.c();
+		mapView.onPause();
 	}
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null)
-            mapView.e();
+            mapView.onLowMemory();
     }
 
     @Override
@@ -427,7 +432,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 
 		// mapView is null when onCreate closed the screen for want of a location manager.
 		if (mapView != null)
-			mapView.d();
+			mapView.onDestroy();
 
 		locationManager = null;
 		lastLocation = null;
@@ -448,7 +453,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 	}
 
 	private void drawSavedLocations() {
-        com.google.android.gms.maps.c map = mapView.a();
+        GoogleMap map = mapView.getMap();
 		Iterator it = savedLocations.iterator();
 		while (it.hasNext()) {
 			LatLongUtil llu = (LatLongUtil) it.next();
@@ -470,19 +475,19 @@ public class LocSelect extends MyActivity implements LocationListener {
 	public void onResume() {
 		super.onResume();
 
-		mapView.b();
+		mapView.onResume();
 		
 		Logger.log(TAG, "onResume: map initialized: " + mapReady);
 
 		// Map setup runs only once. A failed attempt is retried on the next resume, because
 		// mapReady stays false.
 		if (!mapReady) {
-            com.google.android.gms.maps.c map = mapView.a();
+            GoogleMap map = mapView.getMap();
 
             boolean initialized = false;
 			if (map != null) {
 				setMapOptions(true, false);
-				map.a(new MapClickListener(this));
+				map.setOnMapClickListener(new MapClickListener(this));
 				initialized = true;
 			}
 
@@ -491,7 +496,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 				mapErrorView.setVisibility(View.VISIBLE);
 				mapView.setVisibility(View.GONE);
 
-				int avail = com.google.android.gms.common.e.a(this);
+				int avail = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 				// Play services availability code
 				String availDisp = String.valueOf(avail);
 				// Availability 0 shows the OK label, 2 update required, 1 unavailable, and any
@@ -513,11 +518,11 @@ public class LocSelect extends MyActivity implements LocationListener {
                 LatLng ll = LatLongUtil.makeLatLng(llu.getLat(), llu.getLng());
 				overlay = new MarkerOverlay(ll, llu.getRadius(), MarkerOverlay.MODE_DEFAULT, name);
 
-                overlay.draw(mapView.a());
+                overlay.draw(mapView.getMap());
 				overlay.show();
 				overlay.refresh();
 
-                mapView.a().a(new MapLongClickListener(this));
+                mapView.getMap().setOnMapLongClickListener(new MapLongClickListener(this));
 
 				// The camera only moves when both coordinates are non-zero, so an unset location
 				// keeps the default view.
@@ -635,19 +640,19 @@ public class LocSelect extends MyActivity implements LocationListener {
 		case MENU_SHOW_1: 
 			// Each show option changes one of the two layers and keeps the other as it currently
 			// is, then rebuilds the menu so the opposite choice appears.
-			setMapOptions(true, isSatelliteOrHybrid(mapView.a()));
+			setMapOptions(true, isSatelliteOrHybrid(mapView.getMap()));
 			invalidateOptionsMenu();
 			break;
 		case MENU_SHOW_2: 
-			setMapOptions(false, isSatelliteOrHybrid(mapView.a()));
+			setMapOptions(false, isSatelliteOrHybrid(mapView.getMap()));
 			invalidateOptionsMenu();
 			break;
 		case MENU_SHOW_3: 
-			setMapOptions(isNormalOrHybrid(mapView.a()), true);
+			setMapOptions(isNormalOrHybrid(mapView.getMap()), true);
 			invalidateOptionsMenu();
 			break;
 		case MENU_SHOW_4: 
-			setMapOptions(isNormalOrHybrid(mapView.a()), false);
+			setMapOptions(isNormalOrHybrid(mapView.getMap()), false);
 			invalidateOptionsMenu();
 			break;
 		default:
@@ -666,8 +671,8 @@ public class LocSelect extends MyActivity implements LocationListener {
         LatLng ll = parseLatLng(Utils.getText(latEdit), Utils.getText(lngEdit));
 
 		if (ll != null) {
-			locationSpec.setLat(ll.a);
-			locationSpec.setLng(ll.b);
+			locationSpec.setLat(ll.latitude);
+			locationSpec.setLng(ll.longitude);
 		}
 
 		// -1 from here means no spinner selection.
@@ -686,19 +691,18 @@ public class LocSelect extends MyActivity implements LocationListener {
 		return ok;
 	}
 
-	private void setMapOptions(boolean smap, boolean showSatellite) {
-        mapView.a().a(MapCameraFactory.createUpdate(smap, showSatellite));
+	private void setMapOptions(boolean showMap, boolean showSatellite) {
+        mapView.getMap().setMapType(MapLayers.mapType(showMap, showSatellite));
 	}
 
-	private static boolean isSatelliteOrHybrid(com.google.android.gms.maps.c map) {  
-		// Map type codes follow the maps library: 1 normal, 2 satellite, 4 hybrid.
-		int selection = map.a();
-		return selection == 4 || selection == 2;		
+	private static boolean isSatelliteOrHybrid(GoogleMap map) {  
+		int selection = map.getMapType();
+		return selection == GoogleMap.MAP_TYPE_HYBRID || selection == GoogleMap.MAP_TYPE_SATELLITE;		
 	}
 
-	private static boolean isNormalOrHybrid(com.google.android.gms.maps.c map) {  
-		int selection = map.a();
-		return selection == 4 || selection == 1;		
+	private static boolean isNormalOrHybrid(GoogleMap map) {  
+		int selection = map.getMapType();
+		return selection == GoogleMap.MAP_TYPE_HYBRID || selection == GoogleMap.MAP_TYPE_NORMAL;		
 	}
 
 	@Override
@@ -716,7 +720,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 		menu.add(Menu.NONE, MENU_GEOCODE, Menu.NONE, StringResources.getString(this, 88, new Object[0]));
 
         if (mapView != null) {
-            com.google.android.gms.maps.c map = mapView.a();
+            GoogleMap map = mapView.getMap();
             if (map != null) {
                 if (isNormalOrHybrid(map))
                     menu.add(Menu.NONE, MENU_SHOW_2, Menu.NONE, StringResources.getString(this, 509, new Object[0]));
@@ -753,7 +757,7 @@ public class LocSelect extends MyActivity implements LocationListener {
             others.add(((LatLongUtil) llu).pack(0).toText(0));
         outState.putStringArrayList("oloc", others);
 
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
 	// moves the camera to the typed coordinates
@@ -810,7 +814,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 	}
 
 	// a tap on the map ends the typing of coordinates
-	static class MapClickListener implements com.google.android.gms.maps.c.OnMapClickListener {
+	static class MapClickListener implements GoogleMap.OnMapClickListener {
 		private final LocSelect select;
 
 		MapClickListener(LocSelect select) {
@@ -826,7 +830,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 	}
 
 	// a long press puts the location where the finger is
-	static class MapLongClickListener implements com.google.android.gms.maps.c.OnMapLongClickListener {
+	static class MapLongClickListener implements GoogleMap.OnMapLongClickListener {
 		private final LocSelect select;
 
 		MapLongClickListener(LocSelect select) {

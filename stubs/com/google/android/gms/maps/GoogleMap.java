@@ -7,13 +7,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the maps library's GoogleMap, under its short name. It keeps the camera position,
- * the map type and the markers (each with a circle around it), and its MapView draws them on a
- * plain placeholder. a() is getMapType, a(int) setMapType, a(CameraUpdate) moveCamera,
- * a(OnMapClickListener) and a(OnMapLongClickListener) set the listeners of a tap and a long press.
+ * Stand-in for the maps library's GoogleMap. It keeps the camera position, the map type and the
+ * markers (each with a circle around it), and its MapView draws them on a plain placeholder.
+ * The listeners get the point of a tap and of a long press.
  */
-public final class c
+public final class GoogleMap
 {
+	public static final int MAP_TYPE_NONE = 0;
+	public static final int MAP_TYPE_NORMAL = 1;
+	public static final int MAP_TYPE_SATELLITE = 2;
+	public static final int MAP_TYPE_TERRAIN = 3;
+	public static final int MAP_TYPE_HYBRID = 4;
+
 	public interface OnMapClickListener
 	{
 		void onMapClick(LatLng point);
@@ -62,39 +67,39 @@ public final class c
 
 	private final MapView view;
 	CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2.0f);
-	private int mapType = 1;
+	private int mapType = MAP_TYPE_NORMAL;
 	OnMapClickListener clickListener = null;
 	OnMapLongClickListener longClickListener = null;
 	final List<Marker> markers = new ArrayList<>();
 
-	c(MapView view)
+	GoogleMap(MapView view)
 	{
 		this.view = view;
 	}
 
-	public int a()
+	public int getMapType()
 	{
 		return mapType;
 	}
 
-	public void a(int type)
+	public void setMapType(int type)
 	{
 		mapType = type;
 		view.invalidate();
 	}
 
-	public void a(CameraUpdate update)
+	public void moveCamera(CameraUpdate update)
 	{
 		camera = update.position;
 		view.invalidate();
 	}
 
-	public void a(OnMapClickListener listener)
+	public void setOnMapClickListener(OnMapClickListener listener)
 	{
 		clickListener = listener;
 	}
 
-	public void a(OnMapLongClickListener listener)
+	public void setOnMapLongClickListener(OnMapLongClickListener listener)
 	{
 		longClickListener = listener;
 	}
