@@ -589,7 +589,7 @@ public class ActionArgs2
 			return StringResources.getStrings(res,
 				arg == 6 ? sceneLabels : arg == 7 ? whiteLabels : arg == 8 ? flashLabels : focusLabels);
 		if (code == 69 && arg == 1) {
-			ArgType2[] types = ElementData.getTypes();
+			ElementType[] types = ElementData.getTypes();
 			String[] labels = new String[types.length];
 			for (int i = 0; i < types.length; i++)
 				labels[i] = ElementData.getTypeName(res, types[i]);

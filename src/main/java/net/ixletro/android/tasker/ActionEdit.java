@@ -281,7 +281,7 @@ public class ActionEdit extends HasArgsEdit
 					choices.add(parts[0]);
 					continue;
 				}
-				int[] codes = ElementData.getActionCodes(ArgType2.valueOf(parts[1]));
+				int[] codes = ElementData.getActionCodes(ElementType.valueOf(parts[1]));
 				for(int code : codes)
 				{
 					if(code == actionCode)
@@ -613,7 +613,7 @@ public class ActionEdit extends HasArgsEdit
 	/**
 	 * Returns null when the element, or the store's scene, isn't found.
 	 */
-	private ArgType2 lookupArgType(String projName, String elName)
+	private ElementType lookupArgType(String projName, String elName)
 	{
 		if(sceneName != null && sceneName.equals(projName))
 		{
@@ -621,7 +621,7 @@ public class ActionEdit extends HasArgsEdit
 			{
 				String[] elements = ((String)i.next()).split("::dvd::");
 				if(elements[0].equals(elName))
-					return ArgType2.valueOf(elements[1]);
+					return ElementType.valueOf(elements[1]);
 			}
 			return null;
 		}
@@ -1687,7 +1687,7 @@ public class ActionEdit extends HasArgsEdit
 							{
 								for(String varName : (List<String>)varNames)
 								{
-									ArgType2 type = lookupArgType(projName, varName);
+									ElementType type = lookupArgType(projName, varName);
 									if(type != null && argInfoSet.contains(type))
 										matchingVarNames.add(varName);
 								}
@@ -2004,8 +2004,8 @@ public class ActionEdit extends HasArgsEdit
 				String elName = Utils.getText((TextView)argEdits[1]);
 				if(projName != null && elName != null)
 				{
-					ArgType2 type = lookupArgType(projName, elName);
-					if(type != null && type != ArgType2.TEXTEDIT)
+					ElementType type = lookupArgType(projName, elName);
+					if(type != null && type != ElementType.TEXTEDIT)
 						rowVis = View.GONE;
 				}
 			}
@@ -3009,7 +3009,7 @@ public class ActionEdit extends HasArgsEdit
 						}
 						else if(actionCode != 69)
 						{
-							ArgType2 argType = lookupArgType(projName, elName);
+							ElementType argType = lookupArgType(projName, elName);
 
 							if(argType == null)
 							{
@@ -3288,7 +3288,7 @@ public class ActionEdit extends HasArgsEdit
 
 			ElementData el = null;
 			int typeCode = getSpinnerIndex(1);
-			ArgType2 typeObj = ElementData.getTypes()[typeCode];
+			ElementType typeObj = ElementData.getTypes()[typeCode];
 			if(elementRawData.length() > 0)
 			{
 				try
@@ -3305,7 +3305,7 @@ public class ActionEdit extends HasArgsEdit
 				else if(el.getType() != typeObj)
 				{
 					// sync the type spinner with the element data
-					ArgType2[] types = ElementData.getTypes();
+					ElementType[] types = ElementData.getTypes();
 					int i;
 					for(i = 0; i < types.length && types[i] != el.getType(); i++)
 					{

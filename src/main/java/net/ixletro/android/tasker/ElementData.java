@@ -99,7 +99,7 @@ public class ElementData extends ArgHolder
 	private static final ArgDef TEXT_SIZE = number(4, 200, 16, SLIDER | BINDABLE | VARS);
 
 	// the value args of each type, by index; arg 0 is the name
-	static ArgDef[] getArgDefs(ArgType2 type)
+	static ArgDef[] getArgDefs(ElementType type)
 	{
 		switch (type)
 		{
@@ -144,7 +144,7 @@ public class ElementData extends ArgHolder
 	}
 
 	// the events of each type, one task arg each
-	static ElementEvent[] getEvents(ArgType2 type)
+	static ElementEvent[] getEvents(ElementType type)
 	{
 		switch (type)
 		{
@@ -172,7 +172,7 @@ public class ElementData extends ArgHolder
 		}
 	}
 
-	private final ArgType2 type;
+	private final ElementType type;
 	private final ArgDef[] defs;
 	private final ElementEvent[] events;
 	private final int[] taskIds;
@@ -195,7 +195,7 @@ public class ElementData extends ArgHolder
 	private boolean dirty = true;
 	private Scene owner = null;
 
-	private ElementData(ArgType2 type)
+	private ElementData(ElementType type)
 	{
 		this.type = type;
 		defs = getArgDefs(type);
@@ -207,7 +207,7 @@ public class ElementData extends ArgHolder
 			filters[i] = EventFilter.create(events[i]);
 	}
 
-	public ElementData(ArgType2 type, String name)
+	public ElementData(ElementType type, String name)
 	{
 		this(type);
 		setArg(0, name);
@@ -217,7 +217,7 @@ public class ElementData extends ArgHolder
 
 	public ElementData(BundleReader r)
 	{
-		this(ArgType2.valueOf(r.getString("type")));
+		this(ElementType.valueOf(r.getString("type")));
 		readArgs(r);
 		if (getArgType(0) == -1)
 			setArg(0, r.getString("name"));
@@ -246,7 +246,7 @@ public class ElementData extends ArgHolder
 
 	public static ElementData fromData(BundleReader r)
 	{
-		switch (ArgType2.valueOf(r.getString("type")))
+		switch (ElementType.valueOf(r.getString("type")))
 		{
 		case TEXT: return new TextElement(r);
 		case IMAGE: return new ImageElement(r);
@@ -258,16 +258,16 @@ public class ElementData extends ArgHolder
 	}
 
 	// a new element of the type, named after it, not yet placed
-	public static ElementData create(Context context, ArgType2 type)
+	public static ElementData create(Context context, ElementType type)
 	{
 		BundleReader r = new BundleReader().put("type", type.name()).put("name", type.name());
 		return fromData(r);
 	}
 
 	// the types an element can have (the scene's properties are not one)
-	public static ArgType2[] getTypes()
+	public static ElementType[] getTypes()
 	{
-		return Arrays.copyOf(ArgType2.values(), ArgType2.PROPERTIES.ordinal());
+		return Arrays.copyOf(ElementType.values(), ElementType.PROPERTIES.ordinal());
 	}
 
 	public BundleReader pack(int flags)
@@ -302,29 +302,29 @@ public class ElementData extends ArgHolder
 
 	// --- type
 
-	public ArgType2 getType()
+	public ElementType getType()
 	{
 		return type;
 	}
 
-	public boolean isType(ArgType2 t)
+	public boolean isType(ElementType t)
 	{
 		return type == t;
 	}
 
-	public static boolean isSupported(ArgType2 type)
+	public static boolean isSupported(ElementType type)
 	{
-		return type != ArgType2.PROPERTIES;
+		return type != ElementType.PROPERTIES;
 	}
 
 	// types not offered when a scene is edited as the arg of another one
-	public static boolean isRestricted(ArgType2 type)
+	public static boolean isRestricted(ElementType type)
 	{
-		return type == ArgType2.MAP || type == ArgType2.WEB;
+		return type == ElementType.MAP || type == ElementType.WEB;
 	}
 
 	// the theme attr of the type's icon in the add menu
-	public static int getIcon(ArgType2 type)
+	public static int getIcon(ElementType type)
 	{
 		switch (type)
 		{
@@ -338,14 +338,14 @@ public class ElementData extends ArgHolder
 	}
 
 	// types whose arg 3 shows 100 below its stored value
-	static boolean hasOffsetArg(ArgType2 type)
+	static boolean hasOffsetArg(ElementType type)
 	{
-		return type == ArgType2.DOODLE;
+		return type == ElementType.DOODLE;
 	}
 
 	public boolean isProperties()
 	{
-		return type == ArgType2.PROPERTIES;
+		return type == ElementType.PROPERTIES;
 	}
 
 	public TaskArgs asProperties()
@@ -355,18 +355,18 @@ public class ElementData extends ArgHolder
 
 	public boolean isShape()
 	{
-		return type == ArgType2.RECT || type == ArgType2.OVAL;
+		return type == ElementType.RECT || type == ElementType.OVAL;
 	}
 
 	// a web element: arg 1 says where its content comes from
 	public boolean hasContentMode()
 	{
-		return type == ArgType2.WEB;
+		return type == ElementType.WEB;
 	}
 
 	public boolean isListBuilder()
 	{
-		return type == ArgType2.MENU;
+		return type == ElementType.MENU;
 	}
 
 	public ListBuilderElement asListBuilder()
@@ -376,7 +376,7 @@ public class ElementData extends ArgHolder
 
 	public boolean hasFillType()
 	{
-		return type == ArgType2.MENU;
+		return type == ElementType.MENU;
 	}
 
 	public ElementArgSet getFillSettings()
@@ -392,7 +392,7 @@ public class ElementData extends ArgHolder
 	// holds a scene arg (the menu's item layout) and takes its width from it
 	public boolean holdsScene()
 	{
-		return type == ArgType2.MENU;
+		return type == ElementType.MENU;
 	}
 
 	// its items can be picked (it takes its width and height from its scene arg)
@@ -879,7 +879,7 @@ public class ElementData extends ArgHolder
 
 	public int fitToHeight(int viewHeight)
 	{
-		return container ? viewHeight : (isShape() || isType(ArgType2.IMAGE) || isType(ArgType2.MENU)) ? Math.max(40, viewHeight / 4) : 60;
+		return container ? viewHeight : (isShape() || isType(ElementType.IMAGE) || isType(ElementType.MENU)) ? Math.max(40, viewHeight / 4) : 60;
 	}
 
 	// the size of the scene the element was last placed in
@@ -1082,7 +1082,7 @@ public class ElementData extends ArgHolder
 			break;
 		default:
 			((TextView) display).setText(getDisplayText());
-			if (type == ArgType2.TEXT) {
+			if (type == ElementType.TEXT) {
 				((TextView) display).setTextColor(parseColour(getString(2)));
 				((TextView) display).setTextSize(getInt(3));
 			}
@@ -1094,7 +1094,7 @@ public class ElementData extends ArgHolder
 	// the text a plain text display shows
 	String getDisplayText()
 	{
-		return type == ArgType2.TEXT ? getString(1) : getName();
+		return type == ElementType.TEXT ? getString(1) : getName();
 	}
 
 	static int parseColour(String colour)
@@ -1160,7 +1160,7 @@ public class ElementData extends ArgHolder
 	{
 		if (display == null)
 			return;
-		if (type == ArgType2.BUTTON) {
+		if (type == ElementType.BUTTON) {
 			ArgImage icon = getImageArg(2);
 			Drawable d = icon.isBlank() ? null : ResourceCache.load(context, icon, Math.max(1, getWidth()), Math.max(1, getHeight()));
 			if (d instanceof android.graphics.drawable.BitmapDrawable)
@@ -1170,7 +1170,7 @@ public class ElementData extends ArgHolder
 			ArgImage image = getImageArg(1);
 			((ImageView) display).setImageDrawable(image.isBlank() ? null : ResourceCache.load(context, image, Math.max(1, getWidth()), Math.max(1, getHeight())));
 		}
-		else if (type == ArgType2.WEB && !editing) {
+		else if (type == ElementType.WEB && !editing) {
 			ContentMode mode = ContentMode.values()[Math.min(getInt(1), ContentMode.values().length - 1)];
 			if (mode == ContentMode.Direct)
 				((WebView) display).loadData(getString(2), "text/html", "UTF-8");
@@ -1257,7 +1257,7 @@ public class ElementData extends ArgHolder
 
 		private void draw(Canvas canvas, float radius)
 		{
-			if (element.isType(ArgType2.OVAL))
+			if (element.isType(ElementType.OVAL))
 				canvas.drawOval(0, 0, getWidth(), getHeight(), paint);
 			else
 				canvas.drawRoundRect(0, 0, getWidth(), getHeight(), radius, radius, paint);
@@ -1311,7 +1311,7 @@ public class ElementData extends ArgHolder
 	static final int TYPE_NAME_ID = 60000;
 
 	// the codes of the actions that work on an element of a type
-	public static int[] getActionCodes(ArgType2 type)
+	public static int[] getActionCodes(ElementType type)
 	{
 		switch (type)
 		{
@@ -1328,10 +1328,10 @@ public class ElementData extends ArgHolder
 	}
 
 	// the element types an action code works on
-	public static Set<ArgType2> getElementTypes(int actionCode)
+	public static Set<ElementType> getElementTypes(int actionCode)
 	{
-		Set<ArgType2> types = EnumSet.noneOf(ArgType2.class);
-		for (ArgType2 type : ArgType2.values())
+		Set<ElementType> types = EnumSet.noneOf(ElementType.class);
+		for (ElementType type : ElementType.values())
 			for (int code : getActionCodes(type))
 				if (code == actionCode)
 					types.add(type);
@@ -1339,7 +1339,7 @@ public class ElementData extends ArgHolder
 	}
 
 	// its name, a hidden id
-	public static String getTypeName(Resources res, ArgType2 type)
+	public static String getTypeName(Resources res, ElementType type)
 	{
 		return StringResources.getString(res, TYPE_NAME_ID + type.ordinal());
 	}

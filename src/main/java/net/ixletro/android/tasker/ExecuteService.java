@@ -2273,7 +2273,7 @@ public class ExecuteService extends Service
 		String text = stringArg(run, action, 3);
 		if (action.getCode() == 51)
 		{
-			if (!element.isType(ArgType2.TEXT) && !element.isType(ArgType2.TEXTEDIT) && !element.isType(ArgType2.BUTTON))
+			if (!element.isType(ElementType.TEXT) && !element.isType(ElementType.TEXTEDIT) && !element.isType(ElementType.BUTTON))
 				return FAILED;
 			element.setArg(1, text);
 			element.refresh();

@@ -157,7 +157,7 @@ public class KidConfig extends HasArgsEdit
                 Utils.showMessage(this, 984, new Object[0]);
                 newConfig = null;
             } else 
-            if(pendingData.hasType(0, ArgType2.MAP) && URL.length() == 0)
+            if(pendingData.hasType(0, ElementType.MAP) && URL.length() == 0)
             {
                 Utils.showMessage(this, 170, new Object[] {
                     StringResources.getString(this, editingTab.getLabel(2), new Object[0])
@@ -314,10 +314,10 @@ public class KidConfig extends HasArgsEdit
         pendingData = new ProfileStore();
         pendingData.init(this, "KidConfig", ByteCodec.decode(data));
         editingEntity = pendingData.getEntity(0);
-        boolean typeMapSpecified = pendingData.hasType(0, ArgType2.MAP);
+        boolean typeMapSpecified = pendingData.hasType(0, ElementType.MAP);
         boolean typeInUse;
         // The URL row applies only to MAP or WEB types.
-        if(!typeMapSpecified && !pendingData.hasType(0, ArgType2.WEB))
+        if(!typeMapSpecified && !pendingData.hasType(0, ElementType.WEB))
             typeInUse = false;
         else
             typeInUse = true;

@@ -416,7 +416,7 @@ public class ProfileStore
 	}
 
 	// a scene of the project has an element of the type
-	public boolean hasType(int index, ArgType2 type)
+	public boolean hasType(int index, ElementType type)
 	{
 		for (String name : projects.get(index).getSceneNames())
 			if (scenes.containsKey(name) && scenes.get(name).hasType(type))
@@ -490,7 +490,7 @@ public class ProfileStore
 	{
 		Scene scene = scenes.get(sceneName);
 		for (int i = 0; i < scene.size(); i++)
-			if (scene.getElement(i).isType(ArgType2.TEXTEDIT))
+			if (scene.getElement(i).isType(ElementType.TEXTEDIT))
 				return true;
 		return false;
 	}
@@ -521,7 +521,7 @@ public class ProfileStore
 	}
 
 	// null when the scene has no such element
-	public ArgType2 getElementType(String sceneName, String elementName)
+	public ElementType getElementType(String sceneName, String elementName)
 	{
 		ElementData element = findElement(sceneName, elementName, false);
 		return element == null ? null : element.getType();

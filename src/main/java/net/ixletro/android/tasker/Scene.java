@@ -41,7 +41,7 @@ public class Scene
 
 	public Scene()
 	{
-		properties = (TaskArgs) ElementData.create(null, ArgType2.PROPERTIES);
+		properties = (TaskArgs) ElementData.create(null, ElementType.PROPERTIES);
 		properties.setArg(2, "#FFFFFFFF");
 	}
 
@@ -228,7 +228,7 @@ public class Scene
 	public ElementData createElement(boolean forProperties)
 	{
 		if (!forProperties)
-			return ElementData.create(context, ArgType2.TEXT);
+			return ElementData.create(context, ElementType.TEXT);
 		TaskArgs copy = (TaskArgs) ElementData.fromData(properties.pack(0));
 		copy.setArg(0, name);
 		return copy;
@@ -319,7 +319,7 @@ public class Scene
 		return changed;
 	}
 
-	public int countOf(ArgType2 type)
+	public int countOf(ElementType type)
 	{
 		int count = 0;
 		for (ElementData e : elements)
@@ -328,7 +328,7 @@ public class Scene
 		return count;
 	}
 
-	public boolean hasType(ArgType2 type)
+	public boolean hasType(ElementType type)
 	{
 		return countOf(type) > 0;
 	}

@@ -385,10 +385,10 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         for (String elStr : (ArrayList<String>) scene.getEntries())
         {
-            // Each entry is "name::dvd::TYPE", with TYPE an ArgType constant name. The element
+            // Each entry is "name::dvd::TYPE", with TYPE an ElementType constant name. The element
             // last edited in this scene is preselected.
             String[] parts = elStr.split("::dvd::");
-            ArgType2 type = ArgType2.valueOf(parts[1]);
+            ElementType type = ElementType.valueOf(parts[1]);
 
             boolean found = (ces != null) && ces.elementName.equals(parts[0]);
             if (found) selPos = pos;
@@ -1073,7 +1073,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
                                             Logger.debug(TAG, "nl: have display");
                                             element.setParentView(elementContainer);
-                                            if (element.isType(ArgType2.MAP))
+                                            if (element.isType(ElementType.MAP))
                                             {
                                                 initMaps();
                                                 ((MapView) element.getView()).a(null);
@@ -1105,7 +1105,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                                     element.setFrame(oldEl.getFrame());
                                                     Logger.debug(TAG, "ol: set frame");
 
-                                                    migrateSlider = element.getType() == ArgType2.SLIDER;
+                                                    migrateSlider = element.getType() == ElementType.SLIDER;
                                                     if (migrateSlider)
                                                     {
                                                         Logger.debug(TAG, "ol: is slider");
@@ -1219,7 +1219,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         Logger.debug(TAG, "check init map");
 
         // MapsInitializer runs once per activity, and only when the scene has a map.
-        if (!mapInitialized && scene.hasType(ArgType2.MAP))
+        if (!mapInitialized && scene.hasType(ElementType.MAP))
         {
             Logger.debug(TAG, "play services initialized OK");
             MapsInitializer.initialize(this);
@@ -1880,7 +1880,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         ItemListDialog menu = new ItemListDialog(this, anchor);
         menu.setHorizontalOffset(0 - addElementButton.getWidth());
 
-        for (ArgType2 type : ArgType2.values())
+        for (ElementType type : ElementType.values())
         {
             // Flag bit 1 hides restricted types.
             if (ElementData.isSupported(type) && (((flags & 1) <= 0) || !ElementData.isRestricted(type)))
@@ -1888,8 +1888,8 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         }
 
         // Paste is offered unless it would add a second MAP element. Id 5834324 keeps the paste
-        // item apart from the ArgType ordinals used by the other items.
-        if ((sharedElement != null) && ((sharedElement.getType() != ArgType2.MAP) || (scene.countOf(ArgType2.MAP) == 0)))
+        // item apart from the ElementType ordinals used by the other items.
+        if ((sharedElement != null) && ((sharedElement.getType() != ElementType.MAP) || (scene.countOf(ElementType.MAP) == 0)))
             menu.addItemAt(5834324, 682, R.attr.iconPaste, PopupAnchor.Top);
 
         if (Settings.isBeginnerMode(Utils.getPrefs(this)))
@@ -1924,7 +1924,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         // DOODLE edits hide the container and grid. onActivityResult makes the container visible
         // again and redraws the grid.
-        if (element.getType() == ArgType2.DOODLE)
+        if (element.getType() == ElementType.DOODLE)
         {
             elementContainer.setVisibility(View.INVISIBLE);
             elementContainer.setGridCellSize(0);
@@ -2386,7 +2386,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
     }
 
     /**
-     * An item of the add menu: a new element of the type (an ArgType2 ordinal), or a copy of
+     * An item of the add menu: a new element of the type (an ElementType ordinal), or a copy of
      * the pasted element, placed at the point the menu was opened for and edited.
      */
     static class AddMenuListener implements ItemSelectListener
@@ -2412,7 +2412,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 element.setTop(-1);
             }
             else
-                element = ElementData.create(edit, ArgType2.values()[id]);
+                element = ElementData.create(edit, ElementType.values()[id]);
 
             // the name is made unique in the scene with a number
             String base = element.getName();

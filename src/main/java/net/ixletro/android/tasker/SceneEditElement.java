@@ -133,7 +133,7 @@ public class SceneEditElement extends HasArgsEdit
 	}
 
 	private void updateSubtitle() {
-		getActionBar().setSubtitle(element.getType() == ArgType2.PROPERTIES ? scene.getName() : element.getName());
+		getActionBar().setSubtitle(element.getType() == ElementType.PROPERTIES ? scene.getName() : element.getName());
 	}
 
 	private void updateListBuilder() {
@@ -199,7 +199,7 @@ public class SceneEditElement extends HasArgsEdit
 		}
 
 		// only show stroke width slider if style of stroke is not scroll
-		if (visible && element.getType() == ArgType2.TEXT && argIndex == element.getEventIndex(ElementEvent.Stroke))
+		if (visible && element.getType() == ElementType.TEXT && argIndex == element.getEventIndex(ElementEvent.Stroke))
 			visible = ((TextElement)element).getScroll() != TextScroll.Scroll;
 		
 		if (visible && element.hasTask(argIndex) && Scene.isReservedTask(element.getTaskId(argIndex))) visible = false;
@@ -407,7 +407,7 @@ public class SceneEditElement extends HasArgsEdit
 
 		originalName = element.getName();
 
-		if (element.getType() == ArgType2.PROPERTIES)
+		if (element.getType() == ElementType.PROPERTIES)
 			actionBar.setTitle(StringResources.getString(this, R.string.button_label_properties));
 		else
 			actionBar.setTitle(StringResources.getString(this, 1141));
@@ -655,7 +655,7 @@ public class SceneEditElement extends HasArgsEdit
 					ArgImage image = element.getImageArg(argIndex);
 					startCrop(image.getUri(this));
 				} else if (v == this.icons[argIndex]) {
-					if (element.isType(ArgType2.DOODLE) && argIndex == 1)
+					if (element.isType(ElementType.DOODLE) && argIndex == 1)
 						startActivityForResult(DoodleEdit.createIntent(this, (DoodleElement) element), REQUEST_DOODLE_EDIT);
 					else if (element.getArgKind(argIndex) == 4) {
 						this.argIndex = argIndex;
@@ -745,7 +745,7 @@ public class SceneEditElement extends HasArgsEdit
 			}
 			updateArgs(2);
 
-		} else if (element.getType() == ArgType2.TEXT && av.equals(spinners[7])) {
+		} else if (element.getType() == ElementType.TEXT && av.equals(spinners[7])) {
 			// scroll style spinner affects slider 
 			((TextElement)this.element).setScroll(TextScroll.values()[position]);
 			rebuildTabs();
@@ -810,12 +810,12 @@ public class SceneEditElement extends HasArgsEdit
 							updateArgs(5);
 						else if (i == 6)
 							updateArgs(7);
-					} else if (element.isType(ArgType2.DOODLE)) {
+					} else if (element.isType(ElementType.DOODLE)) {
 						if (i == 2) {
 							((DoodleElement)element).setAlpha(progress);
 							updateArgs(1);
 						}
-					} else if (element.isType(ArgType2.TEXTEDIT)) {
+					} else if (element.isType(ElementType.TEXTEDIT)) {
 						if (i == 8) {
 							// The TEXTEDIT arg is stored immediately as progress + min. The DOODLE
 							// and IMAGE cases below pass the raw slider progress, without the min
@@ -823,7 +823,7 @@ public class SceneEditElement extends HasArgsEdit
 							element.setArg(8, progress + element.getMin(8));
 							updateArgs(8);
 						}
-					} else if (element.isType(ArgType2.IMAGE)) {
+					} else if (element.isType(ElementType.IMAGE)) {
 						if (i == 2) {
 							((ImageElement)element).setAlpha(progress);
 							updateArgs(1);
@@ -930,7 +930,7 @@ public class SceneEditElement extends HasArgsEdit
 											 geomEdit.getWidth(Orientation.Land),
 											 geomEdit.getHeight(Orientation.Land)));
 				}
-			} else if (element.getType() == ArgType2.PICKER) {
+			} else if (element.getType() == ElementType.PICKER) {
 				// PICKER elements are saved with a value of at least 40 for every orientation.
 				for (Orientation o: Orientation.values()) {
 					if (element.getWidth(o) < 40)
@@ -1098,7 +1098,7 @@ public class SceneEditElement extends HasArgsEdit
 
 										// For a TEXTEDIT element, arg 8 at its maximum shows a
 										// text label instead of the number.
-										String strVal = element.isType(ArgType2.TEXTEDIT) && i == 8
+										String strVal = element.isType(ElementType.TEXTEDIT) && i == 8
 														&& adjustedProgress == element.getMax(8) ? StringResources.getString(this, 1266) : Integer.toString(adjustedProgress);
 										argValueViews[i].setText(strVal);
 
@@ -1112,7 +1112,7 @@ public class SceneEditElement extends HasArgsEdit
 										text = arg.getVariable();
 									else if (arg.isSet())
 										text = arg.getValueString();
-									else if (element.isType(ArgType2.SLIDER)) {
+									else if (element.isType(ElementType.SLIDER)) {
 										if (i == 2)
 											text = String.valueOf(0);
 										else if (i == 3)
@@ -1148,7 +1148,7 @@ public class SceneEditElement extends HasArgsEdit
 							else if (subType.equals("col")) {
 								// A one-character colour value on arg 3 of an IMAGE element is
 								// replaced by a colour from ColorSource for display.
-								if (value.length() == 1 && element.getType() == ArgType2.IMAGE && i == 3)
+								if (value.length() == 1 && element.getType() == ElementType.IMAGE && i == 3)
 									value = ColorUtil.toString(ColorSource.getTextColor(this));
 								pickButtonVis = View.VISIBLE;
 								actionButtonVis = View.VISIBLE;
@@ -1184,7 +1184,7 @@ public class SceneEditElement extends HasArgsEdit
 							break;
 						}
 					case 4: {
-							if (this.element.isType(ArgType2.IMAGE))
+							if (this.element.isType(ElementType.IMAGE))
 								resetButtonVis = View.VISIBLE;
 							ArgImage argImage = element.getImageArg(i);
 
@@ -1194,9 +1194,9 @@ public class SceneEditElement extends HasArgsEdit
 							} else {
 								rowVis = View.VISIBLE;
 
-								boolean shown = element.isType(ArgType2.DOODLE)
+								boolean shown = element.isType(ElementType.DOODLE)
 										? drawIconArgAlpha((ImageHolder) element, i, ((DoodleElement) element).getAlpha())
-										: element.isType(ArgType2.IMAGE)
+										: element.isType(ElementType.IMAGE)
 												? drawIconArgAlpha((ImageHolder) element, i, ((ImageElement) element).getAlpha(this))
 												: drawIconArg(element, i);
 								if (shown) {
@@ -1474,7 +1474,7 @@ public class SceneEditElement extends HasArgsEdit
 					// Min, max and step are three consecutive text inputs, at 2/3/4 for SLIDER and
 					// 1/2/3 for PICKER. max must be strictly greater than min, and a step, when
 					// given, must lie within [min, max].
-					int minIndex = element.getType() == ArgType2.SLIDER ? 2 : 1;
+					int minIndex = element.getType() == ElementType.SLIDER ? 2 : 1;
 					int maxIndex = minIndex + 1;
 					int stepIndex = maxIndex + 1;
 					Integer min = Utils.parseInt(Utils.getText((TextView) argEdits[minIndex]));

@@ -137,22 +137,22 @@ public class DisplayAppTaskActionsTest
 		scene.setName("Page");
 		scene.setWidth(300);
 		scene.setHeight(400);
-		ElementData text = ElementData.create(context, ArgType2.TEXT);
+		ElementData text = ElementData.create(context, ElementType.TEXT);
 		text.setArg(0, "Title");
 		scene.addElement(text);
-		ElementData web = ElementData.create(context, ArgType2.WEB);
+		ElementData web = ElementData.create(context, ElementType.WEB);
 		web.setArg(0, "Browser");
 		scene.addElement(web);
 		store.save(scene, -1);
 		store.save(context);
 
 		// an element as the element editor packs it for the add element action
-		ElementData note = ElementData.create(context, ArgType2.TEXT);
+		ElementData note = ElementData.create(context, ElementType.TEXT);
 		note.setArg(0, "Note");
 		note.setArg(1, "Added");
 		run(action(47, "Page"), action(51, "Page", "Title", false, "Hello", false),
 			action(65, "Page", "Ti*", false, 0), action(53, "Page", "Browser", FindAction.LoadURL.ordinal(), "http://localhost/x"),
-			action(69, "Page", java.util.Arrays.asList(ElementData.getTypes()).indexOf(ArgType2.TEXT), "", note.pack(0).toText(0)));
+			action(69, "Page", java.util.Arrays.asList(ElementData.getTypes()).indexOf(ElementType.TEXT), "", note.pack(0).toText(0)));
 
 		Scene shown = SceneManager.getScene("Page");
 		ElementData title = shown.getElement("Title");

@@ -103,13 +103,13 @@ public class ProfileDataTest
 		scene.setName("Panel");
 		scene.setWidth(400);
 		scene.setHeight(300);
-		ElementData title = new ElementData(ArgType2.TEXT, "Title");
+		ElementData title = new ElementData(ElementType.TEXT, "Title");
 		title.setLeft(10);
 		title.setTop(20);
 		title.setWidth(200);
 		title.setHeight(40);
 		scene.addElement(title);
-		scene.addElement(ElementData.create(null, ArgType2.SLIDER));
+		scene.addElement(ElementData.create(null, ElementType.SLIDER));
 		String text = scene.pack(0).toText(0);
 		Scene back = new Scene(new BundleReader(text));
 		assertEquals(text, back.pack(0).toText(0));
@@ -120,7 +120,7 @@ public class ProfileDataTest
 		assertFalse(back.getElement(1).hasLeft());
 		back.moveElement(1, 0);
 		assertEquals("Title", back.getElement(1).getName());
-		assertEquals(1, back.countOf(ArgType2.SLIDER));
+		assertEquals(1, back.countOf(ElementType.SLIDER));
 	}
 
 	@Test

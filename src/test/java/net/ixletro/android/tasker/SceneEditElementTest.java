@@ -47,7 +47,7 @@ public class SceneEditElementTest
 	@Test
 	public void buttonWithATapTaskComesBackInEl()
 	{
-		ElementData button = ElementData.create(null, ArgType2.BUTTON);
+		ElementData button = ElementData.create(null, ElementType.BUTTON);
 		SceneEditElement editor = start(button);
 
 		// tab 0 the args, then one tab per event: Tap is tab 1
@@ -70,7 +70,7 @@ public class SceneEditElementTest
 	@Test
 	public void anUnsavedTapTaskOutlivesARotation()
 	{
-		ElementData button = ElementData.create(null, ArgType2.BUTTON);
+		ElementData button = ElementData.create(null, ElementType.BUTTON);
 		ActivityController<SceneEditElement> controller = open(button);
 		controller.get().getActionBar().setSelectedNavigationItem(1 + button.getEventIndex(ElementEvent.Tap));
 		ShadowLooper.idleMainLooper();
@@ -89,7 +89,7 @@ public class SceneEditElementTest
 	@Test
 	public void aClearedMatchValueOfASliderFilterIsSavedAsZero()
 	{
-		ElementData slider = ElementData.create(null, ArgType2.SLIDER);
+		ElementData slider = ElementData.create(null, ElementType.SLIDER);
 		int event = slider.getEventIndex(ElementEvent.ValueSelected);
 		SceneEditElement editor = start(slider);
 		editor.getActionBar().setSelectedNavigationItem(1 + event);
@@ -112,7 +112,7 @@ public class SceneEditElementTest
 	@Test
 	public void argsTypedOnTheFirstTabComeBackInEl()
 	{
-		ElementData button = ElementData.create(null, ArgType2.BUTTON);
+		ElementData button = ElementData.create(null, ElementType.BUTTON);
 		SceneEditElement editor = start(button);
 		editor.argEdits[1].setText("Go");
 		editor.onBackPressed();
@@ -123,7 +123,7 @@ public class SceneEditElementTest
 	@Test
 	public void sliderWithMaxNotAboveMinIsRefused()
 	{
-		SceneEditElement editor = start(ElementData.create(null, ArgType2.SLIDER));
+		SceneEditElement editor = start(ElementData.create(null, ElementType.SLIDER));
 		editor.argEdits[2].setText("50");
 		editor.argEdits[3].setText("10");
 		editor.onBackPressed();

@@ -38,7 +38,7 @@ public class SceneEditTest
 	}
 
 	// adds an element of the type through the add menu, the element editor returning it unchanged
-	private static void addElement(SceneEdit edit, ArgType2 type)
+	private static void addElement(SceneEdit edit, ElementType type)
 	{
 		new SceneEdit.AddMenuListener(edit, -1, -1).onItemSelected(type.ordinal());
 		ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
@@ -67,8 +67,8 @@ public class SceneEditTest
 	{
 		SceneEdit edit = start("Panel");
 		edit.findViewById(R.id.button_zoom).performClick();
-		addElement(edit, ArgType2.BUTTON);
-		addElement(edit, ArgType2.TEXT);
+		addElement(edit, ElementType.BUTTON);
+		addElement(edit, ElementType.TEXT);
 		assertEquals(2, edit.scene.size());
 
 		// the text (on top) moves right and down
@@ -101,8 +101,8 @@ public class SceneEditTest
 		Scene saved = ProfileStore.getEditStore(edit).getScene("Panel");
 		assertNotNull(saved);
 		assertEquals(2, saved.size());
-		assertEquals(ArgType2.BUTTON, saved.getElement(0).getType());
-		assertEquals(ArgType2.TEXT, saved.getElement(1).getType());
+		assertEquals(ElementType.BUTTON, saved.getElement(0).getType());
+		assertEquals(ElementType.TEXT, saved.getElement(1).getType());
 		assertEquals(Math.round(moved.left / scale), saved.getElement(1).getLeft(), 1);
 		assertEquals(Math.round(resized.width() / scale), saved.getElement(0).getWidth(), 1);
 	}
@@ -112,7 +112,7 @@ public class SceneEditTest
 	{
 		SceneEdit edit = start("Undo");
 		edit.findViewById(R.id.button_zoom).performClick();
-		addElement(edit, ArgType2.RECT);
+		addElement(edit, ElementType.RECT);
 		setTouchMode(edit, TouchMode.MOVE);
 		Rect before = edit.scene.getElement(0).getRect();
 		drag(edit, before.centerX(), before.centerY(), before.centerX() + 70, before.centerY());

@@ -38,7 +38,7 @@ public class SceneManagerTest
 		scene.setName("Panel");
 		scene.setWidth(300);
 		scene.setHeight(200);
-		ElementData button = ElementData.create(context, ArgType2.BUTTON);
+		ElementData button = ElementData.create(context, ElementType.BUTTON);
 		button.setLeft(10);
 		button.setTop(10);
 		button.setWidth(120);
@@ -90,7 +90,7 @@ public class SceneManagerTest
 	@Test
 	public void aShownSliderHasItsElementsOrientationMinimumAndValues()
 	{
-		ElementData slider = ElementData.create(context, ArgType2.SLIDER);
+		ElementData slider = ElementData.create(context, ElementType.SLIDER);
 		slider.setWidth(200);
 		slider.setHeight(40);
 		slider.setArg(1, Orientation2.VLeft.ordinal());

@@ -3,7 +3,7 @@ package net.ixletro.android.tasker;
 /**
  * The kinds of scene element. PROPERTIES is the scene's own settings, edited as an element.
  */
-public enum ArgType2
+public enum ElementType
 {
 	TEXT,
 	TEXTEDIT,
