@@ -1062,7 +1062,7 @@ public class ElementData extends ArgHolder
 		case SLIDER:
 			((SeekBar) display).setMax(getInt(3) - getInt(2));
 			((SeekBar) display).setProgress(getInt(4) - getInt(2));
-			((MySeekBar) display).setOrientation(Orientation2.values()[getInt(1)]);
+			((MySeekBar) display).setOrientation(SeekBarOrientation.values()[getInt(1)]);
 			((MySeekBar) display).setMyMin(getInt(2));
 			((MySeekBar) display).setShowValues(getBoolArg(5).isOn());
 			break;

@@ -16,7 +16,7 @@ public class MySeekBar extends SeekBar
 		{ 97, 587, 455 };
 
 	private boolean showValues = false;
-	private Orientation2 orientation = Orientation2.Horizontal;
+	private SeekBarOrientation orientation = SeekBarOrientation.Horizontal;
 	private Drawable thumb = null;
 	private int minValue = 0;
 	private int indicatorTextSize = 16;
@@ -133,11 +133,11 @@ public class MySeekBar extends SeekBar
 		this.minValue = minValue;
 	}
 
-	public void setOrientation(Orientation2 orientation)
+	public void setOrientation(SeekBarOrientation orientation)
 	{
 		this.orientation = orientation;
 
-		// Rotates the whole view. Any other Orientation2 value leaves the rotation unchanged.
+		// Rotates the whole view. Any other SeekBarOrientation value leaves the rotation unchanged.
 		switch (orientation)
 		{
 			case Horizontal: setRotation(0); break;

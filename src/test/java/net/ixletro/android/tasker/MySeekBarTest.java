@@ -57,11 +57,11 @@ public class MySeekBarTest
 	public void verticalOrientationsRotateTheBar()
 	{
 		MySeekBar bar = bar();
-		bar.setOrientation(Orientation2.VLeft);
+		bar.setOrientation(SeekBarOrientation.VLeft);
 		assertEquals(-90f, bar.getRotation(), 0);
-		bar.setOrientation(Orientation2.VRight);
+		bar.setOrientation(SeekBarOrientation.VRight);
 		assertEquals(90f, bar.getRotation(), 0);
-		bar.setOrientation(Orientation2.Horizontal);
+		bar.setOrientation(SeekBarOrientation.Horizontal);
 		assertEquals(0f, bar.getRotation(), 0);
 	}
 }

@@ -93,7 +93,7 @@ public class SceneManagerTest
 		ElementData slider = ElementData.create(context, ElementType.SLIDER);
 		slider.setWidth(200);
 		slider.setHeight(40);
-		slider.setArg(1, Orientation2.VLeft.ordinal());
+		slider.setArg(1, SeekBarOrientation.VLeft.ordinal());
 		slider.setArg(2, 10);
 		slider.setArg(3, 60);
 		slider.setArg(4, 30);

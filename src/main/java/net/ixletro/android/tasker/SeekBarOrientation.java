@@ -1,7 +1,7 @@
 package net.ixletro.android.tasker;
 
 // direction of a MySeekBar
-public enum Orientation2
+public enum SeekBarOrientation
 {
 	Horizontal, VLeft, VRight
 }
