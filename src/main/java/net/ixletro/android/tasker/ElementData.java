@@ -1306,7 +1306,7 @@ public class ElementData extends ArgHolder
 		}
 	}
 
-	// --- the actions that work on an element (group E)
+	// --- the actions that work on an element
 
 	static final int TYPE_NAME_ID = 60000;
 

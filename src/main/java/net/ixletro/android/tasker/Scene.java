@@ -538,7 +538,7 @@ public class Scene
 		return new File(Utils.getStorageDir(), "scenes");
 	}
 
-	// --- how a scene is shown (group E)
+	// --- how a scene is shown
 
 	public static boolean isFullWindow(OverlayType type)
 	{

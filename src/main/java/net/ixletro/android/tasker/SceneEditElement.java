@@ -118,7 +118,7 @@ public class SceneEditElement extends HasArgsEdit
 	}
 
 	/**
-	 * For element types accepted by ElementData.e, arg 3 is shown 100 lower than the slider value.
+	 * For element types accepted by ElementData.hasOffsetArg, arg 3 is shown 100 lower than the slider value.
 	 * For example, a value of 150 displays as 50. Both the slider handler and updateArgs go
 	 * through here so the two always agree.
 	 */
@@ -168,8 +168,8 @@ public class SceneEditElement extends HasArgsEdit
 	}
 	
 	/**
-	 * Releases only when ProfileStore.p rejects the id and the store holds a task for it whose i()
-	 * is false.
+	 * Releases only when Scene.isReservedTask rejects the id and the store holds a task for it whose
+	 * hasName() is false.
 	 */
 	private void releaseTask(int taskId) {
 		if (!Scene.isReservedTask(taskId)) {
@@ -302,8 +302,8 @@ public class SceneEditElement extends HasArgsEdit
 		
 		ElementData element = currentElement();
 
-		// An arg counts as bound only if it is numeric (type 0), M(i) holds, and its current value
-		// satisfies d().
+		// An arg counts as bound only if it is numeric (KIND_INT), isBindable(i) holds, and its current value
+		// satisfies isVariable().
 		for (int argIndex = 0; argIndex < element.getValueCount(); argIndex++)
 			argIsVariable[argIndex] = element.getArgKind(argIndex) == 0 && element.isBindable(argIndex)
 							   && element.getIntArg(argIndex).isVariable();
@@ -530,8 +530,8 @@ public class SceneEditElement extends HasArgsEdit
 				element.asListBuilder().refreshItems();
 				updateArgs(argIndex);
 							
-				// A scene returned from the sub-editor also resizes the element. For am() elements
-				// both width and height are taken from it, and for al() elements only the width.
+				// A scene returned from the sub-editor also resizes the element. For isPicker() elements
+				// both width and height are taken from it, and for holdsScene() elements only the width.
 				if (this.element.isPicker()) {
 					element.setSizeFromScene(retScene);
 					if (geomEdit != null) {
@@ -980,7 +980,7 @@ public class SceneEditElement extends HasArgsEdit
 
 	/**
 	 * Flag 0x10 disables the list-builder tab. It is also dropped for list elements that are not
-	 * filled manually, and for properties elements whose aX() is false.
+	 * filled manually, and for properties elements whose isActivity() is false.
 	 */
 	private boolean hasNavTabs() {
 		boolean hasNavTabs = (flags & 0x10) == 0
@@ -1223,7 +1223,7 @@ public class SceneEditElement extends HasArgsEdit
 			
 			int footerVis = View.GONE;
 
-			// With flag 4, or with flag 0x20 on an element passing al(), only the footer of arg 0
+			// With flag 4, or with flag 0x20 on an element passing holdsScene(), only the footer of arg 0
 			// is suppressed. Every other arg gets past this test through i != 0.
 			if ( ((flags & 4) == 0 && ((flags & 0x20) == 0
 								|| !this.element.holdsScene()))
@@ -1398,7 +1398,7 @@ public class SceneEditElement extends HasArgsEdit
 				case 1:
 					String s = Utils.getText((TextView) argEdits[i]);
 					if (argEdits[i].length() == 0) {
-						// An empty text arg is rejected only when v(i) is false and its footer is
+						// An empty text arg is rejected only when isOptional(i) is false and its footer is
 						// showing. Otherwise empty text passes without further checks.
 						if (!element.isOptional(i) && argRows[i].getVisibility() == View.VISIBLE) {
 							Utils.showError(this, 170, argName);
