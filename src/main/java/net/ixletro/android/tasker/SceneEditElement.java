@@ -305,7 +305,7 @@ public class SceneEditElement extends HasArgsEdit
 		// An arg counts as bound only if it is numeric (KIND_INT), isBindable(i) holds, and its current value
 		// satisfies isVariable().
 		for (int argIndex = 0; argIndex < element.getValueCount(); argIndex++)
-			argIsVariable[argIndex] = element.getArgKind(argIndex) == 0 && element.isBindable(argIndex)
+			argIsVariable[argIndex] = element.getArgKind(argIndex) == ElementData.KIND_INT && element.isBindable(argIndex)
 							   && element.getIntArg(argIndex).isVariable();
 
 		updateArgs(-1);
@@ -629,7 +629,7 @@ public class SceneEditElement extends HasArgsEdit
 					this.argIndex = argIndex;
 					VariableStore.prepareInsert(argEdits[argIndex]);
 
-					if (element.getArgKind(argIndex) == 4) {
+					if (element.getArgKind(argIndex) == ElementData.KIND_IMAGE) {
 						showArgDialog(1643, false, element, null);
 					} else {
 						if (element.getArgSubType(argIndex).equals("col"))
@@ -657,10 +657,10 @@ public class SceneEditElement extends HasArgsEdit
 				} else if (v == this.icons[argIndex]) {
 					if (element.isType(ElementType.DOODLE) && argIndex == 1)
 						startActivityForResult(DoodleEdit.createIntent(this, (DoodleElement) element), REQUEST_DOODLE_EDIT);
-					else if (element.getArgKind(argIndex) == 4) {
+					else if (element.getArgKind(argIndex) == ElementData.KIND_IMAGE) {
 						this.argIndex = argIndex;
 						startActivityForResult(ImageSelect.getIntent((Context) this, 511), REQUEST_IMAGE_EDIT);
-					} else if (element.getArgKind(argIndex) == 6) {
+					} else if (element.getArgKind(argIndex) == ElementData.KIND_SCENE) {
 						openSceneEdit(argIndex, element.getSceneArg(argIndex), 13);  
 					}
 				}
@@ -1058,7 +1058,7 @@ public class SceneEditElement extends HasArgsEdit
 				labelVis = View.VISIBLE;
 
 				switch (element.getArgKind(i)) {
-					case 0: {
+					case ElementData.KIND_INT: {
 							ArgItem arg = element.getIntArg(i);
 
 							int progress = arg.isSet() ? arg.getValue()
@@ -1127,13 +1127,13 @@ public class SceneEditElement extends HasArgsEdit
 									else
 										argEdits[i].setText(text);
 									argEdits[i].setHint(StringResources.getString(this, 303));
-									SystemServices.setInputType(argEdits[i], 2);
+									SystemServices.setInputType(argEdits[i], InputType.TYPE_CLASS_NUMBER);
 									inputVis = View.VISIBLE;
 								}
 							}
 							break;
 						}
-					case 1: {
+					case ElementData.KIND_STRING: {
 							boolean addFileChooser = element.hasContentMode() && i == 2;
 							String subType;
 							if (addFileChooser && getArgSubMode() == ContentMode.File)
@@ -1177,13 +1177,13 @@ public class SceneEditElement extends HasArgsEdit
 							inputVis = View.VISIBLE;
 							break;
 						}
-					case 3: {
+					case ElementData.KIND_BOOL: {
 							ArgValue argValue = element.getBoolArg(i);
 							argCheckBoxes[i].setChecked(argValue.isOn());
 							checkVis = View.VISIBLE;
 							break;
 						}
-					case 4: {
+					case ElementData.KIND_IMAGE: {
 							if (this.element.isType(ElementType.IMAGE))
 								resetButtonVis = View.VISIBLE;
 							ArgImage argImage = element.getImageArg(i);
@@ -1208,7 +1208,7 @@ public class SceneEditElement extends HasArgsEdit
 							break;
 						}
 
-					case 6:
+					case ElementData.KIND_SCENE:
 						setupSceneArg(ProfileStore.getEditStore(this), i, element.getSceneArg(i).snapshot());
 						rowVis = View.VISIBLE;
 						if (element.holdsScene())
@@ -1283,7 +1283,7 @@ public class SceneEditElement extends HasArgsEdit
 
 		for (int i = 0; i < element.getValueCount(); i++) {
 			switch (element.getArgKind(i)) {
-				case 0: {
+				case ElementData.KIND_INT: {
 						int value = 0;
 						if (element.getChoices(getResources(), i) != null)
 							value = spinners[i].getSelectedItemPosition();
@@ -1318,14 +1318,14 @@ public class SceneEditElement extends HasArgsEdit
 
 						break;
 					}
-				case 1:
+				case ElementData.KIND_STRING:
 					element.setArg(i, Utils.getText((TextView) argEdits[i]));
 					break;
-				case 3: {
+				case ElementData.KIND_BOOL: {
 						element.setArg(i, argCheckBoxes[i].isChecked());
 						break;
 					}
-				case 4:
+				case ElementData.KIND_IMAGE:
 					storeTextArg(element, i);
 					break;
 				default:
@@ -1343,7 +1343,7 @@ public class SceneEditElement extends HasArgsEdit
 		for (int i = 0; i < element.getValueCount(); i++) {
 			argName = Utils.getText(labels[i]) + " ";
 			switch (element.getArgKind(i)) {
-				case 0:
+				case ElementData.KIND_INT:
 					// Integer.MAX_VALUE marks a value that is bound, or that is text holding a
 					// variable. Such values skip the min/max checks below, since they can only be
 					// tested once resolved.
@@ -1395,7 +1395,7 @@ public class SceneEditElement extends HasArgsEdit
 					}
 
 					break;
-				case 1:
+				case ElementData.KIND_STRING:
 					String s = Utils.getText((TextView) argEdits[i]);
 					if (argEdits[i].length() == 0) {
 						// An empty text arg is rejected only when isOptional(i) is false and its footer is
@@ -1454,13 +1454,13 @@ public class SceneEditElement extends HasArgsEdit
 					break;
 				case 2:
 					break;
-				case 3:
+				case ElementData.KIND_BOOL:
 					// nothing to test
 					break;
-				case 4:
+				case ElementData.KIND_IMAGE:
 					break;
 				case 5:
-				case 6:
+				case ElementData.KIND_SCENE:
 					break;
 				default:
 					Logger.error("EE", "validateUIValues: bad arg type");
@@ -1610,7 +1610,7 @@ public class SceneEditElement extends HasArgsEdit
 
 					matchEdit = (EditText)findViewById(R.id.edittext_match);
 					matchEdit.setText(String.valueOf(filter.getMatchValue()));
-					SystemServices.setInputType(matchEdit, 2);
+					SystemServices.setInputType(matchEdit, InputType.TYPE_CLASS_NUMBER);
 
 				} else if (eventFilterClass == LinkClickFilter.class) {
 					LinkClickFilter filter = (LinkClickFilter)eventFilter;
