@@ -2,7 +2,6 @@ package net.ixletro.android.tasker;
 
 import android.app.ActionBar;
 import android.app.FragmentTransaction;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -310,7 +309,7 @@ public class SceneEditElement extends HasArgsEdit
 
 		updateArgs(-1);
 
-		super.setSpinnerListener((AdapterView.OnItemSelectedListener)this, ARG_TYPES);
+		super.setSpinnerListener(this, ARG_TYPES);
 	}
 
 	/**
@@ -614,7 +613,7 @@ public class SceneEditElement extends HasArgsEdit
 					} else if (fileType.equals("col")) {
 						this.argIndex = argIndex;
 						ColorDialog.create(this, new ColorPickCallback(this),
-									  ColorUtil.parse(Utils.getText((TextView)argEdits[this.argIndex]))).show(this);
+									  ColorUtil.parse(Utils.getText(argEdits[this.argIndex]))).show(this);
 					} else if (fileType.equals("font")) {
 						this.argIndex = argIndex;
 						showFilePicker(argIndex, FileKind.File, ".ttf");
@@ -659,7 +658,7 @@ public class SceneEditElement extends HasArgsEdit
 						startActivityForResult(DoodleEdit.createIntent(this, (DoodleElement) element), REQUEST_DOODLE_EDIT);
 					else if (element.getArgKind(argIndex) == ElementData.KIND_IMAGE) {
 						this.argIndex = argIndex;
-						startActivityForResult(ImageSelect.getIntent((Context) this, 511), REQUEST_IMAGE_EDIT);
+						startActivityForResult(ImageSelect.getIntent(this, 511), REQUEST_IMAGE_EDIT);
 					} else if (element.getArgKind(argIndex) == ElementData.KIND_SCENE) {
 						openSceneEdit(argIndex, element.getSceneArg(argIndex), 13);  
 					}
@@ -1303,7 +1302,7 @@ public class SceneEditElement extends HasArgsEdit
 										value += min;
 								}
 							} else {
-								String text = Utils.getText((TextView) argEdits[i]);
+								String text = Utils.getText(argEdits[i]);
 								if (!(element.acceptsVariables(i) && VariableStore.containsVariable(text))) { 
 									value = (text.length() == 0 ? 0 : Utils.parseInt(text));
 								} else {
@@ -1319,7 +1318,7 @@ public class SceneEditElement extends HasArgsEdit
 						break;
 					}
 				case ElementData.KIND_STRING:
-					element.setArg(i, Utils.getText((TextView) argEdits[i]));
+					element.setArg(i, Utils.getText(argEdits[i]));
 					break;
 				case ElementData.KIND_BOOL: {
 						element.setArg(i, argCheckBoxes[i].isChecked());
@@ -1366,7 +1365,7 @@ public class SceneEditElement extends HasArgsEdit
 								Utils.showError(this, 320, argName);
 								return false;
 							}
-							String value_s = Utils.getText((TextView) argEdits[i]);
+							String value_s = Utils.getText(argEdits[i]);
 							// let through, will be tested when parsed at execution if contains variable
 							if (!element.acceptsVariables(i) || !VariableStore.containsVariable(value_s)) {
 								Integer parsed = Utils.parseInt(value_s);
@@ -1396,7 +1395,7 @@ public class SceneEditElement extends HasArgsEdit
 
 					break;
 				case ElementData.KIND_STRING:
-					String s = Utils.getText((TextView) argEdits[i]);
+					String s = Utils.getText(argEdits[i]);
 					if (argEdits[i].length() == 0) {
 						// An empty text arg is rejected only when isOptional(i) is false and its footer is
 						// showing. Otherwise empty text passes without further checks.
@@ -1477,12 +1476,12 @@ public class SceneEditElement extends HasArgsEdit
 					int minIndex = element.getType() == ElementType.SLIDER ? 2 : 1;
 					int maxIndex = minIndex + 1;
 					int stepIndex = maxIndex + 1;
-					Integer min = Utils.parseInt(Utils.getText((TextView) argEdits[minIndex]));
-					Integer max = Utils.parseInt(Utils.getText((TextView) argEdits[maxIndex]));
+					Integer min = Utils.parseInt(Utils.getText(argEdits[minIndex]));
+					Integer max = Utils.parseInt(Utils.getText(argEdits[maxIndex]));
 					if (min != null && max != null && max <= min)
 						return Utils.showError(this, 614, new Object[0]);
 
-					Integer step = Utils.parseInt(Utils.getText((TextView) argEdits[stepIndex]));
+					Integer step = Utils.parseInt(Utils.getText(argEdits[stepIndex]));
 					if (step != null) {
 						argName = Utils.getText(labels[stepIndex]);
 						if (step < min)
@@ -1496,8 +1495,8 @@ public class SceneEditElement extends HasArgsEdit
 			case OVAL:
 				if (StrokeMode.values()
 					[spinners[1].getSelectedItemPosition()] != StrokeMode.None) {
-					String startAngle = Utils.getText((TextView) argEdits[2]);
-					String finishAngle = Utils.getText((TextView) argEdits[3]);
+					String startAngle = Utils.getText(argEdits[2]);
+					String finishAngle = Utils.getText(argEdits[3]);
 					if (startAngle.equals(finishAngle)) {
 						Utils.showError(this, 128, new Object[0]);
 						return false;
@@ -1743,7 +1742,7 @@ public class SceneEditElement extends HasArgsEdit
 			if (filterClass == EventFilterValue.class) {
 				EventFilterValue filter = (EventFilterValue)eventFilter;
 				filter.setFilterType( FilterType.values()[filterSpinner.getSelectedItemPosition()] );
-				Integer matchVal = Utils.parseInt(Utils.getText((TextView)matchEdit));
+				Integer matchVal = Utils.parseInt(Utils.getText(matchEdit));
 				filter.setMatchValue(matchVal == null ? 0 : matchVal);
 
 				element.setFilter(argIndex, filter);
@@ -1751,7 +1750,7 @@ public class SceneEditElement extends HasArgsEdit
 			} else if (filterClass == LinkClickFilter.class) {
 				LinkClickFilter filter = (LinkClickFilter)eventFilter;
 				filter.setBlocking(blockCheckBox.isChecked());
-				filter.setMatch(Utils.getText((TextView)matchEdit));
+				filter.setMatch(Utils.getText(matchEdit));
 				element.setFilter(argIndex, filter);
 			} else
 				Logger.error("EE", "saveFilterValues: unhandled type");
@@ -1850,7 +1849,7 @@ public class SceneEditElement extends HasArgsEdit
 
 		public void onImageClick(int index) {
 			editor.argIndex = index;
-			editor.startActivityForResult(ImageSelect.getIntent((Context) editor, 511), 4);
+			editor.startActivityForResult(ImageSelect.getIntent(editor, 511), 4);
 		}
 
 		public void onActionClick(int index) {
