@@ -150,20 +150,20 @@ public class SceneEditElement extends HasArgsEdit
 		// released and -1 is stored for the arg. A previously linked task with a different id is
 		// released so it is not left orphaned.
 		final int argNo = getArgIndex(tabPos);
-		int kid;
+		int taskId;
 		if (task.getActionCount() > 0) {
 			taskEditView.finishEdit(-1);  // no parent
-			kid = taskEditView.getTaskId();
+			taskId = taskEditView.getTaskId();
 		} else {
 			// no top action
 			releaseTask(task.getId());
-			kid = -1;
+			taskId = -1;
 		}
 		// release previous task
-		int oldKid = element.getTaskId(argNo);
-		if (oldKid != -1 && kid != oldKid)
-			releaseTask(oldKid);
-		element.setTaskId(argNo, kid);
+		int oldTaskId = element.getTaskId(argNo);
+		if (oldTaskId != -1 && taskId != oldTaskId)
+			releaseTask(oldTaskId);
+		element.setTaskId(argNo, taskId);
 	}
 	
 	/**
@@ -186,14 +186,14 @@ public class SceneEditElement extends HasArgsEdit
 		boolean visible = true;
 		
 		if (element.isProperties()) {
-			TaskArgs taskSummary = element.asProperties();
-			if (argIndex == element.getEventIndex(ElementEvent.Key) && taskSummary.isOverlay())
+			TaskArgs props = element.asProperties();
+			if (argIndex == element.getEventIndex(ElementEvent.Key) && props.isOverlay())
 				visible = false;
 
-			if (argIndex == element.getEventIndex(ElementEvent.IconClick) && (!taskSummary.isActivity() || !taskSummary.showsTitleIcon()))
+			if (argIndex == element.getEventIndex(ElementEvent.IconClick) && (!props.isActivity() || !props.showsTitleIcon()))
 				visible = false;
 
-			if (argIndex == element.getEventIndex(ElementEvent.ItemSelected) && (!taskSummary.isActivity() || taskSummary.getMenuItems().length() == 0))
+			if (argIndex == element.getEventIndex(ElementEvent.ItemSelected) && (!props.isActivity() || props.getMenuItems().length() == 0))
 				visible = false;
 		}
 
@@ -214,21 +214,21 @@ public class SceneEditElement extends HasArgsEdit
 	private int getArgIndex(int tabIndex) {
 		// skip the scene, special and link tabs, then count visible args
 
-		int tabsPerUI = 1;
+		int leadingTabs = 1;
 
-		if (element.hasLink()) tabsPerUI++;
-		if (hasNavTabs()) tabsPerUI++;
+		if (element.hasLink()) leadingTabs++;
+		if (hasNavTabs()) leadingTabs++;
 
-		int argIndex = tabIndex - tabsPerUI;
+		int argIndex = tabIndex - leadingTabs;
 
-		int topArg = 0;
+		int argNo = 0;
 		// The loop decrements argIndex only for visible args, because the short-circuit skips the
 		// decrement when isArgVisible is false, and it stops at the visible arg that takes it
 		// below zero. For example, with two leading tabs and tabIndex 3, argIndex starts at 1: arg
 		// 0 is visible (1 to 0), arg 1 is hidden and skipped, and arg 2 is visible (0 to -1), so 2
 		// is returned. If the tab lies past the last visible arg, element.getEventCount() is returned.
-		for (; topArg < element.getEventCount() && (!isArgVisible(topArg) || --argIndex >= 0); topArg++);
-		return topArg;
+		for (; argNo < element.getEventCount() && (!isArgVisible(argNo) || --argIndex >= 0); argNo++);
+		return argNo;
 	}
 
 
@@ -286,9 +286,9 @@ public class SceneEditElement extends HasArgsEdit
 			geomEdit.setUIFromOri(scene.getOrientation());
 			geomEdit.setInitOri(scene.getOrientation());
 			
-			float pixAsDp = getResources().getDimension(R.dimen.args_edit_padding_left);
+			float pixLeft = getResources().getDimension(R.dimen.args_edit_padding_left);
 			float pixRight = getResources().getDimension(R.dimen.args_edit_padding_right);
-			geomEdit.setPadding((int)pixAsDp, 0, (int)pixRight, 0);
+			geomEdit.setPadding((int)pixLeft, 0, (int)pixRight, 0);
 
 			// Both views are inserted at index 1, so the help label inserted second ends up above
 			// the geometry editor.
@@ -360,7 +360,7 @@ public class SceneEditElement extends HasArgsEdit
 		Bundle elBundle = null, scBundle = null;
 		Bundle taskBundle = null;
 
-		int tabFilterIndex = 0;
+		int startTab = 0;
 		int argPos = 0;
 
 
@@ -371,13 +371,13 @@ public class SceneEditElement extends HasArgsEdit
 			scBundle = savedInstanceState.getBundle(STATE_BUNDLE_SCENE);
 
 			flags = savedInstanceState.getInt(STATE_BUNDLE_FLAGS, 0);
-			tabFilterIndex = savedInstanceState.getInt(STATE_BUNDLE_TAB);
+			startTab = savedInstanceState.getInt(STATE_BUNDLE_TAB);
 			argPos = savedInstanceState.getInt(STATE_BUNDLE_POS);
 			if (savedInstanceState.containsKey(STATE_BUNDLE_TASK))
 				taskBundle = savedInstanceState.getBundle(STATE_BUNDLE_TASK);
 			// a task tab is built as the shown tab, so its unsaved task is restored below
 			if (taskBundle != null)
-				currentPos = tabFilterIndex;
+				currentPos = startTab;
 		}
 
 		if (elBundle == null && getIntent() != null) {
@@ -385,7 +385,7 @@ public class SceneEditElement extends HasArgsEdit
 			elBundle = intent.getBundleExtra(STATE_BUNDLE_ELEMENT);
 			scBundle = intent.getBundleExtra(STATE_BUNDLE_SCENE);
 			flags = intent.getIntExtra(STATE_BUNDLE_FLAGS, 0);
-			tabFilterIndex = intent.getIntExtra(STATE_BUNDLE_TAB, 0);
+			startTab = intent.getIntExtra(STATE_BUNDLE_TAB, 0);
 			argPos = intent.getIntExtra(STATE_BUNDLE_POS, 0);
 		}
 
@@ -467,8 +467,8 @@ public class SceneEditElement extends HasArgsEdit
 
 		updateSubtitle();
 
-		if (tabFilterIndex != 0)
-			getActionBar().setSelectedNavigationItem(tabFilterIndex);
+		if (startTab != 0)
+			getActionBar().setSelectedNavigationItem(startTab);
 
 		// On a task tab the saved position is applied directly as the top action. Other tabs have
 		// it applied through a handler 200 ms later, after onCreate has returned.
@@ -522,8 +522,8 @@ public class SceneEditElement extends HasArgsEdit
 				element.getImageArg(this.argIndex).setFile(this.cropOutput.getPath());
 				updateArgs(argIndex);
 			} else if (requestCode == REQUEST_SCENE_EDIT) {
-				Bundle sc_bundle = data.getBundleExtra("sc");
-				Scene retScene = new Scene(new BundleReader(sc_bundle));
+				Bundle sceneBundle = data.getBundleExtra("sc");
+				Scene retScene = new Scene(new BundleReader(sceneBundle));
 				element.setSceneArg(argIndex, retScene);
 	
 				element.asListBuilder().refreshItems();
@@ -712,8 +712,8 @@ public class SceneEditElement extends HasArgsEdit
 			updateArgs(3);
 		} else if (element.isProperties()) {
 			if (av.equals(spinners[0])) {
-				TaskArgs taskSummary = element.asProperties();
-				taskSummary.setDisplayMode(position);
+				TaskArgs props = element.asProperties();
+				props.setDisplayMode(position);
 				
 				for (int i: TaskArgs.getDisplayDependentArgs())
 					updateArgs(i);
@@ -919,9 +919,9 @@ public class SceneEditElement extends HasArgsEdit
 
 			// some corrections
 			if (element.isPicker()) {
-				PickerElement nteElement = (PickerElement)element;
-				if (nteElement.getItemCount() > 0
-					&& nteElement.getSelectedCount() == 0) nteElement.select(0);
+				PickerElement picker = (PickerElement)element;
+				if (picker.getItemCount() > 0
+					&& picker.getSelectedCount() == 0) picker.select(0);
 			} else if (element.isProperties()) {
 				if (geomEdit != null) {
 					i.putExtra("gm", Scene.makeGeometry(geomEdit.getWidth(Orientation.Port),
@@ -942,7 +942,7 @@ public class SceneEditElement extends HasArgsEdit
 			// The static cache outlives this activity and is keyed by scene.getName(). It keeps the
 			// element title, tab and scroll position for a later editor, and a later save for the
 			// same key replaces the entry.
-			final String SEV_CACHE_KEY = scene.getName();
+			final String cacheKey = scene.getName();
 			final String title = element.getName();
 			final int currentTab = currentPos;
 			final int scrollPos = getScrollPos();
@@ -952,7 +952,7 @@ public class SceneEditElement extends HasArgsEdit
 			cachedState.elementName = title;
 			cachedState.tab = currentTab;
 			cachedState.position = scrollPos;
-			resultCache.put(SEV_CACHE_KEY, cachedState);
+			resultCache.put(cacheKey, cachedState);
 
 			finish();
 		}
@@ -1041,14 +1041,14 @@ public class SceneEditElement extends HasArgsEdit
 		for (; i < maxArgNo; i++) {
 			boolean required = false;
 			int labelVis = View.GONE, inputVis = View.GONE, valueVis = View.GONE,
-				actionButtonVis = View.GONE, sliderVis = View.GONE, spinnerVis = View.GONE,
-				pickButtonVis = View.GONE, argButtonVis = View.GONE, rowVis = View.GONE,
+				varButtonVis = View.GONE, sliderVis = View.GONE, spinnerVis = View.GONE,
+				pickButtonVis = View.GONE, argButtonVis = View.GONE, iconVis = View.GONE,
 				resetButtonVis = View.GONE, checkVis = View.GONE;
 
-			String labelView = "";
+			String labelText = "";
 
 			if (i < element.getValueCount()) {
-				labelView = element.isShape() && i == 2
+				labelText = element.isShape() && i == 2
 								  && spinners[1].getSelectedItemPosition() != StrokeMode.None.ordinal()
 								  ? StringResources.getString(this, 1909)
 
@@ -1119,7 +1119,7 @@ public class SceneEditElement extends HasArgsEdit
 									}
 
 									if (element.acceptsVariables(i))
-										actionButtonVis = View.VISIBLE;
+										varButtonVis = View.VISIBLE;
 
 									if (text == null)
 										argEdits[i].getText().clear();
@@ -1150,10 +1150,10 @@ public class SceneEditElement extends HasArgsEdit
 								if (value.length() == 1 && element.getType() == ElementType.IMAGE && i == 3)
 									value = ColorUtil.toString(ColorSource.getTextColor(this));
 								pickButtonVis = View.VISIBLE;
-								actionButtonVis = View.VISIBLE;
+								varButtonVis = View.VISIBLE;
 							} else if (subType.equals("font")) {
 								pickButtonVis = View.VISIBLE;
-								actionButtonVis = View.VISIBLE;
+								varButtonVis = View.VISIBLE;
 							}
 
 							// Scene element names get a different input type from other text args.
@@ -1161,7 +1161,7 @@ public class SceneEditElement extends HasArgsEdit
 							int inputType = (subType.equals("sename") ?
 											 532481 : 524289);
 							if (element.wantsVarButton(i, flags))
-								actionButtonVis = View.VISIBLE;
+								varButtonVis = View.VISIBLE;
 
 
 							required = element.isOptional(i);
@@ -1188,10 +1188,10 @@ public class SceneEditElement extends HasArgsEdit
 							ArgImage argImage = element.getImageArg(i);
 
 							if (setTextArg(argImage, i)) {
-								actionButtonVis = View.VISIBLE;
+								varButtonVis = View.VISIBLE;
 								inputVis = View.VISIBLE;
 							} else {
-								rowVis = View.VISIBLE;
+								iconVis = View.VISIBLE;
 
 								boolean shown = element.isType(ElementType.DOODLE)
 										? drawIconArgAlpha((ImageHolder) element, i, ((DoodleElement) element).getAlpha())
@@ -1209,7 +1209,7 @@ public class SceneEditElement extends HasArgsEdit
 
 					case ElementData.KIND_SCENE:
 						setupSceneArg(ProfileStore.getEditStore(this), i, element.getSceneArg(i).snapshot());
-						rowVis = View.VISIBLE;
+						iconVis = View.VISIBLE;
 						if (element.holdsScene())
 							pickButtonVis = View.VISIBLE;
 						break;
@@ -1247,14 +1247,14 @@ public class SceneEditElement extends HasArgsEdit
 			if (isBeginner())
 				resetButtonVis = View.GONE;
 
-			labels[i].setText(labelView);
+			labels[i].setText(labelText);
 			resetButtons[i].setVisibility(resetButtonVis);
 			chooseButtons[i].setVisibility(pickButtonVis);
 
 			labels[i].setVisibility(labelVis);
 			argEdits[i].setVisibility(inputVis);
-			varButtons[i].setVisibility(actionButtonVis);
-			iconFrames[i].setVisibility(rowVis);
+			varButtons[i].setVisibility(varButtonVis);
+			iconFrames[i].setVisibility(iconVis);
 			argTestButtons[i].setVisibility(argButtonVis);
 			argValueViews[i].setVisibility(valueVis);
 			spinners[i].setVisibility(spinnerVis);
@@ -1365,10 +1365,10 @@ public class SceneEditElement extends HasArgsEdit
 								Utils.showError(this, 320, argName);
 								return false;
 							}
-							String value_s = Utils.getText(argEdits[i]);
+							String valueText = Utils.getText(argEdits[i]);
 							// let through, will be tested when parsed at execution if contains variable
-							if (!element.acceptsVariables(i) || !VariableStore.containsVariable(value_s)) {
-								Integer parsed = Utils.parseInt(value_s);
+							if (!element.acceptsVariables(i) || !VariableStore.containsVariable(valueText)) {
+								Integer parsed = Utils.parseInt(valueText);
 								if (parsed == null) {
 									Utils.showErrorText(this, argName +
 											":" + StringResources.getString(this, 1552), new Object[0]);
@@ -1495,9 +1495,9 @@ public class SceneEditElement extends HasArgsEdit
 			case OVAL:
 				if (StrokeMode.values()
 					[spinners[1].getSelectedItemPosition()] != StrokeMode.None) {
-					String startAngle = Utils.getText(argEdits[2]);
-					String finishAngle = Utils.getText(argEdits[3]);
-					if (startAngle.equals(finishAngle)) {
+					String fillColour = Utils.getText(argEdits[2]);
+					String strokeColour = Utils.getText(argEdits[3]);
+					if (fillColour.equals(strokeColour)) {
 						Utils.showError(this, 128, new Object[0]);
 						return false;
 					}
