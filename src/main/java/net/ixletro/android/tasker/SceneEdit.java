@@ -326,8 +326,8 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
     // topmost movable element at the point, else the topmost pinned or container one
     private int findElementAt(int x, int y)
     {
-        int canCounter = -1;
-        int splashCounter = -1;
+        int movableIndex = -1;
+        int fallbackIndex = -1;
 
         for (int i = scene.size() - 1; i >= 0; i--)
         {
@@ -336,15 +336,15 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             if (element.containsPoint(x, y))
                 if (!element.isPinned() && !element.isContainer())
                 {
-                    canCounter = i;
+                    movableIndex = i;
                     break;
                 }
-                else if (splashCounter == -1)
-                    splashCounter = i;
+                else if (fallbackIndex == -1)
+                    fallbackIndex = i;
         }
 
         // Returns -1 when no element contains the point.
-        return (canCounter != -1) ? canCounter : splashCounter;
+        return (movableIndex != -1) ? movableIndex : fallbackIndex;
     }
 
     final void updateElementPicker()
@@ -374,30 +374,30 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         element.scaleTo(savedScale);
     }
 
-    public static void showSceneChooser(Context context, View anchor, Scene scene, ItemSelectListener ssl, boolean cancellable)
+    public static void showSceneChooser(Context context, View anchor, Scene scene, ItemSelectListener listener, boolean cancellable)
     {
-        CachedEditState ces = SceneEditElement.getCachedResult(scene.getName());
+        CachedEditState cached = SceneEditElement.getCachedResult(scene.getName());
 
         int selPos = -1;
         int pos = 0;
 
         ItemListDialog menu = new ItemListDialog(context, anchor);
 
-        for (String elStr : (ArrayList<String>) scene.getEntries())
+        for (String elStr : scene.getEntries())
         {
             // Each entry is "name::dvd::TYPE", with TYPE an ElementType constant name. The element
             // last edited in this scene is preselected.
             String[] parts = elStr.split("::dvd::");
             ElementType type = ElementType.valueOf(parts[1]);
 
-            boolean found = (ces != null) && ces.elementName.equals(parts[0]);
+            boolean found = (cached != null) && cached.elementName.equals(parts[0]);
             if (found) selPos = pos;
 
             menu.addLabelledItem(pos++, parts[0], ElementData.getIcon(type));
         }
 
         if (selPos >= 0) menu.selectItem(selPos, true, true);
-        menu.setOnSelect(ssl);
+        menu.setOnSelect(listener);
         if (cancellable) menu.setCancelable();
 
         menu.show();
@@ -802,27 +802,27 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             width = element.getWidth();
             height = element.getHeight();
 
-            int gridStepped = elementContainer.getGridStep();
+            int gridStep = elementContainer.getGridStep();
 
-            int snappedLeft = elementContainer.getMarginX();
-            int snappedTop = elementContainer.getMarginY();
+            int marginLeft = elementContainer.getMarginX();
+            int marginTop = elementContainer.getMarginY();
 
-            int snappedRight = elementContainer.getWidth() - snappedLeft;
-            int snappedBottom = elementContainer.getHeight() - snappedTop;
+            int marginRight = elementContainer.getWidth() - marginLeft;
+            int marginBottom = elementContainer.getHeight() - marginTop;
 
             // Only one axis moves per call, and x is checked first.
             if (touchMode == TouchMode.MOVE)
             {
-                int scaledX = dx * gridStepped;
-                int scaledY = dy * gridStepped;
+                int scaledX = dx * gridStep;
+                int scaledY = dy * gridStep;
 
                 if (scaledX < 0)
                 {
                     // An element lying beyond the right margin jumps back to it. Otherwise it
                     // steps left, stopping at 0; from left 7 with step 10 it lands on 0.
-                    if (left > snappedRight + 1)
+                    if (left > marginRight + 1)
                     {
-                        left = snappedRight;
+                        left = marginRight;
                     }
                     else
                     {
@@ -836,24 +836,24 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 {
                     // Mirror case. An element left of the left margin jumps to it; otherwise the
                     // step stops with the right edge on the container edge.
-                    if (left < snappedLeft - 1)
-                        left = snappedLeft;
+                    if (left < marginLeft - 1)
+                        left = marginLeft;
                     else
                     {
                         int elementRight = element.getRight();
-                        int elementWidth = elementContainer.getWidth();
+                        int containerWidth = elementContainer.getWidth();
 
-                        if (elementRight + scaledX >= elementWidth)
-                            left = elementWidth - element.getWidth();
+                        if (elementRight + scaledX >= containerWidth)
+                            left = containerWidth - element.getWidth();
                         else
                             left += scaledX;
                     }
                 }
                 else if (scaledY < 0)
                 {
-                    if (top > snappedBottom + 1)
+                    if (top > marginBottom + 1)
                     {
-                        top = snappedBottom;
+                        top = marginBottom;
                     }
                     else
                     {
@@ -869,18 +869,18 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 }
                 else if (scaledY > 0)
                 {
-                    if (top < snappedTop - 1)
+                    if (top < marginTop - 1)
                     {
-                        top = snappedTop;
+                        top = marginTop;
                     }
                     else
                     {
                         int elementBottom = element.getBottom();
-                        int elementHeight = elementContainer.getHeight();
+                        int containerHeight = elementContainer.getHeight();
 
-                        if (elementBottom + scaledY >= elementHeight)
+                        if (elementBottom + scaledY >= containerHeight)
                         {
-                            top = elementHeight - element.getHeight();
+                            top = containerHeight - element.getHeight();
                         }
                         else
                         {
@@ -893,8 +893,8 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             {
                 // Plain and alt arrows both give one grid step as a positive amount. The sign and
                 // size of dx/dy pick the side below.
-                int scaledX = Math.abs(Math.abs(dx) == 1 ? dx * gridStepped : (dx / 2) * gridStepped);
-                int scaledY = Math.abs(Math.abs(dy) == 1 ? dy * gridStepped : (dy / 2) * gridStepped);
+                int scaledX = Math.abs(Math.abs(dx) == 1 ? dx * gridStep : (dx / 2) * gridStep);
+                int scaledY = Math.abs(Math.abs(dy) == 1 ? dy * gridStep : (dy / 2) * gridStep);
 
                 // dx -2 shrinks from the right, keeping left. The width must stay above 40, so
                 // width 50 with step 10 is left unchanged.
@@ -907,10 +907,10 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 }
                 else if (dx == 2)
                 {
-                    if (left < snappedLeft - 1)
+                    if (left < marginLeft - 1)
                     {
-                        width -= snappedLeft - left;
-                        left = snappedLeft;
+                        width -= marginLeft - left;
+                        left = marginLeft;
                     }
                     else if ((width - scaledX) > 40)
                     {
@@ -927,10 +927,10 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 }
                 else if (dy == 2)
                 {
-                    if (top < snappedTop - 1)
+                    if (top < marginTop - 1)
                     {
-                        height -= snappedTop - top;
-                        top = snappedTop;
+                        height -= marginTop - top;
+                        top = marginTop;
                     }
                     else if ((height - scaledY) > 40)
                     {
@@ -942,34 +942,34 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 {
                     // Growth to the left is limited by the space left of the element, so left
                     // never goes below 0. Left 6 with step 10 grows by 6.
-                    int exc = Math.min(Math.abs(scaledX), left);
-                    width += exc;
-                    left -= exc;
+                    int growth = Math.min(Math.abs(scaledX), left);
+                    width += growth;
+                    left -= growth;
                 }
                 else if (dx == 1)
                 {
                     // Growth to the right is capped so the right edge ends at the container width.
-                    int elementWidth = elementContainer.getWidth();
+                    int containerWidth = elementContainer.getWidth();
 
                     width += scaledX;
-                    if ((left + width) >= elementWidth)
-                        width = elementWidth - left;
+                    if ((left + width) >= containerWidth)
+                        width = containerWidth - left;
                 }
                 else if (dy == -1)
                 {
-                    int exc = Math.min(Math.abs(scaledY), top);
-                    height += exc;
+                    int growth = Math.min(Math.abs(scaledY), top);
+                    height += growth;
 
-                    top -= exc;
+                    top -= growth;
                 }
                 else if (dy == 1)
                 {
-                    int elementHeight = elementContainer.getHeight();
+                    int containerHeight = elementContainer.getHeight();
 
                     height += scaledY;
 
-                    if ((top + height) >= elementHeight)
-                        height = elementHeight - top;
+                    if ((top + height) >= containerHeight)
+                        height = containerHeight - top;
                 }
             }
             else
@@ -1051,8 +1051,8 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                         Logger.error(TAG, "no result bundle");
                                     else
                                     {
-                                        BundleReader ec = new BundleReader(elBundle);
-                                        ElementData element = ElementData.fromData(ec);
+                                        BundleReader reader = new BundleReader(elBundle);
+                                        ElementData element = ElementData.fromData(reader);
                                         element.scaleTo(scene.getScale());
                                         element.setDirty(scene.isChanged());
 
@@ -1124,7 +1124,6 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                         ProfileStore profileStore = ProfileStore.getInstance(this);
 
                                         Logger.debug(TAG, "check probs");
-                                        scene.getName();
                                         element.checkProblems(getPackageManager(), profileStore);
 
                                         updateHint();
@@ -1137,7 +1136,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                             if (reuseWidth != -1)
                                             {
                                                 element.setWidth(reuseWidth);
-                                                elementContainer.post(new ScrollRunnable(this));
+                                                elementContainer.post(new RefreshRunnable(this));
                                             }
                                         }
 
@@ -1161,11 +1160,11 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                         Logger.error(TAG, "no result bundle");
                                     else
                                     {
-                                        BundleReader ec = new BundleReader(el);
+                                        BundleReader reader = new BundleReader(el);
 
                                         // This result reloads the scene's own settings, which can
                                         // change the orientation.
-                                        scene.loadScene(new TaskArgs(ec));
+                                        scene.loadScene(new TaskArgs(reader));
                                         applyOrientation();
 
                                         if (result.hasExtra("gm"))
@@ -1286,17 +1285,17 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         {
             ItemListDialog menu = new ItemListDialog(this, view);
 
-            TouchMode[] tms;
+            TouchMode[] modes;
             if (zoomed)
-                tms = TouchMode.values();
+                modes = TouchMode.values();
             else
-                tms = new TouchMode[]{
+                modes = new TouchMode[]{
                         TouchMode.NORMAL,
                         TouchMode.RESIZE
                 };
 
-            for (TouchMode tm : tms)
-                menu.addAnchoredItem(tm.ordinal(), touchModeLabels[tm.ordinal()], PopupAnchor.Bottom);
+            for (TouchMode mode : modes)
+                menu.addAnchoredItem(mode.ordinal(), touchModeLabels[mode.ordinal()], PopupAnchor.Bottom);
             menu.addItemId(2012);
             menu.selectItem(zoomed ? touchMode.ordinal() : mapTouchMode.ordinal(), true, false);
 
@@ -1910,11 +1909,11 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         if (editIndex != -1)
         {
             element = scene.getElement(indexOverride);
-            CachedEditState ces = SceneEditElement.getCachedResult(scene.getName());
-            if ((ces != null) && element.getName().equals(ces.elementName))
+            CachedEditState cached = SceneEditElement.getCachedResult(scene.getName());
+            if ((cached != null) && element.getName().equals(cached.elementName))
             {
-                cachedTab = ces.tab;
-                cachedPosition = ces.position;
+                cachedTab = cached.tab;
+                cachedPosition = cached.position;
             }
         }
         else
@@ -2243,11 +2242,11 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
     /**
      * Redraws the elements once a slider's width has been put back after its reload.
      */
-    static class ScrollRunnable implements Runnable
+    static class RefreshRunnable implements Runnable
     {
         private final SceneEdit edit;
 
-        ScrollRunnable(SceneEdit edit)
+        RefreshRunnable(SceneEdit edit)
         {
             this.edit = edit;
         }
