@@ -38,11 +38,11 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
     Scene scene;
     /**
-     * touchMode applies while zoomed and mapTouchMode while unzoomed. Unzoomed, the menu offers
+     * touchMode applies while zoomed and unzoomedTouchMode while unzoomed. Unzoomed, the menu offers
      * only NORMAL and RESIZE.
      */
     TouchMode touchMode = TouchMode.NORMAL;
-    TouchMode mapTouchMode = TouchMode.NORMAL;
+    TouchMode unzoomedTouchMode = TouchMode.NORMAL;
     /**
      * Indexed by TouchMode.ordinal() in the touch-mode menu, so the entries must follow the enum's
      * declaration order.
@@ -594,7 +594,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         elementContainer.setFrame(!zoomed);
 
-        applyTouchMode(zoomed ? touchMode : mapTouchMode);
+        applyTouchMode(zoomed ? touchMode : unzoomedTouchMode);
     }
 
     /**
@@ -1236,10 +1236,10 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             applyTouchMode(touchMode);
             refreshAllElements(true);
         }
-        else if (!zoomed && (mapTouchMode != TouchMode.NORMAL))
+        else if (!zoomed && (unzoomedTouchMode != TouchMode.NORMAL))
         {
-            mapTouchMode = TouchMode.NORMAL;
-            applyTouchMode(mapTouchMode);
+            unzoomedTouchMode = TouchMode.NORMAL;
+            applyTouchMode(unzoomedTouchMode);
         }
         else
             saveAndExit();
@@ -1297,7 +1297,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             for (TouchMode mode : modes)
                 menu.addAnchoredItem(mode.ordinal(), touchModeLabels[mode.ordinal()], PopupAnchor.Bottom);
             menu.addItemId(2012);
-            menu.selectItem(zoomed ? touchMode.ordinal() : mapTouchMode.ordinal(), true, false);
+            menu.selectItem(zoomed ? touchMode.ordinal() : unzoomedTouchMode.ordinal(), true, false);
 
             menu.setOnSelect(new TouchModeListener(this)).show();
         }
@@ -1336,7 +1336,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         setZoomed(zoomed);
 
-        applyTouchMode(zoomed ? touchMode : mapTouchMode);
+        applyTouchMode(zoomed ? touchMode : unzoomedTouchMode);
     }
 
     @Override
@@ -1588,7 +1588,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 }
                 else
                 {
-                    if ((mapTouchMode == TouchMode.NORMAL))
+                    if ((unzoomedTouchMode == TouchMode.NORMAL))
                     {
                         // Unzoomed, a touch acts on the whole scene. A touch within 30% of the
                         // scene size from an edge grabs that edge; a 600 px wide scene gives a 180
@@ -1619,7 +1619,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
             case MotionEvent.ACTION_UP:
             {
-                if (!zoomed && (mapTouchMode == TouchMode.RESIZE))
+                if (!zoomed && (unzoomedTouchMode == TouchMode.RESIZE))
                 {
                     // The snapshot ACTION_DOWN took is dropped: the arrows change the size in this mode.
                     if (undoStack.size() > 0) undoStack.remove(undoStack.size() - 1);
@@ -1781,7 +1781,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 }
                 else
                 {
-                    if ((mapTouchMode == TouchMode.NORMAL))
+                    if ((unzoomedTouchMode == TouchMode.NORMAL))
                     {
                         updateHeaderFooter(false);
 
@@ -2042,7 +2042,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
     }
 
     /**
-     * Only updates the controls; neither touchMode nor mapTouchMode is assigned here.
+     * Only updates the controls; neither touchMode nor unzoomedTouchMode is assigned here.
      */
     static void switchTouchMode(SceneEdit edit, String reason, TouchMode mode)
     {
@@ -2378,7 +2378,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             if (edit.zoomed)
                 edit.touchMode = mode;
             else
-                edit.mapTouchMode = mode;
+                edit.unzoomedTouchMode = mode;
             switchTouchMode(edit, "menu", mode);
             refreshAllElementsForced(edit);
         }
