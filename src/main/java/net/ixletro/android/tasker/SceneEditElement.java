@@ -38,7 +38,7 @@ public class SceneEditElement extends HasArgsEdit
 	private static final String STATE_BUNDLE_TASK = "task";
 	static final String STATE_BUNDLE_POS = "curpos";
 
-	static private final int ARG_TYPES = 9;
+	static private final int ARG_ROWS = 9;
 	private static HashMap<String,CachedEditState> resultCache;
 
 	private final static int MENU_ITEM_CANCEL = 6;
@@ -49,7 +49,7 @@ public class SceneEditElement extends HasArgsEdit
 	private final static int REQUEST_IMAGE_EDIT = 50;
 	private final static int REQUEST_DOODLE_EDIT = 51;
 
-	private final static int SPEC_TAB_POSITION = 1;
+	private final static int LIST_BUILDER_TAB_POSITION = 1;
 
 	private int flags = 0;
 	boolean tabsReady = false;
@@ -136,7 +136,7 @@ public class SceneEditElement extends HasArgsEdit
 	}
 
 	private void updateListBuilder() {
-		if (element.isListBuilder() && (isSpecialTab(currentPos) || (isSceneTab(currentPos) && (getFillType() == FillType.Manual)))) {
+		if (element.isListBuilder() && (isListBuilderTab(currentPos) || (isSceneTab(currentPos) && (getFillType() == FillType.Manual)))) {
 			Utils.setListHeight(listBuilder, Utils.dpToPx(55));
 			// The list view is shown only when the element holds at least one item.
 			listBuilder.setVisibility(element.asListBuilder().getItemCount() > 0 ? View.VISIBLE : View.GONE);
@@ -212,12 +212,12 @@ public class SceneEditElement extends HasArgsEdit
 	 * has to be made in both places.
 	 */
 	private int getArgIndex(int tabIndex) {
-		// skip the scene, special and link tabs, then count visible args
+		// skip the scene, list-builder and link tabs, then count visible args
 
 		int leadingTabs = 1;
 
 		if (element.hasLink()) leadingTabs++;
-		if (hasNavTabs()) leadingTabs++;
+		if (hasListBuilderTab()) leadingTabs++;
 
 		int argIndex = tabIndex - leadingTabs;
 
@@ -235,9 +235,9 @@ public class SceneEditElement extends HasArgsEdit
 	private void setupArgViews () {
 		uiReady = false;
 
-		buildArgLayouts(ARG_TYPES, 0xfff);
+		buildArgLayouts(ARG_ROWS, 0xfff);
 
-		for (int i = 0; i < ARG_TYPES; i++) {
+		for (int i = 0; i < ARG_ROWS; i++) {
 			plusButtons[i].setOnClickListener(this);
 			minusButtons[i].setOnClickListener(this);
 			icons[i].setOnClickListener(this);
@@ -309,13 +309,13 @@ public class SceneEditElement extends HasArgsEdit
 
 		updateArgs(-1);
 
-		super.setSpinnerListener(this, ARG_TYPES);
+		super.setSpinnerListener(this, ARG_ROWS);
 	}
 
 	/**
 	 * tabsReady is false while tabs are removed and re-added, so the tab callbacks ignore the
 	 * selection events this triggers. Tab 0 is always the scene tab, and the list-builder tab,
-	 * when present, is at SPEC_TAB_POSITION. The link tab follows at 1 or 2, which matches
+	 * when present, is at LIST_BUILDER_TAB_POSITION. The link tab follows at 1 or 2, which matches
 	 * isLinkTab. Flag 8 suppresses all task tabs.
 	 */
 	final void rebuildTabs() {
@@ -327,7 +327,7 @@ public class SceneEditElement extends HasArgsEdit
 		int tabIndex = 0;
 		addTab(actionBar, tabIndex++);
 
-		if (hasNavTabs()) {
+		if (hasListBuilderTab()) {
 			addTab(actionBar, tabIndex++);
 		}
 
@@ -478,7 +478,7 @@ public class SceneEditElement extends HasArgsEdit
 				taskEditView.setTopAction(argPos);
 			else {
 				Handler handler = new Handler();
-				if (isSpecialTab(tabPos))
+				if (isListBuilderTab(tabPos))
 					handler.postDelayed(new TopActionRunnable(this, argPos), 200);
 				else
 					handler.postDelayed(new ArgRunnable(this, argPos), 200);
@@ -594,7 +594,7 @@ public class SceneEditElement extends HasArgsEdit
 
 			updateListBuilder();
 			contentScroller.fullScroll(View.FOCUS_DOWN);
-			updateTabTitle(SPEC_TAB_POSITION); 
+			updateTabTitle(LIST_BUILDER_TAB_POSITION); 
 
 		} else if (id == R.id.button_reselect) {
 			if (taskEditView.save(!taskEditView.getTask().hasName()))
@@ -866,8 +866,8 @@ public class SceneEditElement extends HasArgsEdit
 			title = StringResources.getString(this, 1745);
 		} else if (isLinkTab(tabPos)) {
 			title = StringResources.getString(this, 326);
-		} else if (isSpecialTab(tabPos)) {
-			title = element.getListTitle(getResources()); // tab title for special tab
+		} else if (isListBuilderTab(tabPos)) {
+			title = element.getListTitle(getResources()); // tab title for the list-builder tab
 		} else
 			title = StringResources.getString(this, element.getEventLabels()[getArgIndex(tabPos)]);
 
@@ -973,7 +973,7 @@ public class SceneEditElement extends HasArgsEdit
 	 * With no task args, every tab counts as a non-task tab.
 	 */
 	private boolean isTaskTab(int tabIndex) {
-		return !isSceneTab(tabIndex) && !isSpecialTab(tabIndex) && !isLinkTab(tabIndex)
+		return !isSceneTab(tabIndex) && !isListBuilderTab(tabIndex) && !isLinkTab(tabIndex)
 			   && element.getEventCount() > 0;
 	}
 
@@ -981,16 +981,16 @@ public class SceneEditElement extends HasArgsEdit
 	 * Flag 0x10 disables the list-builder tab. It is also dropped for list elements that are not
 	 * filled manually, and for properties elements whose isActivity() is false.
 	 */
-	private boolean hasNavTabs() {
-		boolean hasNavTabs = (flags & 0x10) == 0
+	private boolean hasListBuilderTab() {
+		boolean hasListBuilderTab = (flags & 0x10) == 0
 							 && element.isListBuilder();
-		if (hasNavTabs && element != null) {
+		if (hasListBuilderTab && element != null) {
 			if (element.hasFillType()
-				&& element.getFillSettings().getFillType() != FillType.Manual) hasNavTabs = false;
+				&& element.getFillSettings().getFillType() != FillType.Manual) hasListBuilderTab = false;
 			if (element.isProperties() && !element.asProperties().isActivity())
-				hasNavTabs = false;
+				hasListBuilderTab = false;
 		}
-		return hasNavTabs;
+		return hasListBuilderTab;
 	}
 	private static boolean isSceneTab(int tabIndex) {
 		return tabIndex == 0;
@@ -1000,16 +1000,16 @@ public class SceneEditElement extends HasArgsEdit
 		return isLinkTab(currentPos) ? element.getLink() : this.element;
 	}
 
-	private boolean isSpecialTab(int tabIndex) {
+	private boolean isListBuilderTab(int tabIndex) {
 		// the tab holding the list builder
-		return hasNavTabs() ? (tabIndex == SPEC_TAB_POSITION) : false;
+		return hasListBuilderTab() ? (tabIndex == LIST_BUILDER_TAB_POSITION) : false;
 	}
 
 	/**
 	 * Also rebuilds the tabs, since a change of fill type can add or remove the list-builder tab.
 	 */
 	private void updateFooterVisibility() {
-		boolean showOther = hasNavTabs() && currentPos == SPEC_TAB_POSITION;
+		boolean showOther = hasListBuilderTab() && currentPos == LIST_BUILDER_TAB_POSITION;
 		int vis = (showOther ? View.VISIBLE : View.GONE);
 		otherContent.setVisibility(vis);
 		newButton.setVisibility(vis);
@@ -1018,7 +1018,7 @@ public class SceneEditElement extends HasArgsEdit
 	}
 
 	private boolean isLinkTab(int tabIndex) {
-		return element.hasLink() && (hasNavTabs() ? 2 : 1) == tabIndex;
+		return element.hasLink() && (hasListBuilderTab() ? 2 : 1) == tabIndex;
 	}
 
 	final void updateArgs(int argNo) {
@@ -1267,10 +1267,10 @@ public class SceneEditElement extends HasArgsEdit
 			updateArgVisibility(i);
 		}
 
-		// A full refresh (-1) also hides the footers of unused rows up to ARG_TYPES. Only a full
+		// A full refresh (-1) also hides the footers of unused rows up to ARG_ROWS. Only a full
 		// refresh marks the UI as ready.
 		if (argNo == -1) {
-			while (i < ARG_TYPES)
+			while (i < ARG_ROWS)
 				argRows[i++].setVisibility(View.GONE);
 
 			uiReady = true;
@@ -1546,7 +1546,7 @@ public class SceneEditElement extends HasArgsEdit
 		int pos = currentPos;
 		if (isTaskTab(pos))
 			return taskEditView.getListScrollY();
-		else if (isSpecialTab(pos))
+		else if (isListBuilderTab(pos))
 			return otherContentScroller.getScrollY();
 		return contentScroller.getScrollY();
 	}
@@ -1632,7 +1632,7 @@ public class SceneEditElement extends HasArgsEdit
 			}
 
 			AppUtil.showHint(this, 1621);
-		} else if (isSpecialTab(tabPos)) {
+		} else if (isListBuilderTab(tabPos)) {
 			otherVis = View.VISIBLE;
 			updateSubtitle();
 			updateListBuilder();
@@ -1674,7 +1674,7 @@ public class SceneEditElement extends HasArgsEdit
 			
 			boolean operationOk = true;
 
-			if (isSpecialTab(currentTab))
+			if (isListBuilderTab(currentTab))
 				;
 			else if (isSceneTab(currentTab) || isLinkTab(currentTab)) {
 				operationOk = validateUI();
@@ -1713,7 +1713,7 @@ public class SceneEditElement extends HasArgsEdit
 	}
 
 	private void updateHelpButton(int tabIndex) {
-		argRows[0].setVisibility(isLinkTab(tabIndex) || isSpecialTab(tabIndex) ? View.GONE : View.VISIBLE);
+		argRows[0].setVisibility(isLinkTab(tabIndex) || isListBuilderTab(tabIndex) ? View.GONE : View.VISIBLE);
 	}
 
 	/**
@@ -1770,7 +1770,7 @@ public class SceneEditElement extends HasArgsEdit
 			listElement.removeItem(dragDropHelper.getDragIndex());
 			listElement.refreshItems();
 			updateListBuilder();
-			updateTabTitle(SPEC_TAB_POSITION); 
+			updateTabTitle(LIST_BUILDER_TAB_POSITION); 
 		} else {
 			if (position != -1) {
 				listElement.moveItem(dragDropHelper.getDragIndex(), position);
