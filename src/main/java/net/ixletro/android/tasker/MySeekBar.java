@@ -81,44 +81,44 @@ public class MySeekBar extends SeekBar
 			int h = getHeight();
 			int w = getWidth();
 
-			int ty = h - indicatorTextSize;
+			int textY = h - indicatorTextSize;
 			int m = indicatorMargin;
 
 			// left
 			String s = String.valueOf(minValue);
-			int strw1 = Utils.getTextWidth(s, paint);
-			int sx1 = m;
+			int minTextWidth = Utils.getTextWidth(s, paint);
+			int minX = m;
 
 			// right
 			s = String.valueOf(getMax() + minValue);
-			int strw2 = Utils.getTextWidth(s, paint);
-			int sx2 = w - strw2 - indicatorMargin;
+			int maxTextWidth = Utils.getTextWidth(s, paint);
+			int maxX = w - maxTextWidth - indicatorMargin;
 
 			// current position
 
 			s = String.valueOf(getProgress() + minValue);
 			float progX = ((float) getProgress() / (float) getMax()) * w;
-			int strw3 = Utils.getTextWidth(s, paint);
+			int valueTextWidth = Utils.getTextWidth(s, paint);
 
 			// The current value is clamped between the two end labels. An end label is skipped
 			// when the current value would overlap it.
-			float tx = progX - strw3;
-			if (tx < sx1) tx = sx1;
-			else if (tx > sx2) tx = sx2;
+			float valueX = progX - valueTextWidth;
+			if (valueX < minX) valueX = minX;
+			else if (valueX > maxX) valueX = maxX;
 
 			paint.setColor(ColorSource.getTextColor(getContext()));
-			if (tx > strw1 + m)
+			if (valueX > minTextWidth + m)
 			{
 				s = String.valueOf(minValue);
-				canvas.drawText(s, sx1, ty, paint);
+				canvas.drawText(s, minX, textY, paint);
 			}
-			if (tx < sx2 - strw3)
+			if (valueX < maxX - valueTextWidth)
 			{
 				s = String.valueOf(getMax() + minValue);
-				canvas.drawText(s, sx2, ty, paint);
+				canvas.drawText(s, maxX, textY, paint);
 			}
 			s = String.valueOf(getProgress() + minValue);
-			canvas.drawText(s, tx, ty, paint);
+			canvas.drawText(s, valueX, textY, paint);
 		}
 	}
 
