@@ -281,7 +281,7 @@ public class ActionEdit extends HasArgsEdit
 					choices.add(parts[0]);
 					continue;
 				}
-				int[] codes = ElementData.getActionCodes(ArgType2.valueOf(parts[1]));
+				int[] codes = ElementData.getActionCodes(ElementType.valueOf(parts[1]));
 				for(int code : codes)
 				{
 					if(code == actionCode)
@@ -610,7 +610,7 @@ public class ActionEdit extends HasArgsEdit
 	/**
 	 * Returns null when the element, or the store's scene, isn't found.
 	 */
-	private ArgType2 lookupElementType(String projName, String elName)
+	private ElementType lookupElementType(String projName, String elName)
 	{
 		if(sceneName != null && sceneName.equals(projName))
 		{
@@ -618,7 +618,7 @@ public class ActionEdit extends HasArgsEdit
 			{
 				String[] elements = ((String)i.next()).split("::dvd::");
 				if(elements[0].equals(elName))
-					return ArgType2.valueOf(elements[1]);
+					return ElementType.valueOf(elements[1]);
 			}
 			return null;
 		}
@@ -1681,7 +1681,7 @@ public class ActionEdit extends HasArgsEdit
 							{
 								for(String elementName : (List<String>)elementNames)
 								{
-									ArgType2 type = lookupElementType(projName, elementName);
+									ElementType type = lookupElementType(projName, elementName);
 									if(type != null && elementTypes.contains(type))
 										matchingNames.add(elementName);
 								}
@@ -1998,8 +1998,8 @@ public class ActionEdit extends HasArgsEdit
 				String elName = Utils.getText(argEdits[1]);
 				if(projName != null && elName != null)
 				{
-					ArgType2 type = lookupElementType(projName, elName);
-					if(type != null && type != ArgType2.TEXTEDIT)
+					ElementType type = lookupElementType(projName, elName);
+					if(type != null && type != ElementType.TEXTEDIT)
 						rowVis = View.GONE;
 				}
 			}
@@ -3003,7 +3003,7 @@ public class ActionEdit extends HasArgsEdit
 						}
 						else if(actionCode != 69)
 						{
-							ArgType2 argType = lookupElementType(projName, elName);
+							ElementType argType = lookupElementType(projName, elName);
 
 							if(argType == null)
 							{
@@ -3282,7 +3282,7 @@ public class ActionEdit extends HasArgsEdit
 
 			ElementData el = null;
 			int typeCode = getSpinnerIndex(1);
-			ArgType2 typeObj = ElementData.getTypes()[typeCode];
+			ElementType typeObj = ElementData.getTypes()[typeCode];
 			if(elementRawData.length() > 0)
 			{
 				try
@@ -3299,7 +3299,7 @@ public class ActionEdit extends HasArgsEdit
 				else if(el.getType() != typeObj)
 				{
 					// sync the type spinner with the element data
-					ArgType2[] types = ElementData.getTypes();
+					ElementType[] types = ElementData.getTypes();
 					int i;
 					for(i = 0; i < types.length && types[i] != el.getType(); i++)
 					{

@@ -38,11 +38,11 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
     Scene scene;
     /**
-     * touchMode applies while zoomed and mapTouchMode while unzoomed. Unzoomed, the menu offers
+     * touchMode applies while zoomed and unzoomedTouchMode while unzoomed. Unzoomed, the menu offers
      * only NORMAL and RESIZE.
      */
     TouchMode touchMode = TouchMode.NORMAL;
-    TouchMode mapTouchMode = TouchMode.NORMAL;
+    TouchMode unzoomedTouchMode = TouchMode.NORMAL;
     /**
      * Indexed by TouchMode.ordinal() in the touch-mode menu, so the entries must follow the enum's
      * declaration order.
@@ -326,8 +326,8 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
     // topmost movable element at the point, else the topmost pinned or container one
     private int findElementAt(int x, int y)
     {
-        int canCounter = -1;
-        int splashCounter = -1;
+        int movableIndex = -1;
+        int fallbackIndex = -1;
 
         for (int i = scene.size() - 1; i >= 0; i--)
         {
@@ -336,15 +336,15 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             if (element.containsPoint(x, y))
                 if (!element.isPinned() && !element.isContainer())
                 {
-                    canCounter = i;
+                    movableIndex = i;
                     break;
                 }
-                else if (splashCounter == -1)
-                    splashCounter = i;
+                else if (fallbackIndex == -1)
+                    fallbackIndex = i;
         }
 
         // Returns -1 when no element contains the point.
-        return (canCounter != -1) ? canCounter : splashCounter;
+        return (movableIndex != -1) ? movableIndex : fallbackIndex;
     }
 
     final void updateElementPicker()
@@ -374,30 +374,30 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         element.scaleTo(savedScale);
     }
 
-    public static void showSceneChooser(Context context, View anchor, Scene scene, ItemSelectListener ssl, boolean cancellable)
+    public static void showSceneChooser(Context context, View anchor, Scene scene, ItemSelectListener listener, boolean cancellable)
     {
-        CachedEditState ces = SceneEditElement.getCachedResult(scene.getName());
+        CachedEditState cached = SceneEditElement.getCachedResult(scene.getName());
 
         int selPos = -1;
         int pos = 0;
 
         ItemListDialog menu = new ItemListDialog(context, anchor);
 
-        for (String elStr : (ArrayList<String>) scene.getEntries())
+        for (String elStr : scene.getEntries())
         {
-            // Each entry is "name::dvd::TYPE", with TYPE an ArgType constant name. The element
+            // Each entry is "name::dvd::TYPE", with TYPE an ElementType constant name. The element
             // last edited in this scene is preselected.
             String[] parts = elStr.split("::dvd::");
-            ArgType2 type = ArgType2.valueOf(parts[1]);
+            ElementType type = ElementType.valueOf(parts[1]);
 
-            boolean found = (ces != null) && ces.elementName.equals(parts[0]);
+            boolean found = (cached != null) && cached.elementName.equals(parts[0]);
             if (found) selPos = pos;
 
             menu.addLabelledItem(pos++, parts[0], ElementData.getIcon(type));
         }
 
         if (selPos >= 0) menu.selectItem(selPos, true, true);
-        menu.setOnSelect(ssl);
+        menu.setOnSelect(listener);
         if (cancellable) menu.setCancelable();
 
         menu.show();
@@ -594,7 +594,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         elementContainer.setFrame(!zoomed);
 
-        applyTouchMode(zoomed ? touchMode : mapTouchMode);
+        applyTouchMode(zoomed ? touchMode : unzoomedTouchMode);
     }
 
     /**
@@ -802,27 +802,27 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             width = element.getWidth();
             height = element.getHeight();
 
-            int gridStepped = elementContainer.getGridStep();
+            int gridStep = elementContainer.getGridStep();
 
-            int snappedLeft = elementContainer.getMarginX();
-            int snappedTop = elementContainer.getMarginY();
+            int marginLeft = elementContainer.getMarginX();
+            int marginTop = elementContainer.getMarginY();
 
-            int snappedRight = elementContainer.getWidth() - snappedLeft;
-            int snappedBottom = elementContainer.getHeight() - snappedTop;
+            int marginRight = elementContainer.getWidth() - marginLeft;
+            int marginBottom = elementContainer.getHeight() - marginTop;
 
             // Only one axis moves per call, and x is checked first.
             if (touchMode == TouchMode.MOVE)
             {
-                int scaledX = dx * gridStepped;
-                int scaledY = dy * gridStepped;
+                int scaledX = dx * gridStep;
+                int scaledY = dy * gridStep;
 
                 if (scaledX < 0)
                 {
                     // An element lying beyond the right margin jumps back to it. Otherwise it
                     // steps left, stopping at 0; from left 7 with step 10 it lands on 0.
-                    if (left > snappedRight + 1)
+                    if (left > marginRight + 1)
                     {
-                        left = snappedRight;
+                        left = marginRight;
                     }
                     else
                     {
@@ -836,24 +836,24 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 {
                     // Mirror case. An element left of the left margin jumps to it; otherwise the
                     // step stops with the right edge on the container edge.
-                    if (left < snappedLeft - 1)
-                        left = snappedLeft;
+                    if (left < marginLeft - 1)
+                        left = marginLeft;
                     else
                     {
                         int elementRight = element.getRight();
-                        int elementWidth = elementContainer.getWidth();
+                        int containerWidth = elementContainer.getWidth();
 
-                        if (elementRight + scaledX >= elementWidth)
-                            left = elementWidth - element.getWidth();
+                        if (elementRight + scaledX >= containerWidth)
+                            left = containerWidth - element.getWidth();
                         else
                             left += scaledX;
                     }
                 }
                 else if (scaledY < 0)
                 {
-                    if (top > snappedBottom + 1)
+                    if (top > marginBottom + 1)
                     {
-                        top = snappedBottom;
+                        top = marginBottom;
                     }
                     else
                     {
@@ -869,18 +869,18 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 }
                 else if (scaledY > 0)
                 {
-                    if (top < snappedTop - 1)
+                    if (top < marginTop - 1)
                     {
-                        top = snappedTop;
+                        top = marginTop;
                     }
                     else
                     {
                         int elementBottom = element.getBottom();
-                        int elementHeight = elementContainer.getHeight();
+                        int containerHeight = elementContainer.getHeight();
 
-                        if (elementBottom + scaledY >= elementHeight)
+                        if (elementBottom + scaledY >= containerHeight)
                         {
-                            top = elementHeight - element.getHeight();
+                            top = containerHeight - element.getHeight();
                         }
                         else
                         {
@@ -893,8 +893,8 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             {
                 // Plain and alt arrows both give one grid step as a positive amount. The sign and
                 // size of dx/dy pick the side below.
-                int scaledX = Math.abs(Math.abs(dx) == 1 ? dx * gridStepped : (dx / 2) * gridStepped);
-                int scaledY = Math.abs(Math.abs(dy) == 1 ? dy * gridStepped : (dy / 2) * gridStepped);
+                int scaledX = Math.abs(Math.abs(dx) == 1 ? dx * gridStep : (dx / 2) * gridStep);
+                int scaledY = Math.abs(Math.abs(dy) == 1 ? dy * gridStep : (dy / 2) * gridStep);
 
                 // dx -2 shrinks from the right, keeping left. The width must stay above 40, so
                 // width 50 with step 10 is left unchanged.
@@ -907,10 +907,10 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 }
                 else if (dx == 2)
                 {
-                    if (left < snappedLeft - 1)
+                    if (left < marginLeft - 1)
                     {
-                        width -= snappedLeft - left;
-                        left = snappedLeft;
+                        width -= marginLeft - left;
+                        left = marginLeft;
                     }
                     else if ((width - scaledX) > 40)
                     {
@@ -927,10 +927,10 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 }
                 else if (dy == 2)
                 {
-                    if (top < snappedTop - 1)
+                    if (top < marginTop - 1)
                     {
-                        height -= snappedTop - top;
-                        top = snappedTop;
+                        height -= marginTop - top;
+                        top = marginTop;
                     }
                     else if ((height - scaledY) > 40)
                     {
@@ -942,34 +942,34 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 {
                     // Growth to the left is limited by the space left of the element, so left
                     // never goes below 0. Left 6 with step 10 grows by 6.
-                    int exc = Math.min(Math.abs(scaledX), left);
-                    width += exc;
-                    left -= exc;
+                    int growth = Math.min(Math.abs(scaledX), left);
+                    width += growth;
+                    left -= growth;
                 }
                 else if (dx == 1)
                 {
                     // Growth to the right is capped so the right edge ends at the container width.
-                    int elementWidth = elementContainer.getWidth();
+                    int containerWidth = elementContainer.getWidth();
 
                     width += scaledX;
-                    if ((left + width) >= elementWidth)
-                        width = elementWidth - left;
+                    if ((left + width) >= containerWidth)
+                        width = containerWidth - left;
                 }
                 else if (dy == -1)
                 {
-                    int exc = Math.min(Math.abs(scaledY), top);
-                    height += exc;
+                    int growth = Math.min(Math.abs(scaledY), top);
+                    height += growth;
 
-                    top -= exc;
+                    top -= growth;
                 }
                 else if (dy == 1)
                 {
-                    int elementHeight = elementContainer.getHeight();
+                    int containerHeight = elementContainer.getHeight();
 
                     height += scaledY;
 
-                    if ((top + height) >= elementHeight)
-                        height = elementHeight - top;
+                    if ((top + height) >= containerHeight)
+                        height = containerHeight - top;
                 }
             }
             else
@@ -1051,8 +1051,8 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                         Logger.error(TAG, "no result bundle");
                                     else
                                     {
-                                        BundleReader ec = new BundleReader(elBundle);
-                                        ElementData element = ElementData.fromData(ec);
+                                        BundleReader reader = new BundleReader(elBundle);
+                                        ElementData element = ElementData.fromData(reader);
                                         element.scaleTo(scene.getScale());
                                         element.setDirty(scene.isChanged());
 
@@ -1073,7 +1073,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
                                             Logger.debug(TAG, "nl: have display");
                                             element.setParentView(elementContainer);
-                                            if (element.isType(ArgType2.MAP))
+                                            if (element.isType(ElementType.MAP))
                                             {
                                                 initMaps();
                                                 ((MapView) element.getView()).onCreate(null);
@@ -1105,7 +1105,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                                     element.setFrame(oldEl.getFrame());
                                                     Logger.debug(TAG, "ol: set frame");
 
-                                                    migrateSlider = element.getType() == ArgType2.SLIDER;
+                                                    migrateSlider = element.getType() == ElementType.SLIDER;
                                                     if (migrateSlider)
                                                     {
                                                         Logger.debug(TAG, "ol: is slider");
@@ -1124,7 +1124,6 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                         ProfileStore profileStore = ProfileStore.getInstance(this);
 
                                         Logger.debug(TAG, "check probs");
-                                        scene.getName();
                                         element.checkProblems(getPackageManager(), profileStore);
 
                                         updateHint();
@@ -1137,7 +1136,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                             if (reuseWidth != -1)
                                             {
                                                 element.setWidth(reuseWidth);
-                                                elementContainer.post(new ScrollRunnable(this));
+                                                elementContainer.post(new RefreshRunnable(this));
                                             }
                                         }
 
@@ -1161,11 +1160,11 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                                         Logger.error(TAG, "no result bundle");
                                     else
                                     {
-                                        BundleReader ec = new BundleReader(el);
+                                        BundleReader reader = new BundleReader(el);
 
                                         // This result reloads the scene's own settings, which can
                                         // change the orientation.
-                                        scene.loadScene(new TaskArgs(ec));
+                                        scene.loadScene(new TaskArgs(reader));
                                         applyOrientation();
 
                                         if (result.hasExtra("gm"))
@@ -1219,7 +1218,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         Logger.debug(TAG, "check init map");
 
         // MapsInitializer runs once per activity, and only when the scene has a map.
-        if (!mapInitialized && scene.hasType(ArgType2.MAP))
+        if (!mapInitialized && scene.hasType(ElementType.MAP))
         {
             Logger.debug(TAG, "play services initialized OK");
             MapsInitializer.initialize(this);
@@ -1237,10 +1236,10 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             applyTouchMode(touchMode);
             refreshAllElements(true);
         }
-        else if (!zoomed && (mapTouchMode != TouchMode.NORMAL))
+        else if (!zoomed && (unzoomedTouchMode != TouchMode.NORMAL))
         {
-            mapTouchMode = TouchMode.NORMAL;
-            applyTouchMode(mapTouchMode);
+            unzoomedTouchMode = TouchMode.NORMAL;
+            applyTouchMode(unzoomedTouchMode);
         }
         else
             saveAndExit();
@@ -1286,19 +1285,19 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         {
             ItemListDialog menu = new ItemListDialog(this, view);
 
-            TouchMode[] tms;
+            TouchMode[] modes;
             if (zoomed)
-                tms = TouchMode.values();
+                modes = TouchMode.values();
             else
-                tms = new TouchMode[]{
+                modes = new TouchMode[]{
                         TouchMode.NORMAL,
                         TouchMode.RESIZE
                 };
 
-            for (TouchMode tm : tms)
-                menu.addAnchoredItem(tm.ordinal(), touchModeLabels[tm.ordinal()], PopupAnchor.Bottom);
+            for (TouchMode mode : modes)
+                menu.addAnchoredItem(mode.ordinal(), touchModeLabels[mode.ordinal()], PopupAnchor.Bottom);
             menu.addItemId(2012);
-            menu.selectItem(zoomed ? touchMode.ordinal() : mapTouchMode.ordinal(), true, false);
+            menu.selectItem(zoomed ? touchMode.ordinal() : unzoomedTouchMode.ordinal(), true, false);
 
             menu.setOnSelect(new TouchModeListener(this)).show();
         }
@@ -1337,7 +1336,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         setZoomed(zoomed);
 
-        applyTouchMode(zoomed ? touchMode : mapTouchMode);
+        applyTouchMode(zoomed ? touchMode : unzoomedTouchMode);
     }
 
     @Override
@@ -1589,7 +1588,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 }
                 else
                 {
-                    if ((mapTouchMode == TouchMode.NORMAL))
+                    if ((unzoomedTouchMode == TouchMode.NORMAL))
                     {
                         // Unzoomed, a touch acts on the whole scene. A touch within 30% of the
                         // scene size from an edge grabs that edge; a 600 px wide scene gives a 180
@@ -1620,7 +1619,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
             case MotionEvent.ACTION_UP:
             {
-                if (!zoomed && (mapTouchMode == TouchMode.RESIZE))
+                if (!zoomed && (unzoomedTouchMode == TouchMode.RESIZE))
                 {
                     // The snapshot ACTION_DOWN took is dropped: the arrows change the size in this mode.
                     if (undoStack.size() > 0) undoStack.remove(undoStack.size() - 1);
@@ -1782,7 +1781,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 }
                 else
                 {
-                    if ((mapTouchMode == TouchMode.NORMAL))
+                    if ((unzoomedTouchMode == TouchMode.NORMAL))
                     {
                         updateHeaderFooter(false);
 
@@ -1880,7 +1879,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         ItemListDialog menu = new ItemListDialog(this, anchor);
         menu.setHorizontalOffset(0 - addElementButton.getWidth());
 
-        for (ArgType2 type : ArgType2.values())
+        for (ElementType type : ElementType.values())
         {
             // Flag bit 1 hides restricted types.
             if (ElementData.isSupported(type) && (((flags & 1) <= 0) || !ElementData.isRestricted(type)))
@@ -1888,8 +1887,8 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         }
 
         // Paste is offered unless it would add a second MAP element. Id 5834324 keeps the paste
-        // item apart from the ArgType ordinals used by the other items.
-        if ((sharedElement != null) && ((sharedElement.getType() != ArgType2.MAP) || (scene.countOf(ArgType2.MAP) == 0)))
+        // item apart from the ElementType ordinals used by the other items.
+        if ((sharedElement != null) && ((sharedElement.getType() != ElementType.MAP) || (scene.countOf(ElementType.MAP) == 0)))
             menu.addItemAt(5834324, 682, R.attr.iconPaste, PopupAnchor.Top);
 
         if (Settings.isBeginnerMode(Utils.getPrefs(this)))
@@ -1910,11 +1909,11 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         if (editIndex != -1)
         {
             element = scene.getElement(indexOverride);
-            CachedEditState ces = SceneEditElement.getCachedResult(scene.getName());
-            if ((ces != null) && element.getName().equals(ces.elementName))
+            CachedEditState cached = SceneEditElement.getCachedResult(scene.getName());
+            if ((cached != null) && element.getName().equals(cached.elementName))
             {
-                cachedTab = ces.tab;
-                cachedPosition = ces.position;
+                cachedTab = cached.tab;
+                cachedPosition = cached.position;
             }
         }
         else
@@ -1924,7 +1923,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         // DOODLE edits hide the container and grid. onActivityResult makes the container visible
         // again and redraws the grid.
-        if (element.getType() == ArgType2.DOODLE)
+        if (element.getType() == ElementType.DOODLE)
         {
             elementContainer.setVisibility(View.INVISIBLE);
             elementContainer.setGridCellSize(0);
@@ -2043,7 +2042,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
     }
 
     /**
-     * Only updates the controls; neither touchMode nor mapTouchMode is assigned here.
+     * Only updates the controls; neither touchMode nor unzoomedTouchMode is assigned here.
      */
     static void switchTouchMode(SceneEdit edit, String reason, TouchMode mode)
     {
@@ -2243,11 +2242,11 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
     /**
      * Redraws the elements once a slider's width has been put back after its reload.
      */
-    static class ScrollRunnable implements Runnable
+    static class RefreshRunnable implements Runnable
     {
         private final SceneEdit edit;
 
-        ScrollRunnable(SceneEdit edit)
+        RefreshRunnable(SceneEdit edit)
         {
             this.edit = edit;
         }
@@ -2379,14 +2378,14 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
             if (edit.zoomed)
                 edit.touchMode = mode;
             else
-                edit.mapTouchMode = mode;
+                edit.unzoomedTouchMode = mode;
             switchTouchMode(edit, "menu", mode);
             refreshAllElementsForced(edit);
         }
     }
 
     /**
-     * An item of the add menu: a new element of the type (an ArgType2 ordinal), or a copy of
+     * An item of the add menu: a new element of the type (an ElementType ordinal), or a copy of
      * the pasted element, placed at the point the menu was opened for and edited.
      */
     static class AddMenuListener implements ItemSelectListener
@@ -2412,7 +2411,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
                 element.setTop(-1);
             }
             else
-                element = ElementData.create(edit, ArgType2.values()[id]);
+                element = ElementData.create(edit, ElementType.values()[id]);
 
             // the name is made unique in the scene with a number
             String base = element.getName();

@@ -2,7 +2,6 @@ package net.ixletro.android.tasker;
 
 import android.app.ActionBar;
 import android.app.FragmentTransaction;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,7 +38,7 @@ public class SceneEditElement extends HasArgsEdit
 	private static final String STATE_BUNDLE_TASK = "task";
 	static final String STATE_BUNDLE_POS = "curpos";
 
-	static private final int ARG_TYPES = 9;
+	static private final int ARG_ROWS = 9;
 	private static HashMap<String,CachedEditState> resultCache;
 
 	private final static int MENU_ITEM_CANCEL = 6;
@@ -50,7 +49,7 @@ public class SceneEditElement extends HasArgsEdit
 	private final static int REQUEST_IMAGE_EDIT = 50;
 	private final static int REQUEST_DOODLE_EDIT = 51;
 
-	private final static int SPEC_TAB_POSITION = 1;
+	private final static int LIST_BUILDER_TAB_POSITION = 1;
 
 	private int flags = 0;
 	boolean tabsReady = false;
@@ -118,7 +117,7 @@ public class SceneEditElement extends HasArgsEdit
 	}
 
 	/**
-	 * For element types accepted by ElementData.e, arg 3 is shown 100 lower than the slider value.
+	 * For element types accepted by ElementData.hasOffsetArg, arg 3 is shown 100 lower than the slider value.
 	 * For example, a value of 150 displays as 50. Both the slider handler and updateArgs go
 	 * through here so the two always agree.
 	 */
@@ -133,11 +132,11 @@ public class SceneEditElement extends HasArgsEdit
 	}
 
 	private void updateSubtitle() {
-		getActionBar().setSubtitle(element.getType() == ArgType2.PROPERTIES ? scene.getName() : element.getName());
+		getActionBar().setSubtitle(element.getType() == ElementType.PROPERTIES ? scene.getName() : element.getName());
 	}
 
 	private void updateListBuilder() {
-		if (element.isListBuilder() && (isSpecialTab(currentPos) || (isSceneTab(currentPos) && (getFillType() == FillType.Manual)))) {
+		if (element.isListBuilder() && (isListBuilderTab(currentPos) || (isSceneTab(currentPos) && (getFillType() == FillType.Manual)))) {
 			Utils.setListHeight(listBuilder, Utils.dpToPx(55));
 			// The list view is shown only when the element holds at least one item.
 			listBuilder.setVisibility(element.asListBuilder().getItemCount() > 0 ? View.VISIBLE : View.GONE);
@@ -151,25 +150,25 @@ public class SceneEditElement extends HasArgsEdit
 		// released and -1 is stored for the arg. A previously linked task with a different id is
 		// released so it is not left orphaned.
 		final int argNo = getArgIndex(tabPos);
-		int kid;
+		int taskId;
 		if (task.getActionCount() > 0) {
 			taskEditView.finishEdit(-1);  // no parent
-			kid = taskEditView.getTaskId();
+			taskId = taskEditView.getTaskId();
 		} else {
 			// no top action
 			releaseTask(task.getId());
-			kid = -1;
+			taskId = -1;
 		}
 		// release previous task
-		int oldKid = element.getTaskId(argNo);
-		if (oldKid != -1 && kid != oldKid)
-			releaseTask(oldKid);
-		element.setTaskId(argNo, kid);
+		int oldTaskId = element.getTaskId(argNo);
+		if (oldTaskId != -1 && taskId != oldTaskId)
+			releaseTask(oldTaskId);
+		element.setTaskId(argNo, taskId);
 	}
 	
 	/**
-	 * Releases only when ProfileStore.p rejects the id and the store holds a task for it whose i()
-	 * is false.
+	 * Releases only when Scene.isReservedTask rejects the id and the store holds a task for it whose
+	 * hasName() is false.
 	 */
 	private void releaseTask(int taskId) {
 		if (!Scene.isReservedTask(taskId)) {
@@ -187,19 +186,19 @@ public class SceneEditElement extends HasArgsEdit
 		boolean visible = true;
 		
 		if (element.isProperties()) {
-			TaskArgs taskSummary = element.asProperties();
-			if (argIndex == element.getEventIndex(ElementEvent.Key) && taskSummary.isOverlay())
+			TaskArgs props = element.asProperties();
+			if (argIndex == element.getEventIndex(ElementEvent.Key) && props.isOverlay())
 				visible = false;
 
-			if (argIndex == element.getEventIndex(ElementEvent.IconClick) && (!taskSummary.isActivity() || !taskSummary.showsTitleIcon()))
+			if (argIndex == element.getEventIndex(ElementEvent.IconClick) && (!props.isActivity() || !props.showsTitleIcon()))
 				visible = false;
 
-			if (argIndex == element.getEventIndex(ElementEvent.ItemSelected) && (!taskSummary.isActivity() || taskSummary.getMenuItems().length() == 0))
+			if (argIndex == element.getEventIndex(ElementEvent.ItemSelected) && (!props.isActivity() || props.getMenuItems().length() == 0))
 				visible = false;
 		}
 
 		// only show stroke width slider if style of stroke is not scroll
-		if (visible && element.getType() == ArgType2.TEXT && argIndex == element.getEventIndex(ElementEvent.Stroke))
+		if (visible && element.getType() == ElementType.TEXT && argIndex == element.getEventIndex(ElementEvent.Stroke))
 			visible = ((TextElement)element).getScroll() != TextScroll.Scroll;
 		
 		if (visible && element.hasTask(argIndex) && Scene.isReservedTask(element.getTaskId(argIndex))) visible = false;
@@ -213,32 +212,32 @@ public class SceneEditElement extends HasArgsEdit
 	 * has to be made in both places.
 	 */
 	private int getArgIndex(int tabIndex) {
-		// skip the scene, special and link tabs, then count visible args
+		// skip the scene, list-builder and link tabs, then count visible args
 
-		int tabsPerUI = 1;
+		int leadingTabs = 1;
 
-		if (element.hasLink()) tabsPerUI++;
-		if (hasNavTabs()) tabsPerUI++;
+		if (element.hasLink()) leadingTabs++;
+		if (hasListBuilderTab()) leadingTabs++;
 
-		int argIndex = tabIndex - tabsPerUI;
+		int argIndex = tabIndex - leadingTabs;
 
-		int topArg = 0;
+		int argNo = 0;
 		// The loop decrements argIndex only for visible args, because the short-circuit skips the
 		// decrement when isArgVisible is false, and it stops at the visible arg that takes it
 		// below zero. For example, with two leading tabs and tabIndex 3, argIndex starts at 1: arg
 		// 0 is visible (1 to 0), arg 1 is hidden and skipped, and arg 2 is visible (0 to -1), so 2
 		// is returned. If the tab lies past the last visible arg, element.getEventCount() is returned.
-		for (; topArg < element.getEventCount() && (!isArgVisible(topArg) || --argIndex >= 0); topArg++);
-		return topArg;
+		for (; argNo < element.getEventCount() && (!isArgVisible(argNo) || --argIndex >= 0); argNo++);
+		return argNo;
 	}
 
 
 	private void setupArgViews () {
 		uiReady = false;
 
-		buildArgLayouts(ARG_TYPES, 0xfff);
+		buildArgLayouts(ARG_ROWS, 0xfff);
 
-		for (int i = 0; i < ARG_TYPES; i++) {
+		for (int i = 0; i < ARG_ROWS; i++) {
 			plusButtons[i].setOnClickListener(this);
 			minusButtons[i].setOnClickListener(this);
 			icons[i].setOnClickListener(this);
@@ -287,9 +286,9 @@ public class SceneEditElement extends HasArgsEdit
 			geomEdit.setUIFromOri(scene.getOrientation());
 			geomEdit.setInitOri(scene.getOrientation());
 			
-			float pixAsDp = getResources().getDimension(R.dimen.args_edit_padding_left);
+			float pixLeft = getResources().getDimension(R.dimen.args_edit_padding_left);
 			float pixRight = getResources().getDimension(R.dimen.args_edit_padding_right);
-			geomEdit.setPadding((int)pixAsDp, 0, (int)pixRight, 0);
+			geomEdit.setPadding((int)pixLeft, 0, (int)pixRight, 0);
 
 			// Both views are inserted at index 1, so the help label inserted second ends up above
 			// the geometry editor.
@@ -302,21 +301,21 @@ public class SceneEditElement extends HasArgsEdit
 		
 		ElementData element = currentElement();
 
-		// An arg counts as bound only if it is numeric (type 0), M(i) holds, and its current value
-		// satisfies d().
+		// An arg counts as bound only if it is numeric (KIND_INT), isBindable(i) holds, and its current value
+		// satisfies isVariable().
 		for (int argIndex = 0; argIndex < element.getValueCount(); argIndex++)
-			argIsVariable[argIndex] = element.getArgKind(argIndex) == 0 && element.isBindable(argIndex)
+			argIsVariable[argIndex] = element.getArgKind(argIndex) == ElementData.KIND_INT && element.isBindable(argIndex)
 							   && element.getIntArg(argIndex).isVariable();
 
 		updateArgs(-1);
 
-		super.setSpinnerListener((AdapterView.OnItemSelectedListener)this, ARG_TYPES);
+		super.setSpinnerListener(this, ARG_ROWS);
 	}
 
 	/**
 	 * tabsReady is false while tabs are removed and re-added, so the tab callbacks ignore the
 	 * selection events this triggers. Tab 0 is always the scene tab, and the list-builder tab,
-	 * when present, is at SPEC_TAB_POSITION. The link tab follows at 1 or 2, which matches
+	 * when present, is at LIST_BUILDER_TAB_POSITION. The link tab follows at 1 or 2, which matches
 	 * isLinkTab. Flag 8 suppresses all task tabs.
 	 */
 	final void rebuildTabs() {
@@ -328,7 +327,7 @@ public class SceneEditElement extends HasArgsEdit
 		int tabIndex = 0;
 		addTab(actionBar, tabIndex++);
 
-		if (hasNavTabs()) {
+		if (hasListBuilderTab()) {
 			addTab(actionBar, tabIndex++);
 		}
 
@@ -361,7 +360,7 @@ public class SceneEditElement extends HasArgsEdit
 		Bundle elBundle = null, scBundle = null;
 		Bundle taskBundle = null;
 
-		int tabFilterIndex = 0;
+		int startTab = 0;
 		int argPos = 0;
 
 
@@ -372,13 +371,13 @@ public class SceneEditElement extends HasArgsEdit
 			scBundle = savedInstanceState.getBundle(STATE_BUNDLE_SCENE);
 
 			flags = savedInstanceState.getInt(STATE_BUNDLE_FLAGS, 0);
-			tabFilterIndex = savedInstanceState.getInt(STATE_BUNDLE_TAB);
+			startTab = savedInstanceState.getInt(STATE_BUNDLE_TAB);
 			argPos = savedInstanceState.getInt(STATE_BUNDLE_POS);
 			if (savedInstanceState.containsKey(STATE_BUNDLE_TASK))
 				taskBundle = savedInstanceState.getBundle(STATE_BUNDLE_TASK);
 			// a task tab is built as the shown tab, so its unsaved task is restored below
 			if (taskBundle != null)
-				currentPos = tabFilterIndex;
+				currentPos = startTab;
 		}
 
 		if (elBundle == null && getIntent() != null) {
@@ -386,7 +385,7 @@ public class SceneEditElement extends HasArgsEdit
 			elBundle = intent.getBundleExtra(STATE_BUNDLE_ELEMENT);
 			scBundle = intent.getBundleExtra(STATE_BUNDLE_SCENE);
 			flags = intent.getIntExtra(STATE_BUNDLE_FLAGS, 0);
-			tabFilterIndex = intent.getIntExtra(STATE_BUNDLE_TAB, 0);
+			startTab = intent.getIntExtra(STATE_BUNDLE_TAB, 0);
 			argPos = intent.getIntExtra(STATE_BUNDLE_POS, 0);
 		}
 
@@ -407,7 +406,7 @@ public class SceneEditElement extends HasArgsEdit
 
 		originalName = element.getName();
 
-		if (element.getType() == ArgType2.PROPERTIES)
+		if (element.getType() == ElementType.PROPERTIES)
 			actionBar.setTitle(StringResources.getString(this, R.string.button_label_properties));
 		else
 			actionBar.setTitle(StringResources.getString(this, 1141));
@@ -468,8 +467,8 @@ public class SceneEditElement extends HasArgsEdit
 
 		updateSubtitle();
 
-		if (tabFilterIndex != 0)
-			getActionBar().setSelectedNavigationItem(tabFilterIndex);
+		if (startTab != 0)
+			getActionBar().setSelectedNavigationItem(startTab);
 
 		// On a task tab the saved position is applied directly as the top action. Other tabs have
 		// it applied through a handler 200 ms later, after onCreate has returned.
@@ -479,7 +478,7 @@ public class SceneEditElement extends HasArgsEdit
 				taskEditView.setTopAction(argPos);
 			else {
 				Handler handler = new Handler();
-				if (isSpecialTab(tabPos))
+				if (isListBuilderTab(tabPos))
 					handler.postDelayed(new TopActionRunnable(this, argPos), 200);
 				else
 					handler.postDelayed(new ArgRunnable(this, argPos), 200);
@@ -523,15 +522,15 @@ public class SceneEditElement extends HasArgsEdit
 				element.getImageArg(this.argIndex).setFile(this.cropOutput.getPath());
 				updateArgs(argIndex);
 			} else if (requestCode == REQUEST_SCENE_EDIT) {
-				Bundle sc_bundle = data.getBundleExtra("sc");
-				Scene retScene = new Scene(new BundleReader(sc_bundle));
+				Bundle sceneBundle = data.getBundleExtra("sc");
+				Scene retScene = new Scene(new BundleReader(sceneBundle));
 				element.setSceneArg(argIndex, retScene);
 	
 				element.asListBuilder().refreshItems();
 				updateArgs(argIndex);
 							
-				// A scene returned from the sub-editor also resizes the element. For am() elements
-				// both width and height are taken from it, and for al() elements only the width.
+				// A scene returned from the sub-editor also resizes the element. For isPicker() elements
+				// both width and height are taken from it, and for holdsScene() elements only the width.
 				if (this.element.isPicker()) {
 					element.setSizeFromScene(retScene);
 					if (geomEdit != null) {
@@ -595,7 +594,7 @@ public class SceneEditElement extends HasArgsEdit
 
 			updateListBuilder();
 			contentScroller.fullScroll(View.FOCUS_DOWN);
-			updateTabTitle(SPEC_TAB_POSITION); 
+			updateTabTitle(LIST_BUILDER_TAB_POSITION); 
 
 		} else if (id == R.id.button_reselect) {
 			if (taskEditView.save(!taskEditView.getTask().hasName()))
@@ -614,7 +613,7 @@ public class SceneEditElement extends HasArgsEdit
 					} else if (fileType.equals("col")) {
 						this.argIndex = argIndex;
 						ColorDialog.create(this, new ColorPickCallback(this),
-									  ColorUtil.parse(Utils.getText((TextView)argEdits[this.argIndex]))).show(this);
+									  ColorUtil.parse(Utils.getText(argEdits[this.argIndex]))).show(this);
 					} else if (fileType.equals("font")) {
 						this.argIndex = argIndex;
 						showFilePicker(argIndex, FileKind.File, ".ttf");
@@ -629,7 +628,7 @@ public class SceneEditElement extends HasArgsEdit
 					this.argIndex = argIndex;
 					VariableStore.prepareInsert(argEdits[argIndex]);
 
-					if (element.getArgKind(argIndex) == 4) {
+					if (element.getArgKind(argIndex) == ElementData.KIND_IMAGE) {
 						showVariableDialog(1643, false, element, null);
 					} else {
 						if (element.getArgSubType(argIndex).equals("col"))
@@ -655,12 +654,12 @@ public class SceneEditElement extends HasArgsEdit
 					ArgImage image = element.getImageArg(argIndex);
 					startCrop(image.getUri(this));
 				} else if (v == this.icons[argIndex]) {
-					if (element.isType(ArgType2.DOODLE) && argIndex == 1)
+					if (element.isType(ElementType.DOODLE) && argIndex == 1)
 						startActivityForResult(DoodleEdit.createIntent(this, (DoodleElement) element), REQUEST_DOODLE_EDIT);
-					else if (element.getArgKind(argIndex) == 4) {
+					else if (element.getArgKind(argIndex) == ElementData.KIND_IMAGE) {
 						this.argIndex = argIndex;
-						startActivityForResult(ImageSelect.getIntent((Context) this, 511), REQUEST_IMAGE_EDIT);
-					} else if (element.getArgKind(argIndex) == 6) {
+						startActivityForResult(ImageSelect.getIntent(this, 511), REQUEST_IMAGE_EDIT);
+					} else if (element.getArgKind(argIndex) == ElementData.KIND_SCENE) {
 						openSceneEdit(argIndex, element.getSceneArg(argIndex), 13);  
 					}
 				}
@@ -713,8 +712,8 @@ public class SceneEditElement extends HasArgsEdit
 			updateArgs(3);
 		} else if (element.isProperties()) {
 			if (av.equals(spinners[0])) {
-				TaskArgs taskSummary = element.asProperties();
-				taskSummary.setDisplayMode(position);
+				TaskArgs props = element.asProperties();
+				props.setDisplayMode(position);
 				
 				for (int i: TaskArgs.getDisplayDependentArgs())
 					updateArgs(i);
@@ -745,7 +744,7 @@ public class SceneEditElement extends HasArgsEdit
 			}
 			updateArgs(2);
 
-		} else if (element.getType() == ArgType2.TEXT && av.equals(spinners[7])) {
+		} else if (element.getType() == ElementType.TEXT && av.equals(spinners[7])) {
 			// scroll style spinner affects slider 
 			((TextElement)this.element).setScroll(TextScroll.values()[position]);
 			rebuildTabs();
@@ -810,12 +809,12 @@ public class SceneEditElement extends HasArgsEdit
 							updateArgs(5);
 						else if (i == 6)
 							updateArgs(7);
-					} else if (element.isType(ArgType2.DOODLE)) {
+					} else if (element.isType(ElementType.DOODLE)) {
 						if (i == 2) {
 							((DoodleElement)element).setAlpha(progress);
 							updateArgs(1);
 						}
-					} else if (element.isType(ArgType2.TEXTEDIT)) {
+					} else if (element.isType(ElementType.TEXTEDIT)) {
 						if (i == 8) {
 							// The TEXTEDIT arg is stored immediately as progress + min. The DOODLE
 							// and IMAGE cases below pass the raw slider progress, without the min
@@ -823,7 +822,7 @@ public class SceneEditElement extends HasArgsEdit
 							element.setArg(8, progress + element.getMin(8));
 							updateArgs(8);
 						}
-					} else if (element.isType(ArgType2.IMAGE)) {
+					} else if (element.isType(ElementType.IMAGE)) {
 						if (i == 2) {
 							((ImageElement)element).setAlpha(progress);
 							updateArgs(1);
@@ -867,8 +866,8 @@ public class SceneEditElement extends HasArgsEdit
 			title = StringResources.getString(this, 1745);
 		} else if (isLinkTab(tabPos)) {
 			title = StringResources.getString(this, 326);
-		} else if (isSpecialTab(tabPos)) {
-			title = element.getListTitle(getResources()); // tab title for special tab
+		} else if (isListBuilderTab(tabPos)) {
+			title = element.getListTitle(getResources()); // tab title for the list-builder tab
 		} else
 			title = StringResources.getString(this, element.getEventLabels()[getArgIndex(tabPos)]);
 
@@ -920,9 +919,9 @@ public class SceneEditElement extends HasArgsEdit
 
 			// some corrections
 			if (element.isPicker()) {
-				PickerElement nteElement = (PickerElement)element;
-				if (nteElement.getItemCount() > 0
-					&& nteElement.getSelectedCount() == 0) nteElement.select(0);
+				PickerElement picker = (PickerElement)element;
+				if (picker.getItemCount() > 0
+					&& picker.getSelectedCount() == 0) picker.select(0);
 			} else if (element.isProperties()) {
 				if (geomEdit != null) {
 					i.putExtra("gm", Scene.makeGeometry(geomEdit.getWidth(Orientation.Port),
@@ -930,7 +929,7 @@ public class SceneEditElement extends HasArgsEdit
 											 geomEdit.getWidth(Orientation.Land),
 											 geomEdit.getHeight(Orientation.Land)));
 				}
-			} else if (element.getType() == ArgType2.PICKER) {
+			} else if (element.getType() == ElementType.PICKER) {
 				// PICKER elements are saved with a value of at least 40 for every orientation.
 				for (Orientation o: Orientation.values()) {
 					if (element.getWidth(o) < 40)
@@ -943,7 +942,7 @@ public class SceneEditElement extends HasArgsEdit
 			// The static cache outlives this activity and is keyed by scene.getName(). It keeps the
 			// element title, tab and scroll position for a later editor, and a later save for the
 			// same key replaces the entry.
-			final String SEV_CACHE_KEY = scene.getName();
+			final String cacheKey = scene.getName();
 			final String title = element.getName();
 			final int currentTab = currentPos;
 			final int scrollPos = getScrollPos();
@@ -953,7 +952,7 @@ public class SceneEditElement extends HasArgsEdit
 			cachedState.elementName = title;
 			cachedState.tab = currentTab;
 			cachedState.position = scrollPos;
-			resultCache.put(SEV_CACHE_KEY, cachedState);
+			resultCache.put(cacheKey, cachedState);
 
 			finish();
 		}
@@ -974,24 +973,24 @@ public class SceneEditElement extends HasArgsEdit
 	 * With no task args, every tab counts as a non-task tab.
 	 */
 	private boolean isTaskTab(int tabIndex) {
-		return !isSceneTab(tabIndex) && !isSpecialTab(tabIndex) && !isLinkTab(tabIndex)
+		return !isSceneTab(tabIndex) && !isListBuilderTab(tabIndex) && !isLinkTab(tabIndex)
 			   && element.getEventCount() > 0;
 	}
 
 	/**
 	 * Flag 0x10 disables the list-builder tab. It is also dropped for list elements that are not
-	 * filled manually, and for properties elements whose aX() is false.
+	 * filled manually, and for properties elements whose isActivity() is false.
 	 */
-	private boolean hasNavTabs() {
-		boolean hasNavTabs = (flags & 0x10) == 0
+	private boolean hasListBuilderTab() {
+		boolean hasListBuilderTab = (flags & 0x10) == 0
 							 && element.isListBuilder();
-		if (hasNavTabs && element != null) {
+		if (hasListBuilderTab && element != null) {
 			if (element.hasFillType()
-				&& element.getFillSettings().getFillType() != FillType.Manual) hasNavTabs = false;
+				&& element.getFillSettings().getFillType() != FillType.Manual) hasListBuilderTab = false;
 			if (element.isProperties() && !element.asProperties().isActivity())
-				hasNavTabs = false;
+				hasListBuilderTab = false;
 		}
-		return hasNavTabs;
+		return hasListBuilderTab;
 	}
 	private static boolean isSceneTab(int tabIndex) {
 		return tabIndex == 0;
@@ -1001,16 +1000,16 @@ public class SceneEditElement extends HasArgsEdit
 		return isLinkTab(currentPos) ? element.getLink() : this.element;
 	}
 
-	private boolean isSpecialTab(int tabIndex) {
+	private boolean isListBuilderTab(int tabIndex) {
 		// the tab holding the list builder
-		return hasNavTabs() ? (tabIndex == SPEC_TAB_POSITION) : false;
+		return hasListBuilderTab() ? (tabIndex == LIST_BUILDER_TAB_POSITION) : false;
 	}
 
 	/**
 	 * Also rebuilds the tabs, since a change of fill type can add or remove the list-builder tab.
 	 */
 	private void updateFooterVisibility() {
-		boolean showOther = hasNavTabs() && currentPos == SPEC_TAB_POSITION;
+		boolean showOther = hasListBuilderTab() && currentPos == LIST_BUILDER_TAB_POSITION;
 		int vis = (showOther ? View.VISIBLE : View.GONE);
 		otherContent.setVisibility(vis);
 		newButton.setVisibility(vis);
@@ -1019,7 +1018,7 @@ public class SceneEditElement extends HasArgsEdit
 	}
 
 	private boolean isLinkTab(int tabIndex) {
-		return element.hasLink() && (hasNavTabs() ? 2 : 1) == tabIndex;
+		return element.hasLink() && (hasListBuilderTab() ? 2 : 1) == tabIndex;
 	}
 
 	final void updateArgs(int argNo) {
@@ -1042,14 +1041,14 @@ public class SceneEditElement extends HasArgsEdit
 		for (; i < maxArgNo; i++) {
 			boolean required = false;
 			int labelVis = View.GONE, inputVis = View.GONE, valueVis = View.GONE,
-				actionButtonVis = View.GONE, sliderVis = View.GONE, spinnerVis = View.GONE,
-				pickButtonVis = View.GONE, argButtonVis = View.GONE, rowVis = View.GONE,
+				varButtonVis = View.GONE, sliderVis = View.GONE, spinnerVis = View.GONE,
+				pickButtonVis = View.GONE, argButtonVis = View.GONE, iconVis = View.GONE,
 				resetButtonVis = View.GONE, checkVis = View.GONE;
 
-			String labelView = "";
+			String labelText = "";
 
 			if (i < element.getValueCount()) {
-				labelView = element.isShape() && i == 2
+				labelText = element.isShape() && i == 2
 								  && spinners[1].getSelectedItemPosition() != StrokeMode.None.ordinal()
 								  ? StringResources.getString(this, 1909)
 
@@ -1058,7 +1057,7 @@ public class SceneEditElement extends HasArgsEdit
 				labelVis = View.VISIBLE;
 
 				switch (element.getArgKind(i)) {
-					case 0: {
+					case ElementData.KIND_INT: {
 							ArgItem arg = element.getIntArg(i);
 
 							int progress = arg.isSet() ? arg.getValue()
@@ -1098,7 +1097,7 @@ public class SceneEditElement extends HasArgsEdit
 
 										// For a TEXTEDIT element, arg 8 at its maximum shows a
 										// text label instead of the number.
-										String strVal = element.isType(ArgType2.TEXTEDIT) && i == 8
+										String strVal = element.isType(ElementType.TEXTEDIT) && i == 8
 														&& adjustedProgress == element.getMax(8) ? StringResources.getString(this, 1266) : Integer.toString(adjustedProgress);
 										argValueViews[i].setText(strVal);
 
@@ -1112,7 +1111,7 @@ public class SceneEditElement extends HasArgsEdit
 										text = arg.getVariable();
 									else if (arg.isSet())
 										text = arg.getValueString();
-									else if (element.isType(ArgType2.SLIDER)) {
+									else if (element.isType(ElementType.SLIDER)) {
 										if (i == 2)
 											text = String.valueOf(0);
 										else if (i == 3)
@@ -1120,20 +1119,20 @@ public class SceneEditElement extends HasArgsEdit
 									}
 
 									if (element.acceptsVariables(i))
-										actionButtonVis = View.VISIBLE;
+										varButtonVis = View.VISIBLE;
 
 									if (text == null)
 										argEdits[i].getText().clear();
 									else
 										argEdits[i].setText(text);
 									argEdits[i].setHint(StringResources.getString(this, 303));
-									SystemServices.setInputType(argEdits[i], 2);
+									SystemServices.setInputType(argEdits[i], InputType.TYPE_CLASS_NUMBER);
 									inputVis = View.VISIBLE;
 								}
 							}
 							break;
 						}
-					case 1: {
+					case ElementData.KIND_STRING: {
 							boolean addFileChooser = element.hasContentMode() && i == 2;
 							String subType;
 							if (addFileChooser && getArgSubMode() == ContentMode.File)
@@ -1148,13 +1147,13 @@ public class SceneEditElement extends HasArgsEdit
 							else if (subType.equals("col")) {
 								// A one-character colour value on arg 3 of an IMAGE element is
 								// replaced by a colour from ColorSource for display.
-								if (value.length() == 1 && element.getType() == ArgType2.IMAGE && i == 3)
+								if (value.length() == 1 && element.getType() == ElementType.IMAGE && i == 3)
 									value = ColorUtil.toString(ColorSource.getTextColor(this));
 								pickButtonVis = View.VISIBLE;
-								actionButtonVis = View.VISIBLE;
+								varButtonVis = View.VISIBLE;
 							} else if (subType.equals("font")) {
 								pickButtonVis = View.VISIBLE;
-								actionButtonVis = View.VISIBLE;
+								varButtonVis = View.VISIBLE;
 							}
 
 							// Scene element names get a different input type from other text args.
@@ -1162,7 +1161,7 @@ public class SceneEditElement extends HasArgsEdit
 							int inputType = (subType.equals("sename") ?
 											 532481 : 524289);
 							if (element.wantsVarButton(i, flags))
-								actionButtonVis = View.VISIBLE;
+								varButtonVis = View.VISIBLE;
 
 
 							required = element.isOptional(i);
@@ -1177,26 +1176,26 @@ public class SceneEditElement extends HasArgsEdit
 							inputVis = View.VISIBLE;
 							break;
 						}
-					case 3: {
+					case ElementData.KIND_BOOL: {
 							ArgValue argValue = element.getBoolArg(i);
 							argCheckBoxes[i].setChecked(argValue.isOn());
 							checkVis = View.VISIBLE;
 							break;
 						}
-					case 4: {
-							if (this.element.isType(ArgType2.IMAGE))
+					case ElementData.KIND_IMAGE: {
+							if (this.element.isType(ElementType.IMAGE))
 								resetButtonVis = View.VISIBLE;
 							ArgImage argImage = element.getImageArg(i);
 
 							if (setTextArg(argImage, i)) {
-								actionButtonVis = View.VISIBLE;
+								varButtonVis = View.VISIBLE;
 								inputVis = View.VISIBLE;
 							} else {
-								rowVis = View.VISIBLE;
+								iconVis = View.VISIBLE;
 
-								boolean shown = element.isType(ArgType2.DOODLE)
+								boolean shown = element.isType(ElementType.DOODLE)
 										? drawIconArgAlpha((ImageHolder) element, i, ((DoodleElement) element).getAlpha())
-										: element.isType(ArgType2.IMAGE)
+										: element.isType(ElementType.IMAGE)
 												? drawIconArgAlpha((ImageHolder) element, i, ((ImageElement) element).getAlpha(this))
 												: drawIconArg(element, i);
 								if (shown) {
@@ -1208,9 +1207,9 @@ public class SceneEditElement extends HasArgsEdit
 							break;
 						}
 
-					case 6:
+					case ElementData.KIND_SCENE:
 						setupSceneArg(ProfileStore.getEditStore(this), i, element.getSceneArg(i).snapshot());
-						rowVis = View.VISIBLE;
+						iconVis = View.VISIBLE;
 						if (element.holdsScene())
 							pickButtonVis = View.VISIBLE;
 						break;
@@ -1223,7 +1222,7 @@ public class SceneEditElement extends HasArgsEdit
 			
 			int footerVis = View.GONE;
 
-			// With flag 4, or with flag 0x20 on an element passing al(), only the footer of arg 0
+			// With flag 4, or with flag 0x20 on an element passing holdsScene(), only the footer of arg 0
 			// is suppressed. Every other arg gets past this test through i != 0.
 			if ( ((flags & 4) == 0 && ((flags & 0x20) == 0
 								|| !this.element.holdsScene()))
@@ -1248,14 +1247,14 @@ public class SceneEditElement extends HasArgsEdit
 			if (isBeginner())
 				resetButtonVis = View.GONE;
 
-			labels[i].setText(labelView);
+			labels[i].setText(labelText);
 			resetButtons[i].setVisibility(resetButtonVis);
 			chooseButtons[i].setVisibility(pickButtonVis);
 
 			labels[i].setVisibility(labelVis);
 			argEdits[i].setVisibility(inputVis);
-			varButtons[i].setVisibility(actionButtonVis);
-			iconFrames[i].setVisibility(rowVis);
+			varButtons[i].setVisibility(varButtonVis);
+			iconFrames[i].setVisibility(iconVis);
 			argTestButtons[i].setVisibility(argButtonVis);
 			argValueViews[i].setVisibility(valueVis);
 			spinners[i].setVisibility(spinnerVis);
@@ -1268,10 +1267,10 @@ public class SceneEditElement extends HasArgsEdit
 			updateArgVisibility(i);
 		}
 
-		// A full refresh (-1) also hides the footers of unused rows up to ARG_TYPES. Only a full
+		// A full refresh (-1) also hides the footers of unused rows up to ARG_ROWS. Only a full
 		// refresh marks the UI as ready.
 		if (argNo == -1) {
-			while (i < ARG_TYPES)
+			while (i < ARG_ROWS)
 				argRows[i++].setVisibility(View.GONE);
 
 			uiReady = true;
@@ -1283,7 +1282,7 @@ public class SceneEditElement extends HasArgsEdit
 
 		for (int i = 0; i < element.getValueCount(); i++) {
 			switch (element.getArgKind(i)) {
-				case 0: {
+				case ElementData.KIND_INT: {
 						int value = 0;
 						if (element.getChoices(getResources(), i) != null)
 							value = spinners[i].getSelectedItemPosition();
@@ -1303,7 +1302,7 @@ public class SceneEditElement extends HasArgsEdit
 										value += min;
 								}
 							} else {
-								String text = Utils.getText((TextView) argEdits[i]);
+								String text = Utils.getText(argEdits[i]);
 								if (!(element.acceptsVariables(i) && VariableStore.containsVariable(text))) { 
 									value = (text.length() == 0 ? 0 : Utils.parseInt(text));
 								} else {
@@ -1318,14 +1317,14 @@ public class SceneEditElement extends HasArgsEdit
 
 						break;
 					}
-				case 1:
-					element.setArg(i, Utils.getText((TextView) argEdits[i]));
+				case ElementData.KIND_STRING:
+					element.setArg(i, Utils.getText(argEdits[i]));
 					break;
-				case 3: {
+				case ElementData.KIND_BOOL: {
 						element.setArg(i, argCheckBoxes[i].isChecked());
 						break;
 					}
-				case 4:
+				case ElementData.KIND_IMAGE:
 					storeTextArg(element, i);
 					break;
 				default:
@@ -1343,7 +1342,7 @@ public class SceneEditElement extends HasArgsEdit
 		for (int i = 0; i < element.getValueCount(); i++) {
 			argName = Utils.getText(labels[i]) + " ";
 			switch (element.getArgKind(i)) {
-				case 0:
+				case ElementData.KIND_INT:
 					// Integer.MAX_VALUE marks a value that is bound, or that is text holding a
 					// variable. Such values skip the min/max checks below, since they can only be
 					// tested once resolved.
@@ -1366,10 +1365,10 @@ public class SceneEditElement extends HasArgsEdit
 								Utils.showError(this, 320, argName);
 								return false;
 							}
-							String value_s = Utils.getText((TextView) argEdits[i]);
+							String valueText = Utils.getText(argEdits[i]);
 							// let through, will be tested when parsed at execution if contains variable
-							if (!element.acceptsVariables(i) || !VariableStore.containsVariable(value_s)) {
-								Integer parsed = Utils.parseInt(value_s);
+							if (!element.acceptsVariables(i) || !VariableStore.containsVariable(valueText)) {
+								Integer parsed = Utils.parseInt(valueText);
 								if (parsed == null) {
 									Utils.showErrorText(this, argName +
 											":" + StringResources.getString(this, 1552), new Object[0]);
@@ -1395,10 +1394,10 @@ public class SceneEditElement extends HasArgsEdit
 					}
 
 					break;
-				case 1:
-					String s = Utils.getText((TextView) argEdits[i]);
+				case ElementData.KIND_STRING:
+					String s = Utils.getText(argEdits[i]);
 					if (argEdits[i].length() == 0) {
-						// An empty text arg is rejected only when v(i) is false and its footer is
+						// An empty text arg is rejected only when isOptional(i) is false and its footer is
 						// showing. Otherwise empty text passes without further checks.
 						if (!element.isOptional(i) && argRows[i].getVisibility() == View.VISIBLE) {
 							Utils.showError(this, 170, argName);
@@ -1454,13 +1453,13 @@ public class SceneEditElement extends HasArgsEdit
 					break;
 				case 2:
 					break;
-				case 3:
+				case ElementData.KIND_BOOL:
 					// nothing to test
 					break;
-				case 4:
+				case ElementData.KIND_IMAGE:
 					break;
 				case 5:
-				case 6:
+				case ElementData.KIND_SCENE:
 					break;
 				default:
 					Logger.error("EE", "validateUIValues: bad arg type");
@@ -1474,15 +1473,15 @@ public class SceneEditElement extends HasArgsEdit
 					// Min, max and step are three consecutive text inputs, at 2/3/4 for SLIDER and
 					// 1/2/3 for PICKER. max must be strictly greater than min, and a step, when
 					// given, must lie within [min, max].
-					int minIndex = element.getType() == ArgType2.SLIDER ? 2 : 1;
+					int minIndex = element.getType() == ElementType.SLIDER ? 2 : 1;
 					int maxIndex = minIndex + 1;
 					int stepIndex = maxIndex + 1;
-					Integer min = Utils.parseInt(Utils.getText((TextView) argEdits[minIndex]));
-					Integer max = Utils.parseInt(Utils.getText((TextView) argEdits[maxIndex]));
+					Integer min = Utils.parseInt(Utils.getText(argEdits[minIndex]));
+					Integer max = Utils.parseInt(Utils.getText(argEdits[maxIndex]));
 					if (min != null && max != null && max <= min)
 						return Utils.showError(this, 614, new Object[0]);
 
-					Integer step = Utils.parseInt(Utils.getText((TextView) argEdits[stepIndex]));
+					Integer step = Utils.parseInt(Utils.getText(argEdits[stepIndex]));
 					if (step != null) {
 						argName = Utils.getText(labels[stepIndex]);
 						if (step < min)
@@ -1496,9 +1495,9 @@ public class SceneEditElement extends HasArgsEdit
 			case OVAL:
 				if (StrokeMode.values()
 					[spinners[1].getSelectedItemPosition()] != StrokeMode.None) {
-					String startAngle = Utils.getText((TextView) argEdits[2]);
-					String finishAngle = Utils.getText((TextView) argEdits[3]);
-					if (startAngle.equals(finishAngle)) {
+					String fillColour = Utils.getText(argEdits[2]);
+					String strokeColour = Utils.getText(argEdits[3]);
+					if (fillColour.equals(strokeColour)) {
 						Utils.showError(this, 128, new Object[0]);
 						return false;
 					}
@@ -1547,7 +1546,7 @@ public class SceneEditElement extends HasArgsEdit
 		int pos = currentPos;
 		if (isTaskTab(pos))
 			return taskEditView.getListScrollY();
-		else if (isSpecialTab(pos))
+		else if (isListBuilderTab(pos))
 			return otherContentScroller.getScrollY();
 		return contentScroller.getScrollY();
 	}
@@ -1610,7 +1609,7 @@ public class SceneEditElement extends HasArgsEdit
 
 					matchEdit = (EditText)findViewById(R.id.edittext_match);
 					matchEdit.setText(String.valueOf(filter.getMatchValue()));
-					SystemServices.setInputType(matchEdit, 2);
+					SystemServices.setInputType(matchEdit, InputType.TYPE_CLASS_NUMBER);
 
 				} else if (eventFilterClass == LinkClickFilter.class) {
 					LinkClickFilter filter = (LinkClickFilter)eventFilter;
@@ -1633,7 +1632,7 @@ public class SceneEditElement extends HasArgsEdit
 			}
 
 			AppUtil.showHint(this, 1621);
-		} else if (isSpecialTab(tabPos)) {
+		} else if (isListBuilderTab(tabPos)) {
 			otherVis = View.VISIBLE;
 			updateSubtitle();
 			updateListBuilder();
@@ -1675,7 +1674,7 @@ public class SceneEditElement extends HasArgsEdit
 			
 			boolean operationOk = true;
 
-			if (isSpecialTab(currentTab))
+			if (isListBuilderTab(currentTab))
 				;
 			else if (isSceneTab(currentTab) || isLinkTab(currentTab)) {
 				operationOk = validateUI();
@@ -1714,7 +1713,7 @@ public class SceneEditElement extends HasArgsEdit
 	}
 
 	private void updateHelpButton(int tabIndex) {
-		argRows[0].setVisibility(isLinkTab(tabIndex) || isSpecialTab(tabIndex) ? View.GONE : View.VISIBLE);
+		argRows[0].setVisibility(isLinkTab(tabIndex) || isListBuilderTab(tabIndex) ? View.GONE : View.VISIBLE);
 	}
 
 	/**
@@ -1743,7 +1742,7 @@ public class SceneEditElement extends HasArgsEdit
 			if (filterClass == EventFilterValue.class) {
 				EventFilterValue filter = (EventFilterValue)eventFilter;
 				filter.setFilterType( FilterType.values()[filterSpinner.getSelectedItemPosition()] );
-				Integer matchVal = Utils.parseInt(Utils.getText((TextView)matchEdit));
+				Integer matchVal = Utils.parseInt(Utils.getText(matchEdit));
 				filter.setMatchValue(matchVal == null ? 0 : matchVal);
 
 				element.setFilter(argIndex, filter);
@@ -1751,7 +1750,7 @@ public class SceneEditElement extends HasArgsEdit
 			} else if (filterClass == LinkClickFilter.class) {
 				LinkClickFilter filter = (LinkClickFilter)eventFilter;
 				filter.setBlocking(blockCheckBox.isChecked());
-				filter.setMatch(Utils.getText((TextView)matchEdit));
+				filter.setMatch(Utils.getText(matchEdit));
 				element.setFilter(argIndex, filter);
 			} else
 				Logger.error("EE", "saveFilterValues: unhandled type");
@@ -1771,7 +1770,7 @@ public class SceneEditElement extends HasArgsEdit
 			listElement.removeItem(dragDropHelper.getDragIndex());
 			listElement.refreshItems();
 			updateListBuilder();
-			updateTabTitle(SPEC_TAB_POSITION); 
+			updateTabTitle(LIST_BUILDER_TAB_POSITION); 
 		} else {
 			if (position != -1) {
 				listElement.moveItem(dragDropHelper.getDragIndex(), position);
@@ -1850,7 +1849,7 @@ public class SceneEditElement extends HasArgsEdit
 
 		public void onImageClick(int index) {
 			editor.argIndex = index;
-			editor.startActivityForResult(ImageSelect.getIntent((Context) editor, 511), 4);
+			editor.startActivityForResult(ImageSelect.getIntent(editor, 511), 4);
 		}
 
 		public void onActionClick(int index) {
