@@ -38,13 +38,10 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
     public static long lastResumeTime = -1;
 
     /**
-     * The default is 7, and adding 0 leaves the stored value unchanged.
+     * The default is 7.
      */
     public static int getRunPriority(Context c) {
-        int wtpVal = Utils.getPrefs(c).getInt("wtp", 7);
-        int wtp = 0;
-
-        return wtp + wtpVal;
+        return Utils.getPrefs(c).getInt("wtp", 7);
     }
 
     /**
@@ -99,14 +96,14 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                 continue;
             }
 
-	    for (TaskAction test : (List<TaskAction>) mac.getActions()) {
+	    for (TaskAction test : mac.getActions()) {
                 VariableStore.markReferences(test, false);
 	        if (test.getCode() == 130) {
                     String name = test.getStringArg(0).getValue();
                     names.add(name);
                 }
                 if (test.hasConditions()) {
-                    for (SourceFactory cond : (Iterable<SourceFactory>) test.conditions())  {
+                    for (SourceFactory cond : test.conditions())  {
                         VariableStore.markReferences(cond.getLhs(), false);
                         if (!PatternMatcher.isUnary(cond.getOp()))
                             VariableStore.markReferences(cond.getRhs(), false);
@@ -291,9 +288,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                 }
 	    
                 if (launchMode == 0) {
-                    Intent shortcutIntent;
-		        
-                    shortcutIntent = new Intent(this, IntentHandler.class);
+                    Intent shortcutIntent = new Intent(this, IntentHandler.class);
                     shortcutIntent.setAction("net.ixletro.android.tasker.WIDICKYUM");
                     shortcutIntent.setData(Uri.parse("task:" + mac.getName()));
 
@@ -650,9 +645,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                 // 0 when no ID was saved.
                 this.widgetId = icicle.getInt("sdataw", 0);
                 if(icicle.containsKey("ssat")) {
-                    Bundle orientationSavedState = null;
-
-                    orientationSavedState = icicle.getBundle("ssat");
+                    Bundle orientationSavedState = icicle.getBundle("ssat");
                     if (orientationSavedState == null) {
                         Logger.warn(TAG, "restore bundle null");
                     }
@@ -703,8 +696,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                 countdownButton = (Button) findViewById(R.id.button_left_one);
 
                 if (countdownButton == null) {
-                    String r = "onCreate: no countdown button";
-                    Logger.error(TAG, r);
+                    Logger.error(TAG, "onCreate: no countdown button");
                 }
                 else {
                     countdownButton.setOnClickListener(this);
