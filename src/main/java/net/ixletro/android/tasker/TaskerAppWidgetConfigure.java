@@ -27,7 +27,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
     private SharedPreferences preferences;
 
     private MacroEditView macroEditView;
-    private int widgetId = 0;
+    private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     // 0: shortcut, 1: widget
     private int launchMode;
 
@@ -96,14 +96,14 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                 continue;
             }
 
-	    for (TaskAction test : mac.getActions()) {
-                VariableStore.markReferences(test, false);
-	        if (test.getCode() == 130) {
-                    String name = test.getStringArg(0).getValue();
+	    for (TaskAction action : mac.getActions()) {
+                VariableStore.markReferences(action, false);
+	        if (action.getCode() == 130) {
+                    String name = action.getStringArg(0).getValue();
                     names.add(name);
                 }
-                if (test.hasConditions()) {
-                    for (SourceFactory cond : test.conditions())  {
+                if (action.hasConditions()) {
+                    for (SourceFactory cond : action.conditions())  {
                         VariableStore.markReferences(cond.getLhs(), false);
                         if (!PatternMatcher.isUnary(cond.getOp()))
                             VariableStore.markReferences(cond.getRhs(), false);
@@ -275,13 +275,13 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                 Task passMac = mac;
                 if (saveIcon) {
                     // save icon with task name
-                    TaskAction saveTask = new TaskAction(130);
-                    saveTask.setArg(0, mac.getName());
-                    saveTask.setArg(5, true);
-                    saveTask.setArg(1, mac.getPriority());
+                    TaskAction saveIconAction = new TaskAction(130);
+                    saveIconAction.setArg(0, mac.getName());
+                    saveIconAction.setArg(5, true);
+                    saveIconAction.setArg(1, mac.getPriority());
 
                     passMac = ProfileStore.newTask();
-                    passMac.addAction(saveTask);
+                    passMac.addAction(saveIconAction);
                     passMac.setIcon(mac.getIcon());
                     passMac.setName(mac.getName());
                     passMac.setPriority(mac.getPriority());
@@ -408,7 +408,7 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                             update = true;
                             break;
                         case End:
-                            // The state is read before e(), so the extra provider call happens
+                            // The state is read before end(), so the extra provider call happens
                             // only for a timer that was running.
                             boolean wasRunning = timer.isRunning();
                             timer.end();
@@ -428,8 +428,8 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
                             }
                             break;
                         case Resume:
-                            // Resume needs a stopped timer with a positive c(). The event is
-                            // Restarted when m() holds, otherwise Started.
+                            // Resume needs a stopped timer with time left. The event is
+                            // Restarted when it was started before, otherwise Started.
                             if (!timer.isRunning() && timer.getRemaining() > 0) {
                                 if (timer.wasStarted())
                                     timeEvent = TimerEvent.Restarted;
@@ -567,8 +567,8 @@ public class TaskerAppWidgetConfigure extends Activity implements View.OnClickLi
     }
 
     @Override
-        protected void onActivityResult(int rq, int rs, Intent data) {
-        macroEditView.handleActivityResult(rq, rs, data);
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        macroEditView.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override
