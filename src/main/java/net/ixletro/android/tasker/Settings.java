@@ -25,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -696,13 +697,12 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
 
   public static String [] getYesNoLabels(Resources r)
   {
-  	String [] labels = StringResources.getStrings(r, new int[] {
+  	return StringResources.getStrings(r, new int[] {
   		R.string.button_label_no,
     	742,
     	R.string.button_label_yes,
     	467
   	});
-  	return labels;
   }
   
   /**
@@ -734,7 +734,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     if (mode == 3
         || mode == 1 && (activity.getClass() == SceneEdit.class || activity.getClass() == SceneEditElement.class)
         || mode == 2 && Utils.isLandscape(activity))
-      activity.getWindow().setFlags(1024, 1024);
+      activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
   }
 
   /**
@@ -1059,13 +1059,12 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
       else
       {
         // store a default list margin if none is set yet
-        SharedPreferences defaultPrefs = prefs;
       	SharedPreferences.Editor ed = null;
       	// Written only when missing, so an existing width is never overwritten; 20 is the initial
       	// value.
-      	if (!defaultPrefs.contains("listMarginWidthPercent"))
+      	if (!prefs.contains("listMarginWidthPercent"))
       	{
-      		ed = defaultPrefs.edit();
+      		ed = prefs.edit();
         	ed.putInt("listMarginWidthPercent", 20);
       	}
       	if (ed != null)
@@ -1387,8 +1386,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     	if (edit != null)
     	{
     		// Each field gets its own watcher instance.
-    		CheckTimeWatcher ctw = new CheckTimeWatcher(this);
-    		edit.addTextChangedListener(ctw);
+    		edit.addTextChangedListener(new CheckTimeWatcher(this));
     	}
     }
   }
@@ -1752,12 +1750,11 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
       	// Editor.clear() is applied before the puts at commit, whatever the call order.
       	if (prefsSnapshot != null)
       	{
-	      	Bundle b = prefsSnapshot;
 	        SharedPreferences.Editor e = prefs.edit();
 	        e.clear();
-	        for (String key : b.keySet())
+	        for (String key : prefsSnapshot.keySet())
 	        {
-	        	Object o =   b.get(key);
+	        	Object o =   prefsSnapshot.get(key);
 	        	if (o instanceof Boolean)
 	        		e.putBoolean(key, (Boolean)o);
 	        	else if (o instanceof Float)
@@ -1842,13 +1839,13 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
       
     // Tracks the largest absolute value seen on any single axis, not the vector magnitude.
     if (Math.abs(x) > maxAcceleration)
-      maxAcceleration = (float) Math.abs(x);
+      maxAcceleration = Math.abs(x);
 
     if (Math.abs(y) > maxAcceleration)
-      maxAcceleration = (float) Math.abs(y);
+      maxAcceleration = Math.abs(y);
 
     if (Math.abs(z) > maxAcceleration)
-      maxAcceleration = (float) Math.abs(z);
+      maxAcceleration = Math.abs(z);
 
     // Ends calibration 4000 ms after it started. The suggested match radius is a quarter of the
     // peak: a peak of 14.0 gives 3.5, which is also the default radius.
