@@ -1002,10 +1002,10 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
       editor.putString("kcph",
       	keyCipherTypes[algorithmSpinner.getSelectedItemPosition()]);
       
-      String [] extras = StringResources.getStringArray(this, R.array.languages_short);
+      String [] langCodes = StringResources.getStringArray(this, R.array.languages_short);
       // Stores the short language code found at the spinner position, so the spinner order must
       // match R.array.languages_short.
-      editor.putString("lang", extras[langSpinner.getSelectedItemPosition()]);
+      editor.putString("lang", langCodes[langSpinner.getSelectedItemPosition()]);
       
       editor.putInt("uiori", orientationSpinner.getSelectedItemPosition());
       editor.putInt("oss", oriSensitivitySpinner.getSelectedItemPosition());
@@ -1088,9 +1088,9 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
 	final void updateLangDownloadButton()
   {
   	boolean showDlButton = false;
-  	String [] extras = StringResources.getStringArray(this, R.array.languages_short);
+  	String [] langCodes = StringResources.getStringArray(this, R.array.languages_short);
   	int langPosition = langSpinner.getSelectedItemPosition();
-  	String lang = extras[langPosition];
+  	String lang = langCodes[langPosition];
   	File d = HTMLView.getUserGuideDir(lang);
   	if (d != null)  // there's one to download
   	{
@@ -1134,7 +1134,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
   	}
 	}
 	
-  public final void bindViews()
+  public final void bindMonitorViews()
   {
     calibrateButton = (Button) findViewById(R.id.button_gesture_calibrate);
     calibrateButton.setOnClickListener(this);
@@ -1206,7 +1206,7 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
   	}
   }
   
-  public final void bindMiscViews()
+  public final void bindActionViews()
   {
     maxTasksSeeker = (SeekBar)findViewById(R.id.max_tasks_seeker);
     maxTasksSeeker.setOnSeekBarChangeListener(this);
@@ -1505,8 +1505,8 @@ AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener
     	// download fails to start.
     	langDownloadButton.setVisibility(View.GONE);
     	int langPosition = langSpinner.getSelectedItemPosition();
-    	String [] extras = StringResources.getStringArray(this, R.array.languages_short);
-  		String lang = extras[langPosition];
+    	String [] langCodes = StringResources.getStringArray(this, R.array.languages_short);
+  		String lang = langCodes[langPosition];
   		
     	// Unregisters any earlier receiver, so at most one is registered at a time.
     	cleanupDialogs();

@@ -76,11 +76,11 @@ implements ActionBar.TabListener, ViewPager.OnPageChangeListener
 			settings.loadUiValues();
 			break;
 		case 1:
-			settings.bindViews();
+			settings.bindMonitorViews();
 			settings.loadMonitorValues();
 			break;
 		case 2:
-			settings.bindMiscViews();
+			settings.bindActionViews();
 			settings.loadActionValues();
 			break;
 		default:
