@@ -192,9 +192,7 @@ public class HTMLView extends MyActivity {
                                             false,
                                             guideFileName);
 
-                                    final String paraString = paraSB.toString().replaceAll("<IMG.*?/>", "");
-
-                                    paraResult.text = paraString;
+                                    paraResult.text = paraSB.toString().replaceAll("<IMG.*?/>", "");
 
                                     fileResult.addChild(paraResult);
 
@@ -248,11 +246,11 @@ public class HTMLView extends MyActivity {
     public static void launch(final Activity a,
                               final String file,
                               final int requestCode,
-                              final HelpKind sty) {
+                              final HelpKind kind) {
         a.startActivityForResult(
             new Intent(a, HTMLView.class)
             .putExtra("url", file)
-            .putExtra("sty", sty.ordinal()),
+            .putExtra("sty", kind.ordinal()),
             requestCode);
     }
 
