@@ -184,7 +184,7 @@ public class Search extends MyActivity {
 		if (isFaqsChecked())
 			maxProgress++;
         if (isFeaturesChecked())
-            maxProgress += 4;
+            maxProgress += Settings.pageLayouts.length;
         if (isUserDataChecked())
 			maxProgress++;
 		
