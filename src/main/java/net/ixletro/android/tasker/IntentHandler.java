@@ -67,18 +67,18 @@ public class IntentHandler extends Activity {
                         Logger.warn("IntentHandler", "shortcut click intent has no task extra");
                         ok = false;
                     } else {
-                        final int wickyTaskPri = Utils.getPrefs(this).getInt("wtp", 7);
+                        final int shortcutTaskPri = Utils.getPrefs(this).getInt("wtp", 7);
 
-                        final Task wickyTask = new Task(new BundleReader(taskData));
+                        final Task shortcutTask = new Task(new BundleReader(taskData));
 
-                        Logger.info("IntentHandler", "shortcut task: " + wickyTask.getName(res));
-                        Logger.info("IntentHandler", "update shortcut task pri, " + wickyTask.getPriority() + "->" + wickyTaskPri);
+                        Logger.info("IntentHandler", "shortcut task: " + shortcutTask.getName(res));
+                        Logger.info("IntentHandler", "update shortcut task pri, " + shortcutTask.getPriority() + "->" + shortcutTaskPri);
 
-                        wickyTask.setPriority(wickyTaskPri);
+                        shortcutTask.setPriority(shortcutTaskPri);
 
                         sendBroadcast(new Intent("net.ixletro.android.tasker.WIDICKYUM")
                                       .setComponent(new ComponentName(this, ReceiverStaticInternal.class))
-                                      .putExtra("mcro", wickyTask.pack(0).toText(0)));
+                                      .putExtra("mcro", shortcutTask.pack(0).toText(0)));
                     }
                 }
             } else {
@@ -88,16 +88,16 @@ public class IntentHandler extends Activity {
 
                 prefs = getSharedPreferences(PrefNames.SETTINGS, MODE_PRIVATE);
 
-                final Uri u = i.getData();
+                final Uri uri = i.getData();
 
-                if (u == null) {
+                if (uri == null) {
                     Logger.warn("IntentHandler", "null uri");
                     ok = false;
                 } else {
-                    Logger.info("IntentHandler", "uri: " + u.toString());
+                    Logger.info("IntentHandler", "uri: " + uri.toString());
 
-                    final String scheme = u.getScheme();
-                    final String scss = u.getSchemeSpecificPart();
+                    final String scheme = uri.getScheme();
+                    final String schemeSpecificPart = uri.getSchemeSpecificPart();
 
                     int fileTypeResId = -1;
 
@@ -109,18 +109,18 @@ public class IntentHandler extends Activity {
                         ok = false;
 
                     } else if (scheme.equals("http")) {
-                        if (scss == null) {
+                        if (schemeSpecificPart == null) {
                             Logger.warn("IntentHandler", "null ssp");
-                        } else if (scss.endsWith(".prf.xml")) {
+                        } else if (schemeSpecificPart.endsWith(".prf.xml")) {
                             destDir = Profile.getExportDir();
                             fileTypeResId = 209;
-                        } else if (scss.endsWith(".tsk.xml")) {
+                        } else if (schemeSpecificPart.endsWith(".tsk.xml")) {
                             destDir = Task.getExportDir();
                             fileTypeResId = 1412;
-                        } else if (scss.endsWith(".scn.xml")) {
+                        } else if (schemeSpecificPart.endsWith(".scn.xml")) {
                             destDir = Scene.getExportDir();
                             fileTypeResId = R.string.word_scene;
-                        } else if (scss.endsWith(".prj.xml")) {
+                        } else if (schemeSpecificPart.endsWith(".prj.xml")) {
                             destDir = Project.getExportDir();
                             fileTypeResId = 1060;
                         }
@@ -132,9 +132,9 @@ public class IntentHandler extends Activity {
                                 Utils.showError(this, 1655, destDir.toString());
                                 ok = false;
                             } else {
-                                destFile = new File(destDir, new File(u.getLastPathSegment()).getName());
+                                destFile = new File(destDir, new File(uri.getLastPathSegment()).getName());
 
-                                new Thread(new Download(getApplicationContext(), title, u, destFile,
+                                new Thread(new Download(getApplicationContext(), title, uri, destFile,
                                                    Utils.format(StringResources.getString(this, 1116), destFile.getName()))).start();
                             }
                         } else
@@ -145,11 +145,11 @@ public class IntentHandler extends Activity {
                     } else {
                         final File f;
 
-                        if (scss == null) {
+                        if (schemeSpecificPart == null) {
                             Logger.error("IntentHandler", "null ssp");
                             f = null;
                         } else
-                            f = new File(u.getPath());
+                            f = new File(uri.getPath());
 
                         if (f == null) {
                             Logger.error("IntentHandler", "null target file");
