@@ -395,7 +395,7 @@ public class KidConfig extends HasArgsEdit
         // Otherwise the field is left empty.
         if(setName == null)
             if(pendingData.count() == 1)
-                setName = pendingData.getNameFor((Integer)editingEntity.getOptions().get(0));
+                setName = pendingData.getNameFor((Integer)editingEntity.getTaskIds().get(0));
             else
                 setName = "";
         Utils.setText(argEdits[3], setName);

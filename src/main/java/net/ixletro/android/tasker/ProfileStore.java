@@ -303,7 +303,7 @@ public class ProfileStore
 			Project project = new Project(freeName(old.getName(), taken));
 			for (int id : old.getProfileIds())
 				project.addProfile(ids.containsKey(id) ? ids.get(id) : id);
-			for (int id : old.getOptions())
+			for (int id : old.getTaskIds())
 				project.addTask(ids.containsKey(id) ? ids.get(id) : id);
 			for (String name : old.getSceneNames())
 				project.addScene(sceneNames.containsKey(name) ? sceneNames.get(name) : name);
@@ -406,7 +406,7 @@ public class ProfileStore
 		for (int id : project.getProfileIds())
 			if (profiles.containsKey(id))
 				one.profiles.put(id, profiles.get(id));
-		for (int id : project.getOptions())
+		for (int id : project.getTaskIds())
 			if (tasks.containsKey(id))
 				one.tasks.put(id, tasks.get(id));
 		for (String name : project.getSceneNames())

@@ -65,7 +65,7 @@ public class Project
 	}
 
 	// the ids of its tasks
-	public List<Integer> getOptions()
+	public List<Integer> getTaskIds()
 	{
 		return taskIds;
 	}

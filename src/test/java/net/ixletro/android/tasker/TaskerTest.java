@@ -322,6 +322,6 @@ public class TaskerTest
 		ProfileStore store = ProfileStore.getEditStore(RuntimeEnvironment.getApplication());
 		assertEquals(3, tasks(start()).getCount());
 		assertEquals("Home", store.getProjects().get(0).getName());
-		assertEquals("Lights 3", store.getTask(store.getProjects().get(0).getOptions().get(0)).getName());
+		assertEquals("Lights 3", store.getTask(store.getProjects().get(0).getTaskIds().get(0)).getName());
 	}
 }
