@@ -21,7 +21,7 @@ public class EntityConfig
 	private String name = null;
 	private String description = null;
 	private int interval = 0;
-	private int typeId = -1;
+	private int taskId = -1;
 	private boolean flagged = false;
 	private String url = null;
 	private final Set<String> permissions = new LinkedHashSet<>();
@@ -37,7 +37,7 @@ public class EntityConfig
 		name = r.getString("name");
 		description = r.getString("desc");
 		interval = r.getInt("intv", 0);
-		typeId = r.getInt("task", -1);
+		taskId = r.getInt("task", -1);
 		flagged = r.getBoolean("flag", false);
 		url = r.getString("url");
 		permissions.addAll(Arrays.asList(r.getStrings("perms")));
@@ -53,7 +53,7 @@ public class EntityConfig
 		for (Map.Entry<String, Boolean> e : features.entrySet())
 			f.put(e.getKey(), e.getValue().booleanValue());
 		return new BundleReader().put("name", name).put("desc", description).put("intv", interval)
-			.put("task", typeId).put("flag", flagged).put("url", url)
+			.put("task", taskId).put("flag", flagged).put("url", url)
 			.put("perms", permissions.toArray(new String[0]))
 			.put("featn", features.keySet().toArray(new String[0])).put("feats", f)
 			.put("plugs", pluginTags.toArray(new String[0]));
@@ -95,14 +95,14 @@ public class EntityConfig
 	}
 
 	// the id of the task the app starts
-	public int getEntityIndex()
+	public int getTaskId()
 	{
-		return typeId;
+		return taskId;
 	}
 
-	public void setTypeId(int taskId)
+	public void setTaskId(int taskId)
 	{
-		typeId = taskId;
+		this.taskId = taskId;
 	}
 
 	public boolean isFlagged()

@@ -176,7 +176,7 @@ public class KidConfig extends HasArgsEdit
                 newConfig.setName(name);
                 newConfig.setDescription(Utils.getText(argEdits[1]));
                 newConfig.setInterval(intervalNum);
-                newConfig.setTypeId(typeIndex);
+                newConfig.setTaskId(typeIndex);
                 newConfig.setFlagged(argCheckBoxes[6].isChecked());
                 if(URL.length() > 0)
                     newConfig.setUrl(URL);
@@ -390,7 +390,7 @@ public class KidConfig extends HasArgsEdit
         setTitle(StringResources.getString(this, 567, new Object[] {
             (new StringBuilder()).append(editingEntity.getName()).append(" [").append(config.getKey()).append("]").toString()
         }));
-        String setName = pendingData.getNameFor(config.getEntityIndex());
+        String setName = pendingData.getNameFor(config.getTaskId());
         // With no stored type, a single-entry store falls back to the entity's first option.
         // Otherwise the field is left empty.
         if(setName == null)

@@ -66,7 +66,7 @@ public class KidConfigTest
 		assertEquals("Lights on and off", back.getDescription());
 		assertEquals(30, back.getInterval());
 		// the project's only task is its target
-		assertEquals(taskId, back.getEntityIndex());
+		assertEquals(taskId, back.getTaskId());
 	}
 
 	@Test

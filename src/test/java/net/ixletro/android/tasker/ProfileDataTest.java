@@ -132,7 +132,7 @@ public class ProfileDataTest
 		project.addScene("Panel");
 		EntityConfig config = new EntityConfig();
 		config.setName("com.example.home");
-		config.setTypeId(11);
+		config.setTaskId(11);
 		config.addPermission("android.permission.VIBRATE");
 		config.setFeature("android.hardware.camera", false);
 		config.addPluginTag("abc");
