@@ -3353,7 +3353,7 @@ public class ActionEdit extends HasArgsEdit
 	 */
 	private List getVariableNames()
 	{
-		List names = getTaskStore().getNames(-2, SortOrder.Alpha, true);
+		List names = getTaskStore().getSceneNames(-2, SortOrder.Alpha, true);
 
 		if(sceneName != null && !names.contains(sceneName))
 		{

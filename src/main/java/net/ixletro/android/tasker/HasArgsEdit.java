@@ -434,7 +434,7 @@ public abstract class HasArgsEdit extends MyActivity
 
   public ProfileStore getTaskStore ()
   {
-    return ProfileStore.taskRef (this);
+    return ProfileStore.getTaskStore (this);
   }
 
   /**

@@ -124,7 +124,7 @@ public class KidConfig extends HasArgsEdit
             String setName = Utils.getText(argEdits[3]);
             String interval = Utils.getText(argEdits[5]);
             int intervalNum = Utils.parseInt(interval);
-            int typeIndex = pendingData.findTypeId(setName);
+            int typeIndex = pendingData.findTaskId(setName);
             // package-style name: lower case, at least two parts, no part purely numeric
             boolean nameOk = false;
             // A valid name is lower case, starts with a letter, has no empty part, and does not
@@ -313,7 +313,7 @@ public class KidConfig extends HasArgsEdit
             data = bundle.getByteArray("d");
         pendingData = new ProfileStore();
         pendingData.init(this, "KidConfig", ByteCodec.decode(data));
-        editingEntity = pendingData.getEntity(0);
+        editingEntity = pendingData.getProject(0);
         boolean typeMapSpecified = pendingData.hasType(0, ArgType2.MAP);
         boolean typeInUse;
         // The URL row applies only to MAP or WEB types.
@@ -390,19 +390,19 @@ public class KidConfig extends HasArgsEdit
         setTitle(StringResources.getString(this, 567, new Object[] {
             (new StringBuilder()).append(editingEntity.getName()).append(" [").append(config.getKey()).append("]").toString()
         }));
-        String setName = pendingData.getNameFor(config.getTaskId());
+        String setName = pendingData.getTaskName(config.getTaskId());
         // With no stored type, a single-entry store falls back to the entity's first option.
         // Otherwise the field is left empty.
         if(setName == null)
-            if(pendingData.count() == 1)
-                setName = pendingData.getNameFor((Integer)editingEntity.getTaskIds().get(0));
+            if(pendingData.getTaskCount() == 1)
+                setName = pendingData.getTaskName((Integer)editingEntity.getTaskIds().get(0));
             else
                 setName = "";
         Utils.setText(argEdits[3], setName);
-        if(pendingData.count() == 1)
+        if(pendingData.getTaskCount() == 1)
             argRows[3].setVisibility(8);
         inflater = LayoutInflater.from(this);
-        pendingData.load();
+        pendingData.loadPlugins();
         extraFeatures = UpdateChecker.collect(pendingData, config.isFlagged());
         if(extraFeatures.size() > 0)
         {
@@ -501,7 +501,7 @@ public class KidConfig extends HasArgsEdit
     {
         super.onSaveInstanceState(bundle);
         // Saves entity 0's bytes in the same encoding onCreate decodes.
-        bundle.putByteArray("d", ByteCodec.encode(pendingData.getEntityAt(0).getBytes(0)));
+        bundle.putByteArray("d", ByteCodec.encode(pendingData.getProjectStore(0).getBytes(0)));
     }
     
     public void onStartTrackingTouch(SeekBar seekbar)

@@ -8461,7 +8461,7 @@ private void cancelCooldownAlarm() {
 				if (!canCustomize && !doCustomNotification)
 					viewIcon = icon;
 				else if (Kid.isKid(this)) {
-					String iconResName = ProfileStore.getInstance(this).getItem(0).getIcon().getResourceName();
+					String iconResName = ProfileStore.getInstance(this).getTaskAt(0).getIcon().getResourceName();
 					viewIcon = getResources().getIdentifier(iconResName, "drawable", getPackageName());
 				}
 				else
@@ -8549,7 +8549,7 @@ private void cancelCooldownAlarm() {
 	}
 	public static String getNotificationIconName(Context context)
 	{
-		return Kid.isKid(context) ? ProfileStore.getInstance(context).getItem(0).getIcon().getResourceName() : "cust_notification";
+		return Kid.isKid(context) ? ProfileStore.getInstance(context).getTaskAt(0).getIcon().getResourceName() : "cust_notification";
 	}
 
 	private String getTopActivityClass(String topPackage)

@@ -131,7 +131,7 @@ public class ProfileStore
 		return getEditStore(context);
 	}
 
-	public static ProfileStore taskRef(Context context)
+	public static ProfileStore getTaskStore(Context context)
 	{
 		return getEditStore(context);
 	}
@@ -391,13 +391,13 @@ public class ProfileStore
 		return pack(flags).toText(0).getBytes(StandardCharsets.UTF_8);
 	}
 
-	public Project getEntity(int index)
+	public Project getProject(int index)
 	{
 		return projects.get(index);
 	}
 
 	// a store of the project at index alone, with its profiles, tasks and scenes
-	public ProfileStore getEntityAt(int index)
+	public ProfileStore getProjectStore(int index)
 	{
 		Project project = projects.get(index);
 		ProfileStore one = new ProfileStore(new BundleReader());
@@ -425,27 +425,27 @@ public class ProfileStore
 	}
 
 	// the id of the named task, -1 for none
-	public int findTypeId(String name)
+	public int findTaskId(String name)
 	{
 		Task task = getTask(name);
 		return task == null ? -1 : task.getId();
 	}
 
 	// the name of the task, null when there is no such named task
-	public String getNameFor(int taskId)
+	public String getTaskName(int taskId)
 	{
 		Task task = tasks.get(taskId);
 		return task == null || !task.hasName() ? null : task.getName();
 	}
 
 	// the number of tasks
-	public int count()
+	public int getTaskCount()
 	{
 		return tasks.size();
 	}
 
 	// looks up the plugins the store's contexts use, with their labels (context of init)
-	public void load()
+	public void loadPlugins()
 	{
 		plugins.clear();
 		PackageManager pm = context.getPackageManager();
@@ -568,7 +568,7 @@ public class ProfileStore
 	}
 
 	// the scene names of a project (-2 all); withEmpty keeps the scenes without elements
-	public List<String> getNames(int projectIndex, SortOrder order, boolean withEmpty)
+	public List<String> getSceneNames(int projectIndex, SortOrder order, boolean withEmpty)
 	{
 		List<String> names = new ArrayList<>();
 		for (Scene scene : scenes.values())
@@ -591,7 +591,7 @@ public class ProfileStore
 	// --- for the monitor
 
 	// the index-th task by id (a kid app's first task gives its icon)
-	public Task getItem(int index)
+	public Task getTaskAt(int index)
 	{
 		return new ArrayList<>(tasks.values()).get(index);
 	}

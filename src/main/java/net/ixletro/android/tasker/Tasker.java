@@ -240,7 +240,7 @@ public class Tasker extends MyActivity
 	void configureApp(int index)
 	{
 		Intent intent = new Intent(this, KidConfig.class);
-		intent.putExtra("d", ByteCodec.encode(store.getEntityAt(index).getBytes(0)));
+		intent.putExtra("d", ByteCodec.encode(store.getProjectStore(index).getBytes(0)));
 		startActivityForResult(intent, REQUEST_APP_CONFIG + index);
 	}
 

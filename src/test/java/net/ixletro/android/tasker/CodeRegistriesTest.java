@@ -113,13 +113,13 @@ public class CodeRegistriesTest
 		Task mail = new Task(new BundleReader());
 		mail.setName("Mail");
 		store.save(mail, 1);
-		byte[] packed = ByteCodec.encode(store.getEntityAt(0).getBytes(0));
+		byte[] packed = ByteCodec.encode(store.getProjectStore(0).getBytes(0));
 		ProfileStore home = new ProfileStore();
 		home.init(RuntimeEnvironment.getApplication(), "test", ByteCodec.decode(packed));
-		assertEquals("Home", home.getEntity(0).getName());
-		assertEquals(1, home.count());
-		assertEquals(lights.getId(), home.findTypeId("Lights"));
-		assertEquals(-1, home.findTypeId("Mail"));
-		assertEquals("Lights", home.getNameFor(lights.getId()));
+		assertEquals("Home", home.getProject(0).getName());
+		assertEquals(1, home.getTaskCount());
+		assertEquals(lights.getId(), home.findTaskId("Lights"));
+		assertEquals(-1, home.findTaskId("Mail"));
+		assertEquals("Lights", home.getTaskName(lights.getId()));
 	}
 }

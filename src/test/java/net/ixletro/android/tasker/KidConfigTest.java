@@ -48,7 +48,7 @@ public class KidConfigTest
 	{
 		ProfileStore store = ProfileStore.getEditStore(RuntimeEnvironment.getApplication());
 		return new Intent(RuntimeEnvironment.getApplication(), KidConfig.class)
-			.putExtra("d", ByteCodec.encode(store.getEntityAt(project).getBytes(0)));
+			.putExtra("d", ByteCodec.encode(store.getProjectStore(project).getBytes(0)));
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class KidConfigTest
 		tasker = Robolectric.buildActivity(Tasker.class).setup().get();
 		tasker.configureApp(1);
 		KidConfig config = open(shadowOf(tasker).getNextStartedActivityForResult().intent);
-		assertEquals(1, config.pendingData.count());
+		assertEquals(1, config.pendingData.getTaskCount());
 		assertEquals("Lights", config.argEdits[3].getText().toString());
 	}
 }

@@ -312,7 +312,7 @@ public class TaskerTest
 		shareAndImport(tasker, "Lights.tsk.xml", other.getBytes(0));
 		other.getProjects().add(new Project("Home"));
 		other.getProjects().get(0).addTask(lights.getId());
-		shareAndImport(tasker, "Home.prj.xml", other.getEntityAt(0).getBytes(0));
+		shareAndImport(tasker, "Home.prj.xml", other.getProjectStore(0).getBytes(0));
 		shareAndImport(tasker, "Bad.tsk.xml", "<task/>".getBytes(StandardCharsets.UTF_8));
 		assertEquals("Bad.tsk.xml can't be imported", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Lights", "Lights 2", "Lights 3"), List.of(tasks(tasker).getItemAtPosition(0),
