@@ -478,7 +478,7 @@ public class ProfileStore
 		return found;
 	}
 
-	// --- what the action editor looks up (group E)
+	// --- what the action editor looks up
 
 	// 1 for a scene with an element that takes input, else 0 (see SceneDisplayMode)
 	public int getSceneType(String sceneName)
