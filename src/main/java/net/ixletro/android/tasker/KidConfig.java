@@ -30,9 +30,9 @@ import java.util.regex.Pattern;
 
 public class KidConfig extends HasArgsEdit 
 {
-    protected static final ParamMeta editingTab = new ParamMeta(6, 1, 1406, "t:1", 0, -1, 1068, 1, 198, "t:1", 0, -1, 1537, 1, 1252, "let:1:?", 0, -1, 842, 1, 869, "m:1", 0, -1, 1042, 3, 213, "", 0, -1, -1, 0, 1985, "", 0, -1, 1509, 3, 434, "", 0, -1, 204);
-    Project editingEntity;
-    ProfileStore pendingData;
+    protected static final ParamMeta params = new ParamMeta(6, 1, 1406, "t:1", 0, -1, 1068, 1, 198, "t:1", 0, -1, 1537, 1, 1252, "let:1:?", 0, -1, 842, 1, 869, "m:1", 0, -1, 1042, 3, 213, "", 0, -1, -1, 0, 1985, "", 0, -1, 1509, 3, 434, "", 0, -1, 204);
+    Project project;
+    ProfileStore store;
     private boolean hadStoragePermission;
     LinearLayout extrasContainer;
     
@@ -66,10 +66,10 @@ public class KidConfig extends HasArgsEdit
         extrasContainer.addView(linearlayout);
     }
     
-    // Lists the candidate entities alphabetically and lets the user pick one.
-    static void showEntityPicker(KidConfig config)
+    // Lists the project's tasks alphabetically and lets the user pick one.
+    static void showTaskPicker(KidConfig config)
     {
-        config.showTasks(new EntityPickedListener(config), config.pendingData);
+        config.showTasks(new TaskPickedListener(config), config.store);
     }
     
     static void deliverConfig(KidConfig config, EntityConfig entityConfig)
@@ -98,7 +98,7 @@ public class KidConfig extends HasArgsEdit
             i = 8;
         // Rows from index 5 upward count as advanced; rows 0 to 4 stay visible. 0 is VISIBLE and 8
         // is GONE.
-        for(int j = 5; j < editingTab.size(); j++)
+        for(int j = 5; j < params.size(); j++)
             argRows[j].setVisibility(i);
         
         extrasContainer.setVisibility(i);
@@ -114,17 +114,17 @@ public class KidConfig extends HasArgsEdit
         boolean validationOk = true;
         boolean goBack;
         EntityConfig newConfig;
-        if(!checkParams(this, editingTab))
+        if(!checkParams(this, params))
         {
             newConfig = null;
         } else
         {
             String name = Utils.getText(argEdits[0]);
-            String URL = Utils.getText(argEdits[2]);
-            String setName = Utils.getText(argEdits[3]);
+            String url = Utils.getText(argEdits[2]);
+            String taskName = Utils.getText(argEdits[3]);
             String interval = Utils.getText(argEdits[5]);
             int intervalNum = Utils.parseInt(interval);
-            int typeIndex = pendingData.findTaskId(setName);
+            int taskId = store.findTaskId(taskName);
             // package-style name: lower case, at least two parts, no part purely numeric
             boolean nameOk = false;
             // A valid name is lower case, starts with a letter, has no empty part, and does not
@@ -152,22 +152,22 @@ public class KidConfig extends HasArgsEdit
                 Utils.showMessage(this, 1053, new Object[0]);
                 newConfig = null;
             } else
-            if(!editingEntity.accepts(typeIndex))
+            if(!project.accepts(taskId))
             {
                 Utils.showMessage(this, 984, new Object[0]);
                 newConfig = null;
             } else 
-            if(pendingData.hasType(0, ArgType2.MAP) && URL.length() == 0)
+            if(store.hasType(0, ArgType2.MAP) && url.length() == 0)
             {
                 Utils.showMessage(this, 170, new Object[] {
-                    StringResources.getString(this, editingTab.getLabel(2), new Object[0])
+                    StringResources.getString(this, params.getLabel(2), new Object[0])
                 });
                 newConfig = null;
             } else 
             if(intervalNum < 14)
             {
                 Utils.showMessage(this, 1561, new Object[] {
-                    StringResources.getString(this, editingTab.getLabel(5), new Object[0]), Integer.valueOf(14)
+                    StringResources.getString(this, params.getLabel(5), new Object[0]), Integer.valueOf(14)
                 });
                 newConfig = null;
             } else
@@ -176,11 +176,11 @@ public class KidConfig extends HasArgsEdit
                 newConfig.setName(name);
                 newConfig.setDescription(Utils.getText(argEdits[1]));
                 newConfig.setInterval(intervalNum);
-                newConfig.setTaskId(typeIndex);
+                newConfig.setTaskId(taskId);
                 newConfig.setFlagged(argCheckBoxes[6].isChecked());
-                if(URL.length() > 0)
-                    newConfig.setUrl(URL);
-                EntityConfig origConfig = editingEntity.getConfig();
+                if(url.length() > 0)
+                    newConfig.setUrl(url);
+                EntityConfig origConfig = project.getConfig();
                 // The original config's key is always added as the first permission.
                 if(origConfig != null)
                     newConfig.addPermission(origConfig.getKey());
@@ -194,9 +194,9 @@ public class KidConfig extends HasArgsEdit
                     if(tag != null)
                         if("f".equals(tag))
                         {
-                            CheckBox checkbox1 = (CheckBox)child.findViewById(R.id.feature_checkbox);
-                            TextView textview1 = (TextView)child.findViewById(R.id.feature_label);
-                            newConfig.setFeature((String)textview1.getTag(), checkbox1.isChecked());
+                            CheckBox checkbox = (CheckBox)child.findViewById(R.id.feature_checkbox);
+                            TextView textview = (TextView)child.findViewById(R.id.feature_label);
+                            newConfig.setFeature((String)textview.getTag(), checkbox.isChecked());
                         } else
                         if("p".equals(tag))
                         {
@@ -224,7 +224,7 @@ public class KidConfig extends HasArgsEdit
         }
         if(newConfig != null)
         {
-            EntityConfig origConfig = editingEntity.getConfig();
+            EntityConfig origConfig = project.getConfig();
             // Confirmation is asked only when an existing config had a name that is being changed.
             // ConfirmListener then decides what happens, so this call neither returns a result nor
             // finishes.
@@ -300,7 +300,7 @@ public class KidConfig extends HasArgsEdit
     {
         super.onCreateWithLayout(bundle, R.layout.arglist);
         setupTouch((MyScrollView)findViewById(R.id.content_scroller));
-        buildArgLayouts(editingTab.size(), 66603);
+        buildArgLayouts(params.size(), 66603);
         extrasContainer = (LinearLayout)findViewById(R.id.extras_container);
         byte data[];
         LayoutInflater inflater;
@@ -311,23 +311,23 @@ public class KidConfig extends HasArgsEdit
             data = getIntent().getByteArrayExtra("d");
         else
             data = bundle.getByteArray("d");
-        pendingData = new ProfileStore();
-        pendingData.init(this, "KidConfig", ByteCodec.decode(data));
-        editingEntity = pendingData.getProject(0);
-        boolean typeMapSpecified = pendingData.hasType(0, ArgType2.MAP);
-        boolean typeInUse;
+        store = new ProfileStore();
+        store.init(this, "KidConfig", ByteCodec.decode(data));
+        project = store.getProject(0);
+        boolean hasMap = store.hasType(0, ArgType2.MAP);
+        boolean showUrl;
         // The URL row applies only to MAP or WEB types.
-        if(!typeMapSpecified && !pendingData.hasType(0, ArgType2.WEB))
-            typeInUse = false;
+        if(!hasMap && !store.hasType(0, ArgType2.WEB))
+            showUrl = false;
         else
-            typeInUse = true;
-        for(int i = 0; i < editingTab.size(); i++)
+            showUrl = true;
+        for(int i = 0; i < params.size(); i++)
         {
-            String title = StringResources.getString(this, editingTab.getLabel(i), new Object[0]);
+            String title = StringResources.getString(this, params.getLabel(i), new Object[0]);
             boolean showEditText = false;
             boolean showCheckBox = false;
             boolean showHint = false;
-            switch(editingTab.getType(i))
+            switch(params.getType(i))
             {
             case 0:
                 argEdits[i].setLines(1);
@@ -343,10 +343,10 @@ public class KidConfig extends HasArgsEdit
                 argEdits[i].setLines(1);
                 showEditText = true;
                 // The URL field of a MAP type shows no hint, because a URL is mandatory there.
-                if(i == 2 && typeMapSpecified)
+                if(i == 2 && hasMap)
                     showHint = false;
                 else
-                    showHint = !StringUtil.isEmpty(editingTab.getValue(i));
+                    showHint = !StringUtil.isEmpty(params.getValue(i));
                 break;
 
             case 3:
@@ -372,9 +372,9 @@ public class KidConfig extends HasArgsEdit
         chooseButtons[3].setVisibility(0);
         chooseButtons[3].setOnClickListener(new PickTargetListener(this));
         chooseButtons[5].setVisibility(0);
-        chooseButtons[5].setOnClickListener(new PickLabelListener(this));
-        argRows[2].setVisibility(typeInUse ? 0 : 8);
-        EntityConfig config = editingEntity.getConfig();
+        chooseButtons[5].setOnClickListener(new PickIntervalListener(this));
+        argRows[2].setVisibility(showUrl ? 0 : 8);
+        EntityConfig config = project.getConfig();
         if(config == null)
             config = new EntityConfig();
         argCheckBoxes[6].setChecked(config.isFlagged());
@@ -382,28 +382,28 @@ public class KidConfig extends HasArgsEdit
             Utils.setText(argEdits[0], config.getName());
         if(config.hasDescription())
             Utils.setText(argEdits[1], config.getDescription());
-        if(typeInUse && config.hasUrl())
+        if(showUrl && config.hasUrl())
             Utils.setText(argEdits[2], config.getUrl());
         // Raises a stored interval below the minimum of 14 to 14, so that an unchanged form still
         // passes validation.
         Utils.setText(argEdits[5], String.valueOf(Math.max(config.getInterval(), 14)));
         setTitle(StringResources.getString(this, 567, new Object[] {
-            (new StringBuilder()).append(editingEntity.getName()).append(" [").append(config.getKey()).append("]").toString()
+            (new StringBuilder()).append(project.getName()).append(" [").append(config.getKey()).append("]").toString()
         }));
-        String setName = pendingData.getTaskName(config.getTaskId());
-        // With no stored type, a single-entry store falls back to the entity's first option.
+        String taskName = store.getTaskName(config.getTaskId());
+        // With no stored task, a store of one task falls back to the project's first task.
         // Otherwise the field is left empty.
-        if(setName == null)
-            if(pendingData.getTaskCount() == 1)
-                setName = pendingData.getTaskName((Integer)editingEntity.getTaskIds().get(0));
+        if(taskName == null)
+            if(store.getTaskCount() == 1)
+                taskName = store.getTaskName(project.getTaskIds().get(0));
             else
-                setName = "";
-        Utils.setText(argEdits[3], setName);
-        if(pendingData.getTaskCount() == 1)
+                taskName = "";
+        Utils.setText(argEdits[3], taskName);
+        if(store.getTaskCount() == 1)
             argRows[3].setVisibility(8);
         inflater = LayoutInflater.from(this);
-        pendingData.loadPlugins();
-        extraFeatures = UpdateChecker.collect(pendingData, config.isFlagged());
+        store.loadPlugins();
+        extraFeatures = UpdateChecker.collect(store, config.isFlagged());
         if(extraFeatures.size() > 0)
         {
             addLabelRow(inflater, 228, 1959);
@@ -414,7 +414,7 @@ public class KidConfig extends HasArgsEdit
                 flag = (String)iterator1.next();
 
         }
-        Set requiredPermissions = UpdateChecker.collectPermissions(pendingData, false);
+        Set requiredPermissions = UpdateChecker.collectPermissions(store, false);
         hadStoragePermission = requiredPermissions.contains("android.permission.WRITE_EXTERNAL_STORAGE");
         // Added after hadStoragePermission is captured, so a permission that came only from the
         // flag does not count as already required.
@@ -443,7 +443,6 @@ public class KidConfig extends HasArgsEdit
         buttonPlus.setOnClickListener(new PlusClickListener(this, buttonLayout, inflater));
         // The plus row comes after the permission edit rows and before any plugin rows.
         extrasContainer.addView(buttonLayout);
-        ProfileStore store = pendingData;
         getPackageManager();
         HashMap extraPlugins = store.getPlugins(false);
         if(extraPlugins.size() > 0)
@@ -458,7 +457,7 @@ public class KidConfig extends HasArgsEdit
 
         }
         // Must run after the fields above are filled in and configured.
-        setHelpButtons(this, editingTab);
+        setHelpButtons(this, params);
         boolean advanced = Utils.getPrefs(this).getBoolean("kadv", false);
         argCheckBoxes[4].setChecked(advanced);
         // Applied last, because the advanced rows and the extras container must already exist.
@@ -474,8 +473,8 @@ public class KidConfig extends HasArgsEdit
     {
         super.onDestroy();
         // Dropping the references lets the decoded store and views be released with the activity.
-        editingEntity = null;
-        pendingData = null;
+        project = null;
+        store = null;
         extrasContainer = null;
     }
     
@@ -501,7 +500,7 @@ public class KidConfig extends HasArgsEdit
     {
         super.onSaveInstanceState(bundle);
         // Saves entity 0's bytes in the same encoding onCreate decodes.
-        bundle.putByteArray("d", ByteCodec.encode(pendingData.getProjectStore(0).getBytes(0)));
+        bundle.putByteArray("d", ByteCodec.encode(store.getProjectStore(0).getBytes(0)));
     }
     
     public void onStartTrackingTouch(SeekBar seekbar)
@@ -554,11 +553,11 @@ public class KidConfig extends HasArgsEdit
     }
 
     // the picked task becomes the app's target (row 3)
-    static class EntityPickedListener extends Handler
+    static class TaskPickedListener extends Handler
     {
         private final KidConfig config;
 
-        EntityPickedListener(KidConfig config)
+        TaskPickedListener(KidConfig config)
         {
             this.config = config;
         }
@@ -589,13 +588,13 @@ public class KidConfig extends HasArgsEdit
     }
 
     // the interval's choose button: a list of usual intervals (minutes) for row 5
-    static class PickLabelListener implements View.OnClickListener
+    static class PickIntervalListener implements View.OnClickListener
     {
         static final String[] INTERVALS = { "15", "30", "60", "120", "360", "720", "1440" };
 
         private final KidConfig config;
 
-        PickLabelListener(KidConfig config)
+        PickIntervalListener(KidConfig config)
         {
             this.config = config;
         }
@@ -609,7 +608,7 @@ public class KidConfig extends HasArgsEdit
                 {
                     Utils.setText(config.argEdits[5], INTERVALS[msg.what]);
                 }
-            }, editingTab.getLabel(5)).setItems(INTERVALS).show(config);
+            }, params.getLabel(5)).setItems(INTERVALS).show(config);
         }
     }
 
@@ -625,7 +624,7 @@ public class KidConfig extends HasArgsEdit
 
         public void onClick(View view)
         {
-            showEntityPicker(config);
+            showTaskPicker(config);
         }
     }
 

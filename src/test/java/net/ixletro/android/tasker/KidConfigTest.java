@@ -136,7 +136,7 @@ public class KidConfigTest
 		tasker = Robolectric.buildActivity(Tasker.class).setup().get();
 		tasker.configureApp(1);
 		KidConfig config = open(shadowOf(tasker).getNextStartedActivityForResult().intent);
-		assertEquals(1, config.pendingData.getTaskCount());
+		assertEquals(1, config.store.getTaskCount());
 		assertEquals("Lights", config.argEdits[3].getText().toString());
 	}
 }
