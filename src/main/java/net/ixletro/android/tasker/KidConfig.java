@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -84,27 +85,26 @@ public class KidConfig extends HasArgsEdit
     
     private void returnConfig(EntityConfig entityConfig)
     {
-        // The result carries only the text of entry 0 under extra "b". The -1 is RESULT_OK.
+        // The result carries only the text of entry 0 under extra "b".
         Intent intent = (new Intent()).putExtra("b", entityConfig.pack(0).toText(0));
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
     }
     
-    private void setAdvancedVisible(boolean flag)
+    private void setAdvancedVisible(boolean visible)
     {
-        int i;
-        if(flag) 
-            i = 0;
+        int visibility;
+        if(visible)
+            visibility = View.VISIBLE;
         else
-            i = 8;
-        // Rows from index 5 upward count as advanced; rows 0 to 4 stay visible. 0 is VISIBLE and 8
-        // is GONE.
+            visibility = View.GONE;
+        // Rows from index 5 upward count as advanced; rows 0 to 4 stay visible.
         for(int j = 5; j < params.size(); j++)
-            argRows[j].setVisibility(i);
+            argRows[j].setVisibility(visibility);
         
-        extrasContainer.setVisibility(i);
+        extrasContainer.setVisibility(visibility);
         Editor editor = Utils.getPrefs(this).edit();
         // Persisted so the next onCreate restores the same mode.
-        editor.putBoolean("kadv", flag);
+        editor.putBoolean("kadv", visible);
         editor.commit();
     }
     
@@ -266,7 +266,7 @@ public class KidConfig extends HasArgsEdit
         LinearLayout linearlayout = (LinearLayout)inflater.inflate(R.layout.edittext_minus_row, (ViewGroup)null);
         EditText edittext = (EditText)linearlayout.findViewById(R.id.edittext);
         ImageButton imagebutton = (ImageButton)linearlayout.findViewById(R.id.button_minus);
-        imagebutton.setVisibility(0);
+        imagebutton.setVisibility(View.VISIBLE);
         imagebutton.setOnClickListener(new MinusClickListener(this, linearlayout));
         edittext.setHint(StringResources.getString(this, 303, new Object[0]));
         Utils.setText(edittext, text);
@@ -335,7 +335,7 @@ public class KidConfig extends HasArgsEdit
                 argEdits[i].setFilters(new InputFilter[] {
                     new InputFilter.LengthFilter(10)
                 });
-                SystemServices.setInputType(argEdits[i], 2);
+                SystemServices.setInputType(argEdits[i], InputType.TYPE_CLASS_NUMBER);
                 showEditText = true;
                 break;
 
@@ -361,19 +361,19 @@ public class KidConfig extends HasArgsEdit
                 hintString = StringResources.getString(this, 303, new Object[0]);
             argEdits[i].setHint(hintString);
             labels[i].setText(title);
-            labels[i].setVisibility(0);
-            argEdits[i].setVisibility(showEditText ? 0 : 8);
-            chooseButtons[i].setVisibility(8);
-            argCheckBoxes[i].setVisibility(showCheckBox ? 0 : 8);
+            labels[i].setVisibility(View.VISIBLE);
+            argEdits[i].setVisibility(showEditText ? View.VISIBLE : View.GONE);
+            chooseButtons[i].setVisibility(View.GONE);
+            argCheckBoxes[i].setVisibility(showCheckBox ? View.VISIBLE : View.GONE);
             updateArgVisibility(i);
         }
 
         argCheckBoxes[4].setOnClickListener(new AdvancedToggleListener(this));
-        chooseButtons[3].setVisibility(0);
+        chooseButtons[3].setVisibility(View.VISIBLE);
         chooseButtons[3].setOnClickListener(new PickTargetListener(this));
-        chooseButtons[5].setVisibility(0);
+        chooseButtons[5].setVisibility(View.VISIBLE);
         chooseButtons[5].setOnClickListener(new PickIntervalListener(this));
-        argRows[2].setVisibility(showUrl ? 0 : 8);
+        argRows[2].setVisibility(showUrl ? View.VISIBLE : View.GONE);
         EntityConfig config = project.getConfig();
         if(config == null)
             config = new EntityConfig();
@@ -400,7 +400,7 @@ public class KidConfig extends HasArgsEdit
                 taskName = "";
         Utils.setText(argEdits[3], taskName);
         if(store.getTaskCount() == 1)
-            argRows[3].setVisibility(8);
+            argRows[3].setVisibility(View.GONE);
         inflater = LayoutInflater.from(this);
         store.loadPlugins();
         extraFeatures = UpdateChecker.collect(store, config.isFlagged());
@@ -485,7 +485,7 @@ public class KidConfig extends HasArgsEdit
         {
             finish();
         } else
-        if(menuitem.getItemId() == 16908332)
+        if(menuitem.getItemId() == android.R.id.home)
             validateAndSave();
         else
             consume = super.onHelpItem(menuitem, null, "appcreation.html");
