@@ -607,11 +607,11 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         scene.applyScale(1.D, false);
 
-        boolean saved = ((flags & 2) > 0);
+        boolean returnBundle = ((flags & 2) > 0);
 
         Intent result = new Intent();
 
-        if (saved)
+        if (returnBundle)
         {
             result.putExtra("sc", scene.pack(0).toBundle());
         }
@@ -630,14 +630,12 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
     // true once the container and content views have a size
     final boolean hasLayout()
     {
-        boolean hasLayout = (
+        return (
                 (elementContainer.getWidth() != 0) &&
                         (elementContainer.getHeight() != 0) &&
                         (contentView.getWidth() != 0) &&
                         (contentView.getHeight() != 0)
         );
-
-        return hasLayout;
     }
 
     // undo
@@ -1897,18 +1895,18 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         menu.setOnSelect(new AddMenuListener(this, x, y)).show();
     }
 
-    private void startElementEditor(int indexOverride, ElementData element)
+    private void startElementEditor(int index, ElementData element)
     {
         Logger.debug(TAG, "------- see");
 
-        editIndex = indexOverride;
+        editIndex = index;
         int cachedTab = -1;
         int cachedPosition = -1;
 
         // The cached tab and position are reused only when the cache matches this element's name.
         if (editIndex != -1)
         {
-            element = scene.getElement(indexOverride);
+            element = scene.getElement(index);
             CachedEditState cached = SceneEditElement.getCachedResult(scene.getName());
             if ((cached != null) && element.getName().equals(cached.elementName))
             {
