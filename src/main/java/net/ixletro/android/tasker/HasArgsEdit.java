@@ -996,7 +996,7 @@ public abstract class HasArgsEdit extends MyActivity
 
     scene.reload ();
 
-    scene.bindPackages (getPackageManager (), taskRef);
+    scene.checkProblems (getPackageManager (), taskRef);
 
     int type = Utils.getSdkVersion () >= 26 ? 2038 : 2003;
 

@@ -234,7 +234,7 @@ public class Scene
 		return copy;
 	}
 
-	public void loadScene(TaskArgs props)
+	public void setProperties(TaskArgs props)
 	{
 		properties = props;
 		changed = true;
@@ -507,7 +507,7 @@ public class Scene
 		running = false;
 	}
 
-	public void bindPackages(PackageManager pm, ProfileStore store)
+	public void checkProblems(PackageManager pm, ProfileStore store)
 	{
 		for (ElementData e : elements)
 			e.checkProblems(pm, store);

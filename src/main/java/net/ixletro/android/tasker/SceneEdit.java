@@ -207,7 +207,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
         setZoomed(editZoomed);
 
-        scene.bindPackages(getPackageManager(), ProfileStore.getInstance(this));
+        scene.checkProblems(getPackageManager(), ProfileStore.getInstance(this));
 
         if (resources != null)
         {
@@ -1162,7 +1162,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
 
                                         // This result reloads the scene's own settings, which can
                                         // change the orientation.
-                                        scene.loadScene(new TaskArgs(reader));
+                                        scene.setProperties(new TaskArgs(reader));
                                         applyOrientation();
 
                                         if (result.hasExtra("gm"))
