@@ -479,9 +479,9 @@ public class SceneEditElement extends HasArgsEdit
 			else {
 				Handler handler = new Handler();
 				if (isListBuilderTab(tabPos))
-					handler.postDelayed(new TopActionRunnable(this, argPos), 200);
+					handler.postDelayed(new ListScrollRunnable(this, argPos), 200);
 				else
-					handler.postDelayed(new ArgRunnable(this, argPos), 200);
+					handler.postDelayed(new ArgScrollRunnable(this, argPos), 200);
 			}
 		}
 	}
@@ -1861,11 +1861,11 @@ public class SceneEditElement extends HasArgsEdit
 	/**
 	 * Scrolls the list builder back to where the editor was left.
 	 */
-	static class TopActionRunnable implements Runnable {
+	static class ListScrollRunnable implements Runnable {
 		private final SceneEditElement editor;
 		private final int position;
 
-		TopActionRunnable(SceneEditElement editor, int position) {
+		ListScrollRunnable(SceneEditElement editor, int position) {
 			this.editor = editor;
 			this.position = position;
 		}
@@ -1879,11 +1879,11 @@ public class SceneEditElement extends HasArgsEdit
 	/**
 	 * Scrolls the args back to where the editor was left.
 	 */
-	static class ArgRunnable implements Runnable {
+	static class ArgScrollRunnable implements Runnable {
 		private final SceneEditElement editor;
 		private final int position;
 
-		ArgRunnable(SceneEditElement editor, int position) {
+		ArgScrollRunnable(SceneEditElement editor, int position) {
 			this.editor = editor;
 			this.position = position;
 		}
