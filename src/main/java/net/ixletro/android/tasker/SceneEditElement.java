@@ -722,12 +722,12 @@ public class SceneEditElement extends HasArgsEdit
 			// exists, so tabs are rebuilt after every change.
 			rebuildTabs();
 		} else if (element.hasFillType()) {
-			ElementArgSet scenePropSet = element.getFillSettings();
-			if (av.equals(spinners[scenePropSet.getFillTypeArg()])) {
-				scenePropSet.setFillType(FillType.values()[position]);
+			ElementArgSet fillSettings = element.getFillSettings();
+			if (av.equals(spinners[fillSettings.getFillTypeArg()])) {
+				fillSettings.setFillType(FillType.values()[position]);
 
 				updateFooterVisibility();
-				updateArgs(scenePropSet.getVariableArg());
+				updateArgs(fillSettings.getVariableArg());
 			} else if (av.equals(spinners[3])) {
 				element.getPicker().setPickMode(ArgPicker.values()[position]);
 			}
@@ -1039,7 +1039,7 @@ public class SceneEditElement extends HasArgsEdit
 		int i = minArgNo;
 
 		for (; i < maxArgNo; i++) {
-			boolean required = false;
+			boolean optional = false;
 			int labelVis = View.GONE, inputVis = View.GONE, valueVis = View.GONE,
 				varButtonVis = View.GONE, sliderVis = View.GONE, spinnerVis = View.GONE,
 				pickButtonVis = View.GONE, argButtonVis = View.GONE, iconVis = View.GONE,
@@ -1164,7 +1164,7 @@ public class SceneEditElement extends HasArgsEdit
 								varButtonVis = View.VISIBLE;
 
 
-							required = element.isOptional(i);
+							optional = element.isOptional(i);
 							int lines = (addFileChooser
 										 && getArgSubMode() == ContentMode.Direct) ? 12 : element.getLines(i);
 							if (lines > 1)
@@ -1242,7 +1242,7 @@ public class SceneEditElement extends HasArgsEdit
 			}
 
 			if (inputVis == View.VISIBLE)
-				argEdits[i].setHint(required ? StringResources.getString(this, 303) : "");
+				argEdits[i].setHint(optional ? StringResources.getString(this, 303) : "");
 
 			if (isBeginner())
 				resetButtonVis = View.GONE;
