@@ -995,7 +995,7 @@ public abstract class HasArgsEdit extends MyActivity
 
     scene.reload ();
 
-    scene.bindPackages (getPackageManager (), taskRef);
+    scene.checkProblems (getPackageManager (), taskRef);
 
     int type = Utils.getSdkVersion () >= 26
       ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY

@@ -479,9 +479,9 @@ public class SceneEditElement extends HasArgsEdit
 			else {
 				Handler handler = new Handler();
 				if (isListBuilderTab(tabPos))
-					handler.postDelayed(new TopActionRunnable(this, argPos), 200);
+					handler.postDelayed(new ListScrollRunnable(this, argPos), 200);
 				else
-					handler.postDelayed(new ArgRunnable(this, argPos), 200);
+					handler.postDelayed(new ArgScrollRunnable(this, argPos), 200);
 			}
 		}
 	}
@@ -722,12 +722,12 @@ public class SceneEditElement extends HasArgsEdit
 			// exists, so tabs are rebuilt after every change.
 			rebuildTabs();
 		} else if (element.hasFillType()) {
-			ElementArgSet scenePropSet = element.getFillSettings();
-			if (av.equals(spinners[scenePropSet.getFillTypeArg()])) {
-				scenePropSet.setFillType(FillType.values()[position]);
+			ElementArgSet fillSettings = element.getFillSettings();
+			if (av.equals(spinners[fillSettings.getFillTypeArg()])) {
+				fillSettings.setFillType(FillType.values()[position]);
 
 				updateFooterVisibility();
-				updateArgs(scenePropSet.getVariableArg());
+				updateArgs(fillSettings.getVariableArg());
 			} else if (av.equals(spinners[3])) {
 				element.getPicker().setPickMode(ArgPicker.values()[position]);
 			}
@@ -1039,7 +1039,7 @@ public class SceneEditElement extends HasArgsEdit
 		int i = minArgNo;
 
 		for (; i < maxArgNo; i++) {
-			boolean required = false;
+			boolean optional = false;
 			int labelVis = View.GONE, inputVis = View.GONE, valueVis = View.GONE,
 				varButtonVis = View.GONE, sliderVis = View.GONE, spinnerVis = View.GONE,
 				pickButtonVis = View.GONE, argButtonVis = View.GONE, iconVis = View.GONE,
@@ -1164,7 +1164,7 @@ public class SceneEditElement extends HasArgsEdit
 								varButtonVis = View.VISIBLE;
 
 
-							required = element.isOptional(i);
+							optional = element.isOptional(i);
 							int lines = (addFileChooser
 										 && getArgSubMode() == ContentMode.Direct) ? 12 : element.getLines(i);
 							if (lines > 1)
@@ -1242,7 +1242,7 @@ public class SceneEditElement extends HasArgsEdit
 			}
 
 			if (inputVis == View.VISIBLE)
-				argEdits[i].setHint(required ? StringResources.getString(this, 303) : "");
+				argEdits[i].setHint(optional ? StringResources.getString(this, 303) : "");
 
 			if (isBeginner())
 				resetButtonVis = View.GONE;
@@ -1861,11 +1861,11 @@ public class SceneEditElement extends HasArgsEdit
 	/**
 	 * Scrolls the list builder back to where the editor was left.
 	 */
-	static class TopActionRunnable implements Runnable {
+	static class ListScrollRunnable implements Runnable {
 		private final SceneEditElement editor;
 		private final int position;
 
-		TopActionRunnable(SceneEditElement editor, int position) {
+		ListScrollRunnable(SceneEditElement editor, int position) {
 			this.editor = editor;
 			this.position = position;
 		}
@@ -1879,11 +1879,11 @@ public class SceneEditElement extends HasArgsEdit
 	/**
 	 * Scrolls the args back to where the editor was left.
 	 */
-	static class ArgRunnable implements Runnable {
+	static class ArgScrollRunnable implements Runnable {
 		private final SceneEditElement editor;
 		private final int position;
 
-		ArgRunnable(SceneEditElement editor, int position) {
+		ArgScrollRunnable(SceneEditElement editor, int position) {
 			this.editor = editor;
 			this.position = position;
 		}
