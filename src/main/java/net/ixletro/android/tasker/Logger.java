@@ -89,7 +89,7 @@ public class Logger
 	}
 
 	// each key of the bundle with its value
-	public static void logBundle(String tag, android.os.Bundle b)
+	public static void logBundle(String tag, Bundle b)
 	{
 		if (b == null)
 			Log.i(tag, "null bundle");

@@ -99,7 +99,7 @@ public class VariableStore
 	// every %word in the text is a valid variable name
 	public static boolean variablesValid(String text)
 	{
-		java.util.regex.Matcher m = REFERENCE.matcher(text);
+		Matcher m = REFERENCE.matcher(text);
 		while (m.find())
 			if (!isValidName(m.group()))
 				return false;
@@ -131,7 +131,7 @@ public class VariableStore
 	}
 
 	// the built-in variables (index order), for the variable lists; internal ones too when asked
-	public static void fillSystemVariables(Context context, java.util.List<String> names, java.util.List<Integer> indices, boolean internal)
+	public static void fillSystemVariables(Context context, List<String> names, List<Integer> indices, boolean internal)
 	{
 		for (int i = 0; getBuiltInName(i) != null; i++)
 		{
@@ -168,7 +168,7 @@ public class VariableStore
 	 * Gives an editor started for an element's task (ActionEdit) the variable names to offer
 	 * ("dvn"): the event's own (relevant) with the global ones.
 	 */
-	public static void addVariableNames(Context context, ProfileStore store, Task task, android.content.Intent intent, ArrayList<String> relevant)
+	public static void addVariableNames(Context context, ProfileStore store, Task task, Intent intent, ArrayList<String> relevant)
 	{
 		intent.putStringArrayListExtra("dvn", getVariableNames(context, relevant));
 	}
@@ -176,7 +176,7 @@ public class VariableStore
 	// the text names a variable the wrong way: a % and a word that is no valid variable name
 	public static boolean hasBadVariable(String text)
 	{
-		java.util.regex.Matcher m = Pattern.compile("%[A-Za-z0-9_]+").matcher(text == null ? "" : text);
+		Matcher m = Pattern.compile("%[A-Za-z0-9_]+").matcher(text == null ? "" : text);
 		while (m.find())
 			if (!isValidName(m.group()))
 				return true;
@@ -566,14 +566,14 @@ public class VariableStore
 	// --- the variables that tasks refer to (the monitor keeps the built-in ones of these up to date)
 
 	// filled by markReferences; MonitorService's scan starts it empty
-	static final java.util.Set<String> referencedNames = new java.util.HashSet<>();
+	static final Set<String> referencedNames = new HashSet<>();
 
 	// the variables the text refers to; includeLocal: local ones too
 	public static void markReferences(String text, boolean includeLocal)
 	{
 		if (text == null)
 			return;
-		java.util.regex.Matcher m = NAME.matcher(text);
+		Matcher m = NAME.matcher(text);
 		while (m.find())
 			if (includeLocal || !isLocalName(m.group()))
 				referencedNames.add(m.group());
