@@ -407,11 +407,11 @@ public class KidConfig extends HasArgsEdit
         if(extraFeatures.size() > 0)
         {
             addLabelRow(inflater, 228, 1959);
-            String flag;
-            // Drops the first 17 characters of the flag and turns dots into spaces for the label.
+            String feature;
+            // Drops the first 17 characters of the feature and turns dots into spaces for the label.
             // A feature without a stored setting defaults to enabled.
-            for(Iterator iterator1 = extraFeatures.iterator(); iterator1.hasNext(); addFeatureRow(inflater, "f", flag, Utils.toTitle(flag.substring(17)).replace('.', ' '), config != null && config.hasFeatureSetting(flag) ? config.getFeatureSetting(flag) : true, true))
-                flag = (String)iterator1.next();
+            for(Iterator it = extraFeatures.iterator(); it.hasNext(); addFeatureRow(inflater, "f", feature, Utils.toTitle(feature.substring(17)).replace('.', ' '), config != null && config.hasFeatureSetting(feature) ? config.getFeatureSetting(feature) : true, true))
+                feature = (String)it.next();
 
         }
         Set requiredPermissions = UpdateChecker.collectPermissions(store, false);
@@ -426,16 +426,16 @@ public class KidConfig extends HasArgsEdit
             String permission;
             // These rows are informational: they are disabled and have a null row tag, so saving
             // ignores them.
-            for(Iterator iterator2 = requiredPermissions.iterator(); iterator2.hasNext(); addFeatureRow(inflater, null, permission, DeviceUtil.label(permission), true, false))
-                permission = (String)iterator2.next();
+            for(Iterator it = requiredPermissions.iterator(); it.hasNext(); addFeatureRow(inflater, null, permission, DeviceUtil.label(permission), true, false))
+                permission = (String)it.next();
 
         }
         addLabelRow(inflater, 1481, 960);
         if(config.hasPermissions())
         {
             String desiredPermission;
-            for(Iterator iterator3 = config.getPermissions().iterator(); iterator3.hasNext(); addEditRow(inflater, "p", desiredPermission, -1))
-                desiredPermission = (String)iterator3.next();
+            for(Iterator it = config.getPermissions().iterator(); it.hasNext(); addEditRow(inflater, "p", desiredPermission, -1))
+                desiredPermission = (String)it.next();
 
         }
         ViewGroup buttonLayout = (ViewGroup)inflater.inflate(R.layout.button_plus_row, null);
@@ -448,9 +448,9 @@ public class KidConfig extends HasArgsEdit
         if(extraPlugins.size() > 0)
         {
             addLabelRow(inflater, 321, 1022);
-            for(Iterator iterator4 = extraPlugins.entrySet().iterator(); iterator4.hasNext();)
+            for(Iterator it = extraPlugins.entrySet().iterator(); it.hasNext();)
             {
-                Map.Entry entry = (Map.Entry)iterator4.next();
+                Map.Entry entry = (Map.Entry)it.next();
                 String pluginLabel = (String)entry.getValue();
                 addFeatureRow(inflater, (new StringBuilder()).append("plugintag").append((String)entry.getKey()).toString(), null, pluginLabel, !config.hasPlugin((String)entry.getKey()), true);
             }
