@@ -2984,11 +2984,11 @@ public class ActionEdit extends HasArgsEdit
 						ProfileStore projectStore = getTaskStore();
 						boolean internal =
 							(dataSourceNames != null && dataSourceNames.contains(projName)) ||
-							projectStore.hasEntity(69, 0, projName);
+							projectStore.hasActionNaming(69, 0, projName);
 
 						// Code 65 accepts a name that matches any element as a pattern, and code
 						// 69 skips the check. The other codes need an element whose type supports
-						// the action. Names from data sources, or found by hasEntity, count as
+						// the action. Names from data sources, or found by hasActionNaming, count as
 						// internal and may be absent.
 						if(actionCode == 65)
 						{

@@ -14,7 +14,7 @@ public class MyActivity extends Activity
 		activity.setResult(resultCode, data);
 	}
 	// lets go of the drawables of the activity's view tree under rootId, as it is destroyed
-	public static void setupRoot(Activity activity, int rootId)
+	public static void releaseRootViews(Activity activity, int rootId)
 	{
 		releaseViews(activity.findViewById(rootId));
 	}

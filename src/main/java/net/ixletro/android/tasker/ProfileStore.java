@@ -329,12 +329,12 @@ public class ProfileStore
 	public List<String> getVariables()
 	{
 		java.util.TreeSet<String> names = new java.util.TreeSet<>();
-		java.util.regex.Pattern name = java.util.regex.Pattern.compile("%[A-Za-z][A-Za-z0-9_]+");
+		java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("%[A-Za-z][A-Za-z0-9_]+");
 		for (Task task : tasks.values())
 			for (TaskAction action : task.getActions())
 				for (int i = 0; i < action.getArgCount(); i++)
 					if (action.getArgType(i) == 1 && action.getStringArg(i).getValue() != null) {
-						java.util.regex.Matcher m = name.matcher(action.getStringArg(i).getValue());
+						java.util.regex.Matcher m = pattern.matcher(action.getStringArg(i).getValue());
 						while (m.find())
 							names.add(m.group());
 					}
@@ -539,7 +539,7 @@ public class ProfileStore
 	}
 
 	// whether a task has an action of the code whose string arg names it (a scene an action makes)
-	public boolean hasEntity(int actionCode, int arg, String name)
+	public boolean hasActionNaming(int actionCode, int arg, String name)
 	{
 		for (Task task : tasks.values())
 			for (TaskAction action : task.getActions())

@@ -1360,7 +1360,7 @@ public class SceneEdit extends MyActivity implements View.OnClickListener, View.
         // Destroy is dispatched while scene is still set; it is released and detached below.
         scene.dispatch(LifecycleEvent.Destroy, null);
 
-        setupRoot(this, R.id.root_layout);
+        releaseRootViews(this, R.id.root_layout);
 
         if (undoStack != null)
         {
