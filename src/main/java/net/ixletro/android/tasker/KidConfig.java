@@ -403,7 +403,7 @@ public class KidConfig extends HasArgsEdit
             argRows[3].setVisibility(8);
         inflater = LayoutInflater.from(this);
         pendingData.load();
-        extraFeatures = UpdateChecker.collect(pendingData, config.isFlagged());
+        extraFeatures = UpdateChecker.collectFeatures(pendingData, config.isFlagged());
         if(extraFeatures.size() > 0)
         {
             addLabelRow(inflater, 228, 1959);

@@ -22,7 +22,7 @@ public class UpdateChecker
 	 * The hardware features ("android.hardware....") the actions of the store's tasks use.
 	 * flagged: the app keeps its files outside; that needs no feature.
 	 */
-	public static Set<String> collect(ProfileStore store, boolean flagged)
+	public static Set<String> collectFeatures(ProfileStore store, boolean flagged)
 	{
 		Set<String> features = new TreeSet<>();
 		for (Task task : store.getTasks(-2, SortOrder.Alpha))

@@ -27,7 +27,7 @@ public class UpdateCheckerTest
 		task.addAction(new TaskAction(294));
 		store.save(task, -1);
 
-		Set<String> features = UpdateChecker.collect(store, false);
+		Set<String> features = UpdateChecker.collectFeatures(store, false);
 		assertTrue(features.contains("android.hardware.wifi"));
 		assertTrue(features.contains("android.hardware.bluetooth"));
 		Set<String> permissions = UpdateChecker.collectPermissions(store, false);
