@@ -139,7 +139,7 @@ public class TaskerAppWidgetProvider extends AppWidgetProvider
 		{
 			views.setChronometer(R.id.widget_timer, SystemClock.elapsedRealtime() + timer.getRemaining() * 1000L, null,
 				timer.isRunning());
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				views.setChronometerCountDown(R.id.widget_timer, true);
 		}
 
