@@ -403,7 +403,7 @@ public class KidConfig extends HasArgsEdit
             argRows[3].setVisibility(View.GONE);
         inflater = LayoutInflater.from(this);
         store.loadPlugins();
-        extraFeatures = UpdateChecker.collect(store, config.isFlagged());
+        extraFeatures = UpdateChecker.collectFeatures(store, config.isFlagged());
         if(extraFeatures.size() > 0)
         {
             addLabelRow(inflater, 228, 1959);
