@@ -1030,7 +1030,7 @@ public class ActionEdit extends HasArgsEdit
 			}
 		}
 		else if(type.equals("prof"))
-			showProfilePicker(argN, false);
+			showTaskVariablePicker(argN, false);
 		else if(type.equals("m"))
 		{
 			argIndex = argN;

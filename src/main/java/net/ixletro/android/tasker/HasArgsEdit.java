@@ -665,7 +665,7 @@ public abstract class HasArgsEdit extends MyActivity
                             7);
   }
 
-  protected final void showProfilePicker (final int index, final boolean internal)
+  protected final void showTaskVariablePicker (final int index, final boolean internal)
   {
     ProfileStore tr = getTaskStore ();
 

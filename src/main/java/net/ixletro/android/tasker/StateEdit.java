@@ -687,7 +687,7 @@ public class StateEdit extends HasArgsEdit
 					}
 					else if (tag.equals("prof"))
 					{
-						showProfilePicker(i2, true);
+						showTaskVariablePicker(i2, true);
 					}
 					else if (tag.equals("btn"))
 					{
