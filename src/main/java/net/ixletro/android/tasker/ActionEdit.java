@@ -1355,8 +1355,7 @@ public class ActionEdit extends HasArgsEdit
 
 								boolean frontOK = (frontVal != -1);
 								boolean rearOK = (backVal != -1);
-								Logger.log("ActionEdit", new StringBuilder("camera: front index : ").append(frontVal)
-										.append(" rear: ").append(backVal).toString());
+								Logger.log("ActionEdit", "camera: front index : " + frontVal + " rear: " + backVal);
 
 								if(frontOK && rearOK)
 									spinnerEnabled = true;
@@ -2148,8 +2147,7 @@ public class ActionEdit extends HasArgsEdit
 					// A known class gets its label appended to row 0; an unknown one hides the
 					// row.
 					if(JsHelper.isKnownClass(className))
-						labels[i].append(new StringBuilder(" ")
-								.append(JsHelper.classLabel(JsHelper.shortName(className))).toString());
+						labels[i].append(" " + JsHelper.classLabel(JsHelper.shortName(className)));
 					else
 						rowVis = View.GONE;
 				}
@@ -2173,8 +2171,7 @@ public class ActionEdit extends HasArgsEdit
 						else
 						{
 							String paramName = paramNames[paramIndex];
-							labels[i].append(new StringBuilder(" ")
-									.append(JsHelper.paramLabel(JsHelper.shortName(paramName))).toString());
+							labels[i].append(" " + JsHelper.paramLabel(JsHelper.shortName(paramName)));
 						}
 					}
 					else
@@ -3980,7 +3977,7 @@ public class ActionEdit extends HasArgsEdit
 				}
 				else if(v == minusButtons[i])
 				{
-					argSeekBars[i].incrementProgressBy(0 - ActionArgs2.getStep(action.getCode(), i));
+					argSeekBars[i].incrementProgressBy(-ActionArgs2.getStep(action.getCode(), i));
 					onProgressChanged(argSeekBars[i], argSeekBars[i].getProgress(), true);
 				}
 				else if(v.equals(argConfigButtons[i]))
