@@ -1045,7 +1045,7 @@ public abstract class HasArgsEdit extends MyActivity
 
   protected final void applyLookupText (final ArgDrawable drawable, final int index, final String text)
   {
-    // Disabled arguments are left alone.
+    // Only an argument in variable entry is changed.
     if (argIsVariable [index])
     {
       if (drawable.getArgType (index) == 4)
@@ -1108,7 +1108,7 @@ public abstract class HasArgsEdit extends MyActivity
   {
     final String arg = Utils.getText (argEdits [index]);
 
-    // Disabled arguments always pass. Enabled ones must be non-empty and have valid variable
+    // Arguments not in variable entry pass; one in it must be non-empty and have valid variable
     // references.
     if (argIsVariable [index])
     {
@@ -1254,7 +1254,7 @@ public abstract class HasArgsEdit extends MyActivity
 
   protected final boolean setTextArg (final ArgImage image, final int index)
   {
-    // A forced argument is enabled even if it was off.
+    // A text image always goes to variable entry, even if it was off.
     if (image.forceEnabled ())
     {
       argIsVariable [index] = true;
@@ -1474,8 +1474,8 @@ public abstract class HasArgsEdit extends MyActivity
   }
 
   /**
-   * Flips the enabled state. Re-enabling a non-blank image argument (type 4) returns its URI
-   * string. Disabling one clears both its text and its image. Otherwise null is returned.
+   * Flips variable entry. Turning it on for a non-blank image argument (type 4) returns its URI
+   * string; turning it off for one clears both its text and its image. Otherwise null is returned.
    */
   protected final String toggleArg (final ArgDrawable drawable, final int index)
   {
