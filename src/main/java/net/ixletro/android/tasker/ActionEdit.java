@@ -1041,7 +1041,7 @@ public class ActionEdit extends HasArgsEdit
 		{
 			// The remaining arg 1 pickers depend on the action code and on the mode chosen in
 			// spinner 0.
-			int arg0Code = getSpinnerIndex(0);
+			int mode = getSpinnerIndex(0);
 
 			if(actionCode == 346)
 			{
@@ -1058,7 +1058,7 @@ public class ActionEdit extends HasArgsEdit
 			}
 			else if(actionCode == 344)
 			{
-				switch (AppInfoMode.fromIndex(arg0Code))
+				switch (AppInfoMode.fromIndex(mode))
 				{
 				case PackageVersion:
 				case PackageVersionLabel:
@@ -1073,7 +1073,7 @@ public class ActionEdit extends HasArgsEdit
 			}
 			else if(actionCode == 347)
 			{
-				switch(VarArgMode.fromIndex(arg0Code))
+				switch(VarArgMode.fromIndex(mode))
 				{
 				case TimerRemaining:
 					showCollectionPicker(argN, 1250, TaskerAppWidgetConfigure.getWidgetNames(this, true), 1647);
@@ -2115,18 +2115,18 @@ public class ActionEdit extends HasArgsEdit
 			}
 			else if(actionCode == 119)
 			{
-				int actionTypeCode = getSpinnerIndex(0);
+				int mode = getSpinnerIndex(0);
 				if(i == 4)
 				{
-					if(actionTypeCode != 0)
+					if(mode != 0)
 						rowVis = View.GONE;
 				}
 				else if(i == 1)
 				{
-					if(actionTypeCode == 1)
+					if(mode == 1)
 						rowVis = View.GONE;
 				}
-				else if(i == 3 && actionTypeCode == 2)
+				else if(i == 3 && mode == 2)
 					rowVis = View.GONE;
 			}
 			else if(actionCode == 444 && i == 1 && getSpinnerIndex(0) != 1)
@@ -2263,17 +2263,17 @@ public class ActionEdit extends HasArgsEdit
 
 	private boolean isMapPointArg(int argN)
 	{
-		boolean yes = false;
+		boolean isPoint = false;
 
 		if(isMapPositionArg(argN))
 		{
-			int optInd = getSpinnerIndex(2);
-			if(optInd == MapAction.MoveToPoint.ordinal() ||
-					optInd == MapAction.MoveToPointAnimated.ordinal())
-				yes = true;
+			int mapAction = getSpinnerIndex(2);
+			if(mapAction == MapAction.MoveToPoint.ordinal() ||
+					mapAction == MapAction.MoveToPointAnimated.ordinal())
+				isPoint = true;
 		}
 
-		return yes;
+		return isPoint;
 	}
 
 	private UriFormat getUriFormat()
@@ -2442,11 +2442,11 @@ public class ActionEdit extends HasArgsEdit
 						argIntVal = 0;
 					else
 					{
-						Integer iObj = Utils.parseInt(argText);
-						if(iObj == null)
+						Integer parsed = Utils.parseInt(argText);
+						if(parsed == null)
 							action.getIntArg(argN).setVariable(argText);
 						else
-							argIntVal = iObj;
+							argIntVal = parsed;
 					}
 				}
 
@@ -2674,11 +2674,11 @@ public class ActionEdit extends HasArgsEdit
 										String argText = Utils.getText(argEdit);
 										if(!VariableStore.isValidName(argText))
 										{
-											Integer iObj = Utils.parseInt(argText);
-											if(iObj == null)
+											Integer parsed = Utils.parseInt(argText);
+											if(parsed == null)
 												return Utils.showErrorText(this, argLabel + ":" +
 														StringResources.getString(this, 1552, new Object[0]), new Object[0]);
-											argValue = iObj;
+											argValue = parsed;
 										}
 									}
 								}
@@ -4434,7 +4434,7 @@ public class ActionEdit extends HasArgsEdit
 	@Override
 	public boolean onOptionsItemSelected(MenuItem mi)
 	{
-		boolean r = true;
+		boolean handled = true;
 		switch(mi.getItemId())
 		{
 		// In a run mode, closing also stops the execute service. In edit mode it finishes without
@@ -4473,10 +4473,10 @@ public class ActionEdit extends HasArgsEdit
 			break;
 
 		default:
-			r = onHelpItem(mi, "help/ah_index.html", "activity_actionedit.html");
+			handled = onHelpItem(mi, "help/ah_index.html", "activity_actionedit.html");
 			break;
 		}
-		return r;
+		return handled;
 	}
 
 	@Override
