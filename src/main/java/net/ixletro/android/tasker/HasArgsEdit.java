@@ -304,7 +304,7 @@ public abstract class HasArgsEdit extends MyActivity
       }
     }
 
-    ((TextView) ll.findViewById (R.id.lhs)).requestFocus ();
+    lhs.requestFocus ();
   }
 
   /**
