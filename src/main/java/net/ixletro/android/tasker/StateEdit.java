@@ -686,7 +686,7 @@ public class StateEdit extends HasArgsEdit
 					}
 					else if (tag.equals("prof"))
 					{
-						showProfilePicker(row, true);
+						showTaskVariablePicker(row, true);
 					}
 					else if (tag.equals("btn"))
 					{
