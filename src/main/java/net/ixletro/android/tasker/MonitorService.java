@@ -1633,7 +1633,7 @@ public class MonitorService extends MyService
     private Handler mainHandler;
     private Map stateProfileIds; // state code > profile ids
     LinkedList pendingIntents;
-    private long lastNetTime;
+    private long absentAlarmTime;
     private Set registeredIds;
     private List receiverList;
     private List sensorList;
@@ -1961,10 +1961,10 @@ public class MonitorService extends MyService
         {
             if (absentIntent != null)
             {
-                // Fires at lastNetTime and does nothing while no absent intent is held.
+                // Fires at absentAlarmTime and does nothing while no absent intent is held.
                 AlarmHelper.setAlarm(alarmManager, 
                                AlarmManager.RTC_WAKEUP, 
-                               lastNetTime,
+                               absentAlarmTime,
                                absentIntent,
                                AlarmHelper.getAlarmMode(this, firstRun), 
                                "M/userAbsentRefresh");
@@ -2294,11 +2294,11 @@ public class MonitorService extends MyService
         
     }
 
-	private static long lastScreenTime;
+	private static long wifiEnabledTime;
 	// mount counts by data string
-	static private Map alarmMap = new HashMap();
+	static private Map mountCounts = new HashMap();
 	static boolean active = false;
-	private static String currentName = "";
+	private static String currentCellId = "";
 	private static String lastLocationProvider = null;
 	private static String lastCellInfo = null;
 	private static boolean cellChangedFlag = false;
@@ -3094,11 +3094,11 @@ public class MonitorService extends MyService
 				// mount of a path gives 1 and a second mount of the same path gives 2.
 				String appName = Utils.mountLabel(dataString, prefs.getString("mtit", ".ttl"));
 				int mountCount;
-				if(MonitorService.alarmMap.containsKey(dataString))
-					mountCount = ((Integer)MonitorService.alarmMap.get(dataString)).intValue() + 1;
+				if(MonitorService.mountCounts.containsKey(dataString))
+					mountCount = ((Integer)MonitorService.mountCounts.get(dataString)).intValue() + 1;
 				else
 					mountCount = 1;
-				MonitorService.alarmMap.put(dataString, mountCount);
+				MonitorService.mountCounts.put(dataString, mountCount);
 				// Monitor 7 is always stopped but restarted only if it is wanted.
 				stopMonitor(7, "hpr");
 				if(monitorActive[7])
@@ -3393,7 +3393,7 @@ public class MonitorService extends MyService
 
 	private static long staticTimestamp;
 
-	private static volatile String lastBtState = null;
+	private static volatile String recordedCellId = null;
 
 	private static Map activeTimers = new HashMap();
 
@@ -4016,10 +4016,10 @@ public class MonitorService extends MyService
 		absentIntent = PendingIntent.getBroadcast(this, 0, absentIn, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Logger.debug(MONITOR_LOG_TAG, "start user-absent updates: " + (delay / 1000) + " secs, repeating: " + keepOnDefault);
-		lastNetTime = System.currentTimeMillis() + delay;
+		absentAlarmTime = System.currentTimeMillis() + delay;
 
 		if(keepOnDefault)
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, lastNetTime, delay, absentIntent);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, absentAlarmTime, delay, absentIntent);
 		else
 			refreshUserAbsentAlarm();
 	}
@@ -4833,8 +4833,8 @@ public class MonitorService extends MyService
      */
     private long lastAlarmMs = -2L;
 
-    int wifiEventCount = 0;
-    int btScanState = 0;
+    int wifiResultCount = 0;
+    int btResultCount = 0;
     /**
      * One slot per held state name, in the same order.
      */
@@ -4952,7 +4952,7 @@ public class MonitorService extends MyService
                             if (wifiEvent.getCode() == 170) {
                                 int wifiState = wifiManager.getWifiState();
                                 // without scan results yet, an enabled adapter counts as a match
-                                if (wifiEventCount != 0 || !wifiEvent.assumesMatch() || !neededFlags[0] && wifiState != 3 && wifiState != 2) {
+                                if (wifiResultCount != 0 || !wifiEvent.assumesMatch() || !neededFlags[0] && wifiState != 3 && wifiState != 2) {
                                     Iterator scanIt = wifiScanResults.entrySet().iterator();
                                     while (true) {
                                         if (scanIt.hasNext()) {
@@ -5044,7 +5044,7 @@ public class MonitorService extends MyService
                             if (btEvent.getCode() == 4) {
                                 int bluetoothState = adapter.getState();
                                 // without scan results yet, an enabled adapter counts as a match
-                                if (btScanState != 0 || !btEvent.assumesMatch() || !neededFlags[1] && bluetoothState != 12 && bluetoothState != 11) {
+                                if (btResultCount != 0 || !btEvent.assumesMatch() || !neededFlags[1] && bluetoothState != 12 && bluetoothState != 11) {
                                     for (Iterator i = btDevices.entrySet().iterator(); i.hasNext();) {
                                         Map.Entry entry = (Map.Entry) i.next();
                                         String address = (String) entry.getKey();
@@ -5114,9 +5114,9 @@ public class MonitorService extends MyService
                                         break;
                                     }
                                     case 7:
-                                        // An empty currentName gives an empty sample array, not
+                                        // An empty currentCellId gives an empty sample array, not
                                         // one holding an empty string.
-                                        sampleStateList = currentName.length() > 0 ? new String[] { currentName } : new String[0];
+                                        sampleStateList = currentCellId.length() > 0 ? new String[] { currentCellId } : new String[0];
                                         break;
                                     case 10:
                                         sampleStateList = monitorPrefs[9];
@@ -5358,9 +5358,9 @@ public class MonitorService extends MyService
         Logger.debug("M",
                 source + ": result: " + device.getName() + ", " + device.getAddress() + " defaultType: " + defaultType
                 + " detectedType " + detectedType);
-        // Each result raises btScanState, which turns off the assumed Bluetooth match in the state
+        // Each result raises btResultCount, which turns off the assumed Bluetooth match in the state
         // check.
-        service.btScanState++;
+        service.btResultCount++;
         service.btScanResultTime = currentTimeMillis;
         Logger.debug("M", "got scan result after : " + (currentTimeMillis - service.btScanStart) + "ms");
         String address = device.getAddress();
@@ -6386,18 +6386,18 @@ public class MonitorService extends MyService
 				Logger.debug("M", "recordCellLocation: got id: " + newCellId);
 
 				if (VariableStore.isReferenced(17)) {
-					if (lastBtState != null && lastBtState.equals(newCellId)) {
-						setLastCellId(lastBtState);
+					if (recordedCellId != null && recordedCellId.equals(newCellId)) {
+						setLastCellId(recordedCellId);
 					} else {
-						setLastCellId(lastBtState);
-						lastBtState = newCellId;
+						setLastCellId(recordedCellId);
+						recordedCellId = newCellId;
 						changed = true;
 						VariableStore.notifyBuiltInChanged(this, 17);
 					}
 				}
 
 				// Set whether or not variable 17 is in use.
-				currentName = newCellId;
+				currentCellId = newCellId;
 				rememberRecentEvent(newCellId);
 			}
 		}
@@ -6525,7 +6525,7 @@ public class MonitorService extends MyService
 
 	private CalendarSource[] calendarSources = new CalendarSource[CalendarSource.getSourceCount()];
 
-	long lastAccelTime = -1L;
+	long wifiScanStartTime = -1L;
 
 	Handler alarmHandler = null;
 
@@ -7286,7 +7286,7 @@ public class MonitorService extends MyService
 		-8947849
 	};
 
-    long alarmSetTime;
+    long lastWifiResultTime;
 
     private long lastClipTime = 0L;
 
@@ -7559,11 +7559,11 @@ private void disableWifiIfNeeded() {
 
             if (wifiManager.startScan()) {
 				wifiScanState = 2;
-				lastAccelTime = System.currentTimeMillis();
+				wifiScanStartTime = System.currentTimeMillis();
 				// -1 marks "no scan result yet"; handleWifiScanEnd reads it to decide whether to
 				// lengthen the timeout.
-				alarmSetTime = -1L;
-				Logger.debug("M", "started scan at " + lastAccelTime);
+				lastWifiResultTime = -1L;
+				Logger.debug("M", "started scan at " + wifiScanStartTime);
 				startTimer(7);
             }
             else {
@@ -7700,15 +7700,15 @@ private void cancelCooldownAlarm() {
 		long min = prefs.getLong("wip", 10L) * 1000L;
 		// Start from the measured gap between the last scan result and scan end. If the last
 		// result came 2000 ms before the end, adjust is -500, so the next interval shrinks by a
-		// quarter of that gap. If no result came (alarmSetTime still -1), 2000 ms is added
+		// quarter of that gap. If no result came (lastWifiResultTime still -1), 2000 ms is added
 		// instead.
 		long max = getWifiScanDelay();
 		Logger.debug("M", "adjustWifiTimeout: cur: " + current + "ms min: " + min + "ms max: " + max + "ms");
-		if (alarmSetTime == -1L) {
+		if (lastWifiResultTime == -1L) {
 			Logger.debug("M", "didn't get scan result, add 2000ms");
 			adjust = 2000L;
 		} else {
-			long sinceResult = System.currentTimeMillis() - alarmSetTime;
+			long sinceResult = System.currentTimeMillis() - lastWifiResultTime;
 			if (sinceResult > 300L) {
 				adjust = 0L - sinceResult / 4L;
 				Logger.debug("M", "had result " + sinceResult + "ms ago, adjust by " + adjust + "ms");
@@ -9741,7 +9741,7 @@ private void cancelCooldownAlarm() {
         return monitorPrefs[monitorId] != null;
     }
 
-    private static long lastLocationTime;
+    private static long wifiEnableStartTime;
     private static long btScanStartTime;
     private static long btEnabledTime;
     private static Map staticValues = new HashMap<>();
@@ -10264,14 +10264,14 @@ private void cancelCooldownAlarm() {
                     }
                     if ((alreadyEnabling == 0 && !wifiManager.setWifiEnabled(true) ? 0 : 1) != 0) {
                         // State 1 means waiting for wifi to come up. Timer 5 polls it, using
-                        // lastLocationTime as the wait start and lastScreenTime as when wifi was
+                        // wifiEnableStartTime as the wait start and wifiEnabledTime as when wifi was
                         // seen enabled (0 = not yet).
                         wifiScanState = 1;
                         if (alreadyEnabling == 0) {
                             setNeedDisable(true, "startWifiScan");
                         }
-                        lastLocationTime = System.currentTimeMillis();
-                        lastScreenTime = 0L;
+                        wifiEnableStartTime = System.currentTimeMillis();
+                        wifiEnabledTime = 0L;
                         startTimer(5);
                     } else {
                         Logger.warn("M", "failed to start wifi enable process");
@@ -10340,18 +10340,18 @@ private void cancelCooldownAlarm() {
                 {
                     // waiting for wifi to come up: give up after 15s, scan once it has been on for 3s
                     long now = System.currentTimeMillis();
-                    if (now - lastLocationTime > 15000L) {
+                    if (now - wifiEnableStartTime > 15000L) {
                         doWifiScan();
                         break;
                     }
-                    if (lastScreenTime == 0L) {
+                    if (wifiEnabledTime == 0L) {
                         if (wifiManager.getWifiState() == 3) {
-                            lastScreenTime = now;
+                            wifiEnabledTime = now;
                         }
                         startTimer(5);
                         break;
                     }
-                    if (now - lastScreenTime >= 3000L) {
+                    if (now - wifiEnabledTime >= 3000L) {
                         doWifiScan();
                         break;
                     }
@@ -10662,8 +10662,8 @@ private void cancelCooldownAlarm() {
 		if (scans) {
 			wifiScanState = 0;
 			activeLocCount = 0;
-			btScanState = 0;
-			wifiEventCount = 0;
+			btResultCount = 0;
+			wifiResultCount = 0;
 			cellCheckRunning = false;
 			resetAppState();
 		}
@@ -11586,10 +11586,10 @@ private void cancelCooldownAlarm() {
 					wifiScanResults.put(r.BSSID, r);
 					wifiSeenTimes.put(r.BSSID, now);
 				}
-			service.wifiEventCount++;
-			service.alarmSetTime = now;
+			service.wifiResultCount++;
+			service.lastWifiResultTime = now;
 			service.checkMatchStates(170, true);
-			if (service.wifiScanState == 2 && service.allStatesChecked(170, service.lastAccelTime))
+			if (service.wifiScanState == 2 && service.allStatesChecked(170, service.wifiScanStartTime))
 				service.handleWifiScanEnd();
 		}
 	}
