@@ -93,7 +93,7 @@ public class MonitorService extends MyService
 	private static long                 lastSleepTime;
 	private static Map                  globalValues = new HashMap();
 	private static String               currentProfileName = "";
-	private static long                 lastAlarmId = -1L;
+	private static long                 lastMissedCallTime = -1L;
 	static         boolean              started = false;
 	static volatile int                 currentState = -1;
 	private static volatile String      lastComponentName = null;
@@ -425,7 +425,7 @@ public class MonitorService extends MyService
 	private void checkSMS(boolean fire)
 	{
 		Cursor cursor = null;
-		long lastSeenTime = lastAlarmMs;
+		long lastSeenTime = lastSmsTime;
 		Logger.log("M", "update: " + fire + " lastSeenTime: " + formatLastUpdate());
 
 		if (Utils.hasPermission(this, "android.permission.READ_SMS", "McheckMS"))
@@ -452,9 +452,9 @@ public class MonitorService extends MyService
 				String text = cursor.getString(2);
 
 				Logger.log("M", "THIS STAMP: " + mesStamp + " THIS TIME: " + formatLastUpdate());
-				if (mesStamp > lastAlarmMs)
+				if (mesStamp > lastSmsTime)
 				{
-					lastAlarmMs = mesStamp;
+					lastSmsTime = mesStamp;
 
 					if (fire)
 					{
@@ -701,10 +701,10 @@ public class MonitorService extends MyService
 						if (doRec)
 						{
 							long stamp = cursor.getLong(1);
-							if (stamp > lastAlarmId)
+							if (stamp > lastMissedCallTime)
 							{
                                                                 sendBroadcast(new Intent("net.ixletro.android.tasker.MCALLMYUM").setPackage(getPackageName()).putExtra("num", num));
-								lastAlarmId = stamp;
+								lastMissedCallTime = stamp;
 							}
 						}
 					}
@@ -4831,7 +4831,7 @@ public class MonitorService extends MyService
     /**
      * -2 marks that no monitor check has run yet. The code-147 state check tests for this value.
      */
-    private long lastAlarmMs = -2L;
+    private long lastSmsTime = -2L;
 
     int wifiResultCount = 0;
     int btResultCount = 0;
@@ -5204,10 +5204,10 @@ public class MonitorService extends MyService
                                         sampleStateList = monitorPrefs[22];
                                         break;
                                     case 147:
-                                        // -2 is the initial value of lastAlarmMs. The first
+                                        // -2 is the initial value of lastSmsTime. The first
                                         // code-147 check runs checkMonitors so that the action,
                                         // param and label lists are filled before they are read.
-                                        if (lastAlarmMs == -2) {
+                                        if (lastSmsTime == -2) {
                                             checkMonitors(false, "checkMatchStates");
                                         }
                                         sampleStateList = Utils.toStringArray(alarmQueue);
@@ -6897,7 +6897,7 @@ public class MonitorService extends MyService
 
 	private String formatLastUpdate() {
 		// Negative values are flags (initially -2) and are printed raw, not as a time.
-		return lastAlarmMs < 0L ? String.valueOf(lastAlarmMs) : CalendarSource.formatTime(lastAlarmMs);
+		return lastSmsTime < 0L ? String.valueOf(lastSmsTime) : CalendarSource.formatTime(lastSmsTime);
 	}
 
 	private void initCalendarSources() {
@@ -7393,7 +7393,7 @@ private void disableWifiIfNeeded() {
 								btDisablePending = true;
 							}
 						}
-						btScanStartTime = System.currentTimeMillis();
+						btEnableStartTime = System.currentTimeMillis();
 						btEnabledTime = 0L;
 						startTimer(12);
 					} else {
@@ -7847,8 +7847,8 @@ private void cancelCooldownAlarm() {
 				case 14:
 					// -2 means never fetched. It becomes -1 first, so only the first resume
 					// triggers this update.
-					if (lastAlarmMs == -2L) {
-						lastAlarmMs = -1L;
+					if (lastSmsTime == -2L) {
+						lastSmsTime = -1L;
 						checkMonitors(false, "monitorResume");
 					}
 					setSmsObserver(true);
@@ -9742,7 +9742,7 @@ private void cancelCooldownAlarm() {
     }
 
     private static long wifiEnableStartTime;
-    private static long btScanStartTime;
+    private static long btEnableStartTime;
     private static long btEnabledTime;
     private static Map staticValues = new HashMap<>();
     private static String instanceId = "";
@@ -10385,7 +10385,7 @@ private void cancelCooldownAlarm() {
                 {
                     // waiting for bluetooth to come up: give up after 15s, scan once it has been on for 3s
                     long now = System.currentTimeMillis();
-                    if (now - btScanStartTime > 15000L) {
+                    if (now - btEnableStartTime > 15000L) {
                         startBluetoothDiscovery();
                         break;
                     }
