@@ -183,8 +183,8 @@ public class MonitorService extends MyService
 	private long                        lastNetFixTime = 0L;
 	private long                        lastGpsFixTime = 0L;
 	private ClipboardManager.OnPrimaryClipChangedListener clipListener = null;
-	private ScanHelper                  smsContentObserver = null;
-	private ScanHelper                  callLogObserver = null;
+	private DelayedContentObserver      smsContentObserver = null;
+	private DelayedContentObserver      callLogObserver = null;
 	private Object                      bluetoothProxy = null;
 	PhoneStateListenerCommon            phoneStateListener = null;
 	private boolean                     phoneListening = false;
@@ -739,7 +739,7 @@ public class MonitorService extends MyService
 		{
 			if (smsContentObserver == null)
 			{
-				smsContentObserver = new ScanHelper(getApplicationContext(), "SmsObserver", 10L, new SmsObserverCallback(this));
+				smsContentObserver = new DelayedContentObserver(getApplicationContext(), "SmsObserver", 10L, new SmsObserverCallback(this));
 				Logger.log("M", "register SMS observer: uri: content://sms");
 				contentResolver.registerContentObserver(Uri.parse("content://mms-sms"),  false, smsContentObserver);
 			}
@@ -820,7 +820,7 @@ public class MonitorService extends MyService
 	private Set foregroundPackages = null;
 	private int retryCount = 0;
 
-	private ScanHelper callLogWatcher = null;
+	private DelayedContentObserver callLogWatcher = null;
 	private Object syncStatusHandle = null;
 
 	private boolean cellCheckRunning = false;
@@ -969,7 +969,7 @@ public class MonitorService extends MyService
 		if (on) {
 			if (callLogWatcher == null) {
 				// Only one observer is kept at a time. A second start only logs a warning.
-				callLogWatcher = new ScanHelper(getApplicationContext(), "CallLogObserver", 100L, new CallLogListener(this));
+				callLogWatcher = new DelayedContentObserver(getApplicationContext(), "CallLogObserver", 100L, new CallLogListener(this));
 				contentResolver.registerContentObserver(CallLog.CONTENT_URI, true, callLogWatcher);
             } else Logger.warn("M", "CallLogObserver already started");
 		} else {
@@ -11325,14 +11325,14 @@ private void cancelCooldownAlarm() {
 	}
 
 	// watches a content provider; runs the callback once changes have stopped for delayMs
-	static class ScanHelper extends android.database.ContentObserver
+	static class DelayedContentObserver extends android.database.ContentObserver
 	{
 		private final String name;
 		private final long delayMs;
 		private final Runnable callback;
 		private final Handler handler;
 
-		ScanHelper(Context context, String name, long delayMs, Runnable callback)
+		DelayedContentObserver(Context context, String name, long delayMs, Runnable callback)
 		{
 			super(new Handler(context.getMainLooper()));
 			this.handler = new Handler(context.getMainLooper());
