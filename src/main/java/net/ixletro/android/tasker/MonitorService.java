@@ -1091,7 +1091,7 @@ public class MonitorService extends MyService
 											String className = null;
 											while(j.hasNext()) {
 												String candidate = ((ComponentName) j.next()).getClassName();
-												if(candidate.equals(appName)) continue;
+												if(candidate.equals(currentClass)) continue;
 												if (classes.contains(candidate)) {
 													className = candidate;
 													break;
@@ -1118,7 +1118,7 @@ public class MonitorService extends MyService
 										
 											if(className == null) {
 												keepPackage = false;
-											} else if(appName!=null && className.equals(appName)) {
+											} else if(currentClass!=null && className.equals(currentClass)) {
 												keepPackage = true;
 											} else {
 												setCurrentTask(p, className, true);
@@ -1142,14 +1142,14 @@ public class MonitorService extends MyService
 						if(appCheckHoldUntil <= now || !appSetByAccessibility || newApp != null) { 
 							if(newApp == null) {
 								// newActiveSet holds package names, and it is compared here
-								// against appLabel.
-								if(!newActiveSet.contains(appLabel)) {
+								// against currentPackage.
+								if(!newActiveSet.contains(currentPackage)) {
 									foregroundPackages = newActiveSet;
 
 									if(problemCandidate != null) {
 										String candidateClass = getTopActivityClass(problemCandidate);
 										
-										if(appName == null || !appName.equals(candidateClass)) {
+										if(currentClass == null || !currentClass.equals(candidateClass)) {
 											setCurrentTask(problemCandidate, candidateClass, false); 
 											newApp = candidateClass;
 										}
@@ -1165,7 +1165,7 @@ public class MonitorService extends MyService
 									    	p = ri.activityInfo.packageName;								
 										}
 										
-										if(appName == null || !a.equals(appName)) {
+										if(currentClass == null || !a.equals(currentClass)) {
 											setCurrentTask(p, a, false);
 											newApp = a;
 										}
@@ -1192,12 +1192,12 @@ public class MonitorService extends MyService
 		if(neededFlags[6]) {
 			if(hasLostService()) {
 				if(Utils.isSimpleMode()) {
-					label = appLabel == null ? "" : appLabel; 
+					label = currentPackage == null ? "" : currentPackage; 
 				} else {
 					// When a started service appeared or vanished, the current app name, or "" if
 					// there is none, is passed on in place of a missing result.
 					if(topActivity == null) 
-						topActivity = appName == null ? "" : appName;
+						topActivity = currentClass == null ? "" : currentClass;
 					label = null;
 				}
 			} else label = null;
@@ -2304,8 +2304,8 @@ public class MonitorService extends MyService
 	private static boolean cellChangedFlag = false;
 
 	private List calListeners;
-	private String appName = null;
-	private String appLabel = "";
+	private String currentClass = null;
+	private String currentPackage = "";
 	private boolean clipRegistered = false;
 	private boolean alarmRefreshPending = false;
 	private boolean running = false;
@@ -2595,8 +2595,8 @@ public class MonitorService extends MyService
 					Logger.info("M", "new window class: " + cls + " / " + pkg);
 					// System UI windows do not replace the remembered foreground app.
 					if(!"com.android.systemui".equals(pkg)) {
-						appLabel = pkg;
-						appName = cls;
+						currentPackage = pkg;
+						currentClass = cls;
 
 						// Profiles keyed in appContexts are re-evaluated only when checkAppMatches
 						// reports a change.
@@ -3092,7 +3092,7 @@ public class MonitorService extends MyService
 			} else if(action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
 				// Counts grow per data string and are never decreased here. For example, the first
 				// mount of a path gives 1 and a second mount of the same path gives 2.
-				String appName = Utils.mountLabel(dataString, prefs.getString("mtit", ".ttl"));
+				String volumeLabel = Utils.mountLabel(dataString, prefs.getString("mtit", ".ttl"));
 				int mountCount;
 				if(MonitorService.mountCounts.containsKey(dataString))
 					mountCount = ((Integer)MonitorService.mountCounts.get(dataString)).intValue() + 1;
@@ -3118,7 +3118,7 @@ public class MonitorService extends MyService
 				}
 
 				ExtraSource extraSource = new ExtraSource(134);
-				extraSource.setArg(0, appName);
+				extraSource.setArg(0, volumeLabel);
 				extraSource.setArg(1, mountCount);
 				contextEvents.add(extraSource);
 			} else if(action.equals(Intent.ACTION_DOCK_EVENT)) {
@@ -7590,8 +7590,8 @@ private void cancelCooldownAlarm() {
 		synchronized (stateLock) {
 			componentClass = "";
 			componentPackage = "";
-			appName = null;
-			appLabel = "";
+			currentClass = null;
+			currentPackage = "";
 			retryCount = 0;
 			appSetByAccessibility = false;
 			foregroundPackages = null;
@@ -8209,15 +8209,15 @@ private void cancelCooldownAlarm() {
 
 	private void setCurrentTask(String pkg, String cls, boolean from_accessibility) {
 		synchronized (MonitorService.stateLock) {
-			// The shared pair must take the component being left before appName and appLabel are
+			// The shared pair must take the component being left before currentClass and currentPackage are
 			// overwritten; swapping these steps would publish the new component as the previous
-			// one. A null appName is stored as "".
-			MonitorService.componentClass = appName == null ? "" : appName;
-			MonitorService.componentPackage = appLabel;
+			// one. A null currentClass is stored as "".
+			MonitorService.componentClass = currentClass == null ? "" : currentClass;
+			MonitorService.componentPackage = currentPackage;
 		}
 
-		appName = cls;
-		appLabel = pkg;
+		currentClass = cls;
+		currentPackage = pkg;
 
 		retryCount = 0;
 		appSetByAccessibility = from_accessibility;
@@ -10194,7 +10194,7 @@ private void cancelCooldownAlarm() {
         checkLocationMatches(-1);
         Logger.debug("M", "checkMatchLocs: done");
         try {
-            checkAppMatches(appLabel, appName);
+            checkAppMatches(currentPackage, currentClass);
         } catch (Exception e) {
             Logger.error("M", "dimc/cma", e);
         }
@@ -11001,7 +11001,7 @@ private void cancelCooldownAlarm() {
 		if (p.hasContext(1) || p.hasContext(2))
 			checkTimeMatches();
 		if (p.hasContext(0))
-			checkAppMatches(appLabel, appName);
+			checkAppMatches(currentPackage, currentClass);
 		if (p.hasContext(3))
 			checkLocationMatches(p.getId());
 		for (int slot = 4; slot <= 6; slot++)
