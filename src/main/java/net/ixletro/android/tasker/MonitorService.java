@@ -167,7 +167,7 @@ public class MonitorService extends MyService
 	Map                                 accelMatchers;
 	Map                                 accelMaxMatchers;
 	Map                                 eventProfileIds;
-	private List                        alarmQueue;
+	private List                        missedTypes;
 	private List                        fileSources;
 	private List                        pendingEvents;
 	long                                lastCheckTime;
@@ -831,7 +831,7 @@ public class MonitorService extends MyService
 	private Map gattCache = null;
 	
 	private Handler timeoutHandler = null;
-	int activeLocCount = 0;
+	int bluetoothScanState = 0;
 	
 	private BluetoothProfile.ServiceListener bluetoothListener = null;
 	
@@ -1844,7 +1844,7 @@ public class MonitorService extends MyService
 
                 if (wifiScanState != 0)
                     stopWifiScan(true);
-                if (activeLocCount != 0)
+                if (bluetoothScanState != 0)
                     stopBtScan(true);
 
                 // A failed wifi scan start flags monitor 170 instead, and a failed BT scan start
@@ -1890,7 +1890,7 @@ public class MonitorService extends MyService
         {
             return 
                 wifiScanState != 0 || 
-                activeLocCount != 0 ||
+                bluetoothScanState != 0 ||
                 activeProviders.size() > 0 ||
                 cellCheckRunning;
         }
@@ -1980,7 +1980,7 @@ public class MonitorService extends MyService
         if (wifiScanState != 0)
             stopWifiScan(true);
 
-        if (activeLocCount != 0)
+        if (bluetoothScanState != 0)
             stopBtScan(true);
 
         stopCellCheck();
@@ -2303,7 +2303,7 @@ public class MonitorService extends MyService
 	private static String lastCellInfo = null;
 	private static boolean cellChangedFlag = false;
 
-	private List calListeners;
+	private List missedNumbers;
 	private String currentClass = null;
 	private String currentPackage = "";
 	private boolean clipRegistered = false;
@@ -3416,7 +3416,7 @@ public class MonitorService extends MyService
 
 	long accelStartTimestamp;
 
-	private List activeEvents;
+	private List missedTexts;
 
 	long accelTimestamp = -1;
 	Handler proxHandler = null;
@@ -3759,9 +3759,9 @@ public class MonitorService extends MyService
 		}
 
 		// The three lists are appended in step, so the same index in each refers to one call.
-		calListeners.add(number);
-		activeEvents.add(extra);
-		alarmQueue.add(String.valueOf(type));
+		missedNumbers.add(number);
+		missedTexts.add(extra);
+		missedTypes.add(String.valueOf(type));
 	}
 
 	private void setStringVar(int index, String val, boolean checkContexts)
@@ -5205,14 +5205,14 @@ public class MonitorService extends MyService
                                         break;
                                     case 147:
                                         // -2 is the initial value of lastSmsTime. The first
-                                        // code-147 check runs checkMonitors so that the action,
-                                        // param and label lists are filled before they are read.
+                                        // code-147 check runs checkMonitors so that the type,
+                                        // number and text lists are filled before they are read.
                                         if (lastSmsTime == -2) {
                                             checkMonitors(false, "checkMatchStates");
                                         }
-                                        sampleStateList = Utils.toStringArray(alarmQueue);
-                                        sampleNameList = Utils.toStringArray(calListeners);
-                                        sampleValueList = Utils.toStringArray(activeEvents);
+                                        sampleStateList = Utils.toStringArray(missedTypes);
+                                        sampleNameList = Utils.toStringArray(missedNumbers);
+                                        sampleValueList = Utils.toStringArray(missedTexts);
                                         break;
                                     case 148:
                                         sampleStateList = monitorPrefs[48];
@@ -6805,9 +6805,9 @@ public class MonitorService extends MyService
 			if (isFirstInit) {
 				callMap = new HashMap();
 				pendingEventFlags = new HashMap();
-				calListeners = new ArrayList();
-				activeEvents = new ArrayList();
-				alarmQueue = new ArrayList();
+				missedNumbers = new ArrayList();
+				missedTexts = new ArrayList();
+				missedTypes = new ArrayList();
 				pendingIntents = new LinkedList();
 			}
 
@@ -7372,7 +7372,7 @@ private void disableWifiIfNeeded() {
 		BluetoothAdapter ba = BluetoothHelper.getAdapter(this);
 		if (ba == null) {
 			Logger.error("M", StringResources.getString(this, 535, new Object[0]));
-		} else if (activeLocCount != 0) {
+		} else if (bluetoothScanState != 0) {
 			Logger.debug("M", "start BT scan: already scanning");
 		} else {
 			clearCheckTimes(4);
@@ -7383,9 +7383,9 @@ private void disableWifiIfNeeded() {
 					boolean turningOn = (btState == BluetoothAdapter.STATE_TURNING_ON);
 					turnedOn = (turningOn || ba.enable());
 					if (turnedOn) {
-						// activeLocCount 1 means waiting for the adapter to come on. Discovery is
+						// bluetoothScanState 1 means waiting for the adapter to come on. Discovery is
 						// deferred (see the check below), and 2 means a scan or pings are running.
-						activeLocCount = 1;
+						bluetoothScanState = 1;
 						// turningOn: assume already turned on by something else
 						if (!turningOn) {
 							// if its the monitor that's turning it on
@@ -7403,15 +7403,15 @@ private void disableWifiIfNeeded() {
 					Logger.debug("M", "skip BT enable, not currently OFF or TURNING ON");
 				}
 			}
-			// While enabling, discovery is started later, not here. Otherwise activeLocCount is
+			// While enabling, discovery is started later, not here. Otherwise bluetoothScanState is
 			// still 0 at this point.
-			if (activeLocCount != 1) {
+			if (bluetoothScanState != 1) {
 				startBluetoothDiscovery();
 			}
 		}
 		// True while either the enable or the scan is in progress. When false, the caller
 		// evaluates the BT match state at once.
-		return (activeLocCount != 0);
+		return (bluetoothScanState != 0);
 	}
 
 	private void startBluetoothDiscovery() {
@@ -7423,17 +7423,17 @@ private void disableWifiIfNeeded() {
 			if (neededFlags[4]) {
 				Logger.debug("M", "start standard BT scan");
 				if (ba.startDiscovery()) {
-					activeLocCount = 2;
+					bluetoothScanState = 2;
 				} else {
 					Logger.warn("M", "btScan: adapter reports failed to start scan");
 				}
 			} else {
 				if (tryBluetoothPings()) {
-					activeLocCount = 2;
+					bluetoothScanState = 2;
 				}
 			}
 		}
-		if (activeLocCount == 2) {
+		if (bluetoothScanState == 2) {
 			btScanStart = System.currentTimeMillis();
 			// -1 marks "no result yet" for handleBtScanEnd's timeout adjustment.
 			btScanResultTime = -1L;
@@ -7655,8 +7655,8 @@ private void cancelCooldownAlarm() {
 		clearTimeout("btchecktimeout");
 		// A scan still running when the next timer fires is stopped first, so two scans never
 		// overlap.
-		if (activeLocCount != 0) {
-			Logger.warn("M", "previous scan not finished (state " + activeLocCount + "), stopping now");
+		if (bluetoothScanState != 0) {
+			Logger.warn("M", "previous scan not finished (state " + bluetoothScanState + "), stopping now");
 			stopBtScan(false);
 		}
 		if (monitorActive[20]) {
@@ -8321,9 +8321,9 @@ private void cancelCooldownAlarm() {
 
 		// The lists are cleared first so a repeated check does not pile up entries from the
 		// previous run.
-		calListeners.clear();
-		activeEvents.clear();
-		alarmQueue.clear();
+		missedNumbers.clear();
+		missedTexts.clear();
+		missedTypes.clear();
 
 		checkSMS(isBoot);
 
@@ -10160,7 +10160,7 @@ private void cancelCooldownAlarm() {
         Logger.debug("M", "stop BT scan");
         stopTimer(12);
         stopTimer(13);
-        activeLocCount = 0;
+        bluetoothScanState = 0;
         if (BluetoothHelper.isDiscovering()) {
             BluetoothHelper.cancelDiscovery(this);
         }
@@ -10661,7 +10661,7 @@ private void cancelCooldownAlarm() {
 		}
 		if (scans) {
 			wifiScanState = 0;
-			activeLocCount = 0;
+			bluetoothScanState = 0;
 			btResultCount = 0;
 			wifiResultCount = 0;
 			cellCheckRunning = false;
@@ -11613,7 +11613,7 @@ private void cancelCooldownAlarm() {
 				if (device != null)
 					handleScanResult(service, device, BluetoothDevice.DEVICE_TYPE_CLASSIC, action);
 			}
-			else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && service.activeLocCount == 2)
+			else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && service.bluetoothScanState == 2)
 				service.handleBtScanEnd();
 		}
 	}
