@@ -837,8 +837,8 @@ public class MonitorService extends MyService
 	
 	long refreshTime = -1;
 
-	private PendingIntent gpsPendingIntent = null;
-	private long lastTimeoutTime = 0;
+	private PendingIntent timeAlarmIntent = null;
+	private long nextTimeAlarmTime = 0;
 	private Object alarmLock = new Object();
 	
 	private void indexMonitors()
@@ -1485,10 +1485,10 @@ public class MonitorService extends MyService
 				intent.setAction("net.ixletro.android.tasker.ALARUM");
 				// FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same request
 				// code and action.
-				gpsPendingIntent = PendingIntent.getBroadcast(this, 0, intent,
+				timeAlarmIntent = PendingIntent.getBroadcast(this, 0, intent,
 						PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-				lastTimeoutTime = soonestTime.getTimeInMillis();
+				nextTimeAlarmTime = soonestTime.getTimeInMillis();
 
 				Logger.debug("M", "set next time: "
 						+ CalendarSource.formatTime(soonestTime, true)
@@ -1512,14 +1512,14 @@ public class MonitorService extends MyService
 	}
 	
 	private void cancelTimeAlarm() {
-		// gpsPendingIntent and lastTimeoutTime are cleared together under alarmLock, so readers
+		// timeAlarmIntent and nextTimeAlarmTime are cleared together under alarmLock, so readers
 		// never see one set without the other.
 		synchronized (alarmLock) {
-			if (gpsPendingIntent != null) {
+			if (timeAlarmIntent != null) {
 				Logger.debug("M", "AC cancel time alarm");
-				alarmManager.cancel(gpsPendingIntent);
-				gpsPendingIntent = null;
-				lastTimeoutTime = 0;
+				alarmManager.cancel(timeAlarmIntent);
+				timeAlarmIntent = null;
+				nextTimeAlarmTime = 0;
 			}
 		}
 	}
@@ -2308,7 +2308,7 @@ public class MonitorService extends MyService
 	private String currentPackage = "";
 	private boolean clipRegistered = false;
 	private boolean alarmRefreshPending = false;
-	private boolean running = false;
+	private boolean skipNextVolumeChange = false;
 
 	/**
 	 * Turns one received broadcast into a list of context events, updating states and variables on
@@ -2904,7 +2904,7 @@ public class MonitorService extends MyService
 				if(extraSource != null)
 					contextEvents.add(extraSource);
 			} else if(action.equals("org.openintents.audio.action_volume_update")) {
-				running = true;
+				skipNextVolumeChange = true;
 			} else if(action.equals(UiModeManager.ACTION_ENTER_CAR_MODE) ||
 					  action.equals(UiModeManager.ACTION_EXIT_CAR_MODE) ||
 					  action.equals(UiModeManager.ACTION_ENTER_DESK_MODE) ||
@@ -2912,12 +2912,12 @@ public class MonitorService extends MyService
 					  ) {
 				VariableStore.notifyBuiltInChanged(this, 90);
 			} else if(action.equals("android.media.VOLUME_CHANGED_ACTION")) {
-				// A volume_update broadcast sets running, and only the very next
+				// A volume_update broadcast sets skipNextVolumeChange, and only the very next
 				// VOLUME_CHANGED_ACTION is swallowed. Repeats with an unchanged value are dropped
 				// too.
-				if(running) {
+				if(skipNextVolumeChange) {
 					// the next volume change after a volume update is skipped
-					running = false;
+					skipNextVolumeChange = false;
 				} else {
 					int type = extras.getInt("android.media.EXTRA_VOLUME_STREAM_TYPE");
 					int prev = extras.getInt("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", -1),
@@ -7117,18 +7117,18 @@ public class MonitorService extends MyService
 	private void scheduleRefreshAlarm() {
 
 		synchronized (alarmLock) {
-			if (gpsPendingIntent != null) {
+			if (timeAlarmIntent != null) {
 				// A zero time means there is no refresh to schedule. Nothing is scheduled either
-				// while gpsPendingIntent is null.
-				if (lastTimeoutTime == 0L) {
+				// while timeAlarmIntent is null.
+				if (nextTimeAlarmTime == 0L) {
 					Logger.log("M", "refresh next time: skipping, it's zero");
 				} else {
 					final String logPrefix = "M/refreshTime";
-					Logger.log("M", "refresh next time: " + CalendarSource.formatTime(lastTimeoutTime));
+					Logger.log("M", "refresh next time: " + CalendarSource.formatTime(nextTimeAlarmTime));
 					AlarmHelper.setAlarm(alarmManager,
 							AlarmManager.RTC_WAKEUP,
-							lastTimeoutTime,
-							gpsPendingIntent,
+							nextTimeAlarmTime,
+							timeAlarmIntent,
 							AlarmHelper.getAlarmMode(this, firstRun),
 							logPrefix);
 				}
