@@ -4852,8 +4852,8 @@ public class MonitorService extends MyService
      * Bluetooth state checks.
      */
     private boolean[] neededFlags = new boolean[MonitorService.neededFlagNames.length];
-    private Map callMap = null;
-    private Map pendingEventFlags = null;
+    private Map savedSettings = null;
+    private Map savedSettingCounts = null;
 
     private void handleStateChanges(Set changeSet, boolean handleChanges) {
         Set changedProfileIds;
@@ -5436,11 +5436,11 @@ public class MonitorService extends MyService
             int ac = act.getCode();
             if (EventCodes.isSystemSetting(ac)) {
 
-                // callMap holds one saved TaskAction per setting code, and pendingEventFlags
+                // savedSettings holds one saved TaskAction per setting code, and savedSettingCounts
                 // counts how many running tasks use that code. Both are always written together,
                 // so the unboxing at the else branch finds a count.
                 int ec = act.getCode();
-                if (!callMap.containsKey(ec)) {
+                if (!savedSettings.containsKey(ec)) {
                     TaskAction action = new TaskAction(ec);
                     if (ec == 812) {
                         int arg = Utils.readSetting(contentResolver, ec);
@@ -5459,8 +5459,8 @@ public class MonitorService extends MyService
                             action.setArg(0, secs);
                             action.setArg(1, mins);
                             action.setArg(2, hours);
-                            callMap.put(ec, action);
-                            pendingEventFlags.put(ec, 1);
+                            savedSettings.put(ec, action);
+                            savedSettingCounts.put(ec, 1);
                         }
                     } else {
                         int cn = action.getArgType(0);
@@ -5469,8 +5469,8 @@ public class MonitorService extends MyService
                                 int arg = Utils.readSetting(contentResolver, ec);
                                 if (arg != -1) {
                                     action.setArg(0, arg);
-                                    callMap.put(ec, action);
-                                    pendingEventFlags.put(ec, 1);
+                                    savedSettings.put(ec, action);
+                                    savedSettingCounts.put(ec, 1);
                                 }
                                 break;
                             }
@@ -5481,8 +5481,8 @@ public class MonitorService extends MyService
                                     if (arg != -1) {
                                         // For arg type 3, any nonzero setting is stored as true.
                                         action.setArg(0, arg != 0);
-                                        callMap.put(ec, action);
-                                        pendingEventFlags.put(ec, 1);
+                                        savedSettings.put(ec, action);
+                                        savedSettingCounts.put(ec, 1);
                                     } else {
                                         // The exception is thrown only to route the unreadable
                                         // case to the log line in the catch.
@@ -5508,8 +5508,8 @@ public class MonitorService extends MyService
                 } else {
                     // A setting already saved by an earlier task is not read again. Its user count
                     // is raised instead.
-                    int count = (Integer) pendingEventFlags.get(ec);
-                    pendingEventFlags.put(ec, count + 1);
+                    int count = (Integer) savedSettingCounts.get(ec);
+                    savedSettingCounts.put(ec, count + 1);
                 }
 
             } else if (EventCodes.callsTask(ac)) {
@@ -5528,12 +5528,12 @@ public class MonitorService extends MyService
             TaskAction act = task.getAction(t);
             int ec = act.getCode();
 
-            // Each release lowers the user count by one. The entry stays in pendingEventFlags even
+            // Each release lowers the user count by one. The entry stays in savedSettingCounts even
             // when the count reaches zero.
-            if (pendingEventFlags.containsKey(ec)) {
-                int count = ((Integer) pendingEventFlags.get(ec)).intValue();
+            if (savedSettingCounts.containsKey(ec)) {
+                int count = ((Integer) savedSettingCounts.get(ec)).intValue();
                 count--;
-                pendingEventFlags.put(ec, count);
+                savedSettingCounts.put(ec, count);
                 // Released codes are reported to the caller only when a set is supplied. Null
                 // means the caller does not collect them.
                 if (changedSystemSettings != null) {
@@ -5664,14 +5664,14 @@ public class MonitorService extends MyService
 
 	/**
 	 * Snapshots the current device state for the action's code. The first call stores the snapshot
-	 * in callMap and sets a count of 1 in pendingEventFlags. Later calls only raise the count, so
+	 * in savedSettings and sets a count of 1 in savedSettingCounts. Later calls only raise the count, so
 	 * the snapshot from the first call is kept. If the state can't be read, nothing is stored and
 	 * the next call tries again.
 	 */
 	private void saveSetting(TaskAction action) {
 		final int code = action.getCode();
 
-		if (!callMap.containsKey(code)) {
+		if (!savedSettings.containsKey(code)) {
 			TaskAction bulkAction = null;
 
 			switch (code) {
@@ -6057,14 +6057,14 @@ public class MonitorService extends MyService
 			}
 
 			if (bulkAction != null) {
-				callMap.put(code, bulkAction);
-				pendingEventFlags.put(code, 1);
+				savedSettings.put(code, bulkAction);
+				savedSettingCounts.put(code, 1);
 			}
 		} else {
-			// The unboxing relies on pendingEventFlags having an entry for every key in callMap;
+			// The unboxing relies on savedSettingCounts having an entry for every key in savedSettings;
 			// both are put together above.
-			int count = (Integer) pendingEventFlags.get(code);
-			pendingEventFlags.put(code, count + 1);
+			int count = (Integer) savedSettingCounts.get(code);
+			savedSettingCounts.put(code, count + 1);
 		}
 	}
 
@@ -6803,8 +6803,8 @@ public class MonitorService extends MyService
 			// These collections are created only on the first init, so later inits keep their
 			// contents.
 			if (isFirstInit) {
-				callMap = new HashMap();
-				pendingEventFlags = new HashMap();
+				savedSettings = new HashMap();
+				savedSettingCounts = new HashMap();
 				missedNumbers = new ArrayList();
 				missedTexts = new ArrayList();
 				missedTypes = new ArrayList();
@@ -11059,14 +11059,14 @@ private void cancelCooldownAlarm() {
 	private Task collectPendingEvents(boolean all)
 	{
 		Task restore = null;
-		for (Iterator it = pendingEventFlags.entrySet().iterator(); it.hasNext();) {
+		for (Iterator it = savedSettingCounts.entrySet().iterator(); it.hasNext();) {
 			Map.Entry entry = (Map.Entry) it.next();
 			if (all || (Integer) entry.getValue() <= 0) {
 				if (restore == null) {
 					restore = ProfileStore.newTask();
 					restore.setPriority(1500);
 				}
-				restore.addAction((TaskAction) callMap.remove(entry.getKey()));
+				restore.addAction((TaskAction) savedSettings.remove(entry.getKey()));
 				it.remove();
 			}
 		}
@@ -11076,8 +11076,8 @@ private void cancelCooldownAlarm() {
 	// forgets the saved settings without restoring them
 	private void clearPending()
 	{
-		callMap.clear();
-		pendingEventFlags.clear();
+		savedSettings.clear();
+		savedSettingCounts.clear();
 	}
 
 	private int subtaskDepth = 0;
