@@ -816,7 +816,7 @@ public class MonitorService extends MyService
 	private String customNotificationIcon = null;
 	private long lastMmsTime = -2;
 	private boolean appSetByAccessibility = false;
-	private Set activeSet = null;
+	private Set startedServices = null;
 	private Set foregroundPackages = null;
 	private int retryCount = 0;
 
@@ -1190,7 +1190,7 @@ public class MonitorService extends MyService
 	
 		String label;
 		if(neededFlags[6]) {
-			if(hasLostService()) {
+			if(haveServicesChanged()) {
 				if(Utils.isSimpleMode()) {
 					label = currentPackage == null ? "" : currentPackage; 
 				} else {
@@ -1202,9 +1202,9 @@ public class MonitorService extends MyService
 				}
 			} else label = null;
 		} else {
-			// Clearing activeSet makes the next hasLostService call start from an empty set, so
+			// Clearing startedServices makes the next haveServicesChanged call start from an empty set, so
 			// every started service counts as new.
-			activeSet = null;
+			startedServices = null;
 			label = null;
 		}
 	
@@ -1259,14 +1259,14 @@ public class MonitorService extends MyService
 	 * started services count, and at most 99 are listed. On the first call any started service
 	 * gives true.
 	 */
-	private boolean hasLostService() {
+	private boolean haveServicesChanged() {
 		boolean changed = false;
 		Set oldActiveSet;
 		
-		if(activeSet == null) oldActiveSet = new HashSet();
-		else oldActiveSet = activeSet;
+		if(startedServices == null) oldActiveSet = new HashSet();
+		else oldActiveSet = startedServices;
 
-		activeSet = new HashSet();
+		startedServices = new HashSet();
 		
 		List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(99); 
 		
@@ -1277,7 +1277,7 @@ public class MonitorService extends MyService
 			if(next.started) {
 				
 				ComponentName newComp = new ComponentName(newPc, newCn);
-				activeSet.add(newComp);
+				startedServices.add(newComp);
 				if(!oldActiveSet.contains(newComp)) { 
 					changed = true;
 				}
@@ -1289,7 +1289,7 @@ public class MonitorService extends MyService
 			Iterator it = oldActiveSet.iterator();
 			while(it.hasNext()) {
 				ComponentName cn = (ComponentName)it.next();
-				if(!activeSet.contains(cn)) {
+				if(!startedServices.contains(cn)) {
 					Logger.debug("M", "lost service: "+cn);
 					changed = true;
 					break;
@@ -6419,7 +6419,7 @@ public class MonitorService extends MyService
 
 			AppMatcher am = pair.getValue();
 
-			if (am.update(this, receivedPackage, clsFromIntent, activeSet)) {
+			if (am.update(this, receivedPackage, clsFromIntent, startedServices)) {
 				changed = true;
 				signalContextChange(pair.getKey(), am, "checkMatchApp");
 			}
