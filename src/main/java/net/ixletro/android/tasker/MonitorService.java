@@ -2264,7 +2264,7 @@ public class MonitorService extends MyService
 
     static String getStateString(MonitorService service, int first, int second)
     {
-        return monitorPrefs[19][0];
+        return stateVars[19][0];
     }
     
     private static String readLabelFromAlarm(byte[] data)
@@ -3403,7 +3403,7 @@ public class MonitorService extends MyService
         // Fifty slots, matching the highest index 49 read in the state check. Each slot stays null
         // until it is filled.
 	// master list of watched variables
-	static String[][] monitorPrefs = new String[50][];
+	static String[][] stateVars = new String[50][];
 
 	private static final Object activeLock = new Object();
 
@@ -3773,7 +3773,7 @@ public class MonitorService extends MyService
 	{
 		// Writes when forced, when no value is stored yet, or when the value differs. An equal
 		// value is skipped, so no context check runs for it.
-		if(alwaysChange || !hasPassThroughData(varIndex) || !monitorPrefs[varIndex][0].equals(val))
+		if(alwaysChange || !hasStateVar(varIndex) || !stateVars[varIndex][0].equals(val))
 			setStringArrayVar(varIndex, new String[] { val }, checkState);
 	}
 
@@ -3912,7 +3912,7 @@ public class MonitorService extends MyService
 					sensorManager.unregisterListener(sensorListeners[sensorIdx]);
 					sensorListeners[sensorIdx] = null;
 					if(sensorIdx == 1)
-						monitorPrefs[19] = null;
+						stateVars[19] = null;
 				}
 
 				if(sensorIdx == 3 && proxHandler != null)
@@ -3991,7 +3991,7 @@ public class MonitorService extends MyService
 	private void setStringArrayVar(int index, String[] val, boolean checkContexts)
 	{
 		// The value is stored before the check runs, so the state handlers see the new value.
-		monitorPrefs[index] = val;
+		stateVars[index] = val;
 
 		if(checkContexts)
 			checkMatchStates(eventCodes[index], (int[])null, checkContexts);
@@ -5097,7 +5097,7 @@ public class MonitorService extends MyService
                                 String[] sampleFrequencyList = null;
                                 switch (typeCode) {
                                     case 2:
-                                        sampleStateList = monitorPrefs[32];
+                                        sampleStateList = stateVars[32];
                                         break;
                                     case 3:
                                         sampleStateList = Utils.toStringArray(timerIds);
@@ -5119,89 +5119,89 @@ public class MonitorService extends MyService
                                         sampleStateList = currentCellId.length() > 0 ? new String[] { currentCellId } : new String[0];
                                         break;
                                     case 10:
-                                        sampleStateList = monitorPrefs[9];
-                                        sampleNameList = monitorPrefs[10];
-                                        sampleValueList = monitorPrefs[33];
-                                        sampleFrequencyList = monitorPrefs[40];
+                                        sampleStateList = stateVars[9];
+                                        sampleNameList = stateVars[10];
+                                        sampleValueList = stateVars[33];
+                                        sampleFrequencyList = stateVars[40];
                                         break;
                                     case 12:
-                                        sampleStateList = monitorPrefs[37];
+                                        sampleStateList = stateVars[37];
                                         break;
                                     case 14:
-                                        sampleStateList = monitorPrefs[43];
+                                        sampleStateList = stateVars[43];
                                         break;
                                     case 16:
-                                        sampleStateList = monitorPrefs[47];
+                                        sampleStateList = stateVars[47];
                                         break;
                                     case 30:
-                                        sampleStateList = monitorPrefs[3];
-                                        sampleNameList = monitorPrefs[2];
+                                        sampleStateList = stateVars[3];
+                                        sampleNameList = stateVars[2];
                                         break;
                                     case 40:
-                                        sampleStateList = monitorPrefs[20];
-                                        sampleNameList = monitorPrefs[30];
+                                        sampleStateList = stateVars[20];
+                                        sampleNameList = stateVars[30];
                                         break;
                                     case 50:
-                                        sampleStateList = monitorPrefs[8];
+                                        sampleStateList = stateVars[8];
                                         break;
                                     case 80:
-                                        sampleStateList = monitorPrefs[6];
-                                        sampleNameList = monitorPrefs[7];
-                                        sampleValueList = monitorPrefs[36];
+                                        sampleStateList = stateVars[6];
+                                        sampleNameList = stateVars[7];
+                                        sampleValueList = stateVars[36];
                                         break;
                                     case 100:
-                                        sampleStateList = monitorPrefs[5];
+                                        sampleStateList = stateVars[5];
                                         break;
                                     case 103:
-                                        sampleStateList = monitorPrefs[24];
+                                        sampleStateList = stateVars[24];
                                         break;
                                     case 104:
-                                        sampleStateList = monitorPrefs[25];
+                                        sampleStateList = stateVars[25];
                                         break;
                                     case 105:
                                         // The order is 13, 14, 15, 17, 16, 18, with 17 before 16.
                                         // Matching is positional, so this order must stay in step
                                         // with the condition's arguments.
-                                        sampleStateList = new String[] { monitorPrefs[13][0], monitorPrefs[14][0], monitorPrefs[15][0], monitorPrefs[17][0], monitorPrefs[16][0], monitorPrefs[18][0] };
+                                        sampleStateList = new String[] { stateVars[13][0], stateVars[14][0], stateVars[15][0], stateVars[17][0], stateVars[16][0], stateVars[18][0] };
                                         break;
                                     case 106:
-                                        sampleStateList = monitorPrefs[31];
+                                        sampleStateList = stateVars[31];
                                         break;
                                     case 107:
-                                        sampleStateList = monitorPrefs[21];
+                                        sampleStateList = stateVars[21];
                                         break;
                                     case 110:
-                                        sampleStateList = monitorPrefs[1];
+                                        sampleStateList = stateVars[1];
                                         break;
                                     case 120:
-                                        sampleStateList = monitorPrefs[19];
+                                        sampleStateList = stateVars[19];
                                         break;
                                     case 122:
-                                        sampleStateList = monitorPrefs[26];
+                                        sampleStateList = stateVars[26];
                                         break;
                                     case 123:
-                                        sampleStateList = monitorPrefs[27];
+                                        sampleStateList = stateVars[27];
                                         break;
                                     case 125:
-                                        sampleStateList = monitorPrefs[23];
+                                        sampleStateList = stateVars[23];
                                         break;
                                     case 135:
-                                        sampleStateList = monitorPrefs[44];
+                                        sampleStateList = stateVars[44];
                                         break;
                                     case 140:
-                                        sampleStateList = monitorPrefs[11];
+                                        sampleStateList = stateVars[11];
                                         break;
                                     case 141:
-                                        sampleStateList = monitorPrefs[46];
+                                        sampleStateList = stateVars[46];
                                         break;
                                     case 142:
-                                        sampleStateList = monitorPrefs[28];
+                                        sampleStateList = stateVars[28];
                                         break;
                                     case 143:
-                                        sampleStateList = monitorPrefs[29];
+                                        sampleStateList = stateVars[29];
                                         break;
                                     case 145:
-                                        sampleStateList = monitorPrefs[22];
+                                        sampleStateList = stateVars[22];
                                         break;
                                     case 147:
                                         // -2 is the initial value of lastSmsTime. The first
@@ -5215,22 +5215,22 @@ public class MonitorService extends MyService
                                         sampleValueList = Utils.toStringArray(missedTexts);
                                         break;
                                     case 148:
-                                        sampleStateList = monitorPrefs[48];
+                                        sampleStateList = stateVars[48];
                                         break;
                                     case 149:
-                                        sampleStateList = monitorPrefs[49];
+                                        sampleStateList = stateVars[49];
                                         break;
                                     case 150:
-                                        sampleStateList = monitorPrefs[4];
+                                        sampleStateList = stateVars[4];
                                         break;
                                     case 154:
-                                        sampleStateList = monitorPrefs[42];
+                                        sampleStateList = stateVars[42];
                                         break;
                                     case 160:
-                                        sampleStateList = monitorPrefs[12];
+                                        sampleStateList = stateVars[12];
                                         break;
                                     case 161:
-                                        sampleStateList = monitorPrefs[39];
+                                        sampleStateList = stateVars[39];
                                         break;
                                     // Code 165 and unknown codes pass all-null sample lists to
                                     // matchesSamples.
@@ -5240,19 +5240,19 @@ public class MonitorService extends MyService
                                         sampleStateList = new String[] { Boolean.toString(wifiStates[p]) };
                                         break;
                                     case 175:
-                                        sampleStateList = monitorPrefs[34];
+                                        sampleStateList = stateVars[34];
                                         break;
                                     case 180:
-                                        sampleStateList = monitorPrefs[35];
+                                        sampleStateList = stateVars[35];
                                         break;
                                     case 182:
-                                        sampleStateList = monitorPrefs[45];
+                                        sampleStateList = stateVars[45];
                                         break;
                                     case 185:
-                                        sampleStateList = monitorPrefs[38];
+                                        sampleStateList = stateVars[38];
                                         break;
                                     case 195:
-                                        sampleStateList = monitorPrefs[41];
+                                        sampleStateList = stateVars[41];
                                         break;
                                     default:
                                         Logger.error("M", "checkMatchStates: unknown code: " + typeCode);
@@ -6269,7 +6269,7 @@ public class MonitorService extends MyService
 							// When ringing, state 20 is set to "x" only if there is no
 							// pass-through data or its first pref is empty. Other call states
 							// leave both untouched.
-							if (!hasPassThroughData(20) || TextUtils.isEmpty(monitorPrefs[20][0])) {
+							if (!hasStateVar(20) || TextUtils.isEmpty(stateVars[20][0])) {
 								setStringVar(20, "x", false);
 							}
 					}
@@ -9735,10 +9735,10 @@ private void cancelCooldownAlarm() {
     }
 
     /**
-     * monitorId must be below 50, the size of monitorPrefs.
+     * monitorId must be below 50, the size of stateVars.
      */
-    private static boolean hasPassThroughData(int monitorId) {
-        return monitorPrefs[monitorId] != null;
+    private static boolean hasStateVar(int monitorId) {
+        return stateVars[monitorId] != null;
     }
 
     private static long wifiEnableStartTime;
@@ -10093,7 +10093,7 @@ private void cancelCooldownAlarm() {
     }
 
     private static String[] getCachedArgs(int index) {
-        return monitorPrefs[index];
+        return stateVars[index];
     }
 
     /**

@@ -44,7 +44,7 @@ abstract class MonitorHarness
 		TestStores.restart();
 		RunTasks.reset();
 		MonitorService.lastFiredTimes.clear();
-		MonitorService.monitorPrefs = new String[50][];
+		MonitorService.stateVars = new String[50][];
 		store = ProfileStore.getEditStore(app);
 	}
 

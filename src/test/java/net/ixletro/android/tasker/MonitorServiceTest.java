@@ -56,7 +56,7 @@ public class MonitorServiceTest
 	{
 		TestStores.restart();
 		MonitorService.lastFiredTimes.clear();
-		MonitorService.monitorPrefs = new String[50][];
+		MonitorService.stateVars = new String[50][];
 		store = ProfileStore.getEditStore(app);
 	}
 
