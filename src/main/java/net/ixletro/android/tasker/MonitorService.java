@@ -3228,7 +3228,7 @@ public class MonitorService extends MyService
 				} else if(action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
 					int newState = extras.getInt("android.bluetooth.adapter.extra.STATE");
 					// 10: off, 12: on
-					if(newState == 10 && expireTimedOutPlugins(-1)) {
+					if(newState == 10 && expireBtConnections(-1)) {
 						checkMatchStates(3, true);
 					}
 					if(activeEventIds.contains(3)) {
@@ -3395,7 +3395,7 @@ public class MonitorService extends MyService
 
 	private static volatile String recordedCellId = null;
 
-	private static Map activeTimers = new HashMap();
+	private static Map btConnections = new HashMap();
 
 	private static final int[] colorValues = { 0, -16777216, -10066330, -5592406, -1, -3407872, -30720, -10053376, -16737844,
 			-8947849 };
@@ -4104,9 +4104,9 @@ public class MonitorService extends MyService
 				{
 					// Only one timer is kept per device key; the old one is cancelled before it is
 					// replaced.
-					if(activeTimers.containsKey(at.getKey()))
-						((ActiveTimer)activeTimers.get(at.getKey())).timeOut();
-					activeTimers.put(at.getKey(), at);
+					if(btConnections.containsKey(at.getKey()))
+						((ActiveTimer)btConnections.get(at.getKey())).timeOut();
+					btConnections.put(at.getKey(), at);
 					checkMatchStates(3, true);
 				}
 			}
@@ -4875,9 +4875,9 @@ public class MonitorService extends MyService
         if (changeSet.contains(3)) {
             
             timerIds = new ArrayList();
-            // For code 3, the samples are the identifiers of the activeTimers entries that report
+            // For code 3, the samples are the identifiers of the btConnections entries that report
             // isConnected().
-            for (ActiveTimer at : (Collection<ActiveTimer>) activeTimers.values()) {
+            for (ActiveTimer at : (Collection<ActiveTimer>) btConnections.values()) {
                 if (at.isConnected()) {
                     Logger.debug("M", "cms: con: " + at.getLabel() + " age " + at.getAge() + "s");
                     timerIds.add(at.getIdentifier());
@@ -9874,9 +9874,9 @@ private void cancelCooldownAlarm() {
      * Times out every waiting timer whose age is strictly greater than maxAge. With maxAge 5, an
      * age of 5 is kept and 6 is expired. Returns whether anything was timed out.
      */
-    private static boolean expireTimedOutPlugins(int maxAge) {
+    private static boolean expireBtConnections(int maxAge) {
         boolean somethingWasTimedOut = false;
-        for (ActiveTimer timer : (Collection<ActiveTimer>) activeTimers.values()) {
+        for (ActiveTimer timer : (Collection<ActiveTimer>) btConnections.values()) {
             if (timer.isConnected()) {
                 int age = timer.getAge();
                 if (age > maxAge) {
@@ -10500,7 +10500,7 @@ private void cancelCooldownAlarm() {
             // content resolver only disables system setting changes.
             if (managersOk != 0 && initialize(true)) {
                 Arrays.fill(monitorStarted, false);
-                expireTimedOutPlugins(5);
+                expireBtConnections(5);
                 // restore saved locations of profiles that still monitor location, drop the rest
                 SharedPreferences sharedPreferences = getSharedPreferences(PrefNames.LOCATIONS, 0);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
