@@ -843,7 +843,7 @@ public class MonitorService extends MyService
 	
 	private void indexMonitors()
 	{
-		for (Integer id : (Set<Integer>) profileStore.getProfileIds()) {
+		for (Integer id : profileStore.getProfileIds()) {
 			int idInt = id;
 	
 			Profile profile = profileStore.getProfile(idInt);
@@ -1232,7 +1232,7 @@ public class MonitorService extends MyService
 		StringBuilder sb = new StringBuilder();
 		boolean  neededChanges = false;
 
-		for (Integer idObj : (Set<Integer>) VariableStore.getNeeded()) { 
+		for (Integer idObj : VariableStore.getNeeded()) { 
 			int id = idObj;
 			if(VariableStore.isNeeded(id)) neededChanges = true;
 
@@ -1541,7 +1541,7 @@ public class MonitorService extends MyService
 		updateAssistHandler(true);
 		setWebSearchEnabled(true);
 
-		for(Integer id: (Set<Integer>) ButtonTypes.getReceiverCodes()) 
+		for(Integer id: ButtonTypes.getReceiverCodes()) 
 			setReceiverEnabled(id.intValue(), false);
 
 		updateReceiverState(false);
@@ -3440,7 +3440,7 @@ public class MonitorService extends MyService
 				Task triggerTask = ProfileStore.newTask();
 				triggerTask.setPriority(p.getPriority() + 2002);
 
-				for(TaskAction act : (List<TaskAction>)task.getActions())
+				for(TaskAction act : task.getActions())
 				{
 					if(stateCodes.contains(act.getCode()))
 						triggerTask.addAction(act);
@@ -4512,7 +4512,7 @@ public class MonitorService extends MyService
 	private void stopProfiles(List toStop, ProfileStore ps) {
 
 		List stillActive = new LinkedList();
-		for (Integer i : (Set<Integer>) profileStore.getProfileIds()) {
+		for (Integer i : profileStore.getProfileIds()) {
 			Profile p = profileStore.getProfile(i.intValue());
 
 			// A profile in toStop that canActivate still accepts stays active. Only the others are
@@ -5544,7 +5544,7 @@ public class MonitorService extends MyService
     }
 
     private void resetInactiveProfiles(ProfileStore profileStore) {
-        for (Profile profile : (List<Profile>) profileStore.getProfiles()) {
+        for (Profile profile : profileStore.getProfiles()) {
             if (!profile.isEnabled()) {
                 // Disabled profiles have field 3 reset to 0. Enabled profiles are left unchanged.
                 profile.setIntSetting(3, 0);
@@ -8143,13 +8143,13 @@ private void cancelCooldownAlarm() {
 										localVars = new Bundle();
 
 									for (int i = 0; i < names.size(); i++) {
-										String key = (String)names.get(i);
+										String key = names.get(i);
 										if (key == null) {
 											Logger.warn("BroadcastDecode", "ignoring null var name index " + i);
 											continue;
 										}
 
-										String value = (String)values.get(i);
+										String value = values.get(i);
 										if (value == null) {
 											Logger.warn("BroadcastDecode", "ignoring null var value index " + i);
 											continue;
@@ -9356,22 +9356,22 @@ private void cancelCooldownAlarm() {
 
             final long lptime = System.currentTimeMillis();
 
-            final Intent ntent = (Intent) pendingIntents.poll();
-            final int eventType = ntent.getIntExtra("eventType", -1);
+            final Intent intent = (Intent) pendingIntents.poll();
+            final int eventType = intent.getIntExtra("eventType", -1);
 
             if (Logger.isEnabled()) {
                 Logger.logFlagged("M", "process inbox, size " + pendingIntents.size() +
                         " startID: " + startId + " ecode " + eventType, true);
                 // Intents of type 9997 get only the summary line above, not a full dump.
                 if (eventType != 9997)
-                    Logger.logIntent("pi", ntent);
+                    Logger.logIntent("pi", intent);
             }
 
             switch (eventType) {
                 case 9982:
                     queryPluginsForClass(
-                            ntent.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"),
-                            (Bundle) LocalePluginHelper.retrievePassThroughData(ntent, "net.ixletro.android.tasker.extras.PASS_THROUGH_DATA",
+                            intent.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"),
+                            LocalePluginHelper.retrievePassThroughData(intent, "net.ixletro.android.tasker.extras.PASS_THROUGH_DATA",
                                     Bundle.class, "retrievePassThroughData"));
                     break;
 
@@ -9386,7 +9386,7 @@ private void cancelCooldownAlarm() {
                     break;
 
                 case 9986:
-                    handleProfileToggle(ntent.getStringExtra("pfname"), ntent.getIntExtra("pfttp", 2));
+                    handleProfileToggle(intent.getStringExtra("pfname"), intent.getIntExtra("pfttp", 2));
                     break;
 
                 case 9987:
@@ -9394,7 +9394,7 @@ private void cancelCooldownAlarm() {
                     break;
 
                 case 9988: {
-                    final int csource = ntent.getIntExtra("csrc", -1);
+                    final int csource = intent.getIntExtra("csrc", -1);
                     if (csource == -1) {
                         Logger.warn("M", "received calendar alarm intent without source spec");
                         break;
@@ -9405,8 +9405,8 @@ private void cancelCooldownAlarm() {
                 }
 
                 case 9989:
-                    if (!matchesAnyEvent((Intent) ntent.getExtras().getParcelable("TaskerIntentIntentExtra"))) {
-                        handleExternalCall(ntent.getBundleExtra("eventExt"));
+                    if (!matchesAnyEvent((Intent) intent.getExtras().getParcelable("TaskerIntentIntentExtra"))) {
+                        handleExternalCall(intent.getBundleExtra("eventExt"));
                     }
                     break;
 
@@ -9438,15 +9438,15 @@ private void cancelCooldownAlarm() {
                     break;
 
                 case 9996:
-                    handleSystemEvent(ntent);
+                    handleSystemEvent(intent);
                     break;
 
                 case 9997: {
-                    final String act = ntent.getStringExtra("cls");
+                    final String act = intent.getStringExtra("cls");
 
                     // App-context profiles are re-evaluated only when checkAppMatches reports a
                     // change.
-                    if (checkAppMatches(ntent.getStringExtra("pkg"), act))
+                    if (checkAppMatches(intent.getStringExtra("pkg"), act))
                         applyProfileChanges(appContexts.keySet(), null);
 
                     break;
@@ -9457,7 +9457,7 @@ private void cancelCooldownAlarm() {
                     break;
 
                 case 9999: {
-                    final boolean repeating = ntent.getBooleanExtra("repeating", true);
+                    final boolean repeating = intent.getBooleanExtra("repeating", true);
 
                     Logger.log("M", "alarm ding: user-absent update (period " +
                             getLocationFixMillis() + "ms) repeating: " + repeating);
