@@ -4952,7 +4952,7 @@ public class MonitorService extends MyService
                             if (wifiEvent.getCode() == 170) {
                                 int wifiState = wifiManager.getWifiState();
                                 // without scan results yet, an enabled adapter counts as a match
-                                if (wifiResultCount != 0 || !wifiEvent.assumesMatch() || !neededFlags[0] && wifiState != 3 && wifiState != 2) {
+                                if (wifiResultCount != 0 || !wifiEvent.assumesMatch() || !neededFlags[0] && wifiState != WifiManager.WIFI_STATE_ENABLED && wifiState != WifiManager.WIFI_STATE_ENABLING) {
                                     Iterator scanIt = wifiScanResults.entrySet().iterator();
                                     while (true) {
                                         if (scanIt.hasNext()) {
@@ -5044,7 +5044,7 @@ public class MonitorService extends MyService
                             if (btEvent.getCode() == 4) {
                                 int bluetoothState = adapter.getState();
                                 // without scan results yet, an enabled adapter counts as a match
-                                if (btResultCount != 0 || !btEvent.assumesMatch() || !neededFlags[1] && bluetoothState != 12 && bluetoothState != 11) {
+                                if (btResultCount != 0 || !btEvent.assumesMatch() || !neededFlags[1] && bluetoothState != BluetoothAdapter.STATE_ON && bluetoothState != BluetoothAdapter.STATE_TURNING_ON) {
                                     for (Iterator i = btDevices.entrySet().iterator(); i.hasNext();) {
                                         Map.Entry entry = (Map.Entry) i.next();
                                         String address = (String) entry.getKey();
@@ -7299,7 +7299,7 @@ private void disableWifiIfNeeded() {
                 int wifiState = wifiManager.getWifiState();
                 // WIFI_STATE_UNKNOWN: the supplicant ping is skipped, but the disable below is
                 // still attempted.
-                if (wifiState == 4) {
+                if (wifiState == WifiManager.WIFI_STATE_UNKNOWN) {
                     Logger.debug("M", "redisable wifi: wifi in unknown state, continuing anyway");
                 }
                 else {
@@ -10215,11 +10215,11 @@ private void cancelCooldownAlarm() {
         } else {
             clearCheckTimes(170);
             int wifiState = wifiManager.getWifiState();
-            if (wifiState == 4) {
+            if (wifiState == WifiManager.WIFI_STATE_UNKNOWN) {
                 Logger.debug("M", "startWifiScan: wifi state unknown, continuing anyway");
             } else {
                 if (wifiLock == null) {
-                    wifiLock = wifiManager.createWifiLock(2, "Tasker.MonitorService");
+                    wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, "Tasker.MonitorService");
                 } else {
                     Logger.warn("M", "already had wifiLock...");
                 }
@@ -10234,7 +10234,7 @@ private void cancelCooldownAlarm() {
                     wifiLock.acquire();
                 }
                 // Enabling is only attempted from disabled (1) or enabling (2).
-                if (enableWifi && wifiState != 1 && wifiState != 2) {
+                if (enableWifi && wifiState != WifiManager.WIFI_STATE_DISABLED && wifiState != WifiManager.WIFI_STATE_ENABLING) {
                     Logger.debug("M", "skip wifi enable, not currently DISABLED or ENABLING");
                     enableWifi = false;
                 }
@@ -10257,7 +10257,7 @@ private void cancelCooldownAlarm() {
                     int alreadyEnabling;
                     // If wifi is already enabling, setWifiEnabled is not called and wifi is not
                     // marked as enabled by this service.
-                    if (wifiState == 2) {
+                    if (wifiState == WifiManager.WIFI_STATE_ENABLING) {
                         alreadyEnabling = 1;
                     } else {
                         alreadyEnabling = 0;
@@ -10345,7 +10345,7 @@ private void cancelCooldownAlarm() {
                         break;
                     }
                     if (wifiEnabledTime == 0L) {
-                        if (wifiManager.getWifiState() == 3) {
+                        if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
                             wifiEnabledTime = now;
                         }
                         startTimer(5);
@@ -10390,7 +10390,7 @@ private void cancelCooldownAlarm() {
                         break;
                     }
                     if (btEnabledTime == 0L) {
-                        if (BluetoothHelper.getAdapter(this).getState() == 12) {
+                        if (BluetoothHelper.getAdapter(this).getState() == BluetoothAdapter.STATE_ON) {
                             btEnabledTime = now;
                         }
                         startTimer(12);
