@@ -246,16 +246,16 @@ public class MonitorService extends MyService
 			if (anyNeeded && ensureSensorManager())
 			{
 				// sensor index, Android sensor type
-				registerSensor(accelNeeded,    1, 1,  263);
-				registerSensor(accelNeeded,    2, 1,  263);
-				registerSensor(proxNeeded,     3, 8,  1888);
-				registerSensor(lightNeeded,    4, 5,  1829);
-				registerSensor(stepNeeded,     0, 19, 318);
-				registerSensor(pressureNeeded, 5, 6,  1820);
-				registerSensor(tempNeeded,     6, 13, 1269);
-				registerSensor(heartNeeded,    7, 21, 436);
-				registerSensor(humidityNeeded, 8, 12, 195);
-				registerSensor(magnetNeeded,   9, 2,  1715);
+				registerSensor(accelNeeded, 1, Sensor.TYPE_ACCELEROMETER, 263);
+				registerSensor(accelNeeded, 2, Sensor.TYPE_ACCELEROMETER, 263);
+				registerSensor(proxNeeded, 3, Sensor.TYPE_PROXIMITY, 1888);
+				registerSensor(lightNeeded, 4, Sensor.TYPE_LIGHT, 1829);
+				registerSensor(stepNeeded, 0, Sensor.TYPE_STEP_COUNTER, 318);
+				registerSensor(pressureNeeded, 5, Sensor.TYPE_PRESSURE, 1820);
+				registerSensor(tempNeeded, 6, Sensor.TYPE_AMBIENT_TEMPERATURE, 1269);
+				registerSensor(heartNeeded, 7, Sensor.TYPE_HEART_RATE, 436);
+				registerSensor(humidityNeeded, 8, Sensor.TYPE_RELATIVE_HUMIDITY, 195);
+				registerSensor(magnetNeeded, 9, Sensor.TYPE_MAGNETIC_FIELD, 1715);
 			}
 		}
 		catch (Exception e)
@@ -2515,7 +2515,7 @@ public class MonitorService extends MyService
 				if(extras != null && extras.containsKey("android.nfc.extra.ADAPTER_STATE")) {
 					int state = extras.getInt("android.nfc.extra.ADAPTER_STATE");
 					// only the settled on / off states
-					if(state == 3 || state == 1) {
+					if(state == NfcAdapter.STATE_ON || state == NfcAdapter.STATE_OFF) {
 						recordNfcState(true);
 					}
 				} else
@@ -2979,8 +2979,8 @@ public class MonitorService extends MyService
 			} else if(action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
 				int state = extras.getInt("wifi_state");
 				// only the settled enabled / disabled states
-				if(state == 3 ||
-				   state == 1) {
+				if(state == WifiManager.WIFI_STATE_ENABLED ||
+				   state == WifiManager.WIFI_STATE_DISABLED) {
 					VariableStore.notifyBuiltInChanged(this, 101);
 				}
 			} else if(action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
@@ -3020,14 +3020,14 @@ public class MonitorService extends MyService
 				}
 				if(health != Integer.MIN_VALUE) {
 					// overheat
-					if(health == 3) {
+					if(health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
 						contextEvents.add(new ExtraSource(206));
 					}
 				}
 				Logger.info("M", "status: " + status);
 				if(status != Integer.MIN_VALUE) {
 					// full
-					if(status == 5) {
+					if(status == BatteryManager.BATTERY_STATUS_FULL) {
 						contextEvents.add(new ExtraSource(205));
 					}
 				}
@@ -3228,14 +3228,14 @@ public class MonitorService extends MyService
 				} else if(action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
 					int newState = extras.getInt("android.bluetooth.adapter.extra.STATE");
 					// 10: off, 12: on
-					if(newState == 10 && expireBtConnections(-1)) {
+					if(newState == BluetoothAdapter.STATE_OFF && expireBtConnections(-1)) {
 						checkMatchStates(3, true);
 					}
 					if(activeEventIds.contains(3)) {
 						VariableStore.notifyBuiltInChanged(this, 3);
 					}
 					if(hasStateProfiles(2)) {
-						setBoolVar(32, newState == 12, true);
+						setBoolVar(32, newState == BluetoothAdapter.STATE_ON, true);
 					}
 				} else if(action.equals(Intent.ACTION_SCREEN_OFF)) {
 					if(alarmRefreshPending) {
