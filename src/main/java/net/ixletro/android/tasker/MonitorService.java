@@ -1019,16 +1019,16 @@ public class MonitorService extends MyService
 						newApp = null;
 						String problemCandidate = null;
 
-						Set newActiveSet = new HashSet();
+						Set newForegroundPackages = new HashSet();
 
 						List activities = null;
 
 					    long now = System.currentTimeMillis();
 
 						for (ActivityManager.RunningAppProcessInfo info : activityManager.getRunningAppProcesses()) {
-							int info_reason = info.importanceReasonCode;
+							int reasonCode = info.importanceReasonCode;
 							
-							String info_processName = info.processName;
+							String processName = info.processName;
 							
 							if(info.pkgList == null) {
 								Logger.debug("M", info.processName+": empty package list");
@@ -1037,10 +1037,10 @@ public class MonitorService extends MyService
 							
 							// importance 100 means the process runs in the foreground
 							if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND 
-									&& info_reason==0	
-									&& !info_processName.equals("system")
-									&& !info_processName.contains("Service")
-									&& !info_processName.equals(getPackageName())) { 
+									&& reasonCode==0	
+									&& !processName.equals("system")
+									&& !processName.contains("Service")
+									&& !processName.equals(getPackageName())) { 
 
 								for (String pkgName : info.pkgList) {
 									String p = pkgName;
@@ -1049,9 +1049,9 @@ public class MonitorService extends MyService
 									// When the process name matches processNamePattern, the
 									// process name replaces the package name. The class lookup
 									// then uses that name with its first match removed.
-									if(processNamePattern.matcher(info_processName).find()) {
+									if(processNamePattern.matcher(processName).find()) {
 										processNameMatched = true;
-										p = info_processName;
+										p = processName;
 									}
 									
 									if(p.equals("com.android.providers.contacts")) 
@@ -1080,7 +1080,7 @@ public class MonitorService extends MyService
 										keepPackage = true; 
 									} else {
 										Set classes = (Set) classesByPackage.get(processNameMatched
-												? processNamePattern.matcher(info_processName).replaceFirst("") : p);
+												? processNamePattern.matcher(processName).replaceFirst("") : p);
 										
 										if (classes != null) {
 
@@ -1133,7 +1133,7 @@ public class MonitorService extends MyService
 											keepPackage = true;
 										}
 									}
-									if (keepPackage) newActiveSet.add(p);
+									if (keepPackage) newForegroundPackages.add(p);
 								}
 							}
 						}
@@ -1141,10 +1141,10 @@ public class MonitorService extends MyService
 						// while the hold is active, keep the previous state unless a new app was found
 						if(appCheckHoldUntil <= now || !appSetByAccessibility || newApp != null) { 
 							if(newApp == null) {
-								// newActiveSet holds package names, and it is compared here
+								// newForegroundPackages holds package names, and it is compared here
 								// against currentPackage.
-								if(!newActiveSet.contains(currentPackage)) {
-									foregroundPackages = newActiveSet;
+								if(!newForegroundPackages.contains(currentPackage)) {
+									foregroundPackages = newForegroundPackages;
 
 									if(problemCandidate != null) {
 										String candidateClass = getTopActivityClass(problemCandidate);
@@ -1172,7 +1172,7 @@ public class MonitorService extends MyService
 									}
 								}
 							} else {
-								foregroundPackages = newActiveSet;
+								foregroundPackages = newForegroundPackages;
 							}
 						}
 						
@@ -1901,13 +1901,13 @@ public class MonitorService extends MyService
         if (wifiSeenTimes.size() > 0)
         {
             boolean s = userPresent;
-            long fast_interval = getLocationFixMillis();
-            long slow_interval = getWifiPollMillis();
+            long fastInterval = getLocationFixMillis();
+            long slowInterval = getWifiPollMillis();
 
             // When the user is present, times are rescaled from the location-fix interval to the
             // wifi-poll interval, and the other way round when absent.
-            double from = s ? fast_interval : slow_interval;
-            double to   = s ? slow_interval : fast_interval;
+            double from = s ? fastInterval : slowInterval;
+            double to   = s ? slowInterval : fastInterval;
 
             long now = System.currentTimeMillis();
             
@@ -1931,13 +1931,13 @@ public class MonitorService extends MyService
         if (btDevices.size() > 0)
         {
             boolean s = userPresent;
-            long fast_interval = getLocationFixMillis();
-            long slow_interval = getBtPollMillis();
+            long fastInterval = getLocationFixMillis();
+            long slowInterval = getBtPollMillis();
 
             // Same rescaling as the wifi entries, but toward or from the BT poll interval, applied
             // to each timer's start time.
-            double from = s ? fast_interval : slow_interval;
-            double to   = s ? slow_interval : fast_interval;
+            double from = s ? fastInterval : slowInterval;
+            double to   = s ? slowInterval : fastInterval;
 
             long now = System.currentTimeMillis();
             
@@ -4967,18 +4967,18 @@ public class MonitorService extends MyService
                                             } else {
                                                 ScanResult sr = (ScanResult) entry.getValue();
                                                 boolean matched = true;
-                                                int wStrI = 0;
+                                                int argIndex = 0;
                                                 // SSID, BSSID and capabilities are checked against
                                                 // string args 0, 1 and 2 in that order. An empty
                                                 // required string matches anything, and the first
                                                 // mismatch rejects the result.
                                                 for (String passed : new String[] { sr.SSID, sr.BSSID, sr.capabilities }) {
-                                                    String required = wifiEvent.getString(this, wStrI);
+                                                    String required = wifiEvent.getString(this, argIndex);
                                                     if (required.length() > 0 && !PatternMatcher.matches(required, passed)) {
                                                         matched = false;
                                                         break;
                                                     }
-                                                    wStrI++;
+                                                    argIndex++;
                                                 }
 
                                                 // calculateSignalLevel with 10 levels gives 0 to 9.
@@ -4987,11 +4987,11 @@ public class MonitorService extends MyService
                                                     matched = false;
                                                 }
                                                 if (matched) {
-                                                    int ewlrMHz = wifiEvent.getIntArg(4).getValue();
+                                                    int requiredBand = wifiEvent.getIntArg(4).getValue();
                                                     // Arg 4 set to 0 accepts any band. Otherwise the
                                                     // scan frequency, mapped through Utils.toBand, must
                                                     // equal it.
-                                                    if (ewlrMHz != 0 && Utils.toBand((float) sr.frequency) != ewlrMHz) {
+                                                    if (requiredBand != 0 && Utils.toBand((float) sr.frequency) != requiredBand) {
                                                         matched = false;
                                                     }
                                                 }
@@ -8207,7 +8207,7 @@ private void cancelCooldownAlarm() {
 			}
 	}
 
-	private void setCurrentTask(String pkg, String cls, boolean from_accessibility) {
+	private void setCurrentTask(String pkg, String cls, boolean fromAccessibility) {
 		synchronized (MonitorService.stateLock) {
 			// The shared pair must take the component being left before currentClass and currentPackage are
 			// overwritten; swapping these steps would publish the new component as the previous
@@ -8220,7 +8220,7 @@ private void cancelCooldownAlarm() {
 		currentPackage = pkg;
 
 		retryCount = 0;
-		appSetByAccessibility = from_accessibility;
+		appSetByAccessibility = fromAccessibility;
 	}
 
 	private void applyMonitorChanges(Set changedSet, List changedIDs)
@@ -9394,13 +9394,13 @@ private void cancelCooldownAlarm() {
                     break;
 
                 case 9988: {
-                    final int csource = intent.getIntExtra("csrc", -1);
-                    if (csource == -1) {
+                    final int calendarSource = intent.getIntExtra("csrc", -1);
+                    if (calendarSource == -1) {
                         Logger.warn("M", "received calendar alarm intent without source spec");
                         break;
                     }
-                    Logger.log("M", "cal alarm ding: " + CalendarSource.getName(csource));
-                    handleCalendarAlarm(csource);
+                    Logger.log("M", "cal alarm ding: " + CalendarSource.getName(calendarSource));
+                    handleCalendarAlarm(calendarSource);
                     break;
                 }
 
@@ -9567,30 +9567,30 @@ private void cancelCooldownAlarm() {
         startStopSensor(2, up, 1, new ShakeListener(this));
     }
 
-    private void checkLocationMatches(final int profileBridgeKeyAffected) {
+    private void checkLocationMatches(final int onlyProfileId) {
         if (locationManager != null) {
             final Iterator it = lastLocations.entrySet().iterator();
 
             while (it.hasNext()) {
                 final Map.Entry me = (Map.Entry) it.next();
                 final Location lastLoc = (Location) me.getValue();
-                final int keyOfLocationCheck = (Integer) me.getKey();
+                final int profileId = (Integer) me.getKey();
 
                 // A key of -1 checks every stored location; any other value checks only that
                 // profile's location.
-                if (profileBridgeKeyAffected == -1 ||
-                        profileBridgeKeyAffected == keyOfLocationCheck) {
+                if (onlyProfileId == -1 ||
+                        onlyProfileId == profileId) {
 
                     // Assumes every key in lastLocations also has an entry in locationMonitors.
                     final LatLongUtil ldata =
-                            (LatLongUtil) locationMonitors.get(keyOfLocationCheck);
+                            (LatLongUtil) locationMonitors.get(profileId);
                     final double lat = lastLoc.getLatitude();
                     final double lon = lastLoc.getLongitude();
                     final float acc = lastLoc.getAccuracy();
                     final String provider = lastLoc.getProvider();
 
                     if (ldata.update(lat, lon, acc, provider, LatLongUtil.isProviderEnabled(locationManager, LocationManager.GPS_PROVIDER))) {
-                        signalContextChange(keyOfLocationCheck, ldata, "checkMatchLocs");
+                        signalContextChange(profileId, ldata, "checkMatchLocs");
                     }
                 }
             }
