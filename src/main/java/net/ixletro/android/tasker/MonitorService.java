@@ -72,13 +72,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-// Background service that watches device events and activates or deactivates profiles.
 /**
- Long running service that monitors events and conditions and runs the tasks
- of user defined profiles.
- */
-/**
- * Service that tracks device state for monitors; the static fields are shared by every instance
+ * Long running service that monitors events and conditions and runs the tasks
+ * of user defined profiles. The static fields are shared by every instance
  * and by the static helpers below.
  */
 public class MonitorService extends MyService
@@ -763,25 +759,12 @@ public class MonitorService extends MyService
 	/**
 	 * offMonitorIds, offMonitorPrefKeys, offMonitorTypes and sensorNames are parallel arrays of 10
 	 * entries. Keep their order and length in step with each other and with sensors and
-	 * sensorListeners.
-	 */
-    // monitors that can run as needed
-	/**
-	 * These three arrays are parallel and must keep the same length. Entry i of each is passed
-	 * together to checkStartStop, so ids 0 and 15 both read the "accelWhenOff" key.
+	 * sensorListeners. Entry i of each is passed together to checkStartStop, so ids 0 and 15 both
+	 * read the "accelWhenOff" key.
 	 */
 	final private static int[] offMonitorIds = new int[] {
 		22, 0, 15, 12, 13, 16, 19, 24, 21, 17
 	};
-	/**
-	 * Parallel to offMonitorIds and offMonitorTypes: entry f of each array describes the same
-	 * monitor, so all three must keep the same length and order. Ids 0 and 15 both read
-	 * "accelWhenOff", so one preference controls both.
-	 */
-    /**
-     * Parallel to offMonitorIds and offMonitorTypes by index; ids 0 and 15 share accelWhenOff. The
-     * loops over these arrays assume exactly 10 entries.
-     */
 	final private static String[] offMonitorPrefKeys = new String[] {
 		"stepsWhenOff",
 		"accelWhenOff",
@@ -4836,18 +4819,7 @@ public class MonitorService extends MyService
     int wifiResultCount = 0;
     int btResultCount = 0;
     /**
-     * One slot per held state name, in the same order.
-     */
-	/**
-	 * One flag per entry in neededFlagNames.
-	 */
-	/**
-	 * Sized from neededFlagNames, so each state index matches its name's index.
-	 */
-    /**
-     * Parallel to neededFlagNames: same length, same index meaning.
-     */
-    /**
+     * One flag per entry in neededFlagNames.
      * Sized to match neededFlagNames. Index 0 (WIFI-EN) and index 1 (BT-EN) are read by the WiFi and
      * Bluetooth state checks.
      */
@@ -5627,14 +5599,9 @@ public class MonitorService extends MyService
 	private static volatile String lastText = "";
 	private static volatile Boolean enablePending = false;
 	static Map sharedStates = new HashMap<>();
-    /**
-     * One interval per interval key, at the same index.
-     */
-    /**
-     * Indexed by event code; entry 7 holds the wifi scan timeout and entry 13 the BT scan timeout,
-     * both in ms.
-     */
 	/**
+	 * One interval per alarm name, at the same index; entry 7 holds the wifi scan timeout and
+	 * entry 13 the BT scan timeout, both in ms.
 	 * Sized from alarmNames, and updateTimeouts writes indices 0 to 13, so alarmNames must have at
 	 * least 14 entries.
 	 */
@@ -8013,29 +7980,12 @@ private void cancelCooldownAlarm() {
 	long timestamp;
 
 	/**
+	 * Both arrays have one slot per monitor number, 0..24.
+	 * Indexed by monitor id 0-24, matching the cases in resumeMonitor.
+	 * Indexes 0 to 24 are written by updateFlags.
 	 * stopMonitor is called for every index from 0 to 24, so every id in offMonitorIds must stay
 	 * below 25.
-	 */
-    /**
-     * Indexes 0 to 24 only. The two arrays share the same indexing.
-     */
-	/**
-	 * Indexed by monitor id, so every id in offMonitorIds, up to 24, must be below 25.
-	 */
-	/**
 	 * Sized to cover every monitor index, including the largest value in sensorMonitorIndices.
-	 */
-	/**
-	 * Indexed by the values in offMonitorIds, so every value there must stay below 25.
-	 */
-    /**
-     * Indexed by monitor id 0-24, matching the cases in resumeMonitor.
-     */
-    /**
-     * Indexes 0 to 24 are written by updateFlags.
-     */
-	/**
-	 * Both arrays have one slot per monitor number, 0..24.
 	 */
 	final boolean[] monitorActive = new boolean[25];
 	final boolean[] monitorStarted = new boolean[25];
@@ -8835,10 +8785,8 @@ private void cancelCooldownAlarm() {
 	/**
 	 * One pending intent and one refresh time per source, both indexed by the source number passed
 	 * to refreshCalendarAlarm.
+	 * One slot per calendar source, kept in step with calendarAlarmTimes under calendarLock.
 	 */
-    /**
-     * One slot per calendar source, kept in step with calendarAlarmTimes under calendarLock.
-     */
     private PendingIntent[] calendarIntents = new PendingIntent[CalendarSource.getSourceCount()];
 
     private Object calendarLock = new Object();
