@@ -421,7 +421,6 @@ public class MonitorService extends MyService
 	private void checkSMS(boolean fire)
 	{
 		Cursor cursor = null;
-		long lastSeenTime = lastSmsTime;
 		Logger.log("M", "update: " + fire + " lastSeenTime: " + formatLastUpdate());
 
 		if (Utils.hasPermission(this, "android.permission.READ_SMS", "McheckMS"))
@@ -1318,8 +1317,7 @@ public class MonitorService extends MyService
 			if(prefs.contains("ipn")) {
 				int id = prefs.getInt("ipn", -1);
 				
-				String n = IconNames.nameForId(id);
-				iconName = n == null ? null : n;
+				iconName = IconNames.nameForId(id);
 
 				SharedPreferences.Editor e = prefs.edit();
 				e.remove("ipn");
@@ -1443,10 +1441,8 @@ public class MonitorService extends MyService
 
 				Calendar time = AlarmHelper.nextOccurrence(this, startTime,
 						(AlarmHelper) timeContexts.get(Integer.valueOf(actConId)), 0, 0);
-				Calendar earlier = time.getTimeInMillis() < soonestTime.getTimeInMillis() ? time
+				soonestTime = time.getTimeInMillis() < soonestTime.getTimeInMillis() ? time
 						: soonestTime;
-
-				soonestTime = earlier;
 
 				newEventSet = true;
 			}
