@@ -72,13 +72,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-// Background service that watches device events and activates or deactivates profiles.
 /**
- Long running service that monitors events and conditions and runs the tasks
- of user defined profiles.
- */
-/**
- * Service that tracks device state for monitors; the static fields are shared by every instance
+ * Long running service that monitors events and conditions and runs the tasks
+ * of user defined profiles. The static fields are shared by every instance
  * and by the static helpers below.
  */
 public class MonitorService extends MyService
@@ -93,7 +89,7 @@ public class MonitorService extends MyService
 	private static long                 lastSleepTime;
 	private static Map                  globalValues = new HashMap();
 	private static String               currentProfileName = "";
-	private static long                 lastAlarmId = -1L;
+	private static long                 lastMissedCallTime = -1L;
 	static         boolean              started = false;
 	static volatile int                 currentState = -1;
 	private static volatile String      lastComponentName = null;
@@ -167,7 +163,7 @@ public class MonitorService extends MyService
 	Map                                 accelMatchers;
 	Map                                 accelMaxMatchers;
 	Map                                 eventProfileIds;
-	private List                        alarmQueue;
+	private List                        missedTypes;
 	private List                        fileSources;
 	private List                        pendingEvents;
 	long                                lastCheckTime;
@@ -183,8 +179,8 @@ public class MonitorService extends MyService
 	private long                        lastNetFixTime = 0L;
 	private long                        lastGpsFixTime = 0L;
 	private ClipboardManager.OnPrimaryClipChangedListener clipListener = null;
-	private ScanHelper                  smsContentObserver = null;
-	private ScanHelper                  callLogObserver = null;
+	private DelayedContentObserver      smsContentObserver = null;
+	private DelayedContentObserver      callLogObserver = null;
 	private Object                      bluetoothProxy = null;
 	PhoneStateListenerCommon            phoneStateListener = null;
 	private boolean                     phoneListening = false;
@@ -246,16 +242,16 @@ public class MonitorService extends MyService
 			if (anyNeeded && ensureSensorManager())
 			{
 				// sensor index, Android sensor type
-				registerSensor(accelNeeded,    1, 1,  263);
-				registerSensor(accelNeeded,    2, 1,  263);
-				registerSensor(proxNeeded,     3, 8,  1888);
-				registerSensor(lightNeeded,    4, 5,  1829);
-				registerSensor(stepNeeded,     0, 19, 318);
-				registerSensor(pressureNeeded, 5, 6,  1820);
-				registerSensor(tempNeeded,     6, 13, 1269);
-				registerSensor(heartNeeded,    7, 21, 436);
-				registerSensor(humidityNeeded, 8, 12, 195);
-				registerSensor(magnetNeeded,   9, 2,  1715);
+				registerSensor(accelNeeded, 1, Sensor.TYPE_ACCELEROMETER, 263);
+				registerSensor(accelNeeded, 2, Sensor.TYPE_ACCELEROMETER, 263);
+				registerSensor(proxNeeded, 3, Sensor.TYPE_PROXIMITY, 1888);
+				registerSensor(lightNeeded, 4, Sensor.TYPE_LIGHT, 1829);
+				registerSensor(stepNeeded, 0, Sensor.TYPE_STEP_COUNTER, 318);
+				registerSensor(pressureNeeded, 5, Sensor.TYPE_PRESSURE, 1820);
+				registerSensor(tempNeeded, 6, Sensor.TYPE_AMBIENT_TEMPERATURE, 1269);
+				registerSensor(heartNeeded, 7, Sensor.TYPE_HEART_RATE, 436);
+				registerSensor(humidityNeeded, 8, Sensor.TYPE_RELATIVE_HUMIDITY, 195);
+				registerSensor(magnetNeeded, 9, Sensor.TYPE_MAGNETIC_FIELD, 1715);
 			}
 		}
 		catch (Exception e)
@@ -425,7 +421,6 @@ public class MonitorService extends MyService
 	private void checkSMS(boolean fire)
 	{
 		Cursor cursor = null;
-		long lastSeenTime = lastAlarmMs;
 		Logger.log("M", "update: " + fire + " lastSeenTime: " + formatLastUpdate());
 
 		if (Utils.hasPermission(this, "android.permission.READ_SMS", "McheckMS"))
@@ -452,9 +447,9 @@ public class MonitorService extends MyService
 				String text = cursor.getString(2);
 
 				Logger.log("M", "THIS STAMP: " + mesStamp + " THIS TIME: " + formatLastUpdate());
-				if (mesStamp > lastAlarmMs)
+				if (mesStamp > lastSmsTime)
 				{
-					lastAlarmMs = mesStamp;
+					lastSmsTime = mesStamp;
 
 					if (fire)
 					{
@@ -701,10 +696,10 @@ public class MonitorService extends MyService
 						if (doRec)
 						{
 							long stamp = cursor.getLong(1);
-							if (stamp > lastAlarmId)
+							if (stamp > lastMissedCallTime)
 							{
                                                                 sendBroadcast(new Intent("net.ixletro.android.tasker.MCALLMYUM").setPackage(getPackageName()).putExtra("num", num));
-								lastAlarmId = stamp;
+								lastMissedCallTime = stamp;
 							}
 						}
 					}
@@ -739,7 +734,7 @@ public class MonitorService extends MyService
 		{
 			if (smsContentObserver == null)
 			{
-				smsContentObserver = new ScanHelper(getApplicationContext(), "SmsObserver", 10L, new SmsObserverCallback(this));
+				smsContentObserver = new DelayedContentObserver(getApplicationContext(), "SmsObserver", 10L, new SmsObserverCallback(this));
 				Logger.log("M", "register SMS observer: uri: content://sms");
 				contentResolver.registerContentObserver(Uri.parse("content://mms-sms"),  false, smsContentObserver);
 			}
@@ -763,25 +758,12 @@ public class MonitorService extends MyService
 	/**
 	 * offMonitorIds, offMonitorPrefKeys, offMonitorTypes and sensorNames are parallel arrays of 10
 	 * entries. Keep their order and length in step with each other and with sensors and
-	 * sensorListeners.
-	 */
-    // monitors that can run as needed
-	/**
-	 * These three arrays are parallel and must keep the same length. Entry i of each is passed
-	 * together to checkStartStop, so ids 0 and 15 both read the "accelWhenOff" key.
+	 * sensorListeners. Entry i of each is passed together to checkStartStop, so ids 0 and 15 both
+	 * read the "accelWhenOff" key.
 	 */
 	final private static int[] offMonitorIds = new int[] {
 		22, 0, 15, 12, 13, 16, 19, 24, 21, 17
 	};
-	/**
-	 * Parallel to offMonitorIds and offMonitorTypes: entry f of each array describes the same
-	 * monitor, so all three must keep the same length and order. Ids 0 and 15 both read
-	 * "accelWhenOff", so one preference controls both.
-	 */
-    /**
-     * Parallel to offMonitorIds and offMonitorTypes by index; ids 0 and 15 share accelWhenOff. The
-     * loops over these arrays assume exactly 10 entries.
-     */
 	final private static String[] offMonitorPrefKeys = new String[] {
 		"stepsWhenOff",
 		"accelWhenOff",
@@ -816,11 +798,11 @@ public class MonitorService extends MyService
 	private String customNotificationIcon = null;
 	private long lastMmsTime = -2;
 	private boolean appSetByAccessibility = false;
-	private Set activeSet = null;
+	private Set startedServices = null;
 	private Set foregroundPackages = null;
 	private int retryCount = 0;
 
-	private ScanHelper callLogWatcher = null;
+	private DelayedContentObserver callLogWatcher = null;
 	private Object syncStatusHandle = null;
 
 	private boolean cellCheckRunning = false;
@@ -831,19 +813,19 @@ public class MonitorService extends MyService
 	private Map gattCache = null;
 	
 	private Handler timeoutHandler = null;
-	int activeLocCount = 0;
+	int bluetoothScanState = 0;
 	
 	private BluetoothProfile.ServiceListener bluetoothListener = null;
 	
 	long refreshTime = -1;
 
-	private PendingIntent gpsPendingIntent = null;
-	private long lastTimeoutTime = 0;
+	private PendingIntent timeAlarmIntent = null;
+	private long nextTimeAlarmTime = 0;
 	private Object alarmLock = new Object();
 	
 	private void indexMonitors()
 	{
-		for (Integer id : (Set<Integer>) profileStore.getProfileIds()) {
+		for (Integer id : profileStore.getProfileIds()) {
 			int idInt = id;
 	
 			Profile profile = profileStore.getProfile(idInt);
@@ -969,7 +951,7 @@ public class MonitorService extends MyService
 		if (on) {
 			if (callLogWatcher == null) {
 				// Only one observer is kept at a time. A second start only logs a warning.
-				callLogWatcher = new ScanHelper(getApplicationContext(), "CallLogObserver", 100L, new CallLogListener(this));
+				callLogWatcher = new DelayedContentObserver(getApplicationContext(), "CallLogObserver", 100L, new CallLogListener(this));
 				contentResolver.registerContentObserver(CallLog.CONTENT_URI, true, callLogWatcher);
             } else Logger.warn("M", "CallLogObserver already started");
 		} else {
@@ -1019,16 +1001,16 @@ public class MonitorService extends MyService
 						newApp = null;
 						String problemCandidate = null;
 
-						Set newActiveSet = new HashSet();
+						Set newForegroundPackages = new HashSet();
 
 						List activities = null;
 
 					    long now = System.currentTimeMillis();
 
 						for (ActivityManager.RunningAppProcessInfo info : activityManager.getRunningAppProcesses()) {
-							int info_reason = info.importanceReasonCode;
+							int reasonCode = info.importanceReasonCode;
 							
-							String info_processName = info.processName;
+							String processName = info.processName;
 							
 							if(info.pkgList == null) {
 								Logger.debug("M", info.processName+": empty package list");
@@ -1037,10 +1019,10 @@ public class MonitorService extends MyService
 							
 							// importance 100 means the process runs in the foreground
 							if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND 
-									&& info_reason==0	
-									&& !info_processName.equals("system")
-									&& !info_processName.contains("Service")
-									&& !info_processName.equals(getPackageName())) { 
+									&& reasonCode==0	
+									&& !processName.equals("system")
+									&& !processName.contains("Service")
+									&& !processName.equals(getPackageName())) { 
 
 								for (String pkgName : info.pkgList) {
 									String p = pkgName;
@@ -1049,9 +1031,9 @@ public class MonitorService extends MyService
 									// When the process name matches processNamePattern, the
 									// process name replaces the package name. The class lookup
 									// then uses that name with its first match removed.
-									if(processNamePattern.matcher(info_processName).find()) {
+									if(processNamePattern.matcher(processName).find()) {
 										processNameMatched = true;
-										p = info_processName;
+										p = processName;
 									}
 									
 									if(p.equals("com.android.providers.contacts")) 
@@ -1080,7 +1062,7 @@ public class MonitorService extends MyService
 										keepPackage = true; 
 									} else {
 										Set classes = (Set) classesByPackage.get(processNameMatched
-												? processNamePattern.matcher(info_processName).replaceFirst("") : p);
+												? processNamePattern.matcher(processName).replaceFirst("") : p);
 										
 										if (classes != null) {
 
@@ -1091,7 +1073,7 @@ public class MonitorService extends MyService
 											String className = null;
 											while(j.hasNext()) {
 												String candidate = ((ComponentName) j.next()).getClassName();
-												if(candidate.equals(appName)) continue;
+												if(candidate.equals(currentClass)) continue;
 												if (classes.contains(candidate)) {
 													className = candidate;
 													break;
@@ -1118,7 +1100,7 @@ public class MonitorService extends MyService
 										
 											if(className == null) {
 												keepPackage = false;
-											} else if(appName!=null && className.equals(appName)) {
+											} else if(currentClass!=null && className.equals(currentClass)) {
 												keepPackage = true;
 											} else {
 												setCurrentTask(p, className, true);
@@ -1133,7 +1115,7 @@ public class MonitorService extends MyService
 											keepPackage = true;
 										}
 									}
-									if (keepPackage) newActiveSet.add(p);
+									if (keepPackage) newForegroundPackages.add(p);
 								}
 							}
 						}
@@ -1141,15 +1123,15 @@ public class MonitorService extends MyService
 						// while the hold is active, keep the previous state unless a new app was found
 						if(appCheckHoldUntil <= now || !appSetByAccessibility || newApp != null) { 
 							if(newApp == null) {
-								// newActiveSet holds package names, and it is compared here
-								// against appLabel.
-								if(!newActiveSet.contains(appLabel)) {
-									foregroundPackages = newActiveSet;
+								// newForegroundPackages holds package names, and it is compared here
+								// against currentPackage.
+								if(!newForegroundPackages.contains(currentPackage)) {
+									foregroundPackages = newForegroundPackages;
 
 									if(problemCandidate != null) {
 										String candidateClass = getTopActivityClass(problemCandidate);
 										
-										if(appName == null || !appName.equals(candidateClass)) {
+										if(currentClass == null || !currentClass.equals(candidateClass)) {
 											setCurrentTask(problemCandidate, candidateClass, false); 
 											newApp = candidateClass;
 										}
@@ -1165,14 +1147,14 @@ public class MonitorService extends MyService
 									    	p = ri.activityInfo.packageName;								
 										}
 										
-										if(appName == null || !a.equals(appName)) {
+										if(currentClass == null || !a.equals(currentClass)) {
 											setCurrentTask(p, a, false);
 											newApp = a;
 										}
 									}
 								}
 							} else {
-								foregroundPackages = newActiveSet;
+								foregroundPackages = newForegroundPackages;
 							}
 						}
 						
@@ -1190,21 +1172,21 @@ public class MonitorService extends MyService
 	
 		String label;
 		if(neededFlags[6]) {
-			if(hasLostService()) {
+			if(haveServicesChanged()) {
 				if(Utils.isSimpleMode()) {
-					label = appLabel == null ? "" : appLabel; 
+					label = currentPackage == null ? "" : currentPackage; 
 				} else {
 					// When a started service appeared or vanished, the current app name, or "" if
 					// there is none, is passed on in place of a missing result.
 					if(topActivity == null) 
-						topActivity = appName == null ? "" : appName;
+						topActivity = currentClass == null ? "" : currentClass;
 					label = null;
 				}
 			} else label = null;
 		} else {
-			// Clearing activeSet makes the next hasLostService call start from an empty set, so
+			// Clearing startedServices makes the next haveServicesChanged call start from an empty set, so
 			// every started service counts as new.
-			activeSet = null;
+			startedServices = null;
 			label = null;
 		}
 	
@@ -1232,7 +1214,7 @@ public class MonitorService extends MyService
 		StringBuilder sb = new StringBuilder();
 		boolean  neededChanges = false;
 
-		for (Integer idObj : (Set<Integer>) VariableStore.getNeeded()) { 
+		for (Integer idObj : VariableStore.getNeeded()) { 
 			int id = idObj;
 			if(VariableStore.needsPhoneState(id)) neededChanges = true;
 
@@ -1259,14 +1241,14 @@ public class MonitorService extends MyService
 	 * started services count, and at most 99 are listed. On the first call any started service
 	 * gives true.
 	 */
-	private boolean hasLostService() {
+	private boolean haveServicesChanged() {
 		boolean changed = false;
 		Set oldActiveSet;
 		
-		if(activeSet == null) oldActiveSet = new HashSet();
-		else oldActiveSet = activeSet;
+		if(startedServices == null) oldActiveSet = new HashSet();
+		else oldActiveSet = startedServices;
 
-		activeSet = new HashSet();
+		startedServices = new HashSet();
 		
 		List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(99); 
 		
@@ -1277,7 +1259,7 @@ public class MonitorService extends MyService
 			if(next.started) {
 				
 				ComponentName newComp = new ComponentName(newPc, newCn);
-				activeSet.add(newComp);
+				startedServices.add(newComp);
 				if(!oldActiveSet.contains(newComp)) { 
 					changed = true;
 				}
@@ -1289,7 +1271,7 @@ public class MonitorService extends MyService
 			Iterator it = oldActiveSet.iterator();
 			while(it.hasNext()) {
 				ComponentName cn = (ComponentName)it.next();
-				if(!activeSet.contains(cn)) {
+				if(!startedServices.contains(cn)) {
 					Logger.debug("M", "lost service: "+cn);
 					changed = true;
 					break;
@@ -1335,8 +1317,7 @@ public class MonitorService extends MyService
 			if(prefs.contains("ipn")) {
 				int id = prefs.getInt("ipn", -1);
 				
-				String n = IconNames.nameForId(id);
-				iconName = n == null ? null : n;
+				iconName = IconNames.nameForId(id);
 
 				SharedPreferences.Editor e = prefs.edit();
 				e.remove("ipn");
@@ -1460,10 +1441,8 @@ public class MonitorService extends MyService
 
 				Calendar time = AlarmHelper.nextOccurrence(this, startTime,
 						(AlarmHelper) timeContexts.get(Integer.valueOf(actConId)), 0, 0);
-				Calendar earlier = time.getTimeInMillis() < soonestTime.getTimeInMillis() ? time
+				soonestTime = time.getTimeInMillis() < soonestTime.getTimeInMillis() ? time
 						: soonestTime;
-
-				soonestTime = earlier;
 
 				newEventSet = true;
 			}
@@ -1485,10 +1464,10 @@ public class MonitorService extends MyService
 				intent.setAction("net.ixletro.android.tasker.ALARUM");
 				// FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same request
 				// code and action.
-				gpsPendingIntent = PendingIntent.getBroadcast(this, 0, intent,
+				timeAlarmIntent = PendingIntent.getBroadcast(this, 0, intent,
 						PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-				lastTimeoutTime = soonestTime.getTimeInMillis();
+				nextTimeAlarmTime = soonestTime.getTimeInMillis();
 
 				Logger.debug("M", "set next time: "
 						+ CalendarSource.formatTime(soonestTime, true)
@@ -1512,14 +1491,14 @@ public class MonitorService extends MyService
 	}
 	
 	private void cancelTimeAlarm() {
-		// gpsPendingIntent and lastTimeoutTime are cleared together under alarmLock, so readers
+		// timeAlarmIntent and nextTimeAlarmTime are cleared together under alarmLock, so readers
 		// never see one set without the other.
 		synchronized (alarmLock) {
-			if (gpsPendingIntent != null) {
+			if (timeAlarmIntent != null) {
 				Logger.debug("M", "AC cancel time alarm");
-				alarmManager.cancel(gpsPendingIntent);
-				gpsPendingIntent = null;
-				lastTimeoutTime = 0;
+				alarmManager.cancel(timeAlarmIntent);
+				timeAlarmIntent = null;
+				nextTimeAlarmTime = 0;
 			}
 		}
 	}
@@ -1541,7 +1520,7 @@ public class MonitorService extends MyService
 		updateAssistHandler(true);
 		setWebSearchEnabled(true);
 
-		for(Integer id: (Set<Integer>) ButtonTypes.getReceiverCodes()) 
+		for(Integer id: ButtonTypes.getReceiverCodes()) 
 			setReceiverEnabled(id.intValue(), false);
 
 		updateReceiverState(false);
@@ -1633,7 +1612,7 @@ public class MonitorService extends MyService
     private Handler mainHandler;
     private Map stateProfileIds; // state code > profile ids
     LinkedList pendingIntents;
-    private long lastNetTime;
+    private long absentAlarmTime;
     private Set registeredIds;
     private List receiverList;
     private List sensorList;
@@ -1844,7 +1823,7 @@ public class MonitorService extends MyService
 
                 if (wifiScanState != 0)
                     stopWifiScan(true);
-                if (activeLocCount != 0)
+                if (bluetoothScanState != 0)
                     stopBtScan(true);
 
                 // A failed wifi scan start flags monitor 170 instead, and a failed BT scan start
@@ -1890,7 +1869,7 @@ public class MonitorService extends MyService
         {
             return 
                 wifiScanState != 0 || 
-                activeLocCount != 0 ||
+                bluetoothScanState != 0 ||
                 activeProviders.size() > 0 ||
                 cellCheckRunning;
         }
@@ -1901,13 +1880,13 @@ public class MonitorService extends MyService
         if (wifiSeenTimes.size() > 0)
         {
             boolean s = userPresent;
-            long fast_interval = getLocationFixMillis();
-            long slow_interval = getWifiPollMillis();
+            long fastInterval = getLocationFixMillis();
+            long slowInterval = getWifiPollMillis();
 
             // When the user is present, times are rescaled from the location-fix interval to the
             // wifi-poll interval, and the other way round when absent.
-            double from = s ? fast_interval : slow_interval;
-            double to   = s ? slow_interval : fast_interval;
+            double from = s ? fastInterval : slowInterval;
+            double to   = s ? slowInterval : fastInterval;
 
             long now = System.currentTimeMillis();
             
@@ -1931,13 +1910,13 @@ public class MonitorService extends MyService
         if (btDevices.size() > 0)
         {
             boolean s = userPresent;
-            long fast_interval = getLocationFixMillis();
-            long slow_interval = getBtPollMillis();
+            long fastInterval = getLocationFixMillis();
+            long slowInterval = getBtPollMillis();
 
             // Same rescaling as the wifi entries, but toward or from the BT poll interval, applied
             // to each timer's start time.
-            double from = s ? fast_interval : slow_interval;
-            double to   = s ? slow_interval : fast_interval;
+            double from = s ? fastInterval : slowInterval;
+            double to   = s ? slowInterval : fastInterval;
 
             long now = System.currentTimeMillis();
             
@@ -1961,10 +1940,10 @@ public class MonitorService extends MyService
         {
             if (absentIntent != null)
             {
-                // Fires at lastNetTime and does nothing while no absent intent is held.
+                // Fires at absentAlarmTime and does nothing while no absent intent is held.
                 AlarmHelper.setAlarm(alarmManager, 
                                AlarmManager.RTC_WAKEUP, 
-                               lastNetTime,
+                               absentAlarmTime,
                                absentIntent,
                                AlarmHelper.getAlarmMode(this, firstRun), 
                                "M/userAbsentRefresh");
@@ -1980,7 +1959,7 @@ public class MonitorService extends MyService
         if (wifiScanState != 0)
             stopWifiScan(true);
 
-        if (activeLocCount != 0)
+        if (bluetoothScanState != 0)
             stopBtScan(true);
 
         stopCellCheck();
@@ -2264,7 +2243,7 @@ public class MonitorService extends MyService
 
     static String getStateString(MonitorService service, int first, int second)
     {
-        return monitorPrefs[19][0];
+        return stateVars[19][0];
     }
     
     private static String readLabelFromAlarm(byte[] data)
@@ -2294,21 +2273,21 @@ public class MonitorService extends MyService
         
     }
 
-	private static long lastScreenTime;
+	private static long wifiEnabledTime;
 	// mount counts by data string
-	static private Map alarmMap = new HashMap();
+	static private Map mountCounts = new HashMap();
 	static boolean active = false;
-	private static String currentName = "";
+	private static String currentCellId = "";
 	private static String lastLocationProvider = null;
 	private static String lastCellInfo = null;
 	private static boolean cellChangedFlag = false;
 
-	private List calListeners;
-	private String appName = null;
-	private String appLabel = "";
+	private List missedNumbers;
+	private String currentClass = null;
+	private String currentPackage = "";
 	private boolean clipRegistered = false;
 	private boolean alarmRefreshPending = false;
-	private boolean running = false;
+	private boolean skipNextVolumeChange = false;
 
 	/**
 	 * Turns one received broadcast into a list of context events, updating states and variables on
@@ -2515,7 +2494,7 @@ public class MonitorService extends MyService
 				if(extras != null && extras.containsKey("android.nfc.extra.ADAPTER_STATE")) {
 					int state = extras.getInt("android.nfc.extra.ADAPTER_STATE");
 					// only the settled on / off states
-					if(state == 3 || state == 1) {
+					if(state == NfcAdapter.STATE_ON || state == NfcAdapter.STATE_OFF) {
 						recordNfcState(true);
 					}
 				} else
@@ -2595,8 +2574,8 @@ public class MonitorService extends MyService
 					Logger.info("M", "new window class: " + cls + " / " + pkg);
 					// System UI windows do not replace the remembered foreground app.
 					if(!"com.android.systemui".equals(pkg)) {
-						appLabel = pkg;
-						appName = cls;
+						currentPackage = pkg;
+						currentClass = cls;
 
 						// Profiles keyed in appContexts are re-evaluated only when checkAppMatches
 						// reports a change.
@@ -2904,7 +2883,7 @@ public class MonitorService extends MyService
 				if(extraSource != null)
 					contextEvents.add(extraSource);
 			} else if(action.equals("org.openintents.audio.action_volume_update")) {
-				running = true;
+				skipNextVolumeChange = true;
 			} else if(action.equals(UiModeManager.ACTION_ENTER_CAR_MODE) ||
 					  action.equals(UiModeManager.ACTION_EXIT_CAR_MODE) ||
 					  action.equals(UiModeManager.ACTION_ENTER_DESK_MODE) ||
@@ -2912,12 +2891,12 @@ public class MonitorService extends MyService
 					  ) {
 				VariableStore.notifyBuiltInChanged(this, 90);
 			} else if(action.equals("android.media.VOLUME_CHANGED_ACTION")) {
-				// A volume_update broadcast sets running, and only the very next
+				// A volume_update broadcast sets skipNextVolumeChange, and only the very next
 				// VOLUME_CHANGED_ACTION is swallowed. Repeats with an unchanged value are dropped
 				// too.
-				if(running) {
+				if(skipNextVolumeChange) {
 					// the next volume change after a volume update is skipped
-					running = false;
+					skipNextVolumeChange = false;
 				} else {
 					int type = extras.getInt("android.media.EXTRA_VOLUME_STREAM_TYPE");
 					int prev = extras.getInt("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", -1),
@@ -2979,8 +2958,8 @@ public class MonitorService extends MyService
 			} else if(action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
 				int state = extras.getInt("wifi_state");
 				// only the settled enabled / disabled states
-				if(state == 3 ||
-				   state == 1) {
+				if(state == WifiManager.WIFI_STATE_ENABLED ||
+				   state == WifiManager.WIFI_STATE_DISABLED) {
 					VariableStore.notifyBuiltInChanged(this, 101);
 				}
 			} else if(action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
@@ -3020,14 +2999,14 @@ public class MonitorService extends MyService
 				}
 				if(health != Integer.MIN_VALUE) {
 					// overheat
-					if(health == 3) {
+					if(health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
 						contextEvents.add(new ExtraSource(206));
 					}
 				}
 				Logger.info("M", "status: " + status);
 				if(status != Integer.MIN_VALUE) {
 					// full
-					if(status == 5) {
+					if(status == BatteryManager.BATTERY_STATUS_FULL) {
 						contextEvents.add(new ExtraSource(205));
 					}
 				}
@@ -3092,13 +3071,13 @@ public class MonitorService extends MyService
 			} else if(action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
 				// Counts grow per data string and are never decreased here. For example, the first
 				// mount of a path gives 1 and a second mount of the same path gives 2.
-				String appName = Utils.mountLabel(dataString, prefs.getString("mtit", ".ttl"));
+				String volumeLabel = Utils.mountLabel(dataString, prefs.getString("mtit", ".ttl"));
 				int mountCount;
-				if(MonitorService.alarmMap.containsKey(dataString))
-					mountCount = ((Integer)MonitorService.alarmMap.get(dataString)).intValue() + 1;
+				if(MonitorService.mountCounts.containsKey(dataString))
+					mountCount = ((Integer)MonitorService.mountCounts.get(dataString)).intValue() + 1;
 				else
 					mountCount = 1;
-				MonitorService.alarmMap.put(dataString, mountCount);
+				MonitorService.mountCounts.put(dataString, mountCount);
 				// Monitor 7 is always stopped but restarted only if it is wanted.
 				stopMonitor(7, "hpr");
 				if(monitorActive[7])
@@ -3118,7 +3097,7 @@ public class MonitorService extends MyService
 				}
 
 				ExtraSource extraSource = new ExtraSource(134);
-				extraSource.setArg(0, appName);
+				extraSource.setArg(0, volumeLabel);
 				extraSource.setArg(1, mountCount);
 				contextEvents.add(extraSource);
 			} else if(action.equals(Intent.ACTION_DOCK_EVENT)) {
@@ -3228,14 +3207,14 @@ public class MonitorService extends MyService
 				} else if(action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
 					int newState = extras.getInt("android.bluetooth.adapter.extra.STATE");
 					// 10: off, 12: on
-					if(newState == 10 && expireTimedOutPlugins(-1)) {
+					if(newState == BluetoothAdapter.STATE_OFF && expireBtConnections(-1)) {
 						checkMatchStates(3, true);
 					}
 					if(activeEventIds.contains(3)) {
 						VariableStore.notifyBuiltInChanged(this, 3);
 					}
 					if(hasStateProfiles(2)) {
-						setBoolVar(32, newState == 12, true);
+						setBoolVar(32, newState == BluetoothAdapter.STATE_ON, true);
 					}
 				} else if(action.equals(Intent.ACTION_SCREEN_OFF)) {
 					if(alarmRefreshPending) {
@@ -3393,9 +3372,9 @@ public class MonitorService extends MyService
 
 	private static long staticTimestamp;
 
-	private static volatile String lastBtState = null;
+	private static volatile String recordedCellId = null;
 
-	private static Map activeTimers = new HashMap();
+	private static Map btConnections = new HashMap();
 
 	private static final int[] colorValues = { 0, -16777216, -10066330, -5592406, -1, -3407872, -30720, -10053376, -16737844,
 			-8947849 };
@@ -3403,7 +3382,7 @@ public class MonitorService extends MyService
         // Fifty slots, matching the highest index 49 read in the state check. Each slot stays null
         // until it is filled.
 	// master list of watched variables
-	static String[][] monitorPrefs = new String[50][];
+	static String[][] stateVars = new String[50][];
 
 	private static final Object activeLock = new Object();
 
@@ -3416,7 +3395,7 @@ public class MonitorService extends MyService
 
 	long accelStartTimestamp;
 
-	private List activeEvents;
+	private List missedTexts;
 
 	long accelTimestamp = -1;
 	Handler proxHandler = null;
@@ -3440,7 +3419,7 @@ public class MonitorService extends MyService
 				Task triggerTask = ProfileStore.newTask();
 				triggerTask.setPriority(p.getPriority() + 2002);
 
-				for(TaskAction act : (List<TaskAction>)task.getActions())
+				for(TaskAction act : task.getActions())
 				{
 					if(stateCodes.contains(act.getCode()))
 						triggerTask.addAction(act);
@@ -3759,9 +3738,9 @@ public class MonitorService extends MyService
 		}
 
 		// The three lists are appended in step, so the same index in each refers to one call.
-		calListeners.add(number);
-		activeEvents.add(extra);
-		alarmQueue.add(String.valueOf(type));
+		missedNumbers.add(number);
+		missedTexts.add(extra);
+		missedTypes.add(String.valueOf(type));
 	}
 
 	private void setStringVar(int index, String val, boolean checkContexts)
@@ -3773,7 +3752,7 @@ public class MonitorService extends MyService
 	{
 		// Writes when forced, when no value is stored yet, or when the value differs. An equal
 		// value is skipped, so no context check runs for it.
-		if(alwaysChange || !hasPassThroughData(varIndex) || !monitorPrefs[varIndex][0].equals(val))
+		if(alwaysChange || !hasStateVar(varIndex) || !stateVars[varIndex][0].equals(val))
 			setStringArrayVar(varIndex, new String[] { val }, checkState);
 	}
 
@@ -3912,7 +3891,7 @@ public class MonitorService extends MyService
 					sensorManager.unregisterListener(sensorListeners[sensorIdx]);
 					sensorListeners[sensorIdx] = null;
 					if(sensorIdx == 1)
-						monitorPrefs[19] = null;
+						stateVars[19] = null;
 				}
 
 				if(sensorIdx == 3 && proxHandler != null)
@@ -3991,7 +3970,7 @@ public class MonitorService extends MyService
 	private void setStringArrayVar(int index, String[] val, boolean checkContexts)
 	{
 		// The value is stored before the check runs, so the state handlers see the new value.
-		monitorPrefs[index] = val;
+		stateVars[index] = val;
 
 		if(checkContexts)
 			checkMatchStates(eventCodes[index], (int[])null, checkContexts);
@@ -4016,10 +3995,10 @@ public class MonitorService extends MyService
 		absentIntent = PendingIntent.getBroadcast(this, 0, absentIn, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Logger.debug(MONITOR_LOG_TAG, "start user-absent updates: " + (delay / 1000) + " secs, repeating: " + keepOnDefault);
-		lastNetTime = System.currentTimeMillis() + delay;
+		absentAlarmTime = System.currentTimeMillis() + delay;
 
 		if(keepOnDefault)
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, lastNetTime, delay, absentIntent);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, absentAlarmTime, delay, absentIntent);
 		else
 			refreshUserAbsentAlarm();
 	}
@@ -4104,9 +4083,9 @@ public class MonitorService extends MyService
 				{
 					// Only one timer is kept per device key; the old one is cancelled before it is
 					// replaced.
-					if(activeTimers.containsKey(at.getKey()))
-						((ActiveTimer)activeTimers.get(at.getKey())).timeOut();
-					activeTimers.put(at.getKey(), at);
+					if(btConnections.containsKey(at.getKey()))
+						((ActiveTimer)btConnections.get(at.getKey())).timeOut();
+					btConnections.put(at.getKey(), at);
 					checkMatchStates(3, true);
 				}
 			}
@@ -4512,7 +4491,7 @@ public class MonitorService extends MyService
 	private void stopProfiles(List toStop, ProfileStore ps) {
 
 		List stillActive = new LinkedList();
-		for (Integer i : (Set<Integer>) profileStore.getProfileIds()) {
+		for (Integer i : profileStore.getProfileIds()) {
 			Profile p = profileStore.getProfile(i.intValue());
 
 			// A profile in toStop that canActivate still accepts stays active. Only the others are
@@ -4831,29 +4810,18 @@ public class MonitorService extends MyService
     /**
      * -2 marks that no monitor check has run yet. The code-147 state check tests for this value.
      */
-    private long lastAlarmMs = -2L;
+    private long lastSmsTime = -2L;
 
-    int wifiEventCount = 0;
-    int btScanState = 0;
+    int wifiResultCount = 0;
+    int btResultCount = 0;
     /**
-     * One slot per held state name, in the same order.
-     */
-	/**
-	 * One flag per entry in neededFlagNames.
-	 */
-	/**
-	 * Sized from neededFlagNames, so each state index matches its name's index.
-	 */
-    /**
-     * Parallel to neededFlagNames: same length, same index meaning.
-     */
-    /**
+     * One flag per entry in neededFlagNames.
      * Sized to match neededFlagNames. Index 0 (WIFI-EN) and index 1 (BT-EN) are read by the WiFi and
      * Bluetooth state checks.
      */
     private boolean[] neededFlags = new boolean[MonitorService.neededFlagNames.length];
-    private Map callMap = null;
-    private Map pendingEventFlags = null;
+    private Map savedSettings = null;
+    private Map savedSettingCounts = null;
 
     private void handleStateChanges(Set changeSet, boolean handleChanges) {
         Set changedProfileIds;
@@ -4875,9 +4843,9 @@ public class MonitorService extends MyService
         if (changeSet.contains(3)) {
             
             timerIds = new ArrayList();
-            // For code 3, the samples are the identifiers of the activeTimers entries that report
+            // For code 3, the samples are the identifiers of the btConnections entries that report
             // isConnected().
-            for (ActiveTimer at : (Collection<ActiveTimer>) activeTimers.values()) {
+            for (ActiveTimer at : (Collection<ActiveTimer>) btConnections.values()) {
                 if (at.isConnected()) {
                     Logger.debug("M", "cms: con: " + at.getLabel() + " age " + at.getAge() + "s");
                     timerIds.add(at.getIdentifier());
@@ -4952,7 +4920,7 @@ public class MonitorService extends MyService
                             if (wifiEvent.getCode() == 170) {
                                 int wifiState = wifiManager.getWifiState();
                                 // without scan results yet, an enabled adapter counts as a match
-                                if (wifiEventCount != 0 || !wifiEvent.assumesMatch() || !neededFlags[0] && wifiState != 3 && wifiState != 2) {
+                                if (wifiResultCount != 0 || !wifiEvent.assumesMatch() || !neededFlags[0] && wifiState != WifiManager.WIFI_STATE_ENABLED && wifiState != WifiManager.WIFI_STATE_ENABLING) {
                                     Iterator scanIt = wifiScanResults.entrySet().iterator();
                                     while (true) {
                                         if (scanIt.hasNext()) {
@@ -4967,18 +4935,18 @@ public class MonitorService extends MyService
                                             } else {
                                                 ScanResult sr = (ScanResult) entry.getValue();
                                                 boolean matched = true;
-                                                int wStrI = 0;
+                                                int argIndex = 0;
                                                 // SSID, BSSID and capabilities are checked against
                                                 // string args 0, 1 and 2 in that order. An empty
                                                 // required string matches anything, and the first
                                                 // mismatch rejects the result.
                                                 for (String passed : new String[] { sr.SSID, sr.BSSID, sr.capabilities }) {
-                                                    String required = wifiEvent.getString(this, wStrI);
+                                                    String required = wifiEvent.getString(this, argIndex);
                                                     if (required.length() > 0 && !PatternMatcher.matches(required, passed)) {
                                                         matched = false;
                                                         break;
                                                     }
-                                                    wStrI++;
+                                                    argIndex++;
                                                 }
 
                                                 // calculateSignalLevel with 10 levels gives 0 to 9.
@@ -4987,11 +4955,11 @@ public class MonitorService extends MyService
                                                     matched = false;
                                                 }
                                                 if (matched) {
-                                                    int ewlrMHz = wifiEvent.getIntArg(4).getValue();
+                                                    int requiredBand = wifiEvent.getIntArg(4).getValue();
                                                     // Arg 4 set to 0 accepts any band. Otherwise the
                                                     // scan frequency, mapped through Utils.toBand, must
                                                     // equal it.
-                                                    if (ewlrMHz != 0 && Utils.toBand((float) sr.frequency) != ewlrMHz) {
+                                                    if (requiredBand != 0 && Utils.toBand((float) sr.frequency) != requiredBand) {
                                                         matched = false;
                                                     }
                                                 }
@@ -5044,7 +5012,7 @@ public class MonitorService extends MyService
                             if (btEvent.getCode() == 4) {
                                 int bluetoothState = adapter.getState();
                                 // without scan results yet, an enabled adapter counts as a match
-                                if (btScanState != 0 || !btEvent.assumesMatch() || !neededFlags[1] && bluetoothState != 12 && bluetoothState != 11) {
+                                if (btResultCount != 0 || !btEvent.assumesMatch() || !neededFlags[1] && bluetoothState != BluetoothAdapter.STATE_ON && bluetoothState != BluetoothAdapter.STATE_TURNING_ON) {
                                     for (Iterator i = btDevices.entrySet().iterator(); i.hasNext();) {
                                         Map.Entry entry = (Map.Entry) i.next();
                                         String address = (String) entry.getKey();
@@ -5097,7 +5065,7 @@ public class MonitorService extends MyService
                                 String[] sampleFrequencyList = null;
                                 switch (typeCode) {
                                     case 2:
-                                        sampleStateList = monitorPrefs[32];
+                                        sampleStateList = stateVars[32];
                                         break;
                                     case 3:
                                         sampleStateList = Utils.toStringArray(timerIds);
@@ -5114,123 +5082,123 @@ public class MonitorService extends MyService
                                         break;
                                     }
                                     case 7:
-                                        // An empty currentName gives an empty sample array, not
+                                        // An empty currentCellId gives an empty sample array, not
                                         // one holding an empty string.
-                                        sampleStateList = currentName.length() > 0 ? new String[] { currentName } : new String[0];
+                                        sampleStateList = currentCellId.length() > 0 ? new String[] { currentCellId } : new String[0];
                                         break;
                                     case 10:
-                                        sampleStateList = monitorPrefs[9];
-                                        sampleNameList = monitorPrefs[10];
-                                        sampleValueList = monitorPrefs[33];
-                                        sampleFrequencyList = monitorPrefs[40];
+                                        sampleStateList = stateVars[9];
+                                        sampleNameList = stateVars[10];
+                                        sampleValueList = stateVars[33];
+                                        sampleFrequencyList = stateVars[40];
                                         break;
                                     case 12:
-                                        sampleStateList = monitorPrefs[37];
+                                        sampleStateList = stateVars[37];
                                         break;
                                     case 14:
-                                        sampleStateList = monitorPrefs[43];
+                                        sampleStateList = stateVars[43];
                                         break;
                                     case 16:
-                                        sampleStateList = monitorPrefs[47];
+                                        sampleStateList = stateVars[47];
                                         break;
                                     case 30:
-                                        sampleStateList = monitorPrefs[3];
-                                        sampleNameList = monitorPrefs[2];
+                                        sampleStateList = stateVars[3];
+                                        sampleNameList = stateVars[2];
                                         break;
                                     case 40:
-                                        sampleStateList = monitorPrefs[20];
-                                        sampleNameList = monitorPrefs[30];
+                                        sampleStateList = stateVars[20];
+                                        sampleNameList = stateVars[30];
                                         break;
                                     case 50:
-                                        sampleStateList = monitorPrefs[8];
+                                        sampleStateList = stateVars[8];
                                         break;
                                     case 80:
-                                        sampleStateList = monitorPrefs[6];
-                                        sampleNameList = monitorPrefs[7];
-                                        sampleValueList = monitorPrefs[36];
+                                        sampleStateList = stateVars[6];
+                                        sampleNameList = stateVars[7];
+                                        sampleValueList = stateVars[36];
                                         break;
                                     case 100:
-                                        sampleStateList = monitorPrefs[5];
+                                        sampleStateList = stateVars[5];
                                         break;
                                     case 103:
-                                        sampleStateList = monitorPrefs[24];
+                                        sampleStateList = stateVars[24];
                                         break;
                                     case 104:
-                                        sampleStateList = monitorPrefs[25];
+                                        sampleStateList = stateVars[25];
                                         break;
                                     case 105:
                                         // The order is 13, 14, 15, 17, 16, 18, with 17 before 16.
                                         // Matching is positional, so this order must stay in step
                                         // with the condition's arguments.
-                                        sampleStateList = new String[] { monitorPrefs[13][0], monitorPrefs[14][0], monitorPrefs[15][0], monitorPrefs[17][0], monitorPrefs[16][0], monitorPrefs[18][0] };
+                                        sampleStateList = new String[] { stateVars[13][0], stateVars[14][0], stateVars[15][0], stateVars[17][0], stateVars[16][0], stateVars[18][0] };
                                         break;
                                     case 106:
-                                        sampleStateList = monitorPrefs[31];
+                                        sampleStateList = stateVars[31];
                                         break;
                                     case 107:
-                                        sampleStateList = monitorPrefs[21];
+                                        sampleStateList = stateVars[21];
                                         break;
                                     case 110:
-                                        sampleStateList = monitorPrefs[1];
+                                        sampleStateList = stateVars[1];
                                         break;
                                     case 120:
-                                        sampleStateList = monitorPrefs[19];
+                                        sampleStateList = stateVars[19];
                                         break;
                                     case 122:
-                                        sampleStateList = monitorPrefs[26];
+                                        sampleStateList = stateVars[26];
                                         break;
                                     case 123:
-                                        sampleStateList = monitorPrefs[27];
+                                        sampleStateList = stateVars[27];
                                         break;
                                     case 125:
-                                        sampleStateList = monitorPrefs[23];
+                                        sampleStateList = stateVars[23];
                                         break;
                                     case 135:
-                                        sampleStateList = monitorPrefs[44];
+                                        sampleStateList = stateVars[44];
                                         break;
                                     case 140:
-                                        sampleStateList = monitorPrefs[11];
+                                        sampleStateList = stateVars[11];
                                         break;
                                     case 141:
-                                        sampleStateList = monitorPrefs[46];
+                                        sampleStateList = stateVars[46];
                                         break;
                                     case 142:
-                                        sampleStateList = monitorPrefs[28];
+                                        sampleStateList = stateVars[28];
                                         break;
                                     case 143:
-                                        sampleStateList = monitorPrefs[29];
+                                        sampleStateList = stateVars[29];
                                         break;
                                     case 145:
-                                        sampleStateList = monitorPrefs[22];
+                                        sampleStateList = stateVars[22];
                                         break;
                                     case 147:
-                                        // -2 is the initial value of lastAlarmMs. The first
-                                        // code-147 check runs checkMonitors so that the action,
-                                        // param and label lists are filled before they are read.
-                                        if (lastAlarmMs == -2) {
+                                        // -2 is the initial value of lastSmsTime. The first
+                                        // code-147 check runs checkMonitors so that the type,
+                                        // number and text lists are filled before they are read.
+                                        if (lastSmsTime == -2) {
                                             checkMonitors(false, "checkMatchStates");
                                         }
-                                        sampleStateList = Utils.toStringArray(alarmQueue);
-                                        sampleNameList = Utils.toStringArray(calListeners);
-                                        sampleValueList = Utils.toStringArray(activeEvents);
+                                        sampleStateList = Utils.toStringArray(missedTypes);
+                                        sampleNameList = Utils.toStringArray(missedNumbers);
+                                        sampleValueList = Utils.toStringArray(missedTexts);
                                         break;
                                     case 148:
-                                        sampleStateList = monitorPrefs[48];
+                                        sampleStateList = stateVars[48];
                                         break;
                                     case 149:
-                                        sampleStateList = monitorPrefs[49];
+                                        sampleStateList = stateVars[49];
                                         break;
                                     case 150:
-                                        sampleStateList = monitorPrefs[4];
+                                        sampleStateList = stateVars[4];
                                         break;
                                     case 154:
-                                        sampleStateList = monitorPrefs[42];
+                                        sampleStateList = stateVars[42];
                                         break;
                                     case 160:
-                                        sampleStateList = monitorPrefs[12];
+                                        sampleStateList = stateVars[12];
                                         break;
                                     case 161:
-                                        sampleStateList = monitorPrefs[39];
+                                        sampleStateList = stateVars[39];
                                         break;
                                     // Code 165 and unknown codes pass all-null sample lists to
                                     // matchesSamples.
@@ -5240,19 +5208,19 @@ public class MonitorService extends MyService
                                         sampleStateList = new String[] { Boolean.toString(wifiStates[p]) };
                                         break;
                                     case 175:
-                                        sampleStateList = monitorPrefs[34];
+                                        sampleStateList = stateVars[34];
                                         break;
                                     case 180:
-                                        sampleStateList = monitorPrefs[35];
+                                        sampleStateList = stateVars[35];
                                         break;
                                     case 182:
-                                        sampleStateList = monitorPrefs[45];
+                                        sampleStateList = stateVars[45];
                                         break;
                                     case 185:
-                                        sampleStateList = monitorPrefs[38];
+                                        sampleStateList = stateVars[38];
                                         break;
                                     case 195:
-                                        sampleStateList = monitorPrefs[41];
+                                        sampleStateList = stateVars[41];
                                         break;
                                     default:
                                         Logger.error("M", "checkMatchStates: unknown code: " + typeCode);
@@ -5358,9 +5326,9 @@ public class MonitorService extends MyService
         Logger.debug("M",
                 source + ": result: " + device.getName() + ", " + device.getAddress() + " defaultType: " + defaultType
                 + " detectedType " + detectedType);
-        // Each result raises btScanState, which turns off the assumed Bluetooth match in the state
+        // Each result raises btResultCount, which turns off the assumed Bluetooth match in the state
         // check.
-        service.btScanState++;
+        service.btResultCount++;
         service.btScanResultTime = currentTimeMillis;
         Logger.debug("M", "got scan result after : " + (currentTimeMillis - service.btScanStart) + "ms");
         String address = device.getAddress();
@@ -5436,11 +5404,11 @@ public class MonitorService extends MyService
             int ac = act.getCode();
             if (EventCodes.isSystemSetting(ac)) {
 
-                // callMap holds one saved TaskAction per setting code, and pendingEventFlags
+                // savedSettings holds one saved TaskAction per setting code, and savedSettingCounts
                 // counts how many running tasks use that code. Both are always written together,
                 // so the unboxing at the else branch finds a count.
                 int ec = act.getCode();
-                if (!callMap.containsKey(ec)) {
+                if (!savedSettings.containsKey(ec)) {
                     TaskAction action = new TaskAction(ec);
                     if (ec == 812) {
                         int arg = Utils.readSetting(contentResolver, ec);
@@ -5459,8 +5427,8 @@ public class MonitorService extends MyService
                             action.setArg(0, secs);
                             action.setArg(1, mins);
                             action.setArg(2, hours);
-                            callMap.put(ec, action);
-                            pendingEventFlags.put(ec, 1);
+                            savedSettings.put(ec, action);
+                            savedSettingCounts.put(ec, 1);
                         }
                     } else {
                         int cn = action.getArgType(0);
@@ -5469,8 +5437,8 @@ public class MonitorService extends MyService
                                 int arg = Utils.readSetting(contentResolver, ec);
                                 if (arg != -1) {
                                     action.setArg(0, arg);
-                                    callMap.put(ec, action);
-                                    pendingEventFlags.put(ec, 1);
+                                    savedSettings.put(ec, action);
+                                    savedSettingCounts.put(ec, 1);
                                 }
                                 break;
                             }
@@ -5481,8 +5449,8 @@ public class MonitorService extends MyService
                                     if (arg != -1) {
                                         // For arg type 3, any nonzero setting is stored as true.
                                         action.setArg(0, arg != 0);
-                                        callMap.put(ec, action);
-                                        pendingEventFlags.put(ec, 1);
+                                        savedSettings.put(ec, action);
+                                        savedSettingCounts.put(ec, 1);
                                     } else {
                                         // The exception is thrown only to route the unreadable
                                         // case to the log line in the catch.
@@ -5508,8 +5476,8 @@ public class MonitorService extends MyService
                 } else {
                     // A setting already saved by an earlier task is not read again. Its user count
                     // is raised instead.
-                    int count = (Integer) pendingEventFlags.get(ec);
-                    pendingEventFlags.put(ec, count + 1);
+                    int count = (Integer) savedSettingCounts.get(ec);
+                    savedSettingCounts.put(ec, count + 1);
                 }
 
             } else if (EventCodes.callsTask(ac)) {
@@ -5528,12 +5496,12 @@ public class MonitorService extends MyService
             TaskAction act = task.getAction(t);
             int ec = act.getCode();
 
-            // Each release lowers the user count by one. The entry stays in pendingEventFlags even
+            // Each release lowers the user count by one. The entry stays in savedSettingCounts even
             // when the count reaches zero.
-            if (pendingEventFlags.containsKey(ec)) {
-                int count = ((Integer) pendingEventFlags.get(ec)).intValue();
+            if (savedSettingCounts.containsKey(ec)) {
+                int count = ((Integer) savedSettingCounts.get(ec)).intValue();
                 count--;
-                pendingEventFlags.put(ec, count);
+                savedSettingCounts.put(ec, count);
                 // Released codes are reported to the caller only when a set is supplied. Null
                 // means the caller does not collect them.
                 if (changedSystemSettings != null) {
@@ -5544,7 +5512,7 @@ public class MonitorService extends MyService
     }
 
     private void resetInactiveProfiles(ProfileStore profileStore) {
-        for (Profile profile : (List<Profile>) profileStore.getProfiles()) {
+        for (Profile profile : profileStore.getProfiles()) {
             if (!profile.isEnabled()) {
                 // Disabled profiles have field 3 reset to 0. Enabled profiles are left unchanged.
                 profile.setIntSetting(3, 0);
@@ -5627,14 +5595,9 @@ public class MonitorService extends MyService
 	private static volatile String lastText = "";
 	private static volatile Boolean enablePending = false;
 	static Map sharedStates = new HashMap<>();
-    /**
-     * One interval per interval key, at the same index.
-     */
-    /**
-     * Indexed by event code; entry 7 holds the wifi scan timeout and entry 13 the BT scan timeout,
-     * both in ms.
-     */
 	/**
+	 * One interval per alarm name, at the same index; entry 7 holds the wifi scan timeout and
+	 * entry 13 the BT scan timeout, both in ms.
 	 * Sized from alarmNames, and updateTimeouts writes indices 0 to 13, so alarmNames must have at
 	 * least 14 entries.
 	 */
@@ -5664,14 +5627,14 @@ public class MonitorService extends MyService
 
 	/**
 	 * Snapshots the current device state for the action's code. The first call stores the snapshot
-	 * in callMap and sets a count of 1 in pendingEventFlags. Later calls only raise the count, so
+	 * in savedSettings and sets a count of 1 in savedSettingCounts. Later calls only raise the count, so
 	 * the snapshot from the first call is kept. If the state can't be read, nothing is stored and
 	 * the next call tries again.
 	 */
 	private void saveSetting(TaskAction action) {
 		final int code = action.getCode();
 
-		if (!callMap.containsKey(code)) {
+		if (!savedSettings.containsKey(code)) {
 			TaskAction bulkAction = null;
 
 			switch (code) {
@@ -6057,14 +6020,14 @@ public class MonitorService extends MyService
 			}
 
 			if (bulkAction != null) {
-				callMap.put(code, bulkAction);
-				pendingEventFlags.put(code, 1);
+				savedSettings.put(code, bulkAction);
+				savedSettingCounts.put(code, 1);
 			}
 		} else {
-			// The unboxing relies on pendingEventFlags having an entry for every key in callMap;
+			// The unboxing relies on savedSettingCounts having an entry for every key in savedSettings;
 			// both are put together above.
-			int count = (Integer) pendingEventFlags.get(code);
-			pendingEventFlags.put(code, count + 1);
+			int count = (Integer) savedSettingCounts.get(code);
+			savedSettingCounts.put(code, count + 1);
 		}
 	}
 
@@ -6269,7 +6232,7 @@ public class MonitorService extends MyService
 							// When ringing, state 20 is set to "x" only if there is no
 							// pass-through data or its first pref is empty. Other call states
 							// leave both untouched.
-							if (!hasPassThroughData(20) || TextUtils.isEmpty(monitorPrefs[20][0])) {
+							if (!hasStateVar(20) || TextUtils.isEmpty(stateVars[20][0])) {
 								setStringVar(20, "x", false);
 							}
 					}
@@ -6386,18 +6349,18 @@ public class MonitorService extends MyService
 				Logger.debug("M", "recordCellLocation: got id: " + newCellId);
 
 				if (VariableStore.isReferenced(17)) {
-					if (lastBtState != null && lastBtState.equals(newCellId)) {
-						setLastCellId(lastBtState);
+					if (recordedCellId != null && recordedCellId.equals(newCellId)) {
+						setLastCellId(recordedCellId);
 					} else {
-						setLastCellId(lastBtState);
-						lastBtState = newCellId;
+						setLastCellId(recordedCellId);
+						recordedCellId = newCellId;
 						changed = true;
 						VariableStore.notifyBuiltInChanged(this, 17);
 					}
 				}
 
 				// Set whether or not variable 17 is in use.
-				currentName = newCellId;
+				currentCellId = newCellId;
 				rememberRecentEvent(newCellId);
 			}
 		}
@@ -6419,7 +6382,7 @@ public class MonitorService extends MyService
 
 			AppMatcher am = pair.getValue();
 
-			if (am.update(this, receivedPackage, clsFromIntent, activeSet)) {
+			if (am.update(this, receivedPackage, clsFromIntent, startedServices)) {
 				changed = true;
 				signalContextChange(pair.getKey(), am, "checkMatchApp");
 			}
@@ -6525,7 +6488,7 @@ public class MonitorService extends MyService
 
 	private CalendarSource[] calendarSources = new CalendarSource[CalendarSource.getSourceCount()];
 
-	long lastAccelTime = -1L;
+	long wifiScanStartTime = -1L;
 
 	Handler alarmHandler = null;
 
@@ -6803,11 +6766,11 @@ public class MonitorService extends MyService
 			// These collections are created only on the first init, so later inits keep their
 			// contents.
 			if (isFirstInit) {
-				callMap = new HashMap();
-				pendingEventFlags = new HashMap();
-				calListeners = new ArrayList();
-				activeEvents = new ArrayList();
-				alarmQueue = new ArrayList();
+				savedSettings = new HashMap();
+				savedSettingCounts = new HashMap();
+				missedNumbers = new ArrayList();
+				missedTexts = new ArrayList();
+				missedTypes = new ArrayList();
 				pendingIntents = new LinkedList();
 			}
 
@@ -6897,7 +6860,7 @@ public class MonitorService extends MyService
 
 	private String formatLastUpdate() {
 		// Negative values are flags (initially -2) and are printed raw, not as a time.
-		return lastAlarmMs < 0L ? String.valueOf(lastAlarmMs) : CalendarSource.formatTime(lastAlarmMs);
+		return lastSmsTime < 0L ? String.valueOf(lastSmsTime) : CalendarSource.formatTime(lastSmsTime);
 	}
 
 	private void initCalendarSources() {
@@ -7117,18 +7080,18 @@ public class MonitorService extends MyService
 	private void scheduleRefreshAlarm() {
 
 		synchronized (alarmLock) {
-			if (gpsPendingIntent != null) {
+			if (timeAlarmIntent != null) {
 				// A zero time means there is no refresh to schedule. Nothing is scheduled either
-				// while gpsPendingIntent is null.
-				if (lastTimeoutTime == 0L) {
+				// while timeAlarmIntent is null.
+				if (nextTimeAlarmTime == 0L) {
 					Logger.log("M", "refresh next time: skipping, it's zero");
 				} else {
 					final String logPrefix = "M/refreshTime";
-					Logger.log("M", "refresh next time: " + CalendarSource.formatTime(lastTimeoutTime));
+					Logger.log("M", "refresh next time: " + CalendarSource.formatTime(nextTimeAlarmTime));
 					AlarmHelper.setAlarm(alarmManager,
 							AlarmManager.RTC_WAKEUP,
-							lastTimeoutTime,
-							gpsPendingIntent,
+							nextTimeAlarmTime,
+							timeAlarmIntent,
 							AlarmHelper.getAlarmMode(this, firstRun),
 							logPrefix);
 				}
@@ -7286,7 +7249,7 @@ public class MonitorService extends MyService
 		-8947849
 	};
 
-    long alarmSetTime;
+    long lastWifiResultTime;
 
     private long lastClipTime = 0L;
 
@@ -7299,7 +7262,7 @@ private void disableWifiIfNeeded() {
                 int wifiState = wifiManager.getWifiState();
                 // WIFI_STATE_UNKNOWN: the supplicant ping is skipped, but the disable below is
                 // still attempted.
-                if (wifiState == 4) {
+                if (wifiState == WifiManager.WIFI_STATE_UNKNOWN) {
                     Logger.debug("M", "redisable wifi: wifi in unknown state, continuing anyway");
                 }
                 else {
@@ -7372,7 +7335,7 @@ private void disableWifiIfNeeded() {
 		BluetoothAdapter ba = BluetoothHelper.getAdapter(this);
 		if (ba == null) {
 			Logger.error("M", StringResources.getString(this, 535, new Object[0]));
-		} else if (activeLocCount != 0) {
+		} else if (bluetoothScanState != 0) {
 			Logger.debug("M", "start BT scan: already scanning");
 		} else {
 			clearCheckTimes(4);
@@ -7383,9 +7346,9 @@ private void disableWifiIfNeeded() {
 					boolean turningOn = (btState == BluetoothAdapter.STATE_TURNING_ON);
 					turnedOn = (turningOn || ba.enable());
 					if (turnedOn) {
-						// activeLocCount 1 means waiting for the adapter to come on. Discovery is
+						// bluetoothScanState 1 means waiting for the adapter to come on. Discovery is
 						// deferred (see the check below), and 2 means a scan or pings are running.
-						activeLocCount = 1;
+						bluetoothScanState = 1;
 						// turningOn: assume already turned on by something else
 						if (!turningOn) {
 							// if its the monitor that's turning it on
@@ -7393,7 +7356,7 @@ private void disableWifiIfNeeded() {
 								btDisablePending = true;
 							}
 						}
-						btScanStartTime = System.currentTimeMillis();
+						btEnableStartTime = System.currentTimeMillis();
 						btEnabledTime = 0L;
 						startTimer(12);
 					} else {
@@ -7403,15 +7366,15 @@ private void disableWifiIfNeeded() {
 					Logger.debug("M", "skip BT enable, not currently OFF or TURNING ON");
 				}
 			}
-			// While enabling, discovery is started later, not here. Otherwise activeLocCount is
+			// While enabling, discovery is started later, not here. Otherwise bluetoothScanState is
 			// still 0 at this point.
-			if (activeLocCount != 1) {
+			if (bluetoothScanState != 1) {
 				startBluetoothDiscovery();
 			}
 		}
 		// True while either the enable or the scan is in progress. When false, the caller
 		// evaluates the BT match state at once.
-		return (activeLocCount != 0);
+		return (bluetoothScanState != 0);
 	}
 
 	private void startBluetoothDiscovery() {
@@ -7423,17 +7386,17 @@ private void disableWifiIfNeeded() {
 			if (neededFlags[4]) {
 				Logger.debug("M", "start standard BT scan");
 				if (ba.startDiscovery()) {
-					activeLocCount = 2;
+					bluetoothScanState = 2;
 				} else {
 					Logger.warn("M", "btScan: adapter reports failed to start scan");
 				}
 			} else {
 				if (tryBluetoothPings()) {
-					activeLocCount = 2;
+					bluetoothScanState = 2;
 				}
 			}
 		}
-		if (activeLocCount == 2) {
+		if (bluetoothScanState == 2) {
 			btScanStart = System.currentTimeMillis();
 			// -1 marks "no result yet" for handleBtScanEnd's timeout adjustment.
 			btScanResultTime = -1L;
@@ -7559,11 +7522,11 @@ private void disableWifiIfNeeded() {
 
             if (wifiManager.startScan()) {
 				wifiScanState = 2;
-				lastAccelTime = System.currentTimeMillis();
+				wifiScanStartTime = System.currentTimeMillis();
 				// -1 marks "no scan result yet"; handleWifiScanEnd reads it to decide whether to
 				// lengthen the timeout.
-				alarmSetTime = -1L;
-				Logger.debug("M", "started scan at " + lastAccelTime);
+				lastWifiResultTime = -1L;
+				Logger.debug("M", "started scan at " + wifiScanStartTime);
 				startTimer(7);
             }
             else {
@@ -7590,8 +7553,8 @@ private void cancelCooldownAlarm() {
 		synchronized (stateLock) {
 			componentClass = "";
 			componentPackage = "";
-			appName = null;
-			appLabel = "";
+			currentClass = null;
+			currentPackage = "";
 			retryCount = 0;
 			appSetByAccessibility = false;
 			foregroundPackages = null;
@@ -7655,8 +7618,8 @@ private void cancelCooldownAlarm() {
 		clearTimeout("btchecktimeout");
 		// A scan still running when the next timer fires is stopped first, so two scans never
 		// overlap.
-		if (activeLocCount != 0) {
-			Logger.warn("M", "previous scan not finished (state " + activeLocCount + "), stopping now");
+		if (bluetoothScanState != 0) {
+			Logger.warn("M", "previous scan not finished (state " + bluetoothScanState + "), stopping now");
 			stopBtScan(false);
 		}
 		if (monitorActive[20]) {
@@ -7700,15 +7663,15 @@ private void cancelCooldownAlarm() {
 		long min = prefs.getLong("wip", 10L) * 1000L;
 		// Start from the measured gap between the last scan result and scan end. If the last
 		// result came 2000 ms before the end, adjust is -500, so the next interval shrinks by a
-		// quarter of that gap. If no result came (alarmSetTime still -1), 2000 ms is added
+		// quarter of that gap. If no result came (lastWifiResultTime still -1), 2000 ms is added
 		// instead.
 		long max = getWifiScanDelay();
 		Logger.debug("M", "adjustWifiTimeout: cur: " + current + "ms min: " + min + "ms max: " + max + "ms");
-		if (alarmSetTime == -1L) {
+		if (lastWifiResultTime == -1L) {
 			Logger.debug("M", "didn't get scan result, add 2000ms");
 			adjust = 2000L;
 		} else {
-			long sinceResult = System.currentTimeMillis() - alarmSetTime;
+			long sinceResult = System.currentTimeMillis() - lastWifiResultTime;
 			if (sinceResult > 300L) {
 				adjust = 0L - sinceResult / 4L;
 				Logger.debug("M", "had result " + sinceResult + "ms ago, adjust by " + adjust + "ms");
@@ -7847,8 +7810,8 @@ private void cancelCooldownAlarm() {
 				case 14:
 					// -2 means never fetched. It becomes -1 first, so only the first resume
 					// triggers this update.
-					if (lastAlarmMs == -2L) {
-						lastAlarmMs = -1L;
+					if (lastSmsTime == -2L) {
+						lastSmsTime = -1L;
 						checkMonitors(false, "monitorResume");
 					}
 					setSmsObserver(true);
@@ -8013,29 +7976,12 @@ private void cancelCooldownAlarm() {
 	long timestamp;
 
 	/**
+	 * Both arrays have one slot per monitor number, 0..24.
+	 * Indexed by monitor id 0-24, matching the cases in resumeMonitor.
+	 * Indexes 0 to 24 are written by updateFlags.
 	 * stopMonitor is called for every index from 0 to 24, so every id in offMonitorIds must stay
 	 * below 25.
-	 */
-    /**
-     * Indexes 0 to 24 only. The two arrays share the same indexing.
-     */
-	/**
-	 * Indexed by monitor id, so every id in offMonitorIds, up to 24, must be below 25.
-	 */
-	/**
 	 * Sized to cover every monitor index, including the largest value in sensorMonitorIndices.
-	 */
-	/**
-	 * Indexed by the values in offMonitorIds, so every value there must stay below 25.
-	 */
-    /**
-     * Indexed by monitor id 0-24, matching the cases in resumeMonitor.
-     */
-    /**
-     * Indexes 0 to 24 are written by updateFlags.
-     */
-	/**
-	 * Both arrays have one slot per monitor number, 0..24.
 	 */
 	final boolean[] monitorActive = new boolean[25];
 	final boolean[] monitorStarted = new boolean[25];
@@ -8143,13 +8089,13 @@ private void cancelCooldownAlarm() {
 										localVars = new Bundle();
 
 									for (int i = 0; i < names.size(); i++) {
-										String key = (String)names.get(i);
+										String key = names.get(i);
 										if (key == null) {
 											Logger.warn("BroadcastDecode", "ignoring null var name index " + i);
 											continue;
 										}
 
-										String value = (String)values.get(i);
+										String value = values.get(i);
 										if (value == null) {
 											Logger.warn("BroadcastDecode", "ignoring null var value index " + i);
 											continue;
@@ -8207,20 +8153,20 @@ private void cancelCooldownAlarm() {
 			}
 	}
 
-	private void setCurrentTask(String pkg, String cls, boolean from_accessibility) {
+	private void setCurrentTask(String pkg, String cls, boolean fromAccessibility) {
 		synchronized (MonitorService.stateLock) {
-			// The shared pair must take the component being left before appName and appLabel are
+			// The shared pair must take the component being left before currentClass and currentPackage are
 			// overwritten; swapping these steps would publish the new component as the previous
-			// one. A null appName is stored as "".
-			MonitorService.componentClass = appName == null ? "" : appName;
-			MonitorService.componentPackage = appLabel;
+			// one. A null currentClass is stored as "".
+			MonitorService.componentClass = currentClass == null ? "" : currentClass;
+			MonitorService.componentPackage = currentPackage;
 		}
 
-		appName = cls;
-		appLabel = pkg;
+		currentClass = cls;
+		currentPackage = pkg;
 
 		retryCount = 0;
-		appSetByAccessibility = from_accessibility;
+		appSetByAccessibility = fromAccessibility;
 	}
 
 	private void applyMonitorChanges(Set changedSet, List changedIDs)
@@ -8321,9 +8267,9 @@ private void cancelCooldownAlarm() {
 
 		// The lists are cleared first so a repeated check does not pile up entries from the
 		// previous run.
-		calListeners.clear();
-		activeEvents.clear();
-		alarmQueue.clear();
+		missedNumbers.clear();
+		missedTexts.clear();
+		missedTypes.clear();
 
 		checkSMS(isBoot);
 
@@ -8835,10 +8781,8 @@ private void cancelCooldownAlarm() {
 	/**
 	 * One pending intent and one refresh time per source, both indexed by the source number passed
 	 * to refreshCalendarAlarm.
+	 * One slot per calendar source, kept in step with calendarAlarmTimes under calendarLock.
 	 */
-    /**
-     * One slot per calendar source, kept in step with calendarAlarmTimes under calendarLock.
-     */
     private PendingIntent[] calendarIntents = new PendingIntent[CalendarSource.getSourceCount()];
 
     private Object calendarLock = new Object();
@@ -9356,22 +9300,22 @@ private void cancelCooldownAlarm() {
 
             final long lptime = System.currentTimeMillis();
 
-            final Intent ntent = (Intent) pendingIntents.poll();
-            final int eventType = ntent.getIntExtra("eventType", -1);
+            final Intent intent = (Intent) pendingIntents.poll();
+            final int eventType = intent.getIntExtra("eventType", -1);
 
             if (Logger.isEnabled()) {
                 Logger.logFlagged("M", "process inbox, size " + pendingIntents.size() +
                         " startID: " + startId + " ecode " + eventType, true);
                 // Intents of type 9997 get only the summary line above, not a full dump.
                 if (eventType != 9997)
-                    Logger.logIntent("pi", ntent);
+                    Logger.logIntent("pi", intent);
             }
 
             switch (eventType) {
                 case 9982:
                     queryPluginsForClass(
-                            ntent.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"),
-                            (Bundle) LocalePluginHelper.retrievePassThroughData(ntent, "net.ixletro.android.tasker.extras.PASS_THROUGH_DATA",
+                            intent.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"),
+                            LocalePluginHelper.retrievePassThroughData(intent, "net.ixletro.android.tasker.extras.PASS_THROUGH_DATA",
                                     Bundle.class, "retrievePassThroughData"));
                     break;
 
@@ -9386,7 +9330,7 @@ private void cancelCooldownAlarm() {
                     break;
 
                 case 9986:
-                    handleProfileToggle(ntent.getStringExtra("pfname"), ntent.getIntExtra("pfttp", 2));
+                    handleProfileToggle(intent.getStringExtra("pfname"), intent.getIntExtra("pfttp", 2));
                     break;
 
                 case 9987:
@@ -9394,19 +9338,19 @@ private void cancelCooldownAlarm() {
                     break;
 
                 case 9988: {
-                    final int csource = ntent.getIntExtra("csrc", -1);
-                    if (csource == -1) {
+                    final int calendarSource = intent.getIntExtra("csrc", -1);
+                    if (calendarSource == -1) {
                         Logger.warn("M", "received calendar alarm intent without source spec");
                         break;
                     }
-                    Logger.log("M", "cal alarm ding: " + CalendarSource.getName(csource));
-                    handleCalendarAlarm(csource);
+                    Logger.log("M", "cal alarm ding: " + CalendarSource.getName(calendarSource));
+                    handleCalendarAlarm(calendarSource);
                     break;
                 }
 
                 case 9989:
-                    if (!matchesAnyEvent((Intent) ntent.getExtras().getParcelable("TaskerIntentIntentExtra"))) {
-                        handleExternalCall(ntent.getBundleExtra("eventExt"));
+                    if (!matchesAnyEvent((Intent) intent.getExtras().getParcelable("TaskerIntentIntentExtra"))) {
+                        handleExternalCall(intent.getBundleExtra("eventExt"));
                     }
                     break;
 
@@ -9438,15 +9382,15 @@ private void cancelCooldownAlarm() {
                     break;
 
                 case 9996:
-                    handleSystemEvent(ntent);
+                    handleSystemEvent(intent);
                     break;
 
                 case 9997: {
-                    final String act = ntent.getStringExtra("cls");
+                    final String act = intent.getStringExtra("cls");
 
                     // App-context profiles are re-evaluated only when checkAppMatches reports a
                     // change.
-                    if (checkAppMatches(ntent.getStringExtra("pkg"), act))
+                    if (checkAppMatches(intent.getStringExtra("pkg"), act))
                         applyProfileChanges(appContexts.keySet(), null);
 
                     break;
@@ -9457,7 +9401,7 @@ private void cancelCooldownAlarm() {
                     break;
 
                 case 9999: {
-                    final boolean repeating = ntent.getBooleanExtra("repeating", true);
+                    final boolean repeating = intent.getBooleanExtra("repeating", true);
 
                     Logger.log("M", "alarm ding: user-absent update (period " +
                             getLocationFixMillis() + "ms) repeating: " + repeating);
@@ -9567,30 +9511,30 @@ private void cancelCooldownAlarm() {
         startStopSensor(2, up, 1, new ShakeListener(this));
     }
 
-    private void checkLocationMatches(final int profileBridgeKeyAffected) {
+    private void checkLocationMatches(final int onlyProfileId) {
         if (locationManager != null) {
             final Iterator it = lastLocations.entrySet().iterator();
 
             while (it.hasNext()) {
                 final Map.Entry me = (Map.Entry) it.next();
                 final Location lastLoc = (Location) me.getValue();
-                final int keyOfLocationCheck = (Integer) me.getKey();
+                final int profileId = (Integer) me.getKey();
 
                 // A key of -1 checks every stored location; any other value checks only that
                 // profile's location.
-                if (profileBridgeKeyAffected == -1 ||
-                        profileBridgeKeyAffected == keyOfLocationCheck) {
+                if (onlyProfileId == -1 ||
+                        onlyProfileId == profileId) {
 
                     // Assumes every key in lastLocations also has an entry in locationMonitors.
                     final LatLongUtil ldata =
-                            (LatLongUtil) locationMonitors.get(keyOfLocationCheck);
+                            (LatLongUtil) locationMonitors.get(profileId);
                     final double lat = lastLoc.getLatitude();
                     final double lon = lastLoc.getLongitude();
                     final float acc = lastLoc.getAccuracy();
                     final String provider = lastLoc.getProvider();
 
                     if (ldata.update(lat, lon, acc, provider, LatLongUtil.isProviderEnabled(locationManager, LocationManager.GPS_PROVIDER))) {
-                        signalContextChange(keyOfLocationCheck, ldata, "checkMatchLocs");
+                        signalContextChange(profileId, ldata, "checkMatchLocs");
                     }
                 }
             }
@@ -9735,14 +9679,14 @@ private void cancelCooldownAlarm() {
     }
 
     /**
-     * monitorId must be below 50, the size of monitorPrefs.
+     * monitorId must be below 50, the size of stateVars.
      */
-    private static boolean hasPassThroughData(int monitorId) {
-        return monitorPrefs[monitorId] != null;
+    private static boolean hasStateVar(int monitorId) {
+        return stateVars[monitorId] != null;
     }
 
-    private static long lastLocationTime;
-    private static long btScanStartTime;
+    private static long wifiEnableStartTime;
+    private static long btEnableStartTime;
     private static long btEnabledTime;
     private static Map staticValues = new HashMap<>();
     private static String instanceId = "";
@@ -9874,9 +9818,9 @@ private void cancelCooldownAlarm() {
      * Times out every waiting timer whose age is strictly greater than maxAge. With maxAge 5, an
      * age of 5 is kept and 6 is expired. Returns whether anything was timed out.
      */
-    private static boolean expireTimedOutPlugins(int maxAge) {
+    private static boolean expireBtConnections(int maxAge) {
         boolean somethingWasTimedOut = false;
-        for (ActiveTimer timer : (Collection<ActiveTimer>) activeTimers.values()) {
+        for (ActiveTimer timer : (Collection<ActiveTimer>) btConnections.values()) {
             if (timer.isConnected()) {
                 int age = timer.getAge();
                 if (age > maxAge) {
@@ -10093,7 +10037,7 @@ private void cancelCooldownAlarm() {
     }
 
     private static String[] getCachedArgs(int index) {
-        return monitorPrefs[index];
+        return stateVars[index];
     }
 
     /**
@@ -10160,7 +10104,7 @@ private void cancelCooldownAlarm() {
         Logger.debug("M", "stop BT scan");
         stopTimer(12);
         stopTimer(13);
-        activeLocCount = 0;
+        bluetoothScanState = 0;
         if (BluetoothHelper.isDiscovering()) {
             BluetoothHelper.cancelDiscovery(this);
         }
@@ -10194,7 +10138,7 @@ private void cancelCooldownAlarm() {
         checkLocationMatches(-1);
         Logger.debug("M", "checkMatchLocs: done");
         try {
-            checkAppMatches(appLabel, appName);
+            checkAppMatches(currentPackage, currentClass);
         } catch (Exception e) {
             Logger.error("M", "dimc/cma", e);
         }
@@ -10215,11 +10159,11 @@ private void cancelCooldownAlarm() {
         } else {
             clearCheckTimes(170);
             int wifiState = wifiManager.getWifiState();
-            if (wifiState == 4) {
+            if (wifiState == WifiManager.WIFI_STATE_UNKNOWN) {
                 Logger.debug("M", "startWifiScan: wifi state unknown, continuing anyway");
             } else {
                 if (wifiLock == null) {
-                    wifiLock = wifiManager.createWifiLock(2, "Tasker.MonitorService");
+                    wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, "Tasker.MonitorService");
                 } else {
                     Logger.warn("M", "already had wifiLock...");
                 }
@@ -10234,7 +10178,7 @@ private void cancelCooldownAlarm() {
                     wifiLock.acquire();
                 }
                 // Enabling is only attempted from disabled (1) or enabling (2).
-                if (enableWifi && wifiState != 1 && wifiState != 2) {
+                if (enableWifi && wifiState != WifiManager.WIFI_STATE_DISABLED && wifiState != WifiManager.WIFI_STATE_ENABLING) {
                     Logger.debug("M", "skip wifi enable, not currently DISABLED or ENABLING");
                     enableWifi = false;
                 }
@@ -10257,21 +10201,21 @@ private void cancelCooldownAlarm() {
                     int alreadyEnabling;
                     // If wifi is already enabling, setWifiEnabled is not called and wifi is not
                     // marked as enabled by this service.
-                    if (wifiState == 2) {
+                    if (wifiState == WifiManager.WIFI_STATE_ENABLING) {
                         alreadyEnabling = 1;
                     } else {
                         alreadyEnabling = 0;
                     }
                     if ((alreadyEnabling == 0 && !wifiManager.setWifiEnabled(true) ? 0 : 1) != 0) {
                         // State 1 means waiting for wifi to come up. Timer 5 polls it, using
-                        // lastLocationTime as the wait start and lastScreenTime as when wifi was
+                        // wifiEnableStartTime as the wait start and wifiEnabledTime as when wifi was
                         // seen enabled (0 = not yet).
                         wifiScanState = 1;
                         if (alreadyEnabling == 0) {
                             setNeedDisable(true, "startWifiScan");
                         }
-                        lastLocationTime = System.currentTimeMillis();
-                        lastScreenTime = 0L;
+                        wifiEnableStartTime = System.currentTimeMillis();
+                        wifiEnabledTime = 0L;
                         startTimer(5);
                     } else {
                         Logger.warn("M", "failed to start wifi enable process");
@@ -10340,18 +10284,18 @@ private void cancelCooldownAlarm() {
                 {
                     // waiting for wifi to come up: give up after 15s, scan once it has been on for 3s
                     long now = System.currentTimeMillis();
-                    if (now - lastLocationTime > 15000L) {
+                    if (now - wifiEnableStartTime > 15000L) {
                         doWifiScan();
                         break;
                     }
-                    if (lastScreenTime == 0L) {
-                        if (wifiManager.getWifiState() == 3) {
-                            lastScreenTime = now;
+                    if (wifiEnabledTime == 0L) {
+                        if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
+                            wifiEnabledTime = now;
                         }
                         startTimer(5);
                         break;
                     }
-                    if (now - lastScreenTime >= 3000L) {
+                    if (now - wifiEnabledTime >= 3000L) {
                         doWifiScan();
                         break;
                     }
@@ -10385,12 +10329,12 @@ private void cancelCooldownAlarm() {
                 {
                     // waiting for bluetooth to come up: give up after 15s, scan once it has been on for 3s
                     long now = System.currentTimeMillis();
-                    if (now - btScanStartTime > 15000L) {
+                    if (now - btEnableStartTime > 15000L) {
                         startBluetoothDiscovery();
                         break;
                     }
                     if (btEnabledTime == 0L) {
-                        if (BluetoothHelper.getAdapter(this).getState() == 12) {
+                        if (BluetoothHelper.getAdapter(this).getState() == BluetoothAdapter.STATE_ON) {
                             btEnabledTime = now;
                         }
                         startTimer(12);
@@ -10500,7 +10444,7 @@ private void cancelCooldownAlarm() {
             // content resolver only disables system setting changes.
             if (managersOk != 0 && initialize(true)) {
                 Arrays.fill(monitorStarted, false);
-                expireTimedOutPlugins(5);
+                expireBtConnections(5);
                 // restore saved locations of profiles that still monitor location, drop the rest
                 SharedPreferences sharedPreferences = getSharedPreferences(PrefNames.LOCATIONS, 0);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -10661,9 +10605,9 @@ private void cancelCooldownAlarm() {
 		}
 		if (scans) {
 			wifiScanState = 0;
-			activeLocCount = 0;
-			btScanState = 0;
-			wifiEventCount = 0;
+			bluetoothScanState = 0;
+			btResultCount = 0;
+			wifiResultCount = 0;
 			cellCheckRunning = false;
 			resetAppState();
 		}
@@ -11001,7 +10945,7 @@ private void cancelCooldownAlarm() {
 		if (p.hasContext(1) || p.hasContext(2))
 			checkTimeMatches();
 		if (p.hasContext(0))
-			checkAppMatches(appLabel, appName);
+			checkAppMatches(currentPackage, currentClass);
 		if (p.hasContext(3))
 			checkLocationMatches(p.getId());
 		for (int slot = 4; slot <= 6; slot++)
@@ -11059,14 +11003,14 @@ private void cancelCooldownAlarm() {
 	private Task collectPendingEvents(boolean all)
 	{
 		Task restore = null;
-		for (Iterator it = pendingEventFlags.entrySet().iterator(); it.hasNext();) {
+		for (Iterator it = savedSettingCounts.entrySet().iterator(); it.hasNext();) {
 			Map.Entry entry = (Map.Entry) it.next();
 			if (all || (Integer) entry.getValue() <= 0) {
 				if (restore == null) {
 					restore = ProfileStore.newTask();
 					restore.setPriority(1500);
 				}
-				restore.addAction((TaskAction) callMap.remove(entry.getKey()));
+				restore.addAction((TaskAction) savedSettings.remove(entry.getKey()));
 				it.remove();
 			}
 		}
@@ -11076,8 +11020,8 @@ private void cancelCooldownAlarm() {
 	// forgets the saved settings without restoring them
 	private void clearPending()
 	{
-		callMap.clear();
-		pendingEventFlags.clear();
+		savedSettings.clear();
+		savedSettingCounts.clear();
 	}
 
 	private int subtaskDepth = 0;
@@ -11325,14 +11269,14 @@ private void cancelCooldownAlarm() {
 	}
 
 	// watches a content provider; runs the callback once changes have stopped for delayMs
-	static class ScanHelper extends android.database.ContentObserver
+	static class DelayedContentObserver extends android.database.ContentObserver
 	{
 		private final String name;
 		private final long delayMs;
 		private final Runnable callback;
 		private final Handler handler;
 
-		ScanHelper(Context context, String name, long delayMs, Runnable callback)
+		DelayedContentObserver(Context context, String name, long delayMs, Runnable callback)
 		{
 			super(new Handler(context.getMainLooper()));
 			this.handler = new Handler(context.getMainLooper());
@@ -11586,10 +11530,10 @@ private void cancelCooldownAlarm() {
 					wifiScanResults.put(r.BSSID, r);
 					wifiSeenTimes.put(r.BSSID, now);
 				}
-			service.wifiEventCount++;
-			service.alarmSetTime = now;
+			service.wifiResultCount++;
+			service.lastWifiResultTime = now;
 			service.checkMatchStates(170, true);
-			if (service.wifiScanState == 2 && service.allStatesChecked(170, service.lastAccelTime))
+			if (service.wifiScanState == 2 && service.allStatesChecked(170, service.wifiScanStartTime))
 				service.handleWifiScanEnd();
 		}
 	}
@@ -11613,7 +11557,7 @@ private void cancelCooldownAlarm() {
 				if (device != null)
 					handleScanResult(service, device, BluetoothDevice.DEVICE_TYPE_CLASSIC, action);
 			}
-			else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && service.activeLocCount == 2)
+			else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && service.bluetoothScanState == 2)
 				service.handleBtScanEnd();
 		}
 	}
