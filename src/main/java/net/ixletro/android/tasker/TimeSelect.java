@@ -69,7 +69,7 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 			varLayouts[i] = (ViewGroup)findViewById(varLayoutIds[i]);
 			hintViews[i] = (TextView)findViewById(hintIds[i]);
 
-			varSelectViews[i].setOnClickListener(new HintClickListener(this, i));
+			varSelectViews[i].setOnClickListener(new VarSelectClickListener(this, i));
 		}
 
 		repeatValueText = (EditText) findViewById(R.id.repeat_value_text);
@@ -458,37 +458,37 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 			if (checkedView.equals(fromCheckBox)) {
 				if (isChecked) {
 					// set 'from' time from 'to' or current time
-                    int time1;
+                    int minutes;
 					// A newly enabled 'from' copies the 'to' picker when that picker is shown, and
 					// otherwise uses the current time.
 					if (!toCheckBox.isChecked() || timePickers[1].getVisibility()!=View.VISIBLE) {
 						// use current time
 						Calendar now = CalendarSource.now();
-						time1 = CalendarSource.toMinutes(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+						minutes = CalendarSource.toMinutes(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 					} else {
 						// use 'to' time
 						clearPickerFocus(1);
-						time1 = CalendarSource.toMinutes(timePickers[1].getCurrentHour(), timePickers[1].getCurrentMinute());
+						minutes = CalendarSource.toMinutes(timePickers[1].getCurrentHour(), timePickers[1].getCurrentMinute());
 					}
 				
-                	// time1 is in minutes, so 875 splits into hour 14 and minute 35.
-                	setPickerTime(0, true, time1/60, time1%60);
+                	// The time is in minutes, so 875 splits into hour 14 and minute 35.
+                	setPickerTime(0, true, minutes/60, minutes%60);
 				}
 				updateRowVisibility(0, isChecked, true, true);
 			} else if (checkedView.equals(toCheckBox)) {
 				if (isChecked) {
 					// set 'to' time from 'from' or current time
-					int time1;
+					int minutes;
 					// This mirrors the 'from' case, copying the 'from' picker when it is shown.
 					if (!fromCheckBox.isChecked() || (timePickers[0].getVisibility()!=View.VISIBLE)) {
 						Calendar now = CalendarSource.now();
-						time1 = CalendarSource.toMinutes(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+						minutes = CalendarSource.toMinutes(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 					} else {
 						// use 'from' time
 						clearPickerFocus(0);
-						time1 = CalendarSource.toMinutes(timePickers[0].getCurrentHour(), timePickers[0].getCurrentMinute());
+						minutes = CalendarSource.toMinutes(timePickers[0].getCurrentHour(), timePickers[0].getCurrentMinute());
 					}
-					setPickerTime(1, true, time1/60, time1%60);
+					setPickerTime(1, true, minutes/60, minutes%60);
 				}
 				updateRowVisibility(1, isChecked, true, true);
 			} else {
@@ -525,11 +525,11 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 	}
 
 	// the variable button of a row offers the known variable names
-	static class HintClickListener implements View.OnClickListener {
+	static class VarSelectClickListener implements View.OnClickListener {
 		private final TimeSelect select;
 		private final int index;
 
-		HintClickListener(TimeSelect select, int index) {
+		VarSelectClickListener(TimeSelect select, int index) {
 			this.select = select;
 			this.index = index;
 		}
