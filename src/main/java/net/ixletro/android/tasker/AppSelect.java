@@ -28,7 +28,6 @@ import android.widget.ToggleButton;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -132,7 +131,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
                 if(packages != null) {
                     // The extra activities are appended to every category's result. The added set
                     // below lets each one through only once.
-                    if(!Utils.isEmpty((Collection)extras))
+                    if(!Utils.isEmpty(extras))
                         packages.addAll(extras);
                     for(ResolveInfo packageInfo : (List<ResolveInfo>)packages) {
                         ActivityInfo activityInfo = packageInfo.activityInfo;
@@ -178,7 +177,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         PackageManager pm = select.getPackageManager();
         List activities = ListTypes.activitiesOf(pm, packageName);
         // A package with no activities, or a null list, gets a message instead of the picker.
-        if(Utils.isEmpty((Collection)activities)) {
+        if(Utils.isEmpty(activities)) {
             Utils.showMessage(select, 1004, new Object[0]);
         } else {
             String[] details = new String[activities.size()];

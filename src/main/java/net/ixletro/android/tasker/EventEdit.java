@@ -25,7 +25,6 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -431,7 +430,7 @@ public class EventEdit extends HasArgsEdit
 			{
 				String label = Utils.getText(labels[i]) + " ";
 
-				String val = Utils.getText((TextView) argEdits[i]);
+				String val = Utils.getText(argEdits[i]);
 
 				switch (event.getArgType(i))
 	            {
@@ -483,7 +482,7 @@ public class EventEdit extends HasArgsEdit
 	                case 1: // string
 	                	
 	                	if ((val.length() == 0) && 
-	                		(ButtonTypes.isStringArgRequired(evType, i) || ((evType == 3050) && Utils.getText((TextView) argEdits[0]).equals(VariableStore.getBuiltInName(77)))))
+	                		(ButtonTypes.isStringArgRequired(evType, i) || ((evType == 3050) && Utils.getText(argEdits[0]).equals(VariableStore.getBuiltInName(77)))))
                 		{
                 		    Utils.showError(this, 763, label);
                 		    valid = false;
@@ -495,7 +494,7 @@ public class EventEdit extends HasArgsEdit
 	                	{	
 	                    	// Only the format of the row 1 samples is checked. The parsed values
 	                    	// go into throwaway lists.
-	                    	if (!ButtonTypes.parseSamples(Utils.getText((TextView) argEdits[1]), new ArrayList(), new ArrayList(), new ArrayList()))
+	                    	if (!ButtonTypes.parseSamples(Utils.getText(argEdits[1]), new ArrayList(), new ArrayList(), new ArrayList()))
 		                	{
                         		Utils.showError(this, 1067);
 		                	    valid = false;
@@ -531,7 +530,7 @@ public class EventEdit extends HasArgsEdit
 
 			if (!failed)
 			{
-				String arg0 = Utils.getText((TextView) argEdits[0]);
+				String arg0 = Utils.getText(argEdits[0]);
 
 				// Runs only when no argument check failed. Text for 3050/3060 that looks like a
 				// variable must also be a valid variable name.
@@ -642,7 +641,7 @@ public class EventEdit extends HasArgsEdit
 
 	    for (int i = 0; i < event.getArgCount(); i++)
 	    {
-	    	String s = Utils.getText((TextView) argEdits[i]);
+	    	String s = Utils.getText(argEdits[i]);
 
 	    	switch (event.getArgType(i))
 	        {
@@ -976,7 +975,7 @@ public class EventEdit extends HasArgsEdit
     		AppUtil.showTip(this, 0, 1017, 2); 
 
        	// The listener on the row 0 spinner is attached after the first refresh.
-       	super.setSpinnerListener((AdapterView.OnItemSelectedListener) this, 1);
+       	super.setSpinnerListener(this, 1);
     }
 
     @Override

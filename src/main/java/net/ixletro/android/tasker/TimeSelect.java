@@ -65,7 +65,7 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 			timePickers[i].setIs24HourView(DateFormat.is24HourFormat(this));
 			varTexts[i] = (EditText)findViewById(varIds[i]);
 			swapViews[i] = (ImageView)findViewById(swapIds[i]);
-			varSelectViews[i] = (View)findViewById(varSelectIds[i]);
+			varSelectViews[i] = findViewById(varSelectIds[i]);
 			varLayouts[i] = (ViewGroup)findViewById(varLayoutIds[i]);
 			hintViews[i] = (TextView)findViewById(hintIds[i]);
 
