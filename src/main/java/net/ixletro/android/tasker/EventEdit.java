@@ -212,9 +212,9 @@ public class EventEdit extends HasArgsEdit
 
 	                    it |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 
-	        			// The dialog button is not offered for event 3000 or category 30, and is
+	        			// The dialog button is not offered for event 3000 or the file events, and is
 	        			// removed in beginner mode further down.
-	        			if ((evType != 3000) && (ButtonTypes.getCategory(evType) != 30))
+	        			if ((evType != 3000) && (ButtonTypes.getCategory(evType) != ButtonTypes.CATEGORY_FILE))
 	        				dialogVis = View.VISIBLE;
 
 	        			// The "acc" field is filled only by recording samples, so it is not
@@ -996,14 +996,14 @@ public class EventEdit extends HasArgsEdit
     }
     
     @Override
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
         if (event != null && event.getCode() == 447)
             refreshRows(2);
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {}
+    public void onNothingSelected(AdapterView<?> parent) {}
 
     @Override
 	protected void onSaveInstanceState(Bundle b)
@@ -1110,7 +1110,7 @@ public class EventEdit extends HasArgsEdit
 		else if (event == null)
 			Logger.error(MYNAME, "onKeyDown: null event");
 		else if ((this.event.getCode() == 3000) &&
-				((keyCode == 27) || (keyCode == KeyEvent.KEYCODE_CALL) ||
+				((keyCode == KeyEvent.KEYCODE_CAMERA) || (keyCode == KeyEvent.KEYCODE_CALL) ||
 						(keyCode == KeyEvent.KEYCODE_SEARCH) || 
 						(keyCode == KeyEvent.KEYCODE_MENU) ||
 						(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) ||
