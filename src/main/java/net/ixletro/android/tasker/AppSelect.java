@@ -277,9 +277,9 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         requireSelection = require_selection;
         if(showInvert) {
             invertButton.setChecked(selection.isInverted());
-            invertButton.setVisibility(0);
+            invertButton.setVisibility(View.VISIBLE);
         } else {
-            invertButton.setVisibility(8);
+            invertButton.setVisibility(View.GONE);
         }
         if(show_longclick)
             appGrid.setOnItemLongClickListener(new AppLongClickListener(this));
@@ -290,19 +290,19 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         if(show_services) {
             servicesButton.setChecked(selection.isServices());
             appButton.setChecked(selection.isApps());
-            servicesButton.setVisibility(0);
-            appButton.setVisibility(0);
+            servicesButton.setVisibility(View.VISIBLE);
+            appButton.setVisibility(View.VISIBLE);
         } else {
-            servicesButton.setVisibility(8);
-            appButton.setVisibility(8);
+            servicesButton.setVisibility(View.GONE);
+            appButton.setVisibility(View.GONE);
         }
         ActionBar bar = getActionBar();
         if(selection.isSet())
             bar.setSubtitle(selection.getDisplayName());
         bar.setHomeButtonEnabled(!pick_only);
-        // 4 is DISPLAY_HOME_AS_UP; 0xa is DISPLAY_SHOW_HOME | DISPLAY_SHOW_TITLE. In pick-only
-        // mode there is no up affordance, because a tap returns at once.
-        bar.setDisplayOptions((pick_only ? 0 : 4) | 0xa);
+        // In pick-only mode there is no up affordance, because a tap returns at once.
+        bar.setDisplayOptions((pick_only ? 0 : ActionBar.DISPLAY_HOME_AS_UP) | ActionBar.DISPLAY_SHOW_HOME
+            | ActionBar.DISPLAY_SHOW_TITLE);
     }
 
     /**
@@ -341,14 +341,14 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
     final void setLoading(boolean loading) {
         if(loading) {
             if(pleaseWait != null)
-                pleaseWait.setVisibility(0);
+                pleaseWait.setVisibility(View.VISIBLE);
             if(appGrid != null)
-                appGrid.setVisibility(4);
+                appGrid.setVisibility(View.INVISIBLE);
         } else {
             if(pleaseWait != null)
-                pleaseWait.setVisibility(8);
+                pleaseWait.setVisibility(View.GONE);
             if(appGrid != null)
-                appGrid.setVisibility(0);
+                appGrid.setVisibility(View.VISIBLE);
         }
     }
 
@@ -360,7 +360,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         Bundle bundle = new Bundle();
         saveState(bundle);
         intent.putExtras(bundle);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
     }
 
     /**
@@ -425,7 +425,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         super.onCreate(savedInstanceState);
         // RESULT_CANCELED stays the result for every exit that never calls returnResult, such as
         // the cancel item.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         packageManager = getPackageManager();
         inflater = LayoutInflater.from(this);
         setContentView(R.layout.appselect);

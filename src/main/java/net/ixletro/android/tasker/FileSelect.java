@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import android.app.ActionBar;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -78,8 +79,8 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
         File primaryVolumeDir = Utils.primaryStorageDir();
         // A volume button is hidden when that volume is absent or is already the current folder, and
         // the external one also when the caller asked for no external storage.
-        int secondaryVis = showExternal && secondaryVolumeDir != null && !secondaryVolumeDir.equals(currentDir) ? 0 : 8;
-        int primaryVis = primaryVolumeDir != null && !primaryVolumeDir.equals(currentDir) ? 0 : 8;
+        int secondaryVis = showExternal && secondaryVolumeDir != null && !secondaryVolumeDir.equals(currentDir) ? View.VISIBLE : View.GONE;
+        int primaryVis = primaryVolumeDir != null && !primaryVolumeDir.equals(currentDir) ? View.VISIBLE : View.GONE;
 
         primaryVolumeButton.setVisibility(primaryVis);
         externalVolumeButton.setVisibility(secondaryVis);
@@ -90,7 +91,7 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
         Bundle bundle = new Bundle();
         bundle.putString("path", file.toString());
         intent.putExtras(bundle);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -221,7 +222,7 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(0);
+        setResult(RESULT_CANCELED);
         setContentView(R.layout.fileselect);
         ActionBarUtil.setup(this, true);
         inflater = LayoutInflater.from(this);
@@ -252,7 +253,8 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
         else
             setTitle(StringResources.getString(this, 977, new Object[0]));
         // Only Dir mode shows home-as-up. Tapping it returns the typed path.
-        getActionBar().setDisplayOptions((fileKind == FileKind.Dir ? 4 : 0) | 0xa);
+        getActionBar().setDisplayOptions((fileKind == FileKind.Dir ? ActionBar.DISPLAY_HOME_AS_UP : 0)
+            | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
         showHidden = bundle.getBoolean("hidden");
         showExternal = bundle.getBoolean("ext");
         if(bundle.getString("dir") != null)
