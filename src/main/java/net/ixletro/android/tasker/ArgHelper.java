@@ -17,7 +17,7 @@ public class ArgHelper
 	static final CodeTable table = new CodeTable("#s");
 
 	// the state codes whose text args can hold variables, which a variable change checks again
-	public static int[] eventIds;
+	public static int[] textArgCodes;
 
 	static {
 		add(2, "c2");
@@ -67,9 +67,9 @@ public class ArgHelper
 			for (CodeTable.ArgInfo a : c.args)
 				if (a.type == 1 && !withText.contains(c.code))
 					withText.add(c.code);
-		eventIds = new int[withText.size()];
-		for (int i = 0; i < eventIds.length; i++)
-			eventIds[i] = withText.get(i);
+		textArgCodes = new int[withText.size()];
+		for (int i = 0; i < textArgCodes.length; i++)
+			textArgCodes[i] = withText.get(i);
 	}
 
 	private static void add(int code, String argSpec)

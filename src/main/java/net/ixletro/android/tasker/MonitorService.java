@@ -2742,7 +2742,7 @@ public class MonitorService extends MyService
 					// when any profile's slot 4 to 6 refers to the variable or its alias. The
 					// break leaves only the slot loop, so the remaining profiles are still
 					// checked.
-					for(int c : ArgHelper.eventIds) {
+					for(int c : ArgHelper.textArgCodes) {
 						Integer key = c;
 						if(dockIdsByType.containsKey(key)) {
 							// check each profile
