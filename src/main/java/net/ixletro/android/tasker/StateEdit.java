@@ -50,7 +50,7 @@ public class StateEdit extends HasArgsEdit
 	int signalStrength = 0;
 	String lastCellId = "";
 
-	private void populateFields(int taskIndex)
+	private void populateFields(int startRow)
 	{
 		int actionCode = action.getCode();
 		boolean limitedUI = Settings.isBeginnerMode(prefs);
@@ -62,15 +62,15 @@ public class StateEdit extends HasArgsEdit
 		int i = 0;
 
 		// -1 rebuilds every row and the extra panel. Any other value refreshes just that row.
-		if (taskIndex == -1)
+		if (startRow == -1)
 		{
 			setConditions(action);
 			endIndex = action.getArgCount();
 		}
 		else
 		{
-			i = taskIndex;
-			endIndex = taskIndex+1;
+			i = startRow;
+			endIndex = startRow+1;
 		}
 
 		for (; i < endIndex; i++)
@@ -261,7 +261,7 @@ public class StateEdit extends HasArgsEdit
 			updateArgVisibility(i);
 		}
 
-		if (taskIndex == -1)
+		if (startRow == -1)
 		{
 			// i is now the arg count, so the rows from there up to 7 are hidden.
 			for (; i < 7; i++)
