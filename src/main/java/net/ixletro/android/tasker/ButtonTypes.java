@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.view.accessibility.AccessibilityEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -305,13 +306,13 @@ public class ButtonTypes
 		return UNKNOWN_BUTTON;
 	}
 
-	// the accessibility events (AccessibilityEvent types) the event needs reported
+	// the accessibility events the event needs reported
 	public static int getAccessFlags(ExtraSource event)
 	{
 		switch (event.getCode()) {
-		case 462: return 0x1 | 0x2;
-		case 463: return 0x20;
-		case 2000: return 0x40;
+		case 462: return AccessibilityEvent.TYPE_VIEW_CLICKED | AccessibilityEvent.TYPE_VIEW_LONG_CLICKED;
+		case 463: return AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
+		case 2000: return AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
 		default: return 0;
 		}
 	}
