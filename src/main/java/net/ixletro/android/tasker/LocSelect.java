@@ -162,7 +162,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 		lngEdit.setText(String.valueOf(ll.longitude));
 	}
 
-	private void moveCamera(LatLng ll, float radius) {
+	private void moveCamera(LatLng ll, float zoom) {
 		if (mapView != null) {
             GoogleMap map = mapView.getMap();
 			if (map != null) {
