@@ -285,32 +285,30 @@ public class LocSelect extends MyActivity implements LocationListener {
 
 				// setup ui from locationSpec (task bundle) 
 
-                LatLongUtil locUtil = locationSpec;
-
 				if (gpsToggle.isEnabled())
-					gpsToggle.setChecked(locUtil.usesGps());
+					gpsToggle.setChecked(locationSpec.usesGps());
 
 				if (netToggle.isEnabled())
-					netToggle.setChecked(locUtil.usesNet());
+					netToggle.setChecked(locationSpec.usesNet());
 
 				// A latitude of exactly 0 is treated as unset and leaves the fields showing their
 				// hints.
-				if (locUtil.getLat() != 0.0d)
-					latEdit.setText(String.valueOf(locUtil.getLat()));
+				if (locationSpec.getLat() != 0.0d)
+					latEdit.setText(String.valueOf(locationSpec.getLat()));
 
-				if (locUtil.getLat() != 0.0d)
-					lngEdit.setText(String.valueOf(locUtil.getLng()));				
+				if (locationSpec.getLat() != 0.0d)
+					lngEdit.setText(String.valueOf(locationSpec.getLng()));				
 
 				// The radius is truncated to int before being looked up in loc_radius_values.
 				int pos = 
-					Utils.indexOf((int) locUtil.getRadius(), resources.getIntArray(R.array.loc_radius_values));
+					Utils.indexOf((int) locationSpec.getRadius(), resources.getIntArray(R.array.loc_radius_values));
 				
 				radiusSpinner.setSelection(pos);
 
 				if (locationSpec.hasName()) {
 					ActionBar ab = ActionBarUtil.getBar(this, "LocSelect/setUIFromLoc");
 					if (ab != null)
-						ab.setSubtitle(locUtil.getName());
+						ab.setSubtitle(locationSpec.getName());
 				}
 			}
 		}
@@ -512,11 +510,9 @@ public class LocSelect extends MyActivity implements LocationListener {
 			else {
 				drawSavedLocations();
 
-                LatLongUtil llu = locationSpec;
-
-                String name = locationSpec.hasName() ? llu.getName() : null;
-                LatLng ll = LatLongUtil.makeLatLng(llu.getLat(), llu.getLng());
-				overlay = new MarkerOverlay(ll, llu.getRadius(), MarkerOverlay.MODE_DEFAULT, name);
+                String name = locationSpec.hasName() ? locationSpec.getName() : null;
+                LatLng ll = LatLongUtil.makeLatLng(locationSpec.getLat(), locationSpec.getLng());
+				overlay = new MarkerOverlay(ll, locationSpec.getRadius(), MarkerOverlay.MODE_DEFAULT, name);
 
                 overlay.draw(mapView.getMap());
 				overlay.show();
@@ -526,7 +522,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 
 				// The camera only moves when both coordinates are non-zero, so an unset location
 				// keeps the default view.
-				if (llu.getLat() != 0.0 && llu.getLng() != 0.0)
+				if (locationSpec.getLat() != 0.0 && locationSpec.getLng() != 0.0)
 					moveCamera(ll, 13.0f);
 
 				AppUtil.showHint(this, 677);
