@@ -116,8 +116,8 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
             List sorted_names = new ArrayList();
             Set added = new HashSet();
             // This app's own dock activities are marked as seen so they never show up in the list.
-            added.add(componentName(context.getPackageName(), (net.ixletro.android.tasker.DockActivityCar.class).getName()));
-            added.add(componentName(context.getPackageName(), (net.ixletro.android.tasker.DockActivityDesk.class).getName()));
+            added.add(componentName(context.getPackageName(), DockActivityCar.class.getName()));
+            added.add(componentName(context.getPackageName(), DockActivityDesk.class.getName()));
             Iterator iterator = allowedCategories.iterator();
             // Here the cache is known to be empty, so apps and sorted_names start out parallel at
             // size 0.

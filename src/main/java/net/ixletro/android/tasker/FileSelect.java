@@ -109,8 +109,8 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
 	    file = new File(Utils.getStorageDir(), path);
 	// validate entry
 	if(fileKind != FileKind.Dir && matchPattern != null) {
-	    if(!file.getName().toString().contains(matchPattern)) {
-		Utils.showWarning(this, 414, new Object[] { matchPattern.toString() });
+	    if(!file.getName().contains(matchPattern)) {
+		Utils.showWarning(this, 414, new Object[] { matchPattern });
 		ok = false;
 	    }
 	}
@@ -153,7 +153,7 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
                     if(file.isDirectory())
                         dirs.add(file);
                     else
-                    if(fileKind != FileKind.Dir && (matchPattern == null || file.getName().toString().contains(matchPattern)))
+                    if(fileKind != FileKind.Dir && (matchPattern == null || file.getName().contains(matchPattern)))
                         entries.add(file);
                 }
             }
@@ -177,7 +177,7 @@ public class FileSelect extends MyActivity implements AdapterView.OnItemClickLis
 	    if(pathEdit.hasSelection()) {
 		int selStart = pathEdit.getSelectionStart();
 		int selEnd   = pathEdit.getSelectionEnd();
-		textPortion = (pathEdit.getText()).subSequence(selStart, selEnd).toString();
+		textPortion = pathEdit.getText().subSequence(selStart, selEnd).toString();
 	    }
             // An empty display path gives an empty box rather than a lone separator.
             pathEdit.setText(
