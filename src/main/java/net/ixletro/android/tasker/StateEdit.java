@@ -31,7 +31,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -427,7 +426,7 @@ public class StateEdit extends HasArgsEdit
 		List<NeighboringCellInfo> l = telephonyMan.getNeighboringCellInfo();
         boolean newCells = false;
 		// Null or empty neighbour lists are skipped.
-		if (!Utils.isEmpty((Collection<?>) l))
+		if (!Utils.isEmpty(l))
 		{
 			for (NeighboringCellInfo neighbour : l)
 			{
