@@ -1030,7 +1030,7 @@ public class StateEdit extends HasArgsEdit
 										break checks;
 									}
 								}
-								else if (actionCode == 7 && ! ActionArgs.parseCells(s, (List) null))
+								else if (actionCode == 7 && ! ActionArgs.parseCells(s, null))
 								{
 									canSave = Utils.showError(this, 972);
 									break checks;
