@@ -765,7 +765,7 @@ public class ActionEdit extends HasArgsEdit
 					{
 						argIndex = 0;
 						boolean forTask = action.getCode() == 20;
-						startActivitySafely(AppSelect.getIntent(true, action.getCode() == 20, false, false,
+						startActivitySafely(AppSelect.createIntent(true, action.getCode() == 20, false, false,
 								forTask, true, null, null), 6);
 					}
 				}
@@ -1070,7 +1070,7 @@ public class ActionEdit extends HasArgsEdit
 				case PackageVersionLabel:
 				case PackageName:
 					argIndex = argN;
-					startActivitySafely(AppSelect.getIntent(true, false, false, false,
+					startActivitySafely(AppSelect.createIntent(true, false, false, false,
 							true, true, null, null), 6);
 					break;
 				default:
@@ -3935,7 +3935,7 @@ public class ActionEdit extends HasArgsEdit
 							showApps = false;
 						}
 
-						startActivitySafely(AppSelect.getIntent(showApps, launchTask, false, false,
+						startActivitySafely(AppSelect.createIntent(showApps, launchTask, false, false,
 								includeLaunchers, noIntentOnly, launchActions, src), 6);
 					}
 					else if(action.getArgType(i) == 1)

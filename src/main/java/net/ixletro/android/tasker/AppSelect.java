@@ -78,7 +78,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
      * These keys match those in saveState and restoreState, so onCreate can read launch extras and
      * saved state alike.
      */
-    public static Intent getIntent(boolean pick, boolean long_click, boolean services, boolean show_invert, boolean at_enabled, boolean require_selection, ArrayList packages, AppSelection selection) {
+    public static Intent createIntent(boolean pick, boolean long_click, boolean services, boolean show_invert, boolean at_enabled, boolean require_selection, ArrayList packages, AppSelection selection) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(IntentFactory.getBasePackage(), AppSelect.class.getName()));
         if(selection != null)

@@ -908,7 +908,7 @@ public class EventEdit extends HasArgsEdit
 				if (event.getArgType(row) == 2)
 				{
 					argIndex = row;
-					Intent i = AppSelect.getIntent(true, false, false, false, event.getCode() == 2000, false, null, null);
+					Intent i = AppSelect.createIntent(true, false, false, false, event.getCode() == 2000, false, null, null);
 					startActivityForResult(i, 6);
 				}
 			}

@@ -345,7 +345,7 @@ public class Tasker extends MyActivity
 				apps.setApps(matcher.wantsForeground());
 				apps.setServices(matcher.wantsServices());
 			}
-			intent = AppSelect.getIntent(false, false, true, false, false, true, null, apps);
+			intent = AppSelect.createIntent(false, false, true, false, false, true, null, apps);
 		}
 		else if (slot == 1)
 			intent = TimeSelect.createIntent((AlarmHelper) context);

@@ -74,7 +74,7 @@ public class AppSelectTest
 	@Test
 	public void theInstalledAppsAreListedByLabel()
 	{
-		GridView grid = open(AppSelect.getIntent(true, false, false, false, false, false, null, null)).findViewById(R.id.target_grid);
+		GridView grid = open(AppSelect.createIntent(true, false, false, false, false, false, null, null)).findViewById(R.id.target_grid);
 		int maps = -1, notes = -1;
 		for (int i = 0; i < grid.getCount(); i++) {
 			String label = ((AppEntry) grid.getItemAtPosition(i)).label;
@@ -89,7 +89,7 @@ public class AppSelectTest
 	@Test
 	public void aTapInPickModeReturnsTheApp()
 	{
-		AppSelect select = open(AppSelect.getIntent(true, false, false, false, false, false, null, null));
+		AppSelect select = open(AppSelect.createIntent(true, false, false, false, false, false, null, null));
 		tap(select, "Notes");
 		assertTrue(select.isFinishing());
 		AppSelection chosen = result(select);
@@ -104,7 +104,7 @@ public class AppSelectTest
 	{
 		AppSelection before = new AppSelection();
 		before.add("com.example.maps", "com.example.maps.Main", "Maps");
-		AppSelect select = open(AppSelect.getIntent(false, false, false, false, false, false, null, before));
+		AppSelect select = open(AppSelect.createIntent(false, false, false, false, false, false, null, before));
 		tap(select, "Notes");
 		tap(select, "Maps");
 		assertFalse(select.isFinishing());
@@ -117,7 +117,7 @@ public class AppSelectTest
 	@Test
 	public void anEmptyChoiceIsRefusedWhenOneIsRequired()
 	{
-		AppSelect select = open(AppSelect.getIntent(false, false, false, false, false, true, null, null));
+		AppSelect select = open(AppSelect.createIntent(false, false, false, false, false, true, null, null));
 		select.onBackPressed();
 		assertFalse(select.isFinishing());
 	}
