@@ -688,7 +688,7 @@ public class LocSelect extends MyActivity implements LocationListener {
 	}
 
 	private void setMapOptions(boolean showMap, boolean showSatellite) {
-        mapView.getMap().setMapType(MapLayers.mapType(showMap, showSatellite));
+        mapView.getMap().setMapType(MapCameraFactory.mapType(showMap, showSatellite));
 	}
 
 	private static boolean isSatelliteOrHybrid(GoogleMap map) {  

@@ -69,7 +69,7 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 			varLayouts[i] = (ViewGroup)findViewById(varLayoutIds[i]);
 			hintViews[i] = (TextView)findViewById(hintIds[i]);
 
-			varSelectViews[i].setOnClickListener(new VarSelectClickListener(this, i));
+			varSelectViews[i].setOnClickListener(new HintClickListener(this, i));
 		}
 
 		repeatValueText = (EditText) findViewById(R.id.repeat_value_text);
@@ -525,11 +525,11 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 	}
 
 	// the variable button of a row offers the known variable names
-	static class VarSelectClickListener implements View.OnClickListener {
+	static class HintClickListener implements View.OnClickListener {
 		private final TimeSelect select;
 		private final int index;
 
-		VarSelectClickListener(TimeSelect select, int index) {
+		HintClickListener(TimeSelect select, int index) {
 			this.select = select;
 			this.index = index;
 		}

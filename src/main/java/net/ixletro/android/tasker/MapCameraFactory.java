@@ -6,7 +6,7 @@ import com.google.android.gms.maps.GoogleMap;
  * The maps library's map type for the layers shown: the plain map, the satellite images, both
  * (hybrid) or neither.
  */
-public class MapLayers
+public class MapCameraFactory
 {
 	public static int mapType(boolean showMap, boolean showSatellite)
 	{
