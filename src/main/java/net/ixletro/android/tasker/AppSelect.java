@@ -28,7 +28,6 @@ import android.widget.ToggleButton;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -79,7 +78,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
      * These keys match those in saveState and restoreState, so onCreate can read launch extras and
      * saved state alike.
      */
-    public static Intent getIntent(boolean pick, boolean long_click, boolean services, boolean show_invert, boolean at_enabled, boolean require_selection, ArrayList packages, AppSelection selection) {
+    public static Intent createIntent(boolean pick, boolean long_click, boolean services, boolean show_invert, boolean at_enabled, boolean require_selection, ArrayList packages, AppSelection selection) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(IntentFactory.getBasePackage(), AppSelect.class.getName()));
         if(selection != null)
@@ -117,8 +116,8 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
             List sorted_names = new ArrayList();
             Set added = new HashSet();
             // This app's own dock activities are marked as seen so they never show up in the list.
-            added.add(componentName(context.getPackageName(), (net.ixletro.android.tasker.DockActivityCar.class).getName()));
-            added.add(componentName(context.getPackageName(), (net.ixletro.android.tasker.DockActivityDesk.class).getName()));
+            added.add(componentName(context.getPackageName(), DockActivityCar.class.getName()));
+            added.add(componentName(context.getPackageName(), DockActivityDesk.class.getName()));
             Iterator iterator = allowedCategories.iterator();
             // Here the cache is known to be empty, so apps and sorted_names start out parallel at
             // size 0.
@@ -132,7 +131,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
                 if(packages != null) {
                     // The extra activities are appended to every category's result. The added set
                     // below lets each one through only once.
-                    if(!Utils.isEmpty((Collection)extras))
+                    if(!Utils.isEmpty(extras))
                         packages.addAll(extras);
                     for(ResolveInfo packageInfo : (List<ResolveInfo>)packages) {
                         ActivityInfo activityInfo = packageInfo.activityInfo;
@@ -178,7 +177,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         PackageManager pm = select.getPackageManager();
         List activities = ListTypes.activitiesOf(pm, packageName);
         // A package with no activities, or a null list, gets a message instead of the picker.
-        if(Utils.isEmpty((Collection)activities)) {
+        if(Utils.isEmpty(activities)) {
             Utils.showMessage(select, 1004, new Object[0]);
         } else {
             String[] details = new String[activities.size()];
@@ -278,9 +277,9 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         requireSelection = require_selection;
         if(showInvert) {
             invertButton.setChecked(selection.isInverted());
-            invertButton.setVisibility(0);
+            invertButton.setVisibility(View.VISIBLE);
         } else {
-            invertButton.setVisibility(8);
+            invertButton.setVisibility(View.GONE);
         }
         if(show_longclick)
             appGrid.setOnItemLongClickListener(new AppLongClickListener(this));
@@ -291,19 +290,19 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         if(show_services) {
             servicesButton.setChecked(selection.isServices());
             appButton.setChecked(selection.isApps());
-            servicesButton.setVisibility(0);
-            appButton.setVisibility(0);
+            servicesButton.setVisibility(View.VISIBLE);
+            appButton.setVisibility(View.VISIBLE);
         } else {
-            servicesButton.setVisibility(8);
-            appButton.setVisibility(8);
+            servicesButton.setVisibility(View.GONE);
+            appButton.setVisibility(View.GONE);
         }
         ActionBar bar = getActionBar();
         if(selection.isSet())
             bar.setSubtitle(selection.getDisplayName());
         bar.setHomeButtonEnabled(!pick_only);
-        // 4 is DISPLAY_HOME_AS_UP; 0xa is DISPLAY_SHOW_HOME | DISPLAY_SHOW_TITLE. In pick-only
-        // mode there is no up affordance, because a tap returns at once.
-        bar.setDisplayOptions((pick_only ? 0 : 4) | 0xa);
+        // In pick-only mode there is no up affordance, because a tap returns at once.
+        bar.setDisplayOptions((pick_only ? 0 : ActionBar.DISPLAY_HOME_AS_UP) | ActionBar.DISPLAY_SHOW_HOME
+            | ActionBar.DISPLAY_SHOW_TITLE);
     }
 
     /**
@@ -342,14 +341,14 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
     final void setLoading(boolean loading) {
         if(loading) {
             if(pleaseWait != null)
-                pleaseWait.setVisibility(0);
+                pleaseWait.setVisibility(View.VISIBLE);
             if(appGrid != null)
-                appGrid.setVisibility(4);
+                appGrid.setVisibility(View.INVISIBLE);
         } else {
             if(pleaseWait != null)
-                pleaseWait.setVisibility(8);
+                pleaseWait.setVisibility(View.GONE);
             if(appGrid != null)
-                appGrid.setVisibility(0);
+                appGrid.setVisibility(View.VISIBLE);
         }
     }
 
@@ -361,7 +360,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         Bundle bundle = new Bundle();
         saveState(bundle);
         intent.putExtras(bundle);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
     }
 
     /**
@@ -426,7 +425,7 @@ public class AppSelect extends MyActivity implements AdapterView.OnItemClickList
         super.onCreate(savedInstanceState);
         // RESULT_CANCELED stays the result for every exit that never calls returnResult, such as
         // the cancel item.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         packageManager = getPackageManager();
         inflater = LayoutInflater.from(this);
         setContentView(R.layout.appselect);

@@ -31,7 +31,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -50,7 +49,7 @@ public class StateEdit extends HasArgsEdit
 	int signalStrength = 0;
 	String lastCellId = "";
 
-	private void populateFields(int taskIndex)
+	private void populateFields(int startRow)
 	{
 		int actionCode = action.getCode();
 		boolean limitedUI = Settings.isBeginnerMode(prefs);
@@ -62,15 +61,15 @@ public class StateEdit extends HasArgsEdit
 		int i = 0;
 
 		// -1 rebuilds every row and the extra panel. Any other value refreshes just that row.
-		if (taskIndex == -1)
+		if (startRow == -1)
 		{
 			setConditions(action);
 			endIndex = action.getArgCount();
 		}
 		else
 		{
-			i = taskIndex;
-			endIndex = taskIndex+1;
+			i = startRow;
+			endIndex = startRow+1;
 		}
 
 		for (; i < endIndex; i++)
@@ -261,7 +260,7 @@ public class StateEdit extends HasArgsEdit
 			updateArgVisibility(i);
 		}
 
-		if (taskIndex == -1)
+		if (startRow == -1)
 		{
 			// i is now the arg count, so the rows from there up to 7 are hidden.
 			for (; i < 7; i++)
@@ -427,7 +426,7 @@ public class StateEdit extends HasArgsEdit
 		List<NeighboringCellInfo> l = telephonyMan.getNeighboringCellInfo();
         boolean newCells = false;
 		// Null or empty neighbour lists are skipped.
-		if (!Utils.isEmpty((Collection<?>) l))
+		if (!Utils.isEmpty(l))
 		{
 			for (NeighboringCellInfo neighbour : l)
 			{
@@ -1031,7 +1030,7 @@ public class StateEdit extends HasArgsEdit
 										break checks;
 									}
 								}
-								else if (actionCode == 7 && ! ActionArgs.parseCells(s, (List) null))
+								else if (actionCode == 7 && ! ActionArgs.parseCells(s, null))
 								{
 									canSave = Utils.showError(this, 972);
 									break checks;

@@ -65,7 +65,7 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 			timePickers[i].setIs24HourView(DateFormat.is24HourFormat(this));
 			varTexts[i] = (EditText)findViewById(varIds[i]);
 			swapViews[i] = (ImageView)findViewById(swapIds[i]);
-			varSelectViews[i] = (View)findViewById(varSelectIds[i]);
+			varSelectViews[i] = findViewById(varSelectIds[i]);
 			varLayouts[i] = (ViewGroup)findViewById(varLayoutIds[i]);
 			hintViews[i] = (TextView)findViewById(hintIds[i]);
 
@@ -458,37 +458,37 @@ public class TimeSelect extends MyActivity implements CompoundButton.OnCheckedCh
 			if (checkedView.equals(fromCheckBox)) {
 				if (isChecked) {
 					// set 'from' time from 'to' or current time
-                    int time1;
+                    int minutes;
 					// A newly enabled 'from' copies the 'to' picker when that picker is shown, and
 					// otherwise uses the current time.
 					if (!toCheckBox.isChecked() || timePickers[1].getVisibility()!=View.VISIBLE) {
 						// use current time
 						Calendar now = CalendarSource.now();
-						time1 = CalendarSource.toMinutes(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+						minutes = CalendarSource.toMinutes(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 					} else {
 						// use 'to' time
 						clearPickerFocus(1);
-						time1 = CalendarSource.toMinutes(timePickers[1].getCurrentHour(), timePickers[1].getCurrentMinute());
+						minutes = CalendarSource.toMinutes(timePickers[1].getCurrentHour(), timePickers[1].getCurrentMinute());
 					}
 				
-                	// time1 is in minutes, so 875 splits into hour 14 and minute 35.
-                	setPickerTime(0, true, time1/60, time1%60);
+                	// The time is in minutes, so 875 splits into hour 14 and minute 35.
+                	setPickerTime(0, true, minutes/60, minutes%60);
 				}
 				updateRowVisibility(0, isChecked, true, true);
 			} else if (checkedView.equals(toCheckBox)) {
 				if (isChecked) {
 					// set 'to' time from 'from' or current time
-					int time1;
+					int minutes;
 					// This mirrors the 'from' case, copying the 'from' picker when it is shown.
 					if (!fromCheckBox.isChecked() || (timePickers[0].getVisibility()!=View.VISIBLE)) {
 						Calendar now = CalendarSource.now();
-						time1 = CalendarSource.toMinutes(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+						minutes = CalendarSource.toMinutes(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 					} else {
 						// use 'from' time
 						clearPickerFocus(0);
-						time1 = CalendarSource.toMinutes(timePickers[0].getCurrentHour(), timePickers[0].getCurrentMinute());
+						minutes = CalendarSource.toMinutes(timePickers[0].getCurrentHour(), timePickers[0].getCurrentMinute());
 					}
-					setPickerTime(1, true, time1/60, time1%60);
+					setPickerTime(1, true, minutes/60, minutes%60);
 				}
 				updateRowVisibility(1, isChecked, true, true);
 			} else {
