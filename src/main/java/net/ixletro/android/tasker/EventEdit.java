@@ -403,10 +403,10 @@ public class EventEdit extends HasArgsEdit
     	}
     }
 
-	private void openSettings(int np, int flags)
+	private void openSettings(int tabNo, int flags)
 	{
 		Intent i = new Intent(this, Settings.class);
-		i.putExtra("tno", np);
+		i.putExtra("tno", tabNo);
 		i.putExtra("flags", flags);
 		startActivity(i);
 	}
