@@ -100,7 +100,7 @@ public class ActionEdit extends HasArgsEdit
 			int code = action.getCode();
 
 			if(code == 551 || code == 157 ||
-					(ActionArgs2.isListBuilderAction(code) && FeatureCheck.supportsListBuilder()))
+					(ActionRegistry.isListBuilderAction(code) && FeatureCheck.supportsListBuilder()))
 				uses = true;
 		}
 		return uses;
@@ -194,7 +194,7 @@ public class ActionEdit extends HasArgsEdit
 
 	private boolean usesCameraFlag()
 	{
-		return ActionArgs2.isNewCameraMode(getSpinnerIndex(0));
+		return ActionRegistry.isNewCameraMode(getSpinnerIndex(0));
 	}
 
 	private void showTtsEnginePicker()
@@ -232,7 +232,7 @@ public class ActionEdit extends HasArgsEdit
 		else
 		{
 			dialog.setCurrentCode(action.getCode());
-			dialog.configureForEdit(false, runMode != RunMode.None, ActionArgs2.getCategory(action.getCode()));
+			dialog.configureForEdit(false, runMode != RunMode.None, ActionRegistry.getCategory(action.getCode()));
 		}
 		dialog.setOnDismissListener(new ActionPickerDismissListener(this, dialog));
 		dialog.setOnCancelListener(new ActionPickerCancelListener(this));
@@ -527,7 +527,7 @@ public class ActionEdit extends HasArgsEdit
 	 */
 	private void saveOrRestoreVolume(boolean save, int actionCode)
 	{
-		int streamCode = ActionArgs2.getVolumeStream(actionCode);
+		int streamCode = ActionRegistry.getVolumeStream(actionCode);
 		if(streamCode != -1)
 		{
 			AudioManager am = (AudioManager)SystemServices.get(this,
@@ -687,7 +687,7 @@ public class ActionEdit extends HasArgsEdit
 		else
 		{
 			List names = getSceneNames();
-			for(String name : ActionArgs2.getVariableSuggestions(action.getCode(), argIndex))
+			for(String name : ActionRegistry.getVariableSuggestions(action.getCode(), argIndex))
 				if(name != null && !names.contains(name))
 					names.add(0, SceneNames.getDisplayName(this, name));
 			builder.setItems(names);
@@ -705,7 +705,7 @@ public class ActionEdit extends HasArgsEdit
 		if(code != -1)
 		{
 			if(argIndex != -1)
-				argEdits[argIndex].setText(ActionArgs2.getActionName(code));
+				argEdits[argIndex].setText(ActionRegistry.getActionName(code));
 			else
 			{
 				if(action != null)
@@ -745,7 +745,7 @@ public class ActionEdit extends HasArgsEdit
 								AppUtil.showTip(this, 1, 384, 1);
 							else if(code == 444)
 								AppUtil.showTip(this, 1, 583, 1);
-							else if(ActionArgs2.hasInfoHint(code))
+							else if(ActionRegistry.hasInfoHint(code))
 								AppUtil.showHint(this, 1505);
 						}
 						else
@@ -844,7 +844,7 @@ public class ActionEdit extends HasArgsEdit
 		else if(actionCode == 135 && argN == 2)
 			showCollectionPicker(argN, 651, actionLabels, -1);
 
-		String type = ActionArgs2.getArgKind(actionCode, argN);
+		String type = ActionRegistry.getArgKind(actionCode, argN);
 
 		if(type.equals("iuri"))
 		{
@@ -995,7 +995,7 @@ public class ActionEdit extends HasArgsEdit
 		{
 			argIndex = argN;
 
-			int ringtoneType = ActionArgs2.getRingtoneType(getSpinnerIndex(0));
+			int ringtoneType = ActionRegistry.getRingtoneType(getSpinnerIndex(0));
 
 			Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
 			intent.putExtra("android.intent.extra.ringtone.TYPE", ringtoneType);
@@ -1082,7 +1082,7 @@ public class ActionEdit extends HasArgsEdit
 				case ActionAvailable:
 					argIndex = argN;
 					ChoiceDialogBuilder.createTitled(new ActionCodePickListener(this),
-						StringResources.getString(this, 1304, new Object[] {""})).setItems(ActionArgs2.getActionNames()).show(this);
+						StringResources.getString(this, 1304, new Object[] {""})).setItems(ActionRegistry.getActionNames()).show(this);
 					break;
 
 				case StateAvailable:
@@ -1124,7 +1124,7 @@ public class ActionEdit extends HasArgsEdit
 		{
 			// Beginner mode hides the option unless the action already continues on error, so that
 			// setting can still be turned off.
-			if(runMode == RunMode.None && ActionArgs2.supportsContinueOnError(actionCode) &&
+			if(runMode == RunMode.None && ActionRegistry.supportsContinueOnError(actionCode) &&
 					(!isBeginner() || !action.stopsOnError()))
 			{
 				continueOnErrorLayout.setVisibility(View.VISIBLE);
@@ -1250,9 +1250,9 @@ public class ActionEdit extends HasArgsEdit
 						if(argNumeric)
 							value = argItem.getValue();
 						else
-							value = ActionArgs2.getDefaultInt(actionCode, i);
+							value = ActionRegistry.getDefaultInt(actionCode, i);
 
-						String[] strings = ActionArgs2.getSpinnerLabels(getResources(), actionCode, i, action);
+						String[] strings = ActionRegistry.getSpinnerLabels(getResources(), actionCode, i, action);
 						if(strings != null)
 						{
 							// Code 47 arg 1 without a stored value follows the type of the scene
@@ -1283,7 +1283,7 @@ public class ActionEdit extends HasArgsEdit
 									{
 										Collections.sort(list);
 										strings = Utils.toStringArray(CameraProxy.getLabels(res, list,
-												ActionArgs2.flashLabels, ActionArgs2.flashValues));
+												ActionRegistry.flashLabels, ActionRegistry.flashValues));
 										rowVis = View.VISIBLE;
 									}
 								}
@@ -1296,7 +1296,7 @@ public class ActionEdit extends HasArgsEdit
 									{
 										Collections.sort(list);
 										strings = Utils.toStringArray(CameraProxy.getLabels(res, list,
-												ActionArgs2.focusLabels, ActionArgs2.focusValues));
+												ActionRegistry.focusLabels, ActionRegistry.focusValues));
 										rowVis = View.VISIBLE;
 									}
 								}
@@ -1309,7 +1309,7 @@ public class ActionEdit extends HasArgsEdit
 									{
 										Collections.sort(list);
 										strings = Utils.toStringArray(CameraProxy.getLabels(res, list,
-												ActionArgs2.whiteLabels, ActionArgs2.whiteValues));
+												ActionRegistry.whiteLabels, ActionRegistry.whiteValues));
 										rowVis = View.VISIBLE;
 									}
 								}
@@ -1322,7 +1322,7 @@ public class ActionEdit extends HasArgsEdit
 									{
 										Collections.sort(list);
 										strings = Utils.toStringArray(CameraProxy.getLabels(res, list,
-												ActionArgs2.sceneLabels, ActionArgs2.sceneValues));
+												ActionRegistry.sceneLabels, ActionRegistry.sceneValues));
 										rowVis = View.VISIBLE;
 									}
 								}
@@ -1375,7 +1375,7 @@ public class ActionEdit extends HasArgsEdit
 							break argSetup;
 						}
 
-						if(ActionArgs2.isSeekerArg(actionCode, i))
+						if(ActionRegistry.isSeekerArg(actionCode, i))
 						{
 							if(runMode == RunMode.None && (!isBeginner() || argItem.isVariable()))
 								clearVis = View.VISIBLE;
@@ -1391,7 +1391,7 @@ public class ActionEdit extends HasArgsEdit
 								break argSetup;
 							}
 
-							int maxVal = ActionArgs2.getMaxValue(actionCode, i);
+							int maxVal = ActionRegistry.getMaxValue(actionCode, i);
 							if(actionCode == 67 && i == 2)
 							{
 								// Code 67 arg 2 is capped at the number of elements in the scene
@@ -1400,7 +1400,7 @@ public class ActionEdit extends HasArgsEdit
 								if(value > maxVal)
 									value = maxVal;
 							}
-							else if(ActionArgs2.getVolumeStream(actionCode) != -1 && i == 0)
+							else if(ActionRegistry.getVolumeStream(actionCode) != -1 && i == 0)
 							{
 								// Volume args take their maximum from the stream. With no stored
 								// value they start at the current volume.
@@ -1413,7 +1413,7 @@ public class ActionEdit extends HasArgsEdit
 								}
 								else
 								{
-									int streamCode = ActionArgs2.getVolumeStream(actionCode);
+									int streamCode = ActionRegistry.getVolumeStream(actionCode);
 									maxVal = am.getStreamMaxVolume(streamCode);
 									if(!argNumeric)
 										value = am.getStreamVolume(streamCode);
@@ -1451,13 +1451,13 @@ public class ActionEdit extends HasArgsEdit
 							// With min 1, max 10 and value 4 the bar gets max 9 and progress 3. A
 							// minimum of Integer.MIN_VALUE means no shift, and the progress is the
 							// value itself.
-							int minVal = ActionArgs2.getMinValue(actionCode, i);
+							int minVal = ActionRegistry.getMinValue(actionCode, i);
 							argSeekBars[i].setMax(minVal == Integer.MIN_VALUE ? maxVal : maxVal - minVal);
 							argSeekBars[i].setProgress(minVal == Integer.MIN_VALUE ? value : value - minVal);
 
 							String textVal = Integer.toString(value);
 
-							if(ActionArgs2.isPluginAction(action.getCode()))
+							if(ActionRegistry.isPluginAction(action.getCode()))
 							{
 								// For plugin seek values, 0 and the full value show text instead
 								// of a number.
@@ -1469,9 +1469,9 @@ public class ActionEdit extends HasArgsEdit
 
 							// Code 47 and linked-arg actions build their label in
 							// onProgressChanged, which handles their special values.
-							if(actionCode != 47 && !ActionArgs2.hasLinkedArg(actionCode))
+							if(actionCode != 47 && !ActionRegistry.hasLinkedArg(actionCode))
 							{
-								String suffix = ActionArgs2.getUnitSuffix(actionCode, i);
+								String suffix = ActionRegistry.getUnitSuffix(actionCode, i);
 								if(suffix != null)
 									textVal = textVal + suffix;
 
@@ -1539,10 +1539,10 @@ public class ActionEdit extends HasArgsEdit
 					}
 					case 1:
 					{
-						String argType = ActionArgs2.getArgKind(actionCode, i);
+						String argType = ActionRegistry.getArgKind(actionCode, i);
 						ArgSpec argSpec = action.getStringArg(i);
 
-						if(ActionArgs2.isSceneArg(actionCode, i))
+						if(ActionRegistry.isSceneArg(actionCode, i))
 						{
 							ProfileStore taskRef = getTaskStore();
 							Scene scene = null;
@@ -1552,11 +1552,11 @@ public class ActionEdit extends HasArgsEdit
 								if(taskRef.exists(name))
 									scene = taskRef.getScene(name);
 								else
-									scene = ActionArgs2.getBuiltInScene(this, name);
+									scene = ActionRegistry.getBuiltInScene(this, name);
 							}
 							if(scene == null)
-								scene = ActionArgs2.getDefaultScene(this, actionCode, i);
-							ActionArgs2.bindScene(this, getTaskStore(), scene, action, i, null);
+								scene = ActionRegistry.getDefaultScene(this, actionCode, i);
+							ActionRegistry.bindScene(this, getTaskStore(), scene, action, i, null);
 
 							argValueViews[i].setText(SceneNames.getDisplayName(this, scene.getName()));
 							argEdits[i].setText(scene.getName());
@@ -1569,7 +1569,7 @@ public class ActionEdit extends HasArgsEdit
 
 						String val = argSpec.getValue();
 
-						showHint = !ActionArgs2.isArgRequired(actionCode, i);
+						showHint = !ActionRegistry.isArgRequired(actionCode, i);
 
 						if(actionCode == 101 && i == 5)
 						{
@@ -1710,7 +1710,7 @@ public class ActionEdit extends HasArgsEdit
 						{
 							inputType = 532481;
 							val = RingtoneHelper.getDefaultName(this,
-									ActionArgs2.getRingtoneType(getSpinnerIndex(0)));
+									ActionRegistry.getRingtoneType(getSpinnerIndex(0)));
 							// No default ringtone name means the literal "Silent", which
 							// validateUi also accepts.
 							if(val == null)
@@ -1821,7 +1821,7 @@ public class ActionEdit extends HasArgsEdit
 
 						fileVis = (actionCode == 69 && i == 3) ? View.VISIBLE : View.GONE;
 
-						int lines = ActionArgs2.getLineCount(actionCode, i);
+						int lines = ActionRegistry.getLineCount(actionCode, i);
 						// Multi-line args add InputType.TYPE_TEXT_FLAG_MULTI_LINE (0x20000).
 						if(lines > 1)
 							inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
@@ -1873,9 +1873,9 @@ public class ActionEdit extends HasArgsEdit
 					{
 						ArgValue val = action.getBoolArg(i);
 
-						if(ActionArgs2.isValueSpinner(actionCode, i))
+						if(ActionRegistry.isValueSpinner(actionCode, i))
 						{
-							setupSpinner(i, ActionArgs2.getValueLabels(actionCode, i),
+							setupSpinner(i, ActionRegistry.getValueLabels(actionCode, i),
 									val.isSet() ? val.getInt() : 0);
 							helpVis = View.GONE; rowVis = View.VISIBLE; editVis = View.GONE; pickVis = View.GONE;
 							checkboxVis = View.GONE; iconVis = View.GONE; labelVis = View.VISIBLE; seekerVis = View.GONE;
@@ -1884,7 +1884,7 @@ public class ActionEdit extends HasArgsEdit
 						}
 
 						argCheckBoxes[i].setChecked(val.isSet() ? val.isOn() :
-							ActionArgs2.getDefaultBool(actionCode, i));
+							ActionRegistry.getDefaultBool(actionCode, i));
 						helpVis = View.GONE; rowVis = View.VISIBLE; editVis = View.GONE; fileVis = View.GONE;
 						spinnerVis = View.GONE; checkboxVis = View.VISIBLE; labelVis = View.VISIBLE; seekerVis = View.GONE;
 						testVis = View.GONE; pickVis = View.GONE; valueVis = View.GONE; iconVis = View.GONE;
@@ -1935,7 +1935,7 @@ public class ActionEdit extends HasArgsEdit
 						CodeNames.styleBlurb(argValueViews[i], bundleSource.getStatus());
 						valueVis = View.VISIBLE;
 
-						if(ActionArgs2.isPluginAction(actionCode) && i == 0)
+						if(ActionRegistry.isPluginAction(actionCode) && i == 0)
 						{
 							helpVis = View.GONE; rowVis = View.VISIBLE; editVis = View.GONE; seekerVis = View.GONE;
 							checkboxVis = View.GONE; labelVis = View.VISIBLE; testVis = View.GONE; fileVis = View.VISIBLE;
@@ -1973,7 +1973,7 @@ public class ActionEdit extends HasArgsEdit
 					(actionCode == 664 && i == 2) ? View.GONE : editVis;
 
 			// hide rows that don't apply to the current settings
-			if(ActionArgs2.isPluginAction(actionCode))
+			if(ActionRegistry.isPluginAction(actionCode))
 			{
 				if(i == 1 || i == 2)
 					rowVis = View.GONE;
@@ -2040,7 +2040,7 @@ public class ActionEdit extends HasArgsEdit
 				rowVis = View.GONE;
 				Utils.setText(argEdits[i], "");
 			}
-			else if(actionCode == 41 && i == 2 && !ActionArgs2.hasSmsSupport(this))
+			else if(actionCode == 41 && i == 2 && !ActionRegistry.hasSmsSupport(this))
 				rowVis = View.GONE;
 			else if(actionCode == 810 && i == 3 && Utils.getSdkVersion() >= 19)
 			{
@@ -2100,7 +2100,7 @@ public class ActionEdit extends HasArgsEdit
 			}
 			else if(actionCode == 135)
 			{
-				if(!ActionArgs2.isListArgEnabled(getSpinnerIndex(0), i))
+				if(!ActionRegistry.isListArgEnabled(getSpinnerIndex(0), i))
 					rowVis = View.GONE;
 			}
 			else if(actionCode == 47)
@@ -2321,7 +2321,7 @@ public class ActionEdit extends HasArgsEdit
 					canRun = false;
 
 				if(!canRun)
-					Utils.showError(this, 2009, new Object[] {ActionArgs2.getActionName(actionCode)});
+					Utils.showError(this, 2009, new Object[] {ActionRegistry.getActionName(actionCode)});
 			}
 			else
 				canRun = true;
@@ -2407,28 +2407,28 @@ public class ActionEdit extends HasArgsEdit
 						argIntVal = 0;
 					else if(argN == 9)
 						argIntVal = CameraProxy.getValue(res,
-							(String)spinners[argN].getSelectedItem(), ActionArgs2.focusValues);
+							(String)spinners[argN].getSelectedItem(), ActionRegistry.focusValues);
 					else if(argN == 8)
 						argIntVal = CameraProxy.getValue(res,
-							(String)spinners[argN].getSelectedItem(), ActionArgs2.flashValues);
+							(String)spinners[argN].getSelectedItem(), ActionRegistry.flashValues);
 					else if(argN == 6)
 						argIntVal = CameraProxy.getValue(res,
-							(String)spinners[argN].getSelectedItem(), ActionArgs2.sceneValues);
+							(String)spinners[argN].getSelectedItem(), ActionRegistry.sceneValues);
 					else if(argN == 7)
 						argIntVal = CameraProxy.getValue(res,
-							(String)spinners[argN].getSelectedItem(), ActionArgs2.whiteValues);
+							(String)spinners[argN].getSelectedItem(), ActionRegistry.whiteValues);
 
 					if(argIntVal == -1)
 						argIntVal = 0;
 				}
-				else if(ActionArgs2.getSpinnerLabels(getResources(), actionCode, argN, action) != null)
+				else if(ActionRegistry.getSpinnerLabels(getResources(), actionCode, argN, action) != null)
 					argIntVal = getSpinnerIndex(argN);
-				else if(ActionArgs2.isSeekerArg(actionCode, argN))
+				else if(ActionRegistry.isSeekerArg(actionCode, argN))
 				{
 					// This undoes the shift made in refreshArgs: progress 3 with minimum 1 stores
 					// 4. A minimum of Integer.MIN_VALUE stores the progress unchanged.
 					argIntVal = argSeekBars[argN].getProgress();
-					int minVal = ActionArgs2.getMinValue(actionCode, argN);
+					int minVal = ActionRegistry.getMinValue(actionCode, argN);
 					if(minVal > Integer.MIN_VALUE)
 						argIntVal += minVal;
 				}
@@ -2475,7 +2475,7 @@ public class ActionEdit extends HasArgsEdit
 				else
 					argValue = Utils.getText(argEdits[argN]);
 
-				String argType = ActionArgs2.getArgKind(actionCode, argN);
+				String argType = ActionRegistry.getArgKind(actionCode, argN);
 
 				// Code 699 arg 2 gets ".wav" appended unless it is already there ("rec" becomes
 				// "rec.wav"). An empty key arg gets a generated key. File and directory paths are
@@ -2502,7 +2502,7 @@ public class ActionEdit extends HasArgsEdit
 				break;
 
 			case 3:
-				if(ActionArgs2.isValueSpinner(actionCode, argN))
+				if(ActionRegistry.isValueSpinner(actionCode, argN))
 				{
 					action.setBoolArgIndex(argN, getSpinnerIndex(argN));
 					break;
@@ -2625,7 +2625,7 @@ public class ActionEdit extends HasArgsEdit
 					case 0:
 					{
 						int argValue = Integer.MAX_VALUE;
-						if(ActionArgs2.isSeekerArg(actionCode, argN))
+						if(ActionRegistry.isSeekerArg(actionCode, argN))
 						{
 							if(!checkTextArg(argN, argLabel))
 								return false;
@@ -2644,14 +2644,14 @@ public class ActionEdit extends HasArgsEdit
 							else
 							{
 								argValue = argSeekBars[argN].getProgress();
-								int minVal = ActionArgs2.getMinValue(actionCode, argN);
+								int minVal = ActionRegistry.getMinValue(actionCode, argN);
 								if(minVal > Integer.MIN_VALUE)
 									argValue += minVal;
 							}
 						}
 						else
 						{
-							if(ActionArgs2.getSpinnerLabels(getResources(), actionCode, argN, action) != null)
+							if(ActionRegistry.getSpinnerLabels(getResources(), actionCode, argN, action) != null)
 								break;
 
 							// Codes 888 and 890 skip the number check. Code 133 skips it while the
@@ -2691,8 +2691,8 @@ public class ActionEdit extends HasArgsEdit
 						// inclusive. Variables leave argValue at the marker and skip this check.
 						if(argValue != Integer.MAX_VALUE)
 						{
-							int maxVal = ActionArgs2.getMaxValue(actionCode, argN);
-							int minVal = ActionArgs2.getMinValue(actionCode, argN);
+							int maxVal = ActionRegistry.getMaxValue(actionCode, argN);
+							int minVal = ActionRegistry.getMinValue(actionCode, argN);
 
 							if(argValue >= minVal && argValue <= maxVal)
 								break;
@@ -2725,7 +2725,7 @@ public class ActionEdit extends HasArgsEdit
 									// An empty required arg is only an error while its row is
 									// visible, so rows hidden by the current settings never block
 									// saving.
-									if(ActionArgs2.isArgRequired(actionCode, argN) &&
+									if(ActionRegistry.isArgRequired(actionCode, argN) &&
 											argRows[argN].getVisibility() == View.VISIBLE)
 										return Utils.showError(this, 170, new Object[] {argLabel});
 								}
@@ -2735,9 +2735,9 @@ public class ActionEdit extends HasArgsEdit
 											Utils.getText(labelEdit).equals(argValue))
 										return Utils.showError(this, 475, new Object[] {argLabel});
 
-									if(ActionArgs2.isSceneArg(actionCode, argN) && getTaskStore().exists(argValue))
+									if(ActionRegistry.isSceneArg(actionCode, argN) && getTaskStore().exists(argValue))
 									{
-										SceneValidationError error = ActionArgs2.validateSceneArg(getResources(),
+										SceneValidationError error = ActionRegistry.validateSceneArg(getResources(),
 												actionCode, argN, getTaskStore().getScene(argValue));
 										if(error != null)
 										{
@@ -2747,7 +2747,7 @@ public class ActionEdit extends HasArgsEdit
 									}
 									else
 									{
-										String argType = ActionArgs2.getArgKind(actionCode, argN);
+										String argType = ActionRegistry.getArgKind(actionCode, argN);
 										if(argType.equals("rtn"))
 										{
 											if(argValue.startsWith("%"))
@@ -2760,7 +2760,7 @@ public class ActionEdit extends HasArgsEdit
 												int ringtoneIndex = getSpinnerIndex(0);
 												if(!"Silent".equals(argValue) &&
 														RingtoneHelper.findRingtone(this,
-															ActionArgs2.getRingtoneType(ringtoneIndex), argValue) == null)
+															ActionRegistry.getRingtoneType(ringtoneIndex), argValue) == null)
 													return Utils.showError(this, 447, new Object[] {
 														StringResources.getStringArray(this, 1)[ringtoneIndex], argValue});
 											}
@@ -2788,7 +2788,7 @@ public class ActionEdit extends HasArgsEdit
 										}
 										else if(argType.equals("v"))
 										{
-											if(ActionArgs2.parseNumberSpec(argValue) == null &&
+											if(ActionRegistry.parseNumberSpec(argValue) == null &&
 													!VariableStore.isValidName(argValue))
 												return Utils.showErrorText(this, argLabel +
 														StringResources.getString(this, 1489, new Object[0]), new Object[0]);
@@ -2824,11 +2824,11 @@ public class ActionEdit extends HasArgsEdit
 										}
 										else if(argType.equals("act"))
 										{
-											int code = ActionArgs2.codeFromName(argValue);
+											int code = ActionRegistry.codeFromName(argValue);
 											if(code == -1)
 												return Utils.showError(this, 2044, new Object[0]);
 
-											if(ActionArgs2.isRestricted(code))
+											if(ActionRegistry.isRestricted(code))
 												return Utils.showErrorText(this,
 													StringResources.getString(this, 1774, new Object[0]).toLowerCase() + " " +
 													argValue + " " + StringResources.getString(this, 857, new Object[0]),
@@ -2876,7 +2876,7 @@ public class ActionEdit extends HasArgsEdit
 
 													if(!VariableStore.isValidName(argValue) &&
 															(!VariableStore.isValidVariableRef(argValue) ||
-															ActionArgs2.requiresPlainVar(actionCode) || actionCode == 592))
+															ActionRegistry.requiresPlainVar(actionCode) || actionCode == 592))
 														return Utils.showError(this, 889, new Object[] {argValue});
 
 													// Global variables can't be set from a UI run. A
@@ -2889,7 +2889,7 @@ public class ActionEdit extends HasArgsEdit
 															return Utils.showError(this, 1426, new Object[] {argLabel});
 														if(argType.equals("uvar"))
 															userVarSet = true;
-														else if(actionCode != 590 && ActionArgs2.getCategory(actionCode) == 120)
+														else if(actionCode != 590 && ActionRegistry.getCategory(actionCode) == 120)
 															return Utils.showError(this, 1426, new Object[] {argLabel});
 													}
 												}
@@ -2951,7 +2951,7 @@ public class ActionEdit extends HasArgsEdit
 					}
 				}
 
-				if(ActionArgs2.hasSceneElementArgs(actionCode))
+				if(ActionRegistry.hasSceneElementArgs(actionCode))
 				{
 					String projName = Utils.getText(argEdits[0]);
 					String elName = Utils.getText(argEdits[1]);
@@ -3153,7 +3153,7 @@ public class ActionEdit extends HasArgsEdit
 					R.string.button_label_no,
 					-1, 0).show(this);
 			}
-			else if(action != null && ActionArgs2.needsAccessibility(action) && !MyAccessibilityService.isRunning())
+			else if(action != null && ActionRegistry.needsAccessibility(action) && !MyAccessibilityService.isRunning())
 			{
 				AlertDialogBuilder.create(this,
 					new AccessibilityConfirmListener(this), 1817,
@@ -3189,7 +3189,7 @@ public class ActionEdit extends HasArgsEdit
 			else
 			{
 				// For code 667 this check is skipped in table-formatted URI mode.
-				if(action != null && ActionArgs2.getCategory(action.getCode()) == 50 &&
+				if(action != null && ActionRegistry.getCategory(action.getCode()) == 50 &&
 						(action.getCode() != 667 || getUriFormat() != UriFormat.TableURIFormatted))
 				{
 					int firstFileArg;
@@ -3375,8 +3375,8 @@ public class ActionEdit extends HasArgsEdit
 		if(action != null)
 		{
 			int actionCode = action.getCode();
-			if(ActionArgs2.hasLinkedArg(actionCode))
-				refreshArgs(ActionArgs2.getLinkedArg(actionCode));
+			if(ActionRegistry.hasLinkedArg(actionCode))
+				refreshArgs(ActionRegistry.getLinkedArg(actionCode));
 		}
 	}
 
@@ -3513,7 +3513,7 @@ public class ActionEdit extends HasArgsEdit
 			// file select
 			if(resultCode == RESULT_OK)
 				setPathArg(intent.getExtras().getString("path"),
-					ActionArgs2.getArgKind(action.getCode(), argIndex),
+					ActionRegistry.getArgKind(action.getCode(), argIndex),
 					action.getCode() == 420 && argIndex == 0);
 		}
 		else if(requestCode == 59)
@@ -3534,7 +3534,7 @@ public class ActionEdit extends HasArgsEdit
 				{
 					TaskAction subAction = new TaskAction(new BundleReader(bundle));
 
-					boolean forError = !usesListBuilder() || !ActionArgs2.isListBuilderAction(action.getCode());
+					boolean forError = !usesListBuilder() || !ActionRegistry.isListBuilderAction(action.getCode());
 					action.getActionList().setAction(getTaskStore(), getPackageManager(), argIndex,
 						subAction, forError);
 
@@ -3601,7 +3601,7 @@ public class ActionEdit extends HasArgsEdit
 				if(resultCode == RESULT_OK)
 				{
 					String title = RingtoneHelper.getTitle(this,
-						ActionArgs2.getRingtoneType(getSpinnerIndex(0)),
+						ActionRegistry.getRingtoneType(getSpinnerIndex(0)),
 						(Uri)intent.getExtras().get("android.intent.extra.ringtone.PICKED_URI"), true);
 					argEdits[argIndex].setText(title == null ? "" : title);
 				}
@@ -3629,8 +3629,8 @@ public class ActionEdit extends HasArgsEdit
 								// plain value that is unset or 0, so a timeout the user set wins.
 								if(!argIsVariable[3] && (!timeoutArg.isSet() || timeoutArg.getValue() == 0))
 								{
-									int minVal = ActionArgs2.getMinValue(action.getCode(), 3);
-									int maxVal = ActionArgs2.getMaxValue(action.getCode(), 3);
+									int minVal = ActionRegistry.getMinValue(action.getCode(), 3);
+									int maxVal = ActionRegistry.getMaxValue(action.getCode(), 3);
 									int requestedTimeout = (Integer)BundleCompat.getTyped(extras,
 										"net.ixletro.android.tasker.extras.REQUESTED_TIMEOUT", Integer.class,
 										"getRequestedTimeout");
@@ -3754,7 +3754,7 @@ public class ActionEdit extends HasArgsEdit
 				else
 				{
 					action.getActionList().setIcon(getPackageManager(), argIndex, argImage);
-					if(ActionArgs2.isListBuilderAction(action.getCode()) && Utils.shouldShowTips())
+					if(ActionRegistry.isListBuilderAction(action.getCode()) && Utils.shouldShowTips())
 						AppUtil.showTip(this, 1, 1246, 1);
 				}
 			}
@@ -3960,7 +3960,7 @@ public class ActionEdit extends HasArgsEdit
 				else if(v == varButtons[i])
 				{
 					VariableStore.prepareInsert(argEdits[i]);
-					String argType = ActionArgs2.getArgKind(action.getCode(), i);
+					String argType = ActionRegistry.getArgKind(action.getCode(), i);
 					if(action.getCode() != 664 && !argType.equals("uvar"))
 						showVariablePicker(1642);
 					else if(VariableStore.getVariableScope(this, varNames).isEmpty())
@@ -3970,20 +3970,20 @@ public class ActionEdit extends HasArgsEdit
 				}
 				else if(v == plusButtons[i])
 				{
-					argSeekBars[i].incrementProgressBy(ActionArgs2.getStep(action.getCode(), i));
+					argSeekBars[i].incrementProgressBy(ActionRegistry.getStep(action.getCode(), i));
 					// incrementProgressBy doesn't report a user change, so onProgressChanged is
 					// called with fromUser true to update the label and the live volume.
 					onProgressChanged(argSeekBars[i], argSeekBars[i].getProgress(), true);
 				}
 				else if(v == minusButtons[i])
 				{
-					argSeekBars[i].incrementProgressBy(-ActionArgs2.getStep(action.getCode(), i));
+					argSeekBars[i].incrementProgressBy(-ActionRegistry.getStep(action.getCode(), i));
 					onProgressChanged(argSeekBars[i], argSeekBars[i].getProgress(), true);
 				}
 				else if(v.equals(argConfigButtons[i]))
 				{
 					argIndex = 0;
-					if(ActionArgs2.isPluginAction(action.getCode()))
+					if(ActionRegistry.isPluginAction(action.getCode()))
 					{
 						Intent intent = CodeNames.getEditIntent(this, CodeType.Action, action.getBundleArg(0),
 								action.getCode(), VariableStore.getVariableScope(this, varNames));
@@ -4002,7 +4002,7 @@ public class ActionEdit extends HasArgsEdit
 				else if(v == argCheckBoxes[i])
 				{
 					int actionCode = action.getCode();
-					if(ActionArgs2.getLinkedArg(actionCode) != -1)
+					if(ActionRegistry.getLinkedArg(actionCode) != -1)
 					{
 						// Linked-arg actions store the box at once, so the dependent row reads the
 						// new state.
@@ -4194,7 +4194,7 @@ public class ActionEdit extends HasArgsEdit
 
 			int actionCode = action.getCode();
 
-			if((ActionArgs2.hasIntroTip(actionCode) ? !AppUtil.showTip(this, 1, 674, 1) : true) &&
+			if((ActionRegistry.hasIntroTip(actionCode) ? !AppUtil.showTip(this, 1, 674, 1) : true) &&
 					actionCode == 551)
 				AppUtil.showTip(this, 0, 6, 2);
 
@@ -4392,7 +4392,7 @@ public class ActionEdit extends HasArgsEdit
 			// A ringtone name that doesn't exist for the new type is cleared.
 			String label = Utils.getText(argEdits[1]);
 			if(label.length() > 0 &&
-					RingtoneHelper.findRingtone(this, ActionArgs2.getRingtoneType(position), label) == null)
+					RingtoneHelper.findRingtone(this, ActionRegistry.getRingtoneType(position), label) == null)
 			{
 				action.setArg(1, "");
 				refreshArgs(1);
@@ -4402,7 +4402,7 @@ public class ActionEdit extends HasArgsEdit
 			{
 				// For code 192 the ringtone type picks an entry in spinner 2: 4 gives 4, 2 gives 5
 				// and 1 gives 2. Any other type is logged and leaves spinner 2 alone.
-				int ringtoneType = ActionArgs2.getRingtoneType(position);
+				int ringtoneType = ActionRegistry.getRingtoneType(position);
 				int index = -1;
 				if(ringtoneType == 4)
 					index = 4;
@@ -4526,7 +4526,7 @@ public class ActionEdit extends HasArgsEdit
 					else if(seekBar.equals(argSeekBars[i]))
 					{
 						int actionCode = action.getCode();
-						String suffix = ActionArgs2.getUnitSuffix(actionCode, i);
+						String suffix = ActionRegistry.getUnitSuffix(actionCode, i);
 
 						int val = seekBar.getProgress();
 
@@ -4535,7 +4535,7 @@ public class ActionEdit extends HasArgsEdit
 						if(isZoomArg(i))
 							minVal = 1;
 						else
-							minVal = ActionArgs2.getMinValue(actionCode, i);
+							minVal = ActionRegistry.getMinValue(actionCode, i);
 
 						if(minVal > Integer.MIN_VALUE)
 							val += minVal;
@@ -4545,13 +4545,13 @@ public class ActionEdit extends HasArgsEdit
 						String labelText;
 						// For linked-arg actions, a value of 600 shows a text label instead of a
 						// number.
-						if(ActionArgs2.getLinkedArg(actionCode) != -1 && progress + minVal == 600)
+						if(ActionRegistry.getLinkedArg(actionCode) != -1 && progress + minVal == 600)
 							labelText = StringResources.getString(this, 295, new Object[0]);
-						else if(ActionArgs2.isPluginAction(actionCode))
+						else if(ActionRegistry.isPluginAction(actionCode))
 						{
 							if(progress == 0)
 								labelText = StringResources.getString(this, 270, new Object[0]);
-							else if(progress + minVal == ActionArgs2.getMaxValue(actionCode, i))
+							else if(progress + minVal == ActionRegistry.getMaxValue(actionCode, i))
 								labelText = StringResources.getString(this, 295, new Object[0]);
 							else
 								labelText = Integer.toString(val);
@@ -4577,7 +4577,7 @@ public class ActionEdit extends HasArgsEdit
 						argValueViews[i].setText(labelText);
 
 						// actually set the volume (until save or cancel)
-						int streamCode = ActionArgs2.getVolumeStream(actionCode);
+						int streamCode = ActionRegistry.getVolumeStream(actionCode);
 
 						if(streamCode != -1)
 						{

@@ -90,6 +90,6 @@ public class ActionList
 	static int iconSlot(TaskAction item)
 	{
 		int count = item.getArgCount();
-		return count > ActionArgs2.getArgCount(item.getCode()) ? count - 1 : count;
+		return count > ActionRegistry.getArgCount(item.getCode()) ? count - 1 : count;
 	}
 }

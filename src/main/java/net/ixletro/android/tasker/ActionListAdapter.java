@@ -71,11 +71,11 @@ public class ActionListAdapter extends BaseAdapter
 			label += "-";
 		else
 		{
-			label += ActionArgs2.getActionName(item.getCode());
+			label += ActionRegistry.getActionName(item.getCode());
 			if (item.hasLabel())
 				label += " (" + item.getLabel() + ")";
 			int slot = ActionList.iconSlot(item) - 1;
-			if (slot >= ActionArgs2.getArgCount(item.getCode()) && item.getArgType(slot) == 4 && !item.getImageArg(slot).isBlank())
+			if (slot >= ActionRegistry.getArgCount(item.getCode()) && item.getArgType(slot) == 4 && !item.getImageArg(slot).isBlank())
 			{
 				Drawable d = item.getImageArg(slot).getDrawable(context, 64, 64);
 				icon.setImageDrawable(d);

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 
 /**
  * Picks the type of an action: first its category, then the action of that category (from the
- * ActionArgs2 registry; the installed plugin actions in a category of their own). The dialog
+ * ActionRegistry registry; the installed plugin actions in a category of their own). The dialog
  * dismisses itself on the pick; getSelectedCode() then gives the picked code, -1 when none was
  * picked.
  */
@@ -34,12 +34,12 @@ public class ActionTypeDialog extends Dialog
 		this.activity = activity;
 		CodeNames.refresh(activity.getPackageManager());
 		List<Integer> codes = new ArrayList<>();
-		for (String name : ActionArgs2.getActionNames())
-			codes.add(ActionArgs2.codeFromName(name));
+		for (String name : ActionRegistry.getActionNames())
+			codes.add(ActionRegistry.codeFromName(name));
 		codes.addAll(CodeNames.getPlugins(CodeType.Action).keySet());
 		for (int code : codes)
 		{
-			int cat = ActionArgs2.getCategory(code);
+			int cat = ActionRegistry.getCategory(code);
 			if (!codesByCategory.containsKey(cat))
 				codesByCategory.put(cat, new ArrayList<Integer>());
 			codesByCategory.get(cat).add(code);
@@ -92,7 +92,7 @@ public class ActionTypeDialog extends Dialog
 		shownCodes.addAll(codesByCategory.get(cat));
 		List<String> labels = new ArrayList<>();
 		for (int code : shownCodes)
-			labels.add(ActionArgs2.getActionName(code));
+			labels.add(ActionRegistry.getActionName(code));
 		setTitle(StringResources.getString(activity, cat));
 		list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_single_choice, labels));
 		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * The cameras for the photo action (code 101): which camera faces where, and what it supports
  * (picture sizes "WxH", flash, focus, white balance and scene modes), with the labels of those
- * values (ActionArgs2's label tables, in the order of their value tables).
+ * values (ActionRegistry's label tables, in the order of their value tables).
  */
 public class CameraProxy
 {
@@ -118,12 +118,12 @@ public class CameraProxy
 
 	private static int[] labelsOf(String[] values)
 	{
-		if (values == ActionArgs2.flashValues)
-			return ActionArgs2.flashLabels;
-		if (values == ActionArgs2.focusValues)
-			return ActionArgs2.focusLabels;
-		if (values == ActionArgs2.whiteValues)
-			return ActionArgs2.whiteLabels;
-		return ActionArgs2.sceneLabels;
+		if (values == ActionRegistry.flashValues)
+			return ActionRegistry.flashLabels;
+		if (values == ActionRegistry.focusValues)
+			return ActionRegistry.focusLabels;
+		if (values == ActionRegistry.whiteValues)
+			return ActionRegistry.whiteLabels;
+		return ActionRegistry.sceneLabels;
 	}
 }

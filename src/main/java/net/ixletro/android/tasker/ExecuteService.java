@@ -361,7 +361,7 @@ public class ExecuteService extends Service
 		if (result == FAILED)
 		{
 			if ((run.flags & FLAG_UI) != 0)
-				Utils.showErrorText(this, StringResources.getString(this, 376) + ": " + ActionArgs2.getActionName(action.getCode()));
+				Utils.showErrorText(this, StringResources.getString(this, 376) + ": " + ActionRegistry.getActionName(action.getCode()));
 			if (action.stopsOnError())
 			{
 				end(run, false);
@@ -611,13 +611,13 @@ public class ExecuteService extends Service
 				throw new IllegalArgumentException("arg " + i + ": not a number: " + value);
 			return n;
 		}
-		return arg.isSet() ? arg.getValue() : ActionArgs2.getDefaultInt(action.getCode(), i);
+		return arg.isSet() ? arg.getValue() : ActionRegistry.getDefaultInt(action.getCode(), i);
 	}
 
 	private boolean boolArg(TaskAction action, int i)
 	{
 		ArgValue arg = action.getBoolArg(i);
-		return arg.isSet() ? arg.isOn() : ActionArgs2.getDefaultBool(action.getCode(), i);
+		return arg.isSet() ? arg.isOn() : ActionRegistry.getDefaultBool(action.getCode(), i);
 	}
 
 	private String stringArg(TaskRun run, TaskAction action, int i)
@@ -901,7 +901,7 @@ public class ExecuteService extends Service
 	{
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int flags = (boolArg(action, 1) ? AudioManager.FLAG_SHOW_UI : 0) | (boolArg(action, 2) ? AudioManager.FLAG_PLAY_SOUND : 0);
-		am.setStreamVolume(ActionArgs2.getVolumeStream(action.getCode()), intArg(run, action, 0), flags);
+		am.setStreamVolume(ActionRegistry.getVolumeStream(action.getCode()), intArg(run, action, 0), flags);
 		return NEXT;
 	}
 
@@ -1161,7 +1161,7 @@ public class ExecuteService extends Service
 			result = Integer.toString(remaining);
 			break;
 		case ActionAvailable:
-			result = Boolean.toString(ActionArgs2.codeFromName(what) != -1);
+			result = Boolean.toString(ActionRegistry.codeFromName(what) != -1);
 			break;
 		case StateAvailable:
 			result = Boolean.toString(Arrays.asList(ArgHelper.getNames()).contains(what));
@@ -1792,7 +1792,7 @@ public class ExecuteService extends Service
 	{
 		try
 		{
-			Secure.putInt(getContentResolver(), Secure.LOCATION_MODE, ActionArgs2.convertMode(intArg(run, action, 0)));
+			Secure.putInt(getContentResolver(), Secure.LOCATION_MODE, ActionRegistry.convertMode(intArg(run, action, 0)));
 			return NEXT;
 		}
 		catch (SecurityException e)
@@ -1807,8 +1807,8 @@ public class ExecuteService extends Service
 	private static final String[] photoKeys = {"scene-mode", "whitebalance", "flash-mode", "focus-mode"};
 	private static final CameraFeature[] photoFeatures = {CameraFeature.Scene, CameraFeature.White,
 		CameraFeature.Flash, CameraFeature.Focus};
-	private static final String[][] photoValues = {ActionArgs2.sceneValues, ActionArgs2.whiteValues,
-		ActionArgs2.flashValues, ActionArgs2.focusValues};
+	private static final String[][] photoValues = {ActionRegistry.sceneValues, ActionRegistry.whiteValues,
+		ActionRegistry.flashValues, ActionRegistry.focusValues};
 
 	/**
 	 * A photo with the back (arg 0: 0) or front camera, saved as arg 1 + ".jpg"; arg 5 the picture size
@@ -1873,11 +1873,11 @@ public class ExecuteService extends Service
 		return startJob(job);
 	}
 
-	// arg 0: the type (ActionArgs2.getRingtoneType), 1: the sound's title, 2: the stream it plays on
+	// arg 0: the type (ActionRegistry.getRingtoneType), 1: the sound's title, 2: the stream it plays on
 	private int doPlayRingtone(TaskRun run, TaskAction action)
 	{
 		String title = stringArg(run, action, 1);
-		Uri uri = RingtoneHelper.findRingtone(this, ActionArgs2.getRingtoneType(intArg(run, action, 0)), title);
+		Uri uri = RingtoneHelper.findRingtone(this, ActionRegistry.getRingtoneType(intArg(run, action, 0)), title);
 		android.media.Ringtone ringtone = uri == null ? null : android.media.RingtoneManager.getRingtone(this, uri);
 		if (ringtone == null)
 		{
@@ -1893,7 +1893,7 @@ public class ExecuteService extends Service
 	// needs the write settings permission
 	private int doSetRingtone(TaskRun run, TaskAction action)
 	{
-		int type = ActionArgs2.getRingtoneType(intArg(run, action, 0));
+		int type = ActionRegistry.getRingtoneType(intArg(run, action, 0));
 		String title = stringArg(run, action, 1);
 		Uri uri = RingtoneHelper.findRingtone(this, type, title);
 		if (uri == null && !title.equals("Silent"))
@@ -2115,13 +2115,13 @@ public class ExecuteService extends Service
 	private static android.hardware.Camera torchCamera = null;
 
 	/**
-	 * Arg 0: 1 the camera's torch mode (ActionArgs2.isNewCameraMode), with arg 2 off / on /
+	 * Arg 0: 1 the camera's torch mode (ActionRegistry.isNewCameraMode), with arg 2 off / on /
 	 * toggle; else the flash of an open camera's parameters, with arg 1.
 	 */
 	@SuppressWarnings("deprecation")
 	private int doTorch(TaskRun run, TaskAction action)
 	{
-		if (ActionArgs2.isNewCameraMode(intArg(run, action, 0)))
+		if (ActionRegistry.isNewCameraMode(intArg(run, action, 0)))
 		{
 			boolean on = toggleArg(action, 2, torchOn);
 			android.hardware.camera2.CameraManager cm = (android.hardware.camera2.CameraManager) getSystemService(Context.CAMERA_SERVICE);

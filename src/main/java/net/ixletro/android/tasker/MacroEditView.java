@@ -284,7 +284,7 @@ public class MacroEditView extends LinearLayout
 		{
 			TaskAction action = task.getAction(i);
 			String mark = i == currentAction ? (stepped ? "|| " : "> ") : i == nextAction ? "-> " : "";
-			String row = mark + (i + 1) + ". " + ActionArgs2.getActionName(action.getCode());
+			String row = mark + (i + 1) + ". " + ActionRegistry.getActionName(action.getCode());
 			if (action.hasLabel())
 				row += " (" + action.getLabel() + ")";
 			rows.add(row);

@@ -2206,11 +2206,11 @@ public class MonitorService extends MyService
         if (!TextUtils.isEmpty(action))
             intentTempFilter.addAction(action);
         
-        String cat1 = ActionArgs2.getCategoryName(whichCat1);
+        String cat1 = ActionRegistry.getCategoryName(whichCat1);
         if (!TextUtils.isEmpty(cat1))
             intentTempFilter.addCategory(cat1);
         
-        String cat2 = ActionArgs2.getCategoryName(whichCat2);
+        String cat2 = ActionRegistry.getCategoryName(whichCat2);
         if (!TextUtils.isEmpty(cat2))
             intentTempFilter.addCategory(cat2);
         
@@ -3091,7 +3091,7 @@ public class MonitorService extends MyService
 				if(mountCount == 1) {
 					PackageManager pm = getPackageManager();
 					if(pm != null) {
-						ActionArgs2.refresh(pm);
+						ActionRegistry.refresh(pm);
 						ButtonTypes.refresh(pm);
 					}
 				}
@@ -4203,7 +4203,7 @@ public class MonitorService extends MyService
 			int catCount = 0;
 			if (!Utils.isEmpty((Collection) intent.getCategories())) {
 				for (String category : intent.getCategories()) {
-					int catCode = ActionArgs2.categoryCode(category);
+					int catCode = ActionRegistry.categoryCode(category);
 					if (catCode == -1) catCode = 0;
 
 					// Only the first two categories are stored, in slots 1 and 2; the rest are
@@ -4525,7 +4525,7 @@ public class MonitorService extends MyService
 			for (int j = scrap.getActionCount() - 1; j >= 0; j--) {
 				TaskAction scrapAction = scrap.getAction(j);
 				int code = scrapAction.getCode();
-				if (ActionArgs2.isDeduplicated(code)) {
+				if (ActionRegistry.isDeduplicated(code)) {
 					boolean deleteThis = false;
 					for (int k = i + 1; k < taskList.size(); k++) {
 						Task remTask = (Task) taskList.get(k);
@@ -5724,7 +5724,7 @@ public class MonitorService extends MyService
 					// When the setting can't be read, it is taken as 0, giving Normal. The ordinal
 					// is what gets stored, so reordering PowerSaveMode changes what saved values
 					// mean.
-					PowerSaveMode powerMode = (ActionArgs2.canReadPowerSave(this) ? SettingsAccess.getInt(getContentResolver(), "low_power").intValue() : 0) == 1
+					PowerSaveMode powerMode = (ActionRegistry.canReadPowerSave(this) ? SettingsAccess.getInt(getContentResolver(), "low_power").intValue() : 0) == 1
 							? PowerSaveMode.BatterySaver : PowerSaveMode.Normal;
 
 					TaskAction saveAction = new TaskAction(code);
@@ -5791,7 +5791,7 @@ public class MonitorService extends MyService
 				case 311: {
 					// Only the volume is read from the device. Arguments 1 and 2 are copied from
 					// the incoming action.
-					int stream = ActionArgs2.getVolumeStream(code);
+					int stream = ActionRegistry.getVolumeStream(code);
 					AudioManager am = (AudioManager) SystemServices.get(this, "audio", "M", "saveVol");
 
 					if (am == null)
@@ -5861,7 +5861,7 @@ public class MonitorService extends MyService
 
 					if (mode != -1) {
 						bulkAction = new TaskAction(code);
-						bulkAction.setArg(0, ActionArgs2.convertMode(mode));
+						bulkAction.setArg(0, ActionRegistry.convertMode(mode));
 					}
 				}
 				break;
@@ -5971,7 +5971,7 @@ public class MonitorService extends MyService
 				break;
 				case 457: {
 					int shortcutFlag = action.getIntArg(0).getValue();
-					String title = RingtoneHelper.getDefaultName(this, ActionArgs2.getRingtoneType(shortcutFlag));
+					String title = RingtoneHelper.getDefaultName(this, ActionRegistry.getRingtoneType(shortcutFlag));
 
 					if (title == null)
 						Logger.warn("M", "!!!!!!!!!!!!!! no default title found");
@@ -6526,19 +6526,19 @@ public class MonitorService extends MyService
 							Logger.error(logPrefix, "plugins barred from external calls: " + actionCode );
 							return false;
 						}
-						if (!ActionArgs2.isKnownCode(actionCode)) {
+						if (!ActionRegistry.isKnownCode(actionCode)) {
 							Logger.error(logPrefix, "unknown action code: " + actionCode);
 							return false;
 						}
-						if ( ActionArgs2.isDeprecated(actionCode)) {
+						if ( ActionRegistry.isDeprecated(actionCode)) {
 							Logger.error(logPrefix, "deprecated action code: " + actionCode);
 							return false;
 						}
-						if ( !ActionArgs2.isExternalAllowed(actionCode)) {
+						if ( !ActionRegistry.isExternalAllowed(actionCode)) {
 							Logger.error(logPrefix, "action barred from external calls: " + actionCode);
 							return false;
 						}
-						final String actionName = ActionArgs2.getActionName(actionCode);
+						final String actionName = ActionRegistry.getActionName(actionCode);
 
 						final TaskAction action = new TaskAction(actionCode);
 						final int actionArity = action.getArgCount();
@@ -6568,7 +6568,7 @@ public class MonitorService extends MyService
 									argDecodeOk = false;
 									break;
 								} else {
-									final int argType = ActionArgs2.getArgType(actionCode, a - 1);
+									final int argType = ActionRegistry.getArgType(actionCode, a - 1);
 									Class expectedClass = null;
 									// Type 0 needs Integer, types 1, 2 and 4 need String, and type
 									// 3 needs Boolean. The runtime class must match exactly.

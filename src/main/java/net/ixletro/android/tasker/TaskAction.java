@@ -32,7 +32,7 @@ public class TaskAction extends ArgHolder
 	public TaskAction(int code)
 	{
 		this.code = code;
-		ActionArgs2.initArgs(this);
+		ActionRegistry.initArgs(this);
 	}
 
 	public TaskAction(BundleReader r)
@@ -116,34 +116,34 @@ public class TaskAction extends ArgHolder
 		this.conditions = conditions;
 	}
 
-	// --- from the registry (ActionArgs2)
+	// --- from the registry (ActionRegistry)
 
 	public String getName()
 	{
-		return ActionArgs2.getActionName(code);
+		return ActionRegistry.getActionName(code);
 	}
 
 	public String getShortName()
 	{
-		return ActionArgs2.getShortName(code);
+		return ActionRegistry.getShortName(code);
 	}
 
 	public String getArgLabel(Resources res, int index)
 	{
-		return ActionArgs2.getArgLabel(res, code, index);
+		return ActionRegistry.getArgLabel(res, code, index);
 	}
 
 	// the name of its help page, or null
 	public String getHelpKey()
 	{
-		return ActionArgs2.getHelpKey(code);
+		return ActionRegistry.getHelpKey(code);
 	}
 
 	// the permissions (special access) it needs to run, each with this action's code
 	public HashMap<String, Integer> getPermissions(Context context, HashMap<String, Integer> into)
 	{
 		HashMap<String, Integer> permissions = into == null ? new HashMap<String, Integer>() : into;
-		for (String permission : ActionArgs2.getPermissions(code))
+		for (String permission : ActionRegistry.getPermissions(code))
 			permissions.put(permission, code);
 		return permissions;
 	}
@@ -173,7 +173,7 @@ public class TaskAction extends ArgHolder
 						warnings.set(i);
 			}
 			else if (getArgType(i) == 1) {
-				String kind = ActionArgs2.getArgKind(code, i);
+				String kind = ActionRegistry.getArgKind(code, i);
 				String value = getStringArg(i).getValue();
 				if (TextUtils.isEmpty(value) || VariableStore.containsVariable(value))
 					continue;

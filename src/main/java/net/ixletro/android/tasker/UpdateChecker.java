@@ -52,7 +52,7 @@ public class UpdateChecker
 		case 101:
 			return "android.hardware.camera";
 		default:
-			return ActionArgs2.getCategory(code) == 90 ? "android.hardware.telephony" : null;
+			return ActionRegistry.getCategory(code) == 90 ? "android.hardware.telephony" : null;
 		}
 	}
 
@@ -71,7 +71,7 @@ public class UpdateChecker
 				if (permission != null)
 					permissions.add(permission);
 				if (withSpecialAccess)
-					permissions.addAll(ActionArgs2.getPermissions(code));
+					permissions.addAll(ActionRegistry.getPermissions(code));
 			}
 		return permissions;
 	}

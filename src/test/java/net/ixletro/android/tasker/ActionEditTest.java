@@ -84,7 +84,7 @@ public class ActionEditTest
 		assertEquals(4, action.getIntArg(2).getValue());
 		assertEquals(7, action.getIntArg(3).getValue());
 		// an untouched bar keeps the registry's default
-		assertEquals(ActionArgs2.getDefaultInt(559, 4), action.getIntArg(4).getValue());
+		assertEquals(ActionRegistry.getDefaultInt(559, 4), action.getIntArg(4).getValue());
 		assertTrue(action.getBoolArg(5).isOn());
 		assertFalse(action.getBoolArg(6).isOn());
 	}
@@ -209,7 +209,7 @@ public class ActionEditTest
 		shadowOf(edit).clickMenuItem(8);
 		ListView list = TaskEditorSteps.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		for (int i = 0; i < list.getCount(); i++)
-			if (ActionArgs2.getActionName(159).equals(list.getItemAtPosition(i)))
+			if (ActionRegistry.getActionName(159).equals(list.getItemAtPosition(i)))
 				TaskEditorSteps.click(list, i);
 		assertEquals(159, edit.action.getCode());
 

@@ -82,7 +82,7 @@ public class DataActionsTest
 		run(action(547, "%text", "Cat cat dog"),
 			action(598, "%text", "cat", true, false, false, "%found", true, "cow"),
 			action(547, "%Result", "%text %found1 %found2"),
-			action(347, VarArgMode.ActionAvailable.ordinal(), ActionArgs2.getActionName(547), "%known"),
+			action(347, VarArgMode.ActionAvailable.ordinal(), ActionRegistry.getActionName(547), "%known"),
 			action(547, "%Known", "%known"));
 
 		assertEquals("cow cow dog Cat cat", global("%Result"));

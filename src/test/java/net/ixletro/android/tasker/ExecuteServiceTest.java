@@ -61,7 +61,7 @@ public class ExecuteServiceTest
 		run(task(5, volume, setVariable("%Level", "high"), ringer));
 
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		assertEquals(4, am.getStreamVolume(ActionArgs2.getVolumeStream(306)));
+		assertEquals(4, am.getStreamVolume(ActionRegistry.getVolumeStream(306)));
 		assertEquals("high", global("%Level"));
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
 	}
@@ -268,7 +268,7 @@ public class ExecuteServiceTest
 		Task stored = task(5, volume(306, 6), ringer);
 		MacroEdit edit = editorOn(service, stored);
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		int stream = ActionArgs2.getVolumeStream(306);
+		int stream = ActionRegistry.getVolumeStream(306);
 
 		// the step icon starts the task stepped: it stops before its first action
 		edit.findViewById(R.id.image_left_two).performClick();
@@ -309,9 +309,9 @@ public class ExecuteServiceTest
 
 		edit.findViewById(R.id.image_left_two).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(4, am.getStreamVolume(ActionArgs2.getVolumeStream(307)));
-		assertTrue(am.getStreamVolume(ActionArgs2.getVolumeStream(306)) != 6);
-		assertTrue(am.getStreamVolume(ActionArgs2.getVolumeStream(308)) != 3);
+		assertEquals(4, am.getStreamVolume(ActionRegistry.getVolumeStream(307)));
+		assertTrue(am.getStreamVolume(ActionRegistry.getVolumeStream(306)) != 6);
+		assertTrue(am.getStreamVolume(ActionRegistry.getVolumeStream(308)) != 3);
 	}
 
 	@Test

@@ -225,7 +225,7 @@ public class MonitorJobsTest extends MonitorHarness
 	public void settingsChangedByTheEnterTaskAreRestoredOnExit() throws Exception
 	{
 		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		int stream = ActionArgs2.getVolumeStream(306);
+		int stream = ActionRegistry.getVolumeStream(306);
 		am.setStreamVolume(stream, 2, 0);
 		Profile car = profile("Car", 4, state(80, 1));
 		Task loud = ProfileStore.newTask();

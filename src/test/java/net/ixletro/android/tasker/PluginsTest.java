@@ -77,7 +77,7 @@ public class PluginsTest extends MonitorHarness
 		MacroEdit tasks = TaskEditorSteps.open(new Intent(app, MacroEdit.class).putExtra("tid", -1).putExtra("amt", -1)
 			.putExtra("name", "Greet"));
 		tasks.findViewById(R.id.button_new).performClick();
-		pick(StringResources.getString(app, ActionArgs2.PLUGIN));
+		pick(StringResources.getString(app, ActionRegistry.PLUGIN));
 		pick(app.getPackageManager().resolveActivity(new Intent(setting), 0).loadLabel(app.getPackageManager()).toString());
 		ShadowActivity.IntentForResult started = shadowOf(tasks).getNextStartedActivityForResult();
 
@@ -96,7 +96,7 @@ public class PluginsTest extends MonitorHarness
 			.putExtra("actioncode", 0).putExtra("aci", task.getAction(0).pack(0).toBundle())).setup().get();
 		assertTrue(reopened.argConfigButtons[0].isShown());
 		shadowOf(reopened).clickMenuItem(8);
-		assertEquals(StringResources.getString(app, ActionArgs2.PLUGIN), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		assertEquals(StringResources.getString(app, ActionRegistry.PLUGIN), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 
 		VariableStore.setValue(app, "%Who", "Ann");
 		RunTasks.run(task);

@@ -26,7 +26,7 @@ import java.util.TreeMap;
  * options: k=kind, r=min:max, seek, st=step, d=default, sp=number of spinner items (a bool with
  * items is a value spinner), req, ln=lines, u=unit suffix, scene.
  */
-public class ActionArgs2
+public class ActionRegistry
 {
 	static final int NAME_ID = 30000, SHORT_NAME_ID = 40000, ARG_ID = 50000, SPINNER_ID = 4000000;
 
