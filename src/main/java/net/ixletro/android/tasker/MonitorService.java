@@ -3206,7 +3206,6 @@ public class MonitorService extends MyService
 					contextEvents.add(new ExtraSource(304));
 				} else if(action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
 					int newState = extras.getInt("android.bluetooth.adapter.extra.STATE");
-					// 10: off, 12: on
 					if(newState == BluetoothAdapter.STATE_OFF && expireBtConnections(-1)) {
 						checkMatchStates(3, true);
 					}
@@ -10541,8 +10540,8 @@ private void cancelCooldownAlarm() {
                 Logger.debug("M", "task removed, send dummy activity intent");
                 try {
                     Intent dummyIntent = new Intent(this, DummyActivity.class);
-                    // FLAG_ACTIVITY_NEW_TASK, required when a service starts an activity.
-                    dummyIntent.addFlags(268435456);
+                    // required when a service starts an activity
+                    dummyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(dummyIntent);
                 } catch (Exception e) {
                     Logger.error("M", "onTaskRemoved: JB workaround", e);
