@@ -1925,7 +1925,7 @@ public class SceneEditElement extends HasArgsEdit
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			editor.argEdits[editor.argIndex].setText(ColorUtil.toString(msg.arg1));
+			editor.argEdits[editor.argIndex].setText(ColorUtil.toString(msg.what));
 		}
 	}
 

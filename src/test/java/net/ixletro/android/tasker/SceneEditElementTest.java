@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +133,25 @@ public class SceneEditElementTest
 		editor.argEdits[3].setText("10");
 		editor.onBackPressed();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+	}
+
+	@Test
+	public void aColourPickedForARectangleComesBackInItsArg()
+	{
+		ElementData rect = ElementData.create(null, ElementType.RECT);
+		SceneEditElement editor = start(rect);
+		int colourArg = 0;
+		while (!rect.getArgSubType(colourArg).equals("col"))
+			colourArg++;
+		editor.chooseButtons[colourArg].performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		LinearLayout sliders = (LinearLayout) shadowOf(dialog).getView();
+		int[] argb = { 255, 200, 30, 60 };
+		for (int i = 0; i < argb.length; i++)
+			((SeekBar) sliders.getChildAt(1 + i)).setProgress(argb[i]);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("#FFC81E3C", editor.argEdits[colourArg].getText().toString());
 	}
 
 	@Test
